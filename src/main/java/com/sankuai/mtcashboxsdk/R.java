@@ -1,0 +1,10 @@
+package com.sankuai.mtcashboxsdk;
+
+public final class R {
+    private R(){}
+    public static final class string{
+        public static int app_name = 2131820635;
+
+        private string(){}
+    }
+}

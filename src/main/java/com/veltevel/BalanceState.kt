@@ -1,0 +1,11 @@
+package com.veltevel
+
+import com.veltevel.ui.BasketDisplayItem
+
+private data class BalanceState(
+    val displayItems: List<BasketDisplayItem>,
+    val openAmount: String,
+    val productCount: Int,
+    val table: Pair<String, String>?,
+    val tableTotal: Double?
+)

@@ -1,0 +1,30 @@
+package com.veltevel
+
+import com.veltevel.ui.BasketItem
+import com.veltevel.ui.PartPayment
+
+/**
+ * Retries a split card payment for the same amount and sale, with the payments already taken and
+ * the original callbacks.
+ */
+internal class CardSplitPaymentRetry(
+    private val activity: MainActivity,
+    private val amount: Double,
+    private val items: List<BasketItem>,
+    private val saleUuid: String,
+    private val existingPayments: List<PartPayment>,
+    private val onCardAdded: (List<PartPayment>) -> Unit,
+    private val onCancel: () -> Unit,
+) : () -> Unit {
+
+    override fun invoke() {
+        activity.processCardPaymentForSplit(
+            amount = amount,
+            items = items,
+            saleUuid = saleUuid,
+            existingPayments = existingPayments,
+            onCardAdded = onCardAdded,
+            onCancel = onCancel,
+        )
+    }
+}

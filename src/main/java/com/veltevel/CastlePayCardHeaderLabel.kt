@@ -1,0 +1,11 @@
+package com.veltevel
+
+import com.veltevel.data.castlepay.CastlePaySocketHost
+
+/**
+ * Gives the host followed by its source label in parentheses.
+ */
+private object CastlePayCardHeaderLabel : (CastlePaySocketHost.Resolved) -> CharSequence {
+                override fun invoke(resolved: CastlePaySocketHost.Resolved): CharSequence =
+                    "${resolved.host} (${resolved.source.label})"
+            }

@@ -1,0 +1,12 @@
+package com.veltevel
+
+import androidx.lifecycle.lifecycleScope
+import com.veltevel.data.agent.PaymentAgentBridge
+import kotlinx.coroutines.launch
+
+internal fun MainActivity.collectCancelRequests() {
+    lifecycleScope.launch {
+        // Collection stops when lifecycleScope is cancelled as the activity is destroyed.
+        PaymentAgentBridge.cancelRequests.collect(CancelRequestsCollector(this@collectCancelRequests))
+    }
+}

@@ -1,0 +1,16 @@
+package com.veltevel
+
+internal class LandscapeSelectionRefresh(
+    private val activity: MainActivity,
+    private val selected: Int?,
+) {
+    operator fun invoke() {
+        // When no basket item sits at the selected index, the selection is cleared instead of
+        // highlighted.
+        if (activity.viewModel.basketItemAtDisplayIndex(selected) == null) {
+            activity.clearEmbeddedJournalSelection()
+        } else {
+            activity.refreshEmbeddedJournalSelectionHighlight()
+        }
+    }
+}

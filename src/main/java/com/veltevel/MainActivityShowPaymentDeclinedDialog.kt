@@ -1,0 +1,10 @@
+package com.veltevel
+
+import com.veltevel.ui.BasketItem
+
+/**
+ * Declined payments use the same cancelled-payment audit record as cancellations.
+ */
+private suspend fun MainActivity.saveDeclinedPaymentAudit(snap: List<BasketItem>) {
+    viewModel.saveCancelledPaymentAudit(snap)
+}

@@ -1,0 +1,9 @@
+package com.veltevel
+
+import com.veltevel.data.repositories.TableServiceRepository
+
+/**
+ * Suspends on the repository call, so callers need a coroutine scope.
+ */
+private suspend fun TablesActivity.openTableHeader(venueId: String, name: String): TableServiceRepository.TableHeader =
+    tableRepo.openTable(venueId, name)

@@ -1,0 +1,4 @@
+package com.veltevel
+
+/** No-op action used by the payment success dialog. */
+internal val PaymentSuccessDialogCallback: () -> Unit = {}

@@ -1,0 +1,14 @@
+package com.veltevel.data.entities
+
+/**
+ * updatedAt is never refreshed by copy(); pass a new timestamp when changing fields.
+ */
+data class ProductConfigurator(
+    val id: String,
+    val venueId: String,
+    val name: String,
+    val description: String?,
+    val isActive: Boolean,
+    val definitionJson: String,
+    val updatedAt: Long = System.currentTimeMillis()
+)

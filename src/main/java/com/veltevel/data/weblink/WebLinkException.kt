@@ -1,0 +1,3 @@
+package com.veltevel.data.weblink
+
+class WebLinkException(message: String) : Exception(message)

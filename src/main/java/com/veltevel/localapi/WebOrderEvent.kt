@@ -1,0 +1,13 @@
+package com.veltevel.localapi
+
+import org.json.JSONObject
+
+/**
+ * Equality compares payload by JSONObject reference, not content.
+ */
+internal data class WebOrderEvent(
+    val localOrderId: String,
+    val externalRef: String?,
+    val payload: JSONObject,
+    val requestPaymentOnDevice: Boolean
+)

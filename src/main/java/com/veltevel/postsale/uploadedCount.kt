@@ -1,0 +1,12 @@
+package com.veltevel.postsale
+
+import com.veltevel.ui.ProductListViewModel
+
+private suspend fun uploadedCount(viewModel: ProductListViewModel) =
+    if (viewModel.hasStagedSale()) {
+        viewModel.commitStagedSale(null)
+        // A committed staged sale counts as exactly one upload.
+        1
+    } else {
+        viewModel.flushPendingTransactionUploadNow()
+    }

@@ -1,0 +1,6 @@
+package com.veltevel.ui
+
+internal suspend fun ProductListViewModel.selectTableAndOpen(ssuuid: String) {
+        // Always treated as a reopen, with no transaction items.
+        refreshOpenTabFromServer(ssuuid, isReopen = true, hasTransactionItems = false)
+    }

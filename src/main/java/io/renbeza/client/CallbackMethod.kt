@@ -1,0 +1,4 @@
+package io.renbeza.client
+
+// marker
+interface CallbackMethod

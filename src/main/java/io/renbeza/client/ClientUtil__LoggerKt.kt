@@ -1,0 +1,4 @@
+@file:JvmName("ClientUtil")
+@file:JvmMultifileClass
+
+package io.renbeza.client

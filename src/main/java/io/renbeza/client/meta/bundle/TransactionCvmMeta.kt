@@ -1,0 +1,15 @@
+package io.renbeza.client.meta.bundle
+
+import io.renbeza.client.domain.TransactionCvm
+import io.renbeza.client.domain.TransactionCvms
+
+internal class TransactionCvmMeta(name: String) : Continuation2(name), TransactionCvm {
+
+    companion object : KeyedRegistry<TransactionCvm> {
+        /**
+         * Maps each TransactionCvms constant by its name; on a duplicate name the last one wins.
+         */
+        override val entries = TransactionCvms.values().associateBy { it.name }
+    }
+
+}

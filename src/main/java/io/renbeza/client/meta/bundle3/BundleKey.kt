@@ -1,0 +1,9 @@
+package io.renbeza.client.meta.bundle3
+
+/**
+ * Pairs a bundle entry name with the class its value must have.
+ */
+interface BundleKey <T: Any> {
+    val key: String
+    val type: Class<T>
+}

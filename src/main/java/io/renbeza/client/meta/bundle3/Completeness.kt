@@ -1,0 +1,10 @@
+package io.renbeza.client.meta.bundle3
+
+/**
+ * Ordinals run NONE, PARTIAL, FULL, and reordering them changes compareTo.
+ */
+enum class Completeness {
+    NONE,
+    PARTIAL,
+    FULL
+}

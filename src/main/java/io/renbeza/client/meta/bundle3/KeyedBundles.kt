@@ -1,0 +1,20 @@
+package io.renbeza.client.meta.bundle3
+
+import android.os.PersistableBundle
+
+/**
+ * Iterating walks keySet(); primaryKey decides whether an envelope counts as carrying data.
+ */
+interface KeyedBundles : Iterable<BundleKey<PersistableBundle>> {
+
+    fun keySet(): Set<BundleKey<PersistableBundle>>
+
+    fun getFormat(): Int
+
+    val primaryKey: BundleKey<PersistableBundle>
+
+    override fun iterator(): Iterator<BundleKey<PersistableBundle>> {
+        return keySet().iterator()
+    }
+
+}

@@ -1,0 +1,41 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.RequestState
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+internal class AbortStaleRequestAction<T>(
+        private val activityHolder: ActivityHolder,
+        private val request: ClientRequest,
+        private val engine: RequestEngine<T, *, *, *, *>,
+        private val uuid: UUID,
+        require: Int) : () -> Unit {
+
+    private val requestCode = require
+
+    override fun invoke() = abortIfBackground()
+
+    /**
+     * Acts only while some activity is resumed and the request is still PROCESSING.
+     */
+    fun abortIfBackground() {
+        val activity = activityHolder.resumedActivity
+        if (activity != null && request.state == RequestState.PROCESSING) {
+
+            // Requests older than 20 minutes are only logged at level 6, never aborted.
+            if (request.isOlderThan(20L, TimeUnit.MINUTES)) {
+                engine.log.emit(6,
+                    IllegalStateException("stale after delay: $request", null).withClient(engine.client),
+                    "Ignoring stale request: %s -> %s", request, engine)
+            } else {
+                val cause = "must remain in background: ${activityHolder.descriptor.label()}: $uuid"
+
+                // The activity is forced to abort only when abortRequestWithLock returns true.
+                if (request.abortRequestWithLock(requestCode, cause, true)) {
+                    engine.log.emit(5, "Attempting coerced abort, %s -> %s: %s", cause, request, activity)
+                    engine.activityControl.forceAbort(activity, cause)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.Action
+import io.renbeza.client.Requests
+
+interface ActionRequests<out A : Action<*>> : Requests {
+
+    /**
+     * Iterates and sizes over matched only; filtered, total and stopped are counters that ride
+     * along.
+     */
+    data class FilterResult<out T>(val matched: List<T>, val filtered: Int, val total: Int, val stopped: Boolean) : Iterable<T> by matched {
+
+        val size get() = matched.size
+
+        // only the matched elements count for equality
+        override fun equals(other: Any?) = other is FilterResult<*> && (other === this || matched == other.matched)
+
+        override fun hashCode() = matched.hashCode()
+
+        override fun toString() = matched.toString()
+    }
+
+    fun filterActions(predicate: (ActionResult, idx: Int, left: Int) -> Int?): FilterResult<ActionResult>
+
+    fun findRequest(requestId: String): ActionRequest<@UnsafeVariance A>?
+
+    fun filterRequests(predicate: (ActionRequest<@UnsafeVariance A>, idx: Int, left: Int) -> Int?): FilterResult<ActionRequest<@UnsafeVariance A>>
+
+    fun getAllRequests(): List<ActionRequest<@UnsafeVariance A>>
+}

@@ -1,0 +1,173 @@
+package io.renbeza.client.meta.dispatch
+
+import android.os.Build
+import android.os.PersistableBundle
+import io.renbeza.client.Descriptor
+import io.renbeza.client.OutputType
+import io.renbeza.client.OutputTypes
+import io.renbeza.client.OutputUtil
+import io.renbeza.client.Tier
+import io.renbeza.client.meta.util.Version
+import io.renbeza.client.meta.util.formatNamed
+import io.renbeza.client.meta.util.parseVersion
+import io.renbeza.client.meta.util.versionOf
+import java.util.Date
+import java.util.Objects
+
+internal abstract class BaseDescriptor(private val origin: Tier, private val merchant: String) : RenbezaDescriptor {
+
+    companion object {
+        val formatter = Formatter()
+    }
+
+    class Formatter {
+
+        fun describe(descriptor: Descriptor): String {
+            // Any descriptor that is not an AppInfo must be an ActionDescriptor, or the cast below
+            // throws ClassCastException.
+            return if (descriptor is AppInfo)
+                descriptor.formatNamed("Descriptor", arrayOf(
+                    descriptor.getSdk(), descriptor.getApp(), descriptor.getOrigin(), descriptor.sdkInt,
+                    descriptor.minSdkVersion, descriptor.targetSdkVersion),
+                    descriptor.isLegacyTarget
+                )
+            else
+                descriptor.formatNamed("Descriptor", arrayOf(
+                    descriptor.getMerchant(), descriptor.getSdk(), descriptor.getApp(), (descriptor as ActionDescriptor).target.toString(true))
+                )
+        }
+
+        fun summarize(descriptor: Descriptor): String {
+            return "${descriptor.getApp()} / ${descriptor.getSdk()}"
+        }
+
+        fun <T> addFields(builder: OutputBuilder<T>, descriptor: Descriptor, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
+            builder.append("sdkVersion", descriptor.getSdkVersion())
+            builder.append("sdkName", descriptor.getSdkName())
+            builder.append("sdk", descriptor.getSdk())
+            builder.append("appPackage", descriptor.getAppPackage())
+            builder.append("appId", descriptor.getAppId())
+            // The build number is only listed when it differs from the app id.
+            builder.appendIf("buildNumber", descriptor.getBuildNumber()) {
+                it != descriptor.getAppId()
+            }
+            builder.append("appVersion", descriptor.getAppVersion())
+            builder.append("appName", descriptor.getAppName())
+            builder.append("app", descriptor.getApp())
+            builder.append("origin", descriptor.getOrigin())
+            builder.append("merchant", descriptor.getMerchant(), false)
+            // Type-specific fields are appended first, so buildTime always comes last, whatever
+            // the descriptor type.
+            val buildTime = when (descriptor) {
+                is AppInfo -> {
+                    builder.append("device", descriptor.device)
+                    builder.append("api", descriptor.api)
+                    builder.append("apiMinimum", descriptor.minSdkVersion)
+                    builder.append("apiTarget", descriptor.apiTarget)
+                    builder.append("apiRelease", descriptor.apiRelease)
+                    descriptor.buildDate
+                }
+                is ActionDescriptor -> {
+                    builder.append("targetApp", descriptor.targetApp, alternate = alternate)
+                    descriptor.buildDate
+                }
+                else -> null
+            }
+            builder.append("buildTime", buildTime, false, alternate)
+            return builder
+        }
+
+        fun toText(descriptor: Descriptor, alternate: Boolean, index: Int?): String {
+            return addFields(CsvOutputBuilder(index = index), descriptor, alternate, index).build()
+        }
+
+        fun toJson(descriptor: Descriptor, alternate: Boolean): String {
+            return addFields(JsonOutputBuilder(), descriptor, alternate).build()
+        }
+
+        fun toBundle(descriptor: Descriptor, alternate: Boolean): PersistableBundle {
+            return addFields(BundleOutputBuilder(), descriptor, alternate).build()
+        }
+    }
+
+    final override fun getMerchant(): String = merchant
+
+    val device: String by lazy(LazyThreadSafetyMode.NONE) { "${Build.MANUFACTURER} - ${Build.MODEL}" }
+
+    override fun getBuildNumber(): String = Build.DISPLAY
+
+    val buildDate: Date? by lazy(LazyThreadSafetyMode.NONE) { getBuildTime()?.let { Date(it.toLong()) } }
+
+    /**
+     * With PUBLICATION, concurrent first reads may each compute the value, but all readers then
+     * see the first one stored.
+     */
+    val version: Version? by lazy(LazyThreadSafetyMode.PUBLICATION) { parseVersion(getAppVersion()) }
+
+    val description: String by lazy(LazyThreadSafetyMode.PUBLICATION) { formatter.describe(this) }
+
+    /**
+     * The cached default JSON; the alternate JSON form is rebuilt on every request.
+     */
+    val shortDescription: String by lazy(LazyThreadSafetyMode.PUBLICATION) { formatter.toJson(this, alternate = false) }
+
+    @Suppress("UNCHECKED_CAST")
+    final override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
+        return when (OutputUtil.delegate(type)) {
+            // The alternate plain string is the short form.
+            OutputTypes.STRING -> if (alternate) formatter.summarize(this) as T else description as T
+            OutputTypes.SHORT_STRING -> formatter.summarize(this) as T
+            OutputTypes.JSON -> (if (alternate) formatter.toJson(this, alternate = true) else shortDescription) as T
+            // Builds the JSON string through the JSON branch with the same flags, then turns that
+            // text into an object.
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(jsonTypeOf(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+            OutputTypes.CSV -> formatter.toText(this, alternate, index) as T
+            OutputTypes.BUNDLE -> formatter.toBundle(this, alternate) as T
+            else -> type.defaultOutput(this, alternate, index, logLevel, tag)
+        }
+    }
+
+    final override fun getOrigin(): Tier = origin
+
+    override fun appVersionAtLeast(major: Int, minor: Int, patch: Int): Boolean? {
+        // Null means unknown: the app version could not be parsed into a Version, so no comparison
+        // is made.
+        return version?.let { it >= versionOf(major, minor, patch) }
+    }
+
+    override fun getApp(): String {
+        // A null or blank app id drops the parenthesised suffix, e.g. "Pay: 1.2.3" rather than
+        // "Pay: 1.2.3 (42)".
+        return when {
+            getAppId().isNullOrBlank() -> "${getAppName()}: ${getAppVersion()}"
+            else -> "${getAppName()}: ${getAppVersion()} (${getAppId()})"
+        }
+    }
+
+    /**
+     * Returns the cached description, so the text is formatted once per instance.
+     */
+    final override fun toString(): String {
+        return description
+    }
+
+    override fun equals(other: Any?): Boolean {
+        // Requires the exact same runtime class, so two different subclasses are never equal even
+        // with matching fields; a null argument also fails here.
+        if (other?.javaClass != javaClass) return false
+        if (this === other) return true
+        other as RenbezaDescriptor
+        return getSdk() == other.getSdk() &&
+               getApp() == other.getApp() &&
+                origin == other.getOrigin()
+    }
+
+    /**
+     * Origin is left out of the hash but stays in equals, which still holds the contract: equal
+     * descriptors share sdk and app and so share a hash.
+     */
+    override fun hashCode(): Int {
+        return Objects.hash(getSdk(), getApp())
+    }
+
+}

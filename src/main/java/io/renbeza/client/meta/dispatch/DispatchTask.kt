@@ -1,0 +1,66 @@
+package io.renbeza.client.meta.dispatch
+
+import android.util.Log
+import io.renbeza.client.meta.logging.LogEvent
+import io.renbeza.client.meta.util.isDisposed
+
+internal class DispatchTask<S : Any>(
+
+    private val subject: S,
+    private val callbackId: Int,
+    private val request: ActionResult?,
+    private val blocking: Boolean,
+    private val monitor: MonitoredHandler?,
+    private val name: String,
+    private val action: (S) -> Unit
+
+) : () -> Unit {
+
+    override fun invoke() {
+
+        val disposed = subject.isDisposed(false)
+        // Callback id 110 still runs on a disposed subject. Any other id is skipped, with only a
+        // warning logged.
+        if (!disposed || callbackId == 110) {
+
+            // The id stays in the active set only while the action runs; enqueue is followed by
+            // its removal.
+            request?.activeCallbacks()?.add(callbackId)
+            val start = System.currentTimeMillis()
+
+            try {
+                action(subject)
+
+            } catch (e: Throwable) {
+                // The throwable is recorded rather than rethrown, so finish and the stats still
+                // run.
+                CallbackDispatcher.failure = e to false
+
+            } finally {
+                val resolution = CallbackDispatcher.failure
+                val (fatal, suppressed) = resolution
+
+                val stat = ExecutionStat(callbackId, start, "exec", CallbackDispatcher.clientResumed, blocking, disposed, fatal)
+                request?.enqueue(stat)?.remove(callbackId)
+                monitor?.execStats?.add(stat)
+
+                // Always reached, including after a throwable, so each run is closed out.
+                CallbackDispatcher.finish(callbackId, fatal, suppressed)
+            }
+
+        } else {
+            val logger = CallbackDispatcher.logger
+            if (logger != null && logger.isLoggable(Log.WARN)) {
+                val described = subject.toString()
+                val uid = request?.id ?: described
+                val cause = attachClient(IllegalStateException("!dispatch: $name ~ $uid", null), CallbackDispatcher.client)
+                val logEntry = logger.describe(cause, "Cannot dispatch, disposed: %s ~ %s", arrayOf<Any?>(name, described))
+                if (logEntry is LogEvent) {
+                    logger.logEvent(logger.tag(), Log.WARN, logEntry)
+                } else if (logEntry != null) {
+                    logger.logMessage(logger.tag(), Log.WARN, logEntry, emptyArray<Any?>())
+                }
+            }
+        }
+    }
+}

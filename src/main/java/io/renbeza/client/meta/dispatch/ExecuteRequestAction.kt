@@ -1,0 +1,54 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.RequestHandler
+import io.renbeza.client.meta.concurrent.LockMarker
+
+internal class ExecuteRequestAction<T>(
+        private val payload: Any,
+        private val requestCode: Int,
+        private val request: ClientRequest?,
+        private val cancellable: Boolean,
+        private val stats: RequestStats?,
+        private val text: String,
+        private val handler: RequestHandler<T>,
+        private val target: ClientRequest,
+        private val label: String
+) : () -> Unit {
+
+    override fun invoke() = execute()
+
+    fun execute() {
+        // The disposed flag is also recorded in the execution stat below.
+        val disposed = LockMarker.isDisposed(payload, false)
+
+        // Disposed payloads are not dispatched, except for request code 110
+        if (disposed && requestCode != 110) {
+            val logger = DispatchTracker.logger
+            if (logger?.isLoggable(5) == true) {
+                val payloadText = payload.toString()
+                logger.log(5, IllegalStateException("!dispatch: $text ~ ${request?.id ?: payloadText}", null).withClient(DispatchTracker.client), "Cannot dispatch, disposed: %s ~ %s", text, payloadText)
+            }
+        } else {
+            // The code is recorded as dispatched before the handler runs.
+            request?.dispatchedCodes()?.add(requestCode)
+
+            val startWhen = System.currentTimeMillis()
+            try {
+                handler.onProcessing(target, label)
+            } catch (e: Throwable) {
+                // Handler failures are recorded and reported below instead of being thrown
+                DispatchTracker.pendingFailure = e to false
+            } finally {
+                // This runs in finally, so a stat is recorded whether the handler succeeded or
+                // failed. Any failure from the catch above is taken here.
+                val (failure, stopped) = DispatchTracker.takeFailure()
+                val stat = ExecutionStat(requestCode, startWhen, "exec", DispatchTracker.cancelled, cancellable, disposed, failure)
+                // The code leaves the request's pending set once execution ends.
+                request?.let { RequestRegistry.pending(it, stat).remove(requestCode) }
+                stats?.let { it.execStats.add(stat) }
+                // Failure reporting happens only after the stat is stored.
+                DispatchTracker.dispatchFailure(requestCode, failure, stopped)
+            }
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.meta.logging.LogEvent
+import io.renbeza.client.meta.util.isDisposed
+
+/**
+ * Calls onFailure on the action held inside an ActionResult, passing target as the request. An
+ * ExecutionStat is recorded on either outcome.
+ */
+class ExecuteRequestTask(
+    private val action: Any,
+    private val code: Int,
+    private val request: ActionResult?,
+    private val background: Boolean,
+    private val handler: ThreadNamingHandler?,
+    private val name: String,
+    private val engine: RequestEngine,
+    private val target: ActionResult,
+    private val outcome: ResponseOutcome,
+) : () -> Unit {
+
+    override fun invoke() {
+        execute()
+    }
+
+    fun execute() {
+        val disposing = action.isDisposed(false)
+        // Code 110 is still dispatched to a disposed action.
+        if (disposing && code != 110) {
+            val log = RequestTracker.currentLogger()
+            if (log != null && log.isEnabled(5)) {
+                val actionName = action.toString()
+                val id = request?.id ?: actionName
+                val message = "!dispatch: $name ~ $id"
+                // Exists only to attach context to the log event; it is never thrown.
+                val error = ErrorWrapper.withContext(IllegalStateException(message, null), RequestTracker.currentContext())
+                val event = log.event(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
+                if (event is LogEvent) log.logEvent(log.tag(), 5, event) else if (event != null) log.prepareHint(log.tag(), 5, event)
+            }
+            return
+        }
+
+        // The code is pending from here until its stat is enqueued, on both the return and throw
+        // paths.
+        request?.pendingChunks?.add(code)
+
+        val ts = System.currentTimeMillis()
+        try {
+            (action as ActionResult).action.onFailure(engine, target, outcome)
+        } catch (e: Throwable) {
+            // Keeping the stat work in finally records it even if setPendingFailure throws. The
+            // caught throwable comes back via takePendingFailure.
+            try {
+                RequestTracker.setPendingFailure(Pair(e, false))
+            } finally {
+                val (exception, suppressed) = RequestTracker.takePendingFailure()
+                val resumed = RequestTracker.isClientResumed()
+                val stat = ExecutionStat(code, ts, "exec", resumed, background, disposing, exception)
+                request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+                handler?.execStats?.record(stat)
+                RequestTracker.raiseSuppressed(code, exception, suppressed)
+            }
+            return
+        }
+        // Any failure left pending is also taken on a normal return, so the stat may still carry
+        // an exception.
+        val (exception, suppressed) = RequestTracker.takePendingFailure()
+        val resumed = RequestTracker.isClientResumed()
+        val stat = ExecutionStat(code, ts, "exec", resumed, background, disposing, exception)
+        request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+        handler?.execStats?.record(stat)
+        RequestTracker.raiseSuppressed(code, exception, suppressed)
+    }
+
+}

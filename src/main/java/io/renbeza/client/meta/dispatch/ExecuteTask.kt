@@ -1,0 +1,76 @@
+package io.renbeza.client.meta.dispatch
+
+import io.renbeza.client.Action
+import io.renbeza.client.meta.logging.LogEvent
+import io.renbeza.client.meta.util.isDisposed
+
+/**
+ * Calls onFailure on the action with the outcome. An ExecutionStat is recorded whether the call
+ * returns or throws.
+ */
+class ExecuteTask(
+    private val action: Any,
+    private val code: Int,
+    private val request: ActionResult?,
+    private val background: Boolean,
+    private val handler: ThreadNamingHandler?,
+    private val name: String,
+    private val engine: RequestEngine,
+    private val outcome: ResponseOutcome,
+) : () -> Unit {
+
+    override fun invoke() {
+        execute()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun execute() {
+        val disposing = action.isDisposed(false)
+        // Code 110 is still dispatched to a disposed action.
+        if (disposing && code != 110) {
+            val log = RequestTracker.currentLogger()
+            if (log != null && log.isEnabled(5)) {
+                val actionName = action.toString()
+                val id = request?.id ?: actionName
+                val message = "!dispatch: $name ~ $id"
+                // This exception is built only to carry context into the log event and is never
+                // thrown.
+                val error = ErrorWrapper.withContext(IllegalStateException(message, null), RequestTracker.currentContext())
+                val event = log.event(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
+                if (event is LogEvent) log.logEvent(log.tag(), 5, event) else if (event != null) log.prepareHint(log.tag(), 5, event)
+            }
+            return
+        }
+
+        // The code is marked pending before the call and removed once its stat has been enqueued.
+        request?.pendingChunks?.add(code)
+
+        val ts = System.currentTimeMillis()
+        try {
+            (action as Action<Any?>).onFailure(engine, null, outcome)
+        } catch (e: Throwable) {
+            // The stat work sits in finally, so it still runs if setPendingFailure throws. The
+            // caught throwable returns through takePendingFailure.
+            try {
+                RequestTracker.setPendingFailure(Pair(e, false))
+            } finally {
+                val (exception, suppressed) = RequestTracker.takePendingFailure()
+                val resumed = RequestTracker.isClientResumed()
+                val stat = ExecutionStat(code, ts, "exec", resumed, background, disposing, exception)
+                request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+                handler?.execStats?.record(stat)
+                RequestTracker.raiseSuppressed(code, exception, suppressed)
+            }
+            return
+        }
+        // The success path also takes any pending failure, so its stat can still carry an
+        // exception.
+        val (exception, suppressed) = RequestTracker.takePendingFailure()
+        val resumed = RequestTracker.isClientResumed()
+        val stat = ExecutionStat(code, ts, "exec", resumed, background, disposing, exception)
+        request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+        handler?.execStats?.record(stat)
+        RequestTracker.raiseSuppressed(code, exception, suppressed)
+    }
+
+}

@@ -1,0 +1,8 @@
+package io.renbeza.client.meta.dispatch
+
+interface ProcessingPolicy {
+    /**
+     * Returns true to accept the request stream in the given terminal state.
+     */
+    fun accept(requestStream: ProcessedRequest<*>, terminalState: Long): Boolean
+}

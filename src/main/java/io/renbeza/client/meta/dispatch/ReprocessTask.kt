@@ -1,0 +1,11 @@
+package io.renbeza.client.meta.dispatch
+
+internal class ReprocessTask(
+    private val dispatcher: RequestDispatcher,
+    private val result: ActionResult
+) : () -> Unit {
+    override fun invoke() {
+        // Delivers the result again under its request code, with no outcome.
+        dispatcher.deliverResult(id = result.requestCode, result = result, outcome = null)
+    }
+}

@@ -1,0 +1,11 @@
+package io.renbeza.client.meta.dispatch
+
+/**
+ * Exception for the Xamarin platform.
+ */
+internal class XamarinException(
+    callbackId: Int?,
+    message: String?,
+    detailedCode: Int? = null,
+    cause: Throwable? = null
+) : PlatformException("Xamarin", callbackId, message, detailedCode, cause)

@@ -1,0 +1,1 @@
+package io.renbeza.client.meta.format3

@@ -1,0 +1,20 @@
+package io.renbeza.client.meta.log
+
+interface LogSink {
+
+    /**
+     * The overloads differ only in tag type. The TYPE_ constants below give values for type.
+     */
+    fun loggingError(type: Int, tag: LogTag, message: String?, t: Throwable?, args: Array<Any?>? = null)
+
+    fun loggingError(type: Int, tag: String, message: String?, t: Throwable?, args: Array<Any?>? = null)
+
+    companion object {
+
+        const val TYPE_ERROR = 1
+        const val TYPE_WARN = 2
+        const val TYPE_INFO = 3
+
+    }
+
+}

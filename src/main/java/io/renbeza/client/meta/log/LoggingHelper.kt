@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.log
+
+/**
+ * Declares no members, state or behaviour.
+ */
+internal class LoggingHelper

@@ -1,0 +1,7 @@
+package io.renbeza.client.meta.logging
+
+/**
+ * Has no members or state; instances differ only by identity.
+ */
+@ExperimentalLogging
+internal class LogPlaceholder

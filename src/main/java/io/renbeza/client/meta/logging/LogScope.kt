@@ -1,0 +1,50 @@
+package io.renbeza.client.meta.logging
+
+import android.app.Application
+import java.util.Locale
+
+interface LogScope : BaseScope {
+
+    val disposed: Boolean
+
+    val application: Application?
+        get() = null
+
+    val locale: Locale
+        get() = Locale.US
+
+    val messageFormatter: ((LogScope, String) -> String)?
+        get() = null
+
+    val levelSettings: Levelable?
+        get() = null
+
+    /**
+     * The scope's own levelSettings take priority; defaultValue is used only when those are null.
+     */
+    fun isLevelEnabled(level: Int, defaultValue: Levelable): Boolean {
+        val settings = levelSettings ?: defaultValue
+        return settings.isLoggable(level)
+    }
+
+    /**
+     * This is null when the scope has no levelSettings.
+     */
+    override fun level(): Int? {
+        return levelSettings?.level
+    }
+
+    /**
+     * Flags default to 1 for every scope.
+     */
+    override fun flags(): Int? = 1
+
+    fun dispose()
+
+    fun <T> get(clazz: Class<T>): T? = null
+
+    fun withConverters(converters: Map<Class<*>, ValueFormatter>): LogScope
+
+    val converters: Map<Class<*>, ValueFormatter>?
+        get() = null
+}

@@ -1,0 +1,46 @@
+package io.renbeza.client.meta.logging
+
+import java.io.Flushable
+import io.renbeza.client.meta.log.LoggerFactoryImpl
+import io.renbeza.client.meta.log.LoggerTags
+
+class LoggerFactory @JvmOverloads constructor(
+    val delegate: Logger3,
+    var tag: String? = DEFAULT_TAG,
+    var level: Int = delegate.options.getMinLevel()
+) : Flushable {
+
+    /**
+     * The stored tag is built from baseTag and tag by LoggerTags.qualify; a null tag is passed on
+     * as null.
+     */
+    constructor(
+        delegate: Logger3,
+        baseTag: String = DEFAULT_TAG,
+        tag: Any? = null,
+        level: Int = delegate.options.getMinLevel()
+    ) : this(delegate, LoggerTags.qualify(baseTag = baseTag, tag = tag?.toString()), level)
+
+    @JvmOverloads
+    fun createLogger(scope: LogScope, tag: String? = null, level: Int = this.level): Logger2 {
+        // The factory tag and the logger tag are passed separately for the implementation to
+        // combine.
+        return LoggerFactoryImpl.createLevels(scope, this.tag, tag, level, delegate)
+    }
+
+    /**
+     * Any failure while flushing is caught, so flushing the factory never throws.
+     */
+    override fun flush() {
+        val d = delegate
+        if (d is Flushable) try {
+            d.flush()
+        } catch (ignored: Throwable) {
+        }
+    }
+
+    override fun toString(): String {
+        return "Factory[delegate: $delegate; tag: $tag; level: $level=${delegate.options.getLevels().name(level)}]"
+    }
+
+}

@@ -1,0 +1,1082 @@
+package io.renbeza.client.meta.marshalling
+
+import android.os.PersistableBundle
+import io.renbeza.client.Entity
+import io.renbeza.client.Tier
+import io.renbeza.client.domain.Aid
+import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.Batch
+import io.renbeza.client.domain.Currencies
+import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.PaymentProcessor
+import io.renbeza.client.domain.PaymentProcessors
+import io.renbeza.client.domain.Scheme
+import io.renbeza.client.domain.TerminalUtil
+import io.renbeza.client.domain.Tipping
+import io.renbeza.client.domain.TippingLocalOptions
+import io.renbeza.client.domain.Transaction
+import io.renbeza.client.domain.TransactionCvm
+import io.renbeza.client.domain.TransactionState
+import io.renbeza.client.domain.TransactionType
+import io.renbeza.client.meta.bundle3.ChunkedListHolder
+import io.renbeza.client.meta.bundle3.Compatibility
+import io.renbeza.client.meta.bundle3.MalformedBundleException
+import io.renbeza.client.meta.bundle3.MessageId
+import io.renbeza.client.meta.bundle3.Protocol
+import io.renbeza.client.meta.bundle3.RequestId
+import io.renbeza.client.meta.bundle3.SortOrder
+import io.renbeza.client.meta.bundle3.getIndexed
+import io.renbeza.client.meta.bundle3.getNamed
+import io.renbeza.client.meta.bundle3.getNamedValue
+import io.renbeza.client.meta.bundle3.getValue
+import io.renbeza.client.meta.bundle3.putIndexed
+import io.renbeza.client.meta.bundle3.putNamed
+import io.renbeza.client.meta.bundle3.putNamedValue
+import io.renbeza.client.meta.bundle3.requireValue
+import io.renbeza.client.meta.bundle3.requireValues
+import io.renbeza.client.meta.bundle3.writeCursor
+import io.renbeza.client.meta.codec.Marshaller
+import io.renbeza.client.meta.codec.Protocols
+import io.renbeza.client.meta.codec.TypedValues
+import io.renbeza.client.meta.codec.noResults
+import io.renbeza.client.meta.codec.parseAs
+import io.renbeza.client.meta.codec.readAcquirer
+import io.renbeza.client.meta.codec.readAid
+import io.renbeza.client.meta.codec.readMerchantIdentifier
+import io.renbeza.client.meta.codec.readScheme
+import io.renbeza.client.meta.codec.readStore
+import io.renbeza.client.meta.codec.readTransactionDetails
+import io.renbeza.client.meta.dispatch.ActionArguments
+import io.renbeza.client.meta.dispatch.ClientRequest
+import io.renbeza.client.meta.dispatch.FailureImpl
+import io.renbeza.client.meta.dispatch.Failures
+import io.renbeza.client.meta.dispatch.RequestOptions
+import io.renbeza.client.meta.dispatch.RenbezaClient
+import io.renbeza.client.meta.format2.Bindings
+import io.renbeza.client.meta.format2.ReceiptConfig
+import io.renbeza.client.meta.format2.ReceiptFields
+import io.renbeza.client.meta.format2.ReceiptState
+import io.renbeza.client.meta.format2.defaultReceiptConfig
+import io.renbeza.client.meta.format2.newReceiptConfig
+import io.renbeza.client.meta.format2.receiptConfigOf
+import io.renbeza.client.meta.logging.LogMessage
+import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.protocol.MessageIds
+import io.renbeza.client.meta.protocol.RequestRole
+import io.renbeza.client.meta.protocol.keys.DataKeys
+import io.renbeza.client.meta.protocol.keys.headers.HeaderKeys
+import io.renbeza.client.meta.terminal.AcquirerImpl
+import io.renbeza.client.meta.terminal.BatchRecord
+import io.renbeza.client.meta.terminal.CardData
+import io.renbeza.client.meta.terminal.CashbackImpl
+import io.renbeza.client.meta.terminal.MerchantImpl
+import io.renbeza.client.meta.terminal.PaymentRequest
+import io.renbeza.client.meta.terminal.ReceiptImpl
+import io.renbeza.client.meta.terminal.ReceiptTokenImpl
+import io.renbeza.client.meta.terminal.Store
+import io.renbeza.client.meta.terminal.StoredTransaction
+import io.renbeza.client.meta.terminal.TerminalImpl
+import io.renbeza.client.meta.text.localizedArray
+import io.renbeza.client.meta.util.sameElements
+import io.renbeza.client.transaction.CancelTransaction
+import io.renbeza.client.transaction.GetBatches
+import io.renbeza.client.transaction.GetReceipt
+import io.renbeza.client.transaction.GetTransaction
+import io.renbeza.client.transaction.GetTransactions
+import io.renbeza.client.transaction.LoyaltyTransaction
+import io.renbeza.client.transaction.PaymentTransaction
+import io.renbeza.client.transaction.ProcessPendingTransaction
+import io.renbeza.client.transaction.RefundTransaction
+import io.renbeza.client.transaction.StoreCard
+import io.renbeza.client.transaction.TransactionAction
+import java.util.ArrayList
+import java.util.Locale
+
+class TransactionMarshaller(
+        override val client: RenbezaClient,
+        override val log: Logger?
+) : Marshaller<TransactionAction<*>> {
+
+    override val version: Int = 10
+
+    val helper = Helper(client.log)
+
+    override fun unmarshall(
+            messageId: MessageId,
+            requestId: RequestId?,
+            action: TransactionAction<*>,
+            data: PersistableBundle?,
+            failure: FailureImpl?,
+            posData: PersistableBundle?,
+            protocol: Protocol
+    ): Any? {
+        if (messageId == MessageIds.requestId) {
+            if (data != null) {
+                return data.getValue(HeaderKeys.REQUEST_ID)
+            }
+        } else {
+            if (messageId == MessageIds.cardRead) {
+                // readCard logs and swallows its own failures, so a null here covers every
+                // decoding error. It becomes one MalformedBundleException naming the card number
+                // key.
+                return readCard(client.clientManager.state?.terminal, data, protocol)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Card.NUMBER?.key, null)
+            }
+            if (messageId == MessageIds.applicationSelected) {
+                return readPaymentRequest(client.clientManager.state?.terminal, data, protocol)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
+            }
+            if (messageId != MessageIds.confirmation) {
+                if (messageId == MessageIds.completion) {
+                    // Completion reads the result even when a failure is present and attaches it
+                    // to the failure. The caller then receives the failure together with whatever
+                    // result could be decoded.
+                    val result = action.readResult(requestId, posData, protocol, data)
+                    if (failure != null) {
+                        failure.setResult(result)
+                        return failure
+                    }
+                    return result
+                }
+                return action.readResult(requestId, posData, protocol, data)
+            }
+            // For confirmation a failure takes precedence over data. With neither present the
+            // method returns null.
+            if (failure != null) {
+                return failure
+            }
+            if (data != null) {
+                return data.getValue(DataKeys.DATA)
+            }
+        }
+        return null
+    }
+
+    override fun marshall(
+            messageId: MessageId,
+            requestId: RequestId?,
+            info: ActionArguments<TransactionAction<*>>,
+            data: Any?,
+            protocol: Protocol
+    ): PersistableBundle {
+        val bundle = PersistableBundle()
+        // Every write helper mutates this bundle and its returned bundle is discarded. The
+        // message-specific values are added afterwards, so for cardRead the amount in data is
+        // written under the same keys as the action's amount.
+        writeTransactionInfo(info, bundle, protocol)
+        if (messageId == MessageIds.cardRead) {
+            writeAmount(data as? Amount, bundle, protocol)
+        } else if (messageId == MessageIds.requestId || messageId == MessageIds.reference) {
+            writeMessageId(data as? MessageId, info, bundle, protocol)
+        } else if (messageId == MessageIds.confirmation || messageId == MessageIds.completion) {
+            writeAck(data, bundle, protocol)
+        }
+        return bundle
+    }
+
+    override fun marshallHeader(
+            sessionId: String,
+            requestId: RequestId,
+            request: ClientRequest,
+            options: RequestOptions,
+            requestRole: RequestRole,
+            header: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle {
+
+        // super
+        super.marshallHeader(sessionId, requestId, request, options, requestRole, header, protocol)
+
+        // transaction specifics
+        val paymentOptions = options as? PaymentOptions
+        var innerHeaders = header.getValue(HeaderKeys.PAYMENT)
+        if (paymentOptions != null) {
+            if (innerHeaders == null) innerHeaders = PersistableBundle()
+            // Older protocols have no nested payment bundle, so the payment keys go straight into
+            // the header itself.
+            if (protocol < Protocols.nestedPaymentHeaders) innerHeaders = header // flattened
+            innerHeaders.putNamedValue(HeaderKeys.LANGUAGE, paymentOptions.locale?.toLanguageTag())
+            innerHeaders.putNamedValue(HeaderKeys.AMOUNT_ISO_CODES, paymentOptions.amountIsoCodes)
+            innerHeaders.putNamedValue(HeaderKeys.BATCH_TYPE, paymentOptions.batchType?.toString())
+            innerHeaders.putNamedValue(HeaderKeys.RECEIPT, paymentOptions.receipt?.toString())
+            innerHeaders.putNamedValue(HeaderKeys.APPLICATION_IDS, writeApplicationIds(paymentOptions.applicationIds, protocol))
+            innerHeaders.putNamedValue(HeaderKeys.CARD_SELECTION, paymentOptions.cardSelection)
+
+            // Older protocols take a single entry from appTitles and appTexts. Newer ones send the
+            // full localized arrays.
+            if (protocol < Protocols.localizedAppTexts) {
+                innerHeaders.putNamedValue(HeaderKeys.APP_TITLE, paymentOptions.appTitles[100])
+                innerHeaders.putNamedValue(HeaderKeys.APP_TEXT, paymentOptions.appTexts[100])
+            } else {
+                innerHeaders.putNamedValue(HeaderKeys.APP_TITLES, localizedArray(paymentOptions.appTitles))
+                innerHeaders.putNamedValue(HeaderKeys.APP_TEXTS, localizedArray(paymentOptions.appTexts))
+            }
+        }
+
+        return header
+    }
+
+    fun writeTransactionInfo(
+            info: ActionArguments<TransactionAction<*>>,
+            data: PersistableBundle,
+            protocol: Protocol
+    ) {
+        when (val action = info.action) {
+            is PaymentTransaction -> {
+                writeAmount(action.amount, data, protocol)
+                writeScheme(action.scheme, data, protocol)
+                writePosReferenceNumber(action.posReferenceNumber, data, protocol)
+                writeStoreCard(action.storeCard, data, protocol)
+                writeSurcharge(action.surcharge, data, protocol)
+                writeTipping(action.tipping, data, protocol)
+            }
+            is RefundTransaction -> {
+                writeAmount(action.amount, data, protocol)
+                writeScheme(action.scheme, data, protocol)
+                writePosReferenceNumber(action.posReferenceNumber, data, protocol)
+            }
+            is LoyaltyTransaction -> {
+                writeAmount(action.amount, data, protocol)
+                // NO_SCHEME is sent as no scheme at all, so no scheme keys are written.
+                writeScheme(if (action.scheme != Scheme.NO_SCHEME) action.scheme else null, data, protocol)
+                writePosReferenceNumber(action.posReferenceNumber, data, protocol)
+                writeStoreCard(action.storeCard, data, protocol)
+                writeSurcharge(action.surcharge, data, protocol)
+                writeTipping(action.tipping, data, protocol)
+            }
+            is CancelTransaction -> {
+                // without an explicit request id the first argument carries it, or a failure
+                val requestId = action.requestId ?: run {
+                    if (info.arguments[0] is FailureImpl) {
+                        // A failure passed as the first argument is thrown instead of sending a
+                        // cancel. Any other non-String argument makes Class.cast throw
+                        // ClassCastException.
+                        throw Failures.exception(info.arguments[0] as FailureImpl)
+                    }
+                    String::class.java.cast(info.arguments[0])
+                }
+                writeRequestId(requestId, data, protocol)
+            }
+            is GetTransaction -> writeRequestId(action.requestId, data, protocol)
+            is GetReceipt -> writeRequestId(action.requestId, data, protocol)
+            is ProcessPendingTransaction -> writeRequestId(action.requestId, data, protocol)
+            is GetBatches -> Unit
+            is GetTransactions -> {
+                writeEntity(action.entity, data, protocol)
+                writeOrigin(action.origin, data, protocol)
+                writeBatchNumber(action.batchNumber, data, protocol)
+            }
+            else -> throw Failures.exception(FailureImpl(code = 310, detail = 100, message = "!marshall: $info"))
+        }
+    }
+
+    fun writeApplicationIds(
+            applicationIds: Collection<Aid>?,
+            protocol: Protocol
+    ): PersistableBundle? {
+
+        // unchanged?
+        if (sameElements(applicationIds, client.clientManager.state?.terminal?.supportedApplicationIds?.values)) return null
+
+        return PersistableBundle().apply {
+            // This is read from a freshly created bundle, so it is 0 and the count is only written
+            // when the list carries a cursor. For example, three AIDs with a cursor give indices 0
+            // to 2 plus "s".
+            val startIndex = size()
+            applicationIds?.forEachIndexed { index, aid ->
+                putIndexed(index, writeAid(aid, protocol))
+            }
+            val cursor = (applicationIds as? ChunkedListHolder<*>)?.cursor
+            if (cursor != null || startIndex > 0) {
+                putNamed("s", size() - startIndex)
+            }
+            // The cursor is written after the count so its keys are not included in "s".
+            writeCursor(cursor, protocol, this)
+        }
+    }
+
+    fun writeMessageId(
+            messageId: MessageId?,
+            info: ActionArguments<TransactionAction<*>>,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = messageId?.let {
+        PersistableBundle().apply {
+            // The message version is written under the TYPE key.
+            data.putNamedValue(DataKeys.Message.ID, messageId.id)
+            data.putNamedValue(DataKeys.Message.TYPE, messageId.version)
+            data.putNamedValue(DataKeys.Message.ACTION, info.actionId)
+        }
+    }
+
+    fun TransactionAction<*>.readResult(
+            requestId: RequestId?,
+            posData: PersistableBundle?,
+            protocol: Protocol,
+            data: PersistableBundle?
+    ): Any? {
+        // Payment, refund, loyalty, GetTransaction, cancel and pending-processing actions all
+        // decode as a single transaction. Any other type not handled below fails with code 310,
+        // detail 100.
+        if (this !is PaymentTransaction && this !is RefundTransaction
+                && this !is LoyaltyTransaction && this !is GetTransaction) {
+            if (this is GetReceipt) {
+                // Uses the action's own request id, not the one from the message.
+                return readReceipt(data, protocol, this.requestId, posData = posData)
+            }
+            if (this is GetTransactions) {
+                return readTransactions(data, protocol, requestId?.compatibility, posData)
+            }
+            if (this is GetBatches) {
+                return readBatches(data, protocol, requestId?.compatibility)
+            }
+            if (this !is CancelTransaction && this !is ProcessPendingTransaction) {
+                throw Failures.exception(FailureImpl(code = 310, detail = 100,
+                        message = "!unmarshall: $this (${this::class.qualifiedName})"))
+            }
+        }
+        return readTransaction(data, protocol, posData)
+    }
+
+    fun readTransactions(
+            data: PersistableBundle?,
+            protocol: Protocol,
+            compatibility: Compatibility?,
+            posData: PersistableBundle?
+    ): List<Transaction> {
+        val logger = log
+        var list: List<Transaction>? = null
+        if (data != null) {
+            // Without an "s" count, every key in the bundle is taken as an entry, chunk keys
+            // included. Indices that hold no usable bundle then yield null and are dropped.
+            val size = data.getNamed("s", Int::class.java) ?: data.size()
+
+            // qualified set
+            val offset = data.getValue(DataKeys.Chunk.OFFSET)
+            // A cursor exists only when OFFSET is present. END defaults to count >= total, for
+            // example count 20 and total 20 gives true, and it is false when total is unknown.
+            // SORTED defaults to false and CHRONOLOGICAL to true.
+            val cursor = if (offset != null) {
+                val count = data.getValue(DataKeys.Chunk.COUNT) ?: 0
+                val total = data.getValue(DataKeys.Chunk.TOTAL)
+                val end = data.getValue(DataKeys.Chunk.END) ?: (total != null && count >= total)
+                val sorted = data.getValue(DataKeys.Chunk.SORTED) ?: false
+                val chronological = data.getValue(DataKeys.Chunk.CHRONOLOGICAL) ?: true
+                val order = data.getValue(DataKeys.Chunk.ORDER)?.let {
+                    try {
+                        // An ORDER index outside SortOrder.values() is caught and treated as no
+                        // order.
+                        SortOrder.values()[it]
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+                ChunkedListHolder.Cursor(offset, count, total, sorted, end, order, chronological)
+            } else null
+
+            val result = ArrayList<Transaction>(size)
+            var skipped = 0
+            for (i in 0 until size) {
+                try {
+                    // readTransaction catches its own errors and returns null, so a malformed
+                    // entry is dropped here without counting as skipped, and even FULL
+                    // compatibility does not fail for it. Only a throw from getIndexed itself
+                    // reaches the catch below.
+                    readTransaction(data.getIndexed(i), protocol, posData)?.let { result.add(it) }
+                } catch (t: Throwable) {
+                    // FULL compatibility fails the whole list on one bad entry. Otherwise the
+                    // entry is skipped, counted and logged.
+                    if (compatibility == Compatibility.FULL) throw MalformedBundleException(protocol, data, "[$i]", t)
+                    skipped++
+                    logger?.logFailure(5, t,
+                            "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s",
+                            arrayOf<Any?>(data, i, t))
+                }
+            }
+
+            // Without a cursor an empty result becomes noResults(). With a cursor even an empty
+            // chunk is returned, so the caller still gets the paging state and the skip count.
+            list = if (cursor == null) {
+                result.takeUnless { it.isEmpty() }
+            } else {
+                cursor.markSkipped(skipped)
+                ChunkedListHolder(result, cursor)
+            }
+
+            // The summary is logged only when something was skipped and level 6 is enabled.
+            if (logger != null && skipped > 0 && logger.isEnabled(6)) {
+                val message = logger.format(
+                        "__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
+                        arrayOf<Any?>(skipped, cursor ?: size))
+                if (message is LogMessage) {
+                    logger.printMessage(logger.tag, 6, message)
+                } else if (message != null) {
+                    logger.printFormat(logger.tag, 6, message, arrayOf<Any?>())
+                }
+            }
+        }
+        return list ?: noResults()
+    }
+
+    /**
+     * Returns null instead of throwing on any failure. The required fields are sequence number,
+     * time, type, cvm, state, AID and amount, because readAmount throws.
+     */
+    fun readTransaction(
+            data: PersistableBundle?,
+            protocol: Protocol,
+            posData: PersistableBundle?
+    ): Transaction? {
+        val logger = log
+        var transaction: Transaction? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val id = data.getValue(DataKeys.Transaction.ID)
+                val requestId = data.getValue(DataKeys.Transaction.REQUEST_ID)
+                var entity = readEntity(data.getValue(DataKeys.Transaction.ENTITY), protocol)
+                // With no explicit entity, a transaction without a request id counts as APP and
+                // one with a request id counts as POS.
+                if (entity == null) {
+                    entity = if (requestId == null) Entity.APP else Entity.POS
+                }
+                val posReferenceNumber = data.getValue(DataKeys.Transaction.POS_REFERENCE_NUMBER)
+                val label = data.getValue(DataKeys.Transaction.LABEL)
+                val batchNumber = data.getValue(DataKeys.Transaction.BATCH_NUMBER) ?: "0"
+                val batchType = DomainUtil.batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE))
+                val originalId = data.getValue(DataKeys.Transaction.ORIGINAL_ID)
+                val sequenceNumber = data.requireValue(DataKeys.Transaction.SEQUENCE_NUMBER, protocol).toLong()
+                val time = data.requireValue(DataKeys.Transaction.TIME, protocol).toLong()
+                val typeName = data.requireValue(DataKeys.Transaction.TYPE, protocol)
+                val values = TypedValues
+                val type = values.of(TransactionType::class.java, typeName)
+                val cvm = values.of(TransactionCvm::class.java, data.requireValue(DataKeys.Transaction.CVM, protocol))
+                val state = values.of(TransactionState::class.java, data.requireValue(DataKeys.Transaction.STATE, protocol))
+                val aidKey = DataKeys.Transaction.AID
+                val aid = readAid(data.getValue(aidKey), protocol, log)
+                        ?: throw MalformedBundleException(protocol, data, aidKey?.key, null)
+                val amount = readAmount(data.getValue(DataKeys.Transaction.AMOUNT), protocol)
+                val extraAmount = data.getValue(DataKeys.Transaction.EXTRA_AMOUNT)
+                val cashback = readCashback(data.getValue(DataKeys.Transaction.CASHBACK), protocol)
+                val store = readStore(data.getValue(DataKeys.Transaction.STORE), protocol, log)
+                val card = readCard(client.clientManager.state?.terminal, data.getValue(DataKeys.Transaction.CARD), protocol)
+                val merchant = readMerchant(data.getValue(DataKeys.Transaction.MERCHANT), protocol)
+                val partial = data.getValue(DataKeys.Transaction.PARTIAL)
+                val receiptToken = readReceiptToken(data.getValue(DataKeys.Transaction.RECEIPT_TOKEN), protocol)
+                val acquirerReference = data.getValue(DataKeys.Transaction.ACQUIRER_REFERENCE)
+                val acquirer = readAcquirer(data.getValue(DataKeys.Transaction.ACQUIRER), acquirerReference,
+                        data.getValue(DataKeys.Transaction.ACQUIRER_NAME), protocol, log)
+                // Scheme precedence is the card's scheme, then the receipt token's scheme, then
+                // the SCHEME key.
+                val scheme = card?.scheme
+                        ?: if (receiptToken != null) receiptToken.scheme
+                        else readScheme(data.getValue(DataKeys.Transaction.SCHEME), protocol, log)
+                // Pos data stored on the transaction overrides the pos data passed in with the
+                // message.
+                val transactionPosData = data.getValue(DataKeys.Transaction.POS_DATA) ?: posData
+                // A receipt is read only when there is a request id, since ReceiptImpl needs it.
+                // Its store is then required inside the receipt bundle if the transaction has
+                // none.
+                val receipt = if (requestId == null) null else readReceipt(data.getValue(DataKeys.Transaction.RECEIPT),
+                        protocol, requestId, acquirer, store, receiptToken, transactionPosData)
+                var stan = data.getValue(DataKeys.Transaction.STAN)
+                // When STAN is absent, the STAN binding from the receipt is used, then "000000".
+                if (stan == null) {
+                    stan = receipt?.get("STAN") ?: "000000"
+                }
+                val details = readTransactionDetails(data.getValue(DataKeys.Transaction.DETAILS), protocol)
+                // The store falls back to the one read from the receipt.
+                val transactionStore = store ?: receipt?.store
+                transaction = StoredTransaction(id, entity, acquirer, requestId, posReferenceNumber, acquirerReference,
+                        batchNumber, batchType, stan, sequenceNumber, transactionStore, aid, label, originalId, time,
+                        merchant, partial, card, receiptToken, scheme, type, state, amount, extraAmount, cashback, cvm,
+                        receipt, transactionPosData, details)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return transaction
+    }
+
+    /**
+     * Returns null on any failure, including a missing LANGUAGE key, or a missing store when none
+     * is passed in.
+     */
+    fun readReceipt(
+            data: PersistableBundle?,
+            protocol: Protocol,
+            requestId: String,
+            acquirer: AcquirerImpl? = null,
+            store: Store? = null,
+            receiptToken: ReceiptTokenImpl? = null,
+            posData: PersistableBundle? = null
+    ): ReceiptImpl? {
+        val logger = log
+        var receipt: ReceiptImpl? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val locale = Locale.forLanguageTag(data.requireValue(DataKeys.Receipt.LANGUAGE, protocol))
+                var scheme = readScheme(data.getValue(DataKeys.Receipt.SCHEME), protocol, log)
+                if (scheme == null) {
+                    scheme = receiptToken?.scheme
+                }
+                // A token is built from the bundle only when both a token value and a scheme are
+                // present. A passed token always wins.
+                val token = if (receiptToken == null) {
+                    val value = data.getValue(DataKeys.ReceiptToken.TOKEN)
+                    if (value != null && scheme != null) ReceiptTokenImpl(value, scheme) else null
+                } else {
+                    receiptToken
+                }
+                val receiptStore = if (store == null) {
+                    val storeKey = DataKeys.Receipt.STORE
+                    readStore(data.getValue(storeKey), protocol, log)
+                            ?: throw MalformedBundleException(protocol, data, storeKey?.key, null)
+                } else {
+                    store
+                }
+                val state = readReceiptState(data.getValue(DataKeys.Receipt.STATE), protocol)
+                val bindings = Bindings(locale, state)
+                val config: ReceiptConfig
+                // Before receiptProcessors the config is fixed and two bindings are aliased. Up to
+                // receiptConfigs the processor comes from a string, defaulting to NETS. After that
+                // a config bundle is read and given the receipt's locale if it has none.
+                if (protocol < Protocols.receiptProcessors) {
+                    bindings.set("CVM_USED", bindings.lookup("PIN_USED"))
+                    bindings.set("ATERM", bindings.lookup("SVPA"))
+                    config = newReceiptConfig("NETS")
+                } else if (protocol < Protocols.receiptConfigs) {
+                    // The cast throws if CONFIG holds another type, and that makes the whole
+                    // receipt null.
+                    val processors = TerminalUtil.processor(data.getValue(DataKeys.Receipt.CONFIG) as String?)
+                    config = newReceiptConfig((processors ?: PaymentProcessors.NETS).name, locale = locale)
+                } else {
+                    var readConfig = readReceiptConfig(data.getValue(DataKeys.Receipt.CONFIG) as PersistableBundle?, protocol)
+                    if (readConfig.locale == null) {
+                        readConfig = readConfig.withLocale(locale)
+                    }
+                    config = readConfig
+                }
+                val template = helper.template(config) {
+                    readRawBytes(data.getValue(DataKeys.Receipt.DATA), protocol)
+                }
+                var fieldsBundle = data.getValue(DataKeys.Receipt.FIELDS)
+                val fields: Collection<String>
+                // With a FIELDS bundle the template decides which fields are read from it. Without
+                // one the fields are read from the receipt bundle itself. ReceiptFields.DEFAULTS
+                // are always included.
+                if (fieldsBundle != null) {
+                    fields = template.fields().map { ReceiptFields.nameOf(it) }
+                } else {
+                    fields = listOf("PIN_USED", "PIN_USED")
+                    fieldsBundle = data
+                }
+                fieldsBundle.readReceiptFields(bindings, ReceiptFields.DEFAULTS + fields, protocol)
+                // A PROCESSOR field sent in the bundle wins. Otherwise the acquirer's processor is
+                // used, then the config's.
+                if (!bindings.contains("PROCESSOR")) {
+                    val name = acquirer?.processor?.name ?: config.processor
+                    bindings.bind("PROCESSOR", name)
+                }
+                // Older protocols carry no receipt entity, and the entity defaults to POS.
+                val entity = if (protocol >= Protocols.receiptProcessors) {
+                    readEntity(data.getValue(DataKeys.Receipt.ENTITY), protocol)
+                } else {
+                    null
+                }
+                val receiptEntity = entity ?: Entity.POS
+                // Pos data passed by the caller wins over the receipt's own.
+                val receiptPosData = posData ?: data.getValue(DataKeys.Transaction.POS_DATA)
+                receipt = ReceiptImpl(requestId, receiptEntity, acquirer, receiptStore, scheme, token, bindings, config,
+                        template, receiptPosData)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return receipt
+    }
+
+    fun readPaymentRequest(
+            terminal: TerminalImpl?,
+            data: PersistableBundle?,
+            protocol: Protocol
+    ): PaymentRequest? {
+        val logger = log
+        var request: PaymentRequest? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val type = parseAs(data.requireValue(DataKeys.Transaction.TYPE, protocol), TransactionType::class.java)
+                val cvm = parseAs(data.requireValue(DataKeys.Transaction.CVM, protocol), TransactionCvm::class.java)
+                val aid = readAid(data, protocol, log)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
+                val scheme = readScheme(data, protocol, log, true)
+                val label = data.getValue(DataKeys.Transaction.LABEL)
+                // A missing terminal throws inside the try, so the request comes back null.
+                // unmarshall then reports it as a MalformedBundleException on the AID key.
+                val configured = terminal!!.configured(aid.aid)
+                val processorName = data.getValue(DataKeys.Transaction.PROCESSOR)
+                val processor = if (processorName != null) parseAs(processorName, PaymentProcessor::class.java) else null
+                // A processor that differs from the configured one is only logged as a warning.
+                // The request is still built.
+                val unexpected = processor != null && processor != DomainUtil.getProcessor(configured)
+                val warnLogger = log
+                if (warnLogger != null && unexpected && warnLogger.isEnabled(5)) {
+                    val message = warnLogger.format("Unexpected payment processor: %s != %s",
+                            arrayOf<Any?>(processor, configured))
+                    if (message is LogMessage) {
+                        warnLogger.logMessage(warnLogger.tag, 5, message)
+                    } else if (message != null) {
+                        warnLogger.logFormat(warnLogger.tag, 5, message, arrayOf<Any?>())
+                    }
+                }
+                request = PaymentRequest(aid, configured, cvm, type, scheme, label)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return request
+    }
+
+    /**
+     * Never returns null. PROCESSOR wins over PROCESSOR_TYPE, and any failure falls back to
+     * defaultReceiptConfig().
+     */
+    fun readReceiptConfig(
+            data: PersistableBundle?,
+            protocol: Protocol
+    ): ReceiptConfig {
+        val logger = log
+        var config: ReceiptConfig? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                var processorName = data.getValue(DataKeys.ReceiptConfig.PROCESSOR)
+                if (processorName == null) {
+                    processorName = data.getValue(DataKeys.ReceiptConfig.PROCESSOR_TYPE)
+                            ?.let { TerminalUtil.processor(it) }
+                            ?.name
+                }
+                val aid = readAid(data.getValue(DataKeys.ReceiptConfig.AID), protocol, log)
+                val language = data.getValue(DataKeys.ReceiptConfig.LANGUAGE)
+                val locale = if (language != null) Locale.forLanguageTag(language) else null
+                config = receiptConfigOf(processorName, aid?.aid, locale)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return config ?: defaultReceiptConfig()
+    }
+
+    fun readBatch(
+            data: PersistableBundle?,
+            protocol: Protocol
+    ): Batch? {
+        val logger = log
+        var batch: Batch? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val currency = Currencies.of(data.requireValue(DataKeys.Batch.CURRENCY, protocol))
+                // Chargeback and tip totals are optional and share the batch currency. Number,
+                // RRN, currency and total are required.
+                val total = Amount(data.requireValue(DataKeys.Batch.TOTAL, protocol).toLong(), currency)
+                val totalChargeback = data.getValue(DataKeys.Batch.TOTAL_CHARGEBACK)?.let { Amount(it, currency) }
+                val totalTip = data.getValue(DataKeys.Batch.TOTAL_TIP)?.let { Amount(it, currency) }
+                batch = BatchRecord(
+                        data.requireValue(DataKeys.Batch.NUMBER, protocol),
+                        DomainUtil.batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE)),
+                        data.requireValue(DataKeys.Batch.RRN, protocol).toLong(),
+                        currency,
+                        total,
+                        totalChargeback,
+                        totalTip
+                )
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return batch
+    }
+
+    /**
+     * Follows the same chunk, skip and compatibility rules as readTransactions. readBatch also
+     * swallows its own errors, so bad batches are dropped without counting as skipped.
+     */
+    fun readBatches(
+            data: PersistableBundle?,
+            protocol: Protocol,
+            compatibility: Compatibility?
+    ): List<Batch> {
+        val logger = log
+        var list: List<Batch>? = null
+        if (data != null) {
+            val size = data.getNamed("s", Int::class.java) ?: data.size()
+
+            // qualified set
+            val offset = data.getValue(DataKeys.Chunk.OFFSET)
+            val cursor = if (offset != null) {
+                val count = data.getValue(DataKeys.Chunk.COUNT) ?: 0
+                val total = data.getValue(DataKeys.Chunk.TOTAL)
+                val end = data.getValue(DataKeys.Chunk.END) ?: (total != null && count >= total)
+                val sorted = data.getValue(DataKeys.Chunk.SORTED) ?: false
+                val chronological = data.getValue(DataKeys.Chunk.CHRONOLOGICAL) ?: true
+                val order = data.getValue(DataKeys.Chunk.ORDER)?.let {
+                    try {
+                        SortOrder.values()[it]
+                    } catch (e: Exception) {
+                        null
+                    }
+                }
+                ChunkedListHolder.Cursor(offset, count, total, sorted, end, order, chronological)
+            } else null
+
+            val result = ArrayList<Batch>(size)
+            var skipped = 0
+            for (i in 0 until size) {
+                try {
+                    readBatch(data.getIndexed(i), protocol)?.let { result.add(it) }
+                } catch (t: Throwable) {
+                    if (compatibility == Compatibility.FULL) throw MalformedBundleException(protocol, data, "[$i]", t)
+                    skipped++
+                    logger?.logFailure(5, t,
+                            "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s",
+                            arrayOf<Any?>(data, i, t))
+                }
+            }
+
+            list = if (cursor == null) {
+                result.takeUnless { it.isEmpty() }
+            } else {
+                cursor.markSkipped(skipped)
+                ChunkedListHolder(result, cursor)
+            }
+
+            if (logger != null && skipped > 0 && logger.isEnabled(6)) {
+                val message = logger.format(
+                        "__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
+                        arrayOf<Any?>(skipped, cursor ?: size))
+                if (message is LogMessage) {
+                    logger.printMessage(logger.tag, 6, message)
+                } else if (message != null) {
+                    logger.printFormat(logger.tag, 6, message, arrayOf<Any?>())
+                }
+            }
+        }
+        return list ?: noResults()
+    }
+
+    /**
+     * Scheme, AID, number and token are required. The configured AID is null when there is no
+     * terminal or it is not configured there.
+     */
+    fun readCard(
+            terminal: TerminalImpl?,
+            data: PersistableBundle?,
+            protocol: Protocol
+    ): CardData? {
+        val logger = log
+        var card: CardData? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val scheme = readScheme(data, protocol, log)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Scheme.ID?.key, null)
+                val aid = readAid(data, protocol, log)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
+                card = CardData(
+                        data.requireValue(DataKeys.Card.NUMBER, protocol),
+                        scheme,
+                        data.requireValue(DataKeys.Card.TOKEN, protocol),
+                        aid,
+                        terminal?.configuredOrNull(aid.aid)
+                )
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return card
+    }
+
+    fun readMerchant(
+            data: PersistableBundle?,
+            protocol: Protocol
+    ): MerchantImpl? {
+        val logger = log
+        var merchant: MerchantImpl? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val name = data.requireValue(DataKeys.Details.MERCHANT_NAME, protocol)
+                val identifier = readMerchantIdentifier(data, protocol, log)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Merchant.NUMBER?.key, null)
+                merchant = MerchantImpl(name, identifier)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return merchant
+    }
+
+    fun readRawBytes(data: PersistableBundle?, protocol: Protocol): ByteArray? {
+        val logger = log
+        if (data != null && !data.isEmpty()) {
+            try {
+                return data.getValue(DataKeys.RawData.BYTES)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return null
+    }
+
+    fun readReceiptToken(data: PersistableBundle?, protocol: Protocol): ReceiptTokenImpl? {
+        val logger = log
+        var token: ReceiptTokenImpl? = null
+        if (data != null && !data.isEmpty()) {
+            try {
+                val scheme = readScheme(data, protocol, log)
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Scheme.ID?.key, null)
+                token = ReceiptTokenImpl(data.requireValue(DataKeys.ReceiptToken.TOKEN, protocol), scheme)
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return token
+    }
+
+    /**
+     * A missing or malformed maximum amount makes readAmount throw, which is caught, so no
+     * cashback is returned.
+     */
+    fun readCashback(data: PersistableBundle?, protocol: Protocol): CashbackImpl? {
+        val logger = log
+        if (data != null && !data.isEmpty()) {
+            try {
+                return CashbackImpl(
+                        readAmount(data.getValue(DataKeys.Cashback.MAX_AMOUNT), protocol),
+                        data.getValue(DataKeys.Cashback.CARD_BIN)
+                )
+            } catch (e: Throwable) {
+                logger?.logFailure(6, e,
+                        "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        arrayOf<Any?>(data, e))
+            }
+        }
+        return null
+    }
+
+    /**
+     * Unlike the other readers this throws instead of returning null, for empty input too. For
+     * example, minor 1250 with currency EUR gives Amount(1250, EUR), which is 12.50.
+     */
+    fun readAmount(data: PersistableBundle?, protocol: Protocol): Amount {
+        if (data == null || data.isEmpty()) {
+            throw MalformedBundleException(protocol, data, null, null)
+        }
+        try {
+            val (minor, currency) = data.requireValues(DataKeys.Amount.MINOR, DataKeys.Amount.CURRENCY, protocol)
+            return Amount(minor.toLong(), Currencies.of(currency))
+        } catch (t: Throwable) {
+            throw MalformedBundleException(protocol, data, null, t)
+        }
+    }
+
+    fun readEntity(entity: String?, protocol: Protocol): Entity? {
+        if (entity != null) {
+            try {
+                // Matching ignores case. Locale.US keeps the uppercase mapping independent of the
+                // device locale, and an unknown name gives null.
+                return Entity.valueOf(entity.uppercase(Locale.US))
+            } catch (t: Throwable) {
+            }
+        }
+        return null
+    }
+
+    fun readReceiptState(state: String?, protocol: Protocol): ReceiptState {
+        val receiptState = if (state != null) {
+            try {
+                // Matching is case-sensitive, and unknown or absent states become UNKNOWN.
+                ReceiptState.valueOf(state)
+            } catch (t: Throwable) {
+                null
+            }
+        } else {
+            null
+        }
+        return receiptState ?: ReceiptState.UNKNOWN
+    }
+
+    fun PersistableBundle.readReceiptFields(
+            bindings: Bindings,
+            fields: Collection<String>,
+            protocol: Protocol
+    ) {
+        for (field in fields) {
+            val name = getNamedValue("$field.name")
+            val value = getNamedValue("$field.value")
+            // A field is bound when either its name or its value is present. It is skipped only
+            // when both are absent.
+            if (name == null && value == null) {
+                continue
+            }
+            bindings.setField(field, Bindings.Field(name, value))
+        }
+    }
+
+    // the write functions below put their values into data and return a separate empty bundle
+
+    fun writeEntity(
+            entity: Entity?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = entity?.let {
+        PersistableBundle().apply {
+            data.putNamedValue(DataKeys.Transaction.ENTITY, entity.name)
+        }
+    }
+
+    fun writeOrigin(
+            tier: Tier?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = tier?.let {
+        PersistableBundle().apply {
+            // GetTransactions puts its origin under the generic DATA key. For confirmation and
+            // completion, marshall writes the ack afterwards under that same key.
+            data.putNamedValue(DataKeys.DATA, tier.name)
+        }
+    }
+
+    fun writeAid(
+            aid: Aid?,
+            protocol: Protocol
+    ): PersistableBundle? = aid?.run {
+        PersistableBundle().apply {
+            putNamedValue(DataKeys.Aid.AID, aid.aid)
+            putNamedValue(DataKeys.Aid.NAME, aid.name)
+            putNamedValue(DataKeys.Aid.SCHEME, aid.scheme)
+        }
+    }
+
+    fun writeAmount(
+            amount: Amount?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = amount?.let {
+        PersistableBundle().apply {
+            // The amount is written as minor units plus the ISO 4217 currency code.
+            data.putNamedValue(DataKeys.Amount.MINOR, amount.minor)
+            data.putNamedValue(DataKeys.Amount.CURRENCY, amount.currency.currencyCode)
+        }
+    }
+
+    fun writeScheme(
+            scheme: Scheme?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = scheme?.let {
+        PersistableBundle().apply {
+            data.putNamedValue(DataKeys.Scheme.ID, scheme.id)
+            data.putNamedValue(DataKeys.Scheme.NAME, scheme.name)
+        }
+    }
+
+    fun writeTipping(
+            tipping: Tipping?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = tipping?.let {
+        PersistableBundle().apply {
+            data.putNamedValue(DataKeys.Tipping.NAME, tipping.name)
+            data.putNamedValue(DataKeys.Tipping.ORIGIN, tipping.origin?.name)
+            data.putNamedValue(DataKeys.Tipping.EMPLOYEE_REFERENCE, tipping.employeeReference)
+            if (tipping is TippingLocalOptions) {
+                data.putNamedValue(DataKeys.Tipping.VARIANT, tipping.variant.name)
+                // Percentages are converted to a double array before they are stored in the
+                // bundle.
+                data.putNamedValue(DataKeys.Tipping.PERCENTAGES, tipping.percentages?.toDoubleArray())
+                data.putNamedValue(DataKeys.Tipping.HIGH_TIP, tipping.highTip)
+            }
+        }
+    }
+
+    fun writeStoreCard(
+            storeCard: StoreCard?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = storeCard?.let {
+        PersistableBundle().apply {
+            // the entries after the first three map back onto them
+            val name = (if (storeCard.ordinal > 2) StoreCard.values()[storeCard.ordinal - 3] else storeCard).name
+            data.putNamedValue(DataKeys.Details.STORE_CARD,
+                    if (protocol < Protocols.plainStoreCard) "STORE_CARD_$name" else name)
+        }
+    }
+
+    fun writeSurcharge(
+            surcharge: Boolean?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = surcharge?.let {
+        PersistableBundle().apply {
+            data.putNamedValue(DataKeys.Transaction.SURCHARGE, surcharge)
+        }
+    }
+
+    fun writeAck(
+            ack: Any?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle {
+        // A null ack is sent as false.
+        val value = ack ?: false
+        val bundle = PersistableBundle()
+        data.putNamedValue(DataKeys.DATA, value)
+        return bundle
+    }
+
+    fun writeBatchNumber(
+            batchNumber: String?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = batchNumber?.let {
+        PersistableBundle().apply {
+            data.putNamedValue(DataKeys.Batch.NUMBER, batchNumber)
+        }
+    }
+
+    fun writePosReferenceNumber(
+            posReferenceNumber: String?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = posReferenceNumber?.let {
+        PersistableBundle().apply {
+            data.putNamedValue(DataKeys.Transaction.POS_REFERENCE_NUMBER, posReferenceNumber)
+        }
+    }
+
+    fun writeRequestId(
+            requestId: String?,
+            data: PersistableBundle,
+            protocol: Protocol
+    ): PersistableBundle? = requestId?.let {
+        PersistableBundle().apply {
+            // The request id goes under the header key, but into the data bundle.
+            data.putNamedValue(HeaderKeys.REQUEST_ID, requestId)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.request
+
+/**
+ * This object declares no members.
+ */
+internal object MessengerUtils

@@ -1,0 +1,299 @@
+package io.renbeza.client.meta.terminal
+
+import android.os.PersistableBundle
+import android.util.Log
+import io.renbeza.client.ClientCompatibility
+import io.renbeza.client.ClientUtil
+import io.renbeza.client.LocalisedOutputType
+import io.renbeza.client.OutputType
+import io.renbeza.client.OutputTypes
+import io.renbeza.client.OutputUtil
+import io.renbeza.client.domain.PaymentProcessor
+import io.renbeza.client.domain.Terminal
+import io.renbeza.client.domain.TerminalUtil
+import io.renbeza.client.meta.bundle.ProtocolVersions
+import io.renbeza.client.meta.bundle3.ProtocolVersion
+import io.renbeza.client.meta.dispatch.BundleBuilder
+import io.renbeza.client.meta.dispatch.CallbackOutput
+import io.renbeza.client.meta.dispatch.ClientRegistry
+import io.renbeza.client.meta.dispatch.CsvBuilder
+import io.renbeza.client.meta.dispatch.FailureImpl
+import io.renbeza.client.meta.dispatch.JsonBuilder
+import io.renbeza.client.meta.dispatch.OutputBuilder
+import io.renbeza.client.meta.dispatch.deriveType
+import io.renbeza.client.meta.dispatch.toDefaultOutput
+import io.renbeza.client.meta.dispatch.toException
+import io.renbeza.client.meta.dispatch.toJsonObject
+import io.renbeza.client.meta.dispatch.wrapFailure
+import io.renbeza.client.meta.util.formatDefault
+import java.util.Collections
+import java.util.Currency
+import java.util.Date
+import java.util.LinkedHashSet
+import kotlin.LazyThreadSafetyMode
+
+@Suppress("UNCHECKED_CAST")
+class ConfiguredTerminal(private val protocol: ProtocolVersion, override val configId: String, fullyConfigured: Boolean,
+                         override val partnerId: String, override val store: Store2,
+                         supportedCurrencies: Collection<Currency>, acquirerTerminals: Collection<AcquirerTerminalImpl>,
+                         override val created: Long? = null, override val changed: Long? = null): Terminal, CallbackOutput {
+
+    /**
+     * Upper bound for compatibility, applied through coerceAtMost.
+     */
+    private val initialCompatibility = if (fullyConfigured) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
+
+    val acquirerTerminalsSet: Set<AcquirerTerminalImpl>
+
+    val createdDate: Date? by lazy(LazyThreadSafetyMode.NONE) { if (created != null) Date(created) else null }
+
+    val changedDate: Date? by lazy(LazyThreadSafetyMode.NONE) { if (changed != null) Date(changed) else null }
+
+    /**
+     * Null when no acquirer terminal has a terminal id. Throws when more than one does, and since
+     * a failed lazy initializer is not cached, every later read throws again.
+     */
+    private val terminalIds by /* deprecated */ lazy(LazyThreadSafetyMode.NONE) {
+        val terminalIds = this.acquirerTerminals.mapNotNull { it.terminalId }
+        if (terminalIds.isNotEmpty()) if (terminalIds.size == 1) terminalIds.first()
+            else throw UnsupportedOperationException("deprecated: use AcquirerTerminal.terminalId").wrapFailure()
+        else null
+    }
+
+    private val supportedCurrencySet: Set<Currency>
+    /**
+     * NONE when no aid is fully compatible, FULL only when every acquirer terminal is FULL,
+     * otherwise PARTIAL. The result is then capped by initialCompatibility.
+     */
+    override val compatibility: ClientCompatibility by lazy(LazyThreadSafetyMode.NONE) {
+        (if (supportedApplicationIds.isEmpty()) ClientCompatibility.NONE
+                else if (acquirerTerminalsSet.all { it.compatibility == ClientCompatibility.FULL }) ClientCompatibility.FULL
+                else ClientCompatibility.PARTIAL)
+            .coerceAtMost(initialCompatibility) }
+
+    /**
+     * Several acquirer terminals may configure the same aid, so aids are grouped by key and one
+     * entry is picked per key. Sorting by the picked value before toMap keeps the map's iteration
+     * in that sort order.
+     */
+    override val configuredApplicationIds: Map<String, DefaultAcquirerAid> by lazy(LazyThreadSafetyMode.NONE) {
+        acquirerTerminalsSet
+            .flatMap { it.configuredApplicationIds.values }
+            .groupBy { it.supportedAid().aid }
+            .map { (it.key to pickApplicationFor(it.value)) }
+            .sortedBy { it.second }
+            .toMap() }
+
+    /**
+     * Only fully compatible aids are kept, and toSet drops equal duplicates. If two distinct
+     * entries share an aid key, the later one in sort order gives the value, while the key keeps
+     * the position of the first.
+     */
+    override val supportedApplicationIds: Map<String, AidImpl> by lazy(LazyThreadSafetyMode.NONE) {
+        acquirerTerminalsSet
+            .flatMap { it.configuredApplicationIds.values }
+            .filter { it.compatibility == ClientCompatibility.FULL }
+            .sorted()
+            .toSet()
+            .associate { it.supportedAid().aid to it.supportedAid() } }
+
+    override val loyaltyPolicy:        ProcessorPolicy?         by lazy(LazyThreadSafetyMode.NONE) { loyaltyPolicyFor(acquirerTerminalsSet) }
+    override val refundPolicy:         RefundPolicyImpl?        by lazy(LazyThreadSafetyMode.NONE) { refundPolicyFor(acquirerTerminalsSet) }
+    override val cancellationPolicy:   CancellationPolicy2?     by lazy(LazyThreadSafetyMode.NONE) { cancellationPolicyFor(acquirerTerminalsSet) }
+
+    private val description:         String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toDescription(this) }
+    private val jsonDescription:     String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toJson(this, OutputTypes.JSON, false) }
+
+    init {
+        // Assigned here rather than in a lazy block. The lazy properties above read it only on
+        // first access, after init has run.
+        acquirerTerminalsSet = buildAcquirerTerminals(acquirerTerminals)
+        // Input order is kept and duplicates are dropped. The store country's currency is always
+        // included, and is appended last when missing.
+        supportedCurrencySet = Collections.unmodifiableSet(LinkedHashSet(supportedCurrencies).apply {
+            store.country.currency().also {
+                if (!contains(it)) add(it)
+            } })
+    }
+
+    // The default acquirer terminal is placed first.
+    private fun buildAcquirerTerminals(acquirerTerminals: Collection<AcquirerTerminalImpl>): Set<AcquirerTerminalImpl> {
+        // The first terminal flagged as default wins. Any later flagged ones are only logged and
+        // keep their place after it.
+        val defaultTerminal = acquirerTerminals.firstOrNull { it.isDefaultTerminal }
+        // A plain copy keeps the input order when no reordering is needed, and equal entries
+        // collapse either way.
+        return Collections.unmodifiableSet(if (acquirerTerminals.isEmpty() || defaultTerminal == null || defaultTerminal == acquirerTerminals.first()) acquirerTerminals.toSet() else {
+            LinkedHashSet<AcquirerTerminalImpl>().apply {
+                add(defaultTerminal)
+                acquirerTerminals.forEach { acquirerTerminal ->
+                    if (acquirerTerminal != defaultTerminal) {
+                        if (acquirerTerminal.isDefaultTerminal) {
+                            val log = ClientRegistry.current()?.log
+                            if (log != null && log.isLoggable(Log.WARN)) {
+                                val event = log.event("Multiple default acquirer terminals: %s: %s !~ %s", configId, acquirerTerminal,
+                                        defaultTerminal)
+                                if (event != null) log.log(log.tag(), Log.WARN, event)
+                            }
+                        }
+                        add(acquirerTerminal)
+                    }
+                }
+            }
+        })
+    }
+
+    // Prefers the first fully compatible aid in sort order, else the first one.
+    private fun pickApplicationFor(aids: List<DefaultAcquirerAid>): DefaultAcquirerAid {
+        // The list is never empty here, because groupBy only creates non-empty groups.
+        if (aids.size == 1) return aids.first()
+        val sorted = aids.sorted()
+        val aid = sorted.firstOrNull { it.compatibility == ClientCompatibility.FULL } ?: sorted.first()
+        val log = ClientRegistry.current()?.log
+        if (log != null && log.isLoggable(Log.ERROR)) {
+            // Logged at ERROR because the other candidates for this aid are silently ignored.
+            val event = log.event("Multiple acquirer terminals with same supported aid, using: %s !~ %s", aid, sorted)
+            if (event != null) log.log(log.tag(), Log.ERROR, event)
+        }
+        return aid
+    }
+
+    override val acquirerTerminals: Set<AcquirerTerminalImpl>
+        get() = acquirerTerminalsSet
+
+    /** Deprecated: use AcquirerTerminal.terminalId. */
+    override val id: String? get() = terminalIds
+
+    /**
+     * Set only for exactly one acquirer terminal. With none or several, this is null and derived
+     * is true.
+     */
+    override val processor: PaymentProcessor? get() = if (acquirerTerminalsSet.size == 1) acquirerTerminalsSet.first().processor else null
+    /**
+     * Protocols older than protocol20 skip the availability check for configId.
+     */
+    override val ready: Boolean get() = (protocol < ProtocolVersions.protocol20 || ClientUtil.available(configId)) && compatibility != ClientCompatibility.NONE
+    override val derived: Boolean get() = processor == null
+
+    override val supportedCurrencies: Set<Currency> get() = supportedCurrencySet
+
+    override fun loyaltyPolicy(processor: PaymentProcessor?): ProcessorPolicy? =
+        acquirerTerminal(processor)?.loyalty
+
+    override fun cancellationPolicy(processor: PaymentProcessor?): CancellationPolicy2? =
+        acquirerTerminal(processor)?.cancellation
+
+    override fun refundPolicy(processor: PaymentProcessor?): RefundPolicyImpl? =
+        acquirerTerminal(processor)?.refund
+
+    override fun configuredApplicationIds(processor: PaymentProcessor?): Map<String, DefaultAcquirerAid>? =
+        acquirerTerminal(processor)?.configuredAids
+
+    override fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, AidImpl>? =
+        acquirerTerminal(processor)?.supportedApplicationIds
+
+    fun loyaltyPolicyForAids(applicationIds: Collection<AidImpl>): ProcessorPolicy? =
+        loyaltyPolicyFor(applicationIds.mapNotNull { acquirerTerminal(it.processor) })
+
+    override fun acquirerTerminal(processor: PaymentProcessor?): AcquirerTerminalImpl? {
+        if (processor == null) return null
+        // The first match in set order is returned, so the default terminal wins when several
+        // share a processor.
+        acquirerTerminalsSet.forEach { if (it.processor == processor) return it }
+        return null
+    }
+
+    override fun acquirerTerminal(aid: String): AcquirerTerminalImpl? =
+        configuredOrNull(aid)?.acquirerTerminal
+
+    override fun configured(aid: String): DefaultAcquirerAid =
+        configuredOrNull(aid) ?: throw FailureImpl(code = 320, subCode = 1016, message = "!configured: $aid != ${configuredApplicationIds.keys}").toException()
+
+    override fun configuredOrNull(aid: String): DefaultAcquirerAid? {
+        // The search follows acquirer terminal order, so the default terminal's configuration of
+        // an aid takes precedence.
+        acquirerTerminalsSet.forEach {
+            it.configuredOrNull(aid)?.let { return it } }
+        return null
+    }
+
+    override fun supported(aid: String): AidImpl =
+        supportedOrNull(aid) ?: throw FailureImpl(code = 320, subCode = 1016, message = "!supported: $aid != ${supportedApplicationIds.keys}").toException()
+
+    override fun supportedOrNull(aid: String): AidImpl? {
+        acquirerTerminalsSet.forEach {
+            it.supportedOrNull(aid)?.let { return it } }
+        return null
+    }
+
+    override fun iterator(): Iterator<AcquirerTerminalImpl> =
+        acquirerTerminalsSet.iterator()
+
+    /**
+     * created and changed are compared as nullable Longs, so both null counts as equal.
+     */
+    override fun equals(other: Any?): Boolean = this === other || other is ConfiguredTerminal && this.configId == other.configId &&
+        this.partnerId == other.partnerId && this.created == other.created && this.changed == other.changed &&
+        this.acquirerTerminalsSet == other.acquirerTerminalsSet
+
+    /**
+     * Consistent with equals, which always requires equal configIds.
+     */
+    override fun hashCode(): Int = configId.hashCode()
+
+    override fun toString(): String = description
+
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (OutputUtil.delegate(type)) {
+        OutputTypes.STRING       -> if (!alternate) description as T else TerminalFormatter.toShortString(this) as T
+        OutputTypes.SHORT_STRING -> TerminalFormatter.toShortString(this) as T
+        // The cached JSON is only valid for the non-alternate, non-localised form. Every other
+        // JSON request is built afresh.
+        OutputTypes.JSON         -> if (!alternate && type !is LocalisedOutputType) jsonDescription as T else TerminalFormatter.toJson(this, type as OutputType<String>, alternate) as T
+        // Built by first producing the JSON string for the derived type, then parsing it.
+        OutputTypes.JSON_OBJECT  -> toJsonObject(toOutput(deriveType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+        OutputTypes.CSV          -> TerminalFormatter.toCsv(this, type as OutputType<String>, alternate, index) as T
+        OutputTypes.BUNDLE       -> TerminalFormatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
+        else                     -> type.toDefaultOutput(this, alternate, index, logLevel, tag) as T
+    }
+
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+        TerminalFormatter.appendFields(builder, this, alternate, index)
+
+
+    companion object TerminalFormatter {
+
+        fun <T> appendFields(builder: OutputBuilder<T>, terminal: ConfiguredTerminal, alternate: Boolean, index: Int?): OutputBuilder<T> = builder
+            .append2("configId", terminal.configId)
+            .append2("partnerId", terminal.partnerId, false)
+            .append2("ready", terminal.ready)
+            .append2("created", terminal.createdDate, false, alternate)
+            .append2("changed", terminal.changedDate, false, alternate)
+            .append2("compatibility", terminal.compatibility)
+            .append2("store", terminal.store, false)
+            .append2("loyaltyPolicy", terminal.loyaltyPolicy, nullValues = true)
+            .append2("refundPolicy", terminal.refundPolicy, nullValues = true)
+            .append2("cancellationPolicy", terminal.cancellationPolicy, nullValues = true)
+            .append2("defaultCurrency", TerminalUtil.defaultCurrency(terminal), false)
+            .append2("supportedCurrencies", terminal.supportedCurrencies)
+            .append2("configuredApplicationIds", terminal.configuredApplicationIds, nullValues = true)
+            .appendIf("supportedApplicationIds", terminal.supportedApplicationIds, condition = { it.isNotEmpty() && it.size != terminal.configuredApplicationIds.size })
+            .append2("acquirerTerminals", terminal.acquirerTerminals)
+            .append2("derived", terminal.derived)
+
+        fun toShortString(terminal: ConfiguredTerminal): String =
+            terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId), detailed = !terminal.ready)
+
+        fun toDescription(terminal: ConfiguredTerminal): String =
+            terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId, terminal.partnerId, TerminalUtil.processors(terminal), terminal.supportedApplicationIds.values),
+                detailed = !terminal.ready)
+
+        fun toBundle(terminal: ConfiguredTerminal, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle =
+            appendFields(BundleBuilder(type), terminal, alternate, null).build()
+
+        fun toCsv(terminal: ConfiguredTerminal, type: OutputType<String>, alternate: Boolean, index: Int?): String =
+            appendFields(CsvBuilder(type, index), terminal, alternate, index).build()
+
+        fun toJson(terminal: ConfiguredTerminal, type: OutputType<String>, alternate: Boolean): String =
+            appendFields(JsonBuilder(type), terminal, alternate, null).build()
+    }
+}

@@ -1,0 +1,6 @@
+package io.renbeza.client.meta.terminal
+
+/**
+ * Holds no state; equality falls back to object identity.
+ */
+class Spare

@@ -1,0 +1,46 @@
+package io.renbeza.client.samples
+
+import io.renbeza.client.Failure
+import io.renbeza.client.Logger
+import io.renbeza.client.Manager
+import io.renbeza.client.Request
+import io.renbeza.client.config.ConfigUtil
+import io.renbeza.client.config.GetStore
+import io.renbeza.client.config.StoreReference
+import io.renbeza.client.domain.Store
+
+class AcquirerStoreIdHandler internal constructor(
+    get_storeId: String,
+    lenient: Boolean,
+    private val logger: Logger) : GetStore {
+
+    private val acquirerStoreId: String = get_storeId
+
+    /**
+     * Built once from the id and lenient flag at construction, so every read returns the same
+     * reference.
+     */
+    override val storeReference: StoreReference<String> = ConfigUtil.acquirerStoreIdReferenceOf(acquirerStoreId, lenient)
+
+    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+        // The id is quoted so that an empty or padded id stays visible. The single %s left over
+        // takes the failure.
+        val message = StringBuilder(if (request == null) "Could not get request id for get store: '" else "Could not get store by acquirer store id: $request -> '")
+            .append(acquirerStoreId)
+            .append("': %s")
+            .toString()
+        logger(failure.asFailureException(request), message, failure)
+    }
+
+    /**
+     * A null store is a successful lookup that found no match. It is not a failure.
+     */
+    override fun onSuccess(request: Request, result: Store?) {
+        if (result != null) {
+            logger("Got store: '%s' = %s -> %s", acquirerStoreId, result, request)
+        } else {
+            logger("No such store: '%s' -> %s", acquirerStoreId, request)
+        }
+    }
+
+}
