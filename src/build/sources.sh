@@ -8,5 +8,5 @@ rm -rf "$OUT" && mkdir -p "$OUT" && cp -r src/main/java/. "$OUT"
 [ -d stubs/sdk ] && cp -r stubs/sdk/. "$OUT"
 [ -f "$LIST" ] || exit 0
 sed -e 's/#.*//' "$LIST" | while read -r path _; do
-  [ -n "$path" ] && rm -rf "${OUT:?}"/$path
+  if [ -n "$path" ]; then rm -rf "${OUT:?}"/$path; fi
 done

@@ -4,7 +4,7 @@ import com.veltevel.data.KineticSaleResult
 import com.veltevel.data.agent.PaymentAgentStatus
 import org.json.JSONObject
 
-private class AgentCaptureComplete(
+internal class AgentCaptureComplete(
     private val finish: (PaymentAgentStatus, String?, JSONObject?, String?) -> Unit,
     private val txnId: String,
     private val activity: MainActivity,

@@ -7,7 +7,7 @@ import com.veltevel.data.agent.PaymentAgentStatus
 import com.veltevel.data.kinetic.KineticFlintLauncher
 import org.json.JSONObject
 
-private class AgentCaptureFinish(
+internal class AgentCaptureFinish(
     private val session: PaymentAgentSession,
     private val activity: MainActivity,
 ) : (PaymentAgentStatus, String?, JSONObject?, String?) -> Unit {
@@ -28,10 +28,10 @@ private class AgentCaptureFinish(
             )
         PaymentAgentCoordinator.complete(
             activity.application,
-            requestId = session.transUuid,
+            transUuid = session.transUuid,
             status = status,
-            uti = uti,
-            response = wrappedResponse,
+            providerTxnId = uti,
+            paymentsJson = wrappedResponse,
             message = message,
         )
         KineticFlintLauncher.bringToFront(activity.applicationContext, "gateway_capture_complete")

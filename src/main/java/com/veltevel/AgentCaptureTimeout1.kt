@@ -3,7 +3,7 @@ package com.veltevel
 import com.veltevel.data.agent.PaymentAgentStatus
 import org.json.JSONObject
 
-private class AgentCaptureTimeout1(
+internal class AgentCaptureTimeout1(
     private val finish: (PaymentAgentStatus, String?, JSONObject?, String?) -> Unit,
     private val txnId: String,
 ) : () -> Unit {

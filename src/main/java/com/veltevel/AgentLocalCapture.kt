@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun runAgentLocalCapture(
+internal suspend fun runAgentLocalCapture(
     activity: MainActivity,
     session: PaymentAgentSession,
     isRefund: Boolean,

@@ -2,7 +2,7 @@ package com.veltevel
 
 import com.veltevel.ui.BasketDisplayItem
 
-private data class BalanceState(
+internal data class BalanceState(
     val displayItems: List<BasketDisplayItem>,
     val openAmount: String,
     val productCount: Int,

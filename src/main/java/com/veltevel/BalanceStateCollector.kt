@@ -19,7 +19,7 @@ internal class BalanceStateCollector(private val activity: MainActivity) : FlowC
         // The label is the table's second value plus " · ", or empty when there is no table.
         val tableFlag = if (table == null) "" else "${table.second} · "
         // This runs before the early return, so the table labels refresh on every emission.
-        activity.functionBarBinder.refreshTablesLabels(activity.effectiveFunctionMap(), activity.tillConfigStore.getEffectiveOrientation() == "portrait")
+        activity.functionBarBinder.refreshTablesLabels(activity.effectiveFunctionMap(), activity.tillConfigStore.effectiveOrientation == "portrait")
 
         if (isOpenItemMode && displayItems.isEmpty()) {
             // An unparsable or empty amount shows as 0.0.

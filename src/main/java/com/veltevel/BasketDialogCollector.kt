@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Redraws the basket dialog's content from each combined state emission.
  */
-private class BasketDialogCollector(
+internal class BasketDialogCollector(
     private val dialog: Dialog,
     private val activity: MainActivity,
     private val binding: DialogBasketBinding

@@ -5,7 +5,7 @@ import com.veltevel.ui.BasketDisplayItem
 /**
  * Bundles the three basket inputs so one collector receives them together.
  */
-private fun basketDialogState(
+internal fun basketDialogState(
     items: List<BasketDisplayItem>,
     splitMode: Boolean,
     selected: Set<Int>

@@ -7,7 +7,7 @@ import com.veltevel.databinding.ItemBasketDialogBinding
 import com.veltevel.databinding.ViewBasketEmbeddedBinding
 import kotlinx.coroutines.flow.combine
 
-private suspend fun MainActivity.basketJournalLoop(basketBinding: ViewBasketEmbeddedBinding) {
+internal suspend fun MainActivity.basketJournalLoop(basketBinding: ViewBasketEmbeddedBinding) {
     // Only these three flows trigger a redraw; currentTable is read as a snapshot, so a table
     // change alone does not re-render the journal.
     combine(
@@ -94,7 +94,7 @@ private suspend fun MainActivity.basketJournalLoop(basketBinding: ViewBasketEmbe
                 onSelectForEdit = { selectedIndex -> embeddedJournalSelectedIndex = selectedIndex },
                 splitModeActive = splitMode,
                 splitChecked = index in splitIndices,
-                onToggleSplit = { toggledIndex -> viewModel.toggleTableSplitIndex(toggledIndex) }
+                onToggleSplit = { toggledIndex -> onTableSplitLineToggled(toggledIndex) }
             )
             basketBinding.basketItemsContainer.addView(itemBinding.root)
         }

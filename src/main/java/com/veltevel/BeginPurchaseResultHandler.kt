@@ -23,7 +23,7 @@ internal class BeginPurchaseResultHandler(
                     if (!activity.cardPaymentCancelledByUser) {
                         onApproved(
                             result.intentUuid ?: "nearpay-${System.currentTimeMillis()}",
-                            result.status,
+                            result.status.orEmpty(),
                             result.message,
                             result.paymentAccountReference,
                         )

@@ -19,11 +19,11 @@ internal suspend fun buildZReportPrintLines(activity: MainActivity): List<Pair<S
     val entries = service.getEntriesInRange(start, end, registerId)
     val sales = service.toViews(entries)
     val report = ZXReportBuilder.buildReport(
-        sales = sales,
+        entries = sales,
         registerId = registerId,
-        businessDay = day,
+        reportDate = day,
         isZReport = true,
-        openingFloatCents = BigDecimal.ZERO,
+        openingFloat = BigDecimal.ZERO,
     )
     // Each call appends a Z_REPORT event, so building the lines twice records two events.
     service.appendSystemEvent(

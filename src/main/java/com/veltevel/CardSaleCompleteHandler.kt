@@ -20,8 +20,8 @@ internal class CardSaleCompleteHandler(
         activity.onCardSaleComplete(
             sale = sale,
             receiptSnapshot = activity.basketReceiptForKind(items, total, discountTotal, tipAmount = 0.0, paymentLabel = "Card"),
-            handDigest = result.hanDigest,
-            basketJson = result.rawEventJson,
+            hanDigest = result.hanDigest,
+            rawEventJson = result.rawEventJson,
         )
     }
 }

@@ -5,7 +5,7 @@ import com.veltevel.data.castlepay.CastlePaySocketHost
 /**
  * Gives the host followed by its source label in parentheses.
  */
-private object CastlePayCardHeaderLabel : (CastlePaySocketHost.Resolved) -> CharSequence {
+internal object CastlePayCardHeaderLabel : (CastlePaySocketHost.Resolved) -> CharSequence {
                 override fun invoke(resolved: CastlePaySocketHost.Resolved): CharSequence =
                     "${resolved.host} (${resolved.source.label})"
             }

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.veltevel.data.api.ElinaEposClient
 import com.veltevel.databinding.ItemChargeRoomGuestBinding
 
-private class ChargeRoomGuestAdapter(
+internal class ChargeRoomGuestAdapter(
     private val reservations: List<ElinaEposClient.Reservation>,
     private val onSelect: (ElinaEposClient.Reservation) -> Unit
 ) : RecyclerView.Adapter<ChargeRoomGuestAdapter.VH>() {

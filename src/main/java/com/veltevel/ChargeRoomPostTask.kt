@@ -30,12 +30,12 @@ internal class ChargeRoomPostTask(
             put("room_number", res.roomNumber)
         }.toString()
         val txnId = activity.viewModel.saveTransaction(
-            externalId  = externalId,
-            items       = items,
-            paymentType = "room",
-            elinaRespRaw = elinaMeta,
-            cashReceivedOverride = 0.0,
-            tableId = tableId,
+            reference = externalId,
+            items = items,
+            paymentMethod = "room",
+            paymentsJson = elinaMeta,
+            changeGiven = 0.0,
+            storedSaleId = tableId,
             tableName = tableName,
             priceLevelName = priceLevelName,
         )
@@ -46,15 +46,15 @@ internal class ChargeRoomPostTask(
         activity.clearNumpadIfOpenAmountMode()
         dialog.dismiss()
         val completedSale = CompletedSale(
-            transactionId = txnId,
-            externalId = externalId,
-            totalPounds = grossPence
+            clientTxnId = txnId,
+            reference = externalId,
+            total = grossPence
         )
         // UI changes are posted to the UI thread, because run is a suspend function.
         activity.runOnUiThread {
             activity.resetTillLayoutAfterSale()
             activity.showPaymentSuccessDialog(
-                message = "Charged to room ${res.roomNumber}",
+                subtitle = "Charged to room ${res.roomNumber}",
                 completedSale = completedSale
             )
         }

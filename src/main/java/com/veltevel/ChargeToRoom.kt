@@ -25,7 +25,7 @@ internal suspend fun chargeToRoom(
     dialog: Dialog,
 ) {
     // baseUrl must be set, or this throws. A missing username or password is sent as empty.
-    val client = ElinaEposClient(activity, store.baseUrl!!, store.username ?: "", store.password ?: "")
+    val client = ElinaEposClient(activity, store.getBaseUrl()!!, store.getUsername() ?: "", store.getPassword() ?: "")
     val result = client.chargeRoom(reservation.reservationNumber, ticketNumber, details, posDate)
     activity.runOnUiThread {
         if (result.success) {
@@ -33,7 +33,7 @@ internal suspend fun chargeToRoom(
             val tableId = activity.viewModel.currentTable.value?.first
             val tableName = activity.viewModel.currentTable.value?.second
             activity.lifecycleScope.launch {
-                syncRoomCharge(reservation, ticketNumber, items, activity, tableId, tableName, dialog)
+                ChargeRoomPostTask(reservation, ticketNumber, items, activity, tableId, tableName, dialog).run()
             }
         } else {
             // Re-enabled only on failure, so the charge can be retried.

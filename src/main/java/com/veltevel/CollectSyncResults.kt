@@ -3,6 +3,6 @@ package com.veltevel
 /**
  * Suspends while collecting; each emission goes to SyncResultCollector.
  */
-private suspend fun MainActivity.collectSyncResults() {
+internal suspend fun MainActivity.collectSyncResults() {
     viewModel.syncResult.collect(SyncResultCollector(this))
 }

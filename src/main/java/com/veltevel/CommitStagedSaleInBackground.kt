@@ -1,6 +1,6 @@
 package com.veltevel
 
-private suspend fun MainActivity.commitStagedSaleInBackground() {
+internal suspend fun MainActivity.commitStagedSaleInBackground() {
         // Passes null to commitStagedSale; the caller launches it on the IO dispatcher.
         viewModel.commitStagedSale(null)
     }

@@ -5,6 +5,7 @@ import com.veltevel.data.configurator.ConfiguratorStepDefinition
 import com.veltevel.data.entities.Product
 import com.veltevel.data.entities.SellingVariation
 import kotlin.jvm.internal.Ref
+import com.veltevel.data.entities.ConfiguratorSelection
 
 /**
  * Captures the option's state at build time; positions, the arrays and the BooleanRef fields stay
@@ -21,7 +22,7 @@ internal class ConfiguratorOptionClickListener(
     private val positions: IntArray,
     private val db: Array<Map<Int, SellingVariation>>,
     private val product: Dialog,
-    private val gaugeScroll: List<BtnGauge?>,
+    private val gaugeScroll: List<android.widget.Button?>,
     private val flag: Ref.BooleanRef,
     private val done: (List<ConfiguratorSelection>) -> Unit,
     private val minOrderInt: Product,

@@ -3,7 +3,7 @@ package com.veltevel
 import com.veltevel.ui.BasketDisplayItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CustomerDisplayJournalCollector(
+internal class CustomerDisplayJournalCollector(
     private val activity: MainActivity,
 ) : FlowCollector<Triple<List<BasketDisplayItem>, Pair<String, String>, Double?>> {
     override suspend fun emit(

@@ -5,7 +5,7 @@ import com.veltevel.ui.BasketDisplayItem
 /**
  * Keeps the order lines, totals, saving, which the journal collector destructures.
  */
-private fun customerDisplayJournalTriple(
+internal fun customerDisplayJournalTriple(
     list: List<BasketDisplayItem>,
     pair: Pair<String, String>,
     d: Double?,

@@ -5,4 +5,4 @@ import com.veltevel.data.db.AppDatabase
 /**
  * Any failure reading the count is reported as zero products.
  */
-private suspend fun TillIdActivity.doOnCreateProductCount(): Int = try { AppDatabase.getInstance(applicationContext).productDao().getCount() } catch (_: Throwable) { 0 }
+internal suspend fun TillIdActivity.doOnCreateProductCount(): Int = try { AppDatabase.getInstance(applicationContext).productDao().getCount() } catch (_: Throwable) { 0 }

@@ -5,5 +5,5 @@ import com.veltevel.data.repositories.TableServiceRepository
 /**
  * Looks up an open table by name within one venue; null means none matched.
  */
-private suspend fun TablesActivity.findExistingTable(venueId: String, name: String): TableServiceRepository.StoredSaleItem? =
+internal suspend fun TablesActivity.findExistingTable(venueId: String, name: String): TableServiceRepository.StoredSaleItem? =
     tableRepo.findOpenTableByName(venueId, name)

@@ -30,7 +30,7 @@ class FlintApplication : Application() {
     private var kineticPaymentEngine: PaymentEngine? = null
     /** Lazily creates the PaymentEngine, only when the till is Kinetic; returns null otherwise. */
     fun paymentEngineIfKinetic(): PaymentEngine? {
-        if (!TillConfigStore(this).isKinetic()) return null
+        if (!TillConfigStore(this).isKinetic) return null
         return kineticPaymentEngine ?: synchronized(this) {
             kineticPaymentEngine ?: PaymentEngine(this).also { kineticPaymentEngine = it }
         }
@@ -64,10 +64,10 @@ class FlintApplication : Application() {
             android.util.Log.e("FlintApplication", "MT cashbox SDK init failed", e)
         }
         val cfg = TillConfigStore(this)
-        if (cfg.isKinetic()) {
+        if (cfg.isKinetic) {
             paymentEngineIfKinetic()
         }
-        if (cfg.isGateway() && cfg.isKinetic()) {
+        if (cfg.isGateway && cfg.isKinetic) {
             KineticReadyWatchService.start(this)
         }
     }

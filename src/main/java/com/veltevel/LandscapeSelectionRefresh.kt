@@ -7,7 +7,7 @@ internal class LandscapeSelectionRefresh(
     operator fun invoke() {
         // When no basket item sits at the selected index, the selection is cleared instead of
         // highlighted.
-        if (activity.viewModel.basketItemAtDisplayIndex(selected) == null) {
+        if (selected?.let { activity.viewModel.basketItemAtDisplayIndex(it) } == null) {
             activity.clearEmbeddedJournalSelection()
         } else {
             activity.refreshEmbeddedJournalSelectionHighlight()

@@ -11,7 +11,7 @@ import com.veltevel.data.sync.StaffSyncService
 
 internal suspend fun TransactionsActivity.loadTransactionHistoryWithStaff(): Pair<List<Transaction>, Map<String, String>> {
     val transactions = AppDatabase.getInstance(this).transactionDao().getRecentTransactions(500)
-    val venueId = TillConfigStore(this).getVenueId()
+    val venueId = TillConfigStore(this).venueId
     val staffService = StaffSyncService.fromContext(applicationContext)
 
     // Maps staff id to full name; for duplicate ids the last entry wins.
@@ -23,10 +23,10 @@ internal suspend fun TransactionsActivity.loadTransactionHistoryWithStaff(): Pai
 
     // No cached staff yet: try a remote sync, then read the cache again.
     return try {
-        val base = SyncTokenStore(this).getBaseUrl() ?: "https://sync-server.example"
+        val base = SyncTokenStore(this).baseUrl ?: "https://sync-server.example"
         // Without a token or till id there is no sync, and names stay unresolved.
         val token = SyncTokenStore(this).getTokenOrDefault(base) ?: return transactions to emptyMap()
-        val tillId = TillIdStore(this).getTillId() ?: return transactions to emptyMap()
+        val tillId = TillIdStore(this).tillId ?: return transactions to emptyMap()
         val remoteService = StaffSyncService.fromContext(
             applicationContext,
             HazeSyncApiClient(HazeSyncConfig(base, token, tillId), applicationContext),

@@ -7,7 +7,7 @@ import com.veltevel.ui.ProductListViewModel
 /**
  * Every outcome, including an error, re-enables the attach button so the user can try again.
  */
-private suspend fun MainActivity.attachMemberLookup(
+internal suspend fun MainActivity.attachMemberLookup(
     number: String?,
     email: String?,
     phone: String?,

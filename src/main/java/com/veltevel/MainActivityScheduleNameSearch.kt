@@ -13,7 +13,7 @@ import kotlinx.coroutines.isActive
  * A run whose generation no longer matches the shared counter returns without touching the views,
  * so an older search never overwrites a newer one.
  */
-private suspend fun CoroutineScope.scheduleNameSearch(
+internal suspend fun CoroutineScope.scheduleNameSearch(
     generation: Int,
     nameSearchGeneration: Ref.IntRef,
     binding: DialogMemberLookupBinding,

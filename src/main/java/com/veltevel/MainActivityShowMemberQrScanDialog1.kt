@@ -7,7 +7,7 @@ import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import kotlin.jvm.internal.Ref
 
-private class MainActivityShowMemberQrScanDialog1(
+internal class MainActivityShowMemberQrScanDialog1(
     private val delivered: Ref.BooleanRef,
     private val scanBinding: DialogMemberQrScanBinding,
     private val scanDialog: Dialog,

@@ -5,6 +5,6 @@ import com.veltevel.ui.BasketItem
 /**
  * Declined payments use the same cancelled-payment audit record as cancellations.
  */
-private suspend fun MainActivity.saveDeclinedPaymentAudit(snap: List<BasketItem>) {
+internal suspend fun MainActivity.saveDeclinedPaymentAudit(snap: List<BasketItem>) {
     viewModel.saveCancelledPaymentAudit(snap)
 }

@@ -6,7 +6,7 @@ import com.google.android.material.tabs.TabLayout
 /**
  * Switches the payment panels by tab position. Unselect and reselect need no action.
  */
-private class MainActivityShowPaymentDialog1(
+internal class MainActivityShowPaymentDialog1(
     private val binding: DialogPaymentMethodBinding,
     private val showPayByLink: Boolean
 ) : TabLayout.OnTabSelectedListener {

@@ -2,7 +2,7 @@ package com.veltevel
 
 import android.app.Dialog
 
-private class MainActivityShowPaymentDialog10(
+internal class MainActivityShowPaymentDialog10(
     private val activity: MainActivity,
     private val dialog: Dialog
 ) : () -> Unit {

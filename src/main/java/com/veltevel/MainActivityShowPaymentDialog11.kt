@@ -1,6 +1,6 @@
 package com.veltevel
 
-private class MainActivityShowPaymentDialog11(
+internal class MainActivityShowPaymentDialog11(
     private val activity: MainActivity
 ) : () -> Unit {
     /**

@@ -5,6 +5,6 @@ import com.veltevel.ui.BasketItem
 /**
  * Records a cancelled-payment audit for this basket snapshot, the same record declines use.
  */
-private suspend fun MainActivity.savePaymentCancelAudit(snap: List<BasketItem>) {
+internal suspend fun MainActivity.savePaymentCancelAudit(snap: List<BasketItem>) {
     viewModel.saveCancelledPaymentAudit(snap)
 }

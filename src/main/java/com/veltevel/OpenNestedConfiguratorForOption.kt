@@ -15,6 +15,8 @@ import com.veltevel.data.log.ComponentLogger
 import com.veltevel.databinding.DialogConfiguratorBinding
 
 import kotlin.jvm.internal.Ref
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -51,7 +53,7 @@ private suspend fun MainActivity.openNestedConfiguratorForOption(
     nestedByOption: Array<MutableMap<Int, List<ConfiguratorSelection>>>
 ) {
     val nestedProduct = viewModel.getProductById(opt.productId)
-    val nestedCfgIdValid = toValidConfiguratorId(nestedProduct?.productConfiguratorId)
+    val nestedCfgIdValid = nestedProduct?.productConfiguratorId.toValidConfiguratorId()
     val nestedJson: JSONObject? = if (nestedCfgIdValid != null) {
         viewModel.getConfiguratorDefinition(nestedCfgIdValid)
     } else {
@@ -163,5 +165,47 @@ private suspend fun MainActivity.openNestedConfiguratorForOption(
         // Here afterSuccess runs at once. On the nested path it runs only after the child
         // completes, and a cancelled child never calls it.
         afterSuccess()
+    }
+}
+
+/**
+ * Option tap from a configurator step (ConfiguratorOpener / ConfiguratorToggle): resolves the
+ * tapped option and runs the nested-or-plain choice in the activity's scope.
+ */
+internal fun openNestedConfiguratorForOption(
+    step: ConfiguratorStepDefinition,
+    nestDepth: Int,
+    activity: MainActivity,
+    isMulti: Boolean,
+    selectedIndices: MutableSet<Int>,
+    multiSelections: Array<MutableSet<Int>>,
+    stepIndex: Int,
+    binding: DialogConfiguratorBinding,
+    radioSelections: IntArray,
+    nestedByOption: Array<MutableMap<Int, List<ConfiguratorSelection>>>,
+    isLastStep: Boolean,
+    dialog: Dialog,
+    steps: List<ConfiguratorStepDefinition>,
+    cancelledWithoutComplete: Ref.BooleanRef,
+    onComplete: (List<ConfiguratorSelection>) -> Unit,
+    product: Product,
+    variation: SellingVariation,
+    selectedVariationName: String,
+    suppressCancelOnDismiss: Ref.BooleanRef,
+    configuratorName: String,
+    isNestedFlow: Boolean,
+    productLabel: String,
+    productSubtitle: String,
+    onCancel: (() -> Unit)?,
+    opt: Int,
+    openConfiguratorStep: () -> Unit,
+) {
+    val item = step.selectableItems.getOrNull(opt) ?: return
+    activity.lifecycleScope.launch {
+        activity.openNestedConfiguratorForOption(
+            item, product, opt, openConfiguratorStep, cancelledWithoutComplete, dialog, selectedIndices, steps, binding,
+            productLabel, productSubtitle, variation, nestDepth, step, stepIndex, isMulti, radioSelections, multiSelections,
+            isLastStep, selectedVariationName, configuratorName, isNestedFlow, onComplete, suppressCancelOnDismiss, onCancel, nestedByOption,
+        )
     }
 }

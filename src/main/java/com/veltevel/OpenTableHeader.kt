@@ -5,5 +5,5 @@ import com.veltevel.data.repositories.TableServiceRepository
 /**
  * Suspends on the repository call, so callers need a coroutine scope.
  */
-private suspend fun TablesActivity.openTableHeader(venueId: String, name: String): TableServiceRepository.TableHeader =
+internal suspend fun TablesActivity.openTableHeader(venueId: String, name: String): TableServiceRepository.TableHeader =
     tableRepo.openTable(venueId, name)

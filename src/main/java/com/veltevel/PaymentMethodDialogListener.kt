@@ -11,7 +11,7 @@ internal class PaymentMethodDialogListener(
     private val activity: MainActivity,
     private val dialog: Dialog,
     private val total: Double,
-    private val sel: List<CartItem>,
+    private val sel: List<com.veltevel.ui.BasketItem>,
 ) : android.view.View.OnClickListener {
     override fun onClick(v: android.view.View?) {
         MainActivity.onPaymentMethodSelected(binding, activity, dialog, total, sel, v)

@@ -22,7 +22,7 @@ fun MainActivity.positivePlusRefundCallback(
         paymentsJson,
         0.0,
         uti,
-        completed = positivePlusRefundCompleted(
+        onSaleComplete = PositivePlusRefundSaleCallback(
             activity,
             items,
             totalNeg,

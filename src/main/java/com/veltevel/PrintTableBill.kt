@@ -7,8 +7,8 @@ import com.veltevel.data.kinetic.PaymentEngine
 import com.veltevel.data.log.TillToast
 import com.veltevel.print.ReceiptPrintHelper
 
-private suspend fun TablesActivity.printTableBill(
-    engine: PaymentEngine,
+internal suspend fun TablesActivity.printTableBill(
+    engine: PaymentEngine?,
     ssuuid: String,
     tableName: String,
     lines: List<ReceiptPrintHelper.ReceiptLine>,

@@ -48,9 +48,9 @@ class PrinterEditActivity : AppCompatActivity() {
     }
 
     private fun loadStations() {
-        val venueId = tillConfigStore.getVenueId()
-        val routing = tillConfigStore.getPrinterRouting()
-        val stationNames = tillConfigStore.getPrinterStationNames()
+        val venueId = tillConfigStore.venueId
+        val routing = tillConfigStore.printerRouting
+        val stationNames = tillConfigStore.printerStationNames
         // Without a venue id there are no cached printers, so every station shows its raw printer
         // id.
         val cachedPrinters = if (!venueId.isNullOrBlank()) printersCacheStore.getCachedPrinters(venueId) else emptyList()

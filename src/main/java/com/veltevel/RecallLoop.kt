@@ -5,7 +5,7 @@ import androidx.core.view.isVisible
 import com.veltevel.databinding.ViewBasketEmbeddedBinding
 import kotlinx.coroutines.flow.combine
 
-private suspend fun MainActivity.recallLoop(basketBinding: ViewBasketEmbeddedBinding) {
+internal suspend fun MainActivity.recallLoop(basketBinding: ViewBasketEmbeddedBinding) {
     combine(
         viewModel.currentTable,
         viewModel.tableSplitItemMode

@@ -25,7 +25,7 @@ internal suspend fun MainActivity.runRemoteAgentCardPayment(
     PaymentProcessingDialogUi.update(procBinding, getString(R.string.payment_agent_waiting))
     // The start request is a network call, so it runs on the IO dispatcher and the UI update above
     // shows before it blocks.
-    val start = withContext(Dispatchers.IO) { startPaymentAgent(prefs, request) }
+    val start = withContext(Dispatchers.IO) { startPayment(prefs, request) }
     PaymentAgentLog.payments(
         this@runRemoteAgentCardPayment,
         "Card: gateway HTTP ${start.code} trans_uuid=$transUuid ${if (start.ok) "accepted" else start.errorMessage()}",
@@ -87,7 +87,7 @@ internal suspend fun MainActivity.runRemoteAgentCardPayment(
         if (wait.cancelRequested.get()) {
             return
         }
-        val poll = withContext(Dispatchers.IO) { fetchStatus(pollClient, transUuid) }
+        val poll = withContext(Dispatchers.IO) { fetchPaymentStatus(pollClient, transUuid) }
         val json = poll.json
         // A poll with no JSON, or JSON that parses as neither a result nor progress, is skipped,
         // and polling continues until the deadline.
@@ -119,7 +119,7 @@ internal suspend fun MainActivity.runRemoteAgentCardPayment(
         return
     }
     // Timed out: tell the agent before reporting the timeout.
-    withContext(Dispatchers.IO) { releaseRemoteAgentClient(pollClient, transUuid) }
+    withContext(Dispatchers.IO) { cancelTimedOut(pollClient, transUuid) }
     handleRemoteAgentResult(
         PaymentAgentResult(
             transUuid,

@@ -21,7 +21,7 @@ internal suspend fun runStaffListLoad(
 ) {
     val service = withContext(Dispatchers.IO) { activity.staffSyncService() }
     cached.element = withContext(Dispatchers.IO) {
-        service.cachedStaffUsers(venueId)
+        service.loadCachedStaff(venueId)
     }
     // A non-empty cache makes login usable before the network call returns, so loading stops here.
     // With an empty cache, loading stays on until the remote result is handled.

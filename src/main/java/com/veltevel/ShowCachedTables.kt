@@ -3,7 +3,7 @@ package com.veltevel
 import android.view.View
 import com.veltevel.data.repositories.TableServiceRepository
 
-private fun TablesActivity.showCachedTables(cached: List<TableServiceRepository.StoredSaleItem>) {
+internal fun TablesActivity.showCachedTables(cached: List<TableServiceRepository.StoredSaleItem>) {
     tableAdapter?.setItems(cached)
     updateTableActionButtons()
     binding.tablesLoadingOverlay.visibility = View.GONE

@@ -3,7 +3,7 @@ package com.veltevel
 import android.view.View
 import com.veltevel.data.repositories.TableServiceRepository
 
-private fun TablesActivity.showLoadFailure(cached: List<TableServiceRepository.StoredSaleItem>) {
+internal fun TablesActivity.showLoadFailure(cached: List<TableServiceRepository.StoredSaleItem>) {
     binding.tablesLoadingOverlay.visibility = View.GONE
     binding.tablesProgress.visibility = View.GONE
     binding.tablesEmpty.visibility = View.VISIBLE

@@ -3,7 +3,7 @@ package com.veltevel
 import android.view.View
 import com.veltevel.data.repositories.TableServiceRepository
 
-private fun TablesActivity.showLoadResult(result: TableServiceRepository.TablesLoadResult) {
+internal fun TablesActivity.showLoadResult(result: TableServiceRepository.TablesLoadResult) {
     binding.tablesLoadingOverlay.visibility = View.GONE
     binding.tablesProgress.visibility = View.GONE
     if (result.list.isEmpty()) {

@@ -10,7 +10,7 @@ import kotlin.Pair
  * Holds all the success dialog's inputs, so the dialog can be opened later given only a completion
  * callback.
  */
-private class ShowReceiptCallback(
+internal class ShowReceiptCallback(
     private val activity: MainActivity,
     private val receiptForKind: (ReceiptPrintKind) -> Pair<String, EpsonEscPosPrinter.Receipt>,
     private val terminalHandlesReceipt: Boolean,

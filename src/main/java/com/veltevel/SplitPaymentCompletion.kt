@@ -35,9 +35,9 @@ class SplitPaymentCompletion(
                                 // stores negative change.
                                 when (
                                     val tableResult = activity.viewModel.completePendingTableSplitPay(
-                                        clientTxnId = clientTxnId,
-                                        partPayments = payments,
-                                        changeAmount = change.coerceAtLeast(0.0),
+                                        reference = clientTxnId,
+                                        payments = payments,
+                                        changeGiven = change.coerceAtLeast(0.0),
                                         saleUuid = saleUuid
                                     )
                                 ) {
@@ -52,9 +52,9 @@ class SplitPaymentCompletion(
                                         activity.clearNumpadIfOpenAmountMode()
                                         val completedSale = CompletedSale(
                                             clientTxnId = tableResult.clientTxnId,
-                                            orderId = clientTxnId,
+                                            reference = clientTxnId,
                                             total = payableTotal,
-                                            isPaidByCash = false
+                                            storedSaleSettlement = false
                                         )
                                         // View and dialog work must run on the UI thread, and this
                                         // suspend function is not tied to it.
@@ -110,14 +110,15 @@ class SplitPaymentCompletion(
                                 // Saves the whole basket as a new transaction. The returned id
                                 // becomes the sale's clientTxnId.
                                 val txnId = activity.viewModel.saveSplitTransaction(
-                                    clientTxnId = clientTxnId,
-                                    cartItems = items,
-                                    partPayments = payments,
-                                    changeAmount = change.coerceAtLeast(0.0),
+                                    reference = clientTxnId,
+                                    items = items,
+                                    payments = payments,
+                                    changeGiven = change.coerceAtLeast(0.0),
                                     saleUuid = saleUuid,
-                                    tableId = table?.first,
+                                    storedSaleId = table?.first,
                                     tableName = table?.second,
-                                    isTableSplit = tableSplitPay
+                                    itemsAlreadyOnTab = tableSplitPay,
+                                    clientTxnId = clientTxnId
                                 )
                                 activity.requestCashDrawerKickIfEligible("split", items, payments)
                                 activity.viewModel.clearBasket(false)
@@ -133,9 +134,9 @@ class SplitPaymentCompletion(
                                 // table. The deferred path always passes false.
                                 val completedSale = CompletedSale(
                                     clientTxnId = txnId,
-                                    orderId = clientTxnId,
+                                    reference = clientTxnId,
                                     total = payableTotal,
-                                    isPaidByCash = table != null && !keepSourceTableOpen
+                                    storedSaleSettlement = table != null && !keepSourceTableOpen
                                 )
                                 activity.runOnUiThread {
                                     activity.resetTillLayoutAfterSale()

@@ -15,7 +15,7 @@ internal class SplitPaymentConfirmListener(
     private val amountRef: Ref.DoubleRef,
     private val activity: MainActivity,
     private val countRef: Ref.IntRef,
-    private val sel: List<CartItem>,
+    private val sel: List<com.veltevel.ui.BasketItem>,
     private val total: Double,
     private val resultRef: Ref.ObjectRef<Pair<List<Pair<String, Double>>, Double>?>,
     private val roundMethods: Boolean,

@@ -14,7 +14,7 @@ internal class SplitPaymentSecondaryListener(
     private val activity: MainActivity,
     private val countRef: Ref.IntRef,
     private val splitDialog: Dialog,
-    private val sel: List<CartItem>,
+    private val sel: List<com.veltevel.ui.BasketItem>,
     private val primaryLabel: String,
     private val extraMethods: List<String>,
     private val resultRef: Ref.ObjectRef<Pair<List<Pair<String, Double>>, Double>?>,

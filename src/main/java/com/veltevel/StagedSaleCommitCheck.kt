@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class StagedSaleCommitCheck(private val activity: MainActivity) : () -> Unit {
+internal class StagedSaleCommitCheck(private val activity: MainActivity) : () -> Unit {
                 override fun invoke() {
                     // Nothing is launched when no sale is staged.
                     if (activity.viewModel.hasStagedSale()) {

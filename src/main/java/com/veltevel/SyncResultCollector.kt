@@ -5,7 +5,7 @@ import com.veltevel.data.log.TillToast
 import com.veltevel.ui.ProductListViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SyncResultCollector(private val activity: MainActivity) : FlowCollector<ProductListViewModel.SyncResultWithUploads?> {
+internal class SyncResultCollector(private val activity: MainActivity) : FlowCollector<ProductListViewModel.SyncResultWithUploads?> {
         override suspend fun emit(result: ProductListViewModel.SyncResultWithUploads?) {
             // A null result is ignored. A non-null one is cleared from the view model before it is
             // shown.

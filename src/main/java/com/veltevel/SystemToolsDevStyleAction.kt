@@ -11,7 +11,7 @@ class SystemToolsDevStyleAction(
      * label.
      */
     override fun invoke(style: Int) {
-        activity.uiPerformancePrefs.setProductButtonStyle(style)
+        activity.uiPerformancePrefs.productButtonStyle = style
         activity.adapter.setProductButtonStyle(style)
         updateButtonPageLabel(binding, activity)
     }

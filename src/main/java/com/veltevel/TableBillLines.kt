@@ -30,12 +30,12 @@ internal suspend fun buildTableBillLines(
                     taxRate = line.taxRate,
                     quantity = line.quantity,
                     discountAmount = line.discountAmount,
-                    condimentSelections =
+                    configuratorSelections =
                         line.condimentNames.map {
                             ConfiguratorSelection(
-                                productOptionId = "",
-                                displayName = it,
-                                lineSubtotalDelta = 0.0,
+                                productName = it,
+                                price = 0.0,
+                                stepName = "",
                             )
                         },
                 )
@@ -54,8 +54,8 @@ internal suspend fun buildTableBillLines(
                 lineTotal = line.lineTotal,
                 discountAmount = line.discountAmount,
                 taxRate = line.taxRate,
-                groupHeading = gh,
-                condimentNames = line.condimentNames,
+                sectionHeader = gh,
+                condimentLines = line.condimentNames,
             )
         }
     } else {
@@ -68,7 +68,7 @@ internal suspend fun buildTableBillLines(
                 lineTotal = it.lineTotal,
                 discountAmount = it.discountAmount,
                 taxRate = it.taxRate,
-                condimentNames = it.condimentNames,
+                condimentLines = it.condimentNames,
             )
         }
     }

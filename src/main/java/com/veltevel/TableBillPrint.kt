@@ -41,8 +41,7 @@ internal fun showTableBill(
     val engine = (activity.application as FlintApplication).paymentEngineIfKinetic()
     // Printing runs in lifecycleScope, so it is cancelled if the activity is destroyed.
     activity.lifecycleScope.launch {
-        printTableBillAndSave(
-            activity,
+        activity.printTableBill(
             engine,
             ssuuid,
             tableName,

@@ -40,13 +40,13 @@ import java.util.EnumMap
 
 class TablesActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityTablesBinding
+    internal lateinit var binding: ActivityTablesBinding
     private val tokenStore by lazy { SyncTokenStore(this) }
     private val tillIdStore by lazy { TillIdStore(this) }
-    private val tillConfigStore by lazy { TillConfigStore(this) }
+    internal val tillConfigStore by lazy { TillConfigStore(this) }
     private val tableSyncSinceStore by lazy { TableSyncSinceStore(this) }
-    private val tableRepo by lazy { TableServiceRepository(applicationContext, tokenStore, tillIdStore, tableSyncSinceStore) }
-    private var tableAdapter: TablesAdapter? = null
+    internal val tableRepo by lazy { TableServiceRepository(applicationContext, tokenStore, tillIdStore, tableSyncSinceStore) }
+    internal var tableAdapter: TablesAdapter? = null
 
     /** When true: selection-only mode. Hide Print, Merge; "Open" becomes "Select". */
     private var pickOnly: Boolean = false
@@ -111,7 +111,7 @@ class TablesActivity : AppCompatActivity() {
         }
     }
 
-    private fun updateTableActionButtons() {
+    internal fun updateTableActionButtons() {
         val item = tableAdapter?.selectedItem
         if (item == null) {
             binding.tableActionButtons?.visibility = View.GONE
@@ -156,13 +156,13 @@ class TablesActivity : AppCompatActivity() {
         super.onWindowFocusChanged(hasFocus)
         // Window focus returns after dialogs or system UI close. On this hardware the bars are
         // hidden again each time.
-        if (hasFocus && TillConfigStore(this).isEclineHardware()) {
+        if (hasFocus && TillConfigStore(this).isEclineHardware) {
             SystemBarInsets.hideSystemBars(this)
         }
     }
 
-    private fun loadTables() {
-        val venueId = tillConfigStore.getVenueId().orEmpty()
+    internal fun loadTables() {
+        val venueId = tillConfigStore.venueId.orEmpty()
         // With no venue there is nothing to load. The list is emptied, the hint is shown and any
         // click handler on the hint is removed.
         if (venueId.isBlank()) {
@@ -190,8 +190,8 @@ class TablesActivity : AppCompatActivity() {
             try {
                 val result = tableRepo.listOpenStoredSales(venueId)
                 withContext(Dispatchers.Main) {
-                    tableAdapter?.setItems(result.items)
-                    binding.tablesEmpty.visibility = if (result.items.isEmpty()) View.VISIBLE else View.GONE
+                    tableAdapter?.setItems(result.list)
+                    binding.tablesEmpty.visibility = if (result.list.isEmpty()) View.VISIBLE else View.GONE
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -203,19 +203,19 @@ class TablesActivity : AppCompatActivity() {
         }
     }
 
-    private fun setSyncAllButtonHighlight(showRed: Boolean) {
+    internal fun setSyncAllButtonHighlight(showRed: Boolean) {
         if (showRed) {
             val red = Color.parseColor("#dc2626")
             binding.btnSyncAll.backgroundTintList = ColorStateList.valueOf(red)
             binding.btnSyncAll.setTextColor(android.graphics.Color.WHITE)
         } else {
             // Reset to venue theme.
-            VenueBranding.styleActionButton(binding.btnSyncAll, filled = false)
+            VenueBranding.styleActionButton(binding.btnSyncAll, primary = false)
         }
     }
 
     private fun runFullSync() {
-        val venueId = tillConfigStore.getVenueId().orEmpty()
+        val venueId = tillConfigStore.venueId.orEmpty()
         if (venueId.isBlank()) {
             TillToast.show(this, "Venue not set", Toast.LENGTH_SHORT)
             return
@@ -334,7 +334,7 @@ class TablesActivity : AppCompatActivity() {
                 TillToast.show(this, "Enter a table name or number", Toast.LENGTH_SHORT)
                 return@setOnClickListener
             }
-            val venueId = tillConfigStore.getVenueId().orEmpty()
+            val venueId = tillConfigStore.venueId.orEmpty()
             // A missing venue closes the dialog, because no name entry can fix it.
             if (venueId.isBlank()) {
                 TillToast.show(this, "Venue not set. Sync till config first (Manager → Sync).", Toast.LENGTH_LONG)
@@ -360,18 +360,9 @@ class TablesActivity : AppCompatActivity() {
         binding.tablesLoadingText?.text = "Printing bill..."
         lifecycleScope.launch {
             try {
-                val result = withContext(Dispatchers.IO) { tableRepo.printTableBill(ssuuid) }
+                val result = fetchTableBillResult(this@TablesActivity, ssuuid)
                 withContext(Dispatchers.Main) {
-                    binding.btnTablePrint?.isEnabled = true
-                    binding.btnTableOpen?.isEnabled = true
-                    binding.tablesLoadingOverlay?.visibility = View.GONE
-                    // The message is shown only when printing did not succeed.
-                    val (printed, message) = result
-                    TillToast.show(
-                        this@TablesActivity,
-                        if (printed) "Bill printed: $tableName" else "Could not print bill: $message",
-                        Toast.LENGTH_SHORT
-                    )
+                    showTableBill(this@TablesActivity, result, ssuuid, tableName)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
@@ -439,7 +430,7 @@ class TablesActivity : AppCompatActivity() {
             try {
                 val existing = withContext(Dispatchers.IO) {
                     // Prevent duplicates (unless we're in Merge mode and the duplicate IS the source table).
-                    tableRepo.findExistingTable(venueId, name)
+                    findExistingTable(venueId, name)
                 }
                 // lifecycleScope resumes on the main thread after withContext(IO), so views can be
                 // touched directly here.
@@ -459,7 +450,7 @@ class TablesActivity : AppCompatActivity() {
 
                 binding.tablesProgress.visibility = View.VISIBLE
                 val created = withContext(Dispatchers.IO) {
-                    tableRepo.createTableHeader(venueId, name)
+                    openTableHeader(venueId, name)
                 }
 
                 runOnUiThread {
@@ -514,7 +505,7 @@ class TablesActivity : AppCompatActivity() {
         const val ACTION_MERGE_BASKET = "merge_basket"
     }
     
-    private class TablesAdapter(
+    internal class TablesAdapter(
         private var items: List<TableServiceRepository.StoredSaleItem>,
         var selectedItem: TableServiceRepository.StoredSaleItem?,
         private val onItemClick: (TableServiceRepository.StoredSaleItem) -> Unit,
@@ -542,8 +533,8 @@ class TablesActivity : AppCompatActivity() {
                 name = holder.binding.tableName,
                 total = holder.binding.tableTotal,
                 qrButton = holder.binding.btnTableQr,
-                isSelected = isSelected,
-                palette = palette
+                selected = isSelected,
+                p = palette
             )
             
             // Listeners are set again on every bind so a recycled holder always acts on the item

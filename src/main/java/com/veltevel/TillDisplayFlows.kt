@@ -3,7 +3,7 @@ package com.veltevel
 import kotlinx.coroutines.flow.combine
 
 /** Combines the five basket display flows into one flow and collects it. */
-private suspend fun MainActivity.collectTillDisplayFlows() {
+internal suspend fun MainActivity.collectTillDisplayFlows() {
     // combine emits only once all five flows have emitted, then again on any change.
     combine(
         viewModel.basketDisplayItems,
@@ -13,6 +13,6 @@ private suspend fun MainActivity.collectTillDisplayFlows() {
         viewModel.currentTableTotal,
         tillDisplayCombiner(),
     ).collect { state ->
-        tillDisplayController.updateDisplay(state)
+        tillDisplayController.emit(state)
     }
 }

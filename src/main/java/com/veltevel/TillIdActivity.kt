@@ -20,7 +20,6 @@ import com.veltevel.data.api.HazeSyncConfig
 import com.veltevel.data.api.TillConfigApi
 import com.veltevel.data.castlepay.CastlePayServiceHelper
 import com.veltevel.data.db.AppDatabase
-import com.veltevel.data.db.ModifierOptionOrdering
 import com.veltevel.data.log.ComponentLogger
 import com.veltevel.data.log.TillToast
 import com.veltevel.data.nearpay.NearpayCheckoutController
@@ -87,12 +86,12 @@ class TillIdActivity : AppCompatActivity() {
             // Configured path: boot layout, then staff sync if the cache is empty, then a catalog
             // load only when the product table has 0 rows. The return skips the entry screen; if
             // isConfigured throws, execution falls through to manual entry.
-            if (tillIdStore.isConfigured()) {
+            if (tillIdStore.isConfigured) {
                 setContentView(R.layout.activity_till_boot)
                 lifecycleScope.launch {
                     maybeSyncStaffIfCacheEmpty()
                     val products = withContext(Dispatchers.IO) {
-                        AppDatabase.getInstance(this@TillIdActivity).productDao().count()
+                        AppDatabase.getInstance(this@TillIdActivity).productDao().getCount()
                     }
                     if (products == 0) {
                         val err = syncCatalogForSetup()
@@ -208,8 +207,8 @@ class TillIdActivity : AppCompatActivity() {
             if (!serverUrl.isNullOrBlank() && !apiKey.isNullOrBlank() && !tillId.isNullOrBlank()) {
                 // Base URL and token are persisted before the config fetch and are not rolled back
                 // if onContinue fails.
-                tokenStore.setBaseUrl(serverUrl)
-                tokenStore.setToken(apiKey)
+                tokenStore.baseUrl = serverUrl
+                tokenStore.token = apiKey
                 binding.tillIdInput.setText(tillId)
                 TillToast.show(this, "Till configured from QR", Toast.LENGTH_SHORT)
                 onContinue()
@@ -232,7 +231,7 @@ class TillIdActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // Used when no base URL has been stored, for example when no QR code was scanned.
-                val baseUrl = tokenStore.getBaseUrl() ?: "https://sync.example"
+                val baseUrl = tokenStore.baseUrl ?: "https://sync.example"
                 val apiKey = tokenStore.getTokenOrDefault(baseUrl)
                 // Without a token nothing is fetched; the button is re-enabled so the user can
                 // retry after configuring sync.
@@ -255,7 +254,7 @@ class TillIdActivity : AppCompatActivity() {
                 )
                 // The till id is stored only after fetchConfig succeeds, so a failed fetch leaves
                 // the till unconfigured and the entry screen on the next launch.
-                tillIdStore.setTillId(tillId)
+                tillIdStore.tillId = tillId
                 tillConfigStore.applyTillConfigFromFetch(this@TillIdActivity, config)
                 CastlePayServiceHelper.startIfConfigured(this@TillIdActivity, tillConfigStore)
                 NearpayCheckoutController.startIfConfigured(this@TillIdActivity, tillConfigStore)
@@ -349,16 +348,16 @@ class TillIdActivity : AppCompatActivity() {
     private suspend fun maybeSyncStaffIfCacheEmpty() {
         // Returns without syncing when staff are cached, or when no till id or token is stored.
         if (StaffSyncService.fromContext(applicationContext).cachedStaffCount() > 0) return
-        val tillId = tillIdStore.getTillId() ?: return
-        val baseUrl = tokenStore.getBaseUrl() ?: "https://sync.example"
+        val tillId = tillIdStore.tillId ?: return
+        val baseUrl = tokenStore.baseUrl ?: "https://sync.example"
         val apiKey = tokenStore.getTokenOrDefault(baseUrl) ?: return
-        syncStaffForTill(baseUrl, apiKey, tillId, tillConfigStore.getVenueId())
+        syncStaffForTill(baseUrl, apiKey, tillId, tillConfigStore.venueId)
     }
 
     /**
      * Errors are logged and not rethrown, so callers continue whether or not staff were synced.
      */
-    private suspend fun syncStaffForTill(baseUrl: String, apiKey: String, tillId: String, venueId: String?) {
+    internal suspend fun syncStaffForTill(baseUrl: String, apiKey: String, tillId: String, venueId: String?) {
         try {
             val client = HazeSyncApiClient(
                 HazeSyncConfig(baseUrl, apiKey, tillId),
@@ -425,43 +424,14 @@ class TillIdActivity : AppCompatActivity() {
     ) {
         val ctx = appContext
         val db = AppDatabase.getInstance(ctx)
-        val count = withContext(Dispatchers.IO) { db.productDao().count() }
+        val count = withContext(Dispatchers.IO) { db.productDao().getCount() }
         if (count > 0) return
 
         ComponentLogger.log(ctx, ComponentLogger.Component.ProductSync, "TillIdActivity: background catalog sync starting tillId=$tillId")
         try {
-            withTimeout(CATALOG_SYNC_TIMEOUT_MS) {
-                val api = HazeSyncApiClient(
-                    HazeSyncConfig(baseUrl, apiKey, tillId),
-                    ctx,
-                )
-                val orderingRemote = withContext(Dispatchers.IO) { api.pullModifierOrdering() }
-                if (orderingRemote != null) {
-                    withContext(Dispatchers.IO) {
-                        db.modifierOptionOrderingDao().replaceAll(
-                            orderingRemote
-                                .filter { it.name?.isNotBlank() == true }
-                                .map { ro -> ModifierOptionOrdering(ro.name!!, ro.display_order) },
-                        )
-                    }
-                }
-                val setOrderDirtyPush = mutableListOf<Pair<Long, String?>>()
-                for (page in 1..100) {
-                    val chunk = withContext(Dispatchers.IO) { api.pullProducts(page = page, pageSize = 100, since = null) }
-                    setOrderDirtyPush.addAll(
-                        withContext(Dispatchers.IO) {
-                            com.veltevel.data.sync.HazeSyncMapper.applyProductsChunk(db, chunk)
-                        },
-                    )
-                    if (!chunk.has_more || chunk.products.isEmpty()) break
-                }
-                withContext(Dispatchers.IO) {
-                    com.veltevel.data.sync.HazeSyncMapper.pushPullProductDependents(
-                        api,
-                        db,
-                        setOrderDirtyPush,
-                    )
-                }
+            val err = com.veltevel.data.sync.CatalogBootstrap.ensureLoaded(ctx, timeoutMs = CATALOG_SYNC_TIMEOUT_MS, logTag = "TillIdActivity")
+            if (err != null) {
+                ComponentLogger.log(ctx, ComponentLogger.Component.ProductSync, "TillIdActivity: background catalog sync failed: $err")
             }
         } catch (e: TimeoutCancellationException) {
             ComponentLogger.log(ctx, ComponentLogger.Component.ProductSync, "TillIdActivity: background catalog sync timed out after ${CATALOG_SYNC_TIMEOUT_MS}ms")

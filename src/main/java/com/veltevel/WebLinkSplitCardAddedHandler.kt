@@ -15,6 +15,6 @@ internal class WebLinkSplitCardAddedHandler(
         val tx = result.uti ?: "weblink-${System.currentTimeMillis()}"
         // Builds a new list with this card part appended last; existingPayments itself is left as
         // it was.
-        onCardAdded(existingPayments + PartPayment(type = "weblink", amount = amount, txRef = tx))
+        onCardAdded(existingPayments + PartPayment(method = "weblink", amount = amount, kineticTxnId = tx))
     }
 }

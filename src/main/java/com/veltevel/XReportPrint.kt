@@ -61,10 +61,10 @@ suspend fun MainActivity.xReportPrint(range: MainActivity.XReportRange, host: St
     // Output order is the ESC/POS printer first, then the card terminal, otherwise a no-printer
     // toast. Each path returns.
     if (tillConfigStore.hasEscPosReceiptOutput()) {
-        EpsonEscPosPrinter.forTill(this, tillConfigStore, host, port).printLeftRightReport("X REPORT", rows, XReportLineHandler(this))
+        EpsonEscPosPrinter.forTill(this, tillConfigStore, host, port).printLeftRightReport("X REPORT", rows, XReportPrintHandler(this))
         return
     }
-    if (tillConfigStore.isCardTerminal() && paymentEngine != null) {
+    if (tillConfigStore.isCardTerminal && paymentEngine != null) {
         try {
             paymentEngine?.print(buildKineticXReportPayload("X REPORT", rows))
             TillToast.show(this, getString(R.string.manager_x_report_done), Toast.LENGTH_SHORT)

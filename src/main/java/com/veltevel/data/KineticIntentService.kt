@@ -95,7 +95,7 @@ class KineticIntentService(private val context: Context) {
                     result = KineticSaleResult(
                         success = false,
                         message = message,
-                        rawEvent = result.toString()
+                        rawEventJson = result.toString()
                     ),
                     source = "KineticIntentService.onError"
                 )
@@ -186,7 +186,7 @@ class KineticIntentService(private val context: Context) {
                     result = KineticSaleResult(
                         success = false,
                         message = message,
-                        rawEvent = result.toString()
+                        rawEventJson = result.toString()
                     ),
                     source = "KineticIntentService.onError"
                 )
@@ -268,8 +268,8 @@ class KineticIntentService(private val context: Context) {
         return KineticSaleResult(
             success = isSuccess,
             message = message,
-            transactionId = result.ifEmpty { status.ifEmpty { null } },
-            rawEvent = event.toString(),
+            result = result.ifEmpty { status.ifEmpty { null } },
+            rawEventJson = event.toString(),
             hanDigest = hanDigest,
             cancelled = isCancelled
         )

@@ -50,7 +50,7 @@ object StoredSaleOpenItems {
          */
         val qty = optInt("quantity", 1)
         if (qty == 0) return null
-        val selArr = optConfiguratorSelectionsArray(this)
+        val selArr = optConfiguratorSelectionsArray()
         /**
          * The key is the selections array's JSON text, so matching is by exact text.
          */

@@ -15,7 +15,7 @@ object TillFactoryReset {
         withContext(Dispatchers.IO) {
             val app = context.applicationContext
 
-            ReturnToBasketStore.setPendingReturnItemsJson(null)
+            ReturnToBasketStore.pendingReturnItemsJson = null
 
             try {
                 // Cancelled before the database reset; any failure is ignored so the wipe

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Equality compares payload by JSONObject reference, not content.
  */
-internal data class WebOrderEvent(
+data class WebOrderEvent(
     val localOrderId: String,
     val externalRef: String?,
     val payload: JSONObject,

@@ -12,6 +12,7 @@ import com.veltevel.data.loyalty.HansLoyaltyService
 import com.veltevel.data.prefs.TillConfigStore
 import com.veltevel.databinding.DialogLoyaltyJoinBinding
 import com.veltevel.postsale.CompletedSale
+import com.veltevel.postsale.flushStagedSale
 import com.veltevel.postsale.needsPostSaleFlow
 import com.veltevel.ui.PhoneNumpadBinder
 import com.veltevel.ui.ProductListViewModel
@@ -42,8 +43,8 @@ fun AppCompatActivity.maybeShowLoyaltyJoinDialog(
         lifecycleScope.launch {
             // The staged sale is flushed only when no post-sale flow follows; otherwise it stays
             // staged.
-            if (viewModel.hasStagedSale() && !needsPostSaleFlow(this@maybeShowLoyaltyJoinDialog)) {
-                withContext(Dispatchers.IO) { viewModel.flushStagedSale() }
+            if (viewModel.hasStagedSale() && !needsPostSaleFlow()) {
+                withContext(Dispatchers.IO) { flushStagedSale(viewModel) }
             }
             // onContinue runs on the UI thread in every exit path, including after IO work.
             runOnUiThread { onContinue() }
@@ -53,8 +54,8 @@ fun AppCompatActivity.maybeShowLoyaltyJoinDialog(
     val context: Context = this
     if (!TillConfigStore(context).hansRegistrationEnabled) {
         lifecycleScope.launch {
-            if (viewModel.hasStagedSale() && !needsPostSaleFlow(this@maybeShowLoyaltyJoinDialog)) {
-                withContext(Dispatchers.IO) { viewModel.flushStagedSale() }
+            if (viewModel.hasStagedSale() && !needsPostSaleFlow()) {
+                withContext(Dispatchers.IO) { flushStagedSale(viewModel) }
             }
             runOnUiThread { onContinue() }
         }
@@ -63,8 +64,8 @@ fun AppCompatActivity.maybeShowLoyaltyJoinDialog(
     val digest = hanDigest?.trim().orEmpty()
     if (digest.isEmpty()) {
         lifecycleScope.launch {
-            if (viewModel.hasStagedSale() && !needsPostSaleFlow(this@maybeShowLoyaltyJoinDialog)) {
-                withContext(Dispatchers.IO) { viewModel.flushStagedSale() }
+            if (viewModel.hasStagedSale() && !needsPostSaleFlow()) {
+                withContext(Dispatchers.IO) { flushStagedSale(viewModel) }
             }
             runOnUiThread { onContinue() }
         }
@@ -73,10 +74,10 @@ fun AppCompatActivity.maybeShowLoyaltyJoinDialog(
     val loyalty = HansLoyaltyService(context)
     lifecycleScope.launch {
         // The lookup runs on IO; the dialog is shown only for NeedsRegistration.
-        val decision = withContext(Dispatchers.IO) { loyalty.decideLoyaltyPrompt(digest) }
+        val decision = withContext(Dispatchers.IO) { lookupLoyaltyPromptDecision(loyalty, digest) }
         if (decision is HansLoyaltyService.LoyaltyPromptDecision.RegisteredCustomer) {
-            if (viewModel.hasStagedSale() && !needsPostSaleFlow(this@maybeShowLoyaltyJoinDialog)) {
-                withContext(Dispatchers.IO) { viewModel.flushStagedSale() }
+            if (viewModel.hasStagedSale() && !needsPostSaleFlow()) {
+                withContext(Dispatchers.IO) { flushStagedSale(viewModel) }
             }
             runOnUiThread { onContinue() }
             return@launch
@@ -157,7 +158,7 @@ private fun showLoyaltyJoinDialog(
             phoneDigits = it
             refreshDisplay()
         },
-        maxDigits = MAX_LOYALTY_PHONE_DIGITS
+        maxLength = MAX_LOYALTY_PHONE_DIGITS
     )
 
     binding.btnLoyaltyJoinYes.setOnClickListener {
@@ -172,8 +173,8 @@ private fun showLoyaltyJoinDialog(
         // Stops the countdown so it cannot trigger a skip while the join is in progress.
         countdownJob?.cancel()
         activity.lifecycleScope.launch {
-            val (_, joined) = withContext(Dispatchers.IO) {
-                loyalty.joinFromCheckout(hanDigest, raw)
+            val (joined, _) = withContext(Dispatchers.IO) {
+                registerLoyaltyWithPhone(loyalty, hanDigest, raw)
             }
             // The phone is stored on the sale whether the join succeeded or was queued.
             withContext(Dispatchers.IO) {
@@ -204,14 +205,14 @@ private fun showLoyaltyJoinDialog(
  * Stores [phone] on the staged sale (committing it unless a post-sale flow follows), or on the completed
  * [sale]'s transaction, uploading pending transactions right away when no post-sale flow follows.
  */
-private suspend fun persistAndContinue(
+internal suspend fun persistAndContinue(
     viewModel: ProductListViewModel,
     activity: AppCompatActivity,
     sale: CompletedSale?,
-    phone: String
+    phone: String?
 ) {
     if (viewModel.hasStagedSale()) {
-        if (needsPostSaleFlow(activity)) {
+        if (activity.needsPostSaleFlow()) {
             viewModel.setStagedPhoneForCommit(phone)
         } else {
             viewModel.commitStagedSale(phone)
@@ -221,7 +222,7 @@ private suspend fun persistAndContinue(
     // With no staged sale and no client transaction id, the phone is not stored anywhere.
     val sid = sale?.clientTxnId ?: return
     viewModel.updateCustomerPhone(sid, phone)
-    if (!needsPostSaleFlow(activity)) {
+    if (!activity.needsPostSaleFlow()) {
         viewModel.flushPendingTransactionUploadNow()
     }
 }

@@ -28,12 +28,16 @@ suspend fun registerLoyaltyJoin(
 ) {
     // Registration runs off the main thread, and nothing is saved locally unless it reports
     // success.
-    val reg = withContext(Dispatchers.IO) { registerWithHans(loyalty, hanDigest, phone) }
+    val reg = withContext(Dispatchers.IO) { registerLoyaltyWithPhone(loyalty, hanDigest, phone) }
     if (reg.success) {
-        withContext(Dispatchers.IO) { saveLoyaltyJoin(phone, viewModel, activity, sale) }
+        withContext(Dispatchers.IO) { loyaltyJoinPersistAndContinue(phone, viewModel, activity, sale) }
         // The dialog is finished before onContinue, which runs on the UI thread whatever
         // dispatcher this resumes on.
-        finishDialog(finishing, countdownJob, dialog)
+        if (!finishing.element) {
+            finishing.element = true
+            countdownJob.element?.cancel()
+            if (dialog.isShowing) dialog.dismiss()
+        }
         activity.runOnUiThread { onContinue() }
     } else {
         // Let the cashier retry or skip after a failed registration

@@ -7,6 +7,6 @@ import kotlinx.coroutines.withTimeoutOrNull
 /**
  * Gives up after 8 seconds; a timeout counts as 0 uploaded.
  */
-private suspend fun ProductListViewModel.awaitUploadedCount(): Int = withTimeoutOrNull(8000L) {
-    uploadedCountRequest()
+internal suspend fun ProductListViewModel.uploadStagedSaleIfNeeded(): Int = withTimeoutOrNull(8000L) {
+    flushStagedSale(this@uploadStagedSaleIfNeeded)
 } ?: 0

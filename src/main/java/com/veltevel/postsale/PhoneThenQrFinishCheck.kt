@@ -16,7 +16,7 @@ private class PhoneThenQrFinishCheck(
         // skipped too, so nothing further runs.
         if (!activity.isFinishing && !activity.isDestroyed) {
             if (cfg.collectQrCodeEnabled) {
-                showPostSaleQrDialog(activity, sale, viewModel, onFinished)
+                activity.showPostSaleQrDialog(sale, viewModel, onFinished)
             } else {
                 onFinished()
             }

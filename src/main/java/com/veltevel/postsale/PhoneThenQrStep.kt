@@ -13,6 +13,6 @@ private suspend fun phoneThenQrStep(viewModel: ProductListViewModel, activity: A
         }
     }
     if (!activity.isFinishing && !activity.isDestroyed) {
-        showPostSaleQrDialog(activity, sale, viewModel, onFinished)
+        activity.showPostSaleQrDialog(sale, viewModel, onFinished)
     }
 }

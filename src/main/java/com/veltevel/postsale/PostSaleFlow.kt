@@ -178,7 +178,7 @@ private fun AppCompatActivity.showPostSalePhoneDialog(
         }
         lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                submitPhoneAndSale(viewModel, phone, sale)
+                completePostSalePhone(viewModel, phone, this@showPostSalePhoneDialog, sale)
             }
             // The dialog is dismissed before onContinue, so the QR dialog never opens on top of
             // it.
@@ -198,7 +198,7 @@ private fun AppCompatActivity.showPostSalePhoneDialog(
     }
 }
 
-private fun AppCompatActivity.showPostSaleQrDialog(
+internal fun AppCompatActivity.showPostSaleQrDialog(
     sale: CompletedSale,
     viewModel: ProductListViewModel,
     onFinished: () -> Unit

@@ -31,13 +31,13 @@ object PostSaleReceiptUrl {
 
     fun buildFromContext(context: Context, clientTxnId: String): String {
         // Falls back to a fixed default host when no sync base is stored.
-        val syncBase = SyncTokenStore(context).getBaseUrl() ?: "https://receipts.example"
-        val tillId = TillIdStore(context).getTillId().orEmpty()
+        val syncBase = SyncTokenStore(context).baseUrl ?: "https://receipts.example"
+        val tillId = TillIdStore(context).tillId.orEmpty()
         return buildLandingUrl(
             syncBaseUrl = syncBase,
             clientTxnId = clientTxnId,
             tillId = tillId,
-            venueId = TillConfigStore(context).getVenueId(),
+            venueId = TillConfigStore(context).venueId,
         )
     }
 }

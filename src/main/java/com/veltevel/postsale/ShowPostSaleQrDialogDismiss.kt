@@ -13,6 +13,8 @@ private class ShowPostSaleQrDialogDismiss(
      * Reads the shared holder at call time, so it sees the latest poll job.
      */
     override fun invoke() {
-        dismissAndFinish(pollJob, dialog, onFinished)
+        pollJob.element?.cancel()
+        if (dialog.isShowing) dialog.dismiss()
+        onFinished()
     }
 }

@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.veltevel.compliance.receipts.ReceiptPrintPolicy
 import com.veltevel.ui.ProductListViewModel
 
-private suspend fun completePostSalePhone(
+internal suspend fun completePostSalePhone(
     viewModel: ProductListViewModel,
     normalizedOrNull: String?,
     activity: AppCompatActivity,

@@ -4,4 +4,4 @@ import com.veltevel.ui.ProductListViewModel
 
 /** Commits the staged sale without a customer phone. */
 private suspend fun runPostSaleFlowCommit(viewModel: ProductListViewModel): String =
-    viewModel.commitStagedSale(phoneE164ForPos = null)
+    viewModel.commitStagedSale(customerPhone = null)

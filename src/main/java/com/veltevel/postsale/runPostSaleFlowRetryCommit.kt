@@ -6,4 +6,4 @@ import com.veltevel.ui.ProductListViewModel
  * Same commit as the first attempt: staged sale, no customer phone.
  */
 private suspend fun runPostSaleFlowRetryCommit(viewModel: ProductListViewModel): String =
-    viewModel.commitStagedSale(phoneE164ForPos = null)
+    viewModel.commitStagedSale(customerPhone = null)

@@ -2,7 +2,7 @@ package com.veltevel.postsale
 
 import com.veltevel.ui.ProductListViewModel
 
-private suspend fun uploadedCount(viewModel: ProductListViewModel) =
+internal suspend fun flushStagedSale(viewModel: ProductListViewModel) =
     if (viewModel.hasStagedSale()) {
         viewModel.commitStagedSale(null)
         // A committed staged sale counts as exactly one upload.

@@ -59,9 +59,9 @@ internal suspend fun buildKitchenLinesBody(
                 KitchenTicketPrinter.KitchenLine(
                     productName = title,
                     variation = "",
-                    amount = item.quantity,
-                    messages = pendingSubs.toList(),
-                    nestLevel = 1
+                    quantity = item.quantity,
+                    condimentLines = pendingSubs.toList(),
+                    indentLevel = 1
                 )
             )
             pendingMainTitle = null
@@ -74,14 +74,14 @@ internal suspend fun buildKitchenLinesBody(
             when (kitchenLevel(step)) {
                 0 -> {
                     flushPendingMain()
-                    pendingMainTitle = displayLabel(step)
+                    pendingMainTitle = step.displayLabel()
                 }
-                1 -> messages.add(displayLabel(step))
+                1 -> messages.add(step.displayLabel())
                 2 -> {
                     if (pendingMainTitle != null) {
-                        pendingSubs.add(displayLabel(step))
+                        pendingSubs.add(step.displayLabel())
                     } else {
-                        messages.add(displayLabel(step))
+                        messages.add(step.displayLabel())
                     }
                 }
             }
@@ -93,9 +93,9 @@ internal suspend fun buildKitchenLinesBody(
             KitchenTicketPrinter.KitchenLine(
                 productName = item.productName,
                 variation = item.variationDesc,
-                amount = item.quantity,
-                section = sec,
-                messages = messages
+                quantity = item.quantity,
+                sectionHeader = sec,
+                condimentLines = messages
             )
         )
         // Nested main lines follow their item's own line.

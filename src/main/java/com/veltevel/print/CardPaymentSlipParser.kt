@@ -56,8 +56,8 @@ object CardPaymentSlipParser {
             merchantAddressLines = addressLines,
             mid = emv.mid,
             tid = emv.tid ?: cleanSlipValue(store.castlePayTerminalId),
-            date = dateText,
-            time = timeText,
+            dateStr = dateText,
+            timeStr = timeText,
             receiptNumber = emv.receiptNumber ?: cleanSlipValue(reference),
             batchNumber = emv.batchNumber,
             transactionType = transactionType,
@@ -70,11 +70,11 @@ object CardPaymentSlipParser {
             authCode = emv.authCode,
             responseCode = emv.responseCode,
             cvmResult = emv.cvmResult,
-            copyLabel = when (copyType) {
+            footerLegend = when (copyType) {
                 CardPaymentSlip.CopyType.MERCHANT -> "*** MERCHANT COPY ***"
                 CardPaymentSlip.CopyType.CUSTOMER -> "*** CUSTOMER COPY ***"
             },
-            footerLabel = when (copyType) {
+            footerNote = when (copyType) {
                 CardPaymentSlip.CopyType.MERCHANT -> "Please retain for your records"
                 CardPaymentSlip.CopyType.CUSTOMER -> "Please keep this receipt"
             },

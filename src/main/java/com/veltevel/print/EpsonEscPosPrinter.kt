@@ -82,7 +82,7 @@ class EpsonEscPosPrinter(
             context: Context,
             store: TillConfigStore,
             host: String? = store.resolveReceiptPrinterHost(),
-            port: Int = if (store.isAssignedUsbPrinter()) 0 else store.assignedPrinterPort,
+            port: Int = if (store.isAssignedUsbPrinter) 0 else store.assignedPrinterPort,
             lineWidth: Int = if (store.shouldUseSunmiInnerPrinter()) {
                 LINE_WIDTH_80MM_CHARS
             } else {
@@ -155,7 +155,7 @@ class EpsonEscPosPrinter(
      * Builder or routing exceptions are reported through onResult instead of being thrown to the
      * caller.
      */
-    fun printReceipt(receipt: Receipt, onResult: (Boolean, String) -> Unit) {
+    fun printReceipt(receipt: Receipt, onResult: (Boolean, String?) -> Unit) {
         try {
             EscPosPrintRouter.sendBytes(
                 appContext,
@@ -171,7 +171,7 @@ class EpsonEscPosPrinter(
         }
     }
 
-    fun printCardPaymentSlip(slip: CardPaymentSlip, onResult: (Boolean, String) -> Unit) {
+    fun printCardPaymentSlip(slip: CardPaymentSlip, onResult: (Boolean, String?) -> Unit) {
         try {
             EscPosPrintRouter.sendBytes(
                 appContext,
@@ -190,7 +190,7 @@ class EpsonEscPosPrinter(
     fun printLeftRightReport(
         title: String,
         rows: List<Pair<String, String>>,
-        onResult: (Boolean, String) -> Unit,
+        onResult: (Boolean, String?) -> Unit,
     ) {
         try {
             EscPosPrintRouter.sendBytes(
@@ -207,7 +207,7 @@ class EpsonEscPosPrinter(
         }
     }
 
-    fun fireCashDrawerKick(onResult: (Boolean, String) -> Unit) {
+    fun fireCashDrawerKick(onResult: (Boolean, String?) -> Unit) {
         EscPosPrintRouter.openCashDrawer(
             appContext,
             tillConfigStore,
@@ -218,7 +218,7 @@ class EpsonEscPosPrinter(
         )
     }
 
-    fun printBitmap(bitmap: Bitmap, onResult: (Boolean, String) -> Unit) {
+    fun printBitmap(bitmap: Bitmap, onResult: (Boolean, String?) -> Unit) {
         try {
             EscPosPrintRouter.sendBytes(
                 appContext,

@@ -49,7 +49,7 @@ object EscPosPrintRouter {
         executor.execute {
             val payload = EpsonEscPosPrinter.cashDrawerKickPayload()
             // Without a context the prefs cannot be read, so the source falls back to AUTO.
-            val configSource = context?.let { CashDrawerPrefs(it).source }
+            val configSource = context?.let { CashDrawerPrefs(it).getSource() }
                 ?: CashDrawerSource.AUTO
             // OFF is checked first, so no other route can kick the drawer.
             if (configSource == CashDrawerSource.OFF) {
@@ -136,7 +136,7 @@ object EscPosPrintRouter {
             }
 
             val assignedTill = store?.assignedPrinterTillId?.trim()?.takeIf { it.isNotBlank() }
-            val currentTill = TillIdStore(context).getTillId()
+            val currentTill = TillIdStore(context).tillId
             val useAssignment = printerId == store?.assignedPrinterId
             // Till ids are compared without case. With an unknown current till, the bytes fall
             // through to local delivery.
@@ -218,7 +218,7 @@ object EscPosPrintRouter {
         bytes: ByteArray,
         onResult: (Boolean, String?) -> Unit,
     ) {
-        val currentTill = TillIdStore(context).getTillId()
+        val currentTill = TillIdStore(context).tillId
         val printerTill = printer.tillId?.trim()?.takeIf { it.isNotBlank() }
         // The printer's till and the current till must both be known and differ before the bytes
         // are forwarded; otherwise it prints locally.

@@ -27,8 +27,8 @@ class KitchenPrintService(
         items: List<com.veltevel.ui.BasketItem>,
         tableName: String?
     ) {
-        val tillId = TillIdStore(context).getTillId()
-        val venueId = tillConfigStore.getVenueId()
+        val tillId = TillIdStore(context).tillId
+        val venueId = tillConfigStore.venueId
         // A missing till or venue id drops the whole print silently, with nothing logged.
         if (tillId.isNullOrBlank() || venueId.isNullOrBlank()) return
 
@@ -63,7 +63,7 @@ class KitchenPrintService(
                     val printerId = dispensePrinterResolver.resolvePrinterId(station, venueId)
                     val db = com.veltevel.data.db.AppDatabase.getInstance(context)
                     val lines = com.veltevel.print.SortingPrintOrder.buildKitchenLines(db, stationItems)
-                    KitchenTicketPrinter(printer.host, printer.port, context = context, kitchenPrinterId = printerId, tillConfigStore = tillConfigStore).printKitchenTicket(lines, tableName) { result, error ->
+                    KitchenTicketPrinter(printer.host, printer.port, context = context, printerId = printerId, tillConfigStore = tillConfigStore).printKitchenTicket(lines, tableName) { result, error ->
                         if (result) {
                             ComponentLogger.log(context, ComponentLogger.Component.General, "KitchenPrint: sent to ${printer.host} station=$station items=${lines.size}")
                         } else {

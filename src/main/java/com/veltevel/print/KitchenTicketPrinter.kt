@@ -109,13 +109,13 @@ class KitchenTicketPrinter(
                         // onResult is passed through, so this branch relies on the router to
                         // report the outcome.
                         EscPosPrintRouter.sendBytes(
-                            appContext = ctx.applicationContext,
-                            tillConfigStore = till,
+                            context = ctx.applicationContext,
+                            store = till,
                             host = host,
                             port = port,
-                            data = data,
+                            bytes = data,
                             onResult = onResult,
-                            printerIdForLog = printerId
+                            printerId = printerId
                         )
                     }
                     else -> {

@@ -47,19 +47,20 @@ object ReceiptPrintHelper {
         printKind: ReceiptPrintKind = ReceiptPrintKind.ORIGINAL,
         journalSequence: Long? = null,
         paymentDetailLines: List<Pair<String, String>> = emptyList(),
+        tableNumber: String? = null,
         onPrinted: () -> Unit = {},
         onResult: (Boolean, String?) -> Unit,
     ) {
         val receiptHost = tillConfigStore.resolveReceiptPrinterHost()
         // A USB-assigned printer gets port 0 instead of the stored network port, so only a LAN
         // printer is reached by host and port.
-        val receiptPort = if (tillConfigStore.isAssignedUsbPrinter()) 0 else tillConfigStore.assignedPrinterPort
+        val receiptPort = if (tillConfigStore.isAssignedUsbPrinter) 0 else tillConfigStore.assignedPrinterPort
         val headerLines = ReceiptHeaderComposer.escPosHeaderLines(
             context,
             tillConfigStore,
             printKind = printKind,
             journalSequence = journalSequence,
-        )
+        ) + listOfNotNull(tableNumber?.let { EpsonEscPosPrinter.ReceiptHeaderLine(it, true, "center") })
         val footerLines = tillConfigStore.receiptFooter.map {
             EpsonEscPosPrinter.ReceiptHeaderLine(it.text, it.bold, it.alignment)
         }
@@ -103,7 +104,7 @@ object ReceiptPrintHelper {
         )
         val printer = EpsonEscPosPrinter.forTill(
             context = context,
-            tillConfigStore = tillConfigStore,
+            store = tillConfigStore,
             host = receiptHost,
             port = receiptPort,
         )
@@ -137,7 +138,7 @@ object ReceiptPrintHelper {
                     (qty * price).toDouble() - discount
                 }
                 val taxRate = o.optDouble("tax_rate", 0.0)
-                val condimentLines = readConfiguratorSelections(o)
+                val condimentLines = o.readConfiguratorSelections()
                     .map { it.displayLabel() }
                     .filter { it.isNotBlank() }
                 ReceiptLine(
@@ -196,22 +197,22 @@ object ReceiptPrintHelper {
             lines = lines.map {
                 EpsonEscPosPrinter.ReceiptLine(
                     name = if (it.displayName.length > 24) "${it.displayName.take(24)}.." else it.displayName,
-                    qty = it.quantity,
-                    price = it.unitPrice,
-                    total = it.lineTotal,
-                    discount = it.discountAmount,
+                    quantity = it.quantity,
+                    unitPrice = it.unitPrice,
+                    lineTotal = it.lineTotal,
+                    discountAmount = it.discountAmount,
                     sectionHeader = it.sectionHeader,
-                    condimentLines = it.condimentLines,
+                    detailLines = it.condimentLines,
                 )
             },
             subtotal = lines.sumOf { it.lineTotal },
-            discount = discountTotal,
+            discountTotal = discountTotal,
             total = total,
             paymentMethod = paymentMethod,
             changeGiven = changeGiven,
-            date = dateFmt.format(now),
-            time = timeFmt.format(now),
-            txnId = "TXN-${now.time}",
+            dateStr = dateFmt.format(now),
+            timeStr = timeFmt.format(now),
+            txnRef = "TXN-${now.time}",
             headerLines = headerLines,
             footerLines = footerLines,
             paymentDetailLines = paymentDetailLines,

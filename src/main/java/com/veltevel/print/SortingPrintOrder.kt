@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 object SortingPrintOrder {
 
-    private data class ReceiptSortKey(
+    internal data class ReceiptSortKey(
         val groupOrder: Int,
         val sortingOrder: Int,
         val productName: String,
@@ -95,7 +95,7 @@ object SortingPrintOrder {
         }
     }
 
-    private suspend fun receiptSortKeyList(db: AppDatabase, items: List<BasketItem>): List<ReceiptSortKey> {
+    internal suspend fun receiptSortKeyList(db: AppDatabase, items: List<BasketItem>): List<ReceiptSortKey> {
         val groups = db.sortingGroupDao().getAll().associateBy { it.id }
         val sortings = db.sortingDao().getAll().associateBy { it.id }
         val pids = items.map { it.productId }.filterNot { it.startsWith("open-amount") }.distinct()

@@ -296,13 +296,12 @@ object UsbEscPosPrinter {
         val filter = IntentFilter(ACTION_USB_PERMISSION)
         try {
             // Registered before the request is sent so a fast reply is not missed.
-            ContextCompat.registerReceiver(
-                context,
+            context.registerReceiver(
                 receiver,
                 filter,
                 null,
                 Handler(Looper.getMainLooper()),
-                ContextCompat.RECEIVER_NOT_EXPORTED,
+                Context.RECEIVER_NOT_EXPORTED,
             )
             requestPermission(context, usbManager, device)
             latch.await(PERMISSION_WAIT_MS, TimeUnit.MILLISECONDS)
@@ -318,7 +317,7 @@ object UsbEscPosPrinter {
         return usbManager.hasPermission(device) || granted.get()
     }
 
-    private fun usbDeviceFrom(intent: Intent): UsbDevice? =
+    internal fun usbDeviceFrom(intent: Intent): UsbDevice? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
         } else {

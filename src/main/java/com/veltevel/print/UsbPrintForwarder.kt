@@ -43,7 +43,7 @@ object UsbPrintForwarder {
             if (!printerId.isNullOrBlank()) put("printer_id", printerId)
             if (!connectionAddress.isNullOrBlank()) put("connection_address", connectionAddress)
             put("data_base64", dataB64)
-            TillIdStore(app).getTillId()?.let { put("source_till_id", it) }
+            TillIdStore(app).tillId?.let { put("source_till_id", it) }
             put("forwarded", true)
         }
 
@@ -95,7 +95,7 @@ object UsbPrintForwarder {
                 .post(body.toString().toRequestBody(jsonMedia))
                 .addHeader("Content-Type", "application/json")
                 .addHeader("X-Flint-Target-Till-Id", owner.id)
-            TillIdStore(context).getTillId()?.let { src ->
+            TillIdStore(context).tillId?.let { src ->
                 request.addHeader("X-Flint-Source-Till-Id", src)
             }
             // The same key goes in both Authorization and X-Flint-Api-Key.
@@ -138,9 +138,9 @@ object UsbPrintForwarder {
     ): Pair<Boolean, String?> {
         return try {
             val tokenStore = SyncTokenStore(context)
-            val till = TillIdStore(context).getTillId() ?: return false to "No till id"
-            val token = tokenStore.getToken() ?: return false to "No sync token"
-            val base = tokenStore.getBaseUrl() ?: "https://pos-sync.example"
+            val till = TillIdStore(context).tillId ?: return false to "No till id"
+            val token = tokenStore.token ?: return false to "No sync token"
+            val base = tokenStore.baseUrl ?: "https://pos-sync.example"
             val api = HazeSyncApiClient(
                 HazeSyncConfig(base, token, till),
                 context,

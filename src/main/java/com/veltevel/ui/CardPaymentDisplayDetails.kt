@@ -114,7 +114,7 @@ data class CardPaymentDisplayDetails(
 
             // Card details come from the last stored receipt, not from this payload. They are read
             // by method name through reflection, trying each name in order.
-            val receipt = NearpayLastReceiptStore.getMerchantReceiptData()
+            val receipt = NearpayLastReceiptStore.merchantReceiptData
             val scheme = receipt?.let { obj ->
                 readString(obj, "getCardScheme", "getScheme", "getCardBrand", "getPaymentScheme")
             }

@@ -5,7 +5,7 @@ import com.veltevel.data.api.HeldSaleApi
 /**
  * Outcome of a held-sale operation (hold / list / recall / delete).
  */
-internal sealed class HeldSaleOpResult {
+sealed class HeldSaleOpResult {
     /** The operation failed; [message] describes why, if known. */
     data class Error(val message: String?) : HeldSaleOpResult()
     /** Staff authorization is required before the operation can go ahead. */

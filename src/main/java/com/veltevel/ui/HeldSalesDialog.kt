@@ -61,7 +61,7 @@ object HeldSalesDialog {
         }
     }
 
-    private fun showReload(
+    internal fun showReload(
         progress: ProgressBar,
         results: LinearLayout,
         subtitle: TextView,
@@ -188,10 +188,10 @@ object HeldSalesDialog {
             .setNegativeButton(R.string.cancel, null)
             .setPositiveButton(R.string.hold_sale_discard) { _, _ ->
                 lifecycleOwner.lifecycleScope.launch {
-                    when (viewModel.discardHeldSale(saleId)) {
-                        HeldSaleOpResult.Discarded -> {
+                    when (viewModel.deleteHeldSale(saleId)) {
+                        HeldSaleOpResult.Deleted -> {
                             TillToast.show(activity, R.string.hold_sale_discarded, Toast.LENGTH_SHORT)
-                            // The list is refreshed only on Discarded. On any other result the
+                            // The list is refreshed only on Deleted. On any other result the
                             // rows stay as they were.
                             reload()
                         }

@@ -6,7 +6,7 @@ import android.widget.TextView
 private fun emptyAction(): () -> Unit = {}
 
 /**
- * Nothing runs when this is built. Each call re-runs reloadHeldSales against the same captured
+ * Nothing runs when this is built. Each call re-runs HeldSalesDialog.showReload against the same captured
  * dialog views.
  */
 private fun showReloadAction(
@@ -19,14 +19,14 @@ private fun showReloadAction(
     activity: Activity,
     onRecalled: () -> Unit,
 ): () -> Unit = {
-    reloadHeldSales(
+    HeldSalesDialog.showReload(
         progress, results, subtitle, lifecycleOwner, viewModel, dialog,
         activity, onRecalled,
     )
 }
 
 /**
- * Like showReloadAction, each invocation starts a fresh reloadHeldSales with the captured views
+ * Like showReloadAction, each invocation starts a fresh HeldSalesDialog.showReload with the captured views
  * and callback.
  */
 private fun nestedReloadAction(
@@ -39,7 +39,7 @@ private fun nestedReloadAction(
     activity: Activity,
     onRecalled: () -> Unit,
 ): () -> Unit = {
-    reloadHeldSales(
+    HeldSalesDialog.showReload(
         progress, results, subtitle, lifecycleOwner, viewModel, dialog,
         activity, onRecalled,
     )

@@ -30,7 +30,7 @@ object MemberUiHelper {
     ) {
         // The photo is cleared so an earlier member's image is not shown when the card becomes
         // visible again.
-        if (!isAssignedForBasket(member)) {
+        if (!member.isAssignedForBasket()) {
             root.isVisible = false
             photoView.setImageDrawable(null)
             return

@@ -45,7 +45,7 @@ object NetworkDiagnosisDialog {
         dialog.findViewById<View>(R.id.btnDiagnosisClose).setOnClickListener { dialog.dismiss() }
 
         // Shown before diagnostics start so the progress text is visible while they run.
-        if (applyPaymentTheme) showWithPaymentTheme(dialog) else dialog.show()
+        if (applyPaymentTheme) dialog.showWithPaymentTheme() else dialog.show()
 
         val deepDiveViews = mutableListOf<View>()
         var deepDiveVisible = false

@@ -195,7 +195,7 @@ class ProductAdapter(
 
             val color = parseProductColor(product.color, 0xFF6366F1.toInt())
             val palette = VenueBranding.palette(binding.root.context)
-            applyProductButtonStyle(binding.root, productButtonStyle, color, palette.isLight)
+            binding.root.applyProductButtonStyle(productButtonStyle, color, palette.isLight)
             (binding.root as? MaterialCardView)?.let { VenueBranding.styleProductTile(it, palette, color) }
 
             // Load product image when enabled.
@@ -207,23 +207,23 @@ class ProductAdapter(
                 binding.productImageInitial.visibility = android.view.View.GONE
                 bindProductTileImage(
                     imageUrl = imageUrl,
-                    itemColor = color,
-                    showLocalImage = true,
-                    imagesEnabled = lowImpactImagesEnabled,
+                    productColor = color,
+                    productImagesEnabled = true,
+                    lowImpactImagesEnabled = lowImpactImagesEnabled,
                     imageView = binding.productImage,
-                    placeholder = binding.productImagePlaceholder,
-                    initial = binding.productImageInitial,
+                    placeholderView = binding.productImagePlaceholder,
+                    initialView = binding.productImageInitial,
                     imageSectionHeightPx = imageSectionHeightPx
                 )
             } else {
                 bindProductTileImage(
                     imageUrl = null,
-                    itemColor = color,
-                    showLocalImage = false,
-                    imagesEnabled = lowImpactImagesEnabled,
+                    productColor = color,
+                    productImagesEnabled = false,
+                    lowImpactImagesEnabled = lowImpactImagesEnabled,
                     imageView = binding.productImage,
-                    placeholder = binding.productImagePlaceholder,
-                    initial = binding.productImageInitial,
+                    placeholderView = binding.productImagePlaceholder,
+                    initialView = binding.productImageInitial,
                     imageSectionHeightPx = imageSectionHeightPx
                 )
                 // An empty name shows "?".

@@ -2,5 +2,5 @@ package com.veltevel.ui
 
 internal suspend fun ProductListViewModel.selectTableAndOpen(ssuuid: String) {
         // Always treated as a reopen, with no transaction items.
-        refreshOpenTabFromServer(ssuuid, isReopen = true, hasTransactionItems = false)
+        refreshOpenTabFromServer(ssuuid, reconcileSummary = true, traceLoadFromServer = false)
     }

@@ -189,7 +189,7 @@ object VenueBranding {
      * showing the same icon while loading and on error.
      */
     fun loadLogo(imageView: ImageView) {
-        val raw = TillConfigStore(imageView.context).getBrandLogoUrl()?.trim().orEmpty()
+        val raw = TillConfigStore(imageView.context).brandLogoUrl?.trim().orEmpty()
         // No venue logo or a legacy brand asset: fall back to the launcher icon.
         if (raw.isEmpty() || isLegacyHazeBrandAsset(raw)) {
             imageView.setImageResource(R.drawable.ic_launcher_foreground)
@@ -222,7 +222,7 @@ object VenueBranding {
         val p = palette(activity)
         activity.window.statusBarColor = p.background
         activity.window.navigationBarColor = p.background
-        WindowCompat.getInsetsController(activity.window, activity.window.decorView).apply {
+        WindowCompat.getInsetsController(activity.window, activity.window.decorView)?.apply {
             isAppearanceLightStatusBars = p.isLight
             isAppearanceLightNavigationBars = p.isLight
         }
@@ -1025,7 +1025,7 @@ object VenueBranding {
      * agree.
      */
     private fun applyLogin(root: View, p: VenueBrandingPalette) {
-        val raw = TillConfigStore(root.context).getBrandLogoUrl()?.trim().orEmpty()
+        val raw = TillConfigStore(root.context).brandLogoUrl?.trim().orEmpty()
         val hasVenueLogo = raw.isNotEmpty() && !isLegacyHazeBrandAsset(raw)
         val logo = root.findViewById<ImageView>(R.id.loginBrandLogo)
         val fallbackTitle = root.findViewById<TextView>(R.id.loginTitleText)
@@ -1063,7 +1063,7 @@ object VenueBranding {
 
         val logo = root.findViewById<ImageView>(R.id.headerBrandLogo)
         if (logo != null) {
-            val brandUrl = TillConfigStore(root.context).getBrandLogoUrl()?.trim().orEmpty()
+            val brandUrl = TillConfigStore(root.context).brandLogoUrl?.trim().orEmpty()
             val hasVenueLogo = brandUrl.isNotEmpty() && !isLegacyHazeBrandAsset(brandUrl)
             // The text wordmark is hidden only when a venue logo loads. Without one, its
             // visibility is left as the layout set it.
@@ -1568,7 +1568,7 @@ object VenueBranding {
      * is at least 5, which separates the 6 and 2 set by setFolderTabSelected.
      */
     fun isFolderTabSelected(tabRoot: View): Boolean =
-        tabRoot.getTag(R.id.tag_folder_tab_selected) as? Boolean ?: tabRoot.elevation >= 5f
+        (tabRoot.getTag(R.id.tag_folder_tab_selected) as? Boolean) ?: (tabRoot.elevation >= 5f)
 
     fun styleGroupDivider(label: TextView, p: VenueBrandingPalette = palette(label.context)) {
         label.setTextColor(p.onSurface)

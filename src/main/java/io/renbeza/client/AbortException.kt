@@ -24,11 +24,11 @@ class AbortException(
      * construction. The message reads "42 - null" for code 42 with no reason.
      */
     init {
-        initCauseSafely(this, cause)
+        this.initCauseSafely(cause)
     }
 
     fun <T : Throwable> contains(type: Class<T>) =
-        hasCause(cause, type)
+        cause.hasCause(type)
 
     private companion object {
         private const val serialVersionUID = 1L

@@ -145,7 +145,7 @@ open class ActionDelegate(
     open val processingUpdates get() = false
 
     open fun onAbort(request: Request, aborted: Boolean, failure: Failure?) {
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onAbort(request, aborted, failure)
+        request.manager.client.clientOptions.requestHandler(this)?.onAbort(request, aborted, failure)
     }
 
     /**
@@ -158,7 +158,7 @@ open class ActionDelegate(
     @Deprecated("As of 1.4.2, use RequestHandler.onFinal", ReplaceWith("onFinal"), level = DeprecationLevel.ERROR)
     open fun onComplete(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
         @Suppress("DEPRECATION")
-        ClientUtil.requestHandler(manager.client.clientOptions, this)?.onFinal(manager, requestCode, request, produced)
+        manager.client.clientOptions.requestHandler(this)?.onFinal(manager, requestCode, request, produced)
     }
 
     open fun onFailure(manager: Manager<*>, request: Request, failure: Failure?) {
@@ -167,21 +167,21 @@ open class ActionDelegate(
     }
 
     open fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
-        ClientUtil.requestHandler(manager.client.clientOptions, this)?.onFinal(manager, requestCode, request, produced)
+        manager.client.clientOptions.requestHandler(this)?.onFinal(manager, requestCode, request, produced)
     }
 
     open fun onProcessing(request: Request, update: String) {
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onProcessing(request, update)
+        request.manager.client.clientOptions.requestHandler(this)?.onProcessing(request, update)
     }
 
     open fun onRequest(request: Request) {
         // This is stored before forwarding, so format and stringify include it.
         requestCode = request.requestCode
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onRequest(request)
+        request.manager.client.clientOptions.requestHandler(this)?.onRequest(request)
     }
 
     open fun onRequestOptions(request: Request, options: RequestOptions) {
-        ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onRequestOptions(request, options)
+        request.manager.client.clientOptions.requestHandler(this)?.onRequestOptions(request, options)
     }
 
     open fun onResult(request: Request, result: Any?, failure: Failure?) {

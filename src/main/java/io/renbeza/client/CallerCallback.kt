@@ -4,5 +4,5 @@ package io.renbeza.client
  * Receives the result together with a failure that may be null.
  */
 fun interface CallerCallback<T> {
-    fun invoke(result: T, failure: Failure?)
+    operator fun invoke(result: T?, failure: Failure?)
 }

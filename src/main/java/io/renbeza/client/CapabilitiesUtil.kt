@@ -2,13 +2,13 @@
 
 package io.renbeza.client
 
+import io.renbeza.client.domain.defaultCurrency
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.Country
 import io.renbeza.client.domain.Country.Countries
 import io.renbeza.client.domain.Currencies
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Store
-import io.renbeza.client.domain.TerminalUtil
 import io.renbeza.client.transaction.LoyaltyTransaction
 import java.util.Currency
 import java.util.Locale
@@ -60,7 +60,7 @@ private fun CallerCallback<Boolean?>.notifyReady(given: Capabilities?, failure: 
     invoke(given.ready(), failure)
 }
 
-fun Capabilities?.defaultCurrency() = TerminalUtil.defaultCurrency(this?.terminal)
+fun Capabilities?.defaultCurrency() = this?.terminal.defaultCurrency()
 
 fun Capabilities?.defaultCurrency(default: Any?) = defaultCurrency() ?: Currencies.of(default)
 
@@ -154,7 +154,7 @@ fun Capabilities?.supportedLanguageNames(includeCountry: Boolean = false) =
         // only one "en" entry.
         val code = if (includeCountry) it.toString() else it.language
         val name = if (includeCountry) it.getDisplayName(it) else it.getDisplayLanguage(it)
-        Pair(code, RequestUtil.capitalize(name, it))
+        Pair(code, name.capitalize(it))
     }.orEmpty()
 
 fun Capabilities.supportedLocale() = supportedLocale(terminal?.store)

@@ -1,6 +1,6 @@
 package io.renbeza.client
 
-import io.renbeza.client.meta.dispatch.RequestUtils
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import kotlin.jvm.JvmField
 
 /**
@@ -176,9 +176,7 @@ abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
     override fun toString(): String {
 
         // Includes the request code recorded in onRequest, which stays null until onRequest runs.
-        return RequestUtils.invokeWithPayload(
-            this,
-            "ChunkedListAction",
+        return invokeWithPayload("ChunkedListAction",
             requestCode,
             "size: ${initialSize}")
     }

@@ -15,7 +15,7 @@ interface ClientManager: LogProvider, Requests {
     val client: Client
 
     /** Provides access to the current [Capabilities]. */
-    val capabilities: Capabilities
+    val capabilities: Capabilities?
 
     /** Provides access to the time since the last update, in the given [unit]. */
     fun sinceLastUpdate(unit: TimeUnit = TimeUnit.MILLISECONDS): Long?

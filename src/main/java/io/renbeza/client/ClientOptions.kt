@@ -260,7 +260,7 @@ open class ClientOptions @JvmOverloads constructor(
         fun failureHandler(onFailure: FailureHandlerOnFailure?) = apply {
             // A null callback keeps any handler already set, such as one copied from existing
             // options. This differs from the other setters, where null clears the value.
-            if (onFailure != null) failureHandler = FailureUtil.failureHandlerOf(onFailure)
+            if (onFailure != null) failureHandler = failureHandlerOf(onFailure)
         }
 
         /** Sets the [RequestHandler] of the client builder. */
@@ -270,7 +270,7 @@ open class ClientOptions @JvmOverloads constructor(
 
         /** Sets the [RequestHandler] of the client builder from the given callbacks. */
         fun requestHandler(onRequest: RequestHandlerOnRequest? = null, onAbort: RequestHandlerOnAbort? = null, onRequestOptions: RequestHandlerOnRequestOptions) =
-                requestHandler(RequestUtil.requestHandlerOf(onRequest = onRequest, onAbort = onAbort, onRequestOptions = onRequestOptions))
+                requestHandler(requestHandlerOf(onRequest = onRequest, onAbort = onAbort, onRequestOptions = onRequestOptions))
 
         /** Sets the [ClientHandler] of the client builder. */
         fun clientHandler(value: ClientHandler?) = apply {

@@ -55,8 +55,8 @@ fun String?.nullIfNotAvailable() : String? {
 /**
  * The block's value is returned as is, without trimming.
  */
-inline fun String?.ifNotAvailable(block: () -> String?): String? {
-    return if (notAvailable()) block() else this?.trim()
+inline fun String?.ifNotAvailable(block: () -> String): String {
+    return if (notAvailable()) block() else this!!.trim()
 }
 
 inline fun <T> String?.ifAvailable(block: (String) -> T?): T? {

@@ -3,7 +3,7 @@
 
 package io.renbeza.client
 
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.checkLabel
 import java.util.Locale
 
 /**
@@ -43,7 +43,7 @@ operator fun RenbezaTargetApp.component5(): RenbezaApp = app
  * drop(11) strips the 11-character "io.renbeza." prefix added by renbezaWhiteLabelAppOf, so
  * "io.renbeza.abc" gives "abc".
  */
-val RenbezaTargetApp.label: String? get() = if (app == RenbezaApp.WHITE_LABEL) DomainUtil.checkLabel(name.drop(11), this) else null
+val RenbezaTargetApp.label: String? get() = if (app == RenbezaApp.WHITE_LABEL) (name.drop(11)).checkLabel(this) else null
 
 
 /**

@@ -10,7 +10,7 @@ import io.renbeza.client.domain.CardData
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.meta.dispatch.ExecutorHandler
 import io.renbeza.client.meta.dispatch.HandlerFactory
-import io.renbeza.client.meta.dispatch.RequestUtils
+import io.renbeza.client.meta.dispatch.enqueue
 import io.renbeza.client.transaction.CardTransactionActionOnCardData
 import java.util.concurrent.Executor
 
@@ -42,7 +42,7 @@ fun <A : Action<*>> Manager<A>.requestFor(
     requestCode: Long? = null,
     callback: CallerCallback<Request>
 ) =
-    RequestUtils.enqueue(this, action, requestCode, callback)
+    enqueue(this, action, requestCode, callback)
 
 @JvmOverloads
 fun Handler.newHandler(name: String = "renbeza-thread", close: Boolean = true, threadNaming: Boolean = true) =

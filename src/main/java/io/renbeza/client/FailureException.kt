@@ -8,13 +8,13 @@ import io.renbeza.client.meta.util.hasCause
  * [FailureException.failure] contains the [Failure] and [FailureException.request] the [Request] that
  * led to the exception.
  */
-class FailureException(val request: Request, val failure: Failure) : RuntimeException(ifNotAvailable(failure.message) { failure.supportCode() }, failure.error), Output by failure {
+class FailureException(val request: Request, val failure: Failure) : RuntimeException(failure.message.ifNotAvailable { failure.supportCode() }, failure.error), Output by failure {
     override val message: String?
         get() = super.message
 
     // True when type appears in the cause chain, as judged by hasCause; the failure itself is not
     // checked.
-    operator fun <T : Throwable> contains(type: Class<T>): Boolean = hasCause(cause, type)
+    operator fun <T : Throwable> contains(type: Class<T>): Boolean = cause.hasCause(type)
 
     operator fun <R> get(type: Class<R>): R = failure[type]
 
@@ -29,7 +29,7 @@ class FailureException(val request: Request, val failure: Failure) : RuntimeExce
 
     // Prefixes the support code unless the message already contains it, ignoring case. With no
     // available message the code stands in as the message and so appears once.
-    override fun toString(): String = FailureException::class.java.name + ": " + supportCode().let { code -> ifNotAvailable(message) { code }.let { message -> (if (message.contains(code, ignoreCase = true)) "" else "$code - ") + message } }
+    override fun toString(): String = FailureException::class.java.name + ": " + supportCode().let { code -> message.ifNotAvailable { code }.let { message -> (if (message.contains(code, ignoreCase = true)) "" else "$code - ") + message } }
 
     companion object {
         @Deprecated("")

@@ -16,7 +16,7 @@ class LocalisedOutputType<T>(
      * of the other output type.
      */
     override fun equals(other: Any?): Boolean {
-        return delegate == other?.let { it as? OutputType<*> }?.let { OutputUtil.delegate(it) }
+        return delegate == other?.let { it as? OutputType<*> }?.let { it.delegate() }
     }
 
     /**

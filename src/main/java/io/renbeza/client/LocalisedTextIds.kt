@@ -1,6 +1,7 @@
 package io.renbeza.client
 
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.unmodifiableSetOf
+
 
 /**
  * Iterating yields ids; a new text id must also be added to the set below or contains misses it.
@@ -31,7 +32,7 @@ object LocalisedTextIds : Iterable<Int> {
      * wins, which is harmless since every run builds the same set.
      */
     private val idsLazy = lazy(LazyThreadSafetyMode.PUBLICATION) {
-        DomainUtil.unmodifiableSetOf(
+        unmodifiableSetOf(
             TEXT_CONFIRM_AMOUNT_CHANGE_LOYALTY,
             TEXT_CONFIRM_AMOUNT_CHANGE_SURCHARGE,
             TEXT_CONFIRM_AMOUNT_CHANGE_TIP,

@@ -7,10 +7,10 @@ interface MustRemainInBackground<R> : ProcessingAction<R> {
     /**
      * Whether an early result is wanted; `false` by default.
      */
-    fun getEarlyResult(): Boolean = false
+    val earlyResult: Boolean get() = false
 
     /**
      * Invoked with the result or [Failure] of the given request; does nothing by default.
      */
-    fun onResult(request: Request, result: R, failure: Failure?) {}
+    fun onResult(request: Request, result: R?, failure: Failure?) {}
 }

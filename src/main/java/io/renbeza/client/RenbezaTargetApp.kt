@@ -6,11 +6,11 @@ class RenbezaTargetApp @JvmOverloads constructor( packageName : String, val targ
     /**
      * When a variant is given, the error text says name instead of package name.
      */
-    val name = ifAvailable( packageName ) { normalizeName( packageName, if ( variant.isNullOrBlank() ) { "package name" } else "name" ) } ?: throw IllegalArgumentException( "missing ${ if ( variant.isNullOrBlank() ) "package name" else "name" }" )
+    val name = packageName.ifAvailable { normalizeName( packageName, if ( variant.isNullOrBlank() ) { "package name" } else "name" ) } ?: throw IllegalArgumentException( "missing ${ if ( variant.isNullOrBlank() ) "package name" else "name" }" )
     /**
      * A variant that already ends the name is refused, e.g. name a.b with variant b.
      */
-    val variant = ifAvailable( variant ) {
+    val variant = variant.ifAvailable {
         normalizeName( it, "variant" ).also { normalized ->
             if ( name.endsWith( ".$normalized" ) ) throw IllegalArgumentException( "invalid variant: $variant != $packageName" )
         }

@@ -54,11 +54,11 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
    * options for this handler. When that returns null, the callback is dropped.
    */
   override fun onRequest(request: Request) {
-    ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onRequest(request)
+    request.manager.client.clientOptions.requestHandler(this)?.onRequest(request)
   }
 
   override fun onAbort(request: Request, aborted: Boolean, failure: Failure?) {
-    ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onAbort(request, aborted, failure)
+    request.manager.client.clientOptions.requestHandler(this)?.onAbort(request, aborted, failure)
   }
 
   /**
@@ -67,22 +67,22 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
    */
   @Deprecated(message = "As of 1.4.2, use RequestHandler.onFinal", replaceWith = ReplaceWith("onFinal"), level = DeprecationLevel.ERROR)
   fun onComplete(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
-    ClientUtil.requestHandler(manager.client.clientOptions, this)?.onFinal(manager, requestCode, request, produced)
+    manager.client.clientOptions.requestHandler(this)?.onFinal(manager, requestCode, request, produced)
   }
 
   /**
    * The final request handler callback, replacing the deprecated [onComplete].
    */
   fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
-    ClientUtil.requestHandler(manager.client.clientOptions, this)?.onFinal(manager, requestCode, request, produced)
+    manager.client.clientOptions.requestHandler(this)?.onFinal(manager, requestCode, request, produced)
   }
 
   override fun onRequestOptions(request: Request, options: RequestOptions) {
-    ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onRequestOptions(request, options)
+    request.manager.client.clientOptions.requestHandler(this)?.onRequestOptions(request, options)
   }
 
   fun onProcessing(request: Request, update: String?) {
-    ClientUtil.requestHandler(request.manager.client.clientOptions, this)?.onProcessing(request, update)
+    request.manager.client.clientOptions.requestHandler(this)?.onProcessing(request, update)
   }
 
 }

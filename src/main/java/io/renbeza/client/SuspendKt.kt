@@ -90,7 +90,7 @@ suspend inline fun <reified T> callCatching(call: suspend () -> T): Outcome<T> =
         try {
             // T is reified, so the outcome is typed with T's runtime class, and a normal return
             // counts as a result with no error.
-            ClientUtil.outcomeOf(T::class.java, call(), null)
+            outcomeOf(T::class.java, call(), null)
         } catch (th: Throwable) {
             // Any Throwable thrown by call becomes a failed outcome rather than being rethrown.
             OutcomeFactory.failure(cause = th)
@@ -103,7 +103,7 @@ suspend inline fun <reified T> callCatching(call: suspend () -> T): Outcome<T> =
 suspend fun Renbeza.clientForTarget(context: Context, onTargets: RenbezaOnTargetApps): Outcome<Client> =
         suspendCancellableCoroutine { p ->
             clientForTarget(context, onTargets) { res, err ->
-                val outcome = ClientUtil.outcomeOf(Client::class.java, res, err)
+                val outcome = outcomeOf(Client::class.java, res, err)
                 // The callback may arrive after the caller was cancelled, or more than once.
                 // Resuming a finished continuation throws, so such results are dropped. The empty
                 // handler means a cancellation racing the resume has nothing to release.
@@ -118,7 +118,7 @@ suspend fun Renbeza.clientForTarget(context: Context, onTargets: RenbezaOnTarget
 suspend fun Renbeza.clientForTarget(context: Context, targetApp: RenbezaTargetApp, onTargets: RenbezaOnTargetApps): Outcome<Client> =
         suspendCancellableCoroutine { p ->
             clientForTarget(context, listOf(targetApp), onTargets) { res, err ->
-                val outcome = ClientUtil.outcomeOf(Client::class.java, res, err)
+                val outcome = outcomeOf(Client::class.java, res, err)
                 // A single target app is wrapped in a one-element list. Callbacks after
                 // cancellation or after the first result are ignored.
                 if (p.isActive) p.resume(outcome) {}
@@ -133,7 +133,7 @@ suspend fun Renbeza.clientForTarget(context: Context, targetApp: RenbezaTargetAp
 suspend fun Renbeza.clientForTarget(context: Context, label: String, onTargets: RenbezaOnTargetApps): Outcome<Client> =
         suspendCancellableCoroutine { p ->
             clientForTarget(context, label, onTargets) { res, err ->
-                val outcome = ClientUtil.outcomeOf(Client::class.java, res, err)
+                val outcome = outcomeOf(Client::class.java, res, err)
                 // As above, a callback after cancellation, or a repeat callback, is ignored
                 // instead of resuming twice.
                 if (p.isActive) p.resume(outcome) {}
@@ -147,7 +147,7 @@ suspend fun Renbeza.clientForTarget(context: Context, label: String, onTargets: 
 suspend fun Renbeza.clientForTarget(context: Context, targetApps: Collection<RenbezaTargetApp>, onTargets: RenbezaOnTargetApps): Outcome<Client> =
         suspendCancellableCoroutine { p ->
             clientForTarget(context, targetApps, onTargets) { res, err ->
-                val outcome = ClientUtil.outcomeOf(Client::class.java, res, err)
+                val outcome = outcomeOf(Client::class.java, res, err)
                 // Only the first callback while the coroutine is still waiting resumes it.
                 if (p.isActive) p.resume(outcome) {}
             }
@@ -160,7 +160,7 @@ suspend fun Renbeza.clientForTarget(context: Context, targetApps: Collection<Ren
 suspend fun Client.connect(): Outcome<Capabilities> =
         suspendCancellableCoroutine { p ->
             clientManager.connect { res, err ->
-                val outcome = ClientUtil.outcomeOf(Capabilities::class.java, res, err)
+                val outcome = outcomeOf(Capabilities::class.java, res, err)
                 // This connects through clientManager, not this client. The active check keeps
                 // late callbacks from resuming a cancelled caller.
                 if (p.isActive) p.resume(outcome) {}
@@ -174,7 +174,7 @@ suspend fun Client.connect(): Outcome<Capabilities> =
 suspend fun ClientManager.connect(): Outcome<Capabilities> =
         suspendCancellableCoroutine { p ->
             connect() { res, err ->
-                val outcome = ClientUtil.outcomeOf(Capabilities::class.java, res, err)
+                val outcome = outcomeOf(Capabilities::class.java, res, err)
                 // Nothing here cancels the underlying connect when the caller is cancelled; its
                 // later callback is simply dropped.
                 if (p.isActive) p.resume(outcome) {}
@@ -194,8 +194,8 @@ suspend fun Client.readiness(): Outcome<Readiness> =
 @JvmName("readiness")
 suspend fun ClientManager.readiness(): Outcome<Readiness> =
         suspendCancellableCoroutine { p ->
-            CapabilitiesUtil.readiness(this) { res, err ->
-                val outcome = ClientUtil.outcomeOf(Readiness::class.java, res, err)
+            this.readiness { res, err ->
+                val outcome = outcomeOf(Readiness::class.java, res, err)
                 // A result arriving after cancellation is discarded by the active check.
                 if (p.isActive) p.resume(outcome) {}
             }
@@ -228,8 +228,8 @@ suspend fun Client.ready(): Boolean =
 @JvmName("requestFor")
 suspend fun <A : Action<*>> Manager<A>.requestFor(action: A, requestCode: Long? = null): Outcome<Request> =
         suspendCancellableCoroutine { p ->
-            ClientUtil.requestFor(this, action, requestCode) { res, err ->
-                val outcome = ClientUtil.outcomeOf(Request::class.java, res, err)
+            this.requestFor(action, requestCode) { res, err ->
+                val outcome = outcomeOf(Request::class.java, res, err)
                 // A null requestCode is forwarded as is. Callbacks are ignored once the caller is
                 // cancelled or resumed.
                 if (p.isActive) p.resume(outcome) {}
@@ -251,7 +251,7 @@ suspend fun ClientManager.targets(): Outcome<Set<RenbezaTargetApp>> =
         suspendCancellableCoroutine { p ->
             targets() { res, err ->
                 @Suppress("UNCHECKED_CAST")
-                val outcome = ClientUtil.outcomeOf(Set::class.java, res, err) as Outcome<Set<RenbezaTargetApp>>
+                val outcome = outcomeOf(Set::class.java, res, err) as Outcome<Set<RenbezaTargetApp>>
                 // Set::class.java carries no element type, so this cast is unchecked and nothing
                 // checks at runtime that the elements are RenbezaTargetApp.
                 if (p.isActive) p.resume(outcome) {}
@@ -265,7 +265,7 @@ suspend fun ClientManager.targets(): Outcome<Set<RenbezaTargetApp>> =
 suspend inline fun <R, reified T> R.toOutcome(crossinline block: (R, CallerCallback<T>) -> Unit): Outcome<T> =
         suspendCancellableCoroutine { p ->
             block.invoke(this) { res, err ->
-                val outcome = ClientUtil.outcomeOf(T::class.java, res, err)
+                val outcome = outcomeOf(T::class.java, res, err)
                 // This is the generic form of the bridges above. block must invoke the callback,
                 // or the caller stays suspended until cancelled; extra calls are ignored.
                 if (p.isActive) p.resume(outcome) {}

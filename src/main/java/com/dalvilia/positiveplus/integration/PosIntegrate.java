@@ -27,6 +27,9 @@ public class PosIntegrate {
      */
     public void startPositivePlus(Context context, String packageName, String returnActivityName) throws ActivityNotFoundException, IllegalArgumentException {
         Intent i = context.getPackageManager().getLaunchIntentForPackage(positivePlusPackageName);
+        if (i == null) {
+            throw new ActivityNotFoundException(positivePlusPackageName + " not installed");
+        }
         i.putExtra("packageName", packageName);
         int currentAPIVersion = android.os.Build.VERSION.SDK_INT;
         // From API 29 (Q) a return activity name is required. Below that, null is accepted and the
@@ -40,6 +43,7 @@ public class PosIntegrate {
             _returnActivityName = returnActivityName;
             _packageName = packageName;
         }
+        context.startActivity(i);
     }
 
     /**

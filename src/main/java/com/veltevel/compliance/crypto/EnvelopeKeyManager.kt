@@ -20,12 +20,13 @@ private const val KEK_PROVIDER = "AndroidKeyStore"
 object EnvelopeKeyManager {
 
     /**
-     * An alias that already exists reports TEE without regenerating the key.
+     * An alias that already exists reports TEE (Keystore) or SOFTWARE (software tier) without
+     * regenerating the key.
      */
     fun getOrCreateKek(alias: String): KeyProtectionTier {
-        val keyStore = java.security.KeyStore.getInstance(KEK_PROVIDER)
-        keyStore.load(null)
-        if (keyStore.containsAlias(alias)) return KeyProtectionTier.TEE
+        if (SoftwareKeyVault.hasKey(alias)) return KeyProtectionTier.SOFTWARE
+        val keyStore = runCatching { java.security.KeyStore.getInstance(KEK_PROVIDER).apply { load(null) } }.getOrNull()
+        if (keyStore?.containsAlias(alias) == true) return KeyProtectionTier.TEE
         return generateKekWithFallback(alias)
     }
 
@@ -45,8 +46,9 @@ object EnvelopeKeyManager {
                 // try next tier
             }
         }
-        // This runs only after both attempts threw. If it throws too, the exception propagates.
-        generateKekKey(alias, strongBox = false)
+        // This runs only after both attempts threw: the KEK is made in software. If that throws
+        // too, the exception propagates.
+        SoftwareKeyVault.generateSecretKey(alias)
         return KeyProtectionTier.SOFTWARE
     }
 
@@ -76,8 +78,10 @@ object EnvelopeKeyManager {
      * The KEK alias must already exist, otherwise the cast of a null key throws.
      */
     fun wrapDek(kekAlias: String, dek: SecretKey): WrappedKey {
-        val keyStore = java.security.KeyStore.getInstance(KEK_PROVIDER).apply { load(null) }
-        val kek = keyStore.getKey(kekAlias, null) as SecretKey
+        val kek = SoftwareKeyVault.secretKey(kekAlias) ?: run {
+            val keyStore = java.security.KeyStore.getInstance(KEK_PROVIDER).apply { load(null) }
+            keyStore.getKey(kekAlias, null) as SecretKey
+        }
         val cipher = Cipher.getInstance(AES_GCM)
         cipher.init(Cipher.ENCRYPT_MODE, kek)
         // For a 32-byte DEK, the output is 48 bytes: the ciphertext plus a 16-byte GCM tag.
@@ -87,8 +91,10 @@ object EnvelopeKeyManager {
     }
 
     fun unwrapDek(kekAlias: String, wrapped: WrappedKey): SecretKey {
-        val keyStore = java.security.KeyStore.getInstance(KEK_PROVIDER).apply { load(null) }
-        val kek = keyStore.getKey(kekAlias, null) as SecretKey
+        val kek = SoftwareKeyVault.secretKey(kekAlias) ?: run {
+            val keyStore = java.security.KeyStore.getInstance(KEK_PROVIDER).apply { load(null) }
+            keyStore.getKey(kekAlias, null) as SecretKey
+        }
         val cipher = Cipher.getInstance(AES_GCM)
         // A wrong key, altered IV or altered ciphertext makes doFinal throw on the tag check.
         cipher.init(Cipher.DECRYPT_MODE, kek, GCMParameterSpec(GCM_TAG_LENGTH_BITS, wrapped.iv))

@@ -15,14 +15,15 @@ internal object KeystoreTierManager {
         persistTier: (KeyProtectionTier) -> Unit,
         readTier: () -> KeyProtectionTier?,
     ): TieredKeyResult {
-        val keyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
+        // Null when there is no AndroidKeyStore at all; then only the software tier can hold keys.
+        val keyStore = runCatching { KeyStore.getInstance(PROVIDER).apply { load(null) } }.getOrNull()
         // The tier comes from the caller's store, and an unknown tier is reported as SOFTWARE.
-        if (keyStore.containsAlias(keyAlias)) {
+        if (keyStore?.containsAlias(keyAlias) == true || SoftwareKeyVault.hasKey(keyAlias)) {
             val tier = readTier() ?: KeyProtectionTier.SOFTWARE
             return TieredKeyResult(keyAlias, tier)
         }
-        // persistTier runs only after generation succeeds. The SOFTWARE branch repeats the
-        // non-StrongBox call, and if it fails the exception propagates.
+        // persistTier runs only after generation succeeds. The SOFTWARE branch makes the key in
+        // software (SoftwareKeyVault), and if that fails the exception propagates.
         return try {
             generateKey(keyAlias, strongBox = true)
             persistTier(KeyProtectionTier.STRONGBOX)
@@ -33,7 +34,7 @@ internal object KeystoreTierManager {
                 persistTier(KeyProtectionTier.TEE)
                 TieredKeyResult(keyAlias, KeyProtectionTier.TEE)
             } catch (_: Exception) {
-                generateKey(keyAlias, strongBox = false)
+                SoftwareKeyVault.generateSigningKey(keyAlias)
                 persistTier(KeyProtectionTier.SOFTWARE)
                 TieredKeyResult(keyAlias, KeyProtectionTier.SOFTWARE)
             }

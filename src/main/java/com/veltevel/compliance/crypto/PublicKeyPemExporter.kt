@@ -17,14 +17,15 @@ internal object PublicKeyPemExporter {
     /**
      * Returns null for a missing alias, a non-private-key entry, a non-RSA key or any exception.
      */
-    fun loadPublicKey(keyAlias: String): RSAPublicKey? = try {
+    fun loadPublicKey(keyAlias: String): RSAPublicKey? { return try {
+        SoftwareKeyVault.publicKey(keyAlias)?.let { return it as? RSAPublicKey }
         val keyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
         if (!keyStore.containsAlias(keyAlias)) return null
         val entry = keyStore.getEntry(keyAlias, null) as? KeyStore.PrivateKeyEntry ?: return null
         entry.certificate?.publicKey as? RSAPublicKey
     } catch (_: Exception) {
         null
-    }
+    } }
 
     /**
      * Wraps the X.509 encoding at 64 chars. For example, a 2048-bit key takes 294 bytes, giving

@@ -40,12 +40,15 @@ object TransactionSigner {
      * @return Base64 (NO_WRAP) encoded RSA signature
      */
     fun sign(keyAlias: String, signingString: String): String {
-        val keyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
+        // A software-tier key is used when the alias is held there; otherwise the Keystore.
         // A missing alias or a non-private-key entry makes this cast throw. Unlike verify, sign
         // passes the exception on.
-        val entry = keyStore.getEntry(keyAlias, null) as KeyStore.PrivateKeyEntry
+        val privateKey = SoftwareKeyVault.privateKey(keyAlias) ?: run {
+            val keyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
+            (keyStore.getEntry(keyAlias, null) as KeyStore.PrivateKeyEntry).privateKey
+        }
         val sig = Signature.getInstance(SIG_ALG)
-        sig.initSign(entry.privateKey)
+        sig.initSign(privateKey)
         // Verification only succeeds if the same string is rebuilt byte for byte, including the
         // previous signature.
         sig.update(signingString.toByteArray(Charsets.UTF_8))
@@ -60,9 +63,11 @@ object TransactionSigner {
      */
     fun verify(keyAlias: String, signingString: String, signatureB64: String): Boolean {
         return try {
-            val keyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
-            val entry = keyStore.getEntry(keyAlias, null) as KeyStore.PrivateKeyEntry
-            val publicKey = entry.certificate.publicKey as RSAPublicKey
+            val publicKey = (SoftwareKeyVault.publicKey(keyAlias) ?: run {
+                val keyStore = KeyStore.getInstance(PROVIDER).apply { load(null) }
+                val entry = keyStore.getEntry(keyAlias, null) as KeyStore.PrivateKeyEntry
+                entry.certificate.publicKey
+            }) as RSAPublicKey
             val sig = Signature.getInstance(SIG_ALG)
             sig.initVerify(publicKey)
             sig.update(signingString.toByteArray(Charsets.UTF_8))

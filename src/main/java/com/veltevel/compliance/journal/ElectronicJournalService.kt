@@ -9,6 +9,7 @@ import com.veltevel.compliance.crypto.KeyProtectionTier
 import com.veltevel.compliance.crypto.KeystoreTierManager
 import com.veltevel.compliance.crypto.PublicKeyPemExporter
 import com.veltevel.compliance.crypto.SecondaryEncryptionLayer
+import com.veltevel.compliance.crypto.SoftwareKeyVault
 import com.veltevel.compliance.crypto.TransactionSigner
 import com.veltevel.compliance.crypto.WrappedKey
 import com.veltevel.compliance.provisioning.ComplianceSecureStorage
@@ -161,6 +162,11 @@ class ElectronicJournalService private constructor(private val appContext: Conte
     }
 
     private val storage = ComplianceSecureStorage(appContext)
+
+    init {
+        // Where the SOFTWARE key tier keeps this register's keys when the Keystore cannot.
+        SoftwareKeyVault.attach(appContext)
+    }
     /**
      * The database is looked up on every access instead of being held.
      */
@@ -416,10 +422,10 @@ class ElectronicJournalService private constructor(private val appContext: Conte
             eventTime = eventTime,
             receiptNo = receiptNo,
             amount = amount,
-            previousSignature = priorSig,
+            prevSignature = priorSig,
             signature = signature,
             keyTier = tier.name,
-            canonicalPayload = signingString,
+            signingString = signingString,
             payloadJson = resolvedPayload,
             payloadEncrypted = payloadEncrypted,
             payloadIvB64 = payloadIvB64,
@@ -461,18 +467,18 @@ class ElectronicJournalService private constructor(private val appContext: Conte
      */
     fun toView(entry: ElectronicJournalEntry): JournalEntryView? {
         val json = decryptPayload(entry) ?: return null
-        // fiscalId falls back to receiptNo when no client transaction id was stored, and
+        // transactionId falls back to receiptNo when no client transaction id was stored, and
         // totalExVat falls back to the signed total.
         return JournalEntryView(
             sequenceNumber = entry.sequenceNumber,
-            fiscalId = entry.clientTxnId ?: entry.receiptNo,
+            transactionId = entry.clientTxnId ?: entry.receiptNo,
             registerId = entry.registerId,
-            bookingDate = LocalDate.parse(entry.eventDate),
-            bookingTime = LocalTime.parse(entry.eventTime),
-            totalAmount = parseBd(entry.amount),
+            date = LocalDate.parse(entry.eventDate),
+            time = LocalTime.parse(entry.eventTime),
+            totalIncVat = parseBd(entry.amount),
             totalExVat = parseBd(json.optString("totalExVat", entry.amount)),
             employeeId = entry.employeeId ?: "",
-            lines = parseLines(json.optJSONArray("lines")),
+            lineItems = parseLines(json.optJSONArray("lines")),
             payments = parsePayments(json.optJSONArray("payments")),
             signature = entry.signature,
             keyTier = runCatching { KeyProtectionTier.valueOf(entry.keyTier) }.getOrDefault(KeyProtectionTier.SOFTWARE),
@@ -480,7 +486,7 @@ class ElectronicJournalService private constructor(private val appContext: Conte
             isTrainingMode = entry.isTrainingMode,
             isReturn = entry.isReturn,
             isReprint = entry.isReprint,
-            isDrawerOpened = entry.drawerOpened,
+            drawerOpened = entry.drawerOpened,
             hasDiscount = entry.hasDiscount,
             discountAmount = parseBd(entry.discountAmount)
         )

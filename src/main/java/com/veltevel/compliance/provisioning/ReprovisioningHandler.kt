@@ -45,7 +45,7 @@ object ReprovisioningHandler {
                 location = location,
                 fromSequence = range.from,
                 toSequence = range.to,
-                fileLabel = "preprovision_$oldRegisterId"
+                fileNamePrefix = "preprovision_$oldRegisterId"
             )
             // A non-Success export gives a null path. Reprovisioning still continues, and the hint
             // is stored as null.
@@ -72,6 +72,6 @@ object ReprovisioningHandler {
             "New chain started. Predecessor export=${exportPath ?: "none"} oldRegisterId=$oldRegisterId"
         )
 
-        return ReprovisioningResult(registerId = newRegisterId, predecessorExportRef = exportPath)
+        return ReprovisioningResult(newRegisterId = newRegisterId, pendingExportFileName = exportPath)
     }
 }

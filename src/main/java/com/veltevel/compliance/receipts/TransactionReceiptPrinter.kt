@@ -48,7 +48,7 @@ object TransactionReceiptPrinter {
     suspend fun print(
         context: Context,
         tillConfigStore: TillConfigStore,
-        paymentEngine: PaymentEngine,
+        paymentEngine: PaymentEngine?,
         txn: Transaction,
         onOutcome: (PrintOutcome) -> Unit,
     ) {
@@ -111,13 +111,13 @@ object TransactionReceiptPrinter {
             paymentEngine = paymentEngine,
             lines = lines,
             total = resolvedTotal,
-            totalDiscount = resolvedTotalDiscount,
+            discountTotal = resolvedTotalDiscount,
             changeGiven = txn.changeGiven,
-            paymentDisplayNameOverride = paymentLabel,
-            receiptKind = printKind,
-            receiptSeriesNumber = receiptNo,
-            paymentDetailRowsOverride = paymentRows,
-            onReceiptOutputSucceeded = {
+            paymentMethod = paymentLabel,
+            printKind = printKind,
+            journalSequence = receiptNo,
+            paymentDetailLines = paymentRows,
+            onPrinted = {
                 if (ComplianceGate.isNorwayVenue(context)) {
                     // The copy is recorded only after output succeeds, so a failed print does not
                     // use up a copy. The venue is checked again here rather than reusing the
@@ -125,7 +125,7 @@ object TransactionReceiptPrinter {
                     ReceiptPrintPolicy.recordSuccessfulPrint(context, txn.clientTxnId, printKind)
                 }
             },
-            onFinished = { sent, err ->
+            onResult = { sent, err ->
                 onOutcome(
                     if (sent) PrintOutcome.Sent
                     else PrintOutcome.Failed(err),

@@ -48,7 +48,7 @@ object ChainRedressValidator {
                 "DATABASE_RESET",
                 "Fresh wipe detected: local electronic journal was empty but device previously had a signed chain. " +
                     "New sequence started (no fabricated previous signature).",
-                idempotencyKey = idem,
+                receiptNo = idem,
             )
             return RedressResult.ResetLogged(entry?.sequenceNumber ?: 1L)
         }
@@ -77,7 +77,7 @@ object ChainRedressValidator {
                 val logged = ej.appendSystemEvent(
                     "CHAIN_GAP",
                     msg,
-                    idempotencyKey = idem,
+                    receiptNo = idem,
                 )
                 return RedressResult.GapLogged(logged?.sequenceNumber ?: e.sequenceNumber)
             }

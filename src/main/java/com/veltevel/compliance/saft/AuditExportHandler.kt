@@ -29,7 +29,7 @@ class AuditExportHandler(private val context: Context) {
         val journal = ElectronicJournalService.getInstance(context)
         // Export refuses to run while the journal is disabled, so no file is written and no system
         // event is logged.
-        if (!journal.isEnabled()) {
+        if (!journal.isEnabled) {
             return ExportResult.Failure("Kassaloven journal not active (venue is not NOK)")
         }
         val registerId = journal.ensureRegisterId()
@@ -79,7 +79,7 @@ class AuditExportHandler(private val context: Context) {
             val dayEntries = entries.filter { it.createdAtMs in startMs until endMs }
             val dayViews = journal.toViews(dayEntries)
             val zReport = ZXReportBuilder.buildReport(
-                dayViews, registerId, today, isXReport = false,
+                dayViews, registerId, today, isZReport = true,
                 openingFloat = BigDecimal.ZERO
             )
             val status = journal.offlineStatus()
@@ -91,10 +91,10 @@ class AuditExportHandler(private val context: Context) {
             val xml = SafTCashRegisterExporter.export(
                 company = company,
                 location = location,
-                machineId = registerId,
+                registerId = registerId,
                 entries = views,
-                zReports = listOf(zReport),
-                offlineStatus = offlineNote
+                reports = listOf(zReport),
+                auditFlagNote = offlineNote
             )
             // A millisecond suffix keeps repeated exports for the same prefix from sharing a name,
             // e.g. "SAFT_CashRegister_R1_1700000000123.xml".
@@ -132,7 +132,7 @@ class AuditExportHandler(private val context: Context) {
     private fun defaultLocation(): LocationInfo {
         val store = TillConfigStore(context)
         return LocationInfo(
-            address = store.locationName ?: store.tillName ?: "Location"
+            name = store.locationName ?: store.tillName ?: "Location"
         )
     }
 

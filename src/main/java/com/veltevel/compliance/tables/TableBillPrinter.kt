@@ -33,16 +33,16 @@ object TableBillPrinter {
     suspend fun logTableOpen(context: Context, ssuuid: String, tableName: String) {
         if (!ComplianceGate.isNorwayVenue(context)) return
         ElectronicJournalService.getInstance(context).appendSystemEvent(
-            kind = "TABLE_OPEN",
-            details = "Table opened name=$tableName ssuuid=$ssuuid",
-            receiptId = "TAB-OPEN-$ssuuid",
+            eventType = "TABLE_OPEN",
+            description = "Table opened name=$tableName ssuuid=$ssuuid",
+            receiptNo = "TAB-OPEN-$ssuuid",
         )
     }
 
     suspend fun printUnpaidTableBill(
         context: Context,
         tillConfigStore: TillConfigStore,
-        paymentEngine: PaymentEngine,
+        paymentEngine: PaymentEngine?,
         tableId: String,
         tableName: String,
         lines: List<ReceiptPrintHelper.ReceiptLine>,
@@ -63,10 +63,10 @@ object TableBillPrinter {
             // Locale.US always writes a decimal point, so 123.5 becomes "123.50". Adding `now`
             // gives each print its own receiptId.
             val e = ElectronicJournalService.getInstance(context).appendSystemEvent(
-                kind = "TABLE_BILL_PRINT",
-                details = "Proforma table bill table=$tableName ssuuid=$tableId lines=${lines.size}",
+                eventType = "TABLE_BILL_PRINT",
+                description = "Proforma table bill table=$tableName ssuuid=$tableId lines=${lines.size}",
                 amount = String.format(Locale.US, "%.2f", total),
-                receiptId = "TAB-BILL-$tableId-$now",
+                receiptNo = "TAB-BILL-$tableId-$now",
             )
             if (e == null) return BillPrintOutcome.JournalBlocked
         }
@@ -77,15 +77,15 @@ object TableBillPrinter {
         return suspendCancellableCoroutine { cont ->
             ReceiptPrintHelper.executePrint(
                 context = context,
-                tillConfig = tillConfigStore,
+                tillConfigStore = tillConfigStore,
                 paymentEngine = paymentEngine,
                 lines = lines,
                 total = total,
                 discountTotal = discountTotal,
-                tip = 0.0,
+                changeGiven = 0.0,
                 tableNumber = "Table: $tableName",
-                kind = ReceiptPrintKind.PROFORMA,
-                serviceChargeTotal = null,
+                paymentMethod = "",
+                printKind = ReceiptPrintKind.PROFORMA,
                 onResult = { ok, msg ->
                     if (cont.isActive) {
                         // Resumes only while still active, so a callback after cancellation never

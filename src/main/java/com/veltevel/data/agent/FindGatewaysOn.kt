@@ -15,7 +15,7 @@ internal suspend fun findGatewaysOn(context: Context): GatewayLanDiscovery.FindR
     val prefs = TillLocalApiPrefs(app)
     val tillStore = TillConfigStore(app)
     val assignedTillId = prefs.gatewayTillId.trim()
-        .ifBlank { tillStore.getFlintGatewayTillId()?.trim().orEmpty() }
+        .ifBlank { tillStore.flintGatewayTillId?.trim().orEmpty() }
         .takeUnless { it.isBlank() || GatewayHost.isJsonNullToken(it) }
     val ownTillId = TillIdStore(app).tillId?.trim()?.let { id ->
         id.takeUnless { it.isBlank() || GatewayHost.isJsonNullToken(it) }
@@ -68,8 +68,8 @@ internal suspend fun findGatewaysOn(context: Context): GatewayLanDiscovery.FindR
             candidates.joinToString { "${it.tillName ?: it.tillId ?: it.ip}(${it.tillId})" },
     )
     return GatewayLanDiscovery.FindResult.Found(
-        candidates = candidates,
-        prefsTillId = assignedTillId,
-        savedPaymentHost = savedPaymentHost,
+        gateways = candidates,
+        assignedTillId = assignedTillId,
+        currentHostUrl = savedPaymentHost,
     )
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.veltevel.data.network.SharedHttpClient
 import com.veltevel.data.prefs.TillConfigStore
+import com.veltevel.data.prefs.TillIdStore
 import com.veltevel.data.sync.TillIpUpdateReporter
 import com.veltevel.localapi.TillLocalApiPrefs
 import java.net.Inet4Address
@@ -75,7 +76,7 @@ object GatewayLanDiscovery {
 
         val gateways = mutableListOf<FoundGateway>()
         val port = currentHost?.substringAfterLast(':')?.toIntOrNull() ?: 8888
-        val ownTillId = tillConfig.tillId
+        val ownTillId = TillIdStore(context).tillId
 
         // Try the last-known host first, then sweep the subnet.
         if (currentHost != null) {
@@ -118,8 +119,8 @@ object GatewayLanDiscovery {
         localApi.setGatewayTillId(found.tillId)
         localApi.setCardCaptureViaAgent(true)
 
-        tillConfig.setFlintGatewayHost(found.hostUrl)
-        tillConfig.setFlintGatewayTillId(found.tillId)
+        tillConfig.flintGatewayHost = found.hostUrl
+        tillConfig.flintGatewayTillId = found.tillId
 
         rememberMac(app, found)
 
@@ -147,15 +148,15 @@ object GatewayLanDiscovery {
 
     // ── Scanning ──────────────────────────────────────────────────────────────
 
-    private fun isCandidate(found: FoundGateway, assignedTillId: String?): Boolean {
+    internal fun isCandidate(found: FoundGateway, assignedTillId: String?): Boolean {
         if (found.isGateway || found.agentMode) return true
         return !assignedTillId.isNullOrBlank() &&
             found.tillId.equals(assignedTillId, ignoreCase = true)
     }
 
-    private fun dedupeKey(found: FoundGateway): String = "${found.tillId.lowercase()}|${found.ip}|${found.port}"
+    internal fun dedupeKey(found: FoundGateway): String = "${found.tillId.lowercase()}|${found.ip}|${found.port}"
 
-    private suspend fun scanSubnet(
+    internal suspend fun scanSubnet(
         assignedTillId: String?,
         ownTillId: String?,
         port: Int,
@@ -191,7 +192,7 @@ object GatewayLanDiscovery {
      * GET `baseUrl/api/v1/health` and parse the gateway identity it reports;
      * null when the host is unusable, unreachable or reports no till.
      */
-    private fun probeHealth(baseUrl: String): FoundGateway? {
+    internal fun probeHealth(baseUrl: String): FoundGateway? {
         val base = baseUrl.trim().trimEnd('/')
         if (base.isBlank() || !GatewayHost.isUsable(base)) return null
         val url = "$base/api/v1/health"

@@ -165,5 +165,5 @@ object PaymentAgentCoordinator {
         }
     }
 
-    fun agentTillId(app: Application): String = TillIdStore(app).getTillId()
+    fun agentTillId(app: Application): String = TillIdStore(app).tillId.orEmpty()
 }

@@ -28,11 +28,11 @@ class HazeSyncApiClient(
     /**
      * Shares one OkHttpClient instance with the rest of the app rather than creating its own.
      */
-    private val client: OkHttpClient = SharedHttpClient.instance
+    internal val client: OkHttpClient = SharedHttpClient.instance
 
     val syncConfig: HazeSyncConfig get() = config
 
-    private fun buildUrl(path: String, extraParams: Map<String, String> = emptyMap()): String {
+    internal fun buildUrl(path: String, extraParams: Map<String, String> = emptyMap()): String {
         val base = config.baseUrl.trimEnd('/')
         // A base URL ending in syncApi, in any case, is used as-is. Any other base gets
         // /api/functions/syncApi appended after trailing slashes are removed.
@@ -68,10 +68,14 @@ class HazeSyncApiClient(
     /**
      * Adds Content-Type: application/json even to GET requests.
      */
-    private fun addAuth(b: Request.Builder): Request.Builder =
+    internal fun addAuth(b: Request.Builder): Request.Builder =
         b.addHeader("Authorization", "Bearer ${config.accessToken}")
             .addHeader("Content-Type", "application/json")
             .addHeader("User-Agent", "Kestrel-Till/1.0")
+
+    /** Same headers as [addAuth], in the builder-chain form the outlined fetches use. */
+    @JvmName("addAuthChained")
+    internal fun Request.Builder.addAuth(): Request.Builder = addAuth(this)
 
     /** Bearer auth and User-Agent, without a Content-Type header. */
     private fun addBearerAuth(b: Request.Builder): Request.Builder =
@@ -95,14 +99,14 @@ class HazeSyncApiClient(
      * Returns Nothing, so callers need no branch after it. The message is taken from error, then
      * message, then the first 200 characters of the body, also when the body is not JSON.
      */
-    private fun throwOnError(code: Int, body: String, context: String): Nothing {
+    internal fun throwOnError(code: Int, body: String, context: String): Nothing {
         val message = try {
             val json = JSONObject(body)
             json.optString("error").ifBlank { json.optString("message") }.ifBlank { body.take(200) }
         } catch (_: Exception) {
             body.take(200)
         }
-        Log.e(TAG, "Sync $context: HTTP $code â€“ $message")
+        Log.e(TAG, "Sync $context: HTTP $code – $message")
         throw Exception("$context: $message")
     }
 
@@ -244,7 +248,7 @@ class HazeSyncApiClient(
         parseVouchers(body).firstOrNull()
     }
 
-    private fun parseVouchers(body: String): List<Voucher> {
+    internal fun parseVouchers(body: String): List<Voucher> {
         val json = JSONObject(body)
         // A missing success counts as true. Only an explicit false gives an empty list, whereas
         // parseMembershipPlans throws in that case.
@@ -262,7 +266,7 @@ class HazeSyncApiClient(
             .mapNotNull { idx -> items.optJSONObject(idx)?.let { obj -> Voucher.fromJson(obj) } }
     }
 
-    private fun parseMembershipPlans(body: String): List<MembershipPlan> {
+    internal fun parseMembershipPlans(body: String): List<MembershipPlan> {
         val json = JSONObject(body)
         // Unlike vouchers and members, a false success is raised as an error carrying the server's
         // error text.
@@ -275,7 +279,7 @@ class HazeSyncApiClient(
         }
     }
 
-    private fun parseMembers(body: String): List<Member> {
+    internal fun parseMembers(body: String): List<Member> {
         val json = JSONObject(body)
         if (!json.optBoolean("success", true)) return emptyList()
         // Same shape handling as parseVouchers: an array, a single object wrapped, or nothing.
@@ -424,7 +428,7 @@ class HazeSyncApiClient(
     /**
      * One page's product rows plus the total the server reported, if any.
      */
-    private data class ProductsFetchPage(
+    internal data class ProductsFetchPage(
         val items: List<JSONObject>,
         /** From the response's count/total fields when present. */
         val serverTotal: Int?,
@@ -435,7 +439,7 @@ class HazeSyncApiClient(
      * true yields pageSize + 1 (501 at a limit of 500). That is just enough to request page 2, and
      * the loop stops once 501 distinct products are merged.
      */
-    private fun resolveProductsServerTotal(root: JSONObject, pageSize: Int): Int? {
+    internal fun resolveProductsServerTotal(root: JSONObject, pageSize: Int): Int? {
         root.pickInt("count", "total", "total_count", "totalCount")?.let { return it }
         root.optJSONObject("data")?.pickInt("count", "total", "total_count", "totalCount")?.let { return it }
         root.optJSONObject("meta")?.pickInt("count", "total", "total_count", "totalCount")?.let { return it }
@@ -532,7 +536,7 @@ class HazeSyncApiClient(
      * Looks in data, then result, then products, then treats the root as a single product. If none
      * of these yields rows, an empty array is returned and the page counts as empty.
      */
-    private fun extractProductsArray(root: JSONObject): JSONArray {
+    internal fun extractProductsArray(root: JSONObject): JSONArray {
         root.optJSONArray("data")?.let { return it }
         root.optJSONObject("data")?.let { d -> arrayFromNestedObject(d)?.let { return it } }
         root.optJSONArray("result")?.let { return it }
@@ -549,7 +553,7 @@ class HazeSyncApiClient(
         return JSONArray()
     }
 
-    private fun jsonObjectKeyNames(obj: JSONObject): String {
+    internal fun jsonObjectKeyNames(obj: JSONObject): String {
         val names = obj.names() ?: return "[]"
         val sb = StringBuilder()
         sb.append('[')
@@ -609,7 +613,7 @@ class HazeSyncApiClient(
             if (items.isNotEmpty() && serverTotal == null && items.size < limit && page > 1) {
                 Log.w(
                     TAG,
-                    "fetchProducts: short page on page>1 with no total in payload â€” stopping pagination (possible API error). keys=${jsonObjectKeyNames(json)}",
+                    "fetchProducts: short page on page>1 with no total in payload — stopping pagination (possible API error). keys=${jsonObjectKeyNames(json)}",
                 )
                 serverTotal = items.size
             }
@@ -913,7 +917,7 @@ class HazeSyncApiClient(
         JournalBulkResult(res.code, text.take(300), accepted, skipped)
     }
 
-    private fun parseArrayFromResponse(body: String): List<JSONObject> {
+    internal fun parseArrayFromResponse(body: String): List<JSONObject> {
         val json = JSONObject(body)
         // Reads data, then result. A body that is not JSON throws, and callers without their own
         // catch pass that on.
@@ -921,7 +925,7 @@ class HazeSyncApiClient(
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
     }
 
-    private fun parseWrappedResponse(body: String): JSONObject {
+    internal fun parseWrappedResponse(body: String): JSONObject {
         val json = JSONObject(body)
         return json.optJSONObject("data") ?: json.optJSONObject("result") ?: json
     }

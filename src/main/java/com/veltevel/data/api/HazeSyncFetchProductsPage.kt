@@ -7,7 +7,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 @Throws(Exception::class)
-suspend fun HazeSyncApiClient.fetchProductsPage(
+internal suspend fun HazeSyncApiClient.fetchProductsPage(
     venueId: String?,
     locationId: String?,
     limit: Int,

@@ -185,7 +185,7 @@ class HeldSaleApi(
         return execute(url, request)
     }
 
-    private fun get(
+    internal fun get(
         path: String,
         query: Map<String, String>,
     ): Triple<Int, JSONObject?, String?> {
@@ -245,7 +245,7 @@ class HeldSaleApi(
             val token = store.getBearerForSyncApiAndFunctions().orEmpty().trim()
             // Returns null when there is no stored bearer token. No client is created without one.
             if (token.isEmpty()) return null
-            val base = store.getBaseUrl() ?: "https://pos-sync.example"
+            val base = store.baseUrl ?: "https://pos-sync.example"
             return HeldSaleApi(base, token, context.applicationContext)
         }
 
@@ -279,7 +279,7 @@ class HeldSaleApi(
             return "$base?$query"
         }
 
-        private fun encodeQuery(value: String): String =
+        internal fun encodeQuery(value: String): String =
             URLEncoder.encode(value, "UTF-8").replace("+", "%20")
 
         private fun parseObject(body: String): JSONObject? {
@@ -308,7 +308,7 @@ class HeldSaleApi(
             return body.take(200)
         }
 
-        private fun unwrap(json: JSONObject?): JSONObject {
+        internal fun unwrap(json: JSONObject?): JSONObject {
             if (json == null) return JSONObject()
             return when {
                 // "data" takes precedence over "result". If neither holds an object, the root
@@ -344,7 +344,7 @@ class HeldSaleApi(
             return null
         }
 
-        private fun findArray(root: JSONObject?, vararg keys: String): JSONArray? {
+        internal fun findArray(root: JSONObject?, vararg keys: String): JSONArray? {
             if (root == null) return null
             // A bare root "data" array is returned only when the caller asked for "data".
             // Otherwise the named keys are searched below.
@@ -375,7 +375,7 @@ class HeldSaleApi(
             return list
         }
 
-        private fun parseSummary(obj: JSONObject?): Summary? {
+        internal fun parseSummary(obj: JSONObject?): Summary? {
             obj ?: return null
             // Entries without any id are dropped from the list instead of failing the whole call.
             val id = text(obj, "id", "held_sale_id", "heldSaleId") ?: return null

@@ -7,7 +7,7 @@ internal fun HeldSaleApi.listHeldSales(venueId: String, operatorId: String): Hel
     "operator_id" to operatorId
   )
   val (code, obj, errMsg) = get("held-sale/list", query)
-  if (errMsg != null) return HeldSaleApi.ListResult(false, null, code, errMsg)
+  if (errMsg != null) return HeldSaleApi.ListResult(false, emptyList(), code, errMsg)
   // The list is accepted under any of these response keys.
   val arr =
     HeldSaleApi.findArray(obj, "held_sales", "heldSales", "sales", "items", "data")

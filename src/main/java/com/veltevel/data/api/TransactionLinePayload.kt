@@ -50,7 +50,7 @@ object TransactionLinePayload {
             taxRate = src.optDouble("tax_rate", 0.0),
             quantity = qty,
             discountAmount = src.optDouble("discount_amount", 0.0),
-            configuratorSelections = readConfiguratorSelections(src),
+            configuratorSelections = src.readConfiguratorSelections(),
             variantId = TransactionLineFields.variantId(src),
             variationName = src.optString("variation_name", "").trim().ifEmpty {
                 // Falls back to the variation label, or null when both are empty.

@@ -110,7 +110,7 @@ internal suspend fun awaitTerminalIdle(
         receiver = statusReceiver
         val filter = IntentFilter("android.intent.action.service_status")
         try {
-            ContextCompat.registerReceiver(appContext, statusReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
+            appContext.registerReceiver(statusReceiver, filter, Context.RECEIVER_EXPORTED)
         } catch (e: Exception) {
             CastlePayTextLogger.log(appContext, "service_status: registerReceiver failed", e)
             cont.resume(CastlePayServiceHelper.IdleWaitResult(false, false, 0L))

@@ -22,13 +22,13 @@ object CastlePaySocketHost {
     /** Ordered list of hosts to try when opening a transaction socket (deduped). */
     fun connectionCandidates(context: Context, store: TillConfigStore): List<Resolved> {
         val out = mutableListOf<Resolved>()
-        store.getCastlePaySocketHost()?.let { addCandidate(out, it, Source.CONFIG_HOST) }
+        store.castlePaySocketHost?.let { addCandidate(out, it, Source.CONFIG_HOST) }
         /**
          * Loopback is always added and never blank, so the list is never empty and first() in
          * resolve cannot throw.
          */
         addCandidate(out, LOOPBACK_FALLBACK, Source.LOOPBACK)
-        store.getTillIpAddress()?.let { addCandidate(out, it, Source.CONFIG_IP_ADDRESS) }
+        store.tillIpAddress?.let { addCandidate(out, it, Source.CONFIG_IP_ADDRESS) }
         TillLocalApiController.guessLanIpv4()?.let { addCandidate(out, it, Source.DEVICE_LAN) }
         return out
     }

@@ -8,6 +8,9 @@ package com.veltevel.data.configurator
  * @param customDescription Optional description override.
  * @param price           Base price.
  * @param priceByVariation Per-variation prices.
+ *
+ * Structured modifier model for local configurator picking.
+ * [priceByVariation] maps configurator selectable-item variation name -> price override.
  */
 data class ConfiguratorSelectableItem(
     val productId: String = "",

@@ -8,6 +8,9 @@ package com.veltevel.data.configurator
  * @param maxSelection  Maximum number of products to select.
  * @param selectableItems Options available for this step.
  * @param isMainProduct True for the main-product step.
+ *
+ * Parsed steps always have minSelection and maxSelection of at least 0; nothing checks that max is
+ * not below min.
  */
 data class ConfiguratorStepDefinition(
     val stepName: String,

@@ -3,30 +3,6 @@ package com.veltevel.data.configurator
 import org.json.JSONArray
 import org.json.JSONObject
 
-/**
- * Structured modifier model for local configurator picking.
- * [priceByVariation] maps configurator selectable-item variation name -> price override.
- */
-data class ConfiguratorSelectableItem(
-    val productId: String,
-    val productName: String,
-    val customDescription: String?,
-    val price: Double,
-    val priceByVariation: Map<String, Double> = emptyMap()
-)
-
-/**
- * Parsed steps always have minSelection and maxSelection of at least 0; nothing checks that max is
- * not below min.
- */
-data class ConfiguratorStepDefinition(
-    val stepName: String,
-    val minSelection: Int,
-    val maxSelection: Int,
-    val selectableItems: List<ConfiguratorSelectableItem>,
-    val isMainProduct: Boolean = false
-)
-
 /** Catalog / portal sentinels and whitespace-only values must not count as a real name or id. */
 internal fun String?.toValidConfiguratorId(): String? {
     /**

@@ -9,6 +9,21 @@ import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.veltevel.data.entities.Department
+import com.veltevel.data.entities.DepartmentGroup
+import com.veltevel.data.entities.ElectronicJournalEntry
+import com.veltevel.data.entities.HanDigestEntity
+import com.veltevel.data.entities.PendingKitchenPrint
+import com.veltevel.data.entities.PendingOnlineOrder
+import com.veltevel.data.entities.Product
+import com.veltevel.data.entities.ProductConfigurator
+import com.veltevel.data.entities.ProductGroup
+import com.veltevel.data.entities.SellingVariation
+import com.veltevel.data.entities.Sorting
+import com.veltevel.data.entities.SortingGroup
+import com.veltevel.data.entities.StaffUserEntity
+import com.veltevel.data.entities.StoredSaleSummary
+import com.veltevel.data.entities.Transaction
 import java.io.File
 
 /**
@@ -17,22 +32,19 @@ import java.io.File
  */
 @Database(
     entities = [
-        ProductEntity::class,
-        ProductConfiguratorEntity::class,
-        TransactionEntity::class,
-        DbClearRequestEntity::class,
-        StoredSaleSummaryEntity::class,
-        SellingVariationEntity::class,
-        ProductGroupEntity::class,
-        SupplierEntity::class,
-        ManufacturerEntity::class,
-        DepartmentEntity::class,
-        DepartmentGroupEntity::class,
-        KnownHanDigestEntity::class,
-        PendingKitchenPrintEntity::class,
-        PendingOnlineOrderEntity::class,
-        SortingGroupEntity::class,
-        SortingEntity::class,
+        Product::class,
+        ProductConfigurator::class,
+        Transaction::class,
+        StoredSaleSummary::class,
+        SellingVariation::class,
+        ProductGroup::class,
+        Department::class,
+        DepartmentGroup::class,
+        HanDigestEntity::class,
+        PendingKitchenPrint::class,
+        PendingOnlineOrder::class,
+        SortingGroup::class,
+        Sorting::class,
         StaffUserEntity::class,
         ElectronicJournalEntry::class,
     ],

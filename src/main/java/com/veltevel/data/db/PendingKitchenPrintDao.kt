@@ -31,6 +31,12 @@ interface PendingKitchenPrintDao {
     /**
      * Every status 2 row returns to 0 so getPending picks it up again.
      */
+    /** Status 1: printed, stamped with the current time (the codes PrintJobResultHandler writes). */
+    suspend fun markPrinted(id: Long) = updateStatus(id, 1, System.currentTimeMillis())
+
+    /** Status 2: failed, without a print time. The table keeps no reason; callers log it. */
+    suspend fun markFailed(id: Long, reason: String) = updateStatus(id, 2, null)
+
     @Query("UPDATE pending_kitchen_prints SET status = 0 WHERE status = 2")
     suspend fun resetFailedToPending()
 

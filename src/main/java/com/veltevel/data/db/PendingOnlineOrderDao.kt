@@ -37,8 +37,8 @@ interface PendingOnlineOrderDao {
         payloadJson: String,
         total: Double,
         status: String,
-        reference: String,
-        notes: String
+        reference: String?,
+        notes: String?
     )
 
     /**

@@ -57,10 +57,10 @@ interface ProductDao {
     suspend fun getByMasterProductGroup(masterId: String): List<Product>
 
     @Query("SELECT COUNT(*) FROM products WHERE parent_product_group = :parentId AND is_active = 1")
-    suspend fun getProductCountByParent(parentId: String): Int
+    suspend fun getProductCountByParent(parentId: String?): Int
 
     @Query("SELECT COUNT(*) FROM products WHERE master_product_group = :masterId AND is_active = 1")
-    suspend fun getProductCountByMaster(masterId: String): Int
+    suspend fun getProductCountByMaster(masterId: String?): Int
 
     /**
      * No is_active filter and no ORDER BY, so result order is not fixed; unknown ids yield no row.

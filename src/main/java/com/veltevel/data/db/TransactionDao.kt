@@ -56,7 +56,7 @@ interface TransactionDao {
      * Fills the phone only when none is stored; an existing phone is kept.
      */
     @Query("UPDATE transactions SET customer_phone = :phone WHERE client_txn_id = :clientTxnId AND customer_phone IS NULL")
-    suspend fun updateCustomerPhone(clientTxnId: String, phone: String)
+    suspend fun updateCustomerPhone(clientTxnId: String, phone: String?)
 
     /**
      * Only synced = 2 rows return to 0; other values stay.

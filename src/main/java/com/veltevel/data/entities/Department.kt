@@ -1,8 +1,11 @@
 package com.veltevel.data.entities
 
+import androidx.room.Entity
+
 /**
  * Both timestamps default separately to construction time in epoch milliseconds.
  */
+@Entity(tableName = "departments", primaryKeys = ["id"])
 data class Department(
     val id: String,
     val name: String,

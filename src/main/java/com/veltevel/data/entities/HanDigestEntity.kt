@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * HAN digests seen by the register, kept apart from the electronic journal.
  */
-@Entity(tableName = "han_digests")
+@Entity(tableName = "known_han_digests")
 data class HanDigestEntity(
     @PrimaryKey
     val hanDigest: String,

@@ -1,10 +1,14 @@
 package com.veltevel.data.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt defaults to construction time in epoch milliseconds.
  */
+@Entity(tableName = "pending_kitchen_prints")
 data class PendingKitchenPrint(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val printerStationId: String,
     val linesJson: String,
     val tableName: String? = null,

@@ -1,8 +1,11 @@
 package com.veltevel.data.entities
 
+import androidx.room.Entity
+
 /**
  * New orders default to awaiting payment and not kitchen-queued; status accepts any string.
  */
+@Entity(tableName = "pending_online_orders", primaryKeys = ["orderId"])
 data class PendingOnlineOrder(
     val orderId: String,
     val payloadJson: String,

@@ -1,10 +1,13 @@
 package com.veltevel.data.entities
 
+import androidx.room.Entity
+
 /**
  * createdAt and updatedAt default to epoch milliseconds at construction, read separately so they
  * can differ; copy() keeps the existing values, so an edit must pass updatedAt explicitly to
  * change it.
  */
+@Entity(tableName = "products", primaryKeys = ["id"])
 data class Product(
     val id: String,
     val name: String,

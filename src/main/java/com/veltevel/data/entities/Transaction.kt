@@ -1,10 +1,13 @@
 package com.veltevel.data.entities
 
+import androidx.room.Entity
+
 /**
  * Immutable record; changes go through copy(). createdAt defaults to wall-clock epoch milliseconds
  * when the object is built, not when it is stored. transactionKind and transactionType are
  * separate fields that both default to "sale".
  */
+@Entity(tableName = "transactions", primaryKeys = ["id"])
 data class Transaction(
     val id: String,
     val clientTxnId: String,

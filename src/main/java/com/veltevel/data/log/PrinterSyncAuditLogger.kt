@@ -22,7 +22,7 @@ object PrinterSyncAuditLogger {
         val app = context.applicationContext
         // A non-blank venueId argument wins. Otherwise the stored venue id is used.
         val vid = venueId?.trim()?.takeIf { it.isNotBlank() }
-            ?: tillConfigStore.getVenueId()?.trim()?.takeIf { it.isNotBlank() }
+            ?: tillConfigStore.venueId?.trim()?.takeIf { it.isNotBlank() }
         val comp = ComponentLogger.Component.PrinterLog
         // Without a venue there is nothing to look up, so only a skip line is written.
         if (vid.isNullOrBlank()) {
@@ -57,7 +57,7 @@ object PrinterSyncAuditLogger {
 
         var stationRoutesToCloud = 0
         // A station counts when the printer it maps to posts orders to the cloud.
-        for ((stationId, logicalId) in tillConfigStore.getPrinterRouting()) {
+        for ((stationId, logicalId) in tillConfigStore.printerRouting) {
             if (printersCacheStore.shouldPostReceiveOrder(vid, logicalId)) {
                 stationRoutesToCloud++
                 ComponentLogger.log(

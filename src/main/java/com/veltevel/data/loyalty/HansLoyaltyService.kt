@@ -154,7 +154,7 @@ class HansLoyaltyService(
         if (existing == null) {
             dao.upsert(
                 HanDigestEntity(
-                    hansDigest = digest,
+                    hanDigest = digest,
                     firstSeenAt = now,
                     lastSeenAt = now,
                     registered = false,
@@ -173,7 +173,7 @@ class HansLoyaltyService(
         val existing = dao.findByDigest(digest)
         dao.upsert(
             HanDigestEntity(
-                hansDigest = digest,
+                hanDigest = digest,
                 firstSeenAt = existing?.firstSeenAt ?: now,
                 lastSeenAt = now,
                 registered = true,
@@ -183,11 +183,11 @@ class HansLoyaltyService(
     }
 
     private fun buildApiClient(): HazeSyncApiClient? {
-        val baseUrl = tokenStore.getBaseUrl() ?: "https://sync.example"
+        val baseUrl = tokenStore.baseUrl ?: "https://sync.example"
         // Without a token or a till id there is no client, and callers fall back to the local
         // cache.
         val api = tokenStore.getTokenOrDefault(baseUrl) ?: return null
-        val tillName = tillIdStore.getTillId() ?: return null
+        val tillName = tillIdStore.tillId ?: return null
         return HazeSyncApiClient(HazeSyncConfig(baseUrl, api, tillName), app)
     }
 }

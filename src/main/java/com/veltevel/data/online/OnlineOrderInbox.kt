@@ -51,7 +51,7 @@ object OnlineOrderInbox {
             } else {
                 dao.insert(
                     PendingOnlineOrder(
-                        id = id,
+                        orderId = id,
                         payloadJson = payload.toString(),
                         reference = ref,
                         notes = notes,

@@ -30,12 +30,12 @@ object OnlineOrderKitchenHelper {
         app: Application,
         items: List<BasketItem>,
         orderNumber: String,
-        tableName: String,
+        tableName: String?,
     ): Boolean = withContext(Dispatchers.IO) {
         val db = AppDatabase.getInstance(app)
         val config = TillConfigStore(app)
         val ctx = ProductLocationResolver.contextFrom(config)
-        val venueId = config.getVenueId()
+        val venueId = config.venueId
         // Without a venue id nothing is queued.
         if (venueId.isNullOrBlank()) {
             ComponentLogger.log(
@@ -57,7 +57,8 @@ object OnlineOrderKitchenHelper {
                 skippedNoProduct++
                 continue
             }
-            val p = db.productDao().getById(item.productId) ?: run {
+            val p = db.productDao().getById(item.productId)
+            if (p == null) {
                 skippedNoProduct++
                 continue
             }
@@ -129,11 +130,11 @@ object OnlineOrderKitchenHelper {
             }
             val itemsJson = printedArr.toString()
             val job = PendingKitchenPrint(
-                logicalPrinterId = station,
-                itemsJson = itemsJson,
+                printerStationId = station,
+                linesJson = itemsJson,
                 tableName = tableName,
                 orderNumber = orderNumber,
-                staffName = config.tillName,
+                tillName = config.tillName,
             )
             // Each station gets its own job, holding only the lines routed to it.
             db.pendingKitchenPrintDao().insert(job)

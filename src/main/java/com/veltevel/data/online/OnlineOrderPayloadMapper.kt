@@ -99,7 +99,7 @@ object OnlineOrderPayloadMapper {
         return BasketItem(
             productId = productId,
             productName = displayName,
-            variationName = variation,
+            variationDesc = variation,
             unitPrice = resolvedPrice,
             taxRate = taxRate,
             quantity = qty,

@@ -132,12 +132,12 @@ object PositiveApp2AppBridge {
             r.errorText?.let { append(" err=").append(it) }
         }
         return PositiveTransactionResult(
-            transportResultReceived = transResponse,
+            transResponse = transResponse,
             transApproved = approved,
             transCancelled = cancelled,
             uti = r.uti,
-            amountTransMinorUnits = r.amountTrans,
-            authorisationCode = r.authorisationCode,
+            amountMinor = r.amountTrans,
+            authCode = r.authorisationCode,
             retrievalReferenceNumber = r.retrievalReferenceNumber,
             responseCode = r.responseCode,
             cardPan = r.cardPan,
@@ -146,7 +146,7 @@ object PositiveApp2AppBridge {
             terminalId = r.terminalId,
             merchantId = r.merchantId,
             errorText = r.errorText,
-            summary = summary,
+            rawSummary = summary,
         )
     }
 

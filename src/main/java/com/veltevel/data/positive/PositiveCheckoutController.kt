@@ -51,7 +51,7 @@ object PositiveCheckoutController : PositiveApp2AppController.Listener {
         expectedAmountMinor = null
         statusCallback = null
         completeCallback = null
-        PositiveApp2AppController.checkoutListener = null
+        PositiveApp2AppController.setCheckoutListener(null)
         Log.i(TAG, "POSitive checkout stopped")
     }
 
@@ -70,7 +70,7 @@ object PositiveCheckoutController : PositiveApp2AppController.Listener {
         onStatus: (String) -> Unit,
         onComplete: (Outcome) -> Unit,
     ) {
-        if (!PositiveApp2AppBridge.isAvailable) {
+        if (!PositiveApp2AppBridge.isAvailable()) {
             onComplete(Outcome.Failed("POSitiveLib not available"))
             return
         }
@@ -94,7 +94,7 @@ object PositiveCheckoutController : PositiveApp2AppController.Listener {
         expectedAmountMinor = amountMinor
         statusCallback = onStatus
         completeCallback = onComplete
-        PositiveApp2AppController.checkoutListener = this
+        PositiveApp2AppController.setCheckoutListener(this)
 
         Log.d(TAG, "startTxn refund=$refund amount=$amountPounds minorUnits=$amountMinor")
         val outcome = if (refund) {
@@ -166,7 +166,7 @@ object PositiveCheckoutController : PositiveApp2AppController.Listener {
     private fun finish(outcome: Outcome) {
         checkoutInProgress = false
         expectedAmountMinor = null
-        PositiveApp2AppController.checkoutListener = null
+        PositiveApp2AppController.setCheckoutListener(null)
         val cb = completeCallback
         completeCallback = null
         statusCallback = null

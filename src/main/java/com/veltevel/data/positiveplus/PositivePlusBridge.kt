@@ -132,7 +132,7 @@ object PositivePlusBridge {
      * Builds a transaction result from the transaction-data map returned by
      * POSitive Plus, including a short one-line summary.
      */
-    fun parseTransactionResult(map: HashMap<String, Any?>): PositivePlusTransactionResult {
+    fun parseTransactionResult(map: Map<String, Any?>): PositivePlusTransactionResult {
         val uti = map.str("UTI")
         val transApproved = map.bool("transApproved")
         val transCancelled = map.bool("transCancelled")
@@ -171,7 +171,7 @@ object PositivePlusBridge {
     }
 
     /** Extracts the error code and message from a POSitive Plus error map. */
-    fun parseError(map: HashMap<String, Any?>): Pair<String?, String> {
+    fun parseError(map: Map<String, Any?>): Pair<String?, String> {
         val code = (map.obj("errorCode") ?: map.obj("ErrorCode"))?.let {
             // The lowercase key wins when both keys exist. A Number's text is never blank, so only
             // non-numeric blank codes become null.
@@ -188,7 +188,7 @@ object PositivePlusBridge {
      * Status update payload — the last `displayData` entry's `description`
      * is what we put on screen.
      */
-    fun statusLabel(statusMap: HashMap<String, Any?>): String {
+    fun statusLabel(statusMap: Map<String, Any?>): String {
         val list = statusMap.obj("displayData") ?: statusMap.obj("DisplayData")
         if (list is List<*>) {
             // Only the newest entry is shown. An empty list falls through to the top-level

@@ -208,7 +208,7 @@ class TillConfigStore(context: Context) {
             }.apply()
         }
 
-    fun promoScreen(): PromoScreenConfig = PromoScreenConfig.fromJson(venuePromoScreenJson)
+    fun promoScreen(): PromoScreenConfig? = PromoScreenConfig.fromJson(venuePromoScreenJson)
 
     /** Location display name from till config. */
     var locationName: String?
@@ -271,7 +271,7 @@ class TillConfigStore(context: Context) {
             for (level in levels) {
                 arr.put(
                     JSONObject().apply {
-                        put("", level.id)
+                        put("id", level.id)
                         put("name", level.name)
                     },
                 )
@@ -779,7 +779,7 @@ class TillConfigStore(context: Context) {
                 val arr = JSONArray(raw)
                 (0 until arr.length()).mapNotNull { i ->
                     val obj = arr.optJSONObject(i) ?: return@mapNotNull null
-                    val id = obj.optString("", "").takeIf { it.isNotBlank() } ?: return@mapNotNull null
+                    val id = obj.optString("id", "").takeIf { it.isNotBlank() } ?: return@mapNotNull null
                     id to obj.optString("name", id)
                 }.toMap()
             } catch (_: Exception) {
@@ -791,7 +791,7 @@ class TillConfigStore(context: Context) {
         val arr = JSONArray()
         for (s in stations) {
             arr.put(JSONObject().apply {
-                put("", s.id)
+                put("id", s.id)
                 put("name", s.name)
                 s.stationType?.let { put("station_type", it) }
             })
@@ -983,13 +983,13 @@ class TillConfigStore(context: Context) {
         if (config.keyMapLayout == null) {
             forceProductBrowserOverKeyMaps = false
         }
-        config.serverUrl?.trim()?.takeIf { it.isNotBlank() }?.let { SyncTokenStore(context).setBaseUrl(it) }
+        config.serverUrl?.trim()?.takeIf { it.isNotBlank() }?.let { SyncTokenStore(context).baseUrl = it }
         config.localApiPort?.let { TillLocalApiPrefs(context).setPort(it) }
         NearpayCheckoutController.syncWithTillConfig(this)
         PositiveCheckoutController.syncWithTillConfig(this)
         PositivePlusCheckoutController.syncWithTillConfig(this, context)
         WebLinkCheckoutController.syncWithTillConfig(this)
-        TillIpUpdateReporter.reportIfChanged(context, source = "till_config")
+        TillIpUpdateReporter.reportIfChanged(context, reason = "till_config")
     }
 
     private fun applyFlintGatewayRouting(context: Context, gatewayApiKey: String?) {
@@ -1096,7 +1096,7 @@ class TillConfigStore(context: Context) {
                 configured.startsWith("http://", ignoreCase = true) ||
                     configured.startsWith("https://", ignoreCase = true) -> return configured
                 configured.startsWith("/") -> {
-                    val origin = originFromSyncBaseUrl(syncBaseUrl).trimEnd(*charArrayOf())
+                    val origin = originFromSyncBaseUrl(syncBaseUrl).trimEnd('/')
                     return "$origin$configured"
                 }
             }
@@ -1107,10 +1107,10 @@ class TillConfigStore(context: Context) {
 
     private fun originFromSyncBaseUrl(syncBaseUrl: String): String =
         try {
-            val uri = URI(syncBaseUrl.trimEnd(*charArrayOf()))
+            val uri = URI(syncBaseUrl.trimEnd('/'))
             "${uri.scheme}://${uri.authority}"
         } catch (_: Exception) {
-            syncBaseUrl.trimEnd(*charArrayOf())
+            syncBaseUrl.trimEnd('/')
         }
 
     companion object {

@@ -35,13 +35,13 @@ object CatalogBootstrap {
         }
 
         // A till ID made only of whitespace counts as missing.
-        val tillId = TillIdStore(ctx).getTillId()?.trim().orEmpty()
+        val tillId = TillIdStore(ctx).tillId?.trim().orEmpty()
         if (tillId.isBlank()) {
             return "No till ID configured"
         }
 
         val tokenStore = SyncTokenStore(ctx)
-        val baseUrl = tokenStore.getBaseUrl() ?: "https://pos-sync.example"
+        val baseUrl = tokenStore.baseUrl ?: "https://pos-sync.example"
         // The token is looked up for the resolved base URL, including the fallback one.
         val token = tokenStore.getTokenOrDefault(baseUrl)
             ?: return "Sync not configured"

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.room.withTransaction
 import com.veltevel.compliance.provisioning.JournalProvisioner
 import com.veltevel.data.api.HazeSyncApiClient
+import com.veltevel.data.api.fetchConfigurators as fetchConfiguratorsOutlined
+import com.veltevel.data.api.fetchPrefixes as fetchPrefixesOutlined
 import com.veltevel.data.api.TillConfigApi
 import com.veltevel.data.castlepay.CastlePayServiceHelper
 import com.veltevel.data.configurator.optCatalogString
@@ -283,7 +285,7 @@ class HazeSyncService(
                 try {
                     // This block has its own catch, so a till-config failure is logged and journal
                     // provisioning below still runs.
-                    val tillClient = apiClient.getSyncConfig()
+                    val tillClient = apiClient.syncConfig
                     val tillConfigApi = TillConfigApi(tillClient.baseUrl, tillClient.accessToken, context)
                     var tillConfig = tillConfigApi.parseTillConfigFromResponse(configResponse)
                     tillConfig = tillConfigApi.enrichGatewayFromTills(tillConfig)
@@ -313,7 +315,7 @@ class HazeSyncService(
                     ComponentLogger.log(
                         context,
                         ComponentLogger.Component.ConfigSync,
-                        "syncProducts: till prefs applied venueId=${tillConfig.venueId ?: "(none)"} businessId=${tillConfig.businessId ?: "(none)"} locationId=${tillConfig.locationId ?: "(none)"} defaultPriceLevel=${tillConfig.defaultPriceLevel ?: "(none)"} resolvedPriceLevel=${resolvedPriceLevel ?: "(none)"} tillDefaultMismatch=$tillDefaultMismatch multipleLocations=${tillConfig.multipleLocationsEnabled} venuePriceLevels=${tillConfig.venuePriceLevelsEnabled} venuePriceLevelIds=${tillConfig.venuePriceLevels.joinToString("|") { formatPriceLevelIdForLog(it) }} venuePriceLevelNames=${tillConfig.venuePriceLevelNames.joinToString("|")}; $receiveSummary"
+                        "syncProducts: till prefs applied venueId=${tillConfig.venueId ?: "(none)"} businessId=${tillConfig.businessId ?: "(none)"} locationId=${tillConfig.locationId ?: "(none)"} defaultPriceLevel=${tillConfig.defaultPriceLevel ?: "(none)"} resolvedPriceLevel=${resolvedPriceLevel ?: "(none)"} tillDefaultMismatch=$tillDefaultMismatch multipleLocations=${tillConfig.multipleLocationsEnabled} venuePriceLevels=${tillConfig.venuePriceLevelsEnabled} venuePriceLevelIds=${tillConfig.venuePriceLevels.joinToString("|") { it.formatId() }} venuePriceLevelNames=${tillConfig.venuePriceLevelNames.joinToString("|")}; $receiveSummary"
                     )
                 } catch (e: Exception) {
                     ComponentLogger.log(
@@ -351,7 +353,7 @@ class HazeSyncService(
             ComponentLogger.log(
                 context,
                 ComponentLogger.Component.ProductSync,
-                "syncProducts: fetching products venueId=${venueId ?: "null"} locationId=${locationId ?: "null"} multipleLocations=$multipleLocations tillId=${apiClient.getSyncConfig().tillId} source=$venueSource"
+                "syncProducts: fetching products venueId=${venueId ?: "null"} locationId=${locationId ?: "null"} multipleLocations=$multipleLocations tillId=${apiClient.syncConfig.tillId} source=$venueSource"
             )
 
             // A product fetch without a venue is allowed only when no venue is known. The same
@@ -367,7 +369,7 @@ class HazeSyncService(
             // If configurators cannot be fetched, the list is empty and only configurators
             // embedded in products are kept.
             val configuratorsRawList = try {
-                apiClient.fetchConfigurators(venueId)
+                apiClient.fetchConfiguratorsOutlined(venueId)
             } catch (e: Exception) {
                 ComponentLogger.log(
                     context,
@@ -483,7 +485,7 @@ class HazeSyncService(
             ComponentLogger.log(
                 context,
                 ComponentLogger.Component.ProductSync,
-                "syncProducts: apiRaw=$rawApiCount parsed=${products.size} variations=${variations.size} varsWithPriceLevelsJson=$varsWithLevels venueId=${venueId ?: "null"} configurators=${configuratorsSnapshot.size} venueMaster=${venueLevels.joinToString("|") { priceLevelLabel(it) }.ifBlank { "(empty)" }}"
+                "syncProducts: apiRaw=$rawApiCount parsed=${products.size} variations=${variations.size} varsWithPriceLevelsJson=$varsWithLevels venueId=${venueId ?: "null"} configurators=${configuratorsSnapshot.size} venueMaster=${venueLevels.joinToString("|") { it.formatLabel() }.ifBlank { "(empty)" }}"
             )
 
             if (products.isEmpty()) {
@@ -532,14 +534,14 @@ class HazeSyncService(
             // together. A failure there reaches the outer catch, which returns a zeroed result.
             db.withTransaction {
                 syncProductsTransaction(
-                    hazeDeptGroups = hazeDeptGroups,
-                    hazeDepts = hazeDepts,
-                    groups = groups,
-                    sortingGroups = sortingGroups,
-                    sortings = sortings,
-                    products = products,
-                    variations = variations,
-                    configurators = configuratorsSnapshot
+                    hazeDeptGroups,
+                    hazeDepts,
+                    groups,
+                    sortingGroups,
+                    sortings,
+                    products,
+                    variations,
+                    configuratorsSnapshot
                 )
             }
             val result = SyncResult(
@@ -630,7 +632,7 @@ class HazeSyncService(
             try {
                 val prefixVenueId = venueId ?: TillConfigStore(context).venueId
                 if (!prefixVenueId.isNullOrBlank()) {
-                    val prefixRules = apiClient.fetchPrefixes(prefixVenueId)
+                    val prefixRules = apiClient.fetchPrefixesOutlined(prefixVenueId)
                     PrefixRulesStore(context).save(prefixRules)
                     ComponentLogger.log(
                         context,
@@ -709,9 +711,9 @@ class HazeSyncService(
             id = id,
             venueId = obj.optString("venue_id", fallbackVenueId ?: ""),
             name = resolveConfiguratorDisplayName(obj) ?: "Condiments",
-            description = optCatalogString(obj, "description"),
+            description = obj.optCatalogString("description"),
             isActive = true,
-            stepsJson = obj.toString()
+            definitionJson = obj.toString()
         )
     }
 
@@ -875,8 +877,8 @@ class HazeSyncService(
     }
 
     private fun fmtPriceLevelCounts(counts: Map<String, Int>): String =
-        counts.entries.joinToString("|") { (name, n) ->
-            logApiPriceLevelEntryText(name, n)
+        counts.entries.joinToString("|") { entry ->
+            entry.formatPriceLevelEntry()
         }.ifBlank { "(none)" }
 
     /** Logs how many synced products the grid would show or hide for the current till settings. */
@@ -1001,15 +1003,15 @@ class HazeSyncService(
             productGroupId = productGroupId,
             productConfiguratorId = productConfiguratorIdVal,
             sortingId = sortingId,
-            printerStationIds = printerStationIdsVal,
-            unitName = unitNameRaw,
-            volume = stdVolume,
-            unitType = "ml",
+            logicalPrinterId = printerStationIdsVal,
+            standardUnitName = unitNameRaw,
+            standardUnitQty = stdVolume,
+            standardUnitType = "ml",
             basePrice = basePrice,
             sortOrder = sortOrder,
             createdDate = createdDateStr,
             updatedDate = updatedDateStr,
-            extrasJson = productExtrasJson
+            syncExtrasJson = productExtrasJson
         )
         val variations = mutableListOf<SellingVariation>()
         val sellingArr = obj.optJSONArray("selling_variations")
@@ -1033,8 +1035,8 @@ class HazeSyncService(
                     SellingVariation(
                         id = variationIdFromJson(s, "$id-standard"),
                         productId = id,
-                        variationName = stdUnitName ?: "Standard",
-                        volume = qty,
+                        description = stdUnitName ?: "Standard",
+                        qty = qty,
                         unitType = unitType,
                         taxRate = stdTaxRate,
                         price = effectiveBasePrice ?: 0.0,
@@ -1076,8 +1078,8 @@ class HazeSyncService(
                     SellingVariation(
                         id = varId,
                         productId = id,
-                        variationName = rawVarName,
-                        volume = qty,
+                        description = rawVarName,
+                        qty = qty,
                         unitType = unitType,
                         taxRate = varTaxRate,
                         price = varBasePrice,
@@ -1109,8 +1111,8 @@ class HazeSyncService(
                 SellingVariation(
                     id = variationIdFromJson(obj, "$id-default"),
                     productId = id,
-                    variationName = finalUnitName,
-                    volume = qty,
+                    description = finalUnitName,
+                    qty = qty,
                     unitType = unitType,
                     taxRate = stdTaxRate,
                     price = effectiveBasePrice,
@@ -1364,4 +1366,60 @@ class HazeSyncService(
                 "configuratorModifier"
             )
         )
+
+    /**
+     * Clears all product-related tables and inserts the pre-mapped entities.
+     * Used by [HazeSyncService.syncProducts] to replace the stored catalog data.
+     * Inserts in dependency order: parents before children.
+     */
+    private suspend fun syncProductsTransaction(
+        dgMap: Map<String, DepartmentGroup>,
+        deptMap: Map<String, Department>,
+        pgMap: Map<String, ProductGroup>,
+        configSortingGroups: List<SortingGroup>,
+        allSortings: List<Sorting>,
+        allProducts: List<Product>,
+        allVariations: List<SellingVariation>,
+        allConfigRows: List<ProductConfigurator>,
+    ) {
+        // Clear children before parents
+        db.productConfiguratorDao().deleteAll()
+        db.sellingVariationDao().deleteAll()
+        db.productDao().deleteAll()
+        db.productGroupDao().deleteAll()
+        db.departmentDao().deleteAll()
+        db.departmentGroupDao().deleteAll()
+        // Sorting tables are cleared last, after every product and department table.
+        db.sortingDao().deleteAll()
+        db.sortingGroupDao().deleteAll()
+
+        // Insert parents before children
+        if (dgMap.isNotEmpty()) db.departmentGroupDao().insertAll(dgMap.values.toList())
+        // Only the map values are stored, so each key gives one row. An empty input skips its insert,
+        // which leaves that table empty.
+        if (deptMap.isNotEmpty()) db.departmentDao().insertAll(deptMap.values.toList())
+        if (pgMap.isNotEmpty()) db.productGroupDao().insertAll(pgMap.values.toList())
+        // Sorting groups are inserted before sortings, and both before products, which reverses the
+        // order they were cleared in.
+        if (configSortingGroups.isNotEmpty()) db.sortingGroupDao().insertAll(configSortingGroups)
+        if (allSortings.isNotEmpty()) db.sortingDao().insertAll(allSortings)
+        if (allProducts.isNotEmpty()) db.productDao().insertAll(allProducts)
+        if (allVariations.isNotEmpty()) db.sellingVariationDao().insertAll(allVariations)
+        if (allConfigRows.isNotEmpty()) db.productConfiguratorDao().insertAll(allConfigRows)
+    }
 }
+
+/**
+ * Returns the id as it is, with no name or brackets added.
+ */
+private fun PriceLevelRef.formatId(): CharSequence = id
+
+/**
+ * The name comes first, then the id in square brackets, e.g. "Retail[7]".
+ */
+private fun PriceLevelRef.formatLabel(): CharSequence = "${name}[${id}]"
+
+/**
+ * Renders the entry as key and value joined by a colon, e.g. "A1" to 3 gives "A1:3".
+ */
+private fun Map.Entry<String, Int>.formatPriceLevelEntry(): CharSequence = "${key}:$value"

@@ -4,6 +4,7 @@ import android.content.Context
 import com.veltevel.compliance.journal.ElectronicJournalService
 import com.veltevel.data.api.HazeSyncApiClient
 import com.veltevel.data.api.HazeSyncConfig
+import com.veltevel.data.api.postJournalBulk as postJournalBulkOutlined
 import com.veltevel.data.db.AppDatabase
 import com.veltevel.data.log.ComponentLogger
 import com.veltevel.data.prefs.SyncTokenStore
@@ -56,7 +57,7 @@ object JournalSyncUploader {
             val ctx = context.applicationContext
             val journal = ElectronicJournalService.getInstance(ctx)
 
-            if (!journal.isEnabled()) {
+            if (!journal.isEnabled) {
                 return@withLock Result(0, allSucceeded = true)
             }
 
@@ -67,7 +68,7 @@ object JournalSyncUploader {
             // whichever URL applies.
             val baseUrl = syncTokenStore.baseUrl ?: "https://sync-service.example"
             val syncToken = syncTokenStore.getTokenOrDefault(baseUrl)
-            val tillId = tillIdStore.getTillId()
+            val tillId = tillIdStore.tillId
 
             // This returns allSucceeded=false, unlike the disabled case, so a missing token or
             // till id reads as a failure rather than as nothing to do.
@@ -75,10 +76,10 @@ object JournalSyncUploader {
                 return@withLock Result(0, allSucceeded = false)
             }
             // Optional venue id; null when not configured or blank.
-            val venueId = tillConfigStore.getVenueId()?.trim()?.takeIf { it.isNotBlank() }
+            val venueId = tillConfigStore.venueId?.trim()?.takeIf { it.isNotBlank() }
 
             val registerId = journal.ensureRegisterId()
-            val storage = journal.getSecureStorage()
+            val storage = journal.secureStorage
             val client = HazeSyncApiClient(
                 HazeSyncConfig(baseUrl, syncToken, tillId),
                 ctx
@@ -123,12 +124,12 @@ object JournalSyncUploader {
 
             // One-time bulk backfill: rewind the watermark to 0 exactly once (gated by a stored
             // flag, never re-rewinds) so the first bulk sync re-sends the whole chain.
-            if (!storage.getJournalBulkBackfillDone()) {
+            if (!storage.journalBulkBackfillDone) {
                 // The watermark is reset before the flag is set. If the run stops between the two
                 // writes, the next run rewinds again, which only resends rows.
-                val old = storage.getLastSyncedSequence()
-                storage.setLastSyncedSequence(0L)
-                storage.setJournalBulkBackfillDone(true)
+                val old = storage.lastSyncedSequence
+                storage.lastSyncedSequence = 0L
+                storage.journalBulkBackfillDone = true
                 ComponentLogger.log(
                     ctx,
                     ComponentLogger.Component.Transactions,
@@ -137,7 +138,7 @@ object JournalSyncUploader {
             }
 
             // Forward backlog from the watermark.
-            val watermark = storage.getLastSyncedSequence()
+            val watermark = storage.lastSyncedSequence
             val rows = dao.getAfterSequence(registerId, watermark)
 
             if (rows.isNotEmpty()) {
@@ -157,7 +158,7 @@ object JournalSyncUploader {
                     // Any exception from the post becomes null and is handled like an unsuccessful
                     // response.
                     val result = runCatching {
-                        client.postJournalBulk(events)
+                        client.postJournalBulkOutlined(events)
                     }.getOrNull()
 
                     if (result == null || !result.isSuccess) {

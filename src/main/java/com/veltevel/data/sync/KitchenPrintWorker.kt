@@ -47,7 +47,7 @@ class KitchenPrintWorker(
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val tillConfigStore = TillConfigStore(applicationContext)
-        val venueId = tillConfigStore.getVenueId()
+        val venueId = tillConfigStore.venueId
         // Without a venue no printer can be resolved, so the run ends as success and pending jobs
         // stay untouched until a later enqueue.
         if (venueId.isNullOrBlank()) {
@@ -309,7 +309,7 @@ class KitchenPrintWorker(
             val tillConfigStore = TillConfigStore(applicationContext)
             val baseUrl = syncTokenStore.baseUrl ?: "https://pos.example"
             val postUrl = tillConfigStore.resolveReceiveOrderPostUrl(baseUrl, "example")
-            val apiKeyOverride = tillConfigStore.getReceiveOrderApiKey()?.trim()?.takeIf { it.isNotBlank() }
+            val apiKeyOverride = tillConfigStore.receiveOrderApiKey?.trim()?.takeIf { it.isNotBlank() }
             // A configured API key takes priority over the sync token; blank or whitespace-only
             // keys are ignored.
             val bearer = apiKeyOverride ?: syncTokenStore.getBearerForSyncApiAndFunctions()
@@ -359,7 +359,7 @@ class KitchenPrintWorker(
             val tillName = job.tillName?.takeIf { it.isNotBlank() } ?: "Till"
             val orderJson = JSONObject()
             orderJson.put("tillName", tillName)
-            TillIdStore(applicationContext).getTillId()?.takeIf { it.isNotBlank() }?.let { orderJson.put("tillId", it) }
+            TillIdStore(applicationContext).tillId?.takeIf { it.isNotBlank() }?.let { orderJson.put("tillId", it) }
             job.tableName?.takeIf { it.isNotBlank() }?.let { orderJson.put("tableName", it) }
             // The order number and timestamp are fixed once, so every retry sends the same body.
             val orderNum = job.orderNumber?.takeIf { it.isNotBlank() } ?: "TXN-${System.currentTimeMillis()}"
@@ -448,7 +448,7 @@ class KitchenPrintWorker(
             val tillConfigStore = TillConfigStore(applicationContext)
             val baseUrl = syncTokenStore.baseUrl ?: "https://pos.example"
             val postUrl = tillConfigStore.resolveReceiveOrderPostUrl(baseUrl, "example")
-            val apiKeyOverride = tillConfigStore.getReceiveOrderApiKey()?.trim()?.takeIf { it.isNotBlank() }
+            val apiKeyOverride = tillConfigStore.receiveOrderApiKey?.trim()?.takeIf { it.isNotBlank() }
             val bearer = apiKeyOverride ?: syncTokenStore.getBearerForSyncApiAndFunctions()
             val authSource = when {
                 bearer.isNullOrBlank() -> "none"
@@ -472,7 +472,7 @@ class KitchenPrintWorker(
      * toKitchenLine drops productId and unitPrice; those fields are used only in the cloud
      * payload.
      */
-    private data class QueuedKitchenLine(
+    internal data class QueuedKitchenLine(
         val productId: String?,
         val productName: String,
         val variation: String,

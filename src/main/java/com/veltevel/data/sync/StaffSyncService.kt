@@ -6,6 +6,7 @@ import androidx.room.withTransaction
 
 import com.veltevel.data.api.HazeSyncApiClient
 import com.veltevel.data.api.StaffUser
+import com.veltevel.data.api.fetchUsers
 import com.veltevel.data.db.AppDatabase
 import com.veltevel.data.entities.StaffUserEntity
 import com.veltevel.data.entities.toEntity
@@ -32,7 +33,7 @@ class StaffSyncService(
     companion object {
         /** Non-blank configured venue id to scope the sync, or null when none is set. */
         fun venueIdForSync(context: Context): String? =
-            TillConfigStore(context).getVenueId()?.ifBlank { null }
+            TillConfigStore(context).venueId?.ifBlank { null }
         fun fromContext(context: Context, apiClient: HazeSyncApiClient? = null) = StaffSyncService(
             db = AppDatabase.getInstance(context),
             context = context.applicationContext,
@@ -49,7 +50,7 @@ class StaffSyncService(
     suspend fun syncStaffFromRemote(venueId: String?): StaffSyncResult = withContext(Dispatchers.IO) {
         val client = apiClient ?: return@withContext StaffSyncResult(0, error = "Sync client not configured")
         try {
-            val users = client.fetchUsers(venueId)
+            val users = fetchUsers(client, venueId)
             // The cache stores every fetched user, not only this venue's. loadCachedStaff applies
             // the venue filter on read.
             persistStaff(users)

@@ -33,7 +33,7 @@ object TillConfigPrinterSync {
         val venueId = config.venueId?.ifBlank { null } ?: return@withContext
         val ctx = context.applicationContext
         try {
-            val api = HazeSyncApiClient(HazeSyncConfig(baseUrl, token, tillId), ctx)
+            val api = HazeSyncApiClient(HazeSyncConfig(baseUrl, token.orEmpty(), tillId), ctx)
             // Printers in the config skip the network fetch. An empty list falls back to the API.
             val allPrinters = if (config.printersFromConfig.isNotEmpty()) {
                 ComponentLogger.log(ctx,

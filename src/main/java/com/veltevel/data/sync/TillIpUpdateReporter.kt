@@ -85,7 +85,7 @@ object TillIpUpdateReporter {
         watchingApp?.let { reportIfChanged(it, "network") }
     }
 
-    private fun scheduleNetworkReport() {
+    internal fun scheduleNetworkReport() {
         // Each callback restarts the timer, so a burst of network events gives one report 1500 ms
         // after the last one.
         mainHandler.removeCallbacks(settleRunnable)
@@ -96,13 +96,13 @@ object TillIpUpdateReporter {
      * The lock serializes reports, so two triggers close together cannot both see the same change
      * and send it twice. The cache is read and written under it.
      */
-    private suspend fun reportNow(context: Context, reason: String): Unit = mutex.withLock {
-        val tillId = TillIdStore(context).getTillId()?.trim().orEmpty()
+    internal suspend fun reportNow(context: Context, reason: String): Unit = mutex.withLock {
+        val tillId = TillIdStore(context).tillId?.trim().orEmpty()
         if (tillId.isEmpty()) return
         val syncTokens = SyncTokenStore(context)
         val bearer = syncTokens.getBearerForSyncApiAndFunctions()?.trim().orEmpty()
         if (bearer.isEmpty()) return
-        val baseUrl = syncTokens.getBaseUrl() ?: "https://till-service.example"
+        val baseUrl = syncTokens.baseUrl ?: "https://till-service.example"
         val lanIp = TillLocalApiController.guessLanIpv4()?.trim()?.takeIf { GatewayHost.isUsable(it) }
         val port = TillLocalApiPrefs(context).getPort().toString()
         val configStore = TillConfigStore(context)
@@ -110,10 +110,10 @@ object TillIpUpdateReporter {
         // The id from the local API prefs wins. The config store is the fallback, and a JSON null
         // token counts as absent.
         val gatewayTillId = apiPrefs.getGatewayTillId().trim().ifBlank {
-            configStore.getFlintGatewayTillId().orEmpty()
+            configStore.flintGatewayTillId.orEmpty()
         }.takeIf { it.isNotBlank() && !GatewayHost.isJsonNullToken(it) }
         val gatewayHostRaw = apiPrefs.getAgentHost().takeIf { it.isNotBlank() }
-            ?: configStore.getFlintGatewayHost()
+            ?: configStore.flintGatewayHost
         // The gateway host is dropped unless a gateway till id is known, so the pair is always
         // reported together or not at all.
         val gatewayHost = gatewayHostForApi(gatewayHostRaw)?.takeIf { gatewayTillId != null }
@@ -181,11 +181,11 @@ object TillIpUpdateReporter {
     }
 
     private fun assignedLanPrinter(store: TillConfigStore): Pair<String, String>? {
-        val printerId = store.getAssignedPrinterId()?.trim()?.takeIf { it.isNotBlank() } ?: return null
-        val connectionType = store.getAssignedPrinterConnectionType()
+        val printerId = store.assignedPrinterId?.trim()?.takeIf { it.isNotBlank() } ?: return null
+        val connectionType = store.assignedPrinterConnectionType
         // USB and cloud printers have no LAN address to report.
         if (PrintersCacheStore.isUsbConnectionType(connectionType) || isCloudPrinter(connectionType)) return null
-        val raw = store.getAssignedPrinterAddress()?.trim().orEmpty().ifBlank { return null }
+        val raw = store.assignedPrinterAddress?.trim().orEmpty().ifBlank { return null }
         if (PrintersCacheStore.isUsbAddress(raw)) return null
         val isLanType = PrintersCacheStore.isLanConnectionType(connectionType)
         val isBt = isBluetooth(connectionType)

@@ -4,6 +4,7 @@ import android.content.Context
 import com.veltevel.compliance.ComplianceGate
 import com.veltevel.data.api.HazeSyncApiClient
 import com.veltevel.data.api.HazeSyncConfig
+import com.veltevel.data.api.postTransactionsBulk
 import com.veltevel.data.api.PayLinkSyncDetails
 import com.veltevel.data.api.TransactionSyncPayloadBuilder
 import com.veltevel.data.db.AppDatabase
@@ -43,10 +44,10 @@ object TransactionSyncUploader {
         val tillIdStore = TillIdStore(appContext)
         val tillConfigStore = TillConfigStore(appContext)
         val staffStore = StaffSessionStore(appContext)
-        val baseUrl = tokenStore.getBaseUrl() ?: "https://pos-sync.example"
+        val baseUrl = tokenStore.baseUrl ?: "https://pos-sync.example"
         val token = tokenStore.getTokenOrDefault(baseUrl)
-        val tillId = tillIdStore.getTillId()
-        val venueId = tillConfigStore.getVenueId()?.trim()?.ifEmpty { null }
+        val tillId = tillIdStore.tillId
+        val venueId = tillConfigStore.venueId?.trim()?.ifEmpty { null }
         // Without a token or till id nothing is read from the database, and the result shows no
         // success.
         if (token.isNullOrBlank() || tillId.isNullOrBlank()) {
@@ -107,26 +108,26 @@ object TransactionSyncUploader {
         )
 
         val client = HazeSyncApiClient(
-            HazeSyncConfig(baseUrl = baseUrl, token = token, tillId = tillId),
+            HazeSyncConfig(baseUrl = baseUrl, accessToken = token, tillId = tillId),
             appContext
         )
         // Falls back from staff name to till name to the fixed "Till". Blank values are skipped.
-        val cashierName = staffStore.getFullName()?.trim()?.takeIf { it.isNotEmpty() }
-            ?: tillConfigStore.getTillName()?.trim()?.takeIf { it.isNotEmpty() }
+        val cashierName = staffStore.fullName?.trim()?.takeIf { it.isNotEmpty() }
+            ?: tillConfigStore.tillName?.trim()?.takeIf { it.isNotEmpty() }
             ?: "Till"
-        val cashierUserId = staffStore.getUserId()
-        val locationId = tillConfigStore.getLocationId()
+        val cashierUserId = staffStore.userId
+        val locationId = tillConfigStore.locationId
 
         val payloads = pendingUnderCompliance.map { tx ->
             logConfiguratorInBulkPayload(appContext, tx)
             val json = TransactionSyncPayloadBuilder.build(
                 context = appContext,
-                tx = tx,
+                txn = tx,
                 tillId = tillId,
                 venueId = venueId,
                 locationId = locationId,
                 cashierName = cashierName,
-                cashierUserId = cashierUserId
+                staffUserId = cashierUserId
             )
             val linkName = "Payment ${tx.reference}"
             // The "(none)" placeholders only fill the log line. The payload json is not changed.
@@ -176,9 +177,10 @@ object TransactionSyncUploader {
         PayLinkTransactionLogger.logBulkHttpBody(appContext, bulkBodyString)
 
         try {
-            val result = client.postTransactionsBulk(
-                transactions = payloads,
-                requestBodyJson = bulkBodyString
+            val result = postTransactionsBulk(
+                client,
+                payloads,
+                bulkBodyString
             )
             // Any 2xx marks every posted row as uploaded, whatever the inserted and skipped counts
             // say.

@@ -27,12 +27,12 @@ class TransactionUploadWorker(
     override suspend fun doWork(): Result {
         val prefs = SyncTokenStore(applicationContext)
         val tillIdStore = TillIdStore(applicationContext)
-        val baseUrl = prefs.getBaseUrl() ?: "https://backend.example"
+        val baseUrl = prefs.baseUrl ?: "https://backend.example"
         val hasToken = prefs.getTokenOrDefault(baseUrl) != null
         // Without a token or till ID nothing can be uploaded. Returning success rather than retry
         // ends the work instead of backing off and rerunning.
         if (!hasToken) return Result.success()
-        val tillId = tillIdStore.getTillId() ?: return Result.success()
+        val tillId = tillIdStore.tillId ?: return Result.success()
 
         Log.d(TAG, "doWork: transactions/bulk upload baseUrl=$baseUrl tillId=$tillId")
         ComponentLogger.log(applicationContext, ComponentLogger.Component.Transactions, "Starting transactions/bulk upload")

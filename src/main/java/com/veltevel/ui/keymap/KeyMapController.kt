@@ -103,9 +103,9 @@ class KeyMapController {
             // Without an active keymap the overlay defaults to 4 columns.
             val columns = tabId?.gridColumns ?: 4
             _gridView.value = KeyMapGridView(
-                gridColumns = columns,
+                columns = columns,
                 cells = overlayButtons.toList(),
-                isOverlay = true,
+                showBack = true,
             )
             return
         }
@@ -139,9 +139,9 @@ class KeyMapController {
             keyMap.headerRows,
         )
         _gridView.value = KeyMapGridView(
-            gridColumns = keyMap.gridColumns,
+            columns = keyMap.gridColumns,
             cells = cells,
-            isOverlay = false,
+            showBack = false,
         )
     }
 

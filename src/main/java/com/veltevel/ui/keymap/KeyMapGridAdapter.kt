@@ -207,7 +207,7 @@ class KeyMapGridAdapter(
                     val tileColor = parseProductColor(
                         if (cell.showAsCatalogTile) cell.productTileColor else cell.color,
                     )
-                    applyProductButtonStyle(binding.keyMapCard, productButtonStyle, tileColor, venuePalette.isLight)
+                    binding.keyMapCard.applyProductButtonStyle(productButtonStyle, tileColor, venuePalette.isLight)
                     VenueBranding.styleProductTile(binding.keyMapCard, venuePalette, tileColor)
 
                     // Weights are set on every bind because a recycled holder may carry the

@@ -3,7 +3,7 @@ package com.veltevel.ui.keymap
 import android.view.View
 
 internal fun KeyMapScreenBinder.handleKeyMapGridView(grid: KeyMapGridView?) {
-    if (!viewModel.isKeyMapMode) {
+    if (!viewModel.isKeyMapMode()) {
         // Key map mode is off: rebuild the regular layout instead.
         refresh()
         return

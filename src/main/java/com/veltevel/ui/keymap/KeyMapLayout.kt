@@ -84,8 +84,8 @@ data class KeyMapLayout(
             assigned?.keySet?.let { setsById[it.id] = it }
 
             return KeyMapCatalog(
-                keySets = setsById.values.toList(),
-                keyMaps = mapsById.values.toList(),
+                sets = setsById.values.toList(),
+                maps = mapsById.values.toList(),
             )
         }
 
@@ -218,19 +218,19 @@ data class KeyMapLayout(
                         listOf("_id", "id", "product_id")
                             .firstNotNullOfOrNull { key -> p.optString(key, "").trim().takeIf { it.isNotBlank() } }
                     },
-                variationId = obj.optString("variant_id", "").trim().takeIf { it.isNotBlank() }
+                variantId = obj.optString("variant_id", "").trim().takeIf { it.isNotBlank() }
                     ?: obj.optString("selling_variation_id", "").trim().takeIf { it.isNotBlank() }
                     ?: variantObj?.let { v ->
                         listOf("id", "_id", "variant_id", "selling_variation_id")
                             .firstNotNullOfOrNull { key -> v.optString(key, "").trim().takeIf { it.isNotBlank() } }
                     }
                     ?: productObj?.optString("selling_variation_id", "")?.trim()?.takeIf { it.isNotBlank() },
-                productName = productObj?.let { optCatalogString(it, "name", "product_name", "title") }
-                    ?: optCatalogString(obj, "product_name", "productName", "name", "title"),
-                variationName = variantObj?.let {
-                    optCatalogString(it, "variation_name", "variationName", "name", "description", "label")
+                productNameHint = productObj?.let { it.optCatalogString("name", "product_name", "title") }
+                    ?: obj.optCatalogString("product_name", "productName", "name", "title"),
+                variantNameHint = variantObj?.let {
+                    it.optCatalogString("variation_name", "variationName", "name", "description", "label")
                 }
-                    ?: optCatalogString(obj, "variation_name", "variationName", "variant_name", "variantName", "description"),
+                    ?: obj.optCatalogString("variation_name", "variationName", "variant_name", "variantName", "description"),
                 functionKey = obj.optString("function_key", "").trim().takeIf { it.isNotBlank() },
                 targetKeymapId = obj.optString("target_keymap_id", "").trim().takeIf { it.isNotBlank() },
                 groupId = obj.optString("group_id", "").trim().takeIf { it.isNotBlank() }
@@ -238,8 +238,8 @@ data class KeyMapLayout(
                         listOf("id", "_id", "group_id", "product_group_id")
                             .firstNotNullOfOrNull { key -> g.optString(key, "").trim().takeIf { it.isNotBlank() } }
                     },
-                groupName = groupObj?.let { optCatalogString(it, "name", "title", "label") }
-                    ?: optCatalogString(obj, "group_name", "product_group_name", "name"),
+                groupNameHint = groupObj?.let { it.optCatalogString("name", "title", "label") }
+                    ?: obj.optCatalogString("group_name", "product_group_name", "name"),
             )
         }
     }

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Optional fields are left out when null, never written as JSON null.
  */
-private fun KeyMap.toJson(): JSONObject = JSONObject().apply {
+internal fun KeyMap.toJson(): JSONObject = JSONObject().apply {
     put("id", id)
     put("name", name)
     description?.let { put("description", it) }

@@ -1,8 +1,9 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.MustRemainInBackground
@@ -63,11 +64,11 @@ public interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackgroun
                     }
 
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     override fun onAbort(request: Request, aborted: Boolean, failure: Failure) {
-                        ClientUtil.onAbort(callback, request, aborted, failure)
+                        callback.onAbort(request, aborted, failure)
                     }
 
                     // The request code is part of the description, so dispatched calls can be told

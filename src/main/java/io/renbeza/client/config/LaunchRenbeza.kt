@@ -1,9 +1,9 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onRequest
 import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -12,7 +12,8 @@ import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestHandlerOnRequestOptions
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.dispatch.RequestUtils
+import io.renbeza.client.meta.dispatch.invokeWithPayload
+import io.renbeza.client.meta.dispatch.cast
 import java.util.Locale
 import kotlin.jvm.JvmStatic
 
@@ -74,7 +75,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
                     }
 
                     override fun onRequest(request: Request) {
-                        ClientUtil.onRequest(callback, request)
+                        callback.onRequest(request)
                     }
 
                     override fun onSuccess(request: Request?, result: Boolean) {
@@ -85,7 +86,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
                      * The action name is appended only when non-null, since `takeIf` yields null
                      * otherwise.
                      */
-                    override fun toString() = RequestUtils.invokeWithPayload(this, "LaunchRenbeza.call", requestCode, "action: '$action'".takeIf { action != null })
+                    override fun toString() = invokeWithPayload("LaunchRenbeza.call", requestCode, "action: '$action'".takeIf { action != null })
 
                 }
             }.run {
@@ -94,7 +95,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
                 RequestHandlerOnRequestOptions { request, options ->
                     applyOptions(locale, posData, request, options)
                 }.let { handler ->
-                    RequestUtils.cast(manager).enqueue(this, requestCode, handler)
+                    cast(manager).enqueue(this, requestCode, handler)
                 }
             }
         }

@@ -1,5 +1,7 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.ClientUtil
@@ -13,7 +15,7 @@ import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.actions.ActionRequests
 import io.renbeza.client.meta.dispatch.BlockingAction
-import io.renbeza.client.meta.dispatch.RequestUtils
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import java.util.Locale
 import kotlin.jvm.JvmStatic
 
@@ -74,7 +76,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
                  * isAborted flag and the reason.
                  */
                 override fun onAbort(request: Request?, isAborted: Boolean, reason: Failure) {
-                    ClientUtil.onAbort(callback, request, isAborted, reason)
+                    callback.onAbort(request, isAborted, reason)
                 }
 
                 override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
@@ -85,14 +87,14 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
                 }
 
                 override fun onRequest(request: Request) {
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 override fun onSuccess(request: Request?, info: Boolean) {
                     callback(info, null)
                 }
 
-                override fun toString() = RequestUtils.invokeWithPayload(this, "LoginAtRenbeza.call", requestCode)
+                override fun toString() = invokeWithPayload("LoginAtRenbeza.call", requestCode)
 
             }.run {
                 // The locale is set on the options only when non-null, and the request argument of

@@ -1,5 +1,7 @@
 package io.renbeza.client.config
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.ClientUtil
@@ -15,7 +17,7 @@ import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.actions.ActionRequests
 import io.renbeza.client.meta.dispatch.BlockingAction
-import io.renbeza.client.meta.dispatch.RequestUtils
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import kotlin.jvm.JvmStatic
 
 /**
@@ -85,7 +87,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                 override val force get() = force
 
                 override fun onAbort(request: Request?, isAborted: Boolean, reason: Failure) {
-                    ClientUtil.onAbort(callback, request, isAborted, reason)
+                    callback.onAbort(request, isAborted, reason)
                 }
 
                 override fun onCredentials(request: Request, state: State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
@@ -102,14 +104,14 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                 }
 
                 override fun onRequest(request: Request) {
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 override fun onSuccess(request: Request?, result: Boolean) {
                     callback(result, null)
                 }
 
-                override fun toString() = RequestUtils.invokeWithPayload(this, "LoginRenbeza.call", requestCode, "force: $force")
+                override fun toString() = invokeWithPayload("LoginRenbeza.call", requestCode, "force: $force")
 
             }.run {
                 ActionRequests.send(manager, requestCode, process, this)
@@ -163,7 +165,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                 }
 
                 override fun onRequest(request: Request) {
-                    ClientUtil.onRequest(callback, request)
+                    callback.onRequest(request)
                 }
 
                 override fun onSuccess(request: Request?, result: Boolean) {
@@ -174,7 +176,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                  * Only whether an unlock token is present is logged, never its value. `force`
                  * shows the derived value, including the unlock-token rule.
                  */
-                override fun toString() = RequestUtils.invokeWithPayload(this, "LoginRenbeza.call", requestCode, "force: $force; unlock-token: ${credentials.unlockToken != null}")
+                override fun toString() = invokeWithPayload("LoginRenbeza.call", requestCode, "force: $force; unlock-token: ${credentials.unlockToken != null}")
             }.run {
                 ActionRequests.send(manager, requestCode, process, this)
             }

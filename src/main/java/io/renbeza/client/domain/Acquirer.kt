@@ -6,13 +6,13 @@ package io.renbeza.client.domain
 interface Acquirer {
 
     /** The ID of this acquirer. */
-    val id: String
+    val id: String?
 
     /** The ID of the store that is used by the acquirer. */
-    val acquirerStoreId: String
+    val acquirerStoreId: String?
 
     /** The ID of the terminal that is used by the acquirer. */
-    val acquirerTerminalId: String
+    val acquirerTerminalId: String?
 
     /** The payment processor of this acquirer. */
     val processor: PaymentProcessor

@@ -10,7 +10,7 @@ import io.renbeza.client.OutputType
 interface AcquirerAid : Output, Comparable<AcquirerAid> {
 
     /** The acquirer terminal of this AID policy. */
-    val acquirerTerminal: AcquirerTerminal
+    val acquirerTerminal: AcquirerTerminal?
 
     /** The specific AID for this policy. */
     val aid: Aid

@@ -12,6 +12,6 @@ interface AcquirerStore {
     val acquirerStoreId: String
 
     /** The payment processor of this store. */
-    val processor: PaymentProcessor
+    val processor: PaymentProcessor?
 
 }

@@ -54,7 +54,7 @@ class Amount(val minor: Long, val currency: Currency): Comparable<Amount> {
 
     override fun hashCode(): Int = AmountMath.hashOf(this)
 
-    fun minus(other: Amount): Amount = AmountMath.subtract(this, other)
+    operator fun minus(other: Amount?): Amount = if (other == null) this else AmountMath.subtract(this, other)
 
     operator fun minus(minor: Long?): Amount {
         return AmountMath.subtractMinor(this, minor)
@@ -69,19 +69,19 @@ class Amount(val minor: Long, val currency: Currency): Comparable<Amount> {
         return AmountMath.percentOf(this, percentage, roundingMode)
     }
 
-    operator fun plus(other: Amount): Amount = AmountMath.add(this, other)
+    operator fun plus(other: Amount?): Amount = if (other == null) this else AmountMath.add(this, other)
 
     operator fun plus(minor: Long?): Amount = AmountMath.addMinor(this, minor)
 
     @JvmOverloads
-    operator fun times(multiplier: Number, roundingMode: RoundingMode = RoundingMode.HALF_UP): Amount {
+    fun times(multiplier: Number, roundingMode: RoundingMode = RoundingMode.HALF_UP): Amount {
         // The multiplier goes through Double, so a Long above 2^53 loses precision before
         // rounding.
         return AmountMath.multiplyBy(this, multiplier.toDouble(), roundingMode)
     }
 
     @JvmOverloads
-    operator fun div(divisor: Number, roundingMode: RoundingMode = RoundingMode.HALF_UP): Amount {
+    fun div(divisor: Number, roundingMode: RoundingMode = RoundingMode.HALF_UP): Amount {
         // The divisor also goes through Double, with the same loss of precision for large values.
         return AmountMath.divideBy(this, divisor.toDouble(), roundingMode)
     }

@@ -75,7 +75,7 @@ object Currencies {
 
             // A digit string is read as a numeric code, e.g. "978" goes to get(978); toInt
             // overflow gives null.
-            code is CharSequence && digitsOnly(code) -> try { get(code.toString().toInt()) } catch (ignored: Throwable) { null }
+            code is CharSequence && code.digitsOnly() -> try { get(code.toString().toInt()) } catch (ignored: Throwable) { null }
 
             code is CharSequence -> get(code.toString())
 

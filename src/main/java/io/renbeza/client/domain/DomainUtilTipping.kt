@@ -4,11 +4,11 @@
 package io.renbeza.client.domain
 
 /** Tips per employee. */
-fun Collection<Transaction>?.tipsPerEmployee(): Map<String, Amount> =
-    tipsPerEmployee(LinkedHashMap<String, Amount>())
+fun Collection<Transaction>?.tipsPerEmployee(): Map<String?, Amount> =
+    tipsPerEmployee(LinkedHashMap<String?, Amount>())
 
 /** Tips per employee. */
-fun <M: MutableMap<String, Amount>> Collection<Transaction>?.tipsPerEmployee(out: M): M = out.apply {
+fun <M: MutableMap<String?, Amount>> Collection<Transaction>?.tipsPerEmployee(out: M): M = out.apply {
     // A null collection leaves out unchanged, and transactions without a tip are skipped. get
     // returns null for an employee's first tip, so plus must accept a null operand. The default
     // LinkedHashMap keeps employees in first-seen order.

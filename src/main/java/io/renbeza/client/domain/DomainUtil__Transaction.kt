@@ -20,32 +20,32 @@ public inline operator fun Transaction.component4(): Long = date
 
 public inline operator fun Transaction.component5(): Aid = aid
 
-public inline operator fun Transaction.component6(): String = partialPan
+public inline operator fun Transaction.component6(): String? = partialPan
 
-public inline operator fun Transaction.component7(): Amount = amount
+public inline operator fun Transaction.component7(): Amount? = amount
 
-public inline operator fun Transaction.component8(): TransactionType = type
+public inline operator fun Transaction.component8(): TransactionType? = type
 
-public inline operator fun Transaction.component9(): TransactionState = state
+public inline operator fun Transaction.component9(): TransactionState? = state
 
 /**
  * The added part is tip plus surcharge. For example, amount 1100 with tip 50 and surcharge 30
  * gives subtotal 1020 and added 80.
  */
-public val Transaction.amountAdded: Amount get() = amount - amountSubtotal
+public val Transaction.amountAdded: Amount? get() = amount?.minus(amountSubtotal)
 
-public val Transaction.amountSubtotal: Amount get() = amount - tip?.amount - surcharge
+public val Transaction.amountSubtotal: Amount? get() = amount?.minus(tip?.amount)?.minus(surcharge)
 
 /**
  * The surcharge is read as a whole number in the transaction amount's currency.
  */
-public val Transaction.amountSurcharge: Amount? get() = surcharge?.toLong()?.amountOf(amount.currency)
+public val Transaction.amountSurcharge: Amount? get() = amount?.let { amount -> surcharge?.toLong()?.let { amountOf(it, amount.currency) } }
 
 public val Transaction.amountTip: Amount? get() = tip?.amount
 
-public val Transaction.amountWithoutSurcharge: Amount get() = amount - surcharge
+public val Transaction.amountWithoutSurcharge: Amount? get() = amount?.minus(surcharge)
 
-public val Transaction.amountWithoutTip: Amount get() = amount - amountTip
+public val Transaction.amountWithoutTip: Amount? get() = amount?.minus(amountTip)
 
 
 public inline operator fun TransactionType.component1(): String? = name

@@ -1,6 +1,7 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromByteArray
+import io.renbeza.client.fromHexArray
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyTypes
 import io.renbeza.client.meta.util.copyAndWipeInts
@@ -29,19 +30,19 @@ public class EncryptedPassword: RenbezaPassword {
      *
      * @param encryptedPassword the encrypted password
      */
-    public constructor(encryptedPassword: EncryptedPassword): this(copyAndWipeInts(encryptedPassword.password, true), encryptedPassword.name)
+    public constructor(encryptedPassword: EncryptedPassword): this(encryptedPassword.password.copyAndWipeInts(true), encryptedPassword.name)
 
     /**
      * The bytes are converted first, then the name is taken from the key. A key that is not a
      * password key throws IllegalArgumentException.
      */
     @JvmOverloads
-    public constructor(encryptedPassword: ByteArray, key: RenbezaKey, clobber: Boolean = true): this(ClientUtil.fromByteArray(encryptedPassword, clobber), Companion.name(key))
+    public constructor(encryptedPassword: ByteArray, key: RenbezaKey, clobber: Boolean = true): this(fromByteArray(encryptedPassword, clobber), Companion.name(key))
 
     /**
      * Unlike the key overloads, any name is accepted here without checking a key type.
      */
-    public constructor(password: ByteArray, name: String, clobber: Boolean = true): this(ClientUtil.fromByteArray(password, clobber), name)
+    public constructor(password: ByteArray, name: String, clobber: Boolean = true): this(fromByteArray(password, clobber), name)
 
     /**
      * Creates an encrypted password.
@@ -50,14 +51,14 @@ public class EncryptedPassword: RenbezaPassword {
      * @param key the password key
      */
     @JvmOverloads
-    public constructor(encryptedPassword: CharArray, key: RenbezaKey, clobber: Boolean = true): this(ClientUtil.fromHexArray(encryptedPassword, clobber), Companion.name(key))
+    public constructor(encryptedPassword: CharArray, key: RenbezaKey, clobber: Boolean = true): this(fromHexArray(encryptedPassword, clobber), Companion.name(key))
 
     /**
      * Clobber defaults to true, so the caller's array is handed over for wiping unless false is
      * passed.
      */
     @JvmOverloads
-    public constructor(encryptedPassword: IntArray, key: RenbezaKey, clobber: Boolean = true): this(copyAndWipeInts(encryptedPassword, clobber), Companion.name(key))
+    public constructor(encryptedPassword: IntArray, key: RenbezaKey, clobber: Boolean = true): this(encryptedPassword.copyAndWipeInts(clobber), Companion.name(key))
 
     public companion object {
 

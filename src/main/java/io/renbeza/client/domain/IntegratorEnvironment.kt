@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.ifNotAvailable
 import java.util.Locale
 import java.util.Objects
 
@@ -24,7 +24,7 @@ public sealed class IntegratorEnvironment(
     public class KotlinEnvironment(
         description: String? = null,
         appId: Any?
-    ) : IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "kotlin" }, appId) {
+    ) : IntegratorEnvironment(description.ifNotAvailable { "kotlin" }, appId) {
         // The default app ID is the companion, whose toString gives "androidId", so appId becomes
         // "androidId".
         public constructor(description: String? = null) : this(description, HardwareAppId)
@@ -33,7 +33,7 @@ public sealed class IntegratorEnvironment(
     /**
      * Java implementation environment.
      */
-    public class JavaEnvironment(description: String?, appId: Any?) : IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "java" }, appId) {
+    public class JavaEnvironment(description: String?, appId: Any?) : IntegratorEnvironment(description.ifNotAvailable { "java" }, appId) {
         @JvmOverloads
         public constructor(description: String? = null) : this(description, HardwareAppId)
     }
@@ -41,12 +41,12 @@ public sealed class IntegratorEnvironment(
     /**
      * Xamarin implementation environment.
      */
-    public class XamarinEnvironment(description: String?, appId: Any?) : IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "xamarin" }, appId)
+    public class XamarinEnvironment(description: String?, appId: Any?) : IntegratorEnvironment(description.ifNotAvailable { "xamarin" }, appId)
 
     /**
      * Maui implementation environment.
      */
-    public class MauiEnvironment(description: String?, appId: Any?) : IntegratorEnvironment(ClientUtil.ifNotAvailable(description) { "maui" }, appId)
+    public class MauiEnvironment(description: String?, appId: Any?) : IntegratorEnvironment(description.ifNotAvailable { "maui" }, appId)
 
     /**
      * Equal only for the same subclass with equal appId and a case-insensitively equal

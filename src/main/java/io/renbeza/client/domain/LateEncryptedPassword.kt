@@ -1,6 +1,6 @@
 package io.renbeza.client.domain
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromCharArray
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.meta.util.copyAndWipeInts
 
@@ -21,7 +21,7 @@ public class LateEncryptedPassword: RenbezaPassword {
      *
      * @param password the password to copy
      */
-    public constructor(password: LateEncryptedPassword): this(copyAndWipeInts(password.password, true))
+    public constructor(password: LateEncryptedPassword): this(password.password.copyAndWipeInts(true))
 
     /**
      * Creates a password.
@@ -29,7 +29,7 @@ public class LateEncryptedPassword: RenbezaPassword {
      * @param password password characters
      * @param clobber TRUE to clobber all entropy of [password]
      */
-    public constructor(password: CharArray, clobber: Boolean = true): this(ClientUtil.fromCharArray(password, clobber))
+    public constructor(password: CharArray, clobber: Boolean = true): this(fromCharArray(password, clobber))
 
     /**
      * Encrypts a password by a [key].

@@ -11,6 +11,6 @@ public interface LoyaltyPolicy: Policy {
     /**
      * Compatibility under which this policy supports loyalty tokens.
      */
-    public val supported: ClientCompatibility
+    public val supported: ClientCompatibility?
 
 }

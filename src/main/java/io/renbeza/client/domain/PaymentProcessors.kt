@@ -26,8 +26,7 @@ public enum class PaymentProcessors(
     ;
 
     /**
-     * The setter is private and nothing in this enum sets it, so listed processors report false.
+     * Listed processors are never unknown, so they report false.
      */
-    public override var unknown: Boolean = false
-        private set
+    public override val unknown: Boolean = false
 }

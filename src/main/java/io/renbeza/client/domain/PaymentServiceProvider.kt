@@ -7,5 +7,5 @@ public interface PaymentServiceProvider {
     public val id: String
 
     /** The PSP name. */
-    public val name: String
+    public val name: String?
 }

@@ -6,6 +6,6 @@ package io.renbeza.client.domain
 public sealed interface Policy {
 
     public val derived: Boolean
-    public val processor: PaymentProcessor
+    public val processor: PaymentProcessor?
 
 }

@@ -5,11 +5,11 @@ import android.os.PersistableBundle
 /**
  * The client Point-Of-Sales information.
  */
-public sealed interface Pos {
+public interface Pos {
 
     /**
      * Custom data to be included with the terminals metadata.
      */
-    public val posData: PersistableBundle
+    public val posData: PersistableBundle?
 
 }

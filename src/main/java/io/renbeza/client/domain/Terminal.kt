@@ -15,7 +15,7 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
      * Overrides the processor declared by a supertype. With a mixed profile each acquirer terminal
      * carries its own processor, so use processors() to get all of them.
      */
-    override val processor: PaymentProcessor
+    override val processor: PaymentProcessor?
 
     /** The store this terminal belongs to. */
     val store: Store
@@ -30,7 +30,7 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
      * Use [AcquirerTerminal.terminalId] of the [acquirerTerminals] instead.
      */
     @Deprecated("As of 1.7.1, use AcquirerTerminal.terminalId", ReplaceWith("terminal.acquirerTerminals[x].terminalId"))
-    val id: String
+    val id: String?
 
     /**
      * Known acquirer terminals for this terminal. A terminal with a mixed profile contains several items.
@@ -72,11 +72,11 @@ interface Terminal : TerminalPolicy, Output, Iterable<AcquirerTerminal> {
 
     fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, Aid>
 
-    override val refundPolicy: RefundPolicy
+    override val refundPolicy: RefundPolicy?
 
     fun refundPolicy(processor: PaymentProcessor?): RefundPolicy?
 
-    override val loyaltyPolicy: LoyaltyPolicy
+    override val loyaltyPolicy: LoyaltyPolicy?
 
     fun loyaltyPolicy(processor: PaymentProcessor?): LoyaltyPolicy?
 

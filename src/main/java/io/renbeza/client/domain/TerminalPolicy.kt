@@ -56,8 +56,8 @@ interface TerminalPolicy : Policy {
     val cancellationPolicy: CancellationPolicy
 
     /** The refund policy. */
-    val refundPolicy: RefundPolicy
+    val refundPolicy: RefundPolicy?
 
     /** The loyalty policy. */
-    val loyaltyPolicy: LoyaltyPolicy
+    val loyaltyPolicy: LoyaltyPolicy?
 }

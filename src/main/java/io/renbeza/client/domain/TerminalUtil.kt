@@ -63,7 +63,7 @@ fun Terminal?.configuredApplicationIds(acquirerTerminal: AcquirerTerminal?): Map
 
 /** @see Terminal.configuredApplicationIds */
 fun Terminal?.configuredApplicationIds(acquirerAid: AcquirerAid?): Map<String, AcquirerAid> =
-    this?.configuredApplicationIds(acquirerAid?.let { getProcessor(it) }) ?: emptyMap()
+    this?.configuredApplicationIds(acquirerAid?.getProcessor()) ?: emptyMap()
 
 /** @see Terminal.supportedApplicationIds */
 fun Terminal?.supportedApplicationIds(acquirer: Acquirer?): Map<String, Aid> =
@@ -83,7 +83,7 @@ fun Terminal?.cancellationPolicy(acquirerTerminal: AcquirerTerminal?): Cancellat
 
 /** @see Terminal.cancellationPolicy */
 fun Terminal?.cancellationPolicy(acquirerAid: AcquirerAid?): CancellationPolicy? =
-    this?.cancellationPolicy(acquirerAid?.let { getProcessor(it) })
+    this?.cancellationPolicy(acquirerAid?.getProcessor())
 
 /** @see Terminal.refundPolicy */
 fun Terminal?.refundPolicy(acquirer: Acquirer?): RefundPolicy? =
@@ -95,7 +95,7 @@ fun Terminal?.refundPolicy(acquirerTerminal: AcquirerTerminal?): RefundPolicy? =
 
 /** @see Terminal.refundPolicy */
 fun Terminal?.refundPolicy(acquirerAid: AcquirerAid?): RefundPolicy? =
-    this?.refundPolicy(acquirerAid?.let { getProcessor(it) })
+    this?.refundPolicy(acquirerAid?.getProcessor())
 
 /** @see Terminal.loyaltyPolicy */
 fun Terminal?.loyaltyPolicy(acquirer: Acquirer?): LoyaltyPolicy? =
@@ -107,7 +107,7 @@ fun Terminal?.loyaltyPolicy(acquirerTerminal: AcquirerTerminal?): LoyaltyPolicy?
 
 /** @see Terminal.loyaltyPolicy */
 fun Terminal?.loyaltyPolicy(acquirerAid: AcquirerAid?): LoyaltyPolicy? =
-    this?.loyaltyPolicy(acquirerAid?.let { getProcessor(it) })
+    this?.loyaltyPolicy(acquirerAid?.getProcessor())
 
 /** @see CancellationPolicy.latest */
 fun CancellationPolicy?.latest(): Boolean {
@@ -173,7 +173,7 @@ fun processor(id: String?): PaymentProcessors? {
         for (processor in PaymentProcessors.values())
             // ifAvailable yields a nullable Boolean here. Comparing with true treats a null result
             // as no match.
-            if (ifAvailable(processor.terminalPrefix) { id.startsWith(it, true) } == true)
+            if (processor.terminalPrefix.ifAvailable { id.startsWith(it, true) } == true)
                 return processor
     return null
 }

@@ -9,7 +9,7 @@ interface Tip {
     val amount: Amount
 
     /** The reference of the employee to credit for this tip. */
-    val employeeReference: String
+    val employeeReference: String?
 
     /** Returns the string representation of the tip. */
     override fun toString(): String

@@ -11,20 +11,20 @@ import kotlin.ReplaceWith
 
 interface Transaction : Pos, Output, Comparable<Transaction> {
 
-    val requestId: String
+    val requestId: String?
 
     /**
      * The reference that allows the merchant to tie this object to a sale
      * in another system.
      */
-    val posReferenceNumber: String
+    val posReferenceNumber: String?
 
     /**
      * The store in which the transaction is carried out.
      *
      * Use [storeId] to retrieve the internal store identifier.
      */
-    val store: Store
+    val store: Store?
 
     /**
      * The internal store id for this transaction.
@@ -45,32 +45,32 @@ interface Transaction : Pos, Output, Comparable<Transaction> {
      */
     val date: Long
 
-    val state: TransactionState
+    val state: TransactionState?
 
-    val type: TransactionType
+    val type: TransactionType?
 
-    val scheme: Scheme
+    val scheme: Scheme?
 
     /**
      * The Aid determines the common parameters, such as chip parameters, for this transaction.
      */
     val aid: Aid
 
-    val amount: Amount
+    val amount: Amount?
 
-    val tip: Tip
+    val tip: Tip?
 
     /**
      * Indicates any acquirer surcharge.
      */
     val surcharge: Long?
 
-    val cvm: TransactionCvm
+    val cvm: TransactionCvm?
 
     /**
      * A truncated cardholder primary account number, which may be optionally masked.
      */
-    val partialPan: String
+    val partialPan: String?
 
     /**
      * A card token that represents this card.
@@ -88,19 +88,19 @@ interface Transaction : Pos, Output, Comparable<Transaction> {
     val loyaltyId: LoyaltyToken?
         get() = loyaltyToken
 
-    val receipt: Receipt
+    val receipt: Receipt?
 
     /**
      * A receipt token, for later retrieval of the receipt.
      */
-    val receiptToken: ReceiptToken
+    val receiptToken: ReceiptToken?
 
     /**
      * The getter delegates to receiptToken, so implementations need only supply receiptToken.
      * loyaltyId does the same with loyaltyToken.
      */
     @Deprecated("As of 1.5.5, use receiptToken", replaceWith = ReplaceWith("receiptToken"))
-    val receiptId: ReceiptToken
+    val receiptId: ReceiptToken?
         get() = receiptToken
 
     val origin: Tier
@@ -111,13 +111,13 @@ interface Transaction : Pos, Output, Comparable<Transaction> {
     @Deprecated("As of 1.4.0, use Transaction.posData", level = DeprecationLevel.ERROR, replaceWith = ReplaceWith("posData"))
     val appData: PersistableBundle?
 
-    val batchNumber: String
+    val batchNumber: String?
 
-    val batchType: BatchType
+    val batchType: BatchType?
 
-    val terminalId: String
+    val terminalId: String?
 
-    val auditNumber: String
+    val auditNumber: String?
 
     /**
      * Nullable, while the deprecated acquirerStoreId is not. Callers moving to
@@ -126,11 +126,11 @@ interface Transaction : Pos, Output, Comparable<Transaction> {
     val acquirer: Acquirer?
 
     @Deprecated("As of 1.7.0, use acquirer?.acquirerStoreId", replaceWith = ReplaceWith("acquirer?.acquirerStoreId"))
-    val acquirerStoreId: String
+    val acquirerStoreId: String?
 
     val processor: PaymentProcessor?
 
-    val par: String
+    val par: String?
 
     /**
      * The age of this particular transaction as the difference between its date and now

@@ -20,5 +20,5 @@ import kotlin.annotation.AnnotationTarget.VALUE_PARAMETER
 @Retention(RUNTIME)
 @Target(CLASS, FUNCTION, PROPERTY, VALUE_PARAMETER)
 public annotation class Require(
-    public val privileges: Array<Privileges>
+    public vararg val privileges: Privileges
 )

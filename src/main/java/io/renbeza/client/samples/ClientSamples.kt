@@ -1,12 +1,21 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.byTargets
+import io.renbeza.client.cardApplicationIds
+import io.renbeza.client.cardNames
+import io.renbeza.client.cardSchemes
+import io.renbeza.client.domain.amountOf
+import io.renbeza.client.domain.builder
+import io.renbeza.client.readiness
+import io.renbeza.client.supportedCountries
+import io.renbeza.client.supportedLanguages
+import io.renbeza.client.toRenbezaTargets
 import android.content.Context
 import android.os.Handler
 import android.util.Log
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.CapabilitiesUtil.component1
 import io.renbeza.client.CapabilitiesUtil.component2
 import io.renbeza.client.CapabilitiesUtil.component3
@@ -45,7 +54,6 @@ import io.renbeza.client.config.LoginAtRenbeza
 import io.renbeza.client.config.LoginRenbeza
 import io.renbeza.client.config.LoginRenbezaOnCredentials
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.domain.DomainUtil
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.domain.LoyaltyToken
@@ -230,7 +238,7 @@ object ClientSamples {
             val byTarget = integrators.associateBy { it.target }
 
             // first discovered target, in priority order, that we have an integrator for
-            val options = ClientUtil.byTargets(targets).firstNotNullOfOrNull { (target, _) ->
+            val options = targets.byTargets().firstNotNullOfOrNull { (target, _) ->
                 byTarget[target]?.let { ClientOptions(context = context, integrator = it) }
             }
 
@@ -280,7 +288,7 @@ object ClientSamples {
                 val byTarget = integrators.associateBy { it.target }
 
                 // first discovered target app, in priority order, that we have an integrator for
-                val options = ClientUtil.byTargets(targetApps).firstNotNullOfOrNull { (target, _) ->
+                val options = targetApps.byTargets().firstNotNullOfOrNull { (target, _) ->
                     byTarget[target]?.let { ClientOptions(context = context, integrator = it) }
                 }
 
@@ -339,8 +347,8 @@ object ClientSamples {
                 val byTarget = integrators.associateBy { it.target }
 
                 // first discovered target app with an integrator, relabelled with the white label
-                val integrator = ClientUtil.byTargets(targetApps).firstNotNullOfOrNull { (target, _) ->
-                    byTarget[target]?.let { DomainUtil.builder(it) }?.label(label)?.build()
+                val integrator = targetApps.byTargets().firstNotNullOfOrNull { (target, _) ->
+                    byTarget[target]?.let { it.builder() }?.label(label)?.build()
                 }
 
                 callback.invoke(integrator?.let { ClientOptions(context = context, integrator = it) })
@@ -413,7 +421,7 @@ object ClientSamples {
 
         }
 
-        CapabilitiesUtil.readiness(clientManager) { readiness, _ ->
+        clientManager.readiness { readiness, _ ->
 
             if (readiness != null && !readiness.ready) {
 
@@ -615,7 +623,7 @@ object ClientSamples {
 
                 var priority = 1
 
-                for ((packageName, target) in ClientUtil.toRenbezaTargets(targetApps)) {
+                for ((packageName, target) in targetApps.toRenbezaTargets()) {
 
                     log("- Priority %d: (package name, target, connected) = (%s, %s, %s)", priority, packageName, target, descriptor?.appPackage == packageName)
 
@@ -849,13 +857,13 @@ object ClientSamples {
 
         }
 
-        log("All card application ids:        %s", CapabilitiesUtil.cardApplicationIds(capabilities))
-        log("All card names:                  %s", CapabilitiesUtil.cardNames(capabilities))
-        log("All card schemes:                %s", CapabilitiesUtil.cardSchemes(capabilities))
+        log("All card application ids:        %s", capabilities.cardApplicationIds())
+        log("All card names:                  %s", capabilities.cardNames())
+        log("All card schemes:                %s", capabilities.cardSchemes())
 
-        log("Supported countries:             %s", CapabilitiesUtil.supportedCountries(capabilities))
+        log("Supported countries:             %s", capabilities.supportedCountries())
 
-        log("Supported languages:             %s", CapabilitiesUtil.supportedLanguages(capabilities))
+        log("Supported languages:             %s", capabilities.supportedLanguages())
 
     }
 
@@ -1135,7 +1143,7 @@ object ClientSamples {
 
             val loyalty = object : LoyaltyTransaction {
 
-                override val amount: Amount? = DomainUtil.amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
+                override val amount: Amount? = amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
 
                 override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
 
@@ -1236,7 +1244,7 @@ object ClientSamples {
 
         val loyalty = object : LoyaltyTransaction, RequestHandler {
 
-            override val amount: Amount? = DomainUtil.amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
+            override val amount: Amount? = amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
 
 
             override val processingUpdates: Boolean = true

@@ -1,14 +1,20 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.cardApplicationIds
+import io.renbeza.client.cardNames
+import io.renbeza.client.cardSchemes
+import io.renbeza.client.config.acquirerStoreIdReferenceOf
+import io.renbeza.client.config.partnerStoreIdReferenceOf
+import io.renbeza.client.config.storeIdReferenceOf
+import io.renbeza.client.supportedCountries
+import io.renbeza.client.supportedLanguages
 import io.renbeza.client.Capabilities
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.Client
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyType
 import io.renbeza.client.RenbezaKeyTypes
-import io.renbeza.client.config.ConfigUtil
 import io.renbeza.client.config.ConfigureRenbeza
 import io.renbeza.client.config.GetCapabilities
 import io.renbeza.client.config.GetRuntime
@@ -117,11 +123,11 @@ object GetConfigCallSamples {
                     logger.invoke("- Compatibility:                 %s", it.compatibility)
                 }
             }
-            logger.invoke("All card application ids:        %s", CapabilitiesUtil.cardApplicationIds(capabilities))
-            logger.invoke("All card names:                  %s", CapabilitiesUtil.cardNames(capabilities))
-            logger.invoke("All card schemes:                %s", CapabilitiesUtil.cardSchemes(capabilities))
-            logger.invoke("Supported countries:             %s", CapabilitiesUtil.supportedCountries(capabilities))
-            logger.invoke("Supported languages:             %s", CapabilitiesUtil.supportedLanguages(capabilities))
+            logger.invoke("All card application ids:        %s", capabilities.cardApplicationIds())
+            logger.invoke("All card names:                  %s", capabilities.cardNames())
+            logger.invoke("All card schemes:                %s", capabilities.cardSchemes())
+            logger.invoke("Supported countries:             %s", capabilities.supportedCountries())
+            logger.invoke("Supported languages:             %s", capabilities.supportedLanguages())
         }
     }
 
@@ -227,7 +233,7 @@ object GetConfigCallSamples {
      */
     fun getStoreByAcquirerStoreIdSample(client: Client, acquirerStoreId: String, nullable: Boolean = true, requestCode: Long? = 43): Boolean {
         val logger = client.log
-        return GetStore.call(client.configManager, ConfigUtil.acquirerStoreIdReferenceOf(acquirerStoreId, nullable), requestCode) { it, failure ->
+        return GetStore.call(client.configManager, acquirerStoreIdReferenceOf(acquirerStoreId, nullable), requestCode) { it, failure ->
             logStoreByAcquirerStoreId(logger, acquirerStoreId, it, failure)
         }
     }
@@ -247,7 +253,7 @@ object GetConfigCallSamples {
      */
     fun getStoreByIdSample(client: Client, storeId: Long, nullable: Boolean = true, requestCode: Long? = 45): Boolean {
         val logger = client.log
-        return GetStore.call(client.configManager, ConfigUtil.storeIdReferenceOf(storeId, nullable), requestCode) { it, failure ->
+        return GetStore.call(client.configManager, storeIdReferenceOf(storeId, nullable), requestCode) { it, failure ->
             logStoreById(logger, storeId, it, failure)
         }
     }
@@ -262,7 +268,7 @@ object GetConfigCallSamples {
 
     fun getStoreByPartnerStoreIdSample(client: Client, partnerStoreId: String, nullable: Boolean = true, requestCode: Long? = 44): Boolean {
         val logger = client.log
-        return GetStore.call(client.configManager, ConfigUtil.partnerStoreIdReferenceOf(partnerStoreId, nullable), requestCode) { it, failure ->
+        return GetStore.call(client.configManager, partnerStoreIdReferenceOf(partnerStoreId, nullable), requestCode) { it, failure ->
             logStoreByPartnerStoreId(logger, partnerStoreId, it, failure)
         }
     }

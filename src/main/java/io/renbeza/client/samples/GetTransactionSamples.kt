@@ -1,10 +1,11 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.chunk
+import io.renbeza.client.defaultCurrency
+import io.renbeza.client.domain.amountOf
 import android.content.Context
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.ChunkedListAction
-import io.renbeza.client.ChunkedUtil
 import io.renbeza.client.Client
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
@@ -14,7 +15,6 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Batch
-import io.renbeza.client.domain.DomainUtil
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.GetBatches
@@ -111,7 +111,7 @@ object GetTransactionSamples {
             override fun onSuccess(request: Request, batches: List<Batch>) {
                 // Only used to tell whether the batch list was capped. Filtering works on the
                 // plain list.
-                val chunked = ChunkedUtil.chunk(batches)
+                val chunked = chunk(batches)
 
                 //filter batches by date, newest first
                 val filteredFormattedDateBatches = LinkedList(batches.filter {
@@ -176,9 +176,9 @@ object GetTransactionSamples {
                             transactionRequestId = (result as? List<Transaction>)?.firstOrNull()?.requestId
                             // Without a default currency this step makes no payment and yields
                             // null, so the next step starts with whatever id was stored above.
-                            val currency = CapabilitiesUtil.defaultCurrency(loggingClient.clientManager.capabilities)
+                            val currency = loggingClient.clientManager.capabilities.defaultCurrency()
                             if (currency != null) {
-                                ProcessTransactionSamples.paymentTransactionSample(loggingClient, DomainUtil.amountOf(500, currency), requestCode = requestCode)
+                                ProcessTransactionSamples.paymentTransactionSample(loggingClient, amountOf(500, currency), requestCode = requestCode)
                             } else {
                                 null
                             }
@@ -189,9 +189,9 @@ object GetTransactionSamples {
                         { loggingClient, requestCode, result ->
                             @Suppress("UNCHECKED_CAST")
                             transactionRequestId = (result as? List<Transaction>)?.firstOrNull()?.requestId
-                            val currency = CapabilitiesUtil.defaultCurrency(loggingClient.clientManager.capabilities)
+                            val currency = loggingClient.clientManager.capabilities.defaultCurrency()
                             if (currency != null) {
-                                ProcessTransactionSamples.paymentTransactionSample(loggingClient, DomainUtil.amountOf(1000, currency), requestCode = requestCode)
+                                ProcessTransactionSamples.paymentTransactionSample(loggingClient, amountOf(1000, currency), requestCode = requestCode)
                             } else {
                                 null
                             }

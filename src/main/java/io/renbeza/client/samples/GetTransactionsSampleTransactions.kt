@@ -1,6 +1,6 @@
 package io.renbeza.client.samples
 
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.chunk
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
@@ -29,7 +29,7 @@ private class GetTransactionsSampleTransactions(
     override fun onSuccess(request: Request, result: List<Transaction>) {
 
         // chunk if possible
-        val chunk = ChunkedUtil.chunk(result)
+        val chunk = chunk(result)
         // A null chunk means the result is not chunked, so it holds all transactions. A capped
         // chunk is reported as capped even when it is the last one.
         val verb = when {

@@ -1,10 +1,10 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.config.partnerStoreIdReferenceOf
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
 import io.renbeza.client.Request
-import io.renbeza.client.config.ConfigUtil
 import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.StoreReference
 import io.renbeza.client.domain.Store
@@ -20,7 +20,7 @@ class PartnerStoreIdHandler internal constructor(
      * Built once from the id and lenient flag at construction, so every read returns the same
      * reference.
      */
-    override val storeReference: StoreReference<String> = ConfigUtil.partnerStoreIdReferenceOf(partnerStoreId, lenient)
+    override val storeReference: StoreReference<String> = partnerStoreIdReferenceOf(partnerStoreId, lenient)
 
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
         // The id is quoted so that an empty or padded id stays visible. The single %s left over

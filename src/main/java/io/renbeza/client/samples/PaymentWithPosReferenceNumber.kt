@@ -1,5 +1,6 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.toJson
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
@@ -57,13 +58,13 @@ class PaymentWithPosReferenceNumber(
             logger.invoke("Processed payment with %s compatibility without pos reference number: %s -> %s",
                 request.options.compatibility,
                 request,
-                OutputUtil.toJson(result))
+                result.toJson())
         } else {
             logger.invoke("Processed payment with %s compatibility with pos reference number: %s -> %s = %s",
                 request.options.compatibility,
                 request,
                 posReferenceNumber,
-                OutputUtil.toJson(result))
+                result.toJson())
         }
 
     }

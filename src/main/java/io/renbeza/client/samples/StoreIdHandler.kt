@@ -1,10 +1,10 @@
 package io.renbeza.client.samples
 
+import io.renbeza.client.config.storeIdReferenceOf
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
 import io.renbeza.client.Request
-import io.renbeza.client.config.ConfigUtil
 import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.StoreReference
 import io.renbeza.client.domain.Store
@@ -20,7 +20,7 @@ class StoreIdHandler internal constructor(
      * Built once from the id and lenient flag at construction, so every read returns the same
      * reference.
      */
-    override val storeReference: StoreReference<Long> = ConfigUtil.storeIdReferenceOf(storeId, lenient)
+    override val storeReference: StoreReference<Long> = storeIdReferenceOf(storeId, lenient)
 
     override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
         // The numeric id is appended unquoted. The single %s left over takes the failure.

@@ -1,5 +1,6 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Failure
@@ -8,12 +9,11 @@ import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestOptions
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.dispatch.createRequestOrDefault
+import io.renbeza.client.meta.marshalling.createRequestOrDefault
 import io.renbeza.client.meta.dispatch.BlockingAction
-import io.renbeza.client.meta.marshalling.invokeWithPayload
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import java.util.Locale
 
 /**
@@ -69,7 +69,7 @@ interface CancelTransaction : TransactionAction<Transaction> {
                 // receives any Transaction the failure carries, not just null, so a partly
                 // completed cancellation can still be inspected.
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) { super<BlockingAction>.onFailure(manager, request, failure); callback.invoke(failure.get(Transaction::class.java), failure) }
-                override fun onRequest(request: Request) { ClientUtil.onRequest(callback, request) }
+                override fun onRequest(request: Request) { callback.onRequest(request) }
                 // A success always reports a null failure, so callers can tell outcomes apart by
                 // the second argument.
                 override fun onSuccess(request: Request, result: Transaction) { callback.invoke(result, null) }

@@ -13,6 +13,6 @@ interface CardTransactionAction<T> : CardTransactionActionOnCardData, Transactio
   /**
    * This is a no-op default, so implementers receive card data only if they override it.
    */
-  override fun onCardData(request: Request?, type: TransactionType?, cardData: CardData?) = Unit
+  override fun onCardData(request: Request, type: TransactionType, cardData: CardData) = Unit
 
 }

@@ -19,6 +19,6 @@ interface CardTransactionActionOnCardData : CallbackMethod {
    * @param type the transaction type
    * @param cardData the card data received, possibly null
    */
-  fun onCardData(request: Request?, type: TransactionType?, cardData: CardData?)
+  fun onCardData(request: Request, type: TransactionType, cardData: CardData)
 
 }

@@ -1,17 +1,17 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Batch
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.dispatch.canExecute
+import io.renbeza.client.meta.marshalling.canExecute
 import io.renbeza.client.meta.dispatch.CallbackListAction
-import io.renbeza.client.meta.marshalling.invokeWithPayload
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 
 /**
  * Retrieves transaction batches.
@@ -47,7 +47,7 @@ interface GetBatches : TransactionAction<List<Batch>> {
           // The base runs first, so its request handling is done before the caller is told about
           // the request.
           super<CallbackListAction>.onRequest(request)
-          ClientUtil.onRequest(callback, request)
+          callback.onRequest(request)
         }
 
         override fun toString() = invokeWithPayload("GetBatches.call", requestCode)

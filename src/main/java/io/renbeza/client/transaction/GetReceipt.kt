@@ -1,8 +1,8 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -11,8 +11,8 @@ import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.domain.Receipt
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.dispatch.canExecute
-import io.renbeza.client.meta.marshalling.invokeWithPayload
+import io.renbeza.client.meta.marshalling.canExecute
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import java.util.Locale
 
 /**
@@ -57,7 +57,7 @@ interface GetReceipt : TransactionAction<Receipt> {
         // The caller always receives a null receipt on failure. Unlike cancellation, no partial
         // result is taken from the failure.
         override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) { callback.invoke(null, failure) }
-        override fun onRequest(request: Request) { ClientUtil.onRequest(callback, request) }
+        override fun onRequest(request: Request) { callback.onRequest(request) }
         // A success always reports a null failure.
         override fun onSuccess(request: Request, result: Receipt) { callback.invoke(result, null) }
         // A null request id is printed as "null" rather than "latest". For example, "request-id:

@@ -1,8 +1,10 @@
 package io.renbeza.client.transaction
 
+import io.renbeza.client.onAbort
+import io.renbeza.client.onCardData
+import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -90,12 +92,12 @@ public interface RefundTransaction : CardTransactionAction<Transaction> {
 				override val posReferenceNumber: String? = posReferenceNumber
 				override val scheme: Scheme? = scheme
 
-				override fun onAbort(request: Request, aborted: Boolean, failure: Failure) {
-					ClientUtil.onAbort(callback, request, aborted, failure)
+				override fun onAbort(request: Request, aborted: Boolean, failure: Failure?) {
+					callback.onAbort(request, aborted, failure)
 				}
 
 				override fun onCardData(request: Request, type: TransactionType, cardData: CardData) {
-					ClientUtil.onCardData(callback, request, type, cardData)
+					callback.onCardData(request, type, cardData)
 				}
 
 				override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
@@ -109,7 +111,7 @@ public interface RefundTransaction : CardTransactionAction<Transaction> {
 				}
 
 				override fun onRequest(request: Request) {
-					ClientUtil.onRequest(callback, request)
+					callback.onRequest(request)
 				}
 
 				override fun onSuccess(request: Request, result: Transaction) {

@@ -7,7 +7,7 @@ import io.renbeza.client.RequestOptions
 /**
  * Handler that gets notified of the request options of a transaction [Request].
  */
-public interface RequestHandlerOnTransactionRequestOptions : RequestHandlerOnRequestOptions {
+public fun interface RequestHandlerOnTransactionRequestOptions : RequestHandlerOnRequestOptions {
 
 	/**
 	 * The as? cast gives null instead of throwing when the options are not

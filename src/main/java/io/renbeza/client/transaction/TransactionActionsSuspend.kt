@@ -1,7 +1,7 @@
 package io.renbeza.client.transaction
 
-import io.renbeza.client.ChunkedUtil
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.chunk
+import io.renbeza.client.outcomeOf
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.LoyaltyToken
@@ -23,7 +23,7 @@ internal suspend fun callAwaitingCallbackMethod(
 
     // An exception thrown by call becomes a failure outcome and is not propagated to the caller.
     val outcome = try {
-        ClientUtil.outcomeOf(Amount::class.java, call(callRequest, loyaltyToken), null)
+        outcomeOf(Amount::class.java, call(callRequest, loyaltyToken), null)
     } catch (e: Throwable) {
         OutcomeFactory.outcomeOf(null, e)
     }
@@ -33,7 +33,7 @@ internal suspend fun callAwaitingCallbackMethod(
         responseCallback.failWith(request, it)
     }
         ?: if (outcome.result == null && lastData != null) {
-            ChunkedUtil.chunk(lastData)
+            chunk(lastData)
                 ?.takeIf { !it.last }
                 ?.also { responseCallback.processChunk(it) }
                 ?: responseCallback.abort(request, -5, "no more chunks")

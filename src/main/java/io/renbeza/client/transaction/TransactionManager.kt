@@ -64,7 +64,7 @@ public interface TransactionManager : Manager<TransactionAction<*>> {
      */
     public fun cancellable(transaction: Transaction, latest: Boolean = false, time: Long = System.currentTimeMillis(), strict: Boolean = true): String?
 
-    public fun options(request: Request): TransactionRequestOptions
+    public override fun options(request: Request): TransactionRequestOptions
 
 	/**
 	 * Requests the action on this manager, using the action-specific request options, if any.
@@ -75,7 +75,7 @@ public interface TransactionManager : Manager<TransactionAction<*>> {
 	 *
 	 * @return Whether the request was accepted.
 	 */
-	public fun requestFor(action: TransactionAction<*>, requestCode: Long?, callback: RequestHandlerOnRequest?): Boolean
+	public override fun requestFor(action: TransactionAction<*>, requestCode: Long?, callback: RequestHandlerOnRequest?): Boolean
 
     override fun process(request: Request): Boolean
 

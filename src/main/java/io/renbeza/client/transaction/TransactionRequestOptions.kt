@@ -100,13 +100,13 @@ public interface TransactionRequestOptions : RequestOptions {
      * Allowed AIDs (Application Identifiers) for the transaction.
      */
     @get:Suppress("UNUSED")
-    public var applicationIds: Collection<Aid>?
+    public var applicationIds: Collection<Aid>
 
     /**
      * Receipt tier of the transaction.
      */
     @get:Suppress("UNUSED")
-    public var receipt: Tier?
+    public var receipt: Tier
 
     public var batchType: BatchType?
 

@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.actions
 
+import io.renbeza.client.config.reference
 import android.os.PersistableBundle
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyType
@@ -84,7 +85,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			p: ProtocolVersion
 	): Any? = when {
 
-		mid == MessageIds.PAGE_FROM_K    -> if (root != null) getValue<String>(root, Records.Entry.REQUEST_ID) else null
+		mid == MessageIds.PAGE_FROM_K    -> if (root != null) root.getValue<String>(Records.Entry.REQUEST_ID) else null
 
 		// parseKey throws on a missing key, so this payload fails as a whole even when the login
 		// state could be read.
@@ -93,7 +94,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		mid == MessageIds.ERROR_1200     -> BundleMapper.decodeStore(root, p, log)
 
 		// An ack outcome takes precedence over the bundle's VALUE.
-		mid == MessageIds.PAGE_FROM_N    -> if (ok != null) ok else if (root != null) getValue<Any>(root, Keys.VALUE) else null
+		mid == MessageIds.PAGE_FROM_N    -> if (ok != null) ok else if (root != null) root.getValue<Any>(Keys.VALUE) else null
 		// PAGE_FROM_O without an outcome is decoded like any other reply for the action.
 		mid == MessageIds.PAGE_FROM_O && ok != null -> ok
 
@@ -107,11 +108,11 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		val key = try {
 			capabilities?.descriptor?.let { descriptor ->
 				RsaRenbezaKey(
-						ConstantRegistry.parse(RenbezaKeyType::class.java, getRequired<String>(root, Keys.RenbezaKeys.TYPE, p)),
-						getRequired<String>(root, Keys.RenbezaKeys.NAME, p),
+						ConstantRegistry.parse(RenbezaKeyType::class.java, root.getRequired<String>(Keys.RenbezaKeys.TYPE, p)),
+						root.getRequired<String>(Keys.RenbezaKeys.NAME, p),
 						descriptor,
-						getRequired<Number>(root, Keys.RenbezaKeys.EXPIRES, p).toLong(),
-						getRequired<ByteArray>(root, Keys.RenbezaKeys.BYTES, p)
+						root.getRequired<Number>(Keys.RenbezaKeys.EXPIRES, p).toLong(),
+						root.getRequired<ByteArray>(Keys.RenbezaKeys.BYTES, p)
 				)
 			}
 		} catch (e: Throwable) {
@@ -130,7 +131,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			try {
 				// Matching is by equals against Int literals, so a Long 0 or a String "0" falls to
 				// INCOMPLETE.
-				when (getValue<Any>(root, Keys.VALUE)) {
+				when (root.getValue<Any>(Keys.VALUE)) {
 					0                 -> LoginRenbeza.State.ENTER_CREDENTIALS
 					1                 -> LoginRenbeza.State.INVALID_CREDENTIALS
 					2                 -> LoginRenbeza.State.RENBEZA_LOCKED
@@ -158,17 +159,17 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		} else {
 			// "s" holds the number of entries; without it every entry of the bundle counts
 			val size = getNamedValue(root, "s", Int::class.java) ?: root.size()
-			val count = getValue<Int>(root, Keys.Chunk.COUNT)
+			val count = root.getValue<Int>(Keys.Chunk.COUNT)
 			val chunk: ChunkedList2.Chunk? = if (count == null) null else {
-				val offset = getValue<Int>(root, Keys.Chunk.INDEX) ?: 0
-				val total = getValue<Int>(root, Keys.Chunk.TOTAL)
+				val offset = root.getValue<Int>(Keys.Chunk.INDEX) ?: 0
+				val total = root.getValue<Int>(Keys.Chunk.TOTAL)
 				// Without an explicit flag, the chunk is last only when total is known and
 				// reached: offset 40 with total 40 is last, and offset 40 with no total is not.
-				val last = getValue<Boolean>(root, Keys.Chunk.LAST) ?: (total != null && offset >= total)
-				val flag = getValue<Boolean>(root, Keys.Chunk.FLAG) ?: false
+				val last = root.getValue<Boolean>(Keys.Chunk.LAST) ?: (total != null && offset >= total)
+				val flag = root.getValue<Boolean>(Keys.Chunk.FLAG) ?: false
 				// More chunks are assumed unless the sender says otherwise.
-				val more = getValue<Boolean>(root, Keys.Chunk.MORE) ?: true
-				val volume = getValue<Int>(root, Keys.Chunk.SIZE)?.let {
+				val more = root.getValue<Boolean>(Keys.Chunk.MORE) ?: true
+				val volume = root.getValue<Int>(Keys.Chunk.SIZE)?.let {
 					try {
 						// An out-of-range ordinal, negative or too large, leaves the volume null
 						// instead of failing the list.
@@ -183,7 +184,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			var failed = 0
 			for (index in 0 until size) {
 				try {
-					val store = BundleMapper.decodeStore(getNestedBundle(root, index), p, this.log)
+					val store = BundleMapper.decodeStore(root.getNestedBundle(index), p, this.log)
 					// A null decode is dropped without being counted as a failure.
 					if (store != null) {
 						stores.add(store)
@@ -242,20 +243,20 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					// by field, or a Store.
 					val source = model as? MessageRecord
 					if (source != null) {
-						putValue(root, Records.Entry.ENTITY, source.entity)
-						putValue(root, Records.Entry.MESSAGE_ID, source.messageId?.packedId())
-						putValue(root, Records.Entry.REQUEST_ID, source.requestIdString())
-						putValue(root, Records.Entry.IDENTIFIER, source.identifier)
-						putValue(root, Records.Entry.REQUEST_CODE, source.requestCode)
-						putValue(root, Records.Entry.CHUNK, source.chunk.toBundle(p))
-						putValue(root, Records.Entry.EXTRAS, source.extras)
-						putValue(root, Records.Entry.RETRY, source.retry)
-						putValue(root, Records.Entry.COMPATIBILITY, source.compatibility?.name)
+						root.putValue(Records.Entry.ENTITY, source.entity)
+						root.putValue(Records.Entry.MESSAGE_ID, source.messageId?.packedId())
+						root.putValue(Records.Entry.REQUEST_ID, source.requestIdString())
+						root.putValue(Records.Entry.IDENTIFIER, source.identifier)
+						root.putValue(Records.Entry.REQUEST_CODE, source.requestCode)
+						root.putValue(Records.Entry.CHUNK, source.chunk.toBundle(p))
+						root.putValue(Records.Entry.EXTRAS, source.extras)
+						root.putValue(Records.Entry.RETRY, source.retry)
+						root.putValue(Records.Entry.COMPATIBILITY, source.compatibility?.name)
 					} else {
 						encodeStore(model as? Store, root, p)
 						// The source is added only after the store fields, on top of the same
 						// root.
-						if (model is SourcedStore) putValue(root, Keys.Source.SOURCE, model.source)
+						if (model is SourcedStore) root.putValue(Keys.Source.SOURCE, model.source)
 					}
 				}
 
@@ -304,9 +305,9 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 	fun encodeHeader(mid: MessageId?, info: ActionArguments<ConfigAction<*>>, root: PersistableBundle, p: ProtocolVersion): PersistableBundle? {
 		return mid?.let {
 			PersistableBundle().also { _ ->
-				putValue(root, Keys.Header.MESSAGE_CLASS, mid.clazz)
-				putValue(root, Keys.Header.MESSAGE_CODE, mid.code)
-				putValue(root, Keys.Header.OPERATION, info.operation)
+				root.putValue(Keys.Header.MESSAGE_CLASS, mid.clazz)
+				root.putValue(Keys.Header.MESSAGE_CODE, mid.code)
+				root.putValue(Keys.Header.OPERATION, info.operation)
 			}
 		}
 	}
@@ -346,10 +347,10 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 
 		is  LaunchRenbeza,
 		is  LoginRenbeza,
-		is  LoginAtRenbeza -> root != null && getValue<Any>(root, Keys.VALUE) == true
+		is  LoginAtRenbeza -> root != null && root.getValue<Any>(Keys.VALUE) == true
 
 		is  GetRuntime -> {
-			val values = (if (root != null) getValue<Any>(root, Keys.VALUE) else null) as? Array<*>
+			val values = (if (root != null) root.getValue<Any>(Keys.VALUE) else null) as? Array<*>
 			// Completeness is fixed at FULL, so any element whose toString throws fails the whole
 			// runtime list with path "a[index]".
 			val compatibility = Completeness.FULL
@@ -401,11 +402,11 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 
 					is UsernamePassword -> {
 
-						putValue(root, Keys.Credentials.USERNAME, Secrets.copy(credentials.username, true))
-						putValue(root, Keys.Credentials.PASSWORD, Secrets.copy(credentials.password.password, true))
-						putValue(root, Keys.Credentials.UNLOCK_TOKEN, credentials.unlockToken?.let { token -> Secrets.copy(token, true) })
+						root.putValue(Keys.Credentials.USERNAME, Secrets.copy(credentials.username, true))
+						root.putValue(Keys.Credentials.PASSWORD, Secrets.copy(credentials.password.password, true))
+						root.putValue(Keys.Credentials.UNLOCK_TOKEN, credentials.unlockToken?.let { token -> Secrets.copy(token, true) })
 						// The key name is present only for an EncryptedPassword.
-						putValue(root, Keys.RenbezaKeys.NAME, (credentials.password as? EncryptedPassword)?.name)
+						root.putValue(Keys.RenbezaKeys.NAME, (credentials.password as? EncryptedPassword)?.name)
 					}
 				}
 			}
@@ -416,18 +417,18 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		return store?.let {
 			PersistableBundle().also{
 
-				putValue(root, Keys.Store.ID,                store.id.toString())
-				putValue(root, Keys.Store.PARTNER_ID,        store.partnerId)
-				putValue(root, Keys.Store.NAME,              store.name)
-				putValue(root, Keys.Store.ADDRESS,           store.address)
-				putValue(root, Keys.Store.ZIP,               store.zip)
-				putValue(root, Keys.Store.CITY,              store.city)
-				putValue(root, Keys.Store.COUNTRY,           store.country.alpha2)
-				putValue(root, Keys.Store.PHONE,             store.phone)
-				putValue(root, Keys.Store.REGISTRATION,      store.businessRegistrationNumber)
-				putValue(root, Keys.Store.TIMEZONE,          store.timeZone?.id)
+				root.putValue(Keys.Store.ID, store.id.toString())
+				root.putValue(Keys.Store.PARTNER_ID, store.partnerId)
+				root.putValue(Keys.Store.NAME, store.name)
+				root.putValue(Keys.Store.ADDRESS, store.address)
+				root.putValue(Keys.Store.ZIP, store.zip)
+				root.putValue(Keys.Store.CITY, store.city)
+				root.putValue(Keys.Store.COUNTRY, store.country.alpha2)
+				root.putValue(Keys.Store.PHONE, store.phone)
+				root.putValue(Keys.Store.REGISTRATION, store.businessRegistrationNumber)
+				root.putValue(Keys.Store.TIMEZONE, store.timeZone?.id)
 				// This is true only for an AcquirerTerminalBase whose defaulted flag is set.
-				putValue(root, Keys.Store.DEFAULTED,         (store as? AcquirerTerminalBase)?.defaulted == true)
+				root.putValue(Keys.Store.DEFAULTED, (store as? AcquirerTerminalBase)?.defaulted == true)
 
 				// From the acquirerStores protocol onward, the full list is nested. Older peers
 				// get only the single acquirerStoreId.
@@ -437,22 +438,22 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					val volume = PersistableBundle()
 					val chunkSize = volume.size()
 					acquirerStores?.forEachIndexed { index, acquirerStore ->
-						putNestedBundle(volume, index, encodeAcquirerStore(acquirerStore))
+						volume.putNestedBundle(index, encodeAcquirerStore(acquirerStore))
 					}
 					val chunk = (acquirerStores as? ChunkedList2<*>)?.volume
 
 					// "s" is written before the chunk keys so it counts only the nested acquirer
 					// stores; chunkSize is taken before any nesting, so three stores give s = 3.
-					if(chunk != null || chunkSize > 0) putNamedValue(volume, "s", volume.size() - chunkSize)
+					if(chunk != null || chunkSize > 0) volume.putNamedValue("s", volume.size() - chunkSize)
 					// Chunk metadata goes into the same volume bundle after "s", which is why the
 					// reader must not fall back to counting every entry when "s" is present.
 					chunk.toBundle(p, volume)
 
-					putValue(root, Keys.Store.ACQUIRER_STORES, volume)
+					root.putValue(Keys.Store.ACQUIRER_STORES, volume)
 
 				} else {
 
-					putValue(root, Keys.Store.ACQUIRER_STORE_ID, store.acquirerStoreId)
+					root.putValue(Keys.Store.ACQUIRER_STORE_ID, store.acquirerStoreId)
 				}
 			}
 		}
@@ -461,10 +462,10 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 	fun encodeAcquirerStore(acquirerStore: AcquirerStore?, out: PersistableBundle? = null): PersistableBundle? {
 		return acquirerStore?.let {
 			(out ?: PersistableBundle()).also{ bundle ->
-				putValue(bundle, Keys.Acquirer.PROCESSOR, acquirerStore.processor?.name)
-				putValue(bundle, Keys.Acquirer.STORE_ID, acquirerStore.acquirerStoreId)
+				bundle.putValue(Keys.Acquirer.PROCESSOR, acquirerStore.processor?.name)
+				bundle.putValue(Keys.Acquirer.STORE_ID, acquirerStore.acquirerStoreId)
 				// This is true only for a DefaultAcquirerStore whose defaulted flag is set.
-				putValue(bundle, Keys.Acquirer.DEFAULTED, (acquirerStore as? DefaultAcquirerStore)?.defaulted == true)
+				bundle.putValue(Keys.Acquirer.DEFAULTED, (acquirerStore as? DefaultAcquirerStore)?.defaulted == true)
 			}
 		}
 	}
@@ -472,7 +473,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 	fun encodeKeyType(keyType: RenbezaKeyType?, root: PersistableBundle, p: ProtocolVersion): PersistableBundle? {
 		return keyType?.let {
 			PersistableBundle().also{
-				putValue(root, Keys.RenbezaKeys.TYPE, keyType.toString())
+				root.putValue(Keys.RenbezaKeys.TYPE, keyType.toString())
 			}
 		}
 	}
@@ -481,7 +482,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		return pin?.let {
 			PersistableBundle().also{
 
-				putValue(root, Keys.Store.PIN, pin)
+				root.putValue(Keys.Store.PIN, pin)
 			}
 		}
 	}
@@ -490,7 +491,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		return isLinked?.let {
 			PersistableBundle().also{
 
-				putValue(root, Keys.Store.LINKED, isLinked)
+				root.putValue(Keys.Store.LINKED, isLinked)
 			}
 		}
 	}
@@ -499,7 +500,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		return query?.let {
 			PersistableBundle().also{
 
-				putValue(root, Keys.Store.QUERY, query)
+				root.putValue(Keys.Store.QUERY, query)
 			}
 		}
 	}
@@ -511,7 +512,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 	fun encodeForce(isForce: Boolean, root: PersistableBundle, p: ProtocolVersion): PersistableBundle {
 		return PersistableBundle().also{
 
-			putValue(root, Keys.Credentials.FORCE, isForce)
+			root.putValue(Keys.Credentials.FORCE, isForce)
 		}
 	}
 
@@ -520,7 +521,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		val value = ack ?: false
 		return PersistableBundle().also{
 
-			putValue(root, Keys.VALUE, value)
+			root.putValue(Keys.VALUE, value)
 		}
 	}
 
@@ -536,14 +537,14 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					} else {
 						reference.reference to reference.type
 					}
-					putValue(root, Keys.StoreRef.VALUE, value)
-					putValue(root, Keys.StoreRef.TYPE, type.name)
+					root.putValue(Keys.StoreRef.VALUE, value)
+					root.putValue(Keys.StoreRef.TYPE, type.name)
 				}else{
 
 					// Older peers get both id keys, each resolved from the reference by
 					// ConfigUtil.reference.
-					putValue(root, Keys.Store.ACQUIRER_STORE_ID, ConfigUtil.reference(reference, StoreReferenceType.ACQUIRER_STORE_ID)?.toString())
-					putValue(root, Keys.Store.ID, ConfigUtil.reference(reference, StoreReferenceType.STORE_ID)?.toString())
+					root.putValue(Keys.Store.ACQUIRER_STORE_ID, reference.reference(StoreReferenceType.ACQUIRER_STORE_ID)?.toString())
+					root.putValue(Keys.Store.ID, reference.reference(StoreReferenceType.STORE_ID)?.toString())
 				}
 			}
 		}
@@ -553,7 +554,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		return action?.let {
 			PersistableBundle().also{
 
-				putValue(root, Keys.VALUE, action)
+				root.putValue(Keys.VALUE, action)
 			}
 		}
 	}

@@ -1,9 +1,13 @@
 package io.renbeza.client.meta.actions
 
+import io.renbeza.client.config.acquirerStoreIdReferenceOf
+import io.renbeza.client.config.nonNullable
+import io.renbeza.client.config.nullable
+import io.renbeza.client.config.partnerStoreIdReferenceOf
+import io.renbeza.client.config.storeIdReferenceOf
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
-import io.renbeza.client.config.ConfigUtil
 import io.renbeza.client.config.ConfigureRenbezaOnStoreCallback
 import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.StoreReference
@@ -49,9 +53,9 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
 
     fun configureStore(r: Request, value: Store?): Boolean = invoke(r, value, null)
 
-    override fun invoke(r: Request, acquirerStoreId: String?): Boolean = invoke(r, ConfigUtil.acquirerStoreIdReferenceOf(acquirerStoreId))
+    override fun invoke(r: Request, acquirerStoreId: String?): Boolean = invoke(r, acquirerStoreIdReferenceOf(acquirerStoreId))
 
-    override fun invoke(r: Request, storeReference: StoreReference<*>?, partnerTerminalId: String?): Boolean = configure(r, ConfigUtil.nullable(storeReference), partnerTerminalId)
+    override fun invoke(r: Request, storeReference: StoreReference<*>?, partnerTerminalId: String?): Boolean = configure(r, storeReference.nullable(), partnerTerminalId)
 
     fun configure(r: Request, storeOrReference: Any?, partnerTerminalId: String?): Boolean {
         val client = r as? ClientRequest
@@ -76,7 +80,7 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
                     when {
                         store != null -> invoke(r, store, partnerTerminalId)
                         failure != null -> fail(r, failure)
-                        else -> failWith(r, 2400, 1070, "no such store: '${ConfigUtil.nonNullable(ref)?.toString(true)}'", Tier.LOCAL)
+                        else -> failWith(r, 2400, 1070, "no such store: '${ref.nonNullable()?.toString(true)}'", Tier.LOCAL)
                     }
                 }
             }
@@ -93,18 +97,18 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
         var ref: StoreReference<*>? = null
 
         try {
-            ref = store?.partnerId?.let { ConfigUtil.partnerStoreIdReferenceOf(it) }
+            ref = store?.partnerId?.let { partnerStoreIdReferenceOf(it) }
         } catch (x: Throwable) {}
 
         if (ref == null) {
             try {
-                ref = store?.let { ConfigUtil.acquirerStoreIdReferenceOf(it.acquirerStoreId) }
+                ref = store?.let { acquirerStoreIdReferenceOf(it.acquirerStoreId) }
             } catch (x: Throwable) {}
         }
 
         if (ref == null) {
             try {
-                ref = store?.let { ConfigUtil.storeIdReferenceOf(it.id) }
+                ref = store?.let { storeIdReferenceOf(it.id) }
             } catch (x: Throwable) {}
         }
 

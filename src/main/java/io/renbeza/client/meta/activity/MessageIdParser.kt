@@ -16,15 +16,15 @@ internal object MessageIdParser {
         }
     }.let { (moduleId, messageCode) ->
         MessageId(
-            code = messageCode,
-            moduleId = moduleId,
+            identifier = messageCode,
+            module = moduleId,
         )
     }
 
     /**
      * Inverse of parse: MessageId(110, 0) becomes "0-110".
      */
-    fun format(messageId: MessageId) = "${messageId.moduleId}-${messageId.code}"
+    fun format(messageId: MessageId) = "${messageId.module}-${messageId.identifier}"
 
     fun register(module: MessageSet, size: Int) = Unit
 

@@ -79,7 +79,7 @@ public interface PageSettings {
         )
 
 
-        override fun getModuleId(): Int {
+        override val moduleId: Int get() {
             return PAGE_SIZE
         }
 
@@ -87,7 +87,7 @@ public interface PageSettings {
         /**
          * Returns the same set on every call, so callers must not cast it and change it.
          */
-        override fun getMessageIds(): Set<MessageId> {
+        override val messageIds: Set<MessageId> get() {
             return ALL_CODES
         }
 

@@ -17,17 +17,17 @@ internal interface ResponseMessages {
          * copy keeps the request code and changes only the module, so 0-110 becomes 10-110.
          * Reading REQUEST_110 initializes RequestMessageSet first.
          */
-        val DERIVED_110 = RequestMessages.REQUEST_110.copy(moduleId = MODULE_ID)
+        val DERIVED_110 = RequestMessages.REQUEST_110.copy(module = MODULE_ID)
 
-        val DERIVED_200 = RequestMessages.REQUEST_200.copy(moduleId = MODULE_ID)
+        val DERIVED_200 = RequestMessages.REQUEST_200.copy(module = MODULE_ID)
 
         val CODE_500 = MessageId(500, MODULE_ID)
 
         val CODE_2100 = MessageId(2100, MODULE_ID)
 
-        val DERIVED_100 = RequestMessages.REQUEST_100.copy(moduleId = MODULE_ID)
+        val DERIVED_100 = RequestMessages.REQUEST_100.copy(module = MODULE_ID)
 
-        val DERIVED_150 = RequestMessages.REQUEST_150.copy(moduleId = MODULE_ID)
+        val DERIVED_150 = RequestMessages.REQUEST_150.copy(module = MODULE_ID)
 
         val CODE_1000 = MessageId(1000, MODULE_ID)
 

@@ -99,7 +99,7 @@ internal class BindHandler(
                     val requestId = resp.requestId
                     // The unmarshalled payload must equal the string form of resp.requestId. A
                     // null or differing id fails with 500/400.
-                    if (requestId == null || requestIdString(requestId) != bundle) {
+                    if (requestId == null || requestId.requestIdString() != bundle) {
                         callback(null, FailureImpl(
                             code = 500,
                             detail = 400,

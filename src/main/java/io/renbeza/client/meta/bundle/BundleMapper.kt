@@ -2,16 +2,17 @@
 
 package io.renbeza.client.meta.bundle
 
+import io.renbeza.client.domain.processor
+import io.renbeza.client.domain.processors
+import io.renbeza.client.domain.schemeOf
+import io.renbeza.client.nullIfNotAvailable
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Tier
-import io.renbeza.client.domain.DomainUtil
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.PaymentProcessors
 import io.renbeza.client.domain.Scheme
-import io.renbeza.client.domain.TerminalUtil
 import io.renbeza.client.meta.bundle3.BundleException
 import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.bundle3.Completeness
@@ -169,7 +170,7 @@ fun acquirerOf(data: PersistableBundle?, terminalId: String?, acquirerStoreId: S
         } else {
             // The processor name falls back from the bundle to the processor derived from the
             // terminal id, then to the merchant id.
-            val processorName = getOptional(data, AcquirerKeys.PROCESSOR) ?: TerminalUtil.processor(terminalId)?.name ?: merchantId
+            val processorName = getOptional(data, AcquirerKeys.PROCESSOR) ?: processor(terminalId)?.name ?: merchantId
             val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, processorName)
             // Missing values become "N/A", and a missing merchant id takes the processor's name.
             DefaultAcquirer(processor, merchantId ?: processor.name, terminalId ?: "N/A", acquirerStoreId ?: "N/A", getOptional(data, AcquirerKeys.REFERENCE) ?: "N/A")
@@ -222,7 +223,7 @@ fun schemeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?,
             }
             // The no-scheme id yields null rather than a Scheme.
             if (id != Scheme.NO_SCHEME.id) {
-                return DomainUtil.schemeOf(id, getOptional(data, SchemeKeys.NAME))
+                return schemeOf(id, getOptional(data, SchemeKeys.NAME))
             }
         } catch (t: Throwable) {
             log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
@@ -283,8 +284,8 @@ fun storeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?):
             val currency = getRequired(data, StoreKeys.CURRENCY, protocol)
             val timeZone = getRequired(data, StoreKeys.TIME_ZONE, protocol)
             val pushEnabled = getOptional(data, StoreKeys.PUSH_ENABLED) ?: false
-            val accountId = ClientUtil.nullIfNotAvailable(getOptional(data, StoreKeys.ACCOUNT_ID))
-            val merchantId = ClientUtil.nullIfNotAvailable(getOptional(data, StoreKeys.MERCHANT_ID))
+            val accountId = (getOptional(data, StoreKeys.ACCOUNT_ID)).nullIfNotAvailable()
+            val merchantId = (getOptional(data, StoreKeys.MERCHANT_ID)).nullIfNotAvailable()
             val customerReferenceOption = getOptional(data, StoreKeys.CUSTOMER_REFERENCE_OPTION)
             store = Store2(storeId, name, acquirerStores, publicId, country, language, currency, timeZone, accountId, merchantId, customerReferenceOption, pushEnabled)
         } catch (t: Throwable) {
@@ -436,7 +437,7 @@ fun configuredTerminalOf(
             // A mismatch between the store's expected processors and the terminals' processors is
             // only logged, never rejected.
             val expectedProcessors = store.acquirerStores.map { it.processor }
-            val actualProcessors = TerminalUtil.processors(result)
+            val actualProcessors = result.processors()
             if (!expectedProcessors.sameElements(actualProcessors) && log != null && log.isLoggable(5)) {
                 val event = log.event("Configured store has unexpected processors: (%s, %s) -> %s !~ %s", store.id, store.name, expectedProcessors, actualProcessors)
                 if (event is LogEvent) log.print(log.tag, 5, event) else if (event != null) log.printArgs(log.tag, 5, event)

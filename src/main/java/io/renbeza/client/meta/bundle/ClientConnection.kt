@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.bundle
 
+import io.renbeza.client.hasFailureCode
 import android.app.Application
 import android.content.ComponentName
 import android.os.IBinder
@@ -7,7 +8,6 @@ import android.os.Messenger
 
 import io.renbeza.client.ClientStickiness
 import io.renbeza.client.FailureException
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.Tier
@@ -102,7 +102,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		Protocols.S1,
 		Protocols.S2,
 		Protocols.S3,
-		Protocols.S3,
+		Protocols.S4,
 		Protocols.S5,
 		Protocols.S6,
 		Protocols.S7,
@@ -136,7 +136,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 			// Code 490 is what a disconnect message resolves to in failureOf. Such failures skip
 			// the message handlers, and they are passed to failure() unless their detailed code is
 			// 75.
-			if (FailureUtil.hasFailureCode(result, 490)) {
+			if (hasFailureCode(result, 490)) {
 				if (!FailureHelper.hasDetailedCode(result, 75)) {
 					failure(result, null)
 				}

@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.bundle
 
+import io.renbeza.client.hasFailureCode
 import io.renbeza.client.ClientStickiness
 import io.renbeza.client.FailureException
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.dispatch.ClientRequest
 import io.renbeza.client.meta.dispatch.FailureHelper
@@ -102,7 +102,7 @@ internal class ConnectionHandler(
                         // Busy is retried only when no other request conflicts. Backoff grows
                         // linearly: attempt 0 retries as 1 after 1500ms, and attempt 2 retries as
                         // 3 after 4500ms.
-                        FailureUtil.hasFailureCode(x, 430) -> {
+                        hasFailureCode(x, 430) -> {
                             val requests =
                                 sender.client.clientManager.filterRequests(
                                     RetryFlags(request))

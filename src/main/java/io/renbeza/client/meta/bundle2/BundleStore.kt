@@ -28,12 +28,12 @@ class BundleStore (
          */
         log: Logger2? = null
 
-) : BundleBuilder(bundle, prefix, log) {
+) : BundleBuilder<PersistableBundle>(bundle, prefix, log) {
 
     /**
      * Makes every bundle created by this builder a PersistableBundle.
      */
-    override fun createBundle(): BaseBundle {
+    override fun createBundle(): PersistableBundle {
         return PersistableBundle()
     }
 

@@ -37,7 +37,8 @@ class IntentResolver<T: Any>(
     /**
      * Without an explicit target type, receivers are looked up as services.
      */
-    private val target = ComponentManager.ReceiverComponentManager.create(options, target ?: Service::class.java)
+    @Suppress("UNCHECKED_CAST")
+    private val target: ComponentManager<T> = ComponentManager.createComponent(options, (target ?: Service::class.java) as Class<T>)
 
     /**
      * The remote packages to be addressed.

@@ -15,7 +15,7 @@ const val sizeKey = "s"
 // ------
 
 // The high part goes into the upper bits, the low byte into the lowest 8 bits.
-fun MessageId.pack(): Int = (high shl 8) or low.toInt()
+fun MessageId.pack(): Int = (identifier shl 8) or module
 
 // ------
 // Write MessageRecord
@@ -140,7 +140,7 @@ fun PersistableBundle?.readTransaction(protocol: ProtocolVersion): MessageRecord
 // Read MessageId from int value or string
 // ------
 
-fun Int.fromInt(): MessageId = MessageId(this ushr 8, toByte())
+fun Int.fromInt(): MessageId = MessageId(this ushr 8, this and 0xFF)
 
 /**
  * Null or non-numeric text gives null instead of throwing; "513" gives 513, which fromInt splits

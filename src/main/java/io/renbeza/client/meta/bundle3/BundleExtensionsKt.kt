@@ -35,6 +35,12 @@ inline fun <T> PersistableBundle.getRequired(key:BundleKey<T>, protocol: Protoco
     return getValueChecked(key.key, key.type, protocol) ?: failFor(protocol, null, key)
 }
 
+/** The value under [key], or null; the same as [getOptional]. */
+inline fun <T> PersistableBundle.getValue(key: BundleKey<T>): T? = getOptional(key)
+
+/** The value under [key]; the same as [getRequired]. */
+inline fun <T> PersistableBundle.requireValue(key: BundleKey<T>, protocol: ProtocolVersion?): T = getRequired(key, protocol)
+
 /**
  * Named values are stored under the key's hash code as text, e.g. "a" becomes "97", matching
  * putNamedValue.

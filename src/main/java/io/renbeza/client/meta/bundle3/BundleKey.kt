@@ -3,7 +3,7 @@ package io.renbeza.client.meta.bundle3
 /**
  * Pairs a bundle entry name with the class its value must have.
  */
-interface BundleKey <T: Any> {
+interface BundleKey <T> {
     val key: String
     val type: Class<T>
 }

@@ -42,7 +42,7 @@ interface Envelope : Named {
 
     val tag: String?
 
-    val label: String
+    val label: String?
 
     val sequence: SequenceTag
 

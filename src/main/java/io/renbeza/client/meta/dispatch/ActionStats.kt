@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.MustRemainInBackground
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.ProcessingAction
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestHandlerOnAbort
@@ -131,7 +131,7 @@ internal class ActionStats(
     override fun <T> buildOutput(builder: OutputBuilder<T>,alternate: Boolean, index: Int?): OutputBuilder<T> = Formatter2.addStats(builder, this, alternate, index)
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when(OutputUtil.delegate(type)) {
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when(type.delegate()) {
 		// With alternate set, STRING yields the short key instead of the debug form.
 		OutputTypes.STRING -> (if (alternate) Formatter2.toKey(this) else Formatter2.toDebugString(this)) as T
         OutputTypes.SHORT_STRING -> Formatter2.toKey(this) as T

@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.Build
 import android.os.PersistableBundle
 import io.renbeza.client.Descriptor
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.util.Version
 import io.renbeza.client.meta.util.formatNamed
@@ -14,7 +14,7 @@ import io.renbeza.client.meta.util.versionOf
 import java.util.Date
 import java.util.Objects
 
-internal abstract class BaseDescriptor(private val origin: Tier, private val merchant: String) : RenbezaDescriptor {
+internal abstract class BaseDescriptor(override val origin: Tier, override val merchant: String) : RenbezaDescriptor {
 
     companion object {
         val formatter = Formatter()
@@ -90,11 +90,10 @@ internal abstract class BaseDescriptor(private val origin: Tier, private val mer
         }
     }
 
-    final override fun getMerchant(): String = merchant
 
     val device: String by lazy(LazyThreadSafetyMode.NONE) { "${Build.MANUFACTURER} - ${Build.MODEL}" }
 
-    override fun getBuildNumber(): String = Build.DISPLAY
+    override val buildNumber: String get() = Build.DISPLAY
 
     val buildDate: Date? by lazy(LazyThreadSafetyMode.NONE) { getBuildTime()?.let { Date(it.toLong()) } }
 
@@ -113,7 +112,7 @@ internal abstract class BaseDescriptor(private val origin: Tier, private val mer
 
     @Suppress("UNCHECKED_CAST")
     final override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             // The alternate plain string is the short form.
             OutputTypes.STRING -> if (alternate) formatter.summarize(this) as T else description as T
             OutputTypes.SHORT_STRING -> formatter.summarize(this) as T
@@ -127,7 +126,6 @@ internal abstract class BaseDescriptor(private val origin: Tier, private val mer
         }
     }
 
-    final override fun getOrigin(): Tier = origin
 
     override fun appVersionAtLeast(major: Int, minor: Int, patch: Int): Boolean? {
         // Null means unknown: the app version could not be parsed into a Version, so no comparison
@@ -135,7 +133,7 @@ internal abstract class BaseDescriptor(private val origin: Tier, private val mer
         return version?.let { it >= versionOf(major, minor, patch) }
     }
 
-    override fun getApp(): String {
+    override val app: String get() {
         // A null or blank app id drops the parenthesised suffix, e.g. "Pay: 1.2.3" rather than
         // "Pay: 1.2.3 (42)".
         return when {

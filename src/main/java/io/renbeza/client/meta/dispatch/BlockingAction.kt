@@ -32,7 +32,7 @@ abstract class BlockingAction<R>() : Action<R> {
      */
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // The lock must be held to signal the condition.
-        RequestUtils.withLock(lock) {
+        withLock(lock) {
             cond.signal()
         }
     }

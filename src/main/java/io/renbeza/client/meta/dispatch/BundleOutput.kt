@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.nullIfNotAvailable
 import android.content.ComponentName
 import android.os.PersistableBundle
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -142,9 +142,9 @@ class BundleOutput(
             value is DefaultAcquirer -> {
                 put(key + ".processor", value.processor)
                 put(key + ".name", value.name)
-                put(key + ".acquirerTerminalId", ClientUtil.nullIfNotAvailable(value.acquirerTerminalId))
-                put(key + ".acquirerStoreId", ClientUtil.nullIfNotAvailable(value.acquirerStoreId))
-                value.id.also { put(key + ".id", ClientUtil.nullIfNotAvailable(it)) }
+                put(key + ".acquirerTerminalId", value.acquirerTerminalId.nullIfNotAvailable())
+                put(key + ".acquirerStoreId", value.acquirerStoreId.nullIfNotAvailable())
+                value.id.also { put(key + ".id", it.nullIfNotAvailable()) }
                 return
             }
             value is LoyaltyPolicy -> {

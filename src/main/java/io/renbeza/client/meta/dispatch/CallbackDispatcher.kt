@@ -83,7 +83,7 @@ internal object CallbackDispatcher {
         postSafely {
             handlerLocal.set(this@schedule)
             rememberCallbackKey(callbackId, mask)
-            val disposed = isDisposed(request, false)
+            val disposed = request.isDisposed(false)
             if (!disposed || ifDisposed) {
                 postBlock(false, threadHandler, callbackId, request, dispatch)
             } else {
@@ -103,7 +103,7 @@ internal object CallbackDispatcher {
         // was skipped. The handler is returned only when the caller must schedule the callback
         // itself.
         if (this == currentHandler && dispatching) {
-            if (!isDisposed(request, false) || ifDisposed) {
+            if (!request.isDisposed(false) || ifDisposed) {
                 if (callbackId != null) {
                     val threadHandler = this as? ThreadNamingHandler
                     if (threadHandler == null || threadHandler.threadNaming) {
@@ -140,7 +140,7 @@ internal object CallbackDispatcher {
         // other case is posted under a thread id of the form "callbackId" or
         // "callbackId-requestCode".
         if (exposed != null && !exposed.threadNaming) {
-            val disposed = isDisposed(value, false)
+            val disposed = value.isDisposed(false)
             // Callback 110 is still dispatched for disposed requests.
             if (disposed && callbackId != 110) {
                 currentLogger?.apply {
@@ -194,7 +194,7 @@ internal object CallbackDispatcher {
             }
             val threadName = exposed?.name ?: "client-thread"
             postDelayed(threadId, threadName + (if (isUnexpected) "!" else "")) {
-                val disposed = isDisposed(value, false)
+                val disposed = value.isDisposed(false)
                 if (disposed && callbackId != 110) {
                     currentLogger?.log(5, "Cannot dispatch, disposed: %s ~ %s", callbackIdName, value)
                 } else {

@@ -1,10 +1,10 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.CallbackStat
 import io.renbeza.client.meta.util.Named
 import io.renbeza.client.meta.util.ServerTimestamp
@@ -85,7 +85,7 @@ internal class CallbackRecord(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T =
-        when (OutputUtil.delegate(type)) {
+        when (type.delegate()) {
             OutputTypes.STRING -> if (!alternate) text else toShortString()
             OutputTypes.SHORT_STRING -> toShortString()
             // The cached JSON is built with the plain JSON type, so localised types and alternate

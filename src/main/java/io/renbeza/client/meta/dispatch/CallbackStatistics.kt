@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import android.util.Log
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.CallbackIds
 import io.renbeza.client.meta.CallbackStat
 import io.renbeza.client.meta.CallbackStats
@@ -172,7 +172,7 @@ internal class CallbackStatistics(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
-        val t = OutputUtil.delegate(type)
+        val t = type.delegate()
         // Dispatch goes on the delegate type, so localised output types take the same branch as
         // their base type.
         return if (t == OutputTypes.STRING) when {

@@ -20,7 +20,7 @@ internal class CallbackTask(
 ) : () -> Unit {
     override fun invoke() {
         run {
-            isDisposed(target, false).let { disposed ->
+            target.isDisposed(false).let { disposed ->
                 // Code 110 is still dispatched after the target was disposed.
                 if (disposed && code != 110) {
                     currentLogger()?.let { logger ->

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
-internal interface CapabilityFilter {
+interface CapabilityFilter {
 
     /**
      * Defaults to a single filter.
@@ -10,10 +10,13 @@ internal interface CapabilityFilter {
     /**
      * Default ignores both arguments and returns this filter.
      */
-    fun pick(left: Boolean, recursive: Boolean = false): CapabilityFilter {
+    fun filter(left: Boolean, recursive: Boolean = false): CapabilityFilter {
         return this
     }
 
     fun accepts(capabilities: RenbezaCapabilities): Boolean
 
 }
+
+/** A privilege expression is a capability filter. */
+typealias PrivilegeExpression = CapabilityFilter

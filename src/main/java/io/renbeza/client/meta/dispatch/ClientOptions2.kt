@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.content.ComponentName
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.meta.bundle2.BundleStore
 import io.renbeza.client.meta.bundle3.MessageRecord
@@ -143,7 +143,7 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
     }
 
     @Suppress("UNCHECKED_CAST")
-    final override fun <T : Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (OutputUtil.delegate(type)) {
+    final override fun <T : Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (type.delegate()) {
         OutputTypes.STRING -> toText(alternate)
         OutputTypes.SHORT_STRING -> toShortString()
         OutputTypes.JSON -> toJson(alternate)

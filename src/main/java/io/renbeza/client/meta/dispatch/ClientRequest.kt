@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.content.ComponentName
 import android.os.Handler
 import android.os.PersistableBundle
@@ -8,7 +9,6 @@ import io.renbeza.client.ChunkedList
 import io.renbeza.client.Handled
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.ProcessingAction
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnAbort
@@ -502,7 +502,7 @@ internal class ClientRequest private constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
-        val delegated = OutputUtil.delegate(type)
+        val delegated = type.delegate()
         val output: Any? = if (delegated == OutputTypes.STRING) {
             format(this, alternate)
         } else if (delegated == OutputTypes.SHORT_STRING) {

@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.capitalize
 import io.renbeza.client.Action
 import io.renbeza.client.Privileges
-import io.renbeza.client.RequestUtil
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.bundle3.MessageId
@@ -63,7 +63,7 @@ internal fun <T : Comparable<T>> lessThanFilter(o: T?): ValueMatcher<T>? =
         else -> object : ValueMatcher<T>, Named {
             private val label = "$o"
             override fun toString(): String = label
-            override fun getName(): String = label
+            override val name: String get() = label
             // Ignores arg and is strictly less-than, so a value equal to the bound does not match.
             override fun matches(arg: Any?, value: T): Boolean = value < o
         }
@@ -75,7 +75,7 @@ internal fun withPlatformPrefix(environment: IntegratorEnvironment, property: St
         val prefix = environment.environmentType
         // The check ignores case, so a property that already contains the prefix is never prefixed
         // twice. Non-binding environments return the property unchanged.
-        if (!key.contains(prefix, true)) key = RequestUtil.capitalize(prefix, Locale.US) + key
+        if (!key.contains(prefix, true)) key = prefix.capitalize(Locale.US) + key
     }
     return key
 }

@@ -26,8 +26,8 @@ public class CompositeCapability(
     /**
      * The node adds nothing of its own, so the size is the sum of both subtrees.
      */
-    public override fun getSize(): Int {
-        return left.getSize() + right.getSize()
+    public override val size: Int get() {
+        return left.size + right.size
     }
 
     public override fun equals(other: Any?): Boolean {

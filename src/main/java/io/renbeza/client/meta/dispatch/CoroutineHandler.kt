@@ -55,7 +55,7 @@ public class CoroutineHandler(
         close()
     }
 
-    override fun isStarted(): Boolean {
+    override val isStarted: Boolean get() {
         return quitting
     }
 

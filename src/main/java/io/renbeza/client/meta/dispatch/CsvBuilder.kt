@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.nullIfNotAvailable
 import android.content.ComponentName
 import android.os.PersistableBundle
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -211,9 +211,9 @@ internal class CsvBuilder private constructor(
             value is DefaultAcquirer -> {
                 appendQuoted(name + ".processor", prefix, value.processor)
                 appendQuoted(name + ".name", separator, value.name)
-                appendQuoted(name + ".acquirerTerminalId", separator, ClientUtil.nullIfNotAvailable(value.acquirerTerminalId))
-                appendQuoted(name + ".acquirerStoreId", separator, ClientUtil.nullIfNotAvailable(value.acquirerStoreId))
-                return appendQuoted(name + ".id", separator, ClientUtil.nullIfNotAvailable(value.id))
+                appendQuoted(name + ".acquirerTerminalId", separator, value.acquirerTerminalId.nullIfNotAvailable())
+                appendQuoted(name + ".acquirerStoreId", separator, value.acquirerStoreId.nullIfNotAvailable())
+                return appendQuoted(name + ".id", separator, value.id.nullIfNotAvailable())
             }
             value is LoyaltyPolicy -> return appendQuoted(name + ".supported", prefix, value.supported)
             value is RefundPolicy -> return appendQuoted(name + ".linked", prefix, value.linked)

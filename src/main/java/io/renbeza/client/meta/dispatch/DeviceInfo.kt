@@ -1,14 +1,14 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.toShortString
 import android.content.Context
 import android.provider.Settings
-import io.renbeza.client.OutputUtil
 
 object DeviceInfo {
 
     internal fun describeClientManager(): String {
         // Falls back to "N/A" when no short string is produced.
-        return OutputUtil.toShortString(ClientRegistry.currentClient?.clientManager?.descriptor) ?: "N/A"
+        return ClientRegistry.currentClient?.clientManager?.descriptor.toShortString() ?: "N/A"
     }
 
     fun androidId(context: Context?): String? {

@@ -52,13 +52,13 @@ internal class ExecutorHandler : LooperHandler {
     /**
      * @return `super.getDisposed() || service is [ExecutorService] && service.isShutdown`
      */
-    override fun getDisposed(): Boolean =
+    override val disposed: Boolean get() =
             super.getDisposed() || getService()?.isShutdown == true
 
     /**
      * @return whether the executor is a thread pool with a single thread
      */
-    override fun isStarted(): Boolean =
+    override val isStarted: Boolean get() =
             started
 
     /**

@@ -1,5 +1,8 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.failure
+import io.renbeza.client.hasFailureCode
+import io.renbeza.client.rootCause
 import io.renbeza.client.AbortException
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureException
@@ -114,7 +117,7 @@ fun illegalStateFailure(e: IllegalStateException, detailedCode: Int = 151, reque
 fun originOf(x: Any?, origin: Tier = Tier.LOCAL, rootCause: Boolean = false): Tier {
     return when (x) {
         null -> origin
-        is Failure -> (if (rootCause) FailureUtil.rootCause(x)?.origin else null) ?: x.origin
+        is Failure -> (if (rootCause) x.rootCause()?.origin else null) ?: x.origin
         is FailureException -> originOf(x.getFailure(), origin, rootCause)
         is MessageException -> tierOf(x)
         is FailureReason -> tierOf(x)
@@ -148,9 +151,9 @@ fun withCallbackId(failure: FailureImpl?, callbackId: Int?, allowOverride: Boole
 fun failureOf(x: Any?, rootCause: Boolean = false): FailureImpl? {
     // Null when nothing in the graph holds a failure; without rootCause the top-level failure is
     // converted.
-    val failure = FailureUtil.failure(x)
+    val failure = failure(x)
     if (failure != null) {
-        val target = if (rootCause) FailureUtil.rootCause(failure) else failure
+        val target = if (rootCause) failure.rootCause() else failure
         if (target != null) {
             return FailureImpl.factory.fromReasonWithIds(target)
         }
@@ -273,7 +276,7 @@ fun hasDetailedCode(x: Any?, detailedCode: Int): Boolean {
         }
         is Outcome -> {
             // Outcomes are checked through FailureUtil.hasFailureCode rather than this cause walk.
-            return FailureUtil.hasFailureCode(x.getFailure(), detailedCode)
+            return hasFailureCode(x.getFailure(), detailedCode)
         }
         is Result<*> -> {
             val e = x.exceptionOrNull()

@@ -1,15 +1,15 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
+import io.renbeza.client.notAvailable
+import io.renbeza.client.rootCause
 import android.os.PersistableBundle
 import android.os.RemoteException
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureException
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.Failures
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.bundle.tierOf
@@ -98,7 +98,7 @@ internal class FailureImpl(
             if (!message.isNullOrBlank()) message else describeRecord(requestId, requestCode, id, codesField, origin, callbackId)
 
     private var callbackIdValue: Int? = callbackId
-    override fun getCallbackId(): Int? = callbackIdValue
+    override val callbackId: Int? get() = callbackIdValue
     private var failureMessageValue: FailureMessage? = failureMessage
 
     /**
@@ -121,7 +121,7 @@ internal class FailureImpl(
 
     private var cause: Throwable? = error
 
-    override fun getError(): Throwable? {
+    override val error: Throwable? get() {
         if (errorPending) {
             errorPending = false
             cause?.withTrace()
@@ -133,7 +133,7 @@ internal class FailureImpl(
     fun attachCause(failure: FailureImpl): FailureImpl {
         // The cause goes on the root of the chain, not on this failure. It is skipped if the root
         // already has a cause or is the failure being attached, which would make it its own cause.
-        val root = FailureUtil.rootCause(this) as? FailureImpl
+        val root = this.rootCause() as? FailureImpl
         if (root != null && root !== failure && root.cause == null) {
             root.errorPending = true
             root.cause = failure.asFailureException(null)
@@ -150,11 +150,11 @@ internal class FailureImpl(
     }
 
     fun findFailureMessage(rootCause: Boolean = true): FailureMessage? {
-        val failure: FailureImpl? = if (rootCause) FailureUtil.rootCause(this) as? FailureImpl else this
+        val failure: FailureImpl? = if (rootCause) this.rootCause() as? FailureImpl else this
         return failure?.failureMessageValue
     }
 
-    override fun getFailureMessage(): String? =
+    override val failureMessage: String? get() =
         findFailureMessage()?.toString()
 
     /**
@@ -162,22 +162,22 @@ internal class FailureImpl(
      * first, as "<root> | <own>". Otherwise only this failure's version is used.
      */
     private val fullVersionLazy: Lazy<String?> = lazy(LazyThreadSafetyMode.PUBLICATION) {
-        val rootFailure = FailureUtil.rootCause(this)
-        if (rootFailure != this && rootFailure != null && !ClientUtil.notAvailable(rootFailure.version) && rootFailure.version != versionValue) "${rootFailure.version} | $versionValue" else versionValue
+        val rootFailure = this.rootCause()
+        if (rootFailure != this && rootFailure != null && !rootFailure.version.notAvailable() && rootFailure.version != versionValue) "${rootFailure.version} | $versionValue" else versionValue
     }
 
-    override fun getFullVersion(): String? = fullVersionLazy.value
+    override val fullVersion: String? get() = fullVersionLazy.value
 
-    override fun getRequestId(): String? = requestRecord?.name
+    override val requestId: String? get() = requestRecord?.name
 
     val requestIdValue: MessageRecord?
         get() = requestRecord
 
-    override fun getRequestCode(): Long? = requestCodeValue
+    override val requestCode: Long? get() = requestCodeValue
 
-    override fun getOrigin(): Tier = originValue
+    override val origin: Tier get() = originValue
 
-    override fun getVersion(): String? = versionValue
+    override val version: String? get() = versionValue
 
     private val detailsLazy: Lazy<String> = lazy(LazyThreadSafetyMode.PUBLICATION) {
         describeRequest(this)
@@ -193,13 +193,13 @@ internal class FailureImpl(
     val description: String
         get() = descriptionLazy.value
 
-    override fun getMessage(): String? = messageValue
+    override val message: String? get() = messageValue
 
-    override fun getCode(): Int {
+    override val code: Int get() {
         return codesField.code.code
     }
 
-    override fun getDetailedCode(): Int? {
+    override val detailedCode: Int? get() {
         return codesField.detailedCode?.code
     }
 
@@ -253,9 +253,8 @@ internal class FailureImpl(
         return value?.takeIf { type.isInstance(it) }?.let(type::cast)
     }
 
-    private var value: Any? = null
+    override var value: Any? = null
 
-    override fun getValue(): Any? = value
 
     fun setValue(value: Any?) {
         this.value = value
@@ -286,7 +285,7 @@ internal class FailureImpl(
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             OutputTypes.STRING -> details.takeIf { !alternate } ?: describeFailure(this)
             OutputTypes.SHORT_STRING -> describeFailure(this)
             OutputTypes.JSON -> if (alternate) toDetailedString(this, true) else description
@@ -332,7 +331,7 @@ internal class FailureImpl(
         fun fromReason(reason: Any, requestId: MessageRecord? = null, requestCode: Long? = null): FailureImpl = when (reason) {
             is FailureImpl -> reason
             is FailureException -> reason.failure as FailureImpl
-            is MessageError -> FailureUtil.rootCause(reason) as? FailureImpl ?: FailureImpl(code = 490,
+            is MessageError -> reason.rootCause() as? FailureImpl ?: FailureImpl(code = 490,
                     origin = tierOf(reason), error = reason, message = reason.message)
             is MessageTimeout -> FailureImpl(code = 600,
                     origin = tierOf(reason), error = reason, message = reason.message, detailedCode = -BundleCodec.fromInt(reason.id))

@@ -23,7 +23,7 @@ internal class FinalTask(
     override fun invoke() {
         run {
             // The disposed check runs once. The same flag is later stored in the execution stat.
-            isDisposed(target, false).let { disposed ->
+            target.isDisposed(false).let { disposed ->
                 // Code 110 is still dispatched after the target was disposed.
                 if (disposed && code != 110) {
                     currentLogger()?.let { logger ->

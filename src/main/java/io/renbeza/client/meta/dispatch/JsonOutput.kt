@@ -1,5 +1,8 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.available
+import io.renbeza.client.ifAvailable
+import io.renbeza.client.notAvailable
 import android.content.ComponentName
 import android.os.PersistableBundle
 import io.renbeza.client.ClientUtil
@@ -76,7 +79,7 @@ internal class JsonOutput (
         var string: CharSequence
         // Strings for which ClientUtil.notAvailable is true are handled like null. They are
         // dropped when ifNull is false, and otherwise written quoted as they are.
-        val trimmed = (value as? String)?.let { ClientUtil.notAvailable(it) } ?: false
+        val trimmed = (value as? String)?.let { it.notAvailable() } ?: false
         if (value == null || trimmed) {
             if (!ifNull) {
                 return ""
@@ -122,12 +125,12 @@ internal class JsonOutput (
         } else if (value is DefaultAcquirer) {
             // The id comes first and carries its own trailing comma because processor is always
             // written next.
-            val id = ClientUtil.ifAvailable(value.id) { "\"id\":\"$it\"," } ?: ""
+            val id = value.id.ifAvailable { "\"id\":\"$it\"," } ?: ""
             var s = "{$id\"processor\":\"${value.processor}\""
             // The name is omitted when it only repeats the processor's name.
-            if (ClientUtil.available(value.name) && value.name != value.processor.name) s += ",\"name\":\"${value.name}\""
-            if (ClientUtil.available(value.acquirerTerminalId)) s += ",\"acquirerTerminalId\":\"${value.acquirerTerminalId}\""
-            if (ClientUtil.available(value.acquirerStoreId)) s += ",\"acquirerStoreId\":\"${value.acquirerStoreId}\""
+            if (value.name.available() && value.name != value.processor.name) s += ",\"name\":\"${value.name}\""
+            if (value.acquirerTerminalId.available()) s += ",\"acquirerTerminalId\":\"${value.acquirerTerminalId}\""
+            if (value.acquirerStoreId.available()) s += ",\"acquirerStoreId\":\"${value.acquirerStoreId}\""
             s += "}"
             string = s
         } else if (value is LoyaltyPolicy) {
@@ -175,7 +178,7 @@ internal class JsonOutput (
         } else if (value is Scheme) {
             var s = "{\"id\":${value.id}"
             // The name is omitted when it is not available, which leaves only the numeric id.
-            string = if (ClientUtil.notAvailable(value.name)) s + "}" else s + ",\"name\":\"${value.name}\"}"
+            string = if (value.name.notAvailable()) s + "}" else s + ",\"name\":\"${value.name}\"}"
         } else if (value is ServerTimestamp) {
             // The server, device and estimated times are each nested as full Date objects.
             val serverTimestamp = valueToJson(null, Date(value.serverTime), false, null, "")
@@ -187,7 +190,7 @@ internal class JsonOutput (
         } else if (value is RenbezaTargetApp) {
             var s = "{\"packageName\":\"${value.packageName}\",\"target\":\"${value.target}\",\"app\":\"${value.app}\""
             // Both name and variant are written only when a variant is available.
-            if (ClientUtil.notAvailable(value.variant)) {
+            if (value.variant.notAvailable()) {
                 s += "}"
             } else {
                 s += ",\"name\":\"${value.name}\",\"variant\":\"${value.variant}\"}"
@@ -213,7 +216,7 @@ internal class JsonOutput (
             string = "{\"token\":\"${value.token}\",\"scheme\":$scheme,\"partialPan\":$pan,\"aid\":$aid}"
         } else if (value is PaymentServiceProvider) {
             var s = "{\"id\":\"${value.id}\""
-            if (ClientUtil.notAvailable(value.name)) {
+            if (value.name.notAvailable()) {
                 s += "}"
             } else {
                 s += ",\"name\":\"${value.name}\"}"

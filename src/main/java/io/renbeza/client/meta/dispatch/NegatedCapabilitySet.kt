@@ -5,7 +5,7 @@ package io.renbeza.client.meta.dispatch
  */
 class NegatedCapabilitySet(val inner: PrivilegeExpression) : PrivilegeExpression {
 
-    override fun accepts(capabilities: Capabilities): Boolean = !inner.accepts(capabilities)
+    override fun accepts(capabilities: RenbezaCapabilities): Boolean = !inner.accepts(capabilities)
 
     override fun equals(other: Any?): Boolean {
         return when {

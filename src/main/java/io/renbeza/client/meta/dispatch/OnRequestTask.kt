@@ -19,7 +19,7 @@ internal class OnRequestTask(
 ) : () -> Unit {
     override fun invoke() {
         run {
-            isDisposed(target, false).let { disposed ->
+            target.isDisposed(false).let { disposed ->
                 // Code 110 is still dispatched after the target was disposed.
                 if (disposed && code != 110) {
                     currentLogger()?.let { logger ->

@@ -1,12 +1,12 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.outcomeOf
 import android.app.Application
 import android.os.Build
 import android.util.Log
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.ClientOptions
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureException
@@ -210,14 +210,14 @@ inline fun <reified T> outcomeOf(
     val failure: Failure = try {
         // Success returns from inside the try; only a thrown exception reaches the failure outcome
         // below.
-        return ClientUtil.outcomeOf(T::class.java, block(), null)
+        return outcomeOf(T::class.java, block(), null)
     } catch (e: FailureException) {
         e.failure
     } catch (t: Throwable) {
         // If the handler returns null, the generic client failure is used.
         unhandled?.invoke(t) ?: ClientFailure.of(t)
     }
-    return ClientUtil.outcomeOf(T::class.java, null, failure)
+    return outcomeOf(T::class.java, null, failure)
 }
 
 fun Integrator.resolveAppId(application: Application? = null): Integrator = withResolvedAppId(application)

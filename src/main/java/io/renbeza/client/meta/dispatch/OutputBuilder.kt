@@ -1,8 +1,10 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.component1
+import io.renbeza.client.component2
+import io.renbeza.client.delegate
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Country
 import io.renbeza.client.meta.terminal.AmountMath
@@ -30,7 +32,7 @@ abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = e
     private val dateFormat by lazy(NONE) { localisedType?.let { DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, it.locale) } }
 
     init {
-        if (expected != OutputUtil.delegate(type))
+        if (expected != type.delegate())
             throw FailureHelper.withAppSwitchTrace(IllegalStateException("$expected != $type"), ClientRegistry.getCurrentClient())
     }
 
@@ -102,17 +104,17 @@ abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = e
     }
 
     /** Formats the amount according to the locale. */
-    fun formatAmount(amount: Amount): String? = localisedType?.let { AmountMath.formatAmount(amount, OutputUtil.component1(it), OutputUtil.component2(it)) }
+    fun formatAmount(amount: Amount): String? = localisedType?.let { AmountMath.formatAmount(amount, it.component1(), it.component2()) }
 
     /** Formats the country according to the locale. */
-    fun formatCountry(country: Country): String? = localisedType?.let { country.forDisplayCountry(OutputUtil.component1(it)) }
+    fun formatCountry(country: Country): String? = localisedType?.let { country.forDisplayCountry(it.component1()) }
 
     /** Formats the currency according to the locale. */
-    fun formatCurrency(currency: Currency): String? = localisedType?.let { currency.getDisplayName(OutputUtil.component1(it)) }
+    fun formatCurrency(currency: Currency): String? = localisedType?.let { currency.getDisplayName(it.component1()) }
 
     /** Formats the date/time according to the locale type. */
     fun formatDate(date: Date): String? = dateFormat?.let { synchronized(it) { it.format(date) } }
 
     /** Formats the time zone according to the locale. */
-    fun formatTimeZone(timeZone: TimeZone): String? = localisedType?.let { timeZone.getDisplayName(OutputUtil.component1(it)) }
+    fun formatTimeZone(timeZone: TimeZone): String? = localisedType?.let { timeZone.getDisplayName(it.component1()) }
 }

@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.localised
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
-import io.renbeza.client.OutputUtil
 import org.json.JSONObject
 
 const val FORMAT_PLAIN: Int = 0
@@ -16,7 +16,7 @@ const val FORMAT_JSON: Int = 2
  */
 fun <T> localiseOutput(outputType: OutputType<T>, type: OutputType<*>): OutputType<T> {
     if (type is LocalisedOutputType) {
-        return OutputUtil.localised(outputType, (type as LocalisedOutputType<*>).locale, (type as LocalisedOutputType<*>).displayCurrency)
+        return outputType.localised((type as LocalisedOutputType<*>).locale, (type as LocalisedOutputType<*>).displayCurrency)
     }
     return outputType
 }

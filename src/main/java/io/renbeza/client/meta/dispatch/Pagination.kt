@@ -1,12 +1,12 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.Chunkable
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.VolumeSize
@@ -82,7 +82,7 @@ class Pagination<out T : Any>(
         tag: String?,
     ): R {
         // JSON_OBJECT re-enters this method with the matching JSON type and parses that text.
-        val result: Any? = when (OutputUtil.delegate(type)) {
+        val result: Any? = when (type.delegate()) {
             OutputTypes.STRING -> if (alternate) itemsText(this) else describe(this)
             OutputTypes.SHORT_STRING -> itemsText(this)
             OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate)

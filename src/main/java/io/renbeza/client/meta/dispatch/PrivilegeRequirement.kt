@@ -9,7 +9,7 @@ public class PrivilegeRequirement(public val privilege: Privileges) : PrivilegeE
 
     public override val size: Int = 1
 
-    public override fun accepts(capabilities: CapabilitySet): Boolean = privilege in capabilities
+    public override fun accepts(capabilities: RenbezaCapabilities): Boolean = privilege in capabilities
 
     public override fun equals(other: Any?): Boolean {
         return other is PrivilegeRequirement && (other === this || privilege == other.privilege)

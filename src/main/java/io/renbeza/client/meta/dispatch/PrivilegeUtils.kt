@@ -66,6 +66,10 @@ object PrivilegeUtils {
     /**
      * Protocol 5 and later need LOGIN only; earlier protocols also need CONFIG.
      */
+    /** All of [privileges] are required. */
+    fun forPrivileges(vararg privileges: Privileges): PrivilegeExpression =
+        privileges.fold(null as PrivilegeExpression?) { all, privilege -> all and wrap(privilege) } ?: Unprivileged
+
     fun ProtocolVersion.privilegesFor(): List<Privileges> {
         return when {
             this >= ProtocolVersions.protocol5 -> listOf(Privileges.LOGIN)

@@ -1,10 +1,10 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.Action
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Processed
 import io.renbeza.client.RequestState
 import io.renbeza.client.domain.PaymentProcessor
@@ -115,7 +115,7 @@ class ProcessedRequest<A : Action<*>> internal constructor(
      */
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T =
-        when (OutputUtil.delegate(type)) {
+        when (type.delegate()) {
             OutputTypes.STRING -> Formatter.format(this, alternate)
             OutputTypes.SHORT_STRING -> Formatter.summarize(this)
             OutputTypes.JSON -> Formatter.toJson(this, type as OutputType<String>, alternate)

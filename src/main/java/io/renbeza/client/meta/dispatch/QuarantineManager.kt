@@ -1,12 +1,12 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
+import io.renbeza.client.rootCause
 import android.os.PersistableBundle
 import android.util.Log
 import io.renbeza.client.FailureException
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.dispatch.FailureHelper
 import io.renbeza.client.meta.format.Logger2
@@ -137,7 +137,7 @@ internal object QuarantineManager : OutputSource {
             // Elapsed comes from a minute-based snapshot, so both sides are whole minutes.
             // Returning null lifts the quarantine.
             if (elapsed < durationL) {
-                val e = FailureUtil.rootCause(previous?.failure) as? FailureImpl
+                val e = previous?.failure.rootCause() as? FailureImpl
                 var detailedMessageL =
                     "quarantined for ${durationL}m ($count)" +
                             (e?.message?.let { " - last failure: $it" } ?: "")
@@ -340,7 +340,7 @@ internal object QuarantineManager : OutputSource {
                     }
                     410 -> {
                         // Only applies to non-internal failures caused by a remote failure with detailed code 65
-                        val rootFailure = FailureUtil.rootCause(failure)
+                        val rootFailure = failure.rootCause()
                         // Internal failures, and failures whose root cause is not a remote failure
                         // with detailed code 65, are never escalated.
                         if (!internal && rootFailure != null && rootFailure.origin?.local == false && rootFailure.detailedCode == 65) {
@@ -469,7 +469,7 @@ internal object QuarantineManager : OutputSource {
         logLevel: Int?,
         tag: String?
     ): T {
-        @Suppress("IMPLICIT_CAST_TO_ANY", "UNCHECKED_CAST") val result = when (OutputUtil.delegate(type)) {
+        @Suppress("IMPLICIT_CAST_TO_ANY", "UNCHECKED_CAST") val result = when (type.delegate()) {
             OutputTypes.STRING -> describe(this, alternate)
             OutputTypes.SHORT_STRING -> summary(this)
             OutputTypes.JSON -> jsonText(this, type as OutputType<String>, alternate)

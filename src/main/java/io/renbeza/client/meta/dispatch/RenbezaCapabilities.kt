@@ -1,16 +1,16 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.defaultLocale
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 
 import io.renbeza.client.Action
 import io.renbeza.client.Capabilities
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Descriptor
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Privilege
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.config.ConfigureAtRenbeza
@@ -53,16 +53,16 @@ import java.util.LinkedHashSet
 import java.util.Locale
 
 /** Default implementation of the [Capabilities] interface. */
-internal class RenbezaCapabilities(
+class RenbezaCapabilities(
     private val client: RenbezaClient,
     private val id: String,
-    private val partnerId: String,
+    override val partnerId: String,
     private val protocol: ProtocolVersion,
-    private val descriptor: ActionDescriptor,
-    private val authenticated: Boolean?,
-    private val locked: Boolean?,
-    private val terminal: ConfiguredTerminal?,
-    private val paymentServiceProvider: PaymentServiceProvider?,
+    override val descriptor: ActionDescriptor,
+    override val authenticated: Boolean?,
+    override val locked: Boolean?,
+    override val terminal: ConfiguredTerminal?,
+    override val paymentServiceProvider: PaymentServiceProvider?,
     private val defaulted: Int,
     privileges: Collection<Privilege>,
     defaultScheme: Scheme? = null,
@@ -77,11 +77,11 @@ internal class RenbezaCapabilities(
      * Defensive copies that keep the caller's order, drop duplicates and cannot be modified
      * afterwards.
      */
-    private val privileges: Set<Privilege> = Collections.unmodifiableSet(LinkedHashSet(privileges))
-    private val supportedSchemes: Set<Scheme> = Collections.unmodifiableSet(LinkedHashSet(supportedSchemes))
-    private val supportedLocales: Set<Locale> = Collections.unmodifiableSet(LinkedHashSet(supportedLocales))
-    private val supportedTippingVariants: Set<TippingVariant> = Collections.unmodifiableSet(LinkedHashSet(supportedTippingVariants))
-    private val supportedLocalisedTextIds: Set<Int> = Collections.unmodifiableSet(LinkedHashSet(supportedLocalisedTextIds))
+    override val privileges: Set<Privilege> = Collections.unmodifiableSet(LinkedHashSet(privileges))
+    override val supportedSchemes: Set<Scheme> = Collections.unmodifiableSet(LinkedHashSet(supportedSchemes))
+    override val supportedLocales: Set<Locale> = Collections.unmodifiableSet(LinkedHashSet(supportedLocales))
+    override val supportedTippingVariants: Set<TippingVariant> = Collections.unmodifiableSet(LinkedHashSet(supportedTippingVariants))
+    override val supportedLocalisedTextIds: Set<Int> = Collections.unmodifiableSet(LinkedHashSet(supportedLocalisedTextIds))
 
     /**
      * Computed once without synchronisation. A missing terminal or an empty acquirer list gives
@@ -108,14 +108,14 @@ internal class RenbezaCapabilities(
     /**
      * The default scheme is kept only if it is one of the supported schemes, otherwise null.
      */
-    private val defaultScheme = if (defaultScheme in supportedSchemes) defaultScheme else null
+    override val defaultScheme = if (defaultScheme in supportedSchemes) defaultScheme else null
 
     /**
      * Starts at construction time and is replaced only through resetTimestamp.
      */
     private var timestamp = System.currentTimeMillis()
 
-    private val supportedActions: Map<Class<out Action<*>>, ClientCompatibility> = LinkedHashMap<Class<out Action<*>>,
+    override val supportedActions: Map<Class<out Action<*>>, ClientCompatibility> = LinkedHashMap<Class<out Action<*>>,
             ClientCompatibility>().also { map ->
 
         // Some actions are only fully supported from a given descriptor version
@@ -168,7 +168,7 @@ internal class RenbezaCapabilities(
      * action is FULL, and PARTIAL if any is PARTIAL. A mix of FULL and NONE with no PARTIAL gives
      * NONE. The map always holds the default entries, so it is never empty here.
      */
-    private val compatibility = with(this.supportedActions.values) {
+    override val compatibility = with(this.supportedActions.values) {
         when {
             all { it == ClientCompatibility.FULL } -> ClientCompatibility.FULL
             any { it == ClientCompatibility.PARTIAL } -> ClientCompatibility.PARTIAL
@@ -251,34 +251,32 @@ internal class RenbezaCapabilities(
         }
     }
 
-    override fun getCancellationInterval(): Long {
+    override val cancellationInterval: Long get() {
         // Defaults to 600000 ms, i.e. 10 minutes, when there is no terminal or cancellation
         // policy.
         return terminal?.cancellationPolicy?.interval ?: 600000L
     }
 
-    override fun getDescriptor(): Descriptor = descriptor
 
-    override fun getSupportedApplicationIds(): Map<String, Aid> {
+    override val supportedApplicationIds: Map<String, Aid> get() {
         return terminal?.supportedApplicationIds ?: emptyMap()
     }
 
-    override fun getSupportedCurrencies(): Set<Currency> {
+    override val supportedCurrencies: Set<Currency> get() {
         return terminal?.supportedCurrencies ?: emptySet()
     }
 
-    override fun getTargetApp(): RenbezaTargetApp = descriptor.targetApp
+    override val targetApp: RenbezaTargetApp get() = descriptor.targetApp
 
-    override fun getTerminal(): Terminal? = terminal
 
-    override fun getTerminalConfigId(): String? = terminal?.configId
+    override val terminalConfigId: String? get() = terminal?.configId
 
     /**
      * The readiness is cached and rebuilt when nothing is cached yet or when the global quarantine
      * state no longer matches the cached one. A null authenticated, locked or terminal reads as
      * false, or as NONE for compatibility.
      */
-    override fun getReadiness(): TerminalReadiness {
+    override val readiness: TerminalReadiness get() {
         var cached = cachedReadiness
         val quarantined = QuarantineManager.expiry != null
         // Rebuilt when not cached yet or when the quarantine state has changed since
@@ -293,7 +291,7 @@ internal class RenbezaCapabilities(
         return cached
     }
 
-    override fun getStore(): Store2? = terminal?.store
+    override val store: Store2? get() = terminal?.store
 
     /**
      * Clears the readiness cache as well, so the next getReadiness call rebuilds it.
@@ -312,7 +310,7 @@ internal class RenbezaCapabilities(
                 (defaulted and capability) == capability
     }
 
-    override fun getAcquirer(): DefaultAcquirer? = acquirerLazy.value
+    override val acquirer: DefaultAcquirer? get() = acquirerLazy.value
 
     /**
      * Exact negation of hasCapability, so a zero capability or zero flags count as lacking.
@@ -331,18 +329,6 @@ internal class RenbezaCapabilities(
     internal fun getCapabilityFlags() = defaulted
 
     internal fun getLocalDescriptor() = descriptor
-    override fun getAuthenticated(): Boolean? = authenticated
-    override fun getCompatibility(): ClientCompatibility = compatibility
-    override fun getDefaultScheme(): Scheme? = defaultScheme
-    override fun getLocked(): Boolean? = locked
-    override fun getPartnerId(): String = partnerId
-    override fun getPaymentServiceProvider(): PaymentServiceProvider? = paymentServiceProvider
-    override fun getPrivileges(): Set<Privilege> = privileges
-    override fun getSupportedActions(): Map<Class<out Action<*>>, ClientCompatibility> = supportedActions
-    override fun getSupportedLocales(): Set<Locale> = supportedLocales
-    override fun getSupportedLocalisedTextIds(): Set<Int> = supportedLocalisedTextIds
-    override fun getSupportedSchemes(): Set<Scheme> = supportedSchemes
-    override fun getSupportedTippingVariants(): Set<TippingVariant> = supportedTippingVariants
 
     internal fun getJson() = jsonLazy.value
 
@@ -362,7 +348,7 @@ internal class RenbezaCapabilities(
         type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?,
         tag: String?
     ): T {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             // The alternate flag switches to the shorter describe form.
             OutputTypes.STRING -> if (!alternate) getText() as T else Formatter2.describe(this) as T
             OutputTypes.SHORT_STRING -> Formatter2.describe(this) as T
@@ -409,7 +395,7 @@ internal class RenbezaCapabilities(
             .append2("terminal", capabilities.terminal, alternate = alternate)
             .append2("paymentServiceProvider", capabilities.paymentServiceProvider, false, alternate)
             .append2("defaultScheme", capabilities.defaultScheme, alternate = alternate)
-            .append2("defaultLocale", CapabilitiesUtil.defaultLocale(capabilities), false)
+            .append2("defaultLocale", capabilities.defaultLocale(), false)
             .append2("supportedActions", capabilities.supportedActions, alternate = alternate)
             .append2("supportedSchemes", capabilities.supportedSchemes, alternate = alternate)
             .append2("supportedLocales", capabilities.supportedLocales, alternate = alternate)

@@ -44,21 +44,17 @@ internal class RenbezaClientManager(
 
 ) : ClientManager, RequestManager<Action<*>> {
 
-    override fun getMinSdkVersion(): String {
-        return minSdkVersion
-    }
 
-    private val client: RenbezaClient = requests.client
+    override val client: RenbezaClient = requests.client
     /**
      * Keeps the device-scoped form of the integrator; the accessors integratorId(), merchant(),
      * secret(), environment() and label() read from it, not from client.clientOptions.
      */
     private val integrator: Integrator = client.clientOptions.integrator.ofDeviceScope()
 
-    private val minSdkVersion = SdkVersion.current().toString()
+    override val minSdkVersion = SdkVersion.current().toString()
 
-    @JvmField
-    internal val descriptor = lazy {
+    override val descriptor: AppInfo by lazy {
         val options = client.options
         AppInfo(options.application, options.integrator.merchant, options.integrator.environment.appId)
     }
@@ -110,32 +106,29 @@ internal class RenbezaClientManager(
         return getCapabilities()?.target ?: integrator.target
     }
 
-    override fun getAuthenticated(): Boolean? {
+    override val authenticated: Boolean? get() {
         return renbezaCapabilities()?.readiness?.authenticated
     }
 
-    override fun getCapabilities(): Capabilities? {
+    override val capabilities: Capabilities? get() {
         return Connection.getCapabilities()
     }
 
-    override fun getClient(): Client {
-        return client
-    }
 
-    override fun getConfigured(): Boolean? {
+    override val configured: Boolean? get() {
         return renbezaCapabilities()?.readiness?.configured
     }
 
-    override fun getDisposed(): Boolean {
+    override val disposed: Boolean get() {
         // Disposed once the registry's current client is another instance, compared by identity.
         return client !== ClientRegistry.current(true)
     }
 
-    override fun getLog(): Logger {
+    override val log: Logger get() {
         return client.log
     }
 
-    override fun getMustRemainInBackground(): Boolean {
+    override val mustRemainInBackground: Boolean get() {
         // The background counter is read under the queue lock so it agrees with concurrent queue
         // changes.
         return synchronized(requests.queue.lock()) { requests.counters.background > 0 }
@@ -405,28 +398,28 @@ internal class RenbezaClientManager(
         return closeRequests(63)
     }
 
-    override fun getConnected(): Boolean {
+    override val connected: Boolean get() {
         return Connection.isConnected()
     }
 
-    override fun getDispatchingCallback(): Int? {
+    override val dispatchingCallback: Int? get() {
         return CallbackDispatcher.dispatchingCallback
     }
 
-    override fun getProcessing(): Boolean {
+    override val processing: Boolean get() {
         return requests.getProcessing()
     }
 
-    override fun getQuarantinedUntil(): Long? {
+    override val quarantinedUntil: Long? get() {
         return Quarantine.quarantinedUntil()
     }
 
-    override fun getResumed(): Boolean {
+    override val resumed: Boolean get() {
         // A null answer from the tracker counts as not resumed.
         return resumeTracker.isResumed() == true
     }
 
-    override fun getResumedActivity(): Activity? {
+    override val resumedActivity: Activity? get() {
         return resumeTracker.resumedActivity()
     }
 
@@ -474,10 +467,6 @@ internal class RenbezaClientManager(
 
     override fun requested(): List<Request> {
         return requests.requested()
-    }
-
-    override fun getDescriptor(): AppInfo {
-        return descriptor.value
     }
 
     override fun targets(callback: CallerCallback<Set<RenbezaTargetApp>>) {

@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.chunk
+import io.renbeza.client.outcomeOf
 import io.renbeza.client.Action
-import io.renbeza.client.ChunkedUtil
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RequestHandlerOnRequestOptions
@@ -68,7 +68,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResult(
         // Any Throwable from block becomes a failure outcome, so the callback is still answered
         // once launched.
         val eOutcome = try {
-            ClientUtil.outcomeOf(T::class.java, block.invoke(), null)
+            outcomeOf(T::class.java, block.invoke(), null)
         } catch (e: Throwable) {
             OutcomeFactory.outcomeOf(cause = e)
         }
@@ -76,7 +76,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResult(
         when {
             eOutcome.failure != null -> responseCallback.failWith(this@deliverSuspendResult, eOutcome.failure!!)
             eOutcome.result == null && fallbackValue != null ->
-                ChunkedUtil.chunk(fallbackValue).let {
+                chunk(fallbackValue).let {
                     if (it != null && !it.last)
                         responseCallback.processChunk(it)
                     else
@@ -113,7 +113,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResultOr(
         // Any Throwable from block, cancellation included, becomes a failure outcome, so once
         // launched the callback gets exactly one of fail, processChunk, abort or invoke.
         val eOutcome = try {
-            ClientUtil.outcomeOf(T::class.java, block.invoke(), null)
+            outcomeOf(T::class.java, block.invoke(), null)
         } catch (e: Throwable) {
             OutcomeFactory.outcomeOf(cause = e)
         }
@@ -123,7 +123,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResultOr(
             // A null result with a non-null fallback goes on to the next chunk; a missing chunk or
             // one marked last aborts with -5 instead of delivering null.
             eOutcome.result == null && fallbackValue != null ->
-                ChunkedUtil.chunk(fallbackValue).let {
+                chunk(fallbackValue).let {
                     if (it != null && !it.last)
                         responseCallback.processChunk(it)
                     else

@@ -86,9 +86,9 @@ public inline fun <T> withLock(lock: ReentrantLock, block: () -> T): T {
  * The name gets the integrator environment prefix, and requestCode and payload are the two format
  * arguments.
  */
-public fun invokeWithPayload(manager: Action<*>, name: String, requestCode: Long?, payload: String? = null): String {
+public fun Action<*>.invokeWithPayload(name: String, requestCode: Long?, payload: String? = null): String {
     return formatObject(
-        manager,
+        this,
         RequestMethods.withPlatformPrefix(RequestTracker.integratorEnvironment(), name),
         null,
         arrayOf(requestCode, payload)

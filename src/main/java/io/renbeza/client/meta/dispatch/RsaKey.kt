@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.fromCharArray
 import io.renbeza.client.Descriptor
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyType
@@ -18,17 +18,17 @@ import javax.crypto.Cipher
  * descriptor, never on the key bytes.
  */
 internal class RsaKey(
-        private val type: RenbezaKeyType,
-        private val name: String,
-        private val descriptor: ActionDescriptor,
-        private val expires: Long,
+        override val type: RenbezaKeyType,
+        override val name: String,
+        override val descriptor: ActionDescriptor,
+        override val expires: Long,
         key: ByteArray
 ) : RenbezaKey {
 
-    private val key = copyAndWipeBytes(key, true)
+    private val keyBytes = key.copyAndWipeBytes(true)
 
     private val publicKeyLazy = lazy {
-        KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(this.key))
+        KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(this.keyBytes))
     }
 
     private val cipherLazy = lazy {
@@ -49,7 +49,7 @@ internal class RsaKey(
                 return cipher.doFinal()
             } finally {
                 // In finally so the input is overwritten even when encryption throws.
-                if (clobber) fillRandomBytes(data)
+                if (clobber) data.fillRandomBytes()
             }
         }
     }
@@ -57,7 +57,7 @@ internal class RsaKey(
     internal fun encryptInts(data: IntArray, clobber: Boolean): ByteArray {
         // Each Int keeps only its low 8 bits, e.g. 0x141 becomes 0x41.
         val bytes = ByteArray(data.size).also { for (i in data.indices) it[i] = data[i].toByte() }
-        if (clobber) fillRandomInts(data)
+        if (clobber) data.fillRandomInts()
         // The bytes are a private copy, so they are always clobbered.
         return encryptBytes(bytes, true)
     }
@@ -65,12 +65,8 @@ internal class RsaKey(
     val typedDescriptor: ActionDescriptor
         get() = descriptor
 
-    override fun getDescriptor(): Descriptor {
-        return typedDescriptor
-    }
-
     override fun encrypt(data: CharArray): ByteArray {
-        return encryptBytes(ClientUtil.fromCharArray(data, true), true)
+        return encryptBytes(fromCharArray(data, true), true)
     }
 
     override fun encrypt(data: ByteArray): ByteArray {
@@ -81,26 +77,17 @@ internal class RsaKey(
         return encryptInts(data, true)
     }
 
-    override fun getExpires(): Long {
-        return expires
-    }
 
-    override fun getKey(): ByteArray {
+    override val key: ByteArray get() {
         // A copy, so callers cannot alter the stored bytes.
-        return key.copyOf()
+        return keyBytes.copyOf()
     }
 
-    override fun getName(): String {
-        return name
-    }
 
-    override fun getPublicKey(): PublicKey {
+    override val publicKey: PublicKey get() {
         return publicKeyLazy.value
     }
 
-    override fun getType(): RenbezaKeyType {
-        return type
-    }
 
     override fun equals(other: Any?): Boolean =
             if (other !is RsaKey) false

@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.chunk
+import io.renbeza.client.outcomeOf
 import io.renbeza.client.AbortException
 import io.renbeza.client.Action
-import io.renbeza.client.ChunkedUtil
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Outcome
 import io.renbeza.client.Request
@@ -25,7 +25,7 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
     internal var request: Request? = null
 
     fun stringify(name: String, payload: String? = null): String {
-        return RequestUtils.invokeWithPayload(this, name, request?.requestCode, payload)
+        return invokeWithPayload(name, request?.requestCode, payload)
     }
 
     fun fail(callback: Action.Callback<*>, request: Request, code: Int, reason: Any?, origin: Tier = Tier.REMOTE): Boolean {
@@ -54,14 +54,14 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
             continuation?.context?.let { context ->
                 CoroutineScope(context).launch {
                     val outcome: Outcome = try {
-                        ClientUtil.outcomeOf(T::class.java, block(), null)
+                        outcomeOf(T::class.java, block(), null)
                     } catch (e: Throwable) {
                         OutcomeFactory.outcomeOf(throwable = e)
                     }
                     if (outcome.failure != null) {
                         callback.failWith(request, outcome.failure)
                     } else if (outcome.result == null && chunkable != null) {
-                        val chunk = ChunkedUtil.chunk(chunkable)
+                        val chunk = chunk(chunkable)
                         if (chunk == null || chunk.last) {
                             callback.abort(request, -5, "no more chunks")
                         } else {

@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Readiness
 import io.renbeza.client.meta.util.formatNamed
 import java.util.Date
@@ -49,7 +49,7 @@ class TerminalReadiness internal constructor(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             // The alternate string form is the compact one; the plain form is cached in text.
             OutputTypes.STRING -> if (alternate) formatter.describeCompact(this) else text
             OutputTypes.SHORT_STRING -> formatter.describeCompact(this)

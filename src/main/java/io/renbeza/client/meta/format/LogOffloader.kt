@@ -1,8 +1,8 @@
 package io.renbeza.client.meta.format
 
+import io.renbeza.client.hasFailureCode
 import android.os.TransactionTooLargeException
 import android.util.Log
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.meta.bundle.ClientComponents
 import io.renbeza.client.meta.bundle.ProtocolVersions
@@ -201,7 +201,7 @@ internal class LogOffloader (
 
                 } else {
                     // Failures with code 400 or 410 end the offload without an error log.
-                    if (!FailureUtil.hasFailureCode(e, 400, 410)) {
+                    if (!hasFailureCode(e, 400, 410)) {
                         log.writeWithCause(Log.ERROR, e, "Cannot offload logs: %s", this)
                     }
                     null

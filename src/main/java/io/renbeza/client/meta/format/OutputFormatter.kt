@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.format
 
+import io.renbeza.client.delegate
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.dispatch.ChunkedListImpl
 import io.renbeza.client.meta.logging.Levelable
 import io.renbeza.client.meta.logging.ValueFormatter
@@ -31,7 +31,7 @@ internal class OutputFormatter(private val outputType: OutputType<*>) : ValueFor
         return if (value is ChunkedListImpl<*>) {
             null
 
-        } else if (OutputUtil.delegate(outputType) == OutputTypes.CSV) {
+        } else if (outputType.delegate() == OutputTypes.CSV) {
 
             // CSV: no prefix, lines separated by \n, no suffix.
             Triple("", "\n", "")

@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.format
 
+import io.renbeza.client.toShortString
 import io.renbeza.client.Output
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.meta.logging.Levelable
 import io.renbeza.client.meta.logging.ValueFormatter
 import java.util.Locale
@@ -16,7 +16,7 @@ internal class ShortStringFormatter : ValueFormatter {
         // Short representation of outputs when the alternate form is requested.
 
         return if (value is Output && alternate) {
-            OutputUtil.toShortString(value)
+            value.toShortString()
         } else {
             value
         }.toString()

@@ -129,7 +129,7 @@ public class Leveler(private val levelSet: Levels, level: Int) : Levelable {
         else logB
     }
 
-    override fun getLevel(): Int {
+    override val level: Int get() {
         return currentLevel
     }
 
@@ -138,7 +138,7 @@ public class Leveler(private val levelSet: Levels, level: Int) : Levelable {
         return if (level == unsetLevel || minLevel > level || level > maxLevel) unsetLevel else level
     }
 
-    override fun getKind(): Levels {
+    override val kind: Levels get() {
         return levelSet
     }
 }

@@ -18,7 +18,7 @@ private class ParsedThrowable(
 
 open class LogError(
     message: String? = null,
-    override val args: Array<Any?>,
+    override val args: Array<out Any?>,
     override val throwable: Throwable? = null,
 ) : LogEvent, Parcelable {
 

@@ -12,31 +12,27 @@ import kotlin.math.sign
 public class LogRecord : LogTag, Parcelable {
 
     private var module: String? = null
-    private var version: String? = null
+    override var version: String? = null
     private var sequence: Int? = null
     private var serverTime: Long? = null
     private var deviceTime: Long? = null
     private var level: Int? = null
-    private var root: String? = null
-    private var tag: String? = null
-    private var process: String? = null
-    private var thread: String? = null
+    override var root: String? = null
+    private var sourceTag: String? = null
+    override var process: String? = null
+    override var thread: String? = null
     private var remote = false
 
     /**
      * Getter names differ from the fields they read: getTag gives module, getPid gives level,
      * getSource gives tag. getUid, getNanos and getPid throw after reset.
      */
-    override fun getTag(): String? = module
-    override fun getVersion(): String? = version
-    override fun getRoot(): String? = root
-    override fun getUid(): Int = sequence!!
-    override fun getTimestamp(): Long? = serverTime
-    override fun getNanos(): Long = deviceTime!!
-    override fun getPid(): Int = level!!
-    override fun getSource(): String? = tag
-    override fun getProcess(): String? = process
-    override fun getThread(): String? = thread
+    override val tag: String? get() = module
+    override val uid: Int get() = sequence!!
+    override val timestamp: Long? get() = serverTime
+    override val nanos: Long get() = deviceTime!!
+    override val pid: Int get() = level!!
+    override val source: String? get() = sourceTag
 
     override fun describeContents(): Int = 0
 
@@ -59,7 +55,7 @@ public class LogRecord : LogTag, Parcelable {
         parcel.writeLong(deviceTime!!)
         parcel.writeInt(level!!)
         parcel.writeString(root)
-        parcel.writeString(tag)
+        parcel.writeString(sourceTag)
         parcel.writeString(process)
         parcel.writeString(thread)
     }
@@ -126,21 +122,21 @@ public class LogRecord : LogTag, Parcelable {
         this.deviceTime = deviceTime
         this.level = level
         this.root = root
-        this.tag = tag
+        this.sourceTag = tag
         this.process = process
         this.thread = thread
         this.remote = remote
         return this
     }
 
-    override fun getParentTag(): LogRecord {
+    override val parentTag: LogRecord get() {
         synchronized(this) {
             this.refCount++
         }
         return this
     }
 
-    override fun getLine(): Int {
+    override val line: Int get() {
         var count = 0
         synchronized(this) {
             count = --this.refCount
@@ -173,7 +169,7 @@ public class LogRecord : LogTag, Parcelable {
         deviceTime = null
         level = null
         root = null
-        tag = null
+        sourceTag = null
         process = null
         thread = null
         remote = false
@@ -188,7 +184,7 @@ public class LogRecord : LogTag, Parcelable {
 
     override fun hashCode(): Int = Objects.hash(sequence, deviceTime)
 
-    override fun toString(): String = tag ?: "null"
+    override fun toString(): String = sourceTag ?: "null"
 
     public companion object {
         @JvmField

@@ -9,7 +9,7 @@ public class LogTagger(
     private val tagMapper: TagResolver? = null,
     private val separator: String,
     private val enrichTags: Int,
-    private val timeProvider: () -> Pair<Long, Long>,
+    private val timeProvider: () -> Pair<Long?, Long>,
     baseTag: String?,
     tag: String,
     tagPoolSize: Int? = null,

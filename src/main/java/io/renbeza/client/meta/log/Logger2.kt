@@ -84,7 +84,7 @@ internal class Logger2 : GenericLogger {
     /**
      * A level set on the scope overrides this logger's own leveler for every enablement check.
      */
-    fun resolveLeveler(): Levelable = scope.getLevel() ?: leveler
+    fun resolveLeveler(): Levelable = scope.levelSettings ?: leveler
 
 
     /**

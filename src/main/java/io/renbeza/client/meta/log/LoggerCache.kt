@@ -7,7 +7,7 @@ import io.renbeza.client.meta.logging.LogScope
 
 internal class LoggerCache(
     private val elevate: LogScope,
-    logger: ScopedLogger,
+    logger: Logger2,
 ) {
     private val formatter: MessageFormatter = MessageFormatter(elevate, logger.leveler)
 
@@ -34,7 +34,7 @@ internal class LoggerCache(
      * Disposal is checked first, then sameness. A same scope returns this, and a lower-ranked
      * target throws.
      */
-    fun elevateTo(scope: LogScope, resolver: ScopedLogger): LoggerCache {
+    fun elevateTo(scope: LogScope, resolver: Logger2): LoggerCache {
         return if (elevate.disposed) {
             error("Cannot elevate from disposed scope")
         } else if (scope.disposed) {

@@ -11,7 +11,7 @@ class LoggerFactory {
     companion object {
 
         /**
-         * Callers see only the Logger2 interface, not ScopedLogger.
+         * Callers see only the Logger2 interface, not the Logger2 class of this package.
          */
         fun createLogger(
             scope: LogScope,
@@ -20,7 +20,7 @@ class LoggerFactory {
             level: Int,
             delegate: Logger3,
         ): Logger2 {
-            return ScopedLogger(scope, baseTag, tag, level, delegate)
+            return io.renbeza.client.meta.log.Logger2.newLogger(scope, baseTag, tag ?: "", level, delegate)
         }
 
         /**

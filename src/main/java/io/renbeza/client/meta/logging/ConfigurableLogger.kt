@@ -22,7 +22,7 @@ open class ConfigurableLogger(
             // Dispose before changing the factory, so the next log access rebuilds with the new
             // settings.
             disposeCache()
-            factory.setTag(tag)
+            factory.tag = tag
         }
     }
 
@@ -47,7 +47,7 @@ open class ConfigurableLogger(
     inner class LoggerScope(override val converters: Map<Class<*>, ValueFormatter>?) : ScopedLevelable {
         private var levelable: Levelable? = null
         override var disposed: Boolean = false
-        override fun getLevelSettings(): Levelable? = levelable
+        override val levelSettings: Levelable? get() = levelable
         override fun setLevelable(levelable: Levelable?) {
             // A levelable whose level equals the factory level is ignored; null always clears it.
             if (levelable == null || levelable.level != factory.level) {

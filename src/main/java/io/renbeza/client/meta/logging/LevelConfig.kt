@@ -9,11 +9,13 @@ interface LevelConfig : Levels {
      */
     val thresholds: LevelThresholds
     interface LevelThresholds {
-        fun getTrace(): Int? = null
-        fun getDebug(): Int? = null
-        fun getInfo(): Int? = null
-        fun getError(): Int? = null
-        fun getWarn(): Int? = null
-        fun getFatal(): Int? = null
+        val trace: Int? get() = null
+        val debug: Int? get() = null
+        val info: Int? get() = null
+        val error: Int? get() = null
+        val warn: Int? get() = null
+        val fatal: Int? get() = null
+        val verbose: Int? get() = null
+        val none: Int? get() = null
     }
 }

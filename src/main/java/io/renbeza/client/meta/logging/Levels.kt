@@ -2,9 +2,9 @@ package io.renbeza.client.meta.logging
 
 interface Levels {
 
-    fun level(name: String?, defaultLevel: Int? = this.defaultLevel): Int?
+    fun levelOf(name: String, defaultLevel: Int? = this.defaultLevel): Int?
 
-    fun name(level: Int, pad: Boolean = false): String
+    fun nameOf(level: Int, pad: Boolean = false): String?
 
     /**
      * Int.MIN_VALUE marks that no level was given; combine treats a delegate at this level as not

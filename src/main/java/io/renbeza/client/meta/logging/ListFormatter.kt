@@ -2,7 +2,7 @@ package io.renbeza.client.meta.logging
 
 import java.util.Locale
 
-class ListFormatter(private val transform: (Any?) -> List<*>) : ValueFormatter {
+class ListFormatter(private val transform: (Any?) -> List<*>?) : ValueFormatter {
     /**
      * When alt is set, the argument is transformed to a list and summarized; otherwise it is
      * printed with toString.
@@ -15,7 +15,7 @@ class ListFormatter(private val transform: (Any?) -> List<*>) : ValueFormatter {
         arg: Any?,
         alt: Boolean,
         index: Int?
-    ) = (if (alt) transform(arg).summarize() else arg).toString()
+    ) = (if (alt) transform(arg)?.summarize() else arg).toString()
 
     override fun toString() = "[]"
 }

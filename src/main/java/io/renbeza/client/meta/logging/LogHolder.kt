@@ -7,11 +7,11 @@ interface LogHolder {
     /**
      * Both getters read from log on every call instead of keeping a copy.
      */
-    fun getTag(): String {
+    val tag: String get() {
         return log.tag
     }
 
-    fun getLevel(): Int {
+    val level: Int get() {
         return log.level
     }
 

@@ -4,7 +4,7 @@ package io.renbeza.client.meta.logging
 
 
 @ExperimentalLogging
-inline fun <T: Logger3> Logger2.getComponent(type: Class<T>): T = delegate.get(type)
+inline fun <T: Logger3> Logger2.getComponent(type: Class<T>): T? = delegate.get(type)
 
 
 

@@ -2,43 +2,43 @@ package io.renbeza.client.meta.logging
 
 interface LogOptions2 {
 
-    fun isEnabled(): Boolean
+    val isEnabled: Boolean
 
     /**
      * null means there is no fallback level.
      */
-    fun getFallbackLevel(): Int? {
+    val fallbackLevel: Int? get() {
         return null
     }
 
-    fun getDefaultLevel(): Int?
+    val defaultLevel: Int?
 
-    fun getLevels(): Levels
+    val levels: Levels
 
-    fun getMinLevel(): Int {
-        return getLevels().min
+    val minLevel: Int get() {
+        return levels.min
     }
 
-    fun getMaxLevel(): Int {
-        return getLevels().max
+    val maxLevel: Int get() {
+        return levels.max
     }
 
-    fun getSeparator(): String {
+    val separator: String get() {
         return DEFAULT_SEPARATOR
     }
 
-    fun getTags(): TagResolver? {
+    val tags: TagResolver? get() {
         return null
     }
 
     /**
      * The depth and repeat defaults are both 1.
      */
-    fun getDepth(): Int {
+    val depth: Int get() {
         return 1
     }
 
-    fun getRepeat(): Int {
+    val repeat: Int get() {
         return 1
     }
 
@@ -46,11 +46,11 @@ interface LogOptions2 {
      * Each call returns a new timer; by default its first value is null and its second is the
      * current wall-clock millis.
      */
-    fun getTimer(): () -> Pair<Long?, Long> {
+    val timer: () -> Pair<Long?, Long> get() {
         return { null to System.currentTimeMillis() }
     }
 
-    fun <T : LogOptions2> get(clazz: Class<T>): T? {
+    operator fun <T : LogOptions2> get(clazz: Class<T>): T? {
         return if (clazz.isInstance(this)) clazz.cast(this) else null
     }
 

@@ -7,13 +7,15 @@ interface LogTag : Comparable<LogTag> {
     val timestamp: Long?
     val nanos: Long
     val uid: Int
-    val process: String
-    val version: String
-    val tag: String
-    val parentTag: LogTag?
+    val process: String?
+    val version: String?
+    val tag: String?
+    val parentTag: LogTag
     val tr: String
     val pid: Int
-    val root: String
-    val thread: String
+    val root: String?
+    val thread: String?
     val tid: Int
+    val source: String?
+    val line: Int
 }

@@ -11,14 +11,14 @@ interface Logger3 {
     fun combine(delegate: Logger3?): Logger3 {
         if (delegate !== this && delegate != null) {
             val levelable = delegate.options.atLevelOrDefault()
-            return if (levelable.level != levelable.levels.defaultLevel) CompositeLogger(this, delegate) else this
+            return if (levelable.level != levelable.kind.defaultLevel) CompositeLogger(this, delegate) else this
         }
         return this
     }
 
-    fun log(scope: LogScope, tag: LogTag, message: String?, error: Throwable? = null, vararg args: Any?)
+    fun log(scope: LogScope, tag: LogTag, message: String, error: Throwable? = null, vararg args: Any?)
 
-    fun <T : Logger3> get(clazz: Class<T>): T? {
+    operator fun <T : Logger3> get(clazz: Class<T>): T? {
         return if (clazz.isInstance(this)) clazz.cast(this) else null
     }
 

@@ -1,13 +1,13 @@
 package io.renbeza.client.meta.logging
 
 import java.io.Flushable
-import io.renbeza.client.meta.log.LoggerFactoryImpl
-import io.renbeza.client.meta.log.LoggerTags
+import io.renbeza.client.meta.log.LoggerFactory as LoggerFactoryImpl
+import io.renbeza.client.meta.log.LogTagger
 
 class LoggerFactory @JvmOverloads constructor(
     val delegate: Logger3,
-    var tag: String? = DEFAULT_TAG,
-    var level: Int = delegate.options.getMinLevel()
+    var tag: String = DEFAULT_TAG,
+    var level: Int = delegate.options.minLevel
 ) : Flushable {
 
     /**
@@ -18,14 +18,14 @@ class LoggerFactory @JvmOverloads constructor(
         delegate: Logger3,
         baseTag: String = DEFAULT_TAG,
         tag: Any? = null,
-        level: Int = delegate.options.getMinLevel()
-    ) : this(delegate, LoggerTags.qualify(baseTag = baseTag, tag = tag?.toString()), level)
+        level: Int = delegate.options.minLevel
+    ) : this(delegate, LogTagger.pool.buildFullTag(baseTag = baseTag, childTag = tag?.toString()), level)
 
     @JvmOverloads
     fun createLogger(scope: LogScope, tag: String? = null, level: Int = this.level): Logger2 {
         // The factory tag and the logger tag are passed separately for the implementation to
         // combine.
-        return LoggerFactoryImpl.createLevels(scope, this.tag, tag, level, delegate)
+        return LoggerFactoryImpl.createLogger(scope, this.tag, tag, level, delegate)
     }
 
     /**
@@ -40,7 +40,7 @@ class LoggerFactory @JvmOverloads constructor(
     }
 
     override fun toString(): String {
-        return "Factory[delegate: $delegate; tag: $tag; level: $level=${delegate.options.getLevels().name(level)}]"
+        return "Factory[delegate: $delegate; tag: $tag; level: $level=${delegate.options.levels.nameOf(level)}]"
     }
 
 }

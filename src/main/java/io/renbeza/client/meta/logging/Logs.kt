@@ -4,7 +4,7 @@ import io.renbeza.client.meta.logging2.LogCatOptions
 import kotlin.LazyThreadSafetyMode
 
 object Logs : LogHolder {
-    private val router = object : ConfigurableLogger(LoggerFactory(NoOpLogger(), level = LogCatOptions.LOG_CAT_DEFAULT_LEVELS.defaultLevel)) {
+    private val router = object : ConfigurableLogger(LoggerFactory(NoOpLogger(), level = LogCatOptions.DEFAULT_LEVELS.defaultLevel)) {
         // Every scope is disposed as soon as it is made, so router's LazyLogger cache never holds
         // a live logger.
         override fun newScope() = super.newScope().apply { dispose() }

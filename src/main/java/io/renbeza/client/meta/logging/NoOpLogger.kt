@@ -22,6 +22,6 @@ internal class NoOpLogger : Logger3 {
          * Level 0 is the default here; levels come from the LogCat defaults.
          */
         override val defaultLevel: Int = 0
-        override val levels = LogCatOptions.LOG_CAT_DEFAULT_LEVELS
+        override val levels = LogCatOptions.DEFAULT_LEVELS
     }
 }

@@ -6,5 +6,5 @@ interface ScopedLevelable : LogScope {
      * it.
      */
     fun setLevelable(levelable: Levelable?)
-    override fun getLevelSettings(): Levelable?
+    override val levelSettings: Levelable?
 }

@@ -8,8 +8,8 @@ import java.util.Locale
 interface ValueFormatter {
     fun format(locale: Locale, levelable: Levelable, level: Int, tag: String, arg: Any?, alternate: Boolean, index: Int?): String
     /**
-     * The default returns the shared Formatting.listFormat triple and ignores both locale and
+     * The default returns the shared LIST_FORMAT triple and ignores both locale and
      * argument.
      */
-    fun formatCollection(locale: Locale, arg: Collection<*>): Triple<String,String,String> = Formatting.listFormat
+    fun formatCollection(locale: Locale, arg: Collection<*>): Triple<String,String,String> = LIST_FORMAT
 }

@@ -218,7 +218,7 @@ open class FileLogDelegate(private val application: Application, options: LogOpt
                             // A message that is already a JSON object is embedded raw as
                             // values.message, and the top-level message is left empty.
                             val json = when {
-                                !JsonUtil.isJsonObject(message) -> {
+                                !with(JsonUtil) { message.isJsonObject } -> {
                                     writer.write(",\"message\":"); writeJsonString(writer, message)
                                     writer.write(",\"values\":{"); false
                                 }
@@ -285,7 +285,7 @@ open class FileLogDelegate(private val application: Application, options: LogOpt
                     is Number, is Boolean -> writer.write(value.toString())
                     else -> {
 
-                        if (JsonUtil.isJsonObject(value)) {
+                        if (with(JsonUtil) { value.isJsonObject }) {
                             writer.write(value.toString())
                         } else {
                             writeJsonString(writer, value.toString())
@@ -318,7 +318,7 @@ open class FileLogDelegate(private val application: Application, options: LogOpt
 
             if (value is Number || value is Boolean) {
                 writer.write(value.toString())
-            } else if (JsonUtil.isJsonObject(value)) {
+            } else if (with(JsonUtil) { value.isJsonObject }) {
                 writer.write(value.toString())
             } else {
                 writeJsonString(writer, value.toString())

@@ -35,16 +35,16 @@ open class FileLogOptions(
     override val minLevel: Int get() = options.minLevel
     override val maxLevel: Int get() = options.maxLevel
     override val separator: String get() = options.separator
-    override val tags: TagResolver get() = options.tags
+    override val tags: TagResolver? get() = options.tags
     override val depth: Int get() = options.depth
     override val repeat: Int get() = options.repeat
-    final override var default: Int? = null
-    override val timer: () -> Pair<Long, Long> get() = options.timer
+    final override var defaultLevel: Int? = null
+    override val timer: () -> Pair<Long?, Long> get() = options.timer
     /**
      * Reports enabled only once synced has been set to true; the wrapped options' own enabled
      * state is not consulted.
      */
-    final override val enabled: Boolean get() = synced
+    final override val isEnabled: Boolean get() = synced
     override val fallbackLevel: Int? get() = options.fallbackLevel
     override val levels: Levels get() = options.levels
 

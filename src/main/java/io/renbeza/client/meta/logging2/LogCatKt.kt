@@ -1,10 +1,9 @@
 package io.renbeza.client.meta.logging2
 
 import android.util.Log
-import io.renbeza.client.meta.log.LogTagger
 import io.renbeza.client.meta.logging.ConfigurableLogger
 import io.renbeza.client.meta.logging.Logger2
-import io.renbeza.client.meta.logging.LoggerSettings
+import io.renbeza.client.meta.logging.LoggerFactory
 
 const val MAX_SEVERITY = 7
 
@@ -18,7 +17,7 @@ fun getDefaultLogger(
     tag: String? = null,
 ): ConfigurableLogger {
     val factory =
-        LoggerSettings(LogCatLogDelegate(), LogTagger.createRecord(rootTag = baseTag, tag = tag),
+        LoggerFactory(LogCatLogDelegate(), baseTag = baseTag, tag = tag,
             severity)
     return object : ConfigurableLogger(factory) {
         override fun toString(): String = "LogCatProvider[$factory]"

@@ -2,7 +2,6 @@ package io.renbeza.client.meta.logging2
 
 import android.util.Log
 import io.renbeza.client.meta.logging.LevelConfig
-import io.renbeza.client.meta.logging.LogFormat
 import io.renbeza.client.meta.logging.LogOptions2
 import kotlin.Lazy
 import kotlin.LazyThreadSafetyMode
@@ -11,7 +10,7 @@ import kotlin.Pair
 open class LogCatOptions @JvmOverloads constructor(
     private val tagSeparator: String = "-",
     private val logLevel: Int = Log.WARN,
-    timeProvider: (() -> Pair<Long, Long>)? = null,
+    timeProvider: (() -> Pair<Long?, Long>)? = null,
 ) : LogOptions2 {
 
     /**
@@ -34,10 +33,10 @@ open class LogCatOptions @JvmOverloads constructor(
     override val defaultLevel: Int?
         get() = if (depth > 0) 3500 else 4000
 
-    override val timer: () -> Pair<Long, Long>
+    override val timer: () -> Pair<Long?, Long>
         get() = timeProviderOrDefault
 
-    override val enabled: Boolean = true
+    override val isEnabled: Boolean = true
 
     override val levels: LogCatLevels
         get() = levelsProvider
@@ -53,10 +52,8 @@ open class LogCatOptions @JvmOverloads constructor(
              * recomputing its own defaults.
              */
             override val defaultLevel: Int? = this@LogCatOptions.defaultLevel
-            override val enabled: Boolean = this@LogCatOptions.enabled
-            override val threshold: Int = this@LogCatOptions.threshold
+            override val isEnabled: Boolean = this@LogCatOptions.isEnabled
             override val depth: Int = this@LogCatOptions.depth
-            override val format: LogFormat = this@LogCatOptions.format
         }
 
     /**
@@ -68,7 +65,7 @@ open class LogCatOptions @JvmOverloads constructor(
         private val VERBOSE_LEVEL: Int = Log.VERBOSE
         private val ERROR_LEVEL: Int = Log.ERROR
 
-        private val DEFAULT_LEVELS: LogCatLevels = LogCatLevels()
+        val DEFAULT_LEVELS: LogCatLevels = LogCatLevels()
 
         /**
          * PUBLICATION lets concurrent first reads each run the initializer, but every caller gets
@@ -87,7 +84,7 @@ open class LogCatOptions @JvmOverloads constructor(
          * which may be null.
          */
         override fun levelOf(name: String, defaultLevel: Int?): Int? = when (name.lowercase().trim()) {
-            "none" -> none
+            "none" -> thresholds.none
             "error" -> Log.ERROR
             "warn" -> Log.WARN
             "info" -> Log.INFO
@@ -106,7 +103,7 @@ open class LogCatOptions @JvmOverloads constructor(
             Log.INFO -> "info"
             Log.DEBUG -> "debug"
             Log.VERBOSE -> "verbose"
-            none -> "none"
+            thresholds.none -> "none"
             else -> null
         }.let { name -> if (pad) name?.padEnd(7) else name }
 

@@ -17,7 +17,7 @@ import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.StoreCard
 
 class LoyaltyTransactionAction(delegate: ActionDelegate) :
-        DelegatingHandler<Transaction?>(delegate), LoyaltyTransaction {
+        DelegatingHandler<Transaction>(delegate), LoyaltyTransaction {
 
     override val processingUpdates = delegate.processingUpdates
     override val earlyResult = delegate.earlyResult
@@ -50,7 +50,7 @@ class LoyaltyTransactionAction(delegate: ActionDelegate) :
         delegate.callOnFailure(manager, request, failure)
     }
 
-    override fun onResult(request: Request, result: Transaction?, failure: Failure) {
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) {
         delegate.callOnResult(request, result, failure)
     }
 
@@ -58,7 +58,7 @@ class LoyaltyTransactionAction(delegate: ActionDelegate) :
      * Answered through invokeCallback rather than the delegate; the loyalty token may be null and
      * is passed on as is.
      */
-    override fun onAmount(request: Request, loyaltyToken: LoyaltyToken?, callback: Action.Callback<Amount?>?) {
+    override fun onAmount(request: Request, loyaltyToken: LoyaltyToken, callback: Action.Callback<Amount>) {
         invokeCallback(request, loyaltyToken, callback)
     }
 

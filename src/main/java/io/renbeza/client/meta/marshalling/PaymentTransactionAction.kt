@@ -19,7 +19,7 @@ import io.renbeza.client.transaction.StoreCard
  * unchanged.
  */
 class PaymentTransactionAction(delegate: ActionDelegate) :
-        DelegatingHandler<Transaction?>(delegate), PaymentTransaction {
+        DelegatingHandler<Transaction>(delegate), PaymentTransaction {
 
     override val processingUpdates = delegate.processingUpdates
     override val earlyResult = delegate.earlyResult
@@ -50,7 +50,7 @@ class PaymentTransactionAction(delegate: ActionDelegate) :
         delegate.callOnFailure(manager, request, failure)
     }
 
-    override fun onResult(request: Request, result: Transaction?, failure: Failure) {
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) {
         delegate.callOnResult(request, result, failure)
     }
 }

@@ -15,7 +15,7 @@ import io.renbeza.client.transaction.ProcessPendingTransaction
  * is not replaced by MISSING_REQUEST_ID.
  */
 class ProcessPendingTransactionAction(delegate: ActionDelegate) :
-        DelegatingHandler<Transaction?>(delegate), ProcessPendingTransaction {
+        DelegatingHandler<Transaction>(delegate), ProcessPendingTransaction {
 
     override val processingUpdates = delegate.processingUpdates
     override val earlyResult = delegate.earlyResult
@@ -37,7 +37,7 @@ class ProcessPendingTransactionAction(delegate: ActionDelegate) :
         delegate.callOnFailure(manager, request, failure)
     }
 
-    override fun onResult(request: Request, result: Transaction?, failure: Failure) {
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) {
         delegate.callOnResult(request, result, failure)
     }
 }

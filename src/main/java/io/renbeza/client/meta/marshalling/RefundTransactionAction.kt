@@ -16,7 +16,7 @@ import io.renbeza.client.transaction.RefundTransaction
  * Takes only amount, scheme and reference; there are no store card, surcharge or tipping slots.
  */
 class RefundTransactionAction(delegate: ActionDelegate) :
-        DelegatingHandler<Transaction?>(delegate), RefundTransaction {
+        DelegatingHandler<Transaction>(delegate), RefundTransaction {
 
     override val processingUpdates = delegate.processingUpdates
     override val earlyResult = delegate.earlyResult
@@ -43,7 +43,7 @@ class RefundTransactionAction(delegate: ActionDelegate) :
         delegate.callOnFailure(manager, request, failure)
     }
 
-    override fun onResult(request: Request, result: Transaction?, failure: Failure) {
+    override fun onResult(request: Request, result: Transaction?, failure: Failure?) {
         delegate.callOnResult(request, result, failure)
     }
 }

@@ -6,7 +6,7 @@ import io.renbeza.client.domain.TransactionState
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.meta.dispatch.BlockingAction
 import io.renbeza.client.meta.dispatch.RequestRegistry
-import io.renbeza.client.meta.dispatch.RequestUtils
+import io.renbeza.client.meta.dispatch.cast
 import io.renbeza.client.meta.format2.BatchStatus
 import io.renbeza.client.meta.terminal.ReceiptImpl
 import io.renbeza.client.meta.terminal.StoredTransaction
@@ -20,14 +20,14 @@ val seedB = -646680151
 /**
  * Delegates to request on the cast manager. The timeout is 30000 unless given.
  */
-fun <A, R> TransactionManager.createRequest(
+fun <A, R> TransactionManager.createRequestOrDefault(
     requestCode: Long?,
     process: Boolean?,
     action: A,
     timeout: Long = 30000L,
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Request where A : BlockingAction<R>, A : TransactionAction<R> {
-    return RequestUtils.cast(this).request(action, requestCode, process, timeout, options)
+    return cast(this).request(action, requestCode, process, timeout, options)
 }
 
 /**
@@ -38,7 +38,7 @@ fun <A : TransactionAction<*>> TransactionManager.canExecute(
     action: A,
     options: RequestHandlerOnTransactionRequestOptions? = null
 ): Boolean {
-    return RequestUtils.cast(this).submit(action, requestCode, options)
+    return cast(this).submit(action, requestCode, options)
 }
 
 /**
@@ -61,7 +61,7 @@ fun createManager(requests: RequestRegistry<Action<*>>): TransactionManager {
     return TransactionRequestManager(
         requests.withFilter(TransactionAction::class.java, "txn",
             { request, timeout ->
-                (RequestUtils.cast(client.transactionManager) as TransactionRequestManager).handle(request, timeout)
+                (cast(client.transactionManager) as TransactionRequestManager).handle(request, timeout)
             }
         )
     )

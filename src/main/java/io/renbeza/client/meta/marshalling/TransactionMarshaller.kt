@@ -1,5 +1,7 @@
 package io.renbeza.client.meta.marshalling
 
+import io.renbeza.client.domain.batchTypeOf
+import io.renbeza.client.domain.processor
 import android.os.PersistableBundle
 import io.renbeza.client.Entity
 import io.renbeza.client.Tier
@@ -7,11 +9,10 @@ import io.renbeza.client.domain.Aid
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Batch
 import io.renbeza.client.domain.Currencies
-import io.renbeza.client.domain.DomainUtil
+import io.renbeza.client.domain.getProcessor
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.PaymentProcessors
 import io.renbeza.client.domain.Scheme
-import io.renbeza.client.domain.TerminalUtil
 import io.renbeza.client.domain.Tipping
 import io.renbeza.client.domain.TippingLocalOptions
 import io.renbeza.client.domain.Transaction
@@ -276,7 +277,7 @@ class TransactionMarshaller(
     ): PersistableBundle? {
 
         // unchanged?
-        if (sameElements(applicationIds, client.clientManager.state?.terminal?.supportedApplicationIds?.values)) return null
+        if (applicationIds.sameElements(client.clientManager.state?.terminal?.supportedApplicationIds?.values)) return null
 
         return PersistableBundle().apply {
             // This is read from a freshly created bundle, so it is 0 and the count is only written
@@ -442,7 +443,7 @@ class TransactionMarshaller(
                 val posReferenceNumber = data.getValue(DataKeys.Transaction.POS_REFERENCE_NUMBER)
                 val label = data.getValue(DataKeys.Transaction.LABEL)
                 val batchNumber = data.getValue(DataKeys.Transaction.BATCH_NUMBER) ?: "0"
-                val batchType = DomainUtil.batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE))
+                val batchType = batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE))
                 val originalId = data.getValue(DataKeys.Transaction.ORIGINAL_ID)
                 val sequenceNumber = data.requireValue(DataKeys.Transaction.SEQUENCE_NUMBER, protocol).toLong()
                 val time = data.requireValue(DataKeys.Transaction.TIME, protocol).toLong()
@@ -549,7 +550,7 @@ class TransactionMarshaller(
                 } else if (protocol < Protocols.receiptConfigs) {
                     // The cast throws if CONFIG holds another type, and that makes the whole
                     // receipt null.
-                    val processors = TerminalUtil.processor(data.getValue(DataKeys.Receipt.CONFIG) as String?)
+                    val processors = processor(data.getValue(DataKeys.Receipt.CONFIG) as String?)
                     config = newReceiptConfig((processors ?: PaymentProcessors.NETS).name, locale = locale)
                 } else {
                     var readConfig = readReceiptConfig(data.getValue(DataKeys.Receipt.CONFIG) as PersistableBundle?, protocol)
@@ -621,7 +622,7 @@ class TransactionMarshaller(
                 val processor = if (processorName != null) parseAs(processorName, PaymentProcessor::class.java) else null
                 // A processor that differs from the configured one is only logged as a warning.
                 // The request is still built.
-                val unexpected = processor != null && processor != DomainUtil.getProcessor(configured)
+                val unexpected = processor != null && processor != configured.getProcessor()
                 val warnLogger = log
                 if (warnLogger != null && unexpected && warnLogger.isEnabled(5)) {
                     val message = warnLogger.format("Unexpected payment processor: %s != %s",
@@ -657,7 +658,7 @@ class TransactionMarshaller(
                 var processorName = data.getValue(DataKeys.ReceiptConfig.PROCESSOR)
                 if (processorName == null) {
                     processorName = data.getValue(DataKeys.ReceiptConfig.PROCESSOR_TYPE)
-                            ?.let { TerminalUtil.processor(it) }
+                            ?.let { processor(it) }
                             ?.name
                 }
                 val aid = readAid(data.getValue(DataKeys.ReceiptConfig.AID), protocol, log)
@@ -689,7 +690,7 @@ class TransactionMarshaller(
                 val totalTip = data.getValue(DataKeys.Batch.TOTAL_TIP)?.let { Amount(it, currency) }
                 batch = BatchRecord(
                         data.requireValue(DataKeys.Batch.NUMBER, protocol),
-                        DomainUtil.batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE)),
+                        batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE)),
                         data.requireValue(DataKeys.Batch.RRN, protocol).toLong(),
                         currency,
                         total,

@@ -1,14 +1,15 @@
 package io.renbeza.client.meta.marshalling
 
+import io.renbeza.client.contains
+import io.renbeza.client.domain.batchTypeOf
+import io.renbeza.client.rootCause
+import io.renbeza.client.supportedLanguages
 import android.os.PersistableBundle
-import io.renbeza.client.CapabilitiesUtil
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.Privileges
 import io.renbeza.client.Request
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
-import io.renbeza.client.domain.DomainUtil
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Transaction
@@ -78,7 +79,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         if (request !is ClientRequest) return super.createFailure(failure, request, result, callbackId)
 
         // The root cause drives the mapping, so wrapped failures map by their innermost code.
-        val localFailure = FailureUtil.rootCause(failure) as? FailureImpl
+        val localFailure = failure.rootCause() as? FailureImpl
         val message = localFailure?.toLocalizedMessage(false)
 
         val messageCode = message?.id
@@ -174,7 +175,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
     override fun createOptions(requestId: RequestId) = TransactionRequestOptionsImpl(environment.client.application, requestId)
 
-    override fun getRegistry() = RequestSender<TransactionAction<*>>(this, TransactionMarshaller(environment, scheduler))
+    override val registry get() = RequestSender<TransactionAction<*>>(this, TransactionMarshaller(environment, scheduler))
 
     /**
      * ProcessPendingTransaction is matched before CardTransactionAction, so it is described by its
@@ -214,7 +215,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         BundleValues.read(request, OptionKeys.cardSelection)?.let { options.cardSelection = it }
         // Assigned even when the key is absent, so the value derived from a missing key replaces
         // any earlier one.
-        options.batchType = DomainUtil.batchTypeOf(BundleValues.read(request, OptionKeys.batchType))
+        options.batchType = batchTypeOf(BundleValues.read(request, OptionKeys.batchType))
         // Application ids are taken from the terminal capabilities, not from the request bundle,
         // and only when those capabilities are known.
         client.clientManager.capabilities?.terminal?.supportedApplicationIds?.values?.let { options.applicationIds = it }
@@ -318,7 +319,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
                 // Only the language is compared, so a region in the locale is ignored. Locales are
                 // not checked below Version_1_8.
                 if (v >= ProtocolVersions.Version_1_8 && language != null &&
-                    !CapabilitiesUtil.supportedLanguages(capabilities).contains(language)
+                    !capabilities.supportedLanguages().contains(language)
                 ) sum += 1
 
                 // Below Version_2_2, card selection and application ids are only counted. From
@@ -455,7 +456,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
         if (transactionRequestId == null) return false
 
-        if (!CapabilitiesUtil.contains(client, Privileges.CANCELLATION)) return false
+        if (!client.contains(Privileges.CANCELLATION)) return false
 
         val (allowed, policy) = checkCancellationWindow(processor, transactionDate, time, fallback)
 

@@ -25,10 +25,10 @@ private fun mergeLimits(terminals: Collection<AcquirerTerminalImpl>?): Cancellat
     // unfiltered, whatever its compatibility.
     return when {
         // unavailable terminal
-        terminals.isNullOrEmpty() -> CancellationPolicy2(aggregated = true)
+        terminals.isNullOrEmpty() -> CancellationPolicy2(derived = true)
 
         // single terminal
-        terminals.size == 1 -> terminals.first().cancellation()
+        terminals.size == 1 -> terminals.first().cancellationPolicy
 
         else -> {
             // keep the terminals with at least partial compatibility
@@ -38,7 +38,7 @@ private fun mergeLimits(terminals: Collection<AcquirerTerminalImpl>?): Cancellat
             val supports = availableTerminals.groupBy {
                 // Terminals fall into one group only when latest, interval and limit are all
                 // equal.
-                val terminal = it.cancellation()
+                val terminal = it.cancellationPolicy
                 Triple(terminal.latest, terminal.interval, terminal.limit())
             }
 
@@ -51,7 +51,7 @@ private fun mergeLimits(terminals: Collection<AcquirerTerminalImpl>?): Cancellat
                         latest = first,
                         interval = second,
                         limit = third,
-                        aggregated = false,
+                        derived = false,
                     )
                 }
 
@@ -62,7 +62,7 @@ private fun mergeLimits(terminals: Collection<AcquirerTerminalImpl>?): Cancellat
 
                     // use the smallest interval and limit among the terminals
                     for (terminal in availableTerminals) {
-                        val policy = terminal.cancellation()
+                        val policy = terminal.cancellationPolicy
 
                         policy.interval?.also {
                             // Intervals 30 and 10 give 10; terminals without an interval do not
@@ -79,9 +79,9 @@ private fun mergeLimits(terminals: Collection<AcquirerTerminalImpl>?): Cancellat
                     // Latest values FULL and PARTIAL give PARTIAL. PARTIAL and PARTIAL in
                     // different groups (say, differing intervals) give NONE, because partial needs
                     // at least one FULL.
-                    val full = availableTerminals.all { it.cancellation().latest == ClientCompatibility.FULL }
+                    val full = availableTerminals.all { it.cancellationPolicy.latest == ClientCompatibility.FULL }
                     // partial when some, but not all, terminals are fully compatible
-                    val partial = !full && availableTerminals.any { it.cancellation().latest == ClientCompatibility.FULL }
+                    val partial = !full && availableTerminals.any { it.cancellationPolicy.latest == ClientCompatibility.FULL }
 
                     CancellationPolicy2(
                         latest = when {
@@ -91,7 +91,7 @@ private fun mergeLimits(terminals: Collection<AcquirerTerminalImpl>?): Cancellat
                         },
                         interval = interval,
                         limit = limit,
-                        aggregated = true,
+                        derived = true,
                     )
                 }
             }
@@ -104,31 +104,31 @@ private fun mergeSupport(terminals: Collection<AcquirerTerminalImpl>?): Processo
     // Same rules as mergeLimits, grouped by the supported value alone.
     return when {
         // unavailable terminal
-        terminals.isNullOrEmpty() -> ProcessorPolicy(false, aggregated = true)
+        terminals.isNullOrEmpty() -> ProcessorPolicy(false, derived = true)
 
         // single terminal
-        terminals.size == 1 -> terminals.first().loyalty()
+        terminals.size == 1 -> terminals.first().loyaltyPolicy
 
         else -> {
             // keep the terminals with at least partial compatibility
             val availableTerminals = terminals.filter { it.compatibility >= ClientCompatibility.PARTIAL }
 
             // group
-            val supports = availableTerminals.groupBy { terminal -> terminal.loyalty().supported }
+            val supports = availableTerminals.groupBy { terminal -> terminal.loyaltyPolicy.supported }
 
             when {
                 // each terminal has the same terminal parameters
                 supports.size == 1 -> ProcessorPolicy(
                     supported = supports.keys.first(),
-                    aggregated = false,
+                    derived = false,
                 )
 
                 else -> {
                     // Supported values FULL and NONE aggregate to PARTIAL; PARTIAL and NONE
                     // aggregate to NONE.
-                    val full = availableTerminals.all { it.loyalty().supported == ClientCompatibility.FULL }
+                    val full = availableTerminals.all { it.loyaltyPolicy.supported == ClientCompatibility.FULL }
                     // partial when some, but not all, terminals are fully compatible
-                    val partial = !full && availableTerminals.any { it.loyalty().supported == ClientCompatibility.FULL }
+                    val partial = !full && availableTerminals.any { it.loyaltyPolicy.supported == ClientCompatibility.FULL }
 
                     ProcessorPolicy(
                         supported = when {
@@ -136,7 +136,7 @@ private fun mergeSupport(terminals: Collection<AcquirerTerminalImpl>?): Processo
                             partial -> ClientCompatibility.PARTIAL
                             else -> ClientCompatibility.NONE
                         },
-                        aggregated = true,
+                        derived = true,
                     )
                 }
             }
@@ -149,31 +149,31 @@ private fun mergeLinked(terminals: Collection<AcquirerTerminalImpl>?): RefundPol
     // Same rules as mergeLimits, grouped by the linked value alone.
     return when {
         // unavailable terminal
-        terminals.isNullOrEmpty() -> RefundPolicyImpl(aggregated = true)
+        terminals.isNullOrEmpty() -> RefundPolicyImpl(derived = true)
 
         // single terminal
-        terminals.size == 1 -> terminals.first().refund()
+        terminals.size == 1 -> terminals.first().refundPolicy
 
         else -> {
             // keep the terminals with at least partial compatibility
             val availableTerminals = terminals.filter { it.compatibility >= ClientCompatibility.PARTIAL }
 
             // group
-            val supports = availableTerminals.groupBy { terminal -> terminal.refund().linked }
+            val supports = availableTerminals.groupBy { terminal -> terminal.refundPolicy.linked }
 
             when {
                 // each terminal has the same terminal parameters
                 supports.size == 1 -> RefundPolicyImpl(
                     linked = supports.keys.first(),
-                    aggregated = false,
+                    derived = false,
                 )
 
                 else -> {
                     // Linked values FULL and NONE aggregate to PARTIAL; PARTIAL and NONE aggregate
                     // to NONE.
-                    val full = availableTerminals.all { it.refund().linked == ClientCompatibility.FULL }
+                    val full = availableTerminals.all { it.refundPolicy.linked == ClientCompatibility.FULL }
                     // partial when some, but not all, terminals are fully compatible
-                    val partial = !full && availableTerminals.any { it.refund().linked == ClientCompatibility.FULL }
+                    val partial = !full && availableTerminals.any { it.refundPolicy.linked == ClientCompatibility.FULL }
 
                     RefundPolicyImpl(
                         linked = when {
@@ -181,7 +181,7 @@ private fun mergeLinked(terminals: Collection<AcquirerTerminalImpl>?): RefundPol
                             partial -> ClientCompatibility.PARTIAL
                             else -> ClientCompatibility.NONE
                         },
-                        aggregated = true,
+                        derived = true,
                     )
                 }
             }

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.terminal
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.ifAvailable
 import io.renbeza.client.domain.Store
 
 /** Wraps this terminal for the given partner terminal, if available and not already wrapped. */
@@ -9,7 +9,7 @@ internal fun AcquirerTerminalBase.withPartnerTerminal(partnerTerminalId: String?
     // partner terminal id also returns this unchanged.
     return when (this) {
         is ActionCarrier -> this
-        else -> ClientUtil.ifAvailable(partnerTerminalId) { ActionCarrier(this, it) } ?: this
+        else -> partnerTerminalId.ifAvailable { ActionCarrier(this, it) } ?: this
     }
 }
 

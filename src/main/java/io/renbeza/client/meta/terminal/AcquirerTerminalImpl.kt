@@ -1,5 +1,8 @@
 package io.renbeza.client.meta.terminal
 
+import io.renbeza.client.delegate
+import io.renbeza.client.ifAvailable
+import io.renbeza.client.notAvailable
 import android.os.PersistableBundle
 
 import io.renbeza.client.ClientCompatibility
@@ -7,7 +10,6 @@ import io.renbeza.client.ClientUtil
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.meta.bundle.ProtocolVersions
@@ -28,7 +30,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.Objects
 
-internal class AcquirerTerminalImpl (
+class AcquirerTerminalImpl (
 
     private val protocol: ProtocolVersion,
 
@@ -59,7 +61,7 @@ internal class AcquirerTerminalImpl (
      * acquirerTerminalId argument, so it depends on whether terminalId is available.
      */
     override val acquirerTerminalId: String =
-        ClientUtil.ifAvailable(terminalId) {
+        terminalId.ifAvailable {
             acquirerTerminalId
         }
 
@@ -111,15 +113,15 @@ internal class AcquirerTerminalImpl (
 
         when {
 
-            ClientUtil.notAvailable(this.terminalId) ->
+            this.terminalId.notAvailable() ->
                 ClientCompatibility.NONE
 
-            ClientUtil.notAvailable(this.acquirerStoreId) ->
+            this.acquirerStoreId.notAvailable() ->
                 ClientCompatibility.NONE
 
             // acquirerTerminalId is required only from protocol 21 onward. Older protocols may
             // omit it.
-            protocol >= ProtocolVersions.protocol21 && ClientUtil.notAvailable(this.acquirerTerminalId) ->
+            protocol >= ProtocolVersions.protocol21 && this.acquirerTerminalId.notAvailable() ->
                 ClientCompatibility.NONE
 
             this.configuredApplicationIds.values.asSequence()
@@ -234,7 +236,7 @@ internal class AcquirerTerminalImpl (
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
 
         // Dispatch is on the delegated base type, so localised variants reach the same branches.
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
 
             OutputTypes.STRING ->
                 if (alternate) {
@@ -332,21 +334,21 @@ internal class AcquirerTerminalImpl (
 
         fun formatBrief(acquirerTerminal: AcquirerTerminalImpl): String {
 
-            return acquirerTerminal.formatNamed(
-                "AcquirerTerminal", arrayOf(
+            return formatNamed(
+                acquirerTerminal, "AcquirerTerminal", *arrayOf(
                     acquirerTerminal.processor,
                     acquirerTerminal.terminalId,
                     acquirerTerminal.acquirerTerminalId,
                     acquirerTerminal.acquirerStoreId
-                ), acquirerTerminal.compatibility == ClientCompatibility.NONE
+                ), alert = acquirerTerminal.compatibility == ClientCompatibility.NONE
             )
 
         }
 
         fun formatDetailed(acquirerTerminal: AcquirerTerminalImpl): String {
 
-            return acquirerTerminal.formatNamed(
-                "AcquirerTerminal", arrayOf(
+            return formatNamed(
+                acquirerTerminal, "AcquirerTerminal", *arrayOf(
                     acquirerTerminal.processor,
                     if (acquirerTerminal.defaultTerminal) true else null,
                     acquirerTerminal.terminalId,
@@ -356,7 +358,7 @@ internal class AcquirerTerminalImpl (
                     acquirerTerminal.loyaltyPolicy,
                     acquirerTerminal.refundPolicy,
                     acquirerTerminal.cancellationPolicy
-                ), acquirerTerminal.compatibility == ClientCompatibility.NONE
+                ), alert = acquirerTerminal.compatibility == ClientCompatibility.NONE
             )
 
         }

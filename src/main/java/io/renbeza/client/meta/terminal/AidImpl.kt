@@ -1,10 +1,10 @@
 package io.renbeza.client.meta.terminal
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.domain.Aid
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CallbackOutput
@@ -34,9 +34,9 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
      * the query as its aid and the same name and scheme. A query of the same length returns this
      * instance.
      */
-    override fun extended(aid: String): AidImpl? {
+    override fun extended(aid: String?): AidImpl? {
 
-        if (this.aid.isExtendedBy(aid)) {
+        if (aid != null && StringMatcher.matches(this.aid, aid)) {
 
             return when {
 
@@ -56,9 +56,9 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
      * This is true when this AID begins with the argument, ignoring case. For example,
      * "A0000000041010" contains "a000000004", but not the reverse.
      */
-    override fun contains(aid: String): Boolean {
+    override fun contains(aid: String?): Boolean {
 
-        return this.aid.startsWithIgnoreCase(aid)
+        return aid != null && StringMatcher.matches(aid, this.aid)
 
     }
 
@@ -71,7 +71,7 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
 
         if (aid != null) {
 
-            return this.aid.startsWithIgnoreCase(aid) || aid.startsWithIgnoreCase(this.aid)
+            return StringMatcher.matches(aid, this.aid) || StringMatcher.matches(this.aid, aid)
 
         }
 
@@ -119,7 +119,7 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
 
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
 
             OutputTypes.STRING ->
                 if (alternate) {
@@ -155,7 +155,7 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
     companion object AidFormatter {
 
         fun formatDetailed(aid: AidImpl) =
-            aid.formatNamed("Aid", arrayOf(aid.aid, aid.name, aid.scheme))
+            formatNamed(aid, "Aid", *arrayOf(aid.aid, aid.name, aid.scheme))
 
 
         fun <T> describe(builder: OutputBuilder<T>, aid: AidImpl, alternate: Boolean, index: Int?) = builder

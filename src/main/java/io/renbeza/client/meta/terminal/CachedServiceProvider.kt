@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.terminal
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.notAvailable
 import io.renbeza.client.domain.PaymentServiceProvider
 
 import java.util.concurrent.ConcurrentHashMap
@@ -16,7 +16,7 @@ internal class CachedServiceProvider private constructor(override val id: String
         fun getOrCreate(id: String, name: String? = null) = cache.let {
             // When callers race, putIfAbsent hands all of them the first stored instance. A name
             // is kept only from the call that creates the entry, so later names are ignored.
-            it[id] ?: CachedServiceProvider(id, if (ClientUtil.notAvailable(name)) null else name).let { provider ->
+            it[id] ?: CachedServiceProvider(id, if (name.notAvailable()) null else name).let { provider ->
                 it.putIfAbsent(id, provider) ?: provider
             }
         }

@@ -1,16 +1,17 @@
 package io.renbeza.client.meta.terminal
 
+import io.renbeza.client.available
+import io.renbeza.client.delegate
+import io.renbeza.client.domain.defaultCurrency
+import io.renbeza.client.domain.processors
 import android.os.PersistableBundle
 import android.util.Log
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Terminal
-import io.renbeza.client.domain.TerminalUtil
 import io.renbeza.client.meta.bundle.ProtocolVersions
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.dispatch.BundleBuilder
@@ -97,9 +98,9 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
             .toSet()
             .associate { it.supportedAid().aid to it.supportedAid() } }
 
-    override val loyaltyPolicy:        ProcessorPolicy?         by lazy(LazyThreadSafetyMode.NONE) { loyaltyPolicyFor(acquirerTerminalsSet) }
-    override val refundPolicy:         RefundPolicyImpl?        by lazy(LazyThreadSafetyMode.NONE) { refundPolicyFor(acquirerTerminalsSet) }
-    override val cancellationPolicy:   CancellationPolicy2?     by lazy(LazyThreadSafetyMode.NONE) { cancellationPolicyFor(acquirerTerminalsSet) }
+    override val loyaltyPolicy:        ProcessorPolicy?         by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateSupport() }
+    override val refundPolicy:         RefundPolicyImpl?        by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateLinked() }
+    override val cancellationPolicy:   CancellationPolicy2?     by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateLimits() }
 
     private val description:         String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toDescription(this) }
     private val jsonDescription:     String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toJson(this, OutputTypes.JSON, false) }
@@ -172,28 +173,28 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     /**
      * Protocols older than protocol20 skip the availability check for configId.
      */
-    override val ready: Boolean get() = (protocol < ProtocolVersions.protocol20 || ClientUtil.available(configId)) && compatibility != ClientCompatibility.NONE
+    override val ready: Boolean get() = (protocol < ProtocolVersions.protocol20 || configId.available()) && compatibility != ClientCompatibility.NONE
     override val derived: Boolean get() = processor == null
 
     override val supportedCurrencies: Set<Currency> get() = supportedCurrencySet
 
     override fun loyaltyPolicy(processor: PaymentProcessor?): ProcessorPolicy? =
-        acquirerTerminal(processor)?.loyalty
+        acquirerTerminal(processor)?.loyaltyPolicy
 
     override fun cancellationPolicy(processor: PaymentProcessor?): CancellationPolicy2? =
-        acquirerTerminal(processor)?.cancellation
+        acquirerTerminal(processor)?.cancellationPolicy
 
     override fun refundPolicy(processor: PaymentProcessor?): RefundPolicyImpl? =
-        acquirerTerminal(processor)?.refund
+        acquirerTerminal(processor)?.refundPolicy
 
     override fun configuredApplicationIds(processor: PaymentProcessor?): Map<String, DefaultAcquirerAid>? =
-        acquirerTerminal(processor)?.configuredAids
+        acquirerTerminal(processor)?.configuredApplicationIds
 
     override fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, AidImpl>? =
         acquirerTerminal(processor)?.supportedApplicationIds
 
     fun loyaltyPolicyForAids(applicationIds: Collection<AidImpl>): ProcessorPolicy? =
-        loyaltyPolicyFor(applicationIds.mapNotNull { acquirerTerminal(it.processor) })
+        applicationIds.mapNotNull { acquirerTerminal(it.processor) }.aggregateSupport()
 
     override fun acquirerTerminal(processor: PaymentProcessor?): AcquirerTerminalImpl? {
         if (processor == null) return null
@@ -243,7 +244,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
 
     override fun toString(): String = description
 
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (OutputUtil.delegate(type)) {
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (type.delegate()) {
         OutputTypes.STRING       -> if (!alternate) description as T else TerminalFormatter.toShortString(this) as T
         OutputTypes.SHORT_STRING -> TerminalFormatter.toShortString(this) as T
         // The cached JSON is only valid for the non-alternate, non-localised form. Every other
@@ -273,7 +274,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
             .append2("loyaltyPolicy", terminal.loyaltyPolicy, nullValues = true)
             .append2("refundPolicy", terminal.refundPolicy, nullValues = true)
             .append2("cancellationPolicy", terminal.cancellationPolicy, nullValues = true)
-            .append2("defaultCurrency", TerminalUtil.defaultCurrency(terminal), false)
+            .append2("defaultCurrency", terminal.defaultCurrency(), false)
             .append2("supportedCurrencies", terminal.supportedCurrencies)
             .append2("configuredApplicationIds", terminal.configuredApplicationIds, nullValues = true)
             .appendIf("supportedApplicationIds", terminal.supportedApplicationIds, condition = { it.isNotEmpty() && it.size != terminal.configuredApplicationIds.size })
@@ -284,7 +285,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
             terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId), detailed = !terminal.ready)
 
         fun toDescription(terminal: ConfiguredTerminal): String =
-            terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId, terminal.partnerId, TerminalUtil.processors(terminal), terminal.supportedApplicationIds.values),
+            terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId, terminal.partnerId, terminal.processors(), terminal.supportedApplicationIds.values),
                 detailed = !terminal.ready)
 
         fun toBundle(terminal: ConfiguredTerminal, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle =

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.terminal
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.nullIfNotAvailable
 import io.renbeza.client.domain.Acquirer
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.meta.util.formatDefault
@@ -35,8 +35,8 @@ internal class DefaultAcquirer(
     }
 
     override fun toString(): String {
-        val terminalId = ClientUtil.nullIfNotAvailable(acquirerTerminalId)
-        val storeId = ClientUtil.nullIfNotAvailable(acquirerStoreId)
+        val terminalId = acquirerTerminalId.nullIfNotAvailable()
+        val storeId = acquirerStoreId.nullIfNotAvailable()
 
         // The name is left out when it equals the processor name.
         val details = arrayOf(

@@ -1,10 +1,10 @@
 package io.renbeza.client.meta.terminal
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.domain.AcquirerAid
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CallbackOutput
@@ -17,7 +17,7 @@ import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.util.formatNamed
 import kotlin.math.sign
 
-internal class DefaultAcquirerAid(
+class DefaultAcquirerAid(
     override val aid: AidImpl,
     override val priority: Int,
     override val compatibility: ClientCompatibility,
@@ -86,7 +86,7 @@ internal class DefaultAcquirerAid(
     override fun <T : Any> OutputBuilder<T>.buildOutput(alternate: Boolean, index: Int?) = buildOutput(this, this@DefaultAcquirerAid, alternate, index)
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (OutputUtil.delegate(type)) {
+    override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (type.delegate()) {
         // The alternate flag selects the short description over the named debug form.
         OutputTypes.STRING -> (if (alternate) describe(this) else toDebugString(this)) as T
         OutputTypes.SHORT_STRING -> describe(this) as T

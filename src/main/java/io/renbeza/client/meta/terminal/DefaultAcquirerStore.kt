@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.terminal
 
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.ifNotAvailable
 import io.renbeza.client.domain.AcquirerStore
 import io.renbeza.client.domain.PaymentProcessor
 import java.util.Objects
@@ -17,7 +17,7 @@ internal class DefaultAcquirerStore(
      * An unavailable id falls back to the numeric id as text, e.g. id 42 gives "42". Such a store
      * then counts as a default acquirer store.
      */
-    override val acquirerStoreId = ClientUtil.ifNotAvailable(acquirerStoreId) { "${id}" }
+    override val acquirerStoreId = acquirerStoreId.ifNotAvailable { "${id}" }
 
     fun isDefaulted() = defaulted
 

@@ -9,7 +9,7 @@ import java.util.Objects
 /**
  * Default [LoyaltyPolicy] implementation.
  */
-internal class ProcessorPolicy(
+class ProcessorPolicy(
         override val processor: PaymentProcessor? = null,
         override val supported: ClientCompatibility? = null,
         override val derived: Boolean

@@ -1,11 +1,11 @@
 package io.renbeza.client.meta.terminal
 
+import io.renbeza.client.delegate
 import android.os.PersistableBundle
 import io.renbeza.client.Entity
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.BatchType
@@ -122,7 +122,7 @@ class StoredTransaction internal constructor(
      * base type.
      */
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T {
-        return when (OutputUtil.delegate(type)) {
+        return when (type.delegate()) {
             OutputTypes.STRING -> when (alternate) {
                 false -> summary as T
                 else -> toShortString(this) as T

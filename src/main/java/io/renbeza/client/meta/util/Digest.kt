@@ -19,11 +19,11 @@ fun String?.decodeString(charset: Charset = Charsets.UTF_8): String? {
  * bytes.
  */
 fun ByteArray?.toEncodedString(clobber: Boolean = false): String? {
-    return if (this == null) null else Hex.bytesToHex(this).also { if (clobber) fillRandomBytes(this) }
+    return if (this == null) null else Hex.bytesToHex(this).also { if (clobber) this.fillRandomBytes() }
 }
 
 fun IntArray?.toEncodedString(clobber: Boolean = false): String? {
-    return if (this == null) null else Hex.intsToHex(this).also { if (clobber) fillRandomInts(this) }
+    return if (this == null) null else Hex.intsToHex(this).also { if (clobber) this.fillRandomInts() }
 }
 
 /**

@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.util
 
 /**
- * Null when not occurred; otherwise the epoch is formatted with ServerTimestamp.formatter.
+ * Null when not occurred; otherwise the epoch is formatted with ServerTimestamp.format.
  */
-fun Moment<*>.formatOccurred() = epochMillis?.let { ServerTimestamp.formatter.format(it) }
+fun Moment<*>.formatOccurred() = epochMillis?.let { ServerTimestamp.format(it) }
 inline fun now() = System.currentTimeMillis()

@@ -64,7 +64,7 @@ class Version(
         // closes only if it was opened.
         var prefixDone = false
         if (includeBuildTime && buildTime != null) {
-            s += " (" + ServerTimestamp.formatter.formatMillis(buildTime)
+            s += " (" + ServerTimestamp.format(buildTime)
             prefixDone = true
         }
         if (includeBuildGitSha && !buildGitSha.isNullOrBlank()) {

@@ -35,7 +35,7 @@ fun parseVersion(
 
     // Major and minor are required, otherwise null is returned. An absent patch becomes "0" and an
     // absent or unparsable build becomes 0, so "1.2" parses as 1.2.0.
-    val (majorString, minorString, patchStringRaw, buildString) = version.splitPadded(4, delimiter)
+    val (majorString, minorString, patchStringRaw, buildString) = splitPadded(version, 4, delimiter)
 
     val major = majorString?.parseIntOrNull()
     val minor = minorString?.parseIntOrNull()

@@ -1,0 +1,4 @@
+package io.renbeza.client.domain
+
+/** The integrator's secret, as the code points that [Integrator.secret] holds. */
+typealias IntegratorSecret = IntArray
