@@ -212,7 +212,7 @@ open class ClientOptions @JvmOverloads constructor(
         ) = statsOptions(StatsOptions(
                 logLevel = logLevel,
                 callbackIds = callbackIds?.toSet(),
-                requestLimit = requestLimit,
+                requestsLimit = requestLimit,
                 waitLimit = waitLimit,
                 execLimit = execLimit,
                 respLimit = respLimit,

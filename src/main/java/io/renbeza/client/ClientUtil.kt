@@ -3,9 +3,9 @@
 
 package io.renbeza.client
 
-import io.renbeza.client.meta.dispatch.FailureHelper
+import io.renbeza.client.meta.dispatch.toFailureException
 import io.renbeza.client.meta.dispatch.OutcomeFactory
-import io.renbeza.client.meta.dispatch.TypeChecks
+import io.renbeza.client.meta.dispatch.isInstanceOrBoxed
 import java.util.concurrent.Callable
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CompletionStage
@@ -148,7 +148,7 @@ fun <T> callPromise(call: Consumer<CallerCallback<T>>): CompletionStage<T> {
     catch (t: Throwable) {
         // If the callback already completed the promise, this has no effect and the earlier result
         // stands.
-        promise.completeExceptionally(FailureHelper.toFailureException(t))
+        promise.completeExceptionally(toFailureException(t))
     }
 
     // clean completion method in case future completed unexpectedly
@@ -208,7 +208,7 @@ fun <T> forResultCallback(predicate: Predicate<Result<T>>): CallerCallback<T> {
 
 
 fun <T> _outcomeOf(throwable: Throwable): Outcome<T> {
-    return OutcomeFactory.failedOutcome(throwable = throwable)
+    return OutcomeFactory.outcomeOf(throwable = throwable)
 }
 
 /**
@@ -217,14 +217,14 @@ fun <T> _outcomeOf(throwable: Throwable): Outcome<T> {
  * @throws ClassCastException if the result is not of the given type
  */
 fun <T> outcomeOf(type: Class<out T>, result: T? = null, failure: Failure? = null): Outcome<T> {
-    if (!TypeChecks.isAssignable(type, result)) throw ClassCastException("!result <! $type: $result")
+    if (!type.isInstanceOrBoxed(result)) throw ClassCastException("!result <! $type: $result")
     // The failure's value is consulted only when there is no result; a non-null result is kept
     // even with a failure.
     return Outcome(result ?: failure?.get(type), failure)
 }
 
 fun <T> outcomeOf(type: Class<T>, throwable: Throwable): Outcome<T> {
-    return OutcomeFactory.failedOutcome(type, throwable)
+    return OutcomeFactory.outcomeOf(type, throwable)
 }
 
 inline fun <reified T> outcomeOf(result: T? = null, failure: Failure? = null): Outcome<T> {
@@ -244,7 +244,7 @@ fun <T> runForOutcome(callable: Callable<T>): Outcome<T> {
         // The Outcome is built directly, with no type check of the returned value.
         Outcome(callable.call(), null)
     } catch (e: Throwable) {
-        OutcomeFactory.failedOutcome(throwable = e)
+        OutcomeFactory.outcomeOf(throwable = e)
     }
 }
 
@@ -257,7 +257,7 @@ inline fun <reified T> runForOutcome(block: () -> T): Outcome<T> {
         // outcome rather than a thrown ClassCastException.
         outcomeOf<T>(block(), null)
     } catch (e: Throwable) {
-        OutcomeFactory.failedOutcome(throwable = e)
+        OutcomeFactory.outcomeOf(throwable = e)
     }
 }
 

@@ -75,7 +75,7 @@ interface Failure : Output {
      */
     val origin: Tier?
 
-    fun <R> get(type: Class<R>): R
+    operator fun <R> get(type: Class<R>): R
 
     /**
      * Return a new [FailureException] instance without a request.

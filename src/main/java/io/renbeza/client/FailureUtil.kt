@@ -2,7 +2,7 @@
 
 package io.renbeza.client
 
-import io.renbeza.client.meta.dispatch.withAppSwitchTrace
+import io.renbeza.client.meta.dispatch.withAppSwitchTraceOf
 
 /**
  * Walks wrapped failures and causes recursively. A throwable that is its own cause stops the walk,
@@ -95,4 +95,4 @@ fun failureHandlerOf(onFailure: FailureHandlerOnFailure): FailureHandler = Failu
 /**
  * Throws an [UnsupportedOperationException] for a deprecated API.
  */
-@PublishedApi internal fun deprecationError(reason: String): Nothing = throw withAppSwitchTrace(UnsupportedOperationException("deprecated: $reason"))
+@PublishedApi internal fun deprecationError(reason: String): Nothing = throw UnsupportedOperationException("deprecated: $reason").withAppSwitchTraceOf()

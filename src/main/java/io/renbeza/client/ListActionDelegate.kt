@@ -14,7 +14,7 @@ open class ListActionDelegate(identifier: Int, arity: Int) : ActionDelegate(iden
     /**
      * The result must be a Pair of items and chunk; a null or non-Pair result fails the cast.
      */
-    override fun onSuccess(request: Request?, result: Any?) {
+    override fun onSuccess(request: Request, result: Any?) {
         (result as Pair<Any?, ChunkedList.Chunk?>).let { (items, chunk) ->
             callOnSuccess(request, items, chunk)
         }

@@ -45,7 +45,7 @@ interface Request : Chunkable, LogProvider, Output {
     /** Returns the age of the extras in the given unit. */
     @JvmStatic
     fun age(bundle: Bundle?, unit: TimeUnit): Long? =
-      TimedBundles.age(bundle, unit)
+      TimedBundles.getElapsed(bundle, unit)
 
     /**
      * Overloads without maxAge use 2 minutes. Without a unit, maxAge counts in minutes, so
@@ -78,7 +78,7 @@ interface Request : Chunkable, LogProvider, Output {
      */
     @JvmStatic
     fun getBundle(bundle: Bundle?, name: String, maxAge: Long, unit: TimeUnit): PersistableBundle? =
-      TimedBundles.get(bundle, maxAge, unit) { it.getParcelable<Parcelable>(name) as? PersistableBundle }
+      TimedBundles.ifWithinAge(bundle, maxAge, unit) { it.getParcelable<Parcelable>(name) as? PersistableBundle }
 
     @JvmStatic
     fun getLong(intent: Intent?, name: String): Long? =
@@ -106,7 +106,7 @@ interface Request : Chunkable, LogProvider, Output {
      */
     @JvmStatic
     fun getLong(bundle: Bundle?, name: String, maxAge: Long, unit: TimeUnit): Long? =
-      TimedBundles.get(bundle, maxAge, unit) { (it.get(name) as? Number)?.toLong() }
+      TimedBundles.ifWithinAge(bundle, maxAge, unit) { (it.get(name) as? Number)?.toLong() }
 
     @JvmStatic
     fun getString(intent: Intent?, name: String): String? =
@@ -133,7 +133,7 @@ interface Request : Chunkable, LogProvider, Output {
      */
     @JvmStatic
     fun getString(bundle: Bundle?, name: String, maxAge: Long, unit: TimeUnit): String? =
-      TimedBundles.get(bundle, maxAge, unit) { it.getString(name) }
+      TimedBundles.ifWithinAge(bundle, maxAge, unit) { it.getString(name) }
 
     /**
      * POS data is included by default. Only the four-argument overloads can leave it out.
@@ -171,7 +171,7 @@ interface Request : Chunkable, LogProvider, Output {
 
     @JvmStatic
     fun toString(bundle: Bundle?, maxAge: Long, unit: TimeUnit, includePosData: Boolean): String =
-      TimedBundles.toString(bundle, maxAge, unit, includePosData)
+      TimedBundles.describeBundle(bundle, maxAge, unit, includePosData).toString()
   }
 
   /** Request identifier. */
@@ -250,6 +250,6 @@ interface Request : Chunkable, LogProvider, Output {
 
   override fun processChunk(current: ChunkedList.Chunk): Boolean
 
-  override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T?
+  override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T
 
 }

@@ -92,6 +92,6 @@ interface RequestOptions : Pos, Output
     /**
      * Formats the options to the given [type].
      */
-    override fun <T : Any> toOutput( type : OutputType<T>, alternate : Boolean, index : Int?, logLevel : Int?, tag : String? ) : T
+    override fun <T> toOutput( type : OutputType<T>, alternate : Boolean, index : Int?, logLevel : Int?, tag : String? ) : T
 
 }

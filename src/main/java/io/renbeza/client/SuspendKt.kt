@@ -57,7 +57,7 @@ fun Job.abort(detailedCode: Int, reason: String? = null, onAbort: RequestHandler
             // Only an active job is cancelled, so this returns false for a job already completed
             // or cancelled. The AbortException becomes the job's cancellation cause, carrying
             // detailedCode, reason and onAbort.
-            cancel(AbortException(detailedCode, reason, whenAbort = onAbort))
+            cancel(AbortException(detailedCode, reason, onAbort = onAbort))
             true
         } else
             false
@@ -93,7 +93,7 @@ suspend inline fun <reified T> callCatching(call: suspend () -> T): Outcome<T> =
             outcomeOf(T::class.java, call(), null)
         } catch (th: Throwable) {
             // Any Throwable thrown by call becomes a failed outcome rather than being rethrown.
-            OutcomeFactory.failure(cause = th)
+            OutcomeFactory.outcomeOf(throwable = th)
         }
 
 /**

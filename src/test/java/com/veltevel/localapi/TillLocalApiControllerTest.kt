@@ -3,6 +3,7 @@ package com.veltevel.localapi
 import android.app.Application
 import org.robolectric.RuntimeEnvironment
 import com.veltevel.data.agent.PaymentAgentClient
+import com.veltevel.data.agent.PaymentAgentCoordinator
 import com.veltevel.data.agent.PaymentAgentJson
 import com.veltevel.data.agent.PaymentAgentResultBridge
 import com.veltevel.data.agent.PaymentAgentSession
@@ -149,6 +150,8 @@ class TillLocalApiControllerTest {
         val mismatch = client.startPayment(request("T3", 1.0).copy(gatewayTillId = "TILL-Z"))
         assertEquals(403, mismatch.code)
         assertEquals("till_id_mismatch", mismatch.json!!.getString("error"))
+        // Free the terminal slot for later tests in this JVM.
+        PaymentAgentCoordinator.complete(app, "T1", PaymentAgentStatus.CANCELLED)
     }
 
     @Test

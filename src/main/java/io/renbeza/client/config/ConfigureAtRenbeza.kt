@@ -20,18 +20,18 @@ import java.util.Locale
 import kotlin.jvm.JvmStatic
 
 /** Config action that configures the store at Renbeza; the resulting [Store] is passed to the callback. */
-@Require(privileges = Privileges.CONFIG_ADMIN_REMOTE)
+@Require(privileges = [Privileges.CONFIG_ADMIN_REMOTE])
 public interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackground<Store> {
 
     /**
      * This action never carries a query.
      */
-    override val query: String? get() = null
+    val query: String? get() = null
 
     public companion object Caller : Action.Caller {
         @JvmStatic
         @JvmOverloads
-        @Require(privileges = Privileges.CONFIG_ADMIN_REMOTE)
+        @Require(privileges = [Privileges.CONFIG_ADMIN_REMOTE])
         public fun call(
             manager: ConfigManager,
             locale: Locale? = null,

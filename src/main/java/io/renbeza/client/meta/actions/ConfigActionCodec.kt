@@ -38,7 +38,6 @@ import io.renbeza.client.meta.bundle3.MessageId
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.bundle3.VolumeSize
-import io.renbeza.client.meta.bundle3.getNamedValue
 import io.renbeza.client.meta.bundle3.getNestedBundle
 import io.renbeza.client.meta.bundle3.getRequired
 import io.renbeza.client.meta.bundle3.getValue
@@ -47,7 +46,7 @@ import io.renbeza.client.meta.bundle3.putNamedValue
 import io.renbeza.client.meta.bundle3.putNestedBundle
 import io.renbeza.client.meta.bundle3.putValue
 import io.renbeza.client.meta.bundle3.requestIdString
-import io.renbeza.client.meta.bundle3.toBundle
+import io.renbeza.client.meta.bundle3.write as toBundle
 import io.renbeza.client.meta.dispatch.ActionArguments
 import io.renbeza.client.meta.dispatch.Failures2
 import io.renbeza.client.meta.dispatch.ResponseOutcome
@@ -55,13 +54,14 @@ import io.renbeza.client.meta.dispatch.RsaRenbezaKey
 import io.renbeza.client.meta.dispatch.RenbezaCapabilities
 import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.logging.Logger2
-import io.renbeza.client.meta.protocol.MessageIds
+import io.renbeza.client.meta.activity.PageSettings as MessageIds
 import io.renbeza.client.meta.protocol.keys.Keys
 import io.renbeza.client.meta.protocol.keys.Records
 import io.renbeza.client.meta.terminal.AcquirerTerminalBase
 import io.renbeza.client.meta.terminal.DefaultAcquirerStore
 import io.renbeza.client.meta.terminal.SourcedStore
-import io.renbeza.client.meta.util.Secrets
+import io.renbeza.client.meta.util.copyAndWipeChars
+import io.renbeza.client.meta.util.copyAndWipeInts
 
 import java.util.ArrayList
 
@@ -158,7 +158,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			null
 		} else {
 			// "s" holds the number of entries; without it every entry of the bundle counts
-			val size = getNamedValue(root, "s", Int::class.java) ?: root.size()
+			val size = root.getValue("s", Int::class.java) ?: root.size()
 			val count = root.getValue<Int>(Keys.Chunk.COUNT)
 			val chunk: ChunkedList2.Chunk? = if (count == null) null else {
 				val offset = root.getValue<Int>(Keys.Chunk.INDEX) ?: 0
@@ -402,9 +402,9 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 
 					is UsernamePassword -> {
 
-						root.putValue(Keys.Credentials.USERNAME, Secrets.copy(credentials.username, true))
-						root.putValue(Keys.Credentials.PASSWORD, Secrets.copy(credentials.password.password, true))
-						root.putValue(Keys.Credentials.UNLOCK_TOKEN, credentials.unlockToken?.let { token -> Secrets.copy(token, true) })
+						root.putValue(Keys.Credentials.USERNAME, credentials.username.copyAndWipeChars(true))
+						root.putValue(Keys.Credentials.PASSWORD, credentials.password.password.copyAndWipeInts(true))
+						root.putValue(Keys.Credentials.UNLOCK_TOKEN, credentials.unlockToken?.let { token -> token.copyAndWipeChars(true) })
 						// The key name is present only for an EncryptedPassword.
 						root.putValue(Keys.RenbezaKeys.NAME, (credentials.password as? EncryptedPassword)?.name)
 					}

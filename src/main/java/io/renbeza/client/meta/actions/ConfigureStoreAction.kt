@@ -22,7 +22,7 @@ import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.bundle3.VolumeSize
 import io.renbeza.client.meta.terminal.AcquirerTerminalBase
 import io.renbeza.client.meta.terminal.Store2
-import io.renbeza.client.meta.terminal.withPartnerTerminalId
+import io.renbeza.client.meta.terminal.withPartnerTerminal
 import io.renbeza.client.meta.dispatch.ResponseCallback
 
 /**
@@ -40,7 +40,7 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
      */
     override fun invoke(r: Request, store: Store?, partnerTerminalId: String?): Boolean {
         return if (store is AcquirerTerminalBase) {
-            respond(r, store.withPartnerTerminalId(partnerTerminalId), null)
+            respond(r, store.withPartnerTerminal(partnerTerminalId), null)
         } else {
             configure(r, store, partnerTerminalId)
         }

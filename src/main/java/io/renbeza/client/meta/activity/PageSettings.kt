@@ -21,16 +21,16 @@ public interface PageSettings {
         /**
          * Copies of shared request ids, with the module id replaced by this module's id.
          */
-        public val PAGE_FROM_K = Requests.request100.copy(moduleId = PAGE_SIZE)
+        public val PAGE_FROM_K = RequestMessages.REQUEST_100.copy(module = PAGE_SIZE)
 
 
-        public val PAGE_FROM_B = Requests.request110.copy(moduleId = PAGE_SIZE)
+        public val PAGE_FROM_B = RequestMessages.REQUEST_110.copy(module = PAGE_SIZE)
 
 
-        public val PAGE_FROM_O = Requests.request150.copy(moduleId = PAGE_SIZE)
+        public val PAGE_FROM_O = RequestMessages.REQUEST_150.copy(module = PAGE_SIZE)
 
 
-        public val PAGE_FROM_N = Requests.request200.copy(moduleId = PAGE_SIZE)
+        public val PAGE_FROM_N = RequestMessages.REQUEST_200.copy(module = PAGE_SIZE)
 
         public val ERROR_500 = MessageId(500, PAGE_SIZE)
 

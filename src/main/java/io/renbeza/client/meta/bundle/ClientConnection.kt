@@ -27,7 +27,7 @@ import io.renbeza.client.meta.channel.ProtocolMismatchException
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.dispatch.ActionDescriptor
 import io.renbeza.client.meta.dispatch.CapabilitiesUtil
-import io.renbeza.client.meta.dispatch.ClientManagerRef
+import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.dispatch.Disposable
 import io.renbeza.client.meta.dispatch.FailureHelper
 import io.renbeza.client.meta.dispatch.FailureImpl
@@ -193,7 +193,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		get() = !channel.isClosing && channel.isOpen
 
 
-	val manager: ClientManagerRef
+	val manager: RenbezaClient
 		get() = connector.manager
 
 
@@ -535,6 +535,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 			}
 		}
 
+		manager.connectedAt = System.currentTimeMillis()
 		return null
 	}
 

@@ -52,8 +52,8 @@ fun ChunkedList2.Chunk?.write(protocol: ProtocolVersion, data: PersistableBundle
     data.putValue(ChunkKeys.end, chunk.optionalEnd)
     data.putValue(ChunkKeys.last, chunk.last)
     data.putValue(ChunkKeys.capped, chunk.capped)
-    data.putValue(ChunkKeys.increasing, chunk.isIncreasing)
-    // Stored by ordinal, so reordering ChunkMode constants changes the meaning of bundles already
+    data.putValue(ChunkKeys.increasing, chunk.increasing)
+    // Stored by ordinal, so reordering VolumeSize constants changes the meaning of bundles already
     // written.
     data.putValue(ChunkKeys.mode, chunk.volume?.ordinal)
     return data
@@ -81,14 +81,14 @@ fun <T> Collection<T>?.write(protocol: ProtocolVersion, data: PersistableBundle?
     val originalSize = data.size()
 
     this?.forEachIndexed { index, item ->
-        data[index] = block.invoke(item, index)
+        data.putNestedBundle(index, block.invoke(item, index))
     }
 
-    val chunk = (this as? ChunkedList2<*>)?.volume
+    val chunk = (this as? ChunkedList2<*>)?.chunk
     // Without a chunk and with an initially empty bundle, the size is left out, because readList
     // then falls back to size(), which equals the item count.
     if (chunk != null || originalSize > 0) {
-        data.putStringNamed(sizeKey, data.size() - originalSize)
+        data.putNamedValue(sizeKey, data.size() - originalSize)
     }
 
     // Chunk fields are added after the size is taken so their keys are not counted as items.
@@ -167,7 +167,7 @@ fun PersistableBundle?.readChunk(protocol: ProtocolVersion): ChunkedList2.Chunk?
         getValue(ChunkKeys.mode)?.let {
             try {
                 // An ordinal out of range yields a null mode instead of failing the read.
-                ChunkMode.values()[it]
+                VolumeSize.values()[it]
             } catch (e: Exception) {
                 null
             }
@@ -202,7 +202,7 @@ fun <T, R> PersistableBundle?.read(key: Key2<T>, protocol: ProtocolVersion, log:
 inline fun <T, R> PersistableBundle?.readOrFail(key: Key2<T>?, protocol: ProtocolVersion, block: (T, ProtocolVersion) -> R?): R {
     // The exception carries the nested bundle when the value is one, otherwise the outer bundle.
     if (this != null) {
-        val value = getValue(key)
+        val value = key?.let { getValue(it) }
         if (value != null) {
             val result = try {
                 block.invoke(value, protocol)
@@ -286,13 +286,13 @@ inline fun <T> Envelope?.read(key: Key2<PersistableBundle>, log: Logger2? = null
 
 inline fun <T, R> Envelope.readNestedOrFail(key: Key2<PersistableBundle>?, messageKey: Key2<T>?, block: (T, ProtocolVersion) -> R?): R {
     val protocol = this.protocol
-    val bundle = getBundle(key)
+    val bundle = key?.let { getBundle(it) }
     if (bundle == null || bundle.isEmpty) {
         throw BundleException(protocol, bundle, key?.key, null)
     }
 
     // The exception names messageKey, not key, so the failing level can be told apart.
-    val subValue = bundle.getValue(messageKey) ?: throw BundleException(protocol, bundle, messageKey?.key, null)
+    val subValue = messageKey?.let { bundle.getValue(it) } ?: throw BundleException(protocol, bundle, messageKey?.key, null)
 
     val result = try {
         block.invoke(subValue, protocol)
@@ -339,7 +339,7 @@ inline fun <R> PersistableBundle?.readList(protocol: ProtocolVersion, log: Logge
     this ?: return null
 
     // The stored size wins; without it, all keys are counted, e.g. keys 0, 1, 2 give 3.
-    val sized = getNamed(sizeKey, Int::class.java) ?: size()
+    val sized = getValue(sizeKey, Int::class.java) ?: size()
 
     val chunk = this.readChunk(protocol)
 
@@ -351,7 +351,7 @@ inline fun <R> PersistableBundle?.readList(protocol: ProtocolVersion, log: Logge
         try {
             // A null result is skipped and not counted as a failure; getBundle(i) may also be
             // null.
-            list.add(block.invoke(getBundle(i), chunk, i, sized) ?: continue)
+            list.add(block.invoke(getNestedBundle(i), chunk, i, sized) ?: continue)
         } catch (e: Throwable) {
             // FULL is the default when no log is given, so failures then throw with the index
             // path.
@@ -370,16 +370,16 @@ inline fun <R> PersistableBundle?.readList(protocol: ProtocolVersion, log: Logge
         if (list.isEmpty()) null else list
     } else {
         // The count of skipped failures is set on the chunk.
-        chunk.setDepth(legacyErrorCount)
+        chunk.depth = legacyErrorCount
         ChunkedList2(list, chunk)
     }
     // One ERROR summary per call is added to the per-element warnings, only when something failed.
     if (log != null && legacyErrorCount > 0 && log.isLevel(Log.ERROR)) {
         val event: Any? = log.event("__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s", legacyErrorCount, chunk ?: sized)
         if (event is LogEvent) {
-            log.emit(log.tag(), Log.ERROR, event)
+            log.emit(log.tag, Log.ERROR, event)
         } else if (event != null) {
-            log.emitFormatted(log.tag(), Log.ERROR, event)
+            log.emitFormatted(log.tag, Log.ERROR, event)
         }
     }
     return result
@@ -404,7 +404,7 @@ inline fun <T, R> Array<T>?.mapArray(protocol: ProtocolVersion, log: Logger2? = 
         } catch (e: Throwable) {
             if (compatibility == Compatibility.FULL) {
                 // The path uses the "a[i]" form to mark an array index rather than a bundle key.
-                throw BundleException(protocol, arrayMessage = "a[$i]", cause = e)
+                throw BundleException(protocol, key = "a[$i]", cause = e)
             } else {
                 legacyErrorCount++
 
@@ -415,9 +415,9 @@ inline fun <T, R> Array<T>?.mapArray(protocol: ProtocolVersion, log: Logger2? = 
     if (log != null && legacyErrorCount > 0 && log.isLevel(Log.ERROR)) {
         val event: Any? = log.event("__bc34042c0c611ec4eb7ce33478d3748dcf66d61c46ce6edc02aed2fca2f40a67f4be456aa8c2cf067073c609ef502386__%d__f221112cc6cd2a0942615ce84c754508__%d", legacyErrorCount, sized)
         if (event is LogEvent) {
-            log.emit(log.tag(), Log.ERROR, event)
+            log.emit(log.tag, Log.ERROR, event)
         } else if (event != null) {
-            log.emitFormatted(log.tag(), Log.ERROR, event)
+            log.emitFormatted(log.tag, Log.ERROR, event)
         }
     }
     // Returns null also when every element failed or mapped to null.

@@ -7,3 +7,6 @@ interface BundleKey <T> {
     val key: String
     val type: Class<T>
 }
+
+/** The name the codec's readers take their keys under. */
+typealias Key2<T> = BundleKey<T>

@@ -8,3 +8,6 @@ enum class Completeness {
     PARTIAL,
     FULL
 }
+
+/** The name the codec and the marshallers read completeness under. */
+typealias Compatibility = Completeness

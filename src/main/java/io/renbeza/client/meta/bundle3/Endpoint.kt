@@ -27,27 +27,27 @@ interface Endpoint : Named, Iterable<ProtocolVersion> {
     fun supports(protocol: ProtocolVersion): Boolean
 
     /** The format for the specified protocol version, by default the current one.  */
-    fun format(protocol: ProtocolVersion = this.protocol): KeyedBundles
+    fun getKeys(protocol: ProtocolVersion = this.protocol): KeyedBundles?
 
     /** Sets the protocol version of this endpoint.  */
     fun setProtocol(protocol: ProtocolVersion)
 
     /** The version info for the specified protocol version, by default the current one.  */
-    fun version(protocol: ProtocolVersion = this.protocol): ModuleIndex
+    fun getCodec(protocol: ProtocolVersion = this.protocol): ModuleIndex?
 
     /** Decodes the specified message.  */
-    fun decode(msg: Message): ActionContext
+    fun decode(message: Message): Envelope
 
     /** Returns a reply to the provided message with the provided data.  */
-    fun replyMessage(message: ActionContext, reply: Map<BundleKey<PersistableBundle>, PersistableBundle?>, protocol: ProtocolVersion = message.protocol, tag: String? = message.tag): ActionContext
+    fun newReply(message: Envelope, reply: Map<BundleKey<PersistableBundle>, PersistableBundle>?, protocol: ProtocolVersion = message.protocol, tag: String? = message.tag): Envelope
 
     /** Returns a new message with the provided id and data.  */
-    fun newMessage(id: MessageId, data: Map<BundleKey<PersistableBundle>, PersistableBundle?>, protocol: ProtocolVersion = this.protocol, tag: String? = null): ActionContext
+    fun newEnvelopeWithData(id: MessageId, data: Map<BundleKey<PersistableBundle>, PersistableBundle>?, protocol: ProtocolVersion = this.protocol, tag: String? = null): Envelope
 
     /** Encodes the provided message.  */
-    fun encode(message: ActionContext, from: Messenger?): Message
+    fun encode(message: Envelope, from: Messenger?): Message
 
-    fun summary(): String
+    fun dump(): String
 
     /**
      * Iterating an endpoint walks its protocols list in order.

@@ -31,7 +31,7 @@ interface Envelope : Named {
      * True only for replies, which are sent as a negative sequence number.
      */
     fun isResponse(): Boolean {
-        return sequence.reply
+        return sequence.isReply
     }
 
     val replyTo: Messenger?

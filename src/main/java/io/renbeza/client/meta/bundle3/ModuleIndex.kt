@@ -11,6 +11,6 @@ interface ModuleIndex: Iterable<Int> {
      */
     override fun iterator(): Iterator<Int> = moduleIds.iterator()
     fun get(module: Int): MessageSet?
-    fun lookup(key: Key<PersistableBundle>): Set<String>?
+    fun lookup(key: BundleKey<PersistableBundle>): Set<String>?
     val moduleIds: Set<Int>
 }

@@ -22,12 +22,12 @@ internal object CallbackDispatcher {
     private val NO_FAILURE: Pair<Throwable?, Boolean> = null to false
     private val pendingFailure = ThreadLocal<Pair<Throwable?, Boolean>>()
 
-    private val currentClient get() = ClientRegistry.current
+    val currentClient get() = ClientRegistry.currentClient
     /**
      * A logger is returned only when level 3 is loggable or a cross-platform integrator
      * environment is set.
      */
-    private val currentLogger: Logger2? get() = currentClient?.logger()?.takeIf { it.filter.isLoggable(3) || integratorEnvironment != null }
+    val currentLogger: Logger2? get() = currentClient?.logger()?.takeIf { it.filter.isLoggable(3) || integratorEnvironment != null }
 
     val integratorEnvironment: IntegratorEnvironment? get() = currentClient?.options?.integrator?.environment?.takeIf { isCrossPlatform(it) }
 
@@ -38,10 +38,10 @@ internal object CallbackDispatcher {
 
     val currentHandler: Handler? inline get() = handlerLocal.get()
 
-    private val isClientResumed: Boolean get() = currentClient?.clientManager?.resumed ?: false
+    fun isClientResumed(): Boolean = currentClient?.clientManager?.resumed ?: false
 
     // The key holds the mask in the high 32 bits and the callback id in the low 32 bits.
-    private fun rememberCallbackKey(callbackId: Int?, mask: Int?): Int? = callbackId.also {
+    fun rememberCallbackKey(callbackId: Int?, mask: Int?): Int? = callbackId.also {
         if (callbackId != null && mask != null) {
             // Example: mask 1 and callback id 7 give the key 0x0000_0001_0000_0007. The key is
             // only replaced when both the id and the mask are non-null.
@@ -59,7 +59,7 @@ internal object CallbackDispatcher {
         pendingFailure.remove()
     } ?: NO_FAILURE
 
-    private fun setPendingFailure(exception: Pair<Throwable?, Boolean>) {
+    fun setPendingFailure(exception: Pair<Throwable?, Boolean>) {
         if (exception.first == null) {
             pendingFailure.remove()
         } else {
@@ -68,16 +68,16 @@ internal object CallbackDispatcher {
     }
 
     /**
-     * A ThreadNamingHandler answers by whether it has started. Any other handler must own the
+     * A MonitoredHandler answers by whether it has started. Any other handler must own the
      * calling thread's looper. For a null handler this is true only on a thread without a looper.
      */
-    private val Handler?.dispatching: Boolean get() = (this as? ThreadNamingHandler)?.isStarted() ?: (this?.looper == Looper.myLooper())
+    val Handler?.dispatching: Boolean get() = (this as? MonitoredHandler)?.isStarted() ?: (this?.looper == Looper.myLooper())
 
     fun Handler.schedule(callbackId: Int, request: ActionResult? = null, mask: Int = 0, ifDisposed: Boolean = true, dispatch: () -> Unit) {
-        val threadHandler = this as? ThreadNamingHandler
+        val threadHandler = this as? MonitoredHandler
         val statsEnabled = threadHandler != null && threadHandler.isStatsEnabled()
         val posted = System.currentTimeMillis()
-        val callbackIdName = IdFormatter.nameOf(callbackId, true)
+        val callbackIdName = CallbackIdRules.nameOf(callbackId, true)
         // The handler and callback key are set inside the posted block, so they land in the
         // handler thread's thread-locals rather than the caller's.
         postSafely {
@@ -92,7 +92,7 @@ internal object CallbackDispatcher {
             if (statsEnabled) {
                 // This measures from the time of posting, so the record includes the time spent
                 // waiting in the queue.
-                threadHandler?.execStats?.record(CallbackRecord(callbackId, posted, "exec", isClientResumed, false, disposed, null))
+                threadHandler?.execStats?.record(CallbackRecord(callbackId, posted, "exec", isClientResumed(), false, disposed, null))
             }
         }
     }
@@ -105,7 +105,7 @@ internal object CallbackDispatcher {
         if (this == currentHandler && dispatching) {
             if (!request.isDisposed(false) || ifDisposed) {
                 if (callbackId != null) {
-                    val threadHandler = this as? ThreadNamingHandler
+                    val threadHandler = this as? MonitoredHandler
                     if (threadHandler == null || threadHandler.threadNaming) {
                         val threadId = if (request == null) callbackId.toString() else "$callbackId-${request.requestCode()}"
                         val threadName = threadHandler?.name ?: "client-thread"
@@ -127,16 +127,16 @@ internal object CallbackDispatcher {
         val value = this ?: return null
         // With no explicit id, the thread's current id is reused and re-stored under the given
         // mask. With neither, this throws.
-        val callbackId = callbackId ?: rememberCallbackKey(currentCallbackId, mask) ?: throw IllegalStateException("!callback", null).illegalStateOf(ClientRegistry.client())
-        val callbackIdName = IdFormatter.nameOf(callbackId, true)
+        val callbackId = callbackId ?: rememberCallbackKey(currentCallbackId, mask) ?: throw IllegalStateException("!callback", null).withAppSwitchTraceOf(ClientRegistry.currentClient)
+        val callbackIdName = CallbackIdRules.nameOf(callbackId, true)
         val handler = currentHandler
         val dispatching = handler.dispatching
         // A call made off a dispatching handler is marked unexpected. Its thread name gets a "!"
         // suffix.
         val isUnexpected = !dispatching
-        val exposed = handler as? ThreadNamingHandler
+        val exposed = handler as? MonitoredHandler
         val request = value as? ActionResult
-        // This runs inline only on a ThreadNamingHandler with thread naming turned off. Every
+        // This runs inline only on a MonitoredHandler with thread naming turned off. Every
         // other case is posted under a thread id of the form "callbackId" or
         // "callbackId-requestCode".
         if (exposed != null && !exposed.threadNaming) {
@@ -147,7 +147,7 @@ internal object CallbackDispatcher {
                     if (isLoggable(5)) {
                         val objectName = value.toString()
                         val objectId = request?.id ?: objectName
-                        event(IllegalStateException("!dispatch: $callbackIdName ~ $objectId", null).illegalStateOf(currentClient), "Cannot dispatch, disposed: %s ~ %s", callbackIdName, objectName)?.let { logEvent(tag(), 5, it) }
+                        event(IllegalStateException("!dispatch: $callbackIdName ~ $objectId", null).withAppSwitchTraceOf(currentClient), "Cannot dispatch, disposed: %s ~ %s", callbackIdName, objectName)?.let { logEvent(tag(), 5, it) }
                     }
                 }
             } else {
@@ -169,7 +169,7 @@ internal object CallbackDispatcher {
                         callbackId,
                         started,
                         "exec",
-                        isClientResumed,
+                        isClientResumed(),
                         isUnexpected,
                         disposed,
                         raise.first
@@ -210,7 +210,7 @@ internal object CallbackDispatcher {
                             callbackId,
                             started,
                             "exec",
-                            isClientResumed,
+                            isClientResumed(),
                             isUnexpected,
                             disposed,
                             raise.first
@@ -235,7 +235,7 @@ internal object CallbackDispatcher {
         dispatch(callbackId, null, callback)
         null
     } catch (e: Throwable) {
-        currentLogger?.log(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, IdFormatter.nameOf(callbackId), this)
+        currentLogger?.log(6, e, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackIdRules.nameOf(callbackId), this)
         e
     }
 
@@ -250,7 +250,7 @@ internal object CallbackDispatcher {
     /**
      * The flag only affects logging. Any non-null throwable is always rethrown.
      */
-    private fun raiseSuppressed(callbackId: Int, throwable: Throwable? = null, suppressed: Boolean = true) {
+    fun raiseSuppressed(callbackId: Int, throwable: Throwable? = null, suppressed: Boolean = true) {
         if (throwable != null) {
             currentLogger?.apply {
                 if (suppressed && isLoggable(5)) {
@@ -286,7 +286,7 @@ internal object CallbackDispatcher {
         setPendingFailure(failure to true)
     }
 
-    fun postBlock(unexpected: Boolean, handler: ThreadNamingHandler?, callbackId: Int, request: ActionResult?, block: () -> Unit) {
+    fun postBlock(unexpected: Boolean, handler: MonitoredHandler?, callbackId: Int, request: ActionResult?, block: () -> Unit) {
         // Blocks run inline only on a handler with thread naming off. A null handler is always
         // posted under the "client-thread" name.
         if (handler != null && !handler.threadNaming) {

@@ -32,14 +32,11 @@ class CallbackRunner(
                 // A null callback key aborts delivery through the outer catch, which logs the
                 // error and suppresses it.
                 val callbackId = CallbackDispatcher.rememberCallbackKey(
-                    CallbackDispatcher.currentCallbackId(), null
-                ) ?: throw FailureHelper.withAppSwitchTrace(
-                    IllegalStateException("!callback"),
-                    ClientRegistry.getCurrentClient()
-                )
+                    CallbackDispatcher.currentCallbackId, null
+                ) ?: throw IllegalStateException("!callback").withAppSwitchTraceOf(ClientRegistry.currentClient)
                 val callbackName = CallbackIdRules.nameOf(callbackId, true)
-                val handler = CallbackDispatcher.currentHandler()
-                val isOff = !CallbackDispatcher.isOnHandlerThread(handler)
+                val handler = CallbackDispatcher.currentHandler
+                val isOff = !with(CallbackDispatcher) { handler.dispatching }
                 val monitored = handler as? MonitoredHandler
                 // Unmonitored handlers, and monitored ones with thread naming, run through
                 // ResultTask on a named thread; all other cases run the callback inline here.
@@ -58,13 +55,11 @@ class CallbackRunner(
                     // Same rule as ResultTask: a disposed request is only logged, except for
                     // callback id 110.
                     if (disposed && callbackId != 110) {
-                        val logger = CallbackDispatcher.currentLogger()
+                        val logger = CallbackDispatcher.currentLogger
                         if (logger != null && logger.isLoggable(5)) {
                             val targetStr = clientRequest.toString()
                             logger.log(5) {
-                                FailureHelper.withAppSwitchTrace(
-                                    IllegalStateException("!dispatch: $callbackName ~ ${clientRequest.id ?: targetStr}"),
-                                    CallbackDispatcher.currentClient()
+                                IllegalStateException("!dispatch: $callbackName ~ ${clientRequest.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
                                 ) to "Cannot dispatch, disposed: %s ~ %s" args arrayOf(callbackName, targetStr)
                             }
                         }
@@ -99,7 +94,7 @@ class CallbackRunner(
             } catch (t: Throwable) {
                 // Any throwable from the steps above, including one from raiseSuppressed, is
                 // logged as an error and not rethrown.
-                CallbackDispatcher.currentLogger()?.error {
+                CallbackDispatcher.currentLogger?.error {
                     t to "Suppressed %s callback exception: %s -> %s" args arrayOf(Entity.POS, CallbackIdRules.nameOf(null), clientRequest)
                 }
             }

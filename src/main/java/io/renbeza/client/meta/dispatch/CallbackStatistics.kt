@@ -11,7 +11,7 @@ import io.renbeza.client.meta.CallbackStat
 import io.renbeza.client.meta.CallbackStats
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.requestIdString
-import io.renbeza.client.meta.log.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.ContextProvider
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag

@@ -12,7 +12,7 @@ internal class CallbackTask(
     private val code: Int,
     private val result: ActionResult?,
     private val flag: Boolean,
-    private val naming: ThreadNamingHandler?,
+    private val naming: MonitoredHandler?,
     private val label: String,
     private val callback: CallerCallback,
     private val chained: ActionResult,
@@ -52,7 +52,7 @@ internal class CallbackTask(
                         // that it lands in the stat.
                         val (t, suppressedFailure) = takePendingFailure()
                         val resumed = isClientResumed()
-                        ExecutionStat(
+                        CallbackRecord(
                             chunk = code,
                             stamp = start,
                             what = "exec",

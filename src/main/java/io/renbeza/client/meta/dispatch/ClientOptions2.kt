@@ -143,12 +143,12 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
     }
 
     @Suppress("UNCHECKED_CAST")
-    final override fun <T : Any> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (type.delegate()) {
+    final override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (type.delegate()) {
         OutputTypes.STRING -> toText(alternate)
         OutputTypes.SHORT_STRING -> toShortString()
         OutputTypes.JSON -> toJson(alternate)
         // Renders JSON through the same path first, then parses that text into an object.
-        OutputTypes.JSON_OBJECT -> toOutput(OutputHelper.localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag).toJsonObject()
+        OutputTypes.JSON_OBJECT -> toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag).toJsonObject()
         OutputTypes.CSV -> toCsv(alternate, index)
         OutputTypes.BUNDLE -> toBundle(alternate)
         else -> type.outputOrThrow(this, alternate, index, logLevel, tag)

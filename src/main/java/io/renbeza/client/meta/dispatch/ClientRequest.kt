@@ -187,7 +187,7 @@ internal class ClientRequest private constructor(
     override val id: String get() = name
 
     /** The currently dispatching callback. */
-    override val dispatchingCallback: Int? get() = CallbackDispatcher.dispatching
+    override val dispatchingCallback: Int? get() = CallbackDispatcher.currentCallbackId
 
     /** If the request must remain in background. */
     override val mustRemainInBackground: Boolean get() = deferrable(false)

@@ -122,13 +122,13 @@ internal class CodeStatistics(val created: Long, val code: ResultCode) : Callbac
         OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate)
 
         // Builds JSON text through the JSON branch, then parses that text into an object.
-        OutputTypes.JSON_OBJECT -> OutputHelper.toJsonObject(toOutput(OutputHelper.localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+        OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
 
         OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index)
 
         OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
 
-        else -> OutputHelper.outputOrThrow(type, this, alternate, index, logLevel, tag)
+        else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
     } as T
 
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {

@@ -25,7 +25,7 @@ class CompleteRequest(
         if (request.state.final) {
 
             val outValue = value
-            val outError = ErrorWrapper.failureOf(outValue, getValue = true)
+            val outError = failureOf(outValue, rootCause = true)
             // Only an unmarshalled failure from the remote tier is logged at level 3. Any other
             // result ignored here is logged at level 5.
             val requestFault = outError?.isUnmarshalled() == true && outError.origin == Tier.REMOTE

@@ -13,7 +13,7 @@ class ConstantNames<T>(private val type: Class<T>, vararg names: Any) {
     fun register(names: Any) {
         // Only public fields are scanned, and names shorter than four characters are skipped.
         for (field in names.javaClass.fields) {
-            val assignable = field.name.length >= 4 && OutcomeCallbacks.isAssignable(type, field.type)
+            val assignable = field.name.length >= 4 && type.isAssignableFromOrBoxed(field.type)
             if (assignable) {
                 @Suppress("UNCHECKED_CAST")
                 val value = field[null] as T

@@ -34,26 +34,26 @@ internal class DispatchTask<S : Any>(
             } catch (e: Throwable) {
                 // The throwable is recorded rather than rethrown, so finish and the stats still
                 // run.
-                CallbackDispatcher.failure = e to false
+                CallbackDispatcher.setPendingFailure(e to false)
 
             } finally {
-                val resolution = CallbackDispatcher.failure
+                val resolution = CallbackDispatcher.takePendingFailure()
                 val (fatal, suppressed) = resolution
 
-                val stat = ExecutionStat(callbackId, start, "exec", CallbackDispatcher.clientResumed, blocking, disposed, fatal)
+                val stat = CallbackRecord(callbackId, start, "exec", CallbackDispatcher.isClientResumed(), blocking, disposed, fatal)
                 request?.enqueue(stat)?.remove(callbackId)
                 monitor?.execStats?.add(stat)
 
                 // Always reached, including after a throwable, so each run is closed out.
-                CallbackDispatcher.finish(callbackId, fatal, suppressed)
+                CallbackDispatcher.raiseSuppressed(callbackId, fatal, suppressed)
             }
 
         } else {
-            val logger = CallbackDispatcher.logger
+            val logger = CallbackDispatcher.currentLogger
             if (logger != null && logger.isLoggable(Log.WARN)) {
                 val described = subject.toString()
                 val uid = request?.id ?: described
-                val cause = attachClient(IllegalStateException("!dispatch: $name ~ $uid", null), CallbackDispatcher.client)
+                val cause = IllegalStateException("!dispatch: $name ~ $uid", null).withAppSwitchTraceOf(CallbackDispatcher.currentClient)
                 val logEntry = logger.describe(cause, "Cannot dispatch, disposed: %s ~ %s", arrayOf<Any?>(name, described))
                 if (logEntry is LogEvent) {
                     logger.logEvent(logger.tag(), Log.WARN, logEntry)

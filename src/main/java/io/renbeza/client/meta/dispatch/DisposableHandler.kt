@@ -18,7 +18,7 @@ internal class DisposableHandler(
         close: Boolean,
         waitStats: CallbackStatistics? = null,
         execStats: CallbackStatistics? = null
-) : Handler(handler.looper), ThreadNamingHandler {
+) : Handler(handler.looper), MonitoredHandler {
 
     init {
         if (handler is DisposableHandler)
@@ -71,9 +71,9 @@ internal class DisposableHandler(
         this.closing = closing
     }
 
-    override fun onClosed(dump: Boolean): Boolean {
+    override fun closeOnce(dump: Boolean): Boolean {
         // Nothing is released unless the base close handling accepts.
-        if (!super.onClosed(dump)) return false
+        if (!super.closeOnce(dump)) return false
         if (close) {
             val handler = handler
             // A Closeable handler is closed instead of quitting its looper.
@@ -90,14 +90,14 @@ internal class DisposableHandler(
         return true
     }
 
-    override val closed get() = closing
+    override fun isClosed() = closing
 
     /**
      * True only when called on this handler's own looper thread.
      */
-    override val released get() = looper == Looper.myLooper()
+    override fun isReleased() = looper == Looper.myLooper()
 
-    override val started get() = active
+    override fun isStarted() = active
 
     override fun sendMessageAtTime(msg: Message, time: Long): Boolean {
         if (disposed) {

@@ -40,7 +40,7 @@ class ErrorCodePair(val code: ResultCode, val detailedCode: ResultCode?) {
     override fun toString(): String {
 
         // local code, use its failure code name
-        val codeTxt = if (code.isLocal) ErrorWrapper.failureCodeName(Failures, code.code, true) else code
+        val codeTxt = if (code.isLocal) Failures.failureCodeName(code.code, true) else code
         val rightTxt = format(code,  detailedCode)
 
         // Without a detailed code, only the main code is shown.

@@ -23,10 +23,10 @@ internal class ExecuteRequestAction<T>(
 
         // Disposed payloads are not dispatched, except for request code 110
         if (disposed && requestCode != 110) {
-            val logger = DispatchTracker.logger
+            val logger = CallbackDispatcher.currentLogger
             if (logger?.isLoggable(5) == true) {
                 val payloadText = payload.toString()
-                logger.log(5, IllegalStateException("!dispatch: $text ~ ${request?.id ?: payloadText}", null).withClient(DispatchTracker.client), "Cannot dispatch, disposed: %s ~ %s", text, payloadText)
+                logger.log(5, IllegalStateException("!dispatch: $text ~ ${request?.id ?: payloadText}", null).withAppSwitchTraceOf(CallbackDispatcher.currentClient), "Cannot dispatch, disposed: %s ~ %s", text, payloadText)
             }
         } else {
             // The code is recorded as dispatched before the handler runs.
@@ -37,17 +37,17 @@ internal class ExecuteRequestAction<T>(
                 handler.onProcessing(target, label)
             } catch (e: Throwable) {
                 // Handler failures are recorded and reported below instead of being thrown
-                DispatchTracker.pendingFailure = e to false
+                CallbackDispatcher.setPendingFailure(e to false)
             } finally {
                 // This runs in finally, so a stat is recorded whether the handler succeeded or
                 // failed. Any failure from the catch above is taken here.
-                val (failure, stopped) = DispatchTracker.takeFailure()
-                val stat = ExecutionStat(requestCode, startWhen, "exec", DispatchTracker.cancelled, cancellable, disposed, failure)
+                val (failure, stopped) = CallbackDispatcher.takePendingFailure()
+                val stat = CallbackRecord(requestCode, startWhen, "exec", CallbackDispatcher.isClientResumed(), cancellable, disposed, failure)
                 // The code leaves the request's pending set once execution ends.
                 request?.let { RequestRegistry.pending(it, stat).remove(requestCode) }
                 stats?.let { it.execStats.add(stat) }
                 // Failure reporting happens only after the stat is stored.
-                DispatchTracker.dispatchFailure(requestCode, failure, stopped)
+                CallbackDispatcher.raiseSuppressed(requestCode, failure, stopped)
             }
         }
     }

@@ -12,7 +12,7 @@ class ExecuteRequestTask(
     private val code: Int,
     private val request: ActionResult?,
     private val background: Boolean,
-    private val handler: ThreadNamingHandler?,
+    private val handler: MonitoredHandler?,
     private val name: String,
     private val engine: RequestEngine,
     private val target: ActionResult,
@@ -27,13 +27,13 @@ class ExecuteRequestTask(
         val disposing = action.isDisposed(false)
         // Code 110 is still dispatched to a disposed action.
         if (disposing && code != 110) {
-            val log = RequestTracker.currentLogger()
+            val log = CallbackDispatcher.currentLogger
             if (log != null && log.isEnabled(5)) {
                 val actionName = action.toString()
                 val id = request?.id ?: actionName
                 val message = "!dispatch: $name ~ $id"
                 // Exists only to attach context to the log event; it is never thrown.
-                val error = ErrorWrapper.withContext(IllegalStateException(message, null), RequestTracker.currentContext())
+                val error = IllegalStateException(message, null).withAppSwitchTraceOf(CallbackDispatcher.currentClient)
                 val event = log.event(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
                 if (event is LogEvent) log.logEvent(log.tag(), 5, event) else if (event != null) log.prepareHint(log.tag(), 5, event)
             }
@@ -51,25 +51,25 @@ class ExecuteRequestTask(
             // Keeping the stat work in finally records it even if setPendingFailure throws. The
             // caught throwable comes back via takePendingFailure.
             try {
-                RequestTracker.setPendingFailure(Pair(e, false))
+                CallbackDispatcher.setPendingFailure(Pair(e, false))
             } finally {
-                val (exception, suppressed) = RequestTracker.takePendingFailure()
-                val resumed = RequestTracker.isClientResumed()
-                val stat = ExecutionStat(code, ts, "exec", resumed, background, disposing, exception)
+                val (exception, suppressed) = CallbackDispatcher.takePendingFailure()
+                val resumed = CallbackDispatcher.isClientResumed()
+                val stat = CallbackRecord(code, ts, "exec", resumed, background, disposing, exception)
                 request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
                 handler?.execStats?.record(stat)
-                RequestTracker.raiseSuppressed(code, exception, suppressed)
+                CallbackDispatcher.raiseSuppressed(code, exception, suppressed)
             }
             return
         }
         // Any failure left pending is also taken on a normal return, so the stat may still carry
         // an exception.
-        val (exception, suppressed) = RequestTracker.takePendingFailure()
-        val resumed = RequestTracker.isClientResumed()
-        val stat = ExecutionStat(code, ts, "exec", resumed, background, disposing, exception)
+        val (exception, suppressed) = CallbackDispatcher.takePendingFailure()
+        val resumed = CallbackDispatcher.isClientResumed()
+        val stat = CallbackRecord(code, ts, "exec", resumed, background, disposing, exception)
         request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
         handler?.execStats?.record(stat)
-        RequestTracker.raiseSuppressed(code, exception, suppressed)
+        CallbackDispatcher.raiseSuppressed(code, exception, suppressed)
     }
 
 }

@@ -12,7 +12,7 @@ internal class FinalTask(
     private val code: Int,
     private val result: ActionResult?,
     private val flag: Boolean,
-    private val naming: ThreadNamingHandler?,
+    private val naming: MonitoredHandler?,
     private val label: String,
     private val handler: RequestHandler,
     private val dispatcher: RequestDispatcher,
@@ -56,7 +56,7 @@ internal class FinalTask(
                         // not escape before the stat is written.
                         val (t, suppressedFailure) = takePendingFailure()
                         val resumed = isClientResumed()
-                        ExecutionStat(
+                        CallbackRecord(
                             chunk = code,
                             stamp = start,
                             what = "exec",

@@ -28,6 +28,9 @@ interface MonitoredHandler : Named, Closeable, Disposable {
 
     fun isStarted(): Boolean
 
+    /** Callback statistics are recorded only when the client has stats options. */
+    fun isStatsEnabled(): Boolean = client?.clientOptions?.statsOptions != null
+
     fun isClosed(): Boolean
 
     fun isReleased(): Boolean

@@ -12,7 +12,7 @@ internal class OnRequestTask(
     private val code: Int,
     private val result: ActionResult?,
     private val flag: Boolean,
-    private val naming: ThreadNamingHandler?,
+    private val naming: MonitoredHandler?,
     private val label: String,
     private val handler: RequestHandlerOnRequest,
     private val chained: ActionResult
@@ -51,7 +51,7 @@ internal class OnRequestTask(
                         // goes into the stat.
                         val (t, suppressedFailure) = takePendingFailure()
                         val resumed = isClientResumed()
-                        ExecutionStat(
+                        CallbackRecord(
                             chunk = code,
                             stamp = start,
                             what = "exec",

@@ -81,12 +81,12 @@ private inline fun <O : Outcome<*>> dispatchSafely(
         try {
             dispatchCallback(outcome, callbackId, invoke)
         } catch (t: Throwable) {
-            ThreadLocals.currentLogger()?.log(
+            CallbackDispatcher.currentLogger?.log(
                 Log.ERROR,
                 t,
                 "Suppressed %s callback exception: %s -> %s",
                 Entity.POS,
-                CallbackIds.idCode(callbackId),
+                CallbackIdRules.nameOf(callbackId),
                 outcome,
             )
         }
@@ -106,11 +106,11 @@ private inline fun <O : Outcome<*>> dispatchCallback(
     // The explicit id wins; otherwise the thread's current callback id is used, and with neither
     // the dispatch fails instead of running without an id.
     val id = callbackId
-        ?: ThreadLocals.rememberCallbackKey(ThreadLocals.currentCallbackId(), null)
+        ?: CallbackDispatcher.rememberCallbackKey(CallbackDispatcher.currentCallbackId, null)
         ?: throw IllegalStateException("!callback", null).withAppSwitchTrace(ClientContexts.current())
-    val idStr = CallbackIds.idCode(id, true)
-    val handler = ThreadLocals.currentHandler()
-    val onHandlerThread = ThreadLocals.isCurrentThread(handler)
+    val idStr = CallbackIdRules.nameOf(id, true)
+    val handler = CallbackDispatcher.currentHandler
+    val onHandlerThread = with(CallbackDispatcher) { handler.dispatching }
     val serialHandler = handler as? SerialThreadHandler
     val actionOutcome = outcome as? ActionOutcome
 
@@ -149,12 +149,12 @@ private inline fun <O : Outcome<*>> execCallback(
     // Callback id 110 is still invoked on a disposed outcome, and its stat is recorded with
     // disposed set.
     if (disposed && id != 110) {
-        val logger = ThreadLocals.currentLogger()
+        val logger = CallbackDispatcher.currentLogger
         if (logger != null && logger.isLoggable(Log.WARN)) {
             val text = outcome.toString()
             val entry = logger.entry(
                 IllegalStateException("!dispatch: $idStr ~ ${actionOutcome?.id ?: text}", null)
-                    .withAppSwitchTrace(ThreadLocals.currentClient()),
+                    .withAppSwitchTraceOf(CallbackDispatcher.currentClient),
                 "Cannot dispatch, disposed: %s ~ %s",
                 idStr,
                 text,
@@ -176,12 +176,12 @@ private inline fun <O : Outcome<*>> execCallback(
         } catch (t: Throwable) {
             // A thrown exception is kept as an unreported pending failure and is not rethrown; the
             // finally block records and reports it.
-            ThreadLocals.setPendingFailure(t to false)
+            CallbackDispatcher.setPendingFailure(t to false)
         } finally {
             // Runs on success too, so a failure the callback left pending is also recorded in the
             // stat.
-            val (failure, reported) = ThreadLocals.takePendingFailure()
-            val statistic = ExecutionStat(id, start, "exec", ThreadLocals.isClientResumed(), offHandlerThread, disposed, failure)
+            val (failure, reported) = CallbackDispatcher.takePendingFailure()
+            val statistic = CallbackRecord(id, start, "exec", CallbackDispatcher.isClientResumed(), offHandlerThread, disposed, failure)
             if (actionOutcome != null) {
                 actionOutcome.execStats.record(statistic)
                 // forget pending callback
@@ -189,7 +189,7 @@ private inline fun <O : Outcome<*>> execCallback(
             }
             // The same stat goes to both the action outcome and the serial handler.
             handler?.execStats?.record(statistic)
-            ThreadLocals.reportFailure(id, failure, reported)
+            CallbackDispatcher.raiseSuppressed(id, failure, reported)
         }
     }
 }

@@ -33,7 +33,7 @@ abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = e
 
     init {
         if (expected != type.delegate())
-            throw FailureHelper.withAppSwitchTrace(IllegalStateException("$expected != $type"), ClientRegistry.getCurrentClient())
+            throw IllegalStateException("$expected != $type").withAppSwitchTraceOf(ClientRegistry.currentClient)
     }
 
     /**
@@ -48,7 +48,7 @@ abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = e
     protected abstract fun buildValue(): T
 
     protected fun ensureNotBuilt() {
-        if (state == 2) throw FailureHelper.withAppSwitchTrace(IllegalStateException("already built"), ClientRegistry.getCurrentClient())
+        if (state == 2) throw IllegalStateException("already built").withAppSwitchTraceOf(ClientRegistry.currentClient)
     }
 
     protected val dateFormat2 get() = dateFormat

@@ -361,15 +361,15 @@ class RenbezaCapabilities(
             }
             // Builds the localised JSON text through a recursive call and then converts it into an
             // object.
-            OutputTypes.JSON_OBJECT -> OutputHelper.toJsonObject(
+            OutputTypes.JSON_OBJECT -> toJsonObject(
                 this.toOutput(
-                    OutputHelper.localiseOutput(OutputTypes.JSON, type),
+                    localiseOutput(OutputTypes.JSON, type),
                     alternate, index, logLevel, tag
                 )
             ) as T
             OutputTypes.CSV -> Formatter2.text(this, type as OutputType<String>, alternate, index) as T
             OutputTypes.BUNDLE -> Formatter2.bundle(this, type as OutputType<PersistableBundle>, alternate) as T
-            else -> OutputHelper.outputOrThrow(type, this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         }
     }
 

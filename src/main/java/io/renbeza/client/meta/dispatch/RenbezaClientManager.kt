@@ -29,9 +29,9 @@ import io.renbeza.client.meta.connection.QuarantineManagerTargets
 import io.renbeza.client.meta.format.LogOffloader
 import io.renbeza.client.meta.log.MessageLogger
 import io.renbeza.client.meta.message.MessageId
-import io.renbeza.client.meta.bundle2.ActivityComponentManager
-import io.renbeza.client.meta.platform.component.componentManagerFor
-import io.renbeza.client.meta.util.formatObjectNamed
+import io.renbeza.client.meta.bundle2.ComponentManager
+import io.renbeza.client.meta.bundle2.ComponentManager.ActivityComponentManager
+import io.renbeza.client.meta.util.formatNamed
 import io.renbeza.client.transaction.TransactionAction
 import java.util.concurrent.TimeUnit
 import kotlin.LazyThreadSafetyMode
@@ -39,7 +39,7 @@ import kotlin.collections.toSet
 import kotlin.text.isBlank
 import kotlin.lazy
 
-internal class RenbezaClientManager(
+class RenbezaClientManager(
     @JvmField private val requests: RequestRegistry<Action<*>>
 
 ) : ClientManager, RequestManager<Action<*>> {
@@ -60,7 +60,7 @@ internal class RenbezaClientManager(
     }
 
     @JvmField
-    internal val activity = lazy { (client.runtime().componentManagerFor(Activity::class.java) as ActivityComponentManager) }
+    internal val activity = lazy { ComponentManager.createComponent<Activity, ActivityComponentManager>(client.runtime(), Activity::class.java) }
 
     @JvmField
     internal val eventDispatcher = LogOffloader(client)
@@ -78,7 +78,7 @@ internal class RenbezaClientManager(
     internal val targetManager = QuarantineManagerTargets(client, RenbezaTarget.ANY)
 
 
-    override fun connect(callback: CallerCallback<Capabilities>?) {
+    override fun connect(callback: CallerCallback<Capabilities?>?) {
 
         // When already connected, the callback gets the current capabilities and a null failure;
         // with a null callback nothing happens.
@@ -98,7 +98,7 @@ internal class RenbezaClientManager(
     /**
      * Capabilities and failure are delivered on the callback handler under callback id 20.
      */
-    private fun notifyConnected(callback: CallerCallback<Capabilities>?, scope: RenbezaClientManager, capabilities: Capabilities?, failure: Failure?) {
+    private fun notifyConnected(callback: CallerCallback<Capabilities?>?, scope: RenbezaClientManager, capabilities: Capabilities?, failure: Failure?) {
         if (callback != null) scope.jsCallback(scope, 20) { callback.invoke(capabilities, failure) }
     }
 
@@ -121,7 +121,7 @@ internal class RenbezaClientManager(
 
     override val disposed: Boolean get() {
         // Disposed once the registry's current client is another instance, compared by identity.
-        return client !== ClientRegistry.current(true)
+        return client !== ClientRegistry.currentClient
     }
 
     override val log: Logger get() {
@@ -141,7 +141,7 @@ internal class RenbezaClientManager(
     override fun sinceLastUpdate(unit: TimeUnit): Long? {
         // Null until a time sync exists. The conversion truncates, for example 90000 ms elapsed
         // gives 1 in MINUTES.
-        return client.timeSync?.let { unit.convert(System.currentTimeMillis() - it.lastUpdate, TimeUnit.MILLISECONDS) }
+        return client.serverTimestamp?.let { unit.convert(System.currentTimeMillis() - it.deviceTime, TimeUnit.MILLISECONDS) }
     }
 
     fun getCallbackHandler(): Handler {
@@ -149,11 +149,11 @@ internal class RenbezaClientManager(
     }
 
     override fun timeSkew(unit: TimeUnit): Long? {
-        return client.timeSync?.skew(unit)
+        return client.serverTimestamp?.skew(unit)
     }
 
     override fun toString(): String {
-        return formatObjectNamed(this, "ClientManager", emptyArray<Any?>(), Quarantine.quarantinedUntil() != null)
+        return formatNamed(this, "ClientManager", alert = Quarantine.quarantinedUntil() != null)
     }
 
     internal fun logger(): MessageLogger {
@@ -281,14 +281,14 @@ internal class RenbezaClientManager(
             secret: IntArray,
             environment: IntegratorEnvironment,
             targets: RenbezaTarget? = null,
-            targetApps: List<RenbezaTargetApp>? = null,
+            targetApps: Collection<RenbezaTargetApp>? = null,
             label: String? = null,
             validation: Int
     ): FailureImpl? {
 
         var message: Int? = null
 
-        if (getDisposed()) {
+        if (disposed) {
             message = 10
 
         } else {
@@ -403,7 +403,7 @@ internal class RenbezaClientManager(
     }
 
     override val dispatchingCallback: Int? get() {
-        return CallbackDispatcher.dispatchingCallback
+        return CallbackDispatcher.currentCallbackId
     }
 
     override val processing: Boolean get() {
@@ -469,7 +469,7 @@ internal class RenbezaClientManager(
         return requests.requested()
     }
 
-    override fun targets(callback: CallerCallback<Set<RenbezaTargetApp>>) {
+    override fun targets(callback: CallerCallback<Set<RenbezaTargetApp>?>) {
         // The lookup itself runs on the callback handler under callback id 5.
         jsCallback(this, 5) { it.targetManager.targets(callback) }
     }

@@ -26,18 +26,15 @@ public class ExecLambda(
     override fun invoke() {
         val disposed = ActionUtils.isDisposed(action, false)
         if (disposed && actionHash != 110) {
-            RequestTracker.getOptionalLogger()?.let { logger: Logger ->
+            CallbackDispatcher.currentLogger?.let { logger: Logger ->
                 val message = if (logger.isLoggable(5)) {
                     val actionText = action.toString()
                     // The entry id is logged in preference to the action text, which is used only
                     // when there is no entry.
                     val loggedObject: String = entry?.id ?: actionText
-                    val client = RequestTracker.client
+                    val client = CallbackDispatcher.currentClient
                     logger.logThrowable(
-                        ErrorWrapper.wrapError(
-                            IllegalStateException("!dispatch: $actionLabel ~ $loggedObject", null),
-                            client
-                        ),
+                        IllegalStateException("!dispatch: $actionLabel ~ $loggedObject", null).withAppSwitchTraceOf(client),
                         "Cannot dispatch, disposed: %s ~ %s",
                         actionLabel,
                         actionText
@@ -66,33 +63,33 @@ public class ExecLambda(
                 // reports it through raiseSuppressed. If storing it throws, the stat is still
                 // recorded and that error is rethrown.
                 try {
-                    RequestTracker.setPendingFailure(error to false)
+                    CallbackDispatcher.setPendingFailure(error to false)
                 } catch (finalError: Throwable) {
-                    val pending: Pair<Throwable?, Boolean> = RequestTracker.takePendingFailure()
+                    val pending: Pair<Throwable?, Boolean> = CallbackDispatcher.takePendingFailure()
                     val pendingError: Throwable? = pending.first
                     val pendingFlag: Boolean = pending.second
-                    val clientDisposed: Boolean = RequestTracker.isClientResumed()
-                    val stats = ExecutionStat(actionHash, startedAt, "exec", clientDisposed, isScheduled, disposed, pendingError)
+                    val clientDisposed: Boolean = CallbackDispatcher.isClientResumed()
+                    val stats = CallbackRecord(actionHash, startedAt, "exec", clientDisposed, isScheduled, disposed, pendingError)
                     entry?.let { record ->
                         QueueHelper.enqueue(record, stats).remove(actionHash)
                     }
                     request?.execStats?.add(stats)
-                    RequestTracker.raiseSuppressed(actionHash, pendingError, pendingFlag)
+                    CallbackDispatcher.raiseSuppressed(actionHash, pendingError, pendingFlag)
                     throw finalError
                 }
             }
             // This is the same bookkeeping as the catch path, so each run that gets past the
             // disposed check records exactly one stat.
-            val pending: Pair<Throwable?, Boolean> = RequestTracker.takePendingFailure()
+            val pending: Pair<Throwable?, Boolean> = CallbackDispatcher.takePendingFailure()
             val pendingError: Throwable? = pending.first
             val pendingFlag: Boolean = pending.second
-            val clientDisposed: Boolean = RequestTracker.isClientResumed()
-            val stats = ExecutionStat(actionHash, startedAt, "exec", clientDisposed, isScheduled, disposed, pendingError)
+            val clientDisposed: Boolean = CallbackDispatcher.isClientResumed()
+            val stats = CallbackRecord(actionHash, startedAt, "exec", clientDisposed, isScheduled, disposed, pendingError)
             entry?.let { record ->
                 QueueHelper.enqueue(record, stats).remove(actionHash)
             }
             request?.execStats?.add(stats)
-            RequestTracker.raiseSuppressed(actionHash, pendingError, pendingFlag)
+            CallbackDispatcher.raiseSuppressed(actionHash, pendingError, pendingFlag)
         }
     }
 }

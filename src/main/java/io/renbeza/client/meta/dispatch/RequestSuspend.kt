@@ -70,7 +70,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResult(
         val eOutcome = try {
             outcomeOf(T::class.java, block.invoke(), null)
         } catch (e: Throwable) {
-            OutcomeFactory.outcomeOf(cause = e)
+            OutcomeFactory.outcomeOf(throwable = e)
         }
         val fallbackValue: Any? = null
         when {
@@ -115,7 +115,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResultOr(
         val eOutcome = try {
             outcomeOf(T::class.java, block.invoke(), null)
         } catch (e: Throwable) {
-            OutcomeFactory.outcomeOf(cause = e)
+            OutcomeFactory.outcomeOf(throwable = e)
         }
         when {
             // Failure is checked first, so a failed outcome never reaches the chunk fallback.

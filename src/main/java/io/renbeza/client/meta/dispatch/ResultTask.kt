@@ -30,13 +30,11 @@ class ResultTask(
         // A disposed target skips onResult and only logs at level 5, but callback id 110 still
         // runs even when disposed.
         if (disposed && callbackId != 110) {
-            val logger = CallbackDispatcher.currentLogger()
+            val logger = CallbackDispatcher.currentLogger
             if (logger != null && logger.isLoggable(5)) {
                 val targetStr = target.toString()
                 logger.log(5) {
-                    FailureHelper.withAppSwitchTrace(
-                        IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}"),
-                        CallbackDispatcher.currentClient()
+                    IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
                     ) to "Cannot dispatch, disposed: %s ~ %s" args arrayOf(actionName, targetStr)
                 }
             }
@@ -53,7 +51,7 @@ class ResultTask(
                 try {
                     // If storing the failure throws, the record is still written and the pending
                     // id dropped before that error propagates.
-                    CallbackDispatcher.setPendingFailure(t, false)
+                    CallbackDispatcher.setPendingFailure(t to false)
                 } catch (fin: Throwable) {
                     val (failure, force) = CallbackDispatcher.takePendingFailure()
                     val record = CallbackRecord(requestId, start, "exec", CallbackDispatcher.isClientResumed(), deferred, disposed, failure)

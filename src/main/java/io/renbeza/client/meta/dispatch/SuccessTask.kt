@@ -29,13 +29,11 @@ class SuccessTask(
         // A disposed target skips the callback and only logs at level 5, but callback id 110 still
         // runs even when its target is disposed.
         if (disposed && callbackId != 110) {
-            val logger = CallbackDispatcher.currentLogger()
+            val logger = CallbackDispatcher.currentLogger
             if (logger != null && logger.isLoggable(5)) {
                 val targetStr = target.toString()
                 logger.log(5) {
-                    FailureHelper.withAppSwitchTrace(
-                        IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}"),
-                        CallbackDispatcher.currentClient()
+                    IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
                     ) to "Cannot dispatch, disposed: %s ~ %s" args arrayOf(actionName, targetStr)
                 }
             }

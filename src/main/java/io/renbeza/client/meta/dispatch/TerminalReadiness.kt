@@ -57,10 +57,10 @@ class TerminalReadiness internal constructor(
             // age from its first rendering.
             OutputTypes.JSON -> if (!alternate && type !is LocalisedOutputType<*>) json else formatter.toJson(this, type as OutputType<String>, alternate)
             // Built by recursing through the JSON branch with a localised JSON type.
-            OutputTypes.JSON_OBJECT -> OutputHelper.toJsonObject(toOutput(OutputHelper.localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
             OutputTypes.CSV -> formatter.toText(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> formatter.toBundle(this, type as OutputType<PersistableBundle>, alternate)
-            else -> OutputHelper.outputOrThrow(type, this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         } as T
     }
 

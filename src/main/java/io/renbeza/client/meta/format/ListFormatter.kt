@@ -29,7 +29,7 @@ internal class ListFormatter(maxShown: Int = 4, val extractor: (Any?) -> List<*>
                         levelable: Levelable,
                         level: Int,
                         tag: String,
-                        value: Any,
+                        value: Any?,
                         alternate: Boolean,
                         index: Int?): String = if (alternate) {
         // Only the alternate form is shortened; a null extractor result falls back to toString().

@@ -113,13 +113,13 @@ class Bindings @JvmOverloads constructor(
 
         val entry = getEntry(key)
         return if (entry == null) {
-            if (field.byValue || field.hasTrait(OptionalStyle.OPTIONAL.name)) null else key.humanize()
+            if (field.byValue || field.hasTrait(OptionalStyle.name)) null else key.humanize()
         } else {
             val vs = entry.text
             val bs = entry.display
             if (field.byValue) bs
             else if (vs == null) {
-                if (field.hasTrait(OptionalStyle.OPTIONAL.name)) null
+                if (field.hasTrait(OptionalStyle.name)) null
                 else key.humanize()
             } else vs
         }

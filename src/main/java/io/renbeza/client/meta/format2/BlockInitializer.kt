@@ -36,7 +36,7 @@ internal class BlockInitializer(
                 // false and b with true.
                 states = buffer.toString().split(',').map { i ->
                     try {
-                        if (i.startsWith('!')) negatedState(i.drop(1), value = true) else negatedState(i, value = false)
+                        if (i.startsWith('!')) negatedState(i.drop(1), negated = true) else negatedState(i, negated = false)
                     } catch (e: Exception) {
                         throw ParseException("invalid block state: '$i'", sequence, start, end, style)
                     }
@@ -46,9 +46,9 @@ internal class BlockInitializer(
             if (name.isBlank()) throw ParseException("missing block name", sequence, start, end, style)
             // 3. Apply to the block workspace.
             style.name = name
-            // BatchStatus states go to maskSegments and all others to otherStates.
+            // BatchStatus states go to maskSegments and all others to states.
             style.maskSegments.addAll(states.filterIsInstance<BatchStatus>())
-            style.otherStates.addAll(states.filterNot { it is BatchStatus })
+            style.states.addAll(states.filterNot { it is BatchStatus })
         }
     }
 

@@ -33,22 +33,22 @@ fun block(name: String, vararg traits: Trait) =
 fun hasState(styleSet: StyleSet?, state: StyleSet.State?): Boolean {
     if (styleSet == null) return false
     // BatchStatus states are checked only against maskSegments and other states only against
-    // otherStates; an empty set of that kind matches everything.
+    // states; an empty set of that kind matches everything.
     if (state is BatchStatus && styleSet.maskSegments.isEmpty()) return true
-    if (state !is BatchStatus && styleSet.otherStates.isEmpty()) return true
+    if (state !is BatchStatus && styleSet.states.isEmpty()) return true
     // A null state matches any non-null style set.
     if (state == null) return true
-    // A negated state matches only when it is absent from otherStates.
+    // A negated state matches only when it is absent from states.
     val set = if (state is BatchStatus) styleSet.maskSegments
-    else if (state.isNegated) return state !in styleSet.otherStates
-    else styleSet.otherStates
+    else if (state.isNegated) return state !in styleSet.states
+    else styleSet.states
     return (state) in set
 }
 
 /** Return a new style set using the given [styleSet] and [states]. */
 fun withStates(styleSet: StyleSet, states: Set<StyleSet.State>): StyleSet =
     StyleSet(
-        styleSet.name2,
+        styleSet.name,
         states,
         *styleSet.traits.values.toTypedArray(),
         )

@@ -62,7 +62,7 @@ public class MaskSegment(public val mask: Char?, public val width: Int) {
             return try {
                 // Input accepted by isDigits is all width with no mask char; too many digits
                 // overflow Int and fail in toInt.
-                if (charAndWidth.isDigits()) {
+                if (isDigits(charAndWidth)) {
                     MaskSegment(null, charAndWidth.toInt())
                 } else {
                     var mask = charAndWidth[0]

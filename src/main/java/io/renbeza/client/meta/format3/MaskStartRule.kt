@@ -3,7 +3,7 @@ package io.renbeza.client.meta.format3
 /**
  * Same shape as PadEndRule: the MaskSegment is the value, whichever constructor builds it.
  */
-class MaskStartRule(val mask: MaskSegment) : Trait("maskstart", 190), io.renbeza.client.meta.format3.Valued {
+class MaskStartRule(val mask: MaskSegment) : Trait("maskstart", 190), io.renbeza.client.meta.format3.Valued<Any> {
     constructor(mask: Char, unmaskedSize: Int) : this(MaskSegment.of(mask, unmaskedSize))
     constructor(unmaskedSize: Int) : this(MaskSegment.ofUnmasked(unmaskedSize))
     constructor(maskAndUnmaskedSize: String) : this(

@@ -20,10 +20,10 @@ public class StyleSet(
     public var name: String = name ?: DEFAULT_NAME
 
     /** The [MaskState]s of this style set. */
-    public val maskSegments: Set<MaskState> = states.filterIsInstanceTo(mutableSetOf<MaskState>())
+    public val maskSegments: MutableSet<MaskState> = states.filterIsInstanceTo(mutableSetOf<MaskState>())
 
     /** The other [State]s that are disabled or enabled. */
-    public val states: Set<State> = states.filterNotTo(mutableSetOf<State>()) { it is MaskState }
+    public val states: MutableSet<State> = states.filterNotTo(mutableSetOf<State>()) { it is MaskState }
 
     /**
      * Creates a new instance with no enabled or disabled states.
@@ -34,7 +34,7 @@ public class StyleSet(
      * Returns whether the given [state] applies to this style set.
      */
     public fun hasState(state: State): Boolean {
-        return containsState(this, state)
+        return hasState(this, state)
     }
 
     /** Formatting state that may affect which traits that apply. */

@@ -81,7 +81,7 @@ internal class TextWrapper(
      */
     fun normalizedAlign() = when (align) {
         RightAlignment -> RightAlignment
-        CentreStyle.CENTRE -> CentreStyle.CENTRE
+        CentreStyle -> CentreStyle
         LeftTrait -> LeftTrait
         else -> null
     }

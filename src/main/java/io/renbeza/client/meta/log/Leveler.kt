@@ -22,9 +22,9 @@ public class Leveler(private val levelSet: Levels, level: Int) : Levelable {
     private val currentLevel: Int
 
     init {
-        unsetLevel = getKind().defaultLevel
-        val levelA = getKind().min
-        val levelB = getKind().max
+        unsetLevel = kind.defaultLevel
+        val levelA = kind.min
+        val levelB = kind.max
         // A set whose min exceeds its max is inverted. The bounds are stored ordered: min 7 and
         // max 2 give minLevel 2 and maxLevel 7.
         inverted = levelA > levelB
@@ -87,7 +87,7 @@ public class Leveler(private val levelSet: Levels, level: Int) : Levelable {
     }
 
     fun parseLevel(name: String): Int {
-        return levelSet.levelOf(name, maxLevel)
+        return levelSet.levelOf(name, maxLevel) ?: maxLevel
     }
 
     fun currentLevelName(): String {

@@ -38,9 +38,9 @@ public class LogRecord : LogTag, Parcelable {
 
     override fun compareTo(other: LogTag): Int {
         // ordered by sequence first, then by device time
-        var result = ((sequence ?: 0) - other.getUid()).sign
+        var result = ((sequence ?: 0) - other.uid).sign
         if (result == 0) {
-            result = ((deviceTime ?: 0L) - other.getNanos()).sign
+            result = ((deviceTime ?: 0L) - other.nanos).sign
         }
         return result
     }

@@ -5,9 +5,9 @@ interface LogSink {
     /**
      * The overloads differ only in tag type. The TYPE_ constants below give values for type.
      */
-    fun loggingError(type: Int, tag: LogTag, message: String?, t: Throwable?, args: Array<Any?>? = null)
+    fun log(type: Int, tag: LogRecord, message: String, t: Throwable?, args: Array<out Any?>? = null)
 
-    fun loggingError(type: Int, tag: String, message: String?, t: Throwable?, args: Array<Any?>? = null)
+    fun log(type: Int, tag: String, message: String, t: Throwable?, args: Array<out Any?>? = null)
 
     companion object {
 

@@ -17,7 +17,7 @@ internal val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 }
 
 internal fun log(tag: String?, msg: String?, t: Throwable?, type: Int = 2, args: Array<out Any?>? = null) {
-    Logger2.defaultPrinter.log(type, tag, msg, t, args)
+    Logger2.defaultPrinter.log(type, tag ?: nullText, msg ?: nullText, t, args)
 }
 
 internal fun formatTime(time: Long) = synchronized(dateFormat) {

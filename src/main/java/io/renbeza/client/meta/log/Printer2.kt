@@ -47,7 +47,7 @@ internal sealed class Printer2(val delegate: Logger3) {
 
         override fun printLines(scope: LogScope, tag: LogRecord, msg: String, throwable: Throwable?, vararg args: Any?) {
             printers.forEach { (printerSettings, printer) ->
-                if (scope.isLevelEnabled(tag.level, printerSettings)) {
+                if (scope.isLevelEnabled(tag.pid, printerSettings)) {
                     printer.printLines(scope, tag, msg, throwable, *args)
                 }
             }

@@ -37,7 +37,7 @@ internal class CompositeLogger(private val first: Logger3, private val second: L
     override fun log(
         scope: LogScope,
         tag: LogTag,
-        message: String?,
+        message: String,
         throwable: Throwable?,
         vararg args: Any?
     ) {

@@ -16,10 +16,10 @@ interface LogHolder {
     }
 
     /**
-     * Returns [log] if this level is non-null and loggable, otherwise null.
+     * Returns [log] if [level] is non-null and loggable, otherwise null.
      */
-    fun Int?.logIfEnabled(): Logger2? {
-        return if (this != null && log.isLoggable(this)) log else null
+    fun logIfEnabled(level: Int?): Logger2? {
+        return if (level != null && log.isLoggable(level)) log else null
     }
 
 }

@@ -11,11 +11,9 @@ interface LogTag : Comparable<LogTag> {
     val version: String?
     val tag: String?
     val parentTag: LogTag
-    val tr: String
     val pid: Int
     val root: String?
     val thread: String?
-    val tid: Int
     val source: String?
     val line: Int
 }

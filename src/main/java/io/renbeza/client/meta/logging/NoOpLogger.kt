@@ -11,7 +11,7 @@ internal class NoOpLogger : Logger3 {
     override fun log(
         scope: LogScope,
         tag: LogTag,
-        message: String?,
+        message: String,
         throwable: Throwable?,
         vararg args: Any?
     ) = Unit

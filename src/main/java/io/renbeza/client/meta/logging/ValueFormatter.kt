@@ -11,5 +11,5 @@ interface ValueFormatter {
      * The default returns the shared LIST_FORMAT triple and ignores both locale and
      * argument.
      */
-    fun formatCollection(locale: Locale, arg: Collection<*>): Triple<String,String,String> = LIST_FORMAT
+    fun formatCollection(locale: Locale, arg: Collection<*>): Triple<String,String,String>? = LIST_FORMAT
 }

@@ -19,23 +19,22 @@ import io.renbeza.client.domain.Transaction
 import io.renbeza.client.domain.TransactionCvm
 import io.renbeza.client.domain.TransactionState
 import io.renbeza.client.domain.TransactionType
-import io.renbeza.client.meta.bundle3.ChunkedListHolder
-import io.renbeza.client.meta.bundle3.Compatibility
-import io.renbeza.client.meta.bundle3.MalformedBundleException
+import io.renbeza.client.meta.bundle3.ChunkedList2 as ChunkedListHolder
+import io.renbeza.client.meta.bundle3.Completeness as Compatibility
+import io.renbeza.client.meta.bundle3.BundleException as MalformedBundleException
 import io.renbeza.client.meta.bundle3.MessageId
-import io.renbeza.client.meta.bundle3.Protocol
-import io.renbeza.client.meta.bundle3.RequestId
-import io.renbeza.client.meta.bundle3.SortOrder
-import io.renbeza.client.meta.bundle3.getIndexed
-import io.renbeza.client.meta.bundle3.getNamed
-import io.renbeza.client.meta.bundle3.getNamedValue
+import io.renbeza.client.meta.bundle3.ProtocolVersion as Protocol
+import io.renbeza.client.meta.bundle3.MessageRecord as RequestId
+import io.renbeza.client.meta.bundle3.VolumeSize as SortOrder
+import io.renbeza.client.meta.bundle3.getNestedBundle as getIndexed
+import io.renbeza.client.meta.bundle3.getValue as getNamed
 import io.renbeza.client.meta.bundle3.getValue
-import io.renbeza.client.meta.bundle3.putIndexed
-import io.renbeza.client.meta.bundle3.putNamed
-import io.renbeza.client.meta.bundle3.putNamedValue
+import io.renbeza.client.meta.bundle3.putNestedBundle as putIndexed
+import io.renbeza.client.meta.bundle3.putNamedValue as putNamed
+import io.renbeza.client.meta.bundle3.putValue
 import io.renbeza.client.meta.bundle3.requireValue
-import io.renbeza.client.meta.bundle3.requireValues
-import io.renbeza.client.meta.bundle3.writeCursor
+import io.renbeza.client.meta.bundle3.getPairChecked as requireValues
+import io.renbeza.client.meta.bundle3.write
 import io.renbeza.client.meta.codec.Marshaller
 import io.renbeza.client.meta.codec.Protocols
 import io.renbeza.client.meta.codec.TypedValues
@@ -196,21 +195,21 @@ class TransactionMarshaller(
             // Older protocols have no nested payment bundle, so the payment keys go straight into
             // the header itself.
             if (protocol < Protocols.nestedPaymentHeaders) innerHeaders = header // flattened
-            innerHeaders.putNamedValue(HeaderKeys.LANGUAGE, paymentOptions.locale?.toLanguageTag())
-            innerHeaders.putNamedValue(HeaderKeys.AMOUNT_ISO_CODES, paymentOptions.amountIsoCodes)
-            innerHeaders.putNamedValue(HeaderKeys.BATCH_TYPE, paymentOptions.batchType?.toString())
-            innerHeaders.putNamedValue(HeaderKeys.RECEIPT, paymentOptions.receipt?.toString())
-            innerHeaders.putNamedValue(HeaderKeys.APPLICATION_IDS, writeApplicationIds(paymentOptions.applicationIds, protocol))
-            innerHeaders.putNamedValue(HeaderKeys.CARD_SELECTION, paymentOptions.cardSelection)
+            innerHeaders.putValue(HeaderKeys.LANGUAGE, paymentOptions.locale?.toLanguageTag())
+            innerHeaders.putValue(HeaderKeys.AMOUNT_ISO_CODES, paymentOptions.amountIsoCodes)
+            innerHeaders.putValue(HeaderKeys.BATCH_TYPE, paymentOptions.batchType?.toString())
+            innerHeaders.putValue(HeaderKeys.RECEIPT, paymentOptions.receipt?.toString())
+            innerHeaders.putValue(HeaderKeys.APPLICATION_IDS, writeApplicationIds(paymentOptions.applicationIds, protocol))
+            innerHeaders.putValue(HeaderKeys.CARD_SELECTION, paymentOptions.cardSelection)
 
             // Older protocols take a single entry from appTitles and appTexts. Newer ones send the
             // full localized arrays.
             if (protocol < Protocols.localizedAppTexts) {
-                innerHeaders.putNamedValue(HeaderKeys.APP_TITLE, paymentOptions.appTitles[100])
-                innerHeaders.putNamedValue(HeaderKeys.APP_TEXT, paymentOptions.appTexts[100])
+                innerHeaders.putValue(HeaderKeys.APP_TITLE, paymentOptions.appTitles[100])
+                innerHeaders.putValue(HeaderKeys.APP_TEXT, paymentOptions.appTexts[100])
             } else {
-                innerHeaders.putNamedValue(HeaderKeys.APP_TITLES, localizedArray(paymentOptions.appTitles))
-                innerHeaders.putNamedValue(HeaderKeys.APP_TEXTS, localizedArray(paymentOptions.appTexts))
+                innerHeaders.putValue(HeaderKeys.APP_TITLES, localizedArray(paymentOptions.appTitles))
+                innerHeaders.putValue(HeaderKeys.APP_TEXTS, localizedArray(paymentOptions.appTexts))
             }
         }
 
@@ -287,12 +286,12 @@ class TransactionMarshaller(
             applicationIds?.forEachIndexed { index, aid ->
                 putIndexed(index, writeAid(aid, protocol))
             }
-            val cursor = (applicationIds as? ChunkedListHolder<*>)?.cursor
+            val cursor = (applicationIds as? ChunkedListHolder<*>)?.chunk
             if (cursor != null || startIndex > 0) {
                 putNamed("s", size() - startIndex)
             }
             // The cursor is written after the count so its keys are not included in "s".
-            writeCursor(cursor, protocol, this)
+            cursor.write(protocol, this)
         }
     }
 
@@ -304,9 +303,9 @@ class TransactionMarshaller(
     ): PersistableBundle? = messageId?.let {
         PersistableBundle().apply {
             // The message version is written under the TYPE key.
-            data.putNamedValue(DataKeys.Message.ID, messageId.id)
-            data.putNamedValue(DataKeys.Message.TYPE, messageId.version)
-            data.putNamedValue(DataKeys.Message.ACTION, info.actionId)
+            data.putValue(DataKeys.Message.ID, messageId.id)
+            data.putValue(DataKeys.Message.TYPE, messageId.version)
+            data.putValue(DataKeys.Message.ACTION, info.actionId)
         }
     }
 
@@ -372,7 +371,7 @@ class TransactionMarshaller(
                         null
                     }
                 }
-                ChunkedListHolder.Cursor(offset, count, total, sorted, end, order, chronological)
+                ChunkedListHolder.Chunk(offset, count, total, sorted, end, order, chronological)
             } else null
 
             val result = ArrayList<Transaction>(size)
@@ -400,7 +399,7 @@ class TransactionMarshaller(
             list = if (cursor == null) {
                 result.takeUnless { it.isEmpty() }
             } else {
-                cursor.markSkipped(skipped)
+                cursor.depth = skipped
                 ChunkedListHolder(result, cursor)
             }
 
@@ -735,7 +734,7 @@ class TransactionMarshaller(
                         null
                     }
                 }
-                ChunkedListHolder.Cursor(offset, count, total, sorted, end, order, chronological)
+                ChunkedListHolder.Chunk(offset, count, total, sorted, end, order, chronological)
             } else null
 
             val result = ArrayList<Batch>(size)
@@ -755,7 +754,7 @@ class TransactionMarshaller(
             list = if (cursor == null) {
                 result.takeUnless { it.isEmpty() }
             } else {
-                cursor.markSkipped(skipped)
+                cursor.depth = skipped
                 ChunkedListHolder(result, cursor)
             }
 
@@ -927,8 +926,8 @@ class TransactionMarshaller(
             protocol: Protocol
     ) {
         for (field in fields) {
-            val name = getNamedValue("$field.name")
-            val value = getNamedValue("$field.value")
+            val name = getNamed("$field.name", String::class.java)
+            val value = getNamed("$field.value", String::class.java)
             // A field is bound when either its name or its value is present. It is skipped only
             // when both are absent.
             if (name == null && value == null) {
@@ -946,7 +945,7 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = entity?.let {
         PersistableBundle().apply {
-            data.putNamedValue(DataKeys.Transaction.ENTITY, entity.name)
+            data.putValue(DataKeys.Transaction.ENTITY, entity.name)
         }
     }
 
@@ -958,7 +957,7 @@ class TransactionMarshaller(
         PersistableBundle().apply {
             // GetTransactions puts its origin under the generic DATA key. For confirmation and
             // completion, marshall writes the ack afterwards under that same key.
-            data.putNamedValue(DataKeys.DATA, tier.name)
+            data.putValue(DataKeys.DATA, tier.name)
         }
     }
 
@@ -967,9 +966,9 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = aid?.run {
         PersistableBundle().apply {
-            putNamedValue(DataKeys.Aid.AID, aid.aid)
-            putNamedValue(DataKeys.Aid.NAME, aid.name)
-            putNamedValue(DataKeys.Aid.SCHEME, aid.scheme)
+            putValue(DataKeys.Aid.AID, aid.aid)
+            putValue(DataKeys.Aid.NAME, aid.name)
+            putValue(DataKeys.Aid.SCHEME, aid.scheme)
         }
     }
 
@@ -980,8 +979,8 @@ class TransactionMarshaller(
     ): PersistableBundle? = amount?.let {
         PersistableBundle().apply {
             // The amount is written as minor units plus the ISO 4217 currency code.
-            data.putNamedValue(DataKeys.Amount.MINOR, amount.minor)
-            data.putNamedValue(DataKeys.Amount.CURRENCY, amount.currency.currencyCode)
+            data.putValue(DataKeys.Amount.MINOR, amount.minor)
+            data.putValue(DataKeys.Amount.CURRENCY, amount.currency.currencyCode)
         }
     }
 
@@ -991,8 +990,8 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = scheme?.let {
         PersistableBundle().apply {
-            data.putNamedValue(DataKeys.Scheme.ID, scheme.id)
-            data.putNamedValue(DataKeys.Scheme.NAME, scheme.name)
+            data.putValue(DataKeys.Scheme.ID, scheme.id)
+            data.putValue(DataKeys.Scheme.NAME, scheme.name)
         }
     }
 
@@ -1002,15 +1001,15 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = tipping?.let {
         PersistableBundle().apply {
-            data.putNamedValue(DataKeys.Tipping.NAME, tipping.name)
-            data.putNamedValue(DataKeys.Tipping.ORIGIN, tipping.origin?.name)
-            data.putNamedValue(DataKeys.Tipping.EMPLOYEE_REFERENCE, tipping.employeeReference)
+            data.putValue(DataKeys.Tipping.NAME, tipping.name)
+            data.putValue(DataKeys.Tipping.ORIGIN, tipping.origin?.name)
+            data.putValue(DataKeys.Tipping.EMPLOYEE_REFERENCE, tipping.employeeReference)
             if (tipping is TippingLocalOptions) {
-                data.putNamedValue(DataKeys.Tipping.VARIANT, tipping.variant.name)
+                data.putValue(DataKeys.Tipping.VARIANT, tipping.variant.name)
                 // Percentages are converted to a double array before they are stored in the
                 // bundle.
-                data.putNamedValue(DataKeys.Tipping.PERCENTAGES, tipping.percentages?.toDoubleArray())
-                data.putNamedValue(DataKeys.Tipping.HIGH_TIP, tipping.highTip)
+                data.putValue(DataKeys.Tipping.PERCENTAGES, tipping.percentages?.toDoubleArray())
+                data.putValue(DataKeys.Tipping.HIGH_TIP, tipping.highTip)
             }
         }
     }
@@ -1023,7 +1022,7 @@ class TransactionMarshaller(
         PersistableBundle().apply {
             // the entries after the first three map back onto them
             val name = (if (storeCard.ordinal > 2) StoreCard.values()[storeCard.ordinal - 3] else storeCard).name
-            data.putNamedValue(DataKeys.Details.STORE_CARD,
+            data.putValue(DataKeys.Details.STORE_CARD,
                     if (protocol < Protocols.plainStoreCard) "STORE_CARD_$name" else name)
         }
     }
@@ -1034,7 +1033,7 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = surcharge?.let {
         PersistableBundle().apply {
-            data.putNamedValue(DataKeys.Transaction.SURCHARGE, surcharge)
+            data.putValue(DataKeys.Transaction.SURCHARGE, surcharge)
         }
     }
 
@@ -1046,7 +1045,7 @@ class TransactionMarshaller(
         // A null ack is sent as false.
         val value = ack ?: false
         val bundle = PersistableBundle()
-        data.putNamedValue(DataKeys.DATA, value)
+        data.putValue(DataKeys.DATA, value)
         return bundle
     }
 
@@ -1056,7 +1055,7 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = batchNumber?.let {
         PersistableBundle().apply {
-            data.putNamedValue(DataKeys.Batch.NUMBER, batchNumber)
+            data.putValue(DataKeys.Batch.NUMBER, batchNumber)
         }
     }
 
@@ -1066,7 +1065,7 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = posReferenceNumber?.let {
         PersistableBundle().apply {
-            data.putNamedValue(DataKeys.Transaction.POS_REFERENCE_NUMBER, posReferenceNumber)
+            data.putValue(DataKeys.Transaction.POS_REFERENCE_NUMBER, posReferenceNumber)
         }
     }
 
@@ -1077,7 +1076,7 @@ class TransactionMarshaller(
     ): PersistableBundle? = requestId?.let {
         PersistableBundle().apply {
             // The request id goes under the header key, but into the data bundle.
-            data.putNamedValue(HeaderKeys.REQUEST_ID, requestId)
+            data.putValue(HeaderKeys.REQUEST_ID, requestId)
         }
     }
 }

@@ -39,7 +39,7 @@ import io.renbeza.client.meta.n.p.b.OptionKeys
 import io.renbeza.client.meta.bundle3.BundleValues
 import io.renbeza.client.meta.bundle3.MessageId
 import io.renbeza.client.meta.bundle3.MessageRecord
-import io.renbeza.client.meta.bundle3.RequestId
+import io.renbeza.client.meta.bundle3.MessageRecord as RequestId
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.CardTransactionAction
 import io.renbeza.client.transaction.GetBatches

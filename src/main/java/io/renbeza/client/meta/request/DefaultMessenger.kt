@@ -25,7 +25,7 @@ class DefaultMessenger(
     protocols: Set<ProtocolVersion>? = null
 ) : BaseMessenger(1, version, name, options, protocols) {
 
-    private val defaultSettings = MessageOptions(isVerbose = options.isVerbose)
+    private val defaultSettings = MessageOptions(verbose = options.isVerbose)
 
     /**
      * Message ids without their own options share defaults that carry only the verbose setting.
@@ -59,7 +59,7 @@ class DefaultMessenger(
     override fun newReply(message: Envelope, reply: Map<BundleKey<PersistableBundle>, PersistableBundle>?, protocol: ProtocolVersion, tag: String?): BundleResponse {
         // A reply keeps the request's id and sequence number and only sets the reply flag, so it
         // is written as a negative number.
-        return PendingRequest(checkStatus(protocol, reply), protocol, name, tag, message.id, message.sequence.copy(reply = true), settingsFor(message.id), reply, null)
+        return PendingRequest(checkStatus(protocol, reply), protocol, name, tag, message.id, message.sequence.copy(isReply = true), settingsFor(message.id), reply, null)
     }
 
     /**

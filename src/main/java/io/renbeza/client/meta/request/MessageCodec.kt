@@ -2,7 +2,8 @@ package io.renbeza.client.meta.request
 
 import android.os.Message
 import io.renbeza.client.meta.bundle3.MessageId
-import io.renbeza.client.meta.bundle3.MessageIdCodec
+import io.renbeza.client.meta.bundle3.fromInt
+import io.renbeza.client.meta.bundle3.pack
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.bundle3.SequenceTag
 import kotlin.math.abs
@@ -18,15 +19,15 @@ fun writeProtocol(message: Message, protocol: ProtocolVersion) {
 // Replies carry a negative sequence number.
 fun writeSequence(message: Message, sequence: SequenceTag) {
     // Sequence 0 cannot be marked as a reply, because -0 reads back as 0.
-    message.arg2 = if (sequence.reply) -sequence.sequence else sequence.sequence
+    message.arg2 = if (sequence.isReply) -sequence.sequenceNumber else sequence.sequenceNumber
 }
 
 fun readId(message: Message): MessageId {
-    return MessageIdCodec.fromInt(message.what)
+    return message.what.fromInt()
 }
 
 fun writeId(message: Message, id: MessageId) {
-    message.what = MessageIdCodec.pack(id)
+    message.what = id.pack()
 }
 
 fun readProtocol(message: Message): ProtocolVersion {

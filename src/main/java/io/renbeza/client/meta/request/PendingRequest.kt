@@ -29,18 +29,18 @@ import java.util.UUID
  * @param protocol The protocol version.
  * @param option The options.
  * @param data The raw data.
- * @param messenger The reply messenger.
+ * @param replyTo The reply messenger.
  */
 class PendingRequest(
-        override val statusCode: Int,
+        override val status: Int,
         override val protocol: ProtocolVersion,
         override val name: String,
-        override val tag: String,
+        override val tag: String?,
         override val id:       MessageId,
         override val sequence: SequenceTag,
         private val option: MessageOptions,
-        private val data:   Map<BundleKey<PersistableBundle>, PersistableBundle>,
-        override val messenger: Messenger? = null
+        private val data:   Map<BundleKey<PersistableBundle>, PersistableBundle>?,
+        override val replyTo: Messenger? = null
 ) : Envelope, LevelDefaults, BundleResponse {
 
     override val settings get() = option
@@ -129,7 +129,7 @@ class PendingRequest(
     }
 
     override fun getBundle(key: BundleKey<PersistableBundle>): PersistableBundle? {
-        return data[key]
+        return data?.get(key)
     }
 
     @Suppress("UNCHECKED_CAST", "DEPRECATION")

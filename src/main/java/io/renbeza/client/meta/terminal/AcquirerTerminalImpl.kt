@@ -6,7 +6,6 @@ import io.renbeza.client.notAvailable
 import android.os.PersistableBundle
 
 import io.renbeza.client.ClientCompatibility
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.LocalisedOutputType
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -72,12 +71,12 @@ class AcquirerTerminalImpl (
             configuredApplicationIds
 
                 .associateBy({
-                    it.aidDetails.aid
+                    it.aid.aid
                 },{
                     // Each configured AID is bound back to this terminal while the map is built,
                     // before the later properties of this object are initialised. With duplicate
                     // AIDs, every entry is bound but only the last one stays in the map.
-                    it.setAcquirerTerminal(this)
+                    it.acquirerTerminal = this
                     it
                 })
         )
@@ -96,9 +95,9 @@ class AcquirerTerminalImpl (
 
             configuredApplicationIds
                 .associateBy({
-                    it.aidDetails.aid
+                    it.aid.aid
                 },{
-                    it.aidDetails
+                    it.aid
                 })
 
         )
@@ -171,7 +170,7 @@ class AcquirerTerminalImpl (
     override fun configured(aid: String) =
         configuredOrNull(aid) ?: throw FailureImpl(category = 320, code = 1017, message = "!configured: $aid != ${configuredApplicationIds.keys}").toException()
 
-    override fun configuredOrNull(aid: String?): DefaultAcquirerAid? {
+    override fun configuredOrNull(aid: String): DefaultAcquirerAid? {
 
         if (aid != null) {
 
@@ -190,7 +189,7 @@ class AcquirerTerminalImpl (
             // first in map order.
             return configuredApplicationIds.asSequence()
                 .map { it.value }
-                .firstOrNull { it.aidDetails.contains(aid2) }
+                .firstOrNull { it.aid.contains(aid2) }
 
         }
 
@@ -201,7 +200,7 @@ class AcquirerTerminalImpl (
     override fun supported(aid: String) =
         supportedOrNull(aid) ?: throw FailureImpl(category = 320, code = 1017, message = "!supported: $aid != ${supportedApplicationIds.keys}").toException()
 
-    override fun supportedOrNull(aid: String?): AidImpl? {
+    override fun supportedOrNull(aid: String): AidImpl? {
 
         if (aid != null) {
 

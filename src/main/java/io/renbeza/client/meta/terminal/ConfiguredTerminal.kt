@@ -80,7 +80,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     override val configuredApplicationIds: Map<String, DefaultAcquirerAid> by lazy(LazyThreadSafetyMode.NONE) {
         acquirerTerminalsSet
             .flatMap { it.configuredApplicationIds.values }
-            .groupBy { it.supportedAid().aid }
+            .groupBy { it.aid.aid }
             .map { (it.key to pickApplicationFor(it.value)) }
             .sortedBy { it.second }
             .toMap() }
@@ -96,11 +96,11 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
             .filter { it.compatibility == ClientCompatibility.FULL }
             .sorted()
             .toSet()
-            .associate { it.supportedAid().aid to it.supportedAid() } }
+            .associate { it.aid.aid to it.aid } }
 
     override val loyaltyPolicy:        ProcessorPolicy?         by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateSupport() }
     override val refundPolicy:         RefundPolicyImpl?        by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateLinked() }
-    override val cancellationPolicy:   CancellationPolicy2?     by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateLimits() }
+    override val cancellationPolicy:   CancellationPolicy2      by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateLimits() }
 
     private val description:         String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toDescription(this) }
     private val jsonDescription:     String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toJson(this, OutputTypes.JSON, false) }
@@ -130,7 +130,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
                 acquirerTerminals.forEach { acquirerTerminal ->
                     if (acquirerTerminal != defaultTerminal) {
                         if (acquirerTerminal.isDefaultTerminal) {
-                            val log = ClientRegistry.current()?.log
+                            val log = ClientRegistry.currentClient?.log
                             if (log != null && log.isLoggable(Log.WARN)) {
                                 val event = log.event("Multiple default acquirer terminals: %s: %s !~ %s", configId, acquirerTerminal,
                                         defaultTerminal)
@@ -150,7 +150,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
         if (aids.size == 1) return aids.first()
         val sorted = aids.sorted()
         val aid = sorted.firstOrNull { it.compatibility == ClientCompatibility.FULL } ?: sorted.first()
-        val log = ClientRegistry.current()?.log
+        val log = ClientRegistry.currentClient?.log
         if (log != null && log.isLoggable(Log.ERROR)) {
             // Logged at ERROR because the other candidates for this aid are silently ignored.
             val event = log.event("Multiple acquirer terminals with same supported aid, using: %s !~ %s", aid, sorted)

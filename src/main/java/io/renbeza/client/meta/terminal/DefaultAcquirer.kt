@@ -5,7 +5,7 @@ import io.renbeza.client.domain.Acquirer
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.meta.util.formatDefault
 
-internal class DefaultAcquirer(
+class DefaultAcquirer(
     override val processor: PaymentProcessor,
     name: String?,
     override val acquirerTerminalId: String?,

@@ -59,7 +59,7 @@ class DefaultAcquirerAid(
      * Returns null when the aid cannot be extended; otherwise the copy keeps this terminal, so its
      * output can still read the processor.
      */
-    override fun extended(aid: String) : AcquirerAid? {
+    override fun extended(aid: String?) : AcquirerAid? {
         return this.aid.extended(aid)?.let {
             DefaultAcquirerAid(it, priority, compatibility).apply {
                 acquirerTerminal = this@DefaultAcquirerAid.acquirerTerminal
@@ -109,7 +109,7 @@ class DefaultAcquirerAid(
                 .append("compatibility", acquirerAid.compatibility)
         }
 
-        fun toDebugString(acquirerAid: DefaultAcquirerAid) = acquirerAid.formatNamed("AcquirerAid", acquirerAid.aid, acquirerAid.acquirerTerminal!!.processor, acquirerAid.priority, acquirerAid.compatibility, excludedNull = acquirerAid.compatibility != ClientCompatibility.FULL)
+        fun toDebugString(acquirerAid: DefaultAcquirerAid) = formatNamed(acquirerAid, "AcquirerAid", acquirerAid.aid, acquirerAid.acquirerTerminal!!.processor, acquirerAid.priority, acquirerAid.compatibility, alert = acquirerAid.compatibility != ClientCompatibility.FULL)
 
         fun toBundle(acquirerAid: DefaultAcquirerAid, type: OutputType<PersistableBundle>, alternate: Boolean) = buildOutput(BundleOutput(type), acquirerAid, alternate).build()
 

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.terminal
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Tip
 
-internal class DefaultTip(
+class DefaultTip(
     override val amount: Amount,
     employeeReference: String?,
 ) : Tip {

@@ -10,7 +10,7 @@ import java.util.Objects
 /**
  * Default [LoyaltyToken] implementation.
  */
-internal class LoyaltyTokenValue(
+class LoyaltyTokenValue(
         override val token: String,
         override val scheme: Scheme,
         override val partialPan: String,

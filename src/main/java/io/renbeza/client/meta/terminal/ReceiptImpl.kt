@@ -38,7 +38,7 @@ import kotlin.LazyThreadSafetyMode.PUBLICATION
  * Equality and hashing use acquirer, store, scheme, locale, data and template only, so receipts
  * for different requests or tokens with the same content compare equal.
  */
-internal class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: DefaultAcquirer,
+class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: DefaultAcquirer,
         override val store: Store2, override val scheme: Scheme, override val receiptToken: ReceiptToken,
         val data: Bindings, val receiptTemplateId: ReceiptConfig, template: FormatTemplate,
         override val posData: PersistableBundle? = null) : Receipt, CallbackOutput {
@@ -112,7 +112,7 @@ internal class ReceiptImpl(requestId: String, override val entity: Entity, val a
             return builder.append("fields", fieldsBuilder)
         }
 
-        fun toText(receipt: ReceiptImpl) = receipt.formatNamed("Receipt",
+        fun toText(receipt: ReceiptImpl) = formatNamed(receipt, "Receipt",
                 receipt.requestId, receipt.locale, receipt.store.id, receipt.scheme)
 
         fun formatBlocks(

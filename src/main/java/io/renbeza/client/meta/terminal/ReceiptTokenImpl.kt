@@ -6,7 +6,7 @@ import io.renbeza.client.domain.Scheme
 import java.util.Locale
 import java.util.Objects
 
-internal class ReceiptTokenImpl(override val token: String, override val scheme: Scheme): ReceiptToken {
+class ReceiptTokenImpl(override val token: String, override val scheme: Scheme): ReceiptToken {
 
     /**
      * Uppercases with a fixed locale so the hash matches the case-insensitive equals whatever the

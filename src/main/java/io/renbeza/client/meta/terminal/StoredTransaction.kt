@@ -193,14 +193,14 @@ class StoredTransaction internal constructor(
     companion object Formatter2 {
 
         fun toShortString(transaction: StoredTransaction): String {
-            return transaction.formatNamed("Transaction", transaction.requestId, transaction.batchNumber, transaction.amount, transaction.surcharge, transaction.tip?.amount, transaction.type)
+            return formatNamed(transaction, "Transaction", transaction.requestId, transaction.batchNumber, transaction.amount, transaction.surcharge, transaction.tip?.amount, transaction.type)
         }
 
         /**
          * The receipt appears only as an R marker when present, never with its contents.
          */
         fun describe(transaction: StoredTransaction): String {
-            return transaction.formatNamed("Transaction", transaction.requestId, transaction.terminalId, transaction.acquirer, transaction.posReferenceNumber, transaction.batchNumber, transaction.batchType, transaction.auditNumber, transaction.scheme, transaction.aid.aid, transaction.aid.name, transaction.date, transaction.type, transaction.amount, transaction.surcharge, transaction.tip?.amount, transaction.state, transaction.cardToken, if (transaction.receipt != null) "R" else null)
+            return formatNamed(transaction, "Transaction", transaction.requestId, transaction.terminalId, transaction.acquirer, transaction.posReferenceNumber, transaction.batchNumber, transaction.batchType, transaction.auditNumber, transaction.scheme, transaction.aid.aid, transaction.aid.name, transaction.date, transaction.type, transaction.amount, transaction.surcharge, transaction.tip?.amount, transaction.state, transaction.cardToken, if (transaction.receipt != null) "R" else null)
         }
 
         fun toBundle(transaction: StoredTransaction, outputType: OutputType<PersistableBundle>, prettyPrint: Boolean): PersistableBundle {

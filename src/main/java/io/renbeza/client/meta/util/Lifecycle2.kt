@@ -268,9 +268,9 @@ class Lifecycle2<F>(log: Logger2? = null, val logLevel: Int = 2, name: String? =
 
     // The pair is taken before the start is recorded. It holds whether a start had already
     // completed, and the time since an in-progress start began, or 0.
-    fun startAndMeasure(clearStopped: Boolean = false) = synchronized(lock) { (startedAt > 0L to currentTimeBy(startedAt)).also { setStarted(true); if (clearStopped) setStopped(false) } }
+    fun startAndMeasure(clearStopped: Boolean = false) = synchronized(lock) { ((startedAt > 0L) to currentTimeBy(startedAt)).also { setStarted(true); if (clearStopped) setStopped(false) } }
 
-    fun stopAndMeasure(clearStarted: Boolean = false) = synchronized(lock) { (stoppedAt > 0L to currentTimeBy(stoppedAt)).also { setStopped(true); if (clearStarted) setStarted(false) } }
+    fun stopAndMeasure(clearStarted: Boolean = false) = synchronized(lock) { ((stoppedAt > 0L) to currentTimeBy(stoppedAt)).also { setStopped(true); if (clearStarted) setStarted(false) } }
 
     // Only signs are compared, so lifecycles in the same phase are equal whatever their times.
     // hashCode stays consistent because equal instances share start and stop signs.
