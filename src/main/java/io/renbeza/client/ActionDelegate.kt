@@ -106,8 +106,8 @@ open class ActionDelegate(
      * With LazyThreadSafetyMode.NONE, concurrent first access may call integratorEnvironment more
      * than once.
      */
-    internal val environment: IntegratorEnvironment? by lazy(LazyThreadSafetyMode.NONE) {
-        CallbackDispatcher.integratorEnvironment
+    internal val environment: IntegratorEnvironment by lazy(LazyThreadSafetyMode.NONE) {
+        CallbackDispatcher.integratorEnvironment()
     }
 
     // callbacks

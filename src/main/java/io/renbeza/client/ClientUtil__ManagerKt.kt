@@ -24,13 +24,15 @@ typealias RequestConsumer = RequestHandlerOnRequest
  * The callback is used when it implements the hook itself; otherwise the client's request handler
  * is used, and with neither this does nothing.
  */
-fun CallerCallback<*>.onRequest(request: Request) =
+fun CallerCallback<*>.onRequest(request: Request): Unit {
     (this as? RequestHandlerOnRequest
         ?: request.manager.client.clientOptions.requestHandler)?.onRequest(request)
+}
 
-fun CallerCallback<*>.onAbort(request: Request, aborted: Boolean, failure: Failure?) =
+fun CallerCallback<*>.onAbort(request: Request, aborted: Boolean, failure: Failure?): Unit {
     (this as? RequestHandlerOnAbort
         ?: request.manager.client.clientOptions.requestHandler)?.onAbort(request, aborted, failure)
+}
 
 fun CallerCallback<*>.onCardData(request: Request, type: TransactionType, cardData: CardData?) =
     (this as? CardTransactionActionOnCardData

@@ -13,7 +13,7 @@ import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.actions.dispatch
+import io.renbeza.client.meta.actions.enqueue
 import io.renbeza.client.meta.dispatch.BlockingAction
 import io.renbeza.client.meta.dispatch.invokeWithPayload
 import java.util.Locale
@@ -39,7 +39,7 @@ public interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackgroun
             requestCode: Long? = null,
             callback: CallerCallback<Store>
         ): Request {
-            return manager.dispatch(
+            return manager.enqueue(
                 requestCode = requestCode,
                 process = process,
                 options = { given, opt ->
@@ -59,7 +59,7 @@ public interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackgroun
                     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                         // The base failure handling runs before the caller sees the failure, so
                         // the callback is only invoked after it has finished.
-                        super.onFailure(manager, request, failure)
+                        super<BlockingAction>.onFailure(manager, request, failure)
                         callback(null, failure)
                     }
 
@@ -67,7 +67,7 @@ public interface ConfigureAtRenbeza : ConfigAction<Store>, MustRemainInBackgroun
                         callback.onRequest(request)
                     }
 
-                    override fun onAbort(request: Request, aborted: Boolean, failure: Failure) {
+                    override fun onAbort(request: Request, aborted: Boolean, failure: Failure?) {
                         callback.onAbort(request, aborted, failure)
                     }
 

@@ -79,12 +79,12 @@ interface ConfigureRenbeza : ConfigAction<Store>,
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // The base action handles the failure first, then the caller is told with a
                     // null store.
-                    super.onFailure(manager, request, failure)
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
 
                 override fun onRequest(request: Request) =
-                        onRequest(callback, request)
+                        callback.onRequest(request)
 
                 // The parameter named callback shadows the outer CallerCallback, so the store
                 // choice goes back through the action, not to the caller.
@@ -134,16 +134,16 @@ interface ConfigureRenbeza : ConfigAction<Store>,
                 // leaves it null.
                 override val query: String? = storeReference.reference as? String
 
-                override fun onAbort(request: Request, aborted: Boolean, failure: Failure) =
-                        onAbort(callback, request, aborted, failure)
+                override fun onAbort(request: Request, aborted: Boolean, failure: Failure?) =
+                        callback.onAbort(request, aborted, failure)
 
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
 
                 override fun onRequest(request: Request) =
-                        onRequest(callback, request)
+                        callback.onRequest(request)
 
                 // The offered stores are ignored; the answer is always the given reference and
                 // terminal id.
@@ -193,7 +193,7 @@ interface ConfigureRenbeza : ConfigAction<Store>,
                 override val query: String? = store.acquirerStoreId
 
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback.invoke(null, failure)
                 }
 
@@ -202,8 +202,8 @@ interface ConfigureRenbeza : ConfigAction<Store>,
                 override fun onRequest(request: Request) {
                     // Anything short of full support is downgraded to partial compatibility
                     if (request.supportedAction() != ClientCompatibility.FULL)
-                        request.options.compatibility = ClientCompatibility.PARTIAL
-                    onRequest(callback, request)
+                        request.options?.compatibility = ClientCompatibility.PARTIAL
+                    callback.onRequest(request)
                 }
 
                 override fun onStore(request: Request, stores: List<Store>, callback: ConfigureRenbezaOnStoreCallback) {

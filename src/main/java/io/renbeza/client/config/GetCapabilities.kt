@@ -49,7 +49,7 @@ interface GetCapabilities : ConfigAction<Capabilities> {
                         callback.invoke(null, failure)
 
                 override fun onRequest(request: Request) =
-                        onRequest(callback, request)
+                        callback.onRequest(request)
 
                 override fun onSuccess(request: Request, result: Capabilities) =
                         callback.invoke(result, null)

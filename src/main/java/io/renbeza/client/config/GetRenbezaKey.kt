@@ -13,7 +13,7 @@ import io.renbeza.client.RenbezaKeyType
 import io.renbeza.client.RenbezaKeyTypes
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.actions.enqueue
-import io.renbeza.client.meta.dispatch.toCallString
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import io.renbeza.client.onRequest
 
 import kotlin.jvm.JvmStatic
@@ -115,7 +115,7 @@ interface GetRenbezaKey : ConfigAction<RenbezaKey> {
 
                 // The requested type is added to the call string, so two calls that differ only by
                 // key type print differently.
-                override fun toString() = toCallString("GetRenbezaKey.call", requestCode, "type: $type")
+                override fun toString() = invokeWithPayload("GetRenbezaKey.call", requestCode, "type: $type")
             })
     }
 }

@@ -9,7 +9,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.actions.enqueue
-import io.renbeza.client.meta.dispatch.toCallString
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import io.renbeza.client.onRequest
 
 import kotlin.jvm.JvmStatic
@@ -76,7 +76,7 @@ interface GetRuntime : ConfigAction<List<String>> {
 
                 // Used when the enqueued action is printed, so the call name and requestCode
                 // appear in that output.
-                override fun toString() = toCallString("GetRuntime.call", requestCode)
+                override fun toString() = invokeWithPayload("GetRuntime.call", requestCode)
             })
     }
 }

@@ -13,7 +13,7 @@ import io.renbeza.client.domain.Store
 import io.renbeza.client.ifAvailable
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.actions.enqueue
-import io.renbeza.client.meta.dispatch.toCallString
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import io.renbeza.client.onRequest
 
 import kotlin.jvm.JvmStatic
@@ -133,7 +133,7 @@ interface GetStore : ConfigAction<Store> {
 
                 // A store-reference label is added only when a reference was given. Otherwise the
                 // extra argument is null.
-                override fun toString() = toCallString("GetStore.call", requestCode,
+                override fun toString() = invokeWithPayload("GetStore.call", requestCode,
                         storeReference?.let { "store-reference: '${it.toString(true)}'" })
             })
 

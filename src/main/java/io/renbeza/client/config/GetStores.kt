@@ -11,7 +11,7 @@ import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.Require
 import io.renbeza.client.meta.actions.enqueue
 import io.renbeza.client.meta.dispatch.CallbackListAction
-import io.renbeza.client.meta.dispatch.toCallString
+import io.renbeza.client.meta.dispatch.invokeWithPayload
 import io.renbeza.client.onRequest
 
 import kotlin.jvm.JvmStatic
@@ -124,12 +124,12 @@ interface GetStores : ConfigAction<List<Store>> {
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // Failure delivery is left to CallbackListAction, which was given the callback
                     // in its constructor.
-                    super.onFailure(manager, request, failure)
+                    super<CallbackListAction>.onFailure(manager, request, failure)
                 }
 
                 // At most one filter is shown, and query wins. For example, query "abc" with
                 // linked true prints only "query: 'abc'".
-                override fun toString() = toCallString("GetStores.call", requestCode, query?.let {
+                override fun toString() = invokeWithPayload("GetStores.call", requestCode, query?.let {
                     "query: '$query'"
                 } ?: linked?.let { "linked: $it" })
             })

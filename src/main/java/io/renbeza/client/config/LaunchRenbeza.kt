@@ -70,7 +70,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
                      */
                     override val action get() = action
 
-                    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+                    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                         callback(null, failure)
                     }
 
@@ -78,7 +78,7 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
                         callback.onRequest(request)
                     }
 
-                    override fun onSuccess(request: Request?, result: Boolean) {
+                    override fun onSuccess(request: Request, result: Boolean) {
                         callback(result, null)
                     }
 
@@ -106,8 +106,8 @@ interface LaunchRenbeza : ConfigAction<Boolean> {
          */
         internal fun applyOptions(locale: Locale?, posData: PersistableBundle?, request: Request?, options: RequestOptions) {
             options.run {
-                locale?.also { setAppLocale(it) }
-                posData?.also { setPosData(it) }
+                locale?.also { appLocale = it }
+                posData?.also { this.posData = it }
             }
         }
 

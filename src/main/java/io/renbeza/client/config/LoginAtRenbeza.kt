@@ -4,7 +4,6 @@ import io.renbeza.client.onAbort
 import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.MustRemainInBackground
@@ -13,7 +12,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.actions.ActionRequests
+import io.renbeza.client.meta.actions.enqueue
 import io.renbeza.client.meta.dispatch.BlockingAction
 import io.renbeza.client.meta.dispatch.invokeWithPayload
 import java.util.Locale
@@ -63,7 +62,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
             requestCode: Long? = null,
             callback: CallerCallback<Boolean>
         ): Request {
-            return object : BlockingAction(), LoginAtRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
+            return object : BlockingAction<Boolean>(), LoginAtRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
 
                 /**
                  * As in the other call helpers, `force` resolves to the call parameter rather than
@@ -75,14 +74,14 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
                  * Aborts reach the caller's callback through ClientUtil.onAbort, together with the
                  * isAborted flag and the reason.
                  */
-                override fun onAbort(request: Request?, isAborted: Boolean, reason: Failure) {
+                override fun onAbort(request: Request, isAborted: Boolean, reason: Failure?) {
                     callback.onAbort(request, isAborted, reason)
                 }
 
-                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+                override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // BlockingAction's own failure handling runs first, and only then does the
                     // caller's callback receive the failure with a null result.
-                    super.onFailure(manager, request, failure)
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
 
@@ -90,7 +89,7 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
                     callback.onRequest(request)
                 }
 
-                override fun onSuccess(request: Request?, info: Boolean) {
+                override fun onSuccess(request: Request, info: Boolean) {
                     callback(info, null)
                 }
 
@@ -98,9 +97,9 @@ interface LoginAtRenbeza : ConfigAction<Boolean>, MustRemainInBackground<Boolean
 
             }.run {
                 // The locale is set on the options only when non-null, and the request argument of
-                // the options lambda is ignored. The Request that send returns is handed back.
-                ActionRequests.send(manager, requestCode, process, this) { _, options ->
-                    locale?.also(options::setAppLocale)
+                // the options lambda is ignored. The Request that enqueue returns is handed back.
+                manager.enqueue(requestCode, process, this) { _, options ->
+                    locale?.also { options.appLocale = it }
                 }
             }
         }

@@ -4,7 +4,6 @@ import io.renbeza.client.onAbort
 import io.renbeza.client.onRequest
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
-import io.renbeza.client.ClientUtil
 import io.renbeza.client.Failure
 import io.renbeza.client.Manager
 import io.renbeza.client.Privileges
@@ -15,7 +14,7 @@ import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.actions.ActionRequests
+import io.renbeza.client.meta.actions.enqueue
 import io.renbeza.client.meta.dispatch.BlockingAction
 import io.renbeza.client.meta.dispatch.invokeWithPayload
 import kotlin.jvm.JvmStatic
@@ -82,11 +81,11 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
             requestCode: Long? = null,
             callback: CallerCallback<Boolean>
         ): Request {
-            return object : BlockingAction(), LoginRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
+            return object : BlockingAction<Boolean>(), LoginRenbeza, RequestHandlerOnRequest, RequestHandlerOnAbort {
 
                 override val force get() = force
 
-                override fun onAbort(request: Request?, isAborted: Boolean, reason: Failure) {
+                override fun onAbort(request: Request, isAborted: Boolean, reason: Failure?) {
                     callback.onAbort(request, isAborted, reason)
                 }
 
@@ -96,10 +95,10 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                     onCredentials.onCredentials(request, state, key, callback)
                 }
 
-                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+                override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // BlockingAction handles the failure first, and then the caller's callback
                     // receives it with a null result.
-                    super.onFailure(manager, request, failure)
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
 
@@ -107,14 +106,14 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                     callback.onRequest(request)
                 }
 
-                override fun onSuccess(request: Request?, result: Boolean) {
+                override fun onSuccess(request: Request, result: Boolean) {
                     callback(result, null)
                 }
 
                 override fun toString() = invokeWithPayload("LoginRenbeza.call", requestCode, "force: $force")
 
             }.run {
-                ActionRequests.send(manager, requestCode, process, this)
+                manager.enqueue(requestCode, process, this)
             }
         }
 
@@ -133,7 +132,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
         ): Request {
             // Unlike the handler overload, this object does not implement RequestHandlerOnAbort,
             // so aborts are not passed to ClientUtil.onAbort here.
-            return object : BlockingAction(), LoginRenbeza, RequestHandlerOnRequest {
+            return object : BlockingAction<Boolean>(), LoginRenbeza, RequestHandlerOnRequest {
 
                 // A non-empty unlock token also forces the login
                 override val force: Boolean = force || credentials.unlockToken?.isNotEmpty() == true
@@ -159,8 +158,8 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                     }
                 }
 
-                override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
-                    super.onFailure(manager, request, failure)
+                override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
 
@@ -168,7 +167,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                     callback.onRequest(request)
                 }
 
-                override fun onSuccess(request: Request?, result: Boolean) {
+                override fun onSuccess(request: Request, result: Boolean) {
                     callback(result, null)
                 }
 
@@ -178,7 +177,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                  */
                 override fun toString() = invokeWithPayload("LoginRenbeza.call", requestCode, "force: $force; unlock-token: ${credentials.unlockToken != null}")
             }.run {
-                ActionRequests.send(manager, requestCode, process, this)
+                manager.enqueue(requestCode, process, this)
             }
         }
 

@@ -10,7 +10,7 @@ import io.renbeza.client.ProcessingAction
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.meta.Require
-import io.renbeza.client.meta.actions.callAction
+import io.renbeza.client.meta.actions.enqueue
 import io.renbeza.client.meta.dispatch.BlockingAction
 import io.renbeza.client.meta.dispatch.invokeWithPayload
 import io.renbeza.client.onRequest
@@ -42,9 +42,9 @@ interface ReleaseRenbeza : ConfigAction<Capabilities>, ProcessingAction<Capabili
         @Require(Privileges.CONFIG_ADMIN)
         @JvmStatic
         fun call(manager: ConfigManager, process: Boolean?, requestCode: Long?, callback: CallerCallback<Capabilities>): Request =
-            callAction(manager, requestCode, process, object : BlockingAction<Capabilities>(), ReleaseRenbeza, RequestHandlerOnRequest {
+            manager.enqueue(requestCode, process, object : BlockingAction<Capabilities>(), ReleaseRenbeza, RequestHandlerOnRequest {
 
-                override fun onRequest(request: Request) = onRequest(callback, request)
+                override fun onRequest(request: Request) = callback.onRequest(request)
 
                 override fun onSuccess(request: Request, result: Capabilities) {
                     // Success reports the result with a null failure.
@@ -54,7 +54,7 @@ interface ReleaseRenbeza : ConfigAction<Capabilities>, ProcessingAction<Capabili
                 override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                     // The inherited failure handling runs before the caller's callback sees the
                     // failure.
-                    super.onFailure(manager, request, failure)
+                    super<BlockingAction>.onFailure(manager, request, failure)
                     callback(null, failure)
                 }
 

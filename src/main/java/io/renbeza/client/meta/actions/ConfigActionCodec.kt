@@ -138,11 +138,11 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					else              -> LoginRenbeza.State.INCOMPLETE
 				}
 			} catch (e: Throwable) {
-				log?.logThrowable(
+				log?.log(
 						6,
 						e,
 						"__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-						arrayOf<Any?>(root, e)
+						*arrayOf<Any?>(root, e)
 				)
 				null
 			}
@@ -196,11 +196,11 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 						throw BundleException(p, root, "[$index]", e)
 					}
 					failed++
-					log?.logThrowable(
+					log?.log(
 							5,
 							e,
 							"__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s",
-							arrayOf<Any?>(root, index, e)
+							*arrayOf<Any?>(root, index, e)
 					)
 				}
 			}
@@ -216,12 +216,12 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			// One summary event is logged per list, naming the failure count and the chunk or
 			// size.
 			if (log != null && failed > 0 && log.isLoggable(6)) {
-				val event = log.event(
+				val event = log.toLogMessage(
 						"__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
-						arrayOf<Any?>(failed, chunk ?: size)
+						*arrayOf<Any?>(failed, chunk ?: size)
 				)
 				if (event != null) {
-					log.logEvent(log.tag, 6, event)
+					log.log(log.tag, 6, event)
 				}
 			}
 			result

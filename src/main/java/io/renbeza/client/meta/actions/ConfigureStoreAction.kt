@@ -116,8 +116,8 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
         // toString and describe are guarded so that logging never throws out of resolution. log
         // must be non-null because it is dereferenced with !!.
         val safeToString = try { store?.toString() } catch (x: Throwable) { null }
-        val description = try { store?.let { Store2.describe(it) } } catch (x: Throwable) { log?.logThrowable(5, x, "__01e91ecbe8c6ac8981b3570350a10b8a4c1159d0d8a0892cd7e8b0f452d800ee__%s", x.toString()) ; null }
-        log!!.logMessage(5, "Unexpected store type to be resolved by reference: '%s' -> %s: %s", toStringResult, safeToString, description)
+        val description = try { store?.let { Store2.describe(it) } } catch (x: Throwable) { log?.log(5, x, "__01e91ecbe8c6ac8981b3570350a10b8a4c1159d0d8a0892cd7e8b0f452d800ee__%s", x.toString()) ; null }
+        log!!.log(5, "Unexpected store type to be resolved by reference: '%s' -> %s: %s", toStringResult, safeToString, description)
 
         return ref
     }

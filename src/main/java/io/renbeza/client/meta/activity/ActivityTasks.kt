@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Context
 import android.os.Build
+import android.util.Log
 import io.renbeza.client.meta.util.AppOptions
 import io.renbeza.client.meta.util.formatDefault
 
@@ -93,7 +94,7 @@ class ActivityTasks(
         val manager = options.application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         manager.appTasks
     } catch (e: SecurityException) {
-        log.e(e, "%s__379128d57af073829b2c7f5651de60ecdea6eafbc6631820a323c120c36aff60__", reason)
+        log.log(Log.ERROR, e, "%s__379128d57af073829b2c7f5651de60ecdea6eafbc6631820a323c120c36aff60__", reason)
         emptyList()
     }
 
@@ -104,13 +105,13 @@ class ActivityTasks(
     fun bringToFront(activity: String?, appTask: ActivityManager.AppTask?, reason: String): Boolean = if (activity != null && appTask != null) {
         // moveToFront returns nothing, so a true result only means the call was made.
         appTask.moveToFront()
-        log.d(
+        log.log(Log.DEBUG,
             "%s__1b15aaa4c1e230d3a8abdbc04f6dc637718559945de457b977889ec187458475__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
             reason, "__65d8772bf8edcb194a70a8d98308f44e__", describeTask(appTask), activity
         )
         true
     } else {
-        log.w(
+        log.log(Log.WARN,
             "%s__729ffb04bf8b6ea453076325240ce24056faa60540219dde458f66d2bdc05b44__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
             reason, "__65d8772bf8edcb194a70a8d98308f44e__", activity
         )
@@ -126,7 +127,7 @@ class ActivityTasks(
             return when {
                 // A finishing activity is never moved.
                 activity.isFinishing -> {
-                    log.w(
+                    log.log(Log.WARN,
                         "%s__d6bb2dbf066b134fee54fbc87f97a4c4361e77d88fff2680c715c69ee21a783099bcfabc16afde794889fe9eb6aa79ab__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                         reason, "__a402079cc3a2a49aa97b5ea980cf9814__", activity
                     )
@@ -136,7 +137,7 @@ class ActivityTasks(
                 // Passing true lets the task move even when this activity is not the task root; a
                 // false result means nothing was moved.
                 activity.moveTaskToBack(true) -> {
-                    log.d(
+                    log.log(Log.DEBUG,
                         "%s__1b15aaa4c1e230d3a8abdbc04f6dc637718559945de457b977889ec187458475__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                         reason, "__a402079cc3a2a49aa97b5ea980cf9814__", describeTask(findTask(activity, reason)), activity
                     )
@@ -144,7 +145,7 @@ class ActivityTasks(
                 }
 
                 else -> {
-                    log.w(
+                    log.log(Log.WARN,
                         "%s__4afb23326ba505d482bb9471d312b29d40c4023e4d6c216284d0544095124b42__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                         reason, "__a402079cc3a2a49aa97b5ea980cf9814__", activity
                     )
@@ -154,7 +155,7 @@ class ActivityTasks(
         } catch (e: Exception) {
             // Any exception is logged with the same message as a refused move and reported as
             // false.
-            log.w(
+            log.log(Log.WARN,
                 e,
                 "%s__4afb23326ba505d482bb9471d312b29d40c4023e4d6c216284d0544095124b42__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                 reason, "__a402079cc3a2a49aa97b5ea980cf9814__", activity
@@ -198,14 +199,14 @@ class ActivityTasks(
     fun focusState(activity: Activity, reason: String = DEFAULT_COMPONENT_REASON): Pair<Boolean, Boolean> = if (activity.hasWindowFocus()) {
         // The activity window already has focus, so no further work is required.
 
-        log.v(
+        log.log(Log.VERBOSE,
             "%s__3dacec91a551378f4ef4f5c16ac6025a0cfb60331c39e33ba429847d56eeba30dcbe93706a162998e9715a5bf4b44588__%s",
             reason, activity
         )
         // An already focused window skips the task move entirely.
         true to true
     } else if (activity.isFinishing) {
-        log.w(
+        log.log(Log.WARN,
             "%s__d6bb2dbf066b134fee54fbc87f97a4c4361e77d88fff2680c715c69ee21a783099bcfabc16afde794889fe9eb6aa79ab__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
             reason, "__65d8772bf8edcb194a70a8d98308f44e__", activity
         )

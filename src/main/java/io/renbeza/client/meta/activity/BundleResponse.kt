@@ -5,6 +5,8 @@ import io.renbeza.client.meta.bundle3.BundleKey
 import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.bundle3.KeyedBundles
 import io.renbeza.client.meta.bundle3.get2
+import io.renbeza.client.meta.bundle3.getValue
+import io.renbeza.client.meta.model.keys.header.HeaderKeys
 
 public interface BundleResponse : Envelope {
 
@@ -90,13 +92,13 @@ public interface BundleResponse : Envelope {
     override val label: String?
         get() = getSubValue(
             BundleKeys.BUNDLE_KEY,
-            HeaderKeys,
+            BundleCodec.Response.REQUEST_ID,
         )?.let { value ->
             if (value is PersistableBundle) {
                 // A value of the wrong type yields null instead of throwing.
                 runCatching {
-                    value.get2(
-                        SessionKeys.KEY,
+                    value.getValue(
+                        HeaderKeys.identifier,
                     )
                 }.getOrNull()
             } else null

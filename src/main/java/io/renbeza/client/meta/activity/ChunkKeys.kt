@@ -20,15 +20,14 @@ internal object ChunkKeys {
     val capped = key(-5, Boolean::class.javaObjectType)
     val increasing = key(-6, Boolean::class.javaObjectType)
     val mode = key(-7, Int::class.javaObjectType)
-    val count = key(-8, Int::class.javaObjectType)
-    val total = key(-9, Int::class.javaObjectType)
 
-    // The list reader of BundleMapper names the same fields so.
-    val OFFSET = start
-    val COUNT = count
-    val TOTAL = total
-    val COMPLETE = last
+    // The list reader of BundleMapper names the same fields so, position for position of
+    // ChunkedList2.Chunk(chunk, start, end, capped, last, volume, increasing).
+    val OFFSET = chunk
+    val COUNT = start
+    val TOTAL = end
     val TRUNCATED = capped
-    val ORDERED = increasing
+    val COMPLETE = last
     val VOLUME = mode
+    val ORDERED = increasing
 }

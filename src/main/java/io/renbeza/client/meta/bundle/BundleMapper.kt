@@ -18,7 +18,7 @@ import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.bundle3.Completeness
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.bundle3.VolumeSize
-import io.renbeza.client.meta.bundle3.getAt
+import io.renbeza.client.meta.bundle3.getNestedBundle
 import io.renbeza.client.meta.bundle3.getOptional
 import io.renbeza.client.meta.bundle3.getPairChecked
 import io.renbeza.client.meta.bundle3.getRequired
@@ -159,21 +159,21 @@ fun <T> newEmptyList(): List<T> = ArrayList(0)
 fun acquirerOf(data: PersistableBundle?, terminalId: String?, acquirerStoreId: String?, protocol: ProtocolVersion, log: Logger2?): DefaultAcquirer? {
     if (data == null || data.isEmpty()) return null
     return try {
-        val merchantId: String? = getOptional(data, AcquirerKeys.MERCHANT_ID)
+        val merchantId: String? = data.getOptional(AcquirerKeys.MERCHANT_ID)
         // From protocol 2.0 the terminal and store ids must come from the bundle, and the
         // terminalId and acquirerStoreId arguments are ignored.
-        if (protocol >= ProtocolVersions.protocol20) {
-            val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, getOptional(data, AcquirerKeys.PROCESSOR))
-            val acquirerTerminalId = getRequired(data, AcquirerKeys.TERMINAL_ID, protocol)
-            val acquirerStoreSystemId = getRequired(data, AcquirerTerminalKeys.ACQUIRER_STORE_ID, protocol)
-            DefaultAcquirer(processor, merchantId, acquirerTerminalId, acquirerStoreSystemId, getOptional(data, AcquirerKeys.REFERENCE))
+        if (protocol >= protocol20) {
+            val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, data.getOptional(AcquirerKeys.PROCESSOR))
+            val acquirerTerminalId = data.getRequired(AcquirerKeys.TERMINAL_ID, protocol)
+            val acquirerStoreSystemId = data.getRequired(AcquirerTerminalKeys.ACQUIRER_STORE_ID, protocol)
+            DefaultAcquirer(processor, merchantId, acquirerTerminalId, acquirerStoreSystemId, data.getOptional(AcquirerKeys.REFERENCE))
         } else {
             // The processor name falls back from the bundle to the processor derived from the
             // terminal id, then to the merchant id.
-            val processorName = getOptional(data, AcquirerKeys.PROCESSOR) ?: processor(terminalId)?.name ?: merchantId
+            val processorName = data.getOptional(AcquirerKeys.PROCESSOR) ?: processor(terminalId)?.name ?: merchantId
             val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, processorName)
             // Missing values become "N/A", and a missing merchant id takes the processor's name.
-            DefaultAcquirer(processor, merchantId ?: processor.name, terminalId ?: "N/A", acquirerStoreId ?: "N/A", getOptional(data, AcquirerKeys.REFERENCE) ?: "N/A")
+            DefaultAcquirer(processor, merchantId ?: processor.name, terminalId ?: "N/A", acquirerStoreId ?: "N/A", data.getOptional(AcquirerKeys.REFERENCE) ?: "N/A")
         }
     } catch (t: Throwable) {
         log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
@@ -189,10 +189,10 @@ fun aidOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?): D
         val implKey = AcquirerAidKeys.AID
         // aidImplOf logs and returns null on bad input, so that null is turned into an exception
         // naming the key.
-        val value = aidImplOf(getOptional(data, implKey), protocol, log) ?: throw BundleException(protocol, data, implKey?.key, null)
-        val index = getRequired(data, AcquirerAidKeys.INDEX, protocol)
+        val value = aidImplOf(data.getOptional(implKey), protocol, log) ?: throw BundleException(protocol, data, implKey?.key, null)
+        val index = data.getRequired(AcquirerAidKeys.INDEX, protocol)
         // The compatibility flag maps only to FULL or NONE, never PARTIAL.
-        val issuerCompatibility = if (getRequired(data, AcquirerAidKeys.COMPATIBLE, protocol)) ClientCompatibility.FULL else ClientCompatibility.NONE
+        val issuerCompatibility = if (data.getRequired(AcquirerAidKeys.COMPATIBLE, protocol)) ClientCompatibility.FULL else ClientCompatibility.NONE
         return DefaultAcquirerAid(value, index, issuerCompatibility)
     } catch (t: Throwable) {
         throw BundleException(protocol, data, null, t)
@@ -203,7 +203,7 @@ fun aidImplOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?
     if (data == null || data.isEmpty()) return null
     try {
         val (id, caption) = getPairChecked(data, AidKeys.ID, AidKeys.CAPTION, protocol)
-        return AidImpl(id, caption, getOptional(data, AidKeys.NAME))
+        return AidImpl(id, caption, data.getOptional(AidKeys.NAME))
     } catch (t: Throwable) {
         log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
         return null
@@ -219,11 +219,11 @@ fun schemeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?,
         try {
             val id = when {
                 optional -> Scheme.NO_SCHEME.id
-                else -> getRequired(data, SchemeKeys.ID, protocol)
+                else -> data.getRequired(SchemeKeys.ID, protocol)
             }
             // The no-scheme id yields null rather than a Scheme.
             if (id != Scheme.NO_SCHEME.id) {
-                return schemeOf(id, getOptional(data, SchemeKeys.NAME))
+                return schemeOf(id, data.getOptional(SchemeKeys.NAME))
             }
         } catch (t: Throwable) {
             log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
@@ -235,10 +235,10 @@ fun schemeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?,
 fun localizedMessageOf(data: PersistableBundle?, protocol: ProtocolVersion): LocalizedMessage? {
     if (data != null && !data.isEmpty()) {
         try {
-            val id = getRequired(data, MessageKeys.ID, protocol)
-            val text = getRequired(data, MessageKeys.TEXT, protocol)
-            val language = getRequired(data, MessageKeys.LANGUAGE, protocol)
-            val details = getRequired(data, MessageKeys.DETAILS, protocol)
+            val id = data.getRequired(MessageKeys.ID, protocol)
+            val text = data.getRequired(MessageKeys.TEXT, protocol)
+            val language = data.getRequired(MessageKeys.LANGUAGE, protocol)
+            val details = data.getRequired(MessageKeys.DETAILS, protocol)
             // Locale.forLanguageTag does not throw on an ill-formed tag; it yields an undetermined
             // locale.
             return LocalizedMessage(id, text, Locale.forLanguageTag(language), details)
@@ -254,14 +254,14 @@ fun storeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?):
     if (data != null && !data.isEmpty()) {
         try {
             // A non-numeric store id throws here, and the whole store becomes null.
-            val storeId = getRequired(data, StoreKeys.ID, protocol).toLong()
-            val publicId = getRequired(data, StoreKeys.PUBLIC_ID, protocol)
+            val storeId = data.getRequired(StoreKeys.ID, protocol).toLong()
+            val publicId = data.getRequired(StoreKeys.PUBLIC_ID, protocol)
 
             /* Parse the list of acquirer stores. Fall back to a single acquirer store with a given reference. */
-            val acquirerStores = if (protocol >= ProtocolVersions.protocol20) {
+            val acquirerStores = if (protocol >= protocol20) {
                 // The fallback applies only when the list is missing or unchunked and empty. A
                 // chunked list whose elements all failed stays empty.
-                acquirerStoresOf(getOptional(data, StoreKeys.ACQUIRER_STORES), protocol, storeId, log) ?: run {
+                acquirerStoresOf(data.getOptional(StoreKeys.ACQUIRER_STORES), protocol, storeId, log) ?: run {
                     log?.log(6, "Missing acquirer stores, defaulting to store id: %s -> %s", storeId, publicId)
                     listOf(DefaultAcquirerStore(storeId, null, null, true))
                 }
@@ -269,7 +269,7 @@ fun storeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?):
                 // Before protocol 2.0 a missing acquirer store id is tolerated, and the single
                 // acquirer store keeps a null id.
                 val acquirerStoreId = try {
-                    getRequired(data, StoreKeys.ACQUIRER_STORE_ID, protocol)
+                    data.getRequired(StoreKeys.ACQUIRER_STORE_ID, protocol)
                 } catch (t: Throwable) {
                     log?.logFailure(6, t, "Missing acquirer store id, defaulting to store id: %s -> %s", storeId, publicId)
                     null
@@ -278,15 +278,15 @@ fun storeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?):
             }
 
             /* Parse the remaining store details. */
-            val name = getOptional(data, StoreKeys.NAME)
-            val country = getRequired(data, StoreKeys.COUNTRY, protocol)
-            val language = getRequired(data, StoreKeys.LANGUAGE, protocol)
-            val currency = getRequired(data, StoreKeys.CURRENCY, protocol)
-            val timeZone = getRequired(data, StoreKeys.TIME_ZONE, protocol)
-            val pushEnabled = getOptional(data, StoreKeys.PUSH_ENABLED) ?: false
-            val accountId = (getOptional(data, StoreKeys.ACCOUNT_ID)).nullIfNotAvailable()
-            val merchantId = (getOptional(data, StoreKeys.MERCHANT_ID)).nullIfNotAvailable()
-            val customerReferenceOption = getOptional(data, StoreKeys.CUSTOMER_REFERENCE_OPTION)
+            val name = data.getOptional(StoreKeys.NAME)
+            val country = data.getRequired(StoreKeys.COUNTRY, protocol)
+            val language = data.getRequired(StoreKeys.LANGUAGE, protocol)
+            val currency = data.getRequired(StoreKeys.CURRENCY, protocol)
+            val timeZone = data.getRequired(StoreKeys.TIME_ZONE, protocol)
+            val pushEnabled = data.getOptional(StoreKeys.PUSH_ENABLED) ?: false
+            val accountId = (data.getOptional(StoreKeys.ACCOUNT_ID)).nullIfNotAvailable()
+            val merchantId = (data.getOptional(StoreKeys.MERCHANT_ID)).nullIfNotAvailable()
+            val customerReferenceOption = data.getOptional(StoreKeys.CUSTOMER_REFERENCE_OPTION)
             store = Store2(storeId, name, acquirerStores, publicId, country, language, currency, timeZone, accountId, merchantId, customerReferenceOption, pushEnabled)
         } catch (t: Throwable) {
             log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
@@ -304,7 +304,7 @@ fun processorPolicyOf(data: PersistableBundle?, protocol: ProtocolVersion, proce
     // absent rather than failing.
     val source2 = if (data == null || data.isEmpty()) PersistableBundle() else data
     try {
-        return ProcessorPolicy(getOptional(source2, ProcessorPolicyKeys.RELOAD_REQUIRED), processor, false)
+        return ProcessorPolicy(source2.getOptional(ProcessorPolicyKeys.RELOAD_REQUIRED), processor, false)
     } catch (t: Throwable) {
         // The exception propagates to acquirerTerminalOf, which then returns null for the whole
         // terminal.
@@ -318,7 +318,7 @@ fun processorPolicyOf(data: PersistableBundle?, protocol: ProtocolVersion, proce
 fun refundPolicyOf(data: PersistableBundle?, protocol: ProtocolVersion, processor: PaymentProcessor): RefundPolicyImpl {
     val source2 = if (data == null || data.isEmpty()) PersistableBundle() else data
     try {
-        return RefundPolicyImpl(processor, getOptional(source2, RefundKeys.ENABLED), false)
+        return RefundPolicyImpl(processor, source2.getOptional(RefundKeys.ENABLED), false)
     } catch (t: Throwable) {
         throw BundleException(protocol, source2, null, t)
     }
@@ -332,9 +332,9 @@ fun cancellationPolicyOf(data: PersistableBundle?, protocol: ProtocolVersion, pr
     try {
         return CancellationPolicy2(
                 processor,
-                getOptional(source2, CancellationKeys.ENABLED),
-                getOptional(source2, CancellationKeys.REFERENCE),
-                getOptional(source2, CancellationKeys.SYSTEM_REFERENCE),
+                source2.getOptional(CancellationKeys.ENABLED),
+                source2.getOptional(CancellationKeys.REFERENCE),
+                source2.getOptional(CancellationKeys.SYSTEM_REFERENCE),
                 false
         )
     } catch (t: Throwable) {
@@ -360,37 +360,37 @@ fun configuredTerminalOf(
         return null
     }
     try {
-        var serialOrSystemId: String? = getOptional(data, ResultKeys.TERMINAL)
+        var serialOrSystemId: String? = data.getOptional(ResultKeys.TERMINAL)
         val status: Int
 
         // The order here must match the lists built below: reference, creation date, update date,
         // activated, acquirer terminals.
-        val (reference, creationDateMillis, updateDateMillis, activated, acquirerTerminals) = if (protocol >= ProtocolVersions.protocol20) {
-            val parent: PersistableBundle? = getOptional(data, ResultKeys.CONFIGURED_TERMINAL)
+        val (reference, creationDateMillis, updateDateMillis, activated, acquirerTerminals) = if (protocol >= protocol20) {
+            val parent: PersistableBundle? = data.getOptional(ResultKeys.CONFIGURED_TERMINAL)
 
             // From 2.1 the id comes from the configured terminal bundle. Under 2.0 it is the
             // decimal hash of the terminal string, e.g. "abc" becomes "96354".
-            serialOrSystemId = if (protocol >= ProtocolVersions.protocol21) {
-                if (null == parent) null else getOptional(parent, ConfiguredTerminalKeys.ID)
+            serialOrSystemId = if (protocol >= protocol21) {
+                if (null == parent) null else parent.getOptional(ConfiguredTerminalKeys.ID)
             } else {
                 serialOrSystemId?.hashCode()?.toString()
             }
             status = 0
             listOf<Any?>(
-                    if (null == parent) null else getOptional(parent, ConfiguredTerminalKeys.REFERENCE),
-                    if (null == parent) null else getOptional(parent, ConfiguredTerminalKeys.CREATION_DATE),
-                    if (null == parent) null else getOptional(parent, ConfiguredTerminalKeys.UPDATE_DATE),
-                    if (null == parent) null else getOptional(parent, ConfiguredTerminalKeys.ACTIVATED),
-                    acquirerTerminalsOf(if (null == parent) null else getOptional(parent, ConfiguredTerminalKeys.TERMINALS), protocol, log)
+                    if (null == parent) null else parent.getOptional(ConfiguredTerminalKeys.REFERENCE),
+                    if (null == parent) null else parent.getOptional(ConfiguredTerminalKeys.CREATION_DATE),
+                    if (null == parent) null else parent.getOptional(ConfiguredTerminalKeys.UPDATE_DATE),
+                    if (null == parent) null else parent.getOptional(ConfiguredTerminalKeys.ACTIVATED),
+                    acquirerTerminalsOf(if (null == parent) null else parent.getOptional(ConfiguredTerminalKeys.TERMINALS), protocol, log)
             )
 
         } else if (null != serialOrSystemId) {
             // The older path runs only when a terminal id is present.
-            val acquirer = acquirerOf(getOptional(data, ResultKeys.ACQUIRER), serialOrSystemId, store?.acquirerStoreId, protocol, log)
+            val acquirer = acquirerOf(data.getOptional(ResultKeys.ACQUIRER), serialOrSystemId, store?.acquirerStoreId, protocol, log)
             // If the acquirer cannot be read, the processor resolves to UNKNOWN.
             val processor = acquirer?.processor ?: ConstantResolver.resolve("UNKNOWN", PaymentProcessor::class.java)
 
-            val aids = chunkListOf(getOptional(data, ResultKeys.AIDS), protocol, log) { aid, index ->
+            val aids = chunkListOf(data.getOptional(ResultKeys.AIDS), protocol, log) { aid, index ->
                 aidImplOf(aid, protocol, log)?.let { DefaultAcquirerAid(it, index, ClientCompatibility.FULL) }
             }
             // The terminal is still built with an empty AID list; the status alone flags the
@@ -403,7 +403,7 @@ fun configuredTerminalOf(
             val acquirerStoreId = store?.acquirerStoreId ?: store?.id?.toString() ?: "N/A"
             val processorPolicy = ProcessorPolicy(nets, processor, false)
             val refundPolicy = RefundPolicyImpl(processor, if (nets) null else false, nets)
-            val cancellationPolicy = CancellationPolicy2(processor, nets, getOptional(data, ResultKeys.CANCELLATION_REFERENCE), null, !nets)
+            val cancellationPolicy = CancellationPolicy2(processor, nets, data.getOptional(ResultKeys.CANCELLATION_REFERENCE), null, !nets)
             val terminals = listOf(AcquirerTerminalImpl(protocol, processor, serialOrSystemId, "N/A", acquirerStoreId, aids ?: emptyList(), processorPolicy, refundPolicy, cancellationPolicy, true))
             // Cleared so the configured terminal id becomes "N/A"; the terminal id lives only in
             // the acquirer terminal.
@@ -460,20 +460,20 @@ fun acquirerTerminalOf(data: PersistableBundle?, protocol: ProtocolVersion, log:
     if (data == null || data.isEmpty()) return null
     try {
 
-        val processor = ConstantResolver.resolve(getOptional(data, TerminalKeys.PROCESSOR), PaymentProcessor::class.java)
+        val processor = ConstantResolver.resolve(data.getOptional(TerminalKeys.PROCESSOR), PaymentProcessor::class.java)
 
-        var terminalId = getOptional(data, TerminalKeys.TERMINAL_ID)
-        val systemId = getOptional(data, TerminalKeys.SYSTEM_ID)
-        val addressOrMac = getOptional(data, TerminalKeys.ADDRESS)
+        var terminalId = data.getOptional(TerminalKeys.TERMINAL_ID)
+        val systemId = data.getOptional(TerminalKeys.SYSTEM_ID)
+        val addressOrMac = data.getOptional(TerminalKeys.ADDRESS)
         // A missing Diffie-Hellman flag makes the whole terminal null.
-        val diffieHellman = getRequired(data, TerminalKeys.DIFFIE_HELLMAN, protocol)
+        val diffieHellman = data.getRequired(TerminalKeys.DIFFIE_HELLMAN, protocol)
 
         // Empty AID entries throw in aidOf, so with a log they are skipped and counted.
-        val aids = chunkListOf(getOptional(data, TerminalKeys.AIDS), protocol, log) { aid, _ -> aidOf(aid, protocol, log) } ?: newEmptyList()
+        val aids = chunkListOf(data.getOptional(TerminalKeys.AIDS), protocol, log) { aid, _ -> aidOf(aid, protocol, log) } ?: newEmptyList()
 
         /* Up to protocol 2.0 the system id is used as terminal id. */
         val serialOrSystemId: String?
-        if (protocol <= ProtocolVersions.protocol20) {
+        if (protocol <= protocol20) {
             // Up to and including 2.0 the system id is used as the terminal id, and the serial
             // becomes "N/A".
             serialOrSystemId = "N/A"
@@ -482,9 +482,9 @@ fun acquirerTerminalOf(data: PersistableBundle?, protocol: ProtocolVersion, log:
             serialOrSystemId = systemId
         }
 
-        val processorPolicy = processorPolicyOf(getOptional(data, TerminalKeys.PROCESSOR_POLICY), protocol, processor)
-        val refundPolicy = refundPolicyOf(getOptional(data, TerminalKeys.REFUND_POLICY), protocol, processor)
-        val cancellationPolicy = cancellationPolicyOf(getOptional(data, TerminalKeys.CANCELLATION_POLICY), protocol, processor)
+        val processorPolicy = processorPolicyOf(data.getOptional(TerminalKeys.PROCESSOR_POLICY), protocol, processor)
+        val refundPolicy = refundPolicyOf(data.getOptional(TerminalKeys.REFUND_POLICY), protocol, processor)
+        val cancellationPolicy = cancellationPolicyOf(data.getOptional(TerminalKeys.CANCELLATION_POLICY), protocol, processor)
 
         return AcquirerTerminalImpl(
                 protocol,
@@ -512,7 +512,7 @@ fun cachedServiceOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Lo
 
     try {
 
-        return CachedServiceProvider.of(getRequired(data, CacheKeys.ID, protocol), getOptional(data, CacheKeys.NAME))
+        return CachedServiceProvider.of(data.getRequired(CacheKeys.ID, protocol), data.getOptional(CacheKeys.NAME))
 
     } catch (t: Throwable) {
         log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
@@ -529,9 +529,9 @@ fun acquirerStoreOf(data: PersistableBundle?, protocol: ProtocolVersion, id: Lon
     // Throws on an empty entry so the chunked list counts it as a failure.
     if (data == null || data.isEmpty()) throw BundleException(protocol, data, null, null)
     try {
-        val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, getRequired(data, AcquirerStoreKeys.PROCESSOR, protocol))
-        val acquirerStoreId = getRequired(data, AcquirerStoreKeys.ACQUIRER_STORE_ID, protocol)
-        val samHandled = getRequired(data, AcquirerStoreKeys.SAM_HANDLED, protocol)
+        val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, data.getRequired(AcquirerStoreKeys.PROCESSOR, protocol))
+        val acquirerStoreId = data.getRequired(AcquirerStoreKeys.ACQUIRER_STORE_ID, protocol)
+        val samHandled = data.getRequired(AcquirerStoreKeys.SAM_HANDLED, protocol)
         return DefaultAcquirerStore(id, processor, acquirerStoreId, samHandled)
     } catch (t: Throwable) {
         throw BundleException(protocol, data, null, t)
@@ -551,16 +551,16 @@ private inline fun <T> chunkListOf(data: PersistableBundle?, protocol: ProtocolV
     if (data == null) return null
 
     // Falls back to the number of entries in the bundle when no explicit size is stored.
-    val size = getValue(data, "s", Int::class.java) ?: data.size()
-    val info = getOptional(data, ChunkKeys.OFFSET)?.let { offset ->
-        val count = getOptional(data, ChunkKeys.COUNT) ?: 0
-        val total = getOptional(data, ChunkKeys.TOTAL)
+    val size = data.getValue("s", Int::class.java) ?: data.size()
+    val info = data.getOptional(ChunkKeys.OFFSET)?.let { offset ->
+        val count = data.getOptional(ChunkKeys.COUNT) ?: 0
+        val total = data.getOptional(ChunkKeys.TOTAL)
         // When not given, the chunk counts as complete only if a total is known and count reaches
         // it, e.g. count 10 and total 10 gives true, but count 10 and no total gives false.
-        val complete = getOptional(data, ChunkKeys.COMPLETE) ?: (total != null && count >= total)
-        val truncated = getOptional(data, ChunkKeys.TRUNCATED) ?: false
-        val ordered = getOptional(data, ChunkKeys.ORDERED) ?: true
-        val volume = getOptional(data, ChunkKeys.VOLUME)?.let { ordinal ->
+        val complete = data.getOptional(ChunkKeys.COMPLETE) ?: (total != null && count >= total)
+        val truncated = data.getOptional(ChunkKeys.TRUNCATED) ?: false
+        val ordered = data.getOptional(ChunkKeys.ORDERED) ?: true
+        val volume = data.getOptional(ChunkKeys.VOLUME)?.let { ordinal ->
             try {
                 // An ordinal outside the enum range, negative included, leaves the volume null
                 // instead of failing the list.
@@ -578,7 +578,7 @@ private inline fun <T> chunkListOf(data: PersistableBundle?, protocol: ProtocolV
         try {
             // An element that maps to null is dropped silently and is not counted as a failure;
             // only thrown errors count.
-            elementOf(getAt(data, index), index)?.let { elements.add(it) }
+            elementOf(data.getNestedBundle(index), index)?.let { elements.add(it) }
         } catch (t: Throwable) {
             if (completeness == Completeness.FULL) {
                 throw BundleException(protocol, data, "[$index]", t)

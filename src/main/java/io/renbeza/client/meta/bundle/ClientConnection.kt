@@ -41,7 +41,8 @@ import io.renbeza.client.meta.remote.RemoteMessages
 import io.renbeza.client.meta.remote.keys.Extra
 import io.renbeza.client.meta.session.Connection
 import io.renbeza.client.meta.util.ServerTimestamp
-import io.renbeza.client.meta.util.ToStrings
+import io.renbeza.client.meta.util.formatDefault
+import io.renbeza.client.meta.util.formatNamed
 
 import kotlin.Pair
 import kotlin.collections.setOf
@@ -88,7 +89,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		// Tracing is also enabled whenever level 2 is loggable.
 		override val trace: Boolean = connector.options.trace || connector.options.log.isLoggable(2)
 
-		override fun toString() = ToStrings.of(this, arrayOf<Any?>())
+		override fun toString() = formatDefault(this)
 	}
 
 
@@ -98,7 +99,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	private val failureFactory = messageFactory.failureFactory
 
 
-	val endpoint = Endpoint.create(Protocols.S1.id, connector.name, options, setOf(
+	val endpoint = Endpoint.create(Protocols.S1.version, connector.name, options, setOf(
 		Protocols.S1,
 		Protocols.S2,
 		Protocols.S3,
@@ -725,7 +726,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	}
 
 
-	override fun toString() = ToStrings.of(this, "ClientConnection", arrayOf<Any?>(
+	override fun toString() = formatNamed(this, "ClientConnection", *arrayOf<Any?>(
 		connector.renbezaVersion,
 		endpoint.protocol,
 		targetApp.asComponentName(),

@@ -8,7 +8,7 @@ import io.renbeza.client.meta.activity.KeyNames
 import io.renbeza.client.meta.bundle3.ClientSession
 import io.renbeza.client.meta.dispatch.ClientAttachment
 import io.renbeza.client.meta.dispatch.Disposable
-import io.renbeza.client.meta.util.Names
+import io.renbeza.client.meta.util.newNamedLock
 import io.renbeza.client.meta.util.Owned
 import io.renbeza.client.meta.util.ThreadScheduler
 import io.renbeza.client.meta.util.formatNamed
@@ -30,7 +30,7 @@ internal class Pinger(
 
     override fun toString(): String = formatNamed("Pinger", connection.session.log, stickinessTimeout(), intervalMillis, lastPing, maxIdle)
 
-    private val lock = Names.lockOf(connection.name)
+    private val lock = newNamedLock(connection.name)
 
     /**
      * A ping records its count, the connection's idle time and the connector name as they were

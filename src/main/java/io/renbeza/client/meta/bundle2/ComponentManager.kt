@@ -15,7 +15,7 @@ import android.os.Build
 import android.util.TypedValue
 import io.renbeza.client.meta.util.AppOptions
 import io.renbeza.client.meta.util.getPackageInfo2
-import io.renbeza.client.meta.util.getPackageManager2
+import io.renbeza.client.meta.util.packageManager
 
 /**
  * Base for the activity, service and receiver managers. The constructor is private, so only the
@@ -117,7 +117,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
      */
     fun isEnabled(componentName: ComponentName): Boolean {
         return try {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             when (packageManager.getComponentEnabledSetting(requireOwnType(componentName))) {
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED -> true
                 // default state: fall back to the manifest declaration
@@ -206,7 +206,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
     class ActivityComponentManager(options: AppOptions) : ComponentManager<Activity>(options, Activity::class.java) {
 
         override fun queryComponents(proto: Intent, flags: Int): List<ResolveInfo> {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             // The flags-object overload exists only from Tiramisu on. Older releases take the int
             // overload.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -229,7 +229,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
             }
 
         override fun fetchComponentInfo(name: ComponentName, flags: Int): ActivityInfo {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getActivityInfo(name, toComponentInfoFlags(flags))
             } else {
@@ -276,7 +276,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
     class ServiceComponentManager(options: AppOptions) : ComponentManager<Service>(options, Service::class.java) {
 
         override fun queryComponents(proto: Intent, flags: Int): List<ResolveInfo> {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 packageManager.queryIntentServices(proto, toResolveInfoFlags(flags))
             } else {
@@ -295,7 +295,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
             }
 
         override fun fetchComponentInfo(name: ComponentName, flags: Int): ServiceInfo {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getServiceInfo(name, toComponentInfoFlags(flags))
             } else {
@@ -307,7 +307,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
     class ReceiverComponentManager(options: AppOptions) : ComponentManager<BroadcastReceiver>(options, BroadcastReceiver::class.java) {
 
         override fun queryComponents(proto: Intent, flags: Int): List<ResolveInfo> {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 packageManager.queryBroadcastReceivers(proto, toResolveInfoFlags(flags))
             } else {
@@ -330,7 +330,7 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
             }
 
         override fun fetchComponentInfo(name: ComponentName, flags: Int): ActivityInfo {
-            val packageManager = environment.getPackageManager2()
+            val packageManager = environment.packageManager
             return if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 packageManager.getReceiverInfo(name, toComponentInfoFlags(flags))
             } else {

@@ -9,7 +9,7 @@ import android.os.Build
 import android.util.Log
 import io.renbeza.client.meta.util.AppOptions
 import io.renbeza.client.meta.util.formatDefault
-import io.renbeza.client.meta.util.getPackageName
+import io.renbeza.client.meta.util.packageName
 import java.util.Collections
 import java.util.LinkedList
 
@@ -129,7 +129,7 @@ class IntentResolver<T: Any>(
         val local = target.queryComponents(intent, 0)
 
         // Used to drop this app's own receivers in external mode.
-        val thisApp = getPackageName(options)
+        val thisApp = options.packageName
 
         // Rewrite to explicit package receivers.
         val proto = LinkedList<Intent>()

@@ -374,12 +374,12 @@ inline fun <R> PersistableBundle?.readList(protocol: ProtocolVersion, log: Logge
         ChunkedList2(list, chunk)
     }
     // One ERROR summary per call is added to the per-element warnings, only when something failed.
-    if (log != null && legacyErrorCount > 0 && log.isLevel(Log.ERROR)) {
-        val event: Any? = log.event("__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s", legacyErrorCount, chunk ?: sized)
+    if (log != null && legacyErrorCount > 0 && log.isLoggable(Log.ERROR)) {
+        val event: Any? = log.toLogMessage("__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s", legacyErrorCount, chunk ?: sized)
         if (event is LogEvent) {
-            log.emit(log.tag, Log.ERROR, event)
+            log.log(log.tag, Log.ERROR, event)
         } else if (event != null) {
-            log.emitFormatted(log.tag, Log.ERROR, event)
+            log.log(log.tag, Log.ERROR, event)
         }
     }
     return result
@@ -412,12 +412,12 @@ inline fun <T, R> Array<T>?.mapArray(protocol: ProtocolVersion, log: Logger2? = 
             }
         }
     }
-    if (log != null && legacyErrorCount > 0 && log.isLevel(Log.ERROR)) {
-        val event: Any? = log.event("__bc34042c0c611ec4eb7ce33478d3748dcf66d61c46ce6edc02aed2fca2f40a67f4be456aa8c2cf067073c609ef502386__%d__f221112cc6cd2a0942615ce84c754508__%d", legacyErrorCount, sized)
+    if (log != null && legacyErrorCount > 0 && log.isLoggable(Log.ERROR)) {
+        val event: Any? = log.toLogMessage("__bc34042c0c611ec4eb7ce33478d3748dcf66d61c46ce6edc02aed2fca2f40a67f4be456aa8c2cf067073c609ef502386__%d__f221112cc6cd2a0942615ce84c754508__%d", legacyErrorCount, sized)
         if (event is LogEvent) {
-            log.emit(log.tag, Log.ERROR, event)
+            log.log(log.tag, Log.ERROR, event)
         } else if (event != null) {
-            log.emitFormatted(log.tag, Log.ERROR, event)
+            log.log(log.tag, Log.ERROR, event)
         }
     }
     // Returns null also when every element failed or mapped to null.

@@ -6,7 +6,7 @@ import io.renbeza.client.meta.util.initCauseSafely
 /**
  * Signals invalid message data.
  */
-class BundleException(val protocol: ProtocolVersion,
+class BundleException(val protocol: ProtocolVersion?,
                       data: PersistableBundle? = null,
                       val key: String? = null,
                       cause: Throwable? = null)

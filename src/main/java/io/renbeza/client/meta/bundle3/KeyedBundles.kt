@@ -7,14 +7,14 @@ import android.os.PersistableBundle
  */
 interface KeyedBundles : Iterable<BundleKey<PersistableBundle>> {
 
-    fun keySet(): Set<BundleKey<PersistableBundle>>
+    val keySet: Set<BundleKey<PersistableBundle>>
 
-    fun getFormat(): Int
+    val format: Int
 
     val primaryKey: BundleKey<PersistableBundle>
 
     override fun iterator(): Iterator<BundleKey<PersistableBundle>> {
-        return keySet().iterator()
+        return keySet.iterator()
     }
 
 }

@@ -43,7 +43,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
         ): ServiceConnector<C> =
             ServiceConnector(
                 ConnectionSpec.FACTORY.createWithResolver(
-                    resolver.options, (delegate as? Named)?.name, bindTimeout, bindFlags, resolver
+                    resolver.getOptions(), (delegate as? Named)?.name, bindTimeout, bindFlags, resolver
                 ),
                 delegate
             )

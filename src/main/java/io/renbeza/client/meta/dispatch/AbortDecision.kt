@@ -7,7 +7,7 @@ import io.renbeza.client.RequestState
  * Makes the same abort decision as LockedAbortTask but takes no lock.
  */
 internal class AbortDecision(
-    val result: ActionResult,
+    val result: ClientRequest,
     val detailCode: Int,
     val text: String,
     val dispatcher: RequestDispatcher,

@@ -14,8 +14,8 @@ class AbortTask(
     override fun invoke(): Boolean {
         val terminal = isTerminalRequest(request)
         val pending = request.key
-        val pendingHead = dispatcher.getRequests().name.pending
-        val pendingMap = dispatcher.getRequests().name.records
+        val pendingHead = dispatcher.requests.name.pending
+        val pendingMap = dispatcher.requests.name.records
         // All four conditions must hold to mark the request ABORTED and dispatch RetryAction;
         // otherwise the request completes via CompleteAction and false is returned.
         if (failure != null && !terminal &&

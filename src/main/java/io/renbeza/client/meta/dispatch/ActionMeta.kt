@@ -53,7 +53,7 @@ internal class ActionMeta<A : Action<*>>(
     callback: Array<kotlin.Pair<MessageId, Any>> = emptyArray(),
     val privileges: PrivilegeExpression,
     val privilegesResolver: ((ActionArguments<A>, PrivilegeExpression) -> PrivilegeExpression)? = null,
-    val onResult: ((ActionResult) -> Unit)? = null,
+    val onResult: ((ClientRequest) -> Unit)? = null,
     val options: ((RequestOptionsImpl) -> Unit)? = null
 ) {
 
@@ -108,7 +108,7 @@ internal class ActionMeta<A : Action<*>>(
         callback: Array<Pair<MessageId, Any>> = emptyArray(),
         privileges: PrivilegeExpression,
         privilegesResolver: ((ActionArguments<A>, PrivilegeExpression) -> PrivilegeExpression)? = null,
-        onResult: ((ActionResult) -> Unit)? = null,
+        onResult: ((ClientRequest) -> Unit)? = null,
         options: ((RequestOptionsImpl) -> Unit)? = null
     ) : this(
         messageId.module, actionType, internal, messageId, null,

@@ -21,7 +21,7 @@ interface ActionRequests<out A : Action<*>> : Requests {
         override fun toString() = matched.toString()
     }
 
-    fun filterActions(predicate: (ActionResult, idx: Int, left: Int) -> Int?): FilterResult<ActionResult>
+    fun filterActions(predicate: (ClientRequest, idx: Int, left: Int) -> Int?): FilterResult<ClientRequest>
 
     fun findRequest(requestId: String): ActionRequest<@UnsafeVariance A>?
 

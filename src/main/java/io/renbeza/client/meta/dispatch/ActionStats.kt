@@ -113,7 +113,7 @@ internal class ActionStats(
         )
     }
 
-    constructor(request: ActionResult) : this(request.manager.client, request.info, request.requestId)
+    constructor(request: ClientRequest) : this(request.manager.client, request.info, request.requestId)
 
     override fun toString(): String = Formatter2.toDebugString(this)
 

@@ -27,35 +27,35 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
             // throws ClassCastException.
             return if (descriptor is AppInfo)
                 descriptor.formatNamed("Descriptor", arrayOf(
-                    descriptor.getSdk(), descriptor.getApp(), descriptor.getOrigin(), descriptor.sdkInt,
+                    descriptor.sdk, descriptor.app, descriptor.origin, descriptor.sdkInt,
                     descriptor.minSdkVersion, descriptor.targetSdkVersion),
                     descriptor.isLegacyTarget
                 )
             else
                 descriptor.formatNamed("Descriptor", arrayOf(
-                    descriptor.getMerchant(), descriptor.getSdk(), descriptor.getApp(), (descriptor as ActionDescriptor).target.toString(true))
+                    descriptor.merchant, descriptor.sdk, descriptor.app, (descriptor as ActionDescriptor).target.toString(true))
                 )
         }
 
         fun summarize(descriptor: Descriptor): String {
-            return "${descriptor.getApp()} / ${descriptor.getSdk()}"
+            return "${descriptor.app} / ${descriptor.sdk}"
         }
 
         fun <T> addFields(builder: OutputBuilder<T>, descriptor: Descriptor, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
-            builder.append("sdkVersion", descriptor.getSdkVersion())
-            builder.append("sdkName", descriptor.getSdkName())
-            builder.append("sdk", descriptor.getSdk())
-            builder.append("appPackage", descriptor.getAppPackage())
-            builder.append("appId", descriptor.getAppId())
+            builder.append("sdkVersion", descriptor.sdkVersion)
+            builder.append("sdkName", descriptor.sdkName)
+            builder.append("sdk", descriptor.sdk)
+            builder.append("appPackage", descriptor.appPackage)
+            builder.append("appId", descriptor.appId)
             // The build number is only listed when it differs from the app id.
-            builder.appendIf("buildNumber", descriptor.getBuildNumber()) {
-                it != descriptor.getAppId()
+            builder.appendIf("buildNumber", descriptor.buildNumber) {
+                it != descriptor.appId
             }
-            builder.append("appVersion", descriptor.getAppVersion())
-            builder.append("appName", descriptor.getAppName())
-            builder.append("app", descriptor.getApp())
-            builder.append("origin", descriptor.getOrigin())
-            builder.append("merchant", descriptor.getMerchant(), false)
+            builder.append("appVersion", descriptor.appVersion)
+            builder.append("appName", descriptor.appName)
+            builder.append("app", descriptor.app)
+            builder.append("origin", descriptor.origin)
+            builder.append("merchant", descriptor.merchant, false)
             // Type-specific fields are appended first, so buildTime always comes last, whatever
             // the descriptor type.
             val buildTime = when (descriptor) {
@@ -95,13 +95,13 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
 
     override val buildNumber: String get() = Build.DISPLAY
 
-    val buildDate: Date? by lazy(LazyThreadSafetyMode.NONE) { getBuildTime()?.let { Date(it.toLong()) } }
+    val buildDate: Date? by lazy(LazyThreadSafetyMode.NONE) { buildTime?.let { Date(it.toLong()) } }
 
     /**
      * With PUBLICATION, concurrent first reads may each compute the value, but all readers then
      * see the first one stored.
      */
-    val version: Version? by lazy(LazyThreadSafetyMode.PUBLICATION) { parseVersion(getAppVersion()) }
+    val version: Version? by lazy(LazyThreadSafetyMode.PUBLICATION) { parseVersion(appVersion) }
 
     val description: String by lazy(LazyThreadSafetyMode.PUBLICATION) { formatter.describe(this) }
 
@@ -137,8 +137,8 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
         // A null or blank app id drops the parenthesised suffix, e.g. "Pay: 1.2.3" rather than
         // "Pay: 1.2.3 (42)".
         return when {
-            getAppId().isNullOrBlank() -> "${getAppName()}: ${getAppVersion()}"
-            else -> "${getAppName()}: ${getAppVersion()} (${getAppId()})"
+            appId.isNullOrBlank() -> "${appName}: ${appVersion}"
+            else -> "${appName}: ${appVersion} (${appId})"
         }
     }
 
@@ -155,9 +155,9 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
         if (other?.javaClass != javaClass) return false
         if (this === other) return true
         other as RenbezaDescriptor
-        return getSdk() == other.getSdk() &&
-               getApp() == other.getApp() &&
-                origin == other.getOrigin()
+        return sdk == other.sdk &&
+               app == other.app &&
+                origin == other.origin
     }
 
     /**
@@ -165,7 +165,7 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
      * descriptors share sdk and app and so share a hash.
      */
     override fun hashCode(): Int {
-        return Objects.hash(getSdk(), getApp())
+        return Objects.hash(sdk, app)
     }
 
 }

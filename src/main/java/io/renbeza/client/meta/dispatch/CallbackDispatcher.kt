@@ -9,7 +9,7 @@ import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.util.isDisposed
 import io.renbeza.client.meta.util.postDelayed
 import io.renbeza.client.meta.util.postSafely
-import io.renbeza.client.meta.util.toStringOf
+import io.renbeza.client.meta.util.formatDefault
 
 /**
  * Dispatches callbacks on handler threads and keeps track of the current handler, callback and pending failure per thread.
@@ -27,7 +27,7 @@ internal object CallbackDispatcher {
      * A logger is returned only when level 3 is loggable or a cross-platform integrator
      * environment is set.
      */
-    val currentLogger: Logger2? get() = currentClient?.logger()?.takeIf { it.filter.isLoggable(3) || integratorEnvironment != null }
+    val currentLogger: Logger2? get() = currentClient?.logger?.takeIf { it.filter.isLoggable(3) || integratorEnvironment != null }
 
     val integratorEnvironment: IntegratorEnvironment? get() = currentClient?.options?.integrator?.environment?.takeIf { isCrossPlatform(it) }
 
@@ -73,7 +73,7 @@ internal object CallbackDispatcher {
      */
     val Handler?.dispatching: Boolean get() = (this as? MonitoredHandler)?.isStarted() ?: (this?.looper == Looper.myLooper())
 
-    fun Handler.schedule(callbackId: Int, request: ActionResult? = null, mask: Int = 0, ifDisposed: Boolean = true, dispatch: () -> Unit) {
+    fun Handler.schedule(callbackId: Int, request: ClientRequest? = null, mask: Int = 0, ifDisposed: Boolean = true, dispatch: () -> Unit) {
         val threadHandler = this as? MonitoredHandler
         val statsEnabled = threadHandler != null && threadHandler.isStatsEnabled()
         val posted = System.currentTimeMillis()
@@ -98,7 +98,7 @@ internal object CallbackDispatcher {
     }
 
     /** Runs the callback right away when already dispatching on this handler and returns null, else returns the handler. */
-    fun Handler?.runIfDispatching(callbackId: Int? = null, request: ActionResult? = null, ifDisposed: Boolean = true, callback: () -> Unit): Handler? {
+    fun Handler?.runIfDispatching(callbackId: Int? = null, request: ClientRequest? = null, ifDisposed: Boolean = true, callback: () -> Unit): Handler? {
         // This returns null whenever the call was handled here, including when a disposed request
         // was skipped. The handler is returned only when the caller must schedule the callback
         // itself.
@@ -135,7 +135,7 @@ internal object CallbackDispatcher {
         // suffix.
         val isUnexpected = !dispatching
         val exposed = handler as? MonitoredHandler
-        val request = value as? ActionResult
+        val request = value as? ClientRequest
         // This runs inline only on a MonitoredHandler with thread naming turned off. Every
         // other case is posted under a thread id of the form "callbackId" or
         // "callbackId-requestCode".
@@ -153,7 +153,7 @@ internal object CallbackDispatcher {
             } else {
                 // The request lists the callbacks in progress. The finally block removes the id
                 // even when the callback fails.
-                request?.callbackIds()?.add(callbackId)
+                request?.pendingChunks?.add(callbackId)
                 val started = System.currentTimeMillis()
                 try {
                     callback(value)
@@ -175,8 +175,8 @@ internal object CallbackDispatcher {
                         raise.first
                     )
                     if (request != null) {
-                        request.stats().record(callbackRecord)
-                        request.callbackIds().remove(callbackId)
+                        QueueHelper.enqueue(request, callbackRecord)
+                        request.pendingChunks.remove(callbackId)
                     }
                     exposed?.execStats?.record(callbackRecord)
 
@@ -198,7 +198,7 @@ internal object CallbackDispatcher {
                 if (disposed && callbackId != 110) {
                     currentLogger?.log(5, "Cannot dispatch, disposed: %s ~ %s", callbackIdName, value)
                 } else {
-                    request?.callbackIds()?.add(callbackId)
+                    request?.pendingChunks?.add(callbackId)
                     val started = System.currentTimeMillis()
                     try {
                         callback(value)
@@ -216,8 +216,8 @@ internal object CallbackDispatcher {
                             raise.first
                         )
                         if (request != null) {
-                            request.stats().record(callbackRecord)
-                            request.callbackIds().remove(callbackId)
+                            QueueHelper.enqueue(request, callbackRecord)
+                            request.pendingChunks.remove(callbackId)
                         }
                         exposed?.execStats?.record(callbackRecord)
 
@@ -286,7 +286,7 @@ internal object CallbackDispatcher {
         setPendingFailure(failure to true)
     }
 
-    fun postBlock(unexpected: Boolean, handler: MonitoredHandler?, callbackId: Int, request: ActionResult?, block: () -> Unit) {
+    fun postBlock(unexpected: Boolean, handler: MonitoredHandler?, callbackId: Int, request: ClientRequest?, block: () -> Unit) {
         // Blocks run inline only on a handler with thread naming off. A null handler is always
         // posted under the "client-thread" name.
         if (handler != null && !handler.threadNaming) {
@@ -305,6 +305,6 @@ internal object CallbackDispatcher {
     override fun toString(): String {
         val first = pendingFailure.get()?.first
         // This reads the pending failure without taking it, so printing never clears it.
-        return toStringOf(this, arrayOf<Any?>(currentHandler, currentCallbackId, first), first != null)
+        return formatDefault(this, currentHandler, currentCallbackId, first, alert = first != null)
     }
 }

@@ -222,7 +222,7 @@ internal class CallbackStatistics(
                 .append("warn", stats.warn)
                 .append("limit", stats.limit)
                 .append("threads", stats.threads, alternate = alternate)
-                .append("main", MainHandler.getThreadId(), condition = { stats.threads.contains(it) })
+                .append("main", MainHandler.threadId, condition = { stats.threads.contains(it) })
                 .append("requestId", stats.requestKey, ifNull = false)
                 .append("callbacks", stats.events, ifNull = false, alternate = alternate)
                 .append("final", stats.frozen) { it }

@@ -10,12 +10,12 @@ import io.renbeza.client.meta.util.isDisposed
 internal class CallbackTask(
     private val target: Any,
     private val code: Int,
-    private val result: ActionResult?,
+    private val result: ClientRequest?,
     private val flag: Boolean,
     private val naming: MonitoredHandler?,
     private val label: String,
     private val callback: CallerCallback,
-    private val chained: ActionResult,
+    private val chained: ClientRequest,
     private val outcome: ResponseOutcome?
 ) : () -> Unit {
     override fun invoke() {
@@ -61,7 +61,7 @@ internal class CallbackTask(
                             disposed = disposed,
                             error = t
                         ).let { stat ->
-                            result?.also { ExecStatsStore.enqueue(it, stat).remove(code) }
+                            result?.also { QueueHelper.enqueue(it, stat).remove(code) }
                             naming?.let { it.execStats.record(stat) }
                         }
                         // Runs after both stat sinks, so the stat is recorded even if this raises.

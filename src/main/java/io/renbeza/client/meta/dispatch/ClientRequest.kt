@@ -34,7 +34,7 @@ internal class ClientRequest private constructor(
     manager: RequestDispatcher<out Action<*>>,
     requestId: MessageRecord,
     options: RequestOptionsImpl?,
-    info: ActionResult<out Action<*>>,
+    info: ActionArguments<out Action<*>>,
     handler: Handler?,
     requestCode: Long?,
     remoteName: ComponentName?,
@@ -53,7 +53,7 @@ internal class ClientRequest private constructor(
     override val requestId: MessageRecord = requestId
 
     /** The action with additional context data. */
-    val info: ActionResult<out Action<*>> = info
+    val info: ActionArguments<out Action<*>> = info
 
     /** The callback handler or null, in which case the main handler is used. */
     override var handler: Handler? = handler
@@ -527,7 +527,7 @@ internal class ClientRequest private constructor(
         fun create(
             manager: RequestDispatcher<out Action<*>>,
             options: RequestOptionsImpl,
-            info: ActionResult<out Action<*>>,
+            info: ActionArguments<out Action<*>>,
             handler: Handler?,
             requestCode: Long?,
             remoteName: ComponentName?,

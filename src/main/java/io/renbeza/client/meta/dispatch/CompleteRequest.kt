@@ -9,7 +9,7 @@ import io.renbeza.client.meta.logging.LogEvent
  * already final yields status 0 with a null value and is left unchanged.
  */
 class CompleteRequest(
-    private val request: ActionResult,
+    private val request: ClientRequest,
     private val value: Any?,
     private val engine: RequestEngine,
     private val fallback: Any?,
@@ -127,7 +127,7 @@ class CompleteRequest(
                         newStatus = 1
                     } else if (engine.client.clientManager.select(RequestFilter(request)).firstOrNull() != null) {
                         newStatus = 2
-                    } else if (!request.getSubscribedUnlessFinal()) {
+                    } else if (!request.subscribedUnlessFinal) {
                         newStatus = 1
                     } else {
                         newStatus = if (baseDeadline != 0L) 3 else 2

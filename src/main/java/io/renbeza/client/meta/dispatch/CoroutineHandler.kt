@@ -44,7 +44,7 @@ public class CoroutineHandler(
                 } catch (e: Exception) {
                     // If dispatch throws, the runnable goes to runAndIgnore and then falls through
                     // to close.
-                    getLog()?.let { log ->
+                    log?.let { log ->
                         log.write(6, e, "Coroutine handler dispatch exception: %s", this)
                     }
                     runAndIgnore(runnable)

@@ -8,7 +8,7 @@ internal class DispatchTask<S : Any>(
 
     private val subject: S,
     private val callbackId: Int,
-    private val request: ActionResult?,
+    private val request: ClientRequest?,
     private val blocking: Boolean,
     private val monitor: MonitoredHandler?,
     private val name: String,
@@ -41,7 +41,7 @@ internal class DispatchTask<S : Any>(
                 val (fatal, suppressed) = resolution
 
                 val stat = CallbackRecord(callbackId, start, "exec", CallbackDispatcher.isClientResumed(), blocking, disposed, fatal)
-                request?.enqueue(stat)?.remove(callbackId)
+                request?.let { QueueHelper.enqueue(it, stat).remove(callbackId) }
                 monitor?.execStats?.add(stat)
 
                 // Always reached, including after a throwable, so each run is closed out.

@@ -30,7 +30,7 @@ internal class ExecuteRequestAction<T>(
             }
         } else {
             // The code is recorded as dispatched before the handler runs.
-            request?.dispatchedCodes()?.add(requestCode)
+            request?.pendingChunks?.add(requestCode)
 
             val startWhen = System.currentTimeMillis()
             try {
@@ -44,7 +44,7 @@ internal class ExecuteRequestAction<T>(
                 val (failure, stopped) = CallbackDispatcher.takePendingFailure()
                 val stat = CallbackRecord(requestCode, startWhen, "exec", CallbackDispatcher.isClientResumed(), cancellable, disposed, failure)
                 // The code leaves the request's pending set once execution ends.
-                request?.let { RequestRegistry.pending(it, stat).remove(requestCode) }
+                request?.let { QueueHelper.enqueue(it, stat).remove(requestCode) }
                 stats?.let { it.execStats.add(stat) }
                 // Failure reporting happens only after the stat is stored.
                 CallbackDispatcher.raiseSuppressed(requestCode, failure, stopped)

@@ -4,18 +4,18 @@ import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.util.isDisposed
 
 /**
- * Calls onFailure on the action held inside an ActionResult, passing target as the request. An
+ * Calls onFailure on the action held inside an ClientRequest, passing target as the request. An
  * ExecutionStat is recorded on either outcome.
  */
 class ExecuteRequestTask(
     private val action: Any,
     private val code: Int,
-    private val request: ActionResult?,
+    private val request: ClientRequest?,
     private val background: Boolean,
     private val handler: MonitoredHandler?,
     private val name: String,
     private val engine: RequestEngine,
-    private val target: ActionResult,
+    private val target: ClientRequest,
     private val outcome: ResponseOutcome,
 ) : () -> Unit {
 
@@ -46,7 +46,7 @@ class ExecuteRequestTask(
 
         val ts = System.currentTimeMillis()
         try {
-            (action as ActionResult).action.onFailure(engine, target, outcome)
+            (action as ClientRequest).action.onFailure(engine, target, outcome)
         } catch (e: Throwable) {
             // Keeping the stat work in finally records it even if setPendingFailure throws. The
             // caught throwable comes back via takePendingFailure.
@@ -56,7 +56,7 @@ class ExecuteRequestTask(
                 val (exception, suppressed) = CallbackDispatcher.takePendingFailure()
                 val resumed = CallbackDispatcher.isClientResumed()
                 val stat = CallbackRecord(code, ts, "exec", resumed, background, disposing, exception)
-                request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+                request?.let { QueueHelper.enqueue(it, stat).remove(code) }
                 handler?.execStats?.record(stat)
                 CallbackDispatcher.raiseSuppressed(code, exception, suppressed)
             }
@@ -67,7 +67,7 @@ class ExecuteRequestTask(
         val (exception, suppressed) = CallbackDispatcher.takePendingFailure()
         val resumed = CallbackDispatcher.isClientResumed()
         val stat = CallbackRecord(code, ts, "exec", resumed, background, disposing, exception)
-        request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+        request?.let { QueueHelper.enqueue(it, stat).remove(code) }
         handler?.execStats?.record(stat)
         CallbackDispatcher.raiseSuppressed(code, exception, suppressed)
     }

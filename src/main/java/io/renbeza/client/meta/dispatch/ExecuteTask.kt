@@ -11,7 +11,7 @@ import io.renbeza.client.meta.util.isDisposed
 class ExecuteTask(
     private val action: Any,
     private val code: Int,
-    private val request: ActionResult?,
+    private val request: ClientRequest?,
     private val background: Boolean,
     private val handler: MonitoredHandler?,
     private val name: String,
@@ -57,7 +57,7 @@ class ExecuteTask(
                 val (exception, suppressed) = CallbackDispatcher.takePendingFailure()
                 val resumed = CallbackDispatcher.isClientResumed()
                 val stat = CallbackRecord(code, ts, "exec", resumed, background, disposing, exception)
-                request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+                request?.let { QueueHelper.enqueue(it, stat).remove(code) }
                 handler?.execStats?.record(stat)
                 CallbackDispatcher.raiseSuppressed(code, exception, suppressed)
             }
@@ -68,7 +68,7 @@ class ExecuteTask(
         val (exception, suppressed) = CallbackDispatcher.takePendingFailure()
         val resumed = CallbackDispatcher.isClientResumed()
         val stat = CallbackRecord(code, ts, "exec", resumed, background, disposing, exception)
-        request?.let { ExecStatsStore.enqueue(it, stat).remove(code) }
+        request?.let { QueueHelper.enqueue(it, stat).remove(code) }
         handler?.execStats?.record(stat)
         CallbackDispatcher.raiseSuppressed(code, exception, suppressed)
     }

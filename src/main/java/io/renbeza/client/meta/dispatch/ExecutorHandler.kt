@@ -53,7 +53,7 @@ internal class ExecutorHandler : LooperHandler {
      * @return `super.getDisposed() || service is [ExecutorService] && service.isShutdown`
      */
     override val disposed: Boolean get() =
-            super.getDisposed() || getService()?.isShutdown == true
+            super.disposed || getService()?.isShutdown == true
 
     /**
      * @return whether the executor is a thread pool with a single thread
@@ -65,7 +65,7 @@ internal class ExecutorHandler : LooperHandler {
      * @return `!getDisposed() && looper != Looper.myLooper()`
      */
     override fun isReleased(): Boolean =
-            !getDisposed() && (looper != Looper.myLooper())
+            !disposed && (looper != Looper.myLooper())
 
     /**
      * A rejected runnable is still run on the calling thread, and then the handler closes itself.

@@ -6,7 +6,6 @@ import io.renbeza.client.rootCause
 import io.renbeza.client.AbortException
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureException
-import io.renbeza.client.FailureUtil
 import io.renbeza.client.Failures
 import io.renbeza.client.Outcome
 import io.renbeza.client.Tier
@@ -71,7 +70,7 @@ fun Failures.failureCodeName(code: Int, qualify: Boolean = false): String? {
 /**
  * Returns the name corresponding to the specified failure code.
  */
-fun Failures.failureCodeName(code: FailureCode, qualify: Boolean = false): String? {
+fun Failures.failureCodeName(code: ResultCode, qualify: Boolean = false): String? {
     return failureCodeName(code.code, qualify)
 }
 
@@ -90,9 +89,9 @@ fun throwableOf(x: Any?): Throwable? {
  * Returns a new exception with a copy of the failure if the failure origin differs from the specified origin.
  */
 fun withOrigin(e: FailureException, origin: Tier): FailureException {
-    if (e.getFailure().origin != origin) {
+    if (e.failure.origin != origin) {
         // A copy is made only when the origins differ; otherwise the same exception is returned.
-        return FailureException(e.getRequest(), FailureImpl((e.getFailure() as FailureImpl)))
+        return FailureException(e.request, FailureImpl((e.failure as FailureImpl)))
     }
     return e
 }
@@ -118,7 +117,7 @@ fun originOf(x: Any?, origin: Tier = Tier.LOCAL, rootCause: Boolean = false): Ti
     return when (x) {
         null -> origin
         is Failure -> (if (rootCause) x.rootCause()?.origin else null) ?: x.origin
-        is FailureException -> originOf(x.getFailure(), origin, rootCause)
+        is FailureException -> originOf(x.failure, origin, rootCause)
         is MessageException -> tierOf(x)
         is FailureReason -> tierOf(x)
         is BundleException -> Tier.REMOTE
@@ -129,13 +128,13 @@ fun originOf(x: Any?, origin: Tier = Tier.LOCAL, rootCause: Boolean = false): Ti
 /**
  * Plain codes pass false as the third argument; detailed codes pass true.
  */
-fun failureCode(code: Int, origin: Tier = Tier.LOCAL): FailureCode {
-    return FailureCode(code, origin, false)
+fun failureCode(code: Int, origin: Tier = Tier.LOCAL): ResultCode {
+    return ResultCode(code, origin, false)
 }
 
-fun detailedFailureCode(detailedCode: Int?, origin: Tier = Tier.LOCAL): FailureCode? {
-    // Zero and null both mean no detailed code, so neither yields a FailureCode.
-    return if (detailedCode != null && detailedCode != 0) FailureCode(detailedCode, origin, true) else null
+fun detailedFailureCode(detailedCode: Int?, origin: Tier = Tier.LOCAL): ResultCode? {
+    // Zero and null both mean no detailed code, so neither yields a ResultCode.
+    return if (detailedCode != null && detailedCode != 0) ResultCode(detailedCode, origin, true) else null
 }
 
 /**
@@ -196,7 +195,7 @@ fun <T : Throwable> T.withAppSwitchTraceOf(client: RenbezaClient? = ClientRegist
     // computing it drops the prefix instead of failing.
     val supportCode = try {
         (this as? FailureException)?.let {
-            if (it.getFailure().origin.local) it.supportCode(true) + ":" else ""
+            if (it.failure.origin.local) it.supportCode(true) + ":" else ""
         }
     } catch (e: Throwable) {
         null
@@ -266,7 +265,7 @@ fun hasDetailedCode(x: Any?, detailedCode: Int): Boolean {
             return failure != null && failure != x && hasDetailedCode(failure, detailedCode)
         }
         is FailureException -> {
-            return hasDetailedCode(x.getFailure(), detailedCode) ||
+            return hasDetailedCode(x.failure, detailedCode) ||
                     hasDetailedCode(x.cause, detailedCode)
         }
         is Throwable -> {
@@ -276,7 +275,7 @@ fun hasDetailedCode(x: Any?, detailedCode: Int): Boolean {
         }
         is Outcome -> {
             // Outcomes are checked through FailureUtil.hasFailureCode rather than this cause walk.
-            return hasFailureCode(x.getFailure(), detailedCode)
+            return hasFailureCode(x.failure, detailedCode)
         }
         is Result<*> -> {
             val e = x.exceptionOrNull()
@@ -314,7 +313,7 @@ fun hasCodeAndDetailedCode(x: Any?, code: Int?, detailedCode: Int): Boolean {
                     hasCodeAndDetailedCode(failure, code, detailedCode)
         }
         is FailureException -> {
-            return hasCodeAndDetailedCode(x.getFailure(), code, detailedCode) ||
+            return hasCodeAndDetailedCode(x.failure, code, detailedCode) ||
                     hasCodeAndDetailedCode(x.cause, code, detailedCode)
         }
         is AbortException -> {
@@ -327,7 +326,7 @@ fun hasCodeAndDetailedCode(x: Any?, code: Int?, detailedCode: Int): Boolean {
             return x.cause != null && x != x.cause && hasCodeAndDetailedCode(x.cause, code, detailedCode)
         }
         is Outcome -> {
-            return hasCodeAndDetailedCode(x.getFailure(), code, detailedCode)
+            return hasCodeAndDetailedCode(x.failure, code, detailedCode)
         }
         is Result<*> -> {
             val e = x.exceptionOrNull()

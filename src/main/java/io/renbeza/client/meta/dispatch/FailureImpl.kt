@@ -32,7 +32,7 @@ internal class FailureImpl(
     requestId: MessageRecord? = null,
     requestCode: Long? = null,
     callbackId: Int? = null,
-    code: ResultCode = defaultResultCode(),
+    code: ResultCode = defaultCode(),
     detailedCode: ResultCode? = null,
     var severity: Int = 0,
     origin: Tier = Tier.LOCAL,
@@ -47,20 +47,20 @@ internal class FailureImpl(
     constructor(failure: FailureImpl) : this(
         failure.id,
         failure.requestRecord,
-        failure.getRequestCode(),
-        failure.getCallbackId(),
+        failure.requestCode,
+        failure.callbackId,
         failure.codes.code,
         failure.codes.detailedCode,
         failure.severity,
-        if (failure.getOrigin() == Tier.LOCAL) Tier.REMOTE else Tier.LOCAL,
-        failure.getVersion(),
-        failure.getMessage(),
+        if (failure.origin == Tier.LOCAL) Tier.REMOTE else Tier.LOCAL,
+        failure.version,
+        failure.message,
         failure.asFailureException(),
         false,
         failure.failureMessageValue
     ) {
         // The value is not a constructor parameter, so the copy sets it here.
-        setValue(failure.getValue())
+        setValue(failure.value)
     }
 
     /**
@@ -208,8 +208,8 @@ internal class FailureImpl(
      * code is printed as 0.
      */
     override fun supportCode(includeCallbackId: Boolean): String {
-        val code = getCode()
-        val detailedCode = getDetailedCode() ?: 0
+        val code = code
+        val detailedCode = detailedCode ?: 0
         val callbackId = callbackIdValue
         val callbackIdSuffix = if (includeCallbackId && callbackId != null) "#${callbackId}" else ""
         return "$code.$detailedCode$callbackIdSuffix"
@@ -228,14 +228,14 @@ internal class FailureImpl(
     }
 
     override fun asFailureException(request: Request?): FailureException {
-        val requestId = getRequestId()
+        val requestId = requestId
         // A request whose id differs from this failure's request id gets an exception coded 1090.
         // It is returned rather than thrown, and it is not cached.
         if (requestId != null && request != null && requestId != request.id) return IllegalArgumentException(request.id).toFailureException(1090)
         // The first exception is cached so every call returns the same instance. The error is
         // reused only if it wraps this exact failure.
         return failureExceptionField ?: let {
-            (getError() as? FailureException)?.takeIf { it.failure === this }
+            (error as? FailureException)?.takeIf { it.failure === this }
                     ?: FailureException(request, this).withTrace()
         }.also {
             failureExceptionField = it
@@ -264,7 +264,7 @@ internal class FailureImpl(
      * Like equals, this leaves out id, message, severity, callback id, value and error.
      */
     override fun hashCode(): Int {
-        return Objects.hash(requestCodeValue, getRequestId(), getCode(), getDetailedCode(), originValue, versionValue)
+        return Objects.hash(requestCodeValue, requestId, code, detailedCode, originValue, versionValue)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -273,7 +273,7 @@ internal class FailureImpl(
             other === this -> true
             else -> requestRecord == other.requestRecord &&
                     requestCodeValue == other.requestCodeValue &&
-                    getCode() == other.getCode() && getDetailedCode() == other.getDetailedCode() &&
+                    code == other.code && detailedCode == other.detailedCode &&
                     originValue == other.originValue &&
                     versionValue == other.versionValue
         }

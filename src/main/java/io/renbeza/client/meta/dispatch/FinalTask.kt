@@ -10,14 +10,14 @@ import io.renbeza.client.meta.util.isDisposed
 internal class FinalTask(
     private val target: Any,
     private val code: Int,
-    private val result: ActionResult?,
+    private val result: ClientRequest?,
     private val flag: Boolean,
     private val naming: MonitoredHandler?,
     private val label: String,
     private val handler: RequestHandler,
     private val dispatcher: RequestDispatcher,
     private val timeout: Long?,
-    private val chained: ActionResult?,
+    private val chained: ClientRequest?,
     private val payload: Any
 ) : () -> Unit {
     override fun invoke() {
@@ -65,7 +65,7 @@ internal class FinalTask(
                             disposed = disposed,
                             error = t
                         ).let { stat ->
-                            result?.also { ExecStatsStore.enqueue(it, stat).remove(code) }
+                            result?.also { QueueHelper.enqueue(it, stat).remove(code) }
                             // Both stat sinks are optional, and either or both may be skipped.
                             naming?.let { it.execStats.record(stat) }
                         }

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class LockedAbortTask(
     val lock: ReentrantLock,
     val logger: Logger2?,
-    val result: ActionResult,
+    val result: ClientRequest,
     val detailCode: Int,
     val text: String,
     val dispatcher: RequestDispatcher,

@@ -10,12 +10,12 @@ import io.renbeza.client.meta.util.isDisposed
 internal class OnRequestTask(
     private val target: Any,
     private val code: Int,
-    private val result: ActionResult?,
+    private val result: ClientRequest?,
     private val flag: Boolean,
     private val naming: MonitoredHandler?,
     private val label: String,
     private val handler: RequestHandlerOnRequest,
-    private val chained: ActionResult
+    private val chained: ClientRequest
 ) : () -> Unit {
     override fun invoke() {
         run {
@@ -60,7 +60,7 @@ internal class OnRequestTask(
                             disposed = disposed,
                             error = t
                         ).let { stat ->
-                            result?.also { ExecStatsStore.enqueue(it, stat).remove(code) }
+                            result?.also { QueueHelper.enqueue(it, stat).remove(code) }
                             naming?.let { it.execStats.record(stat) }
                         }
                         // Runs after the stat is stored, so the failure is counted even if this

@@ -8,7 +8,6 @@ import io.renbeza.client.FailureException
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.dispatch.FailureHelper
 import io.renbeza.client.meta.format.Logger2
 import io.renbeza.client.meta.util.Sampler
 import io.renbeza.client.meta.util.ServerTimestamp
@@ -147,7 +146,7 @@ internal object QuarantineManager : OutputSource {
                 // An explicit detailed code wins; otherwise the root cause's detailed code is
                 // used.
                 val detailedCodeL = failureCode(detailedCode) ?: e?.let { //
-                    FailureHelper.detailedCodeFrom(it)
+                    it.codes.detailedCode
                 } ?: failureCode(detailedCode)
 
                 val origin = previous?.failure?.origin ?: Tier.LOCAL

@@ -98,7 +98,7 @@ class RenbezaCapabilities(
                 }
                 else -> {
                     // Several acquirer terminals: prefer the default one, and leave the terminal id out
-                    val term = it.firstOrNull { it.getDefaultTerminal() } ?: it.first()
+                    val term = it.firstOrNull { it.defaultTerminal } ?: it.first()
                     DefaultAcquirer(term.processor, null, "N/A", term.acquirerStoreId ?: "N/A", "N/A")
                 }
             }
@@ -227,8 +227,8 @@ class RenbezaCapabilities(
             partnerId == other.partnerId &&
             unrestricted == other.unrestricted &&
             descriptor == other.descriptor &&
-            getTarget() == other.getTarget() &&
-            getReadiness() == other.getReadiness() &&
+            target == other.target &&
+            readiness == other.readiness &&
             paymentServiceProvider == other.paymentServiceProvider &&
             defaultScheme == other.defaultScheme &&
             privileges == other.privileges &&
@@ -390,8 +390,8 @@ class RenbezaCapabilities(
             .append2("id", capabilities.id)
             .append2("compatibility", capabilities.compatibility)
             .append2("descriptor", capabilities.descriptor, alternate = alternate)
-            .append2("target", capabilities.getTarget())
-            .append2("readiness", capabilities.getReadiness(), alternate = alternate)
+            .append2("target", capabilities.target)
+            .append2("readiness", capabilities.readiness, alternate = alternate)
             .append2("terminal", capabilities.terminal, alternate = alternate)
             .append2("paymentServiceProvider", capabilities.paymentServiceProvider, false, alternate)
             .append2("defaultScheme", capabilities.defaultScheme, alternate = alternate)
@@ -439,10 +439,10 @@ class RenbezaCapabilities(
             arrayOf(
                 capabilities.descriptor.app,
                 capabilities.descriptor.versionName,
-                capabilities.getTarget(),
+                capabilities.target,
                 capabilities.partnerId,
                 capabilities.id,
-                capabilities.getReadiness(),
+                capabilities.readiness,
                 capabilities.terminal,
                 supportedActionList(capabilities)
             ),
@@ -457,10 +457,10 @@ class RenbezaCapabilities(
             arrayOf(
                 capabilities.getLocalDescriptor().app,
                 capabilities.getLocalDescriptor().sdkVersion,
-                capabilities.getTarget(),
+                capabilities.target,
                 capabilities.partnerId,
                 capabilities.getId2(),
-                capabilities.getReadiness(),
+                capabilities.readiness,
                 capabilities.getTerminalConfig(),
                 capabilities.privileges,
                 supportedActionList(capabilities),

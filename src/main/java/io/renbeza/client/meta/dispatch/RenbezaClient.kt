@@ -50,7 +50,7 @@ class RenbezaClient internal constructor(val options: ClientOptions) : Client {
 
     fun runtime(): AppOptions = runtime
 
-    fun logger(): MessageLogger = log
+    val logger: MessageLogger get() = log
 
     /** Statistics of one kind of callback ("wait" or "exec"), limited by the stats options. */
     internal fun newStats(name: String): CallbackStatistics {

@@ -28,7 +28,7 @@ import io.renbeza.client.meta.connection.Connection
 import io.renbeza.client.meta.connection.QuarantineManagerTargets
 import io.renbeza.client.meta.format.LogOffloader
 import io.renbeza.client.meta.log.MessageLogger
-import io.renbeza.client.meta.message.MessageId
+import io.renbeza.client.meta.bundle3.MessageId
 import io.renbeza.client.meta.bundle2.ComponentManager
 import io.renbeza.client.meta.bundle2.ComponentManager.ActivityComponentManager
 import io.renbeza.client.meta.util.formatNamed
@@ -103,7 +103,7 @@ class RenbezaClientManager(
     }
 
     fun currentTarget(): RenbezaTarget {
-        return getCapabilities()?.target ?: integrator.target
+        return capabilities?.target ?: integrator.target
     }
 
     override val authenticated: Boolean? get() {
@@ -358,7 +358,7 @@ class RenbezaClientManager(
         return registry.select(registry.pending(), predicate)
     }
 
-    override fun selectResult(predicate: (ActionResult, Int, Int) -> Int): RequestManager.Match<ActionResult> {
+    override fun selectResult(predicate: (ClientRequest, Int, Int) -> Int): RequestManager.Match<ClientRequest> {
         return requests.selectResult(predicate)
     }
 
@@ -373,7 +373,7 @@ class RenbezaClientManager(
     // Posts the dispatch to the callback handler, only while the scope is still present.
     fun <S : Any> jsCallback(scope: S?, callbackId: Int, dispatch: (S) -> Unit): Boolean {
         return if (scope != null) {
-            CallbackDispatcher.dispatch(getCallbackHandler(), callbackId) { id: Int, request: ActionResult?, blocking: Boolean, monitor: MonitoredHandler?, name: String ->
+            CallbackDispatcher.dispatch(getCallbackHandler(), callbackId) { id: Int, request: ClientRequest?, blocking: Boolean, monitor: MonitoredHandler?, name: String ->
                 DispatchTask(scope, id, request, blocking, monitor, name, dispatch)
             }
             true
@@ -390,7 +390,7 @@ class RenbezaClientManager(
         return integrator.merchant
     }
 
-    override fun disconnect(reason: String?) {
+    override fun disconnect(reason: String) {
         reportDisconnect(Entity.POS.toString(), reason)
     }
 
@@ -407,7 +407,7 @@ class RenbezaClientManager(
     }
 
     override val processing: Boolean get() {
-        return requests.getProcessing()
+        return requests.processing
     }
 
     override val quarantinedUntil: Long? get() {
@@ -474,7 +474,7 @@ class RenbezaClientManager(
         jsCallback(this, 5) { it.targetManager.targets(callback) }
     }
 
-    fun activityTracker(): ActivityTracker {
+    internal fun activityTracker(): ActivityTracker {
         return resumeTracker
     }
 }

@@ -4,7 +4,7 @@ import io.renbeza.client.Action
 import io.renbeza.client.RequestHandler
 import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.logging.Logger
-import io.renbeza.client.meta.util.ActionUtils
+import io.renbeza.client.meta.util.isDisposed
 
 /**
  * Runs one dispatched action and records an ExecutionStat for it. A disposed action is logged and
@@ -24,7 +24,7 @@ public class ExecLambda(
 ) : () -> Unit {
 
     override fun invoke() {
-        val disposed = ActionUtils.isDisposed(action, false)
+        val disposed = action.isDisposed(false)
         if (disposed && actionHash != 110) {
             CallbackDispatcher.currentLogger?.let { logger: Logger ->
                 val message = if (logger.isLoggable(5)) {
@@ -51,7 +51,7 @@ public class ExecLambda(
         } else {
             // The hash is marked in progress before the run, and removed again after the stat is
             // enqueued below.
-            entry?.inProgressTasks?.add(actionHash)
+            entry?.pendingChunks?.add(actionHash)
             val startedAt: Long = System.currentTimeMillis()
             try {
                 // A non-Action value throws ClassCastException here, which is handled by the catch

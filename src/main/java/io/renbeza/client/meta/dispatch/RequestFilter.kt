@@ -2,7 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
 
-class RequestFilter(private val request: ActionResult) : (ClientRequest<out Action<*>>, Int, Int) -> Int {
+class RequestFilter(private val request: ClientRequest) : (ClientRequest<out Action<*>>, Int, Int) -> Int {
 
     /**
      * From a count of 16 it returns 2. Otherwise it returns 3 for an unfinished, blocking request

@@ -89,7 +89,7 @@ public inline fun <T> withLock(lock: ReentrantLock, block: () -> T): T {
 public fun Action<*>.invokeWithPayload(name: String, requestCode: Long?, payload: String? = null): String {
     return formatObject(
         this,
-        RequestMethods.withPlatformPrefix(RequestTracker.integratorEnvironment(), name),
+        RequestMethods.withPlatformPrefix(CallbackDispatcher.integratorEnvironment, name),
         null,
         arrayOf(requestCode, payload)
     )

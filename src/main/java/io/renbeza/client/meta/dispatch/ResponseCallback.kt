@@ -9,7 +9,7 @@ import io.renbeza.client.Tier
 import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.bundle3.MessageRecord
-import io.renbeza.client.meta.util.debugFormat
+import io.renbeza.client.meta.util.formatDefault as formatObjectDefault
 import io.renbeza.client.meta.util.time.formatDefault
 import java.lang.System.currentTimeMillis
 
@@ -300,7 +300,7 @@ open class ResponseCallback<T>(
         }
     }
 
-    final override fun toString() = debugFormat(requestCode, currentRequestId, responseTo, timeout, expiry, responseMark)
+    final override fun toString() = formatObjectDefault(this, requestCode, currentRequestId, responseTo, timeout, expiry, responseMark)
 
     /**
      * After this requireRequest throws; the pending value survives unless clear is true.

@@ -7,7 +7,7 @@ import io.renbeza.client.meta.logging.LogEvent
  * asked again.
  */
 class ResultFollowUp(
-    private val request: ActionResult,
+    private val request: ClientRequest,
     private val engine: RequestEngine,
     private val value: Any?,
     private val fallback: Any?,
@@ -35,7 +35,7 @@ class ResultFollowUp(
             val event = log.event("Delayed result %s: '%s' -> %s: %s", if (timedOut) "forced" else "ready", finalizer.resumedLabel(onResumed), request, engine)
             if (event is LogEvent) log.logEvent(log.tag(), 4, event) else if (event != null) log.prepareHint(log.tag(), 4, event)
         }
-        RequestEngine.completeRequest(engine, request, value, fallback, outcome, keepOrdered = request.getSubscribedUnlessFinal())
+        RequestEngine.completeRequest(engine, request, value, fallback, outcome, keepOrdered = request.subscribedUnlessFinal)
         return true
     }
 

@@ -34,7 +34,7 @@ internal class RsaKey(
     private val cipherLazy = lazy {
         // PKCS#1 v1.5 padding limits each input to the modulus size minus 11 bytes, e.g. 245 bytes
         // for a 2048-bit key.
-        Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, getPublicKey()) }
+        Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.ENCRYPT_MODE, publicKey) }
     }
 
     internal val cipher: Cipher

@@ -41,8 +41,8 @@ class TryLockTask(
         try {
             val terminal = isTerminalRequest(request)
             val pending = request.key
-            val pendingHead = dispatcher.getRequests().name.pending
-            val records = dispatcher.getRequests().name.records
+            val pendingHead = dispatcher.requests.name.pending
+            val records = dispatcher.requests.name.records
             // Aborting needs a failure, a non-terminal request, a record not in a final state, and
             // the key still pending.
             if (failure != null && !terminal &&

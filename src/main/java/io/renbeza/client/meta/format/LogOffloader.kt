@@ -189,20 +189,20 @@ internal class LogOffloader (
                     if (fileInProgress.size > 1) {
                         // Integer halving: size 200 becomes 100, and 5 becomes 2.
                         val continuation = fileInProgress.withRange(size = fileInProgress.size / 2)
-                        log.write(Log.WARN, "Cannot offload logs, too large, redo with half chunk size: %s -> %s: %s", e.message, this, continuation)
+                        log.log(Log.WARN, "Cannot offload logs, too large, redo with half chunk size: %s -> %s: %s", e.message, this, continuation)
                         continuation
                     } else {
                         // A single line that is still too large is skipped. The next range starts
                         // after it with chunkSize lines.
                         val continuation = fileInProgress.withLine(fileInProgress.lineStart + 1, chunkSize)
-                        log.writeWithCause(Log.ERROR, e, "Cannot offload log statement at line %d, skipping it: %s -> %s", fileInProgress.lineStart, this, continuation)
+                        log.log(Log.ERROR, e, "Cannot offload log statement at line %d, skipping it: %s -> %s", fileInProgress.lineStart, this, continuation)
                         continuation
                     }
 
                 } else {
                     // Failures with code 400 or 410 end the offload without an error log.
                     if (!hasFailureCode(e, 400, 410)) {
-                        log.writeWithCause(Log.ERROR, e, "Cannot offload logs: %s", this)
+                        log.log(Log.ERROR, e, "Cannot offload logs: %s", this)
                     }
                     null
                 }
@@ -220,11 +220,11 @@ internal class LogOffloader (
                     })
                 }
                 false -> {
-                    log.write(Log.WARN, "Cannot offload logs, did not get ack: %s", this)
+                    log.log(Log.WARN, "Cannot offload logs, did not get ack: %s", this)
                     null
                 }
                 null -> {
-                    log.write(Log.WARN, "Offload logs unsupported: %s -> %s", offloadTransport.peerInfo()?.version(), this)
+                    log.log(Log.WARN, "Offload logs unsupported: %s -> %s", offloadTransport.peerInfo()?.version(), this)
                     null
                 }
             }
@@ -238,7 +238,7 @@ internal class LogOffloader (
                 // lines. A failed save ends offloading.
                 !saveProgress(continuation) -> {
                     finishOffload(continuation, true)
-                    log.write(Log.ERROR, "Cannot save successful progress: %s", this)
+                    log.log(Log.ERROR, "Cannot save successful progress: %s", this)
                 }
                 completed == true -> {
                     // The file was read to its end and acknowledged. tryNextFile finishes it and
@@ -384,8 +384,8 @@ internal class LogOffloader (
         if (null != inProgress && inProgress.finish()) {
             client.log.apply {
                 if (inProgress.pending > 0 && isLoggable(Log.DEBUG)) {
-                    val event = message("Log file offloaded: %s = %d -> %s", inProgress.name, inProgress.pending, this@LogOffloader)
-                    emit(tag, Log.DEBUG, event)
+                    val event = createMessage("Log file offloaded: %s = %d -> %s", inProgress.name, inProgress.pending, this@LogOffloader)
+                    log(tag, Log.DEBUG, event)
                 }
             }
         }
@@ -403,7 +403,7 @@ internal class LogOffloader (
 
         // Progress is saved before the file is opened, so a stop here resumes at this file.
         if (!saveProgress(nextFileInProgress)) {
-            log.write(Log.WARN, "Cannot save progress for file: %s", this)
+            log.log(Log.WARN, "Cannot save progress for file: %s", this)
             return null
         }
 

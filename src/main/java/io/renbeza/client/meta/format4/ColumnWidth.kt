@@ -16,9 +16,9 @@ fun <C: Collection<TextWrapper?>> C.maxCellWidth(): Int {
     }
     // Null entries count as zero lines and are skipped when padding. Example: line counts 1, 3 and
     // null give 3, and the first column is padded to 3 lines.
-    var max = iterator.next()?.lineCount ?: 0
+    var max = iterator.next()?.getLineCount() ?: 0
     while (iterator.hasNext()) {
-        (iterator.next()?.lineCount ?: 0).also {
+        (iterator.next()?.getLineCount() ?: 0).also {
             if (max < it) {
                 max = it
             }

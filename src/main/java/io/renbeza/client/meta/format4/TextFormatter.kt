@@ -47,39 +47,39 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
                     BoldStyle      -> sep.setText("*", true)
                     ItalicTrait    -> sep.setText("_", true)
                     // Case changes follow the scope's locale rules, not the default locale.
-                    SmallAlignment -> cols.forEach { it.setText(it.text.toLowerCase(scope.variables.locale)) }
-                    LargeTrait     -> cols.forEach { it.setText(it.text.toUpperCase(scope.variables.locale)) }
+                    SmallAlignment -> cols.forEach { it.setText(it.getText().toLowerCase(scope.variables.locale)) }
+                    LargeTrait     -> cols.forEach { it.setText(it.getText().toUpperCase(scope.variables.locale)) }
                     // Align columns without an explicit alignment, and the separator.
                     LeftTrait, RightAlignment, CentreStyle -> {
                         cols.forEach {
                             // Only columns without their own alignment take the shared one, while
                             // the separator always takes it.
-                            if ( it.normalizedAlign == null ) {
+                            if ( it.normalizedAlign() == null ) {
                                 it.setAlign(trait)
                             }
                         }
                         sep.setAlign(trait)
                     }
                     is LinesTrait,
-                    UnderlineTrait ->
+                    is UnderlineTrait ->
                     {
                         cols.forEach {
-                            it.paddingStyle = trait
+                            it.setPaddingStyle(trait)
                         }
-                        sep.paddingStyle = trait
+                        sep.setPaddingStyle(trait)
                     }
                     else -> {}
                 }
             }
 
             // Do not add borders when no text content and thus no rendering.
-            if (sep.text.isBlank()) {
+            if (sep.getText().isBlank()) {
                 // With no marker, merging joins the texts with nothing between them, and alignment
                 // and padding come from the first column defining each.
                 if ( merge ) {
-                    val merged = TextWrapper(cols.joinToString("") { it.text })
-                    merged.setAlign(cols.firstOrNull { it.normalizedAlign != null }?.normalizedAlign)
-                    merged.paddingStyle = cols.firstOrNull { it.paddingStyle != null }?.paddingStyle
+                    val merged = TextWrapper(cols.joinToString("") { it.getText() })
+                    merged.setAlign(cols.firstOrNull { it.normalizedAlign() != null }?.normalizedAlign())
+                    merged.setPaddingStyle(cols.firstOrNull { it.getPaddingStyle() != null }?.getPaddingStyle())
                     return listOf(merged)
                 }
             }
@@ -91,9 +91,9 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
                 return LinkedList<TextWrapper>().also { recap ->
                     if ( merge ) {
                         // Example: sep "*" with texts "a" and "b" merges to "*ab*".
-                        val merged = TextWrapper(cols.joinToString("", sep.text, sep.text) { it.text })
-                        merged.setAlign(cols.firstOrNull { it.normalizedAlign != null }?.normalizedAlign)
-                        merged.paddingStyle = cols.firstOrNull { it.paddingStyle != null }?.paddingStyle
+                        val merged = TextWrapper(cols.joinToString("", sep.getText(), sep.getText()) { it.getText() })
+                        merged.setAlign(cols.firstOrNull { it.normalizedAlign() != null }?.normalizedAlign())
+                        merged.setPaddingStyle(cols.firstOrNull { it.getPaddingStyle() != null }?.getPaddingStyle())
                         recap += merged
                     } else {
                         // Add all columns and side separators.
@@ -125,7 +125,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
     override fun countColumns( scope: Scope<RowBuffer>, columns: List<TextWrapper?> ): Int {
 
         // Skip columns containing the scope's label.
-        val cols = columns.filterNotNull().filterNot { it.text.contains(scope.label) }
+        val cols = columns.filterNotNull().filterNot { it.getText().contains(scope.label) }
 
         // With nothing left to render, no lines are written and the buffer is untouched.
         if ( cols.isEmpty() ) return 0
@@ -135,7 +135,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
         var last = cols.size-1
 
         // A right aligned first column or a right-to-left locale fills from the right end.
-        if ( cols[0].normalizedAlign == RightAlignment || scope.variables.rightToLeft ) {
+        if ( cols[0].normalizedAlign() == RightAlignment || scope.variables.rightToLeft ) {
 
             // Fill from the right until a left aligned column is met.
             while (last >= 0 ) {
@@ -143,7 +143,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
                 when {
                     // At a left aligned column, the columns from the start up to it are laid out
                     // left to right, and the last of them gets all remaining width.
-                    col.normalizedAlign == LeftTrait -> {
+                    col.normalizedAlign() == LeftTrait -> {
                         var pos = 0
                         while (pos <= last && width > 0) {
                             width -= cols[pos].alignLines( if (pos == last) width else null )
@@ -169,7 +169,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
                 when {
                     // At a right aligned column, the columns from the end down to it are laid out
                     // right to left, and the last reached gets all remaining width.
-                    col.normalizedAlign == RightAlignment -> {
+                    col.normalizedAlign() == RightAlignment -> {
                         while (last >= pos && width > 0) {
                             width -= cols[last].alignLines( if (pos == last) width else null )
                             last--
@@ -223,7 +223,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
      */
     fun applyTraits( scope: Scope<RowBuffer>, column: TextWrapper, traits: List<NamedTrait> ): TextWrapper {
 
-        var value = column.text
+        var value = column.getText()
 
         traits.forEach { trait ->
             // Modifiers.
@@ -240,7 +240,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
                     CentreStyle -> column.setAlign(trait)
 
                 is UnderlineTrait,
-                    is LinesTrait -> column.paddingStyle = trait
+                    is LinesTrait -> column.setPaddingStyle(trait)
 
                 else -> {}
             }
@@ -253,7 +253,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
     fun create( scope: Scope<RowBuffer> ) = scope.output.buffer.toString()
 
     /** Text of the given column, if any. */
-    override fun textOf(scope: Scope<RowBuffer>, column: TextWrapper?): String? = column?.text
+    override fun textOf(scope: Scope<RowBuffer>, column: TextWrapper?): String? = column?.getText()
 
     /**
      * makeCell and makeColumn build the same styled wrapper from the given text.

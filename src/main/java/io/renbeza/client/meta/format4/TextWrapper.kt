@@ -11,7 +11,7 @@ import java.util.LinkedList
 /**
  * Take a single string or line of text and apply align, wrap and padding.
  */
-internal class TextWrapper(
+class TextWrapper(
         private var text: String? = null,
         private var align: NamedTrait? = null,
         val keepBlankLines: Boolean = true,
@@ -43,8 +43,7 @@ internal class TextWrapper(
                 } else {
                     getText()
                 }
-                lines[index] = padAligned(
-                        lines[index],
+                lines[index] = lines[index].padAligned(
                         width,
                         normalizedAlign() ?: LeftTrait,
                         filling
@@ -56,10 +55,10 @@ internal class TextWrapper(
     }
 
     val width: Int
-        get() = getLines().trimmedWidth()
+        get() = getLines().trimmedWidthOf()
 
     val maxWidth: Int
-        get() = getLines().maxLength()
+        get() = getLines().maxLengthOf()
 
     fun resolveAlign(): TextWrapper {
         paddingStyle?.let { style ->
@@ -79,7 +78,7 @@ internal class TextWrapper(
      * Only the three known alignments pass through; anything else gives null, and callers fall
      * back to left.
      */
-    fun normalizedAlign() = when (align) {
+    fun normalizedAlign(): NamedTrait? = when (align) {
         RightAlignment -> RightAlignment
         CentreStyle -> CentreStyle
         LeftTrait -> LeftTrait

@@ -19,7 +19,7 @@ public class FormattableValue(
 
     private fun formatValue(item: Any?, f: Formatter, flags: Int, width: Int, precision: Int, lineIndex: Int?) {
         val alternate = (flags and FormattableFlags.ALTERNATE) == FormattableFlags.ALTERNATE
-        var formatted = converter.convertValue(f.locale(), leveler, item, level, tag, alternate, lineIndex) ?: "null"
+        var formatted = convertValue(converter, f.locale(), leveler, item, level, tag, alternate, lineIndex) ?: "null"
 
         // The text is cut to precision chars, the last one replaced by "*": precision 5 turns
         // "abcdefg" and "abcde" into "abcd*".

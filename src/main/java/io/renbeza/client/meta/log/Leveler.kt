@@ -13,13 +13,13 @@ import java.util.Objects
  * Each leveler is also configured with a [number-based log level][currentLevel]; levels outside the set's min/max bounds,
  * as well as the set's default level, are treated as "unset" and are never loggable.
  */
-public class Leveler(private val levelSet: Levels, level: Int) : Levelable {
+public class Leveler(val levelSet: Levels, level: Int) : Levelable {
 
     private val unsetLevel: Int
     private val inverted: Boolean
     private val minLevel: Int
     private val maxLevel: Int
-    private val currentLevel: Int
+    val currentLevel: Int
 
     init {
         unsetLevel = kind.defaultLevel

@@ -37,10 +37,10 @@ public class LogTagger(
         tagPoolSize?.let { poolSize = it }
     }
 
-    fun isMatchingTag(tag: String) = pool.matchesTag(fullTag, tag)
+    fun isMatchingTag(tag: String?) = pool.matchesTag(fullTag, tag)
 
     fun createRecord(
-        tag: String,
+        tag: String?,
         level: Int,
         processId: String? = null,
         threadName: String? = null,
@@ -95,7 +95,7 @@ public class LogTagger(
             var base = baseTag ?: "renbeza"
             var child = childTag
             if (tagMapper != null) {
-                tagMapper.pinClass(base, child, separator)?.let { child = it }
+                tagMapper.buildTag(base, child, separator)?.let { child = it }
             }
             // A blank child, or one fullTag already ends with, adds nothing to base.
             if (child.isNullOrBlank() || matchesTag(base, child)) {

@@ -37,7 +37,7 @@ internal fun convertSafely(formatter: ValueFormatter, locale: Locale, leveler: L
         null
     } else {
         try {
-            formatter.format(locale, leveler, level, tag, value, alternate, index)
+            formatter.format(locale, leveler, level, tag ?: nullText, value, alternate, index)
         } catch (failed: Throwable) {
             log(tag, "Conversion error: $formatter", failed, 1, arrayOf(value))
             return null

@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.log
 
-import io.renbeza.client.meta.logging.GenericLogger
+import io.renbeza.client.meta.logging.Logger2 as GenericLogger
 import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.logging.LogScope
 import io.renbeza.client.meta.logging.LogTag
@@ -31,14 +31,14 @@ internal class Logger2 : GenericLogger {
 
     private val printer: Printer2
 
-    private val state: Value<LoggerCache>
+    private val state: LockedValue<LoggerCache>
 
     private constructor(scope: LogScope, baseTag: String, tag: String, level: Int, delegate: Logger3) {
         val options = delegate.options
         leveler = Leveler(options.levels, level)
         qualifier = LogTagger(options.tags, options.separator, options.repeat, options.timer, baseTag, tag, options.fallbackLevel)
         printer = Printer2.printerFor(delegate)
-        state = Value(LoggerCache(scope, this))
+        state = LockedValue(LoggerCache(scope, this))
     }
 
     /**
@@ -49,7 +49,7 @@ internal class Logger2 : GenericLogger {
         qualifier = logger.qualifier
         leveler = logger.leveler
         printer = logger.printer
-        state = Value(LoggerCache(logger.scope.withConverters(converters), this))
+        state = LockedValue(LoggerCache(logger.scope.withConverters(converters), this))
     }
 
     /**
@@ -64,7 +64,7 @@ internal class Logger2 : GenericLogger {
     }
 
     override val scope: LogScope
-        get() = state.get().elevate
+        get() = state.getValue().elevate
 
 
     /**
@@ -72,13 +72,13 @@ internal class Logger2 : GenericLogger {
      * other. Returns the cache now in effect.
      */
     fun bindState(scope: LogScope): LoggerCache {
-        return synchronized(state.lock) {
-            state.value.withScope(scope, this).also { state.value = it }
+        return synchronized(state.getLock()) {
+            state.getValue().elevateTo(scope, this).also { state.replaceValue(it) }
         }
     }
 
-    override fun bindScope(scope: LogScope) {
-        bindState(scope)
+    override fun setScope(scope: LogScope?) {
+        bindState(scope ?: return)
     }
 
     /**
@@ -91,8 +91,7 @@ internal class Logger2 : GenericLogger {
      * From the default level this jumps straight to the set's max. Otherwise it moves one step up,
      * so level 3 gives 4. If the level is unchanged, this logger itself is returned.
      */
-    override val parent: Logger2
-        get() = withLevel(
+    override fun getParent(): Logger2 = withLevel(
             if (leveler.currentLevel == leveler.levelSet.defaultLevel) leveler.levelSet.max else leveler.currentLevel + 1
         )
 
@@ -100,8 +99,7 @@ internal class Logger2 : GenericLogger {
      * Mirror of parent: from the default level this goes to the set's min. Otherwise it moves one
      * step down, so level 3 gives 2.
      */
-    override val child: Logger2
-        get() = withLevel(
+    override fun getChild(): Logger2 = withLevel(
             if (leveler.currentLevel == leveler.levelSet.defaultLevel) leveler.levelSet.min else leveler.currentLevel - 1
         )
 
@@ -118,7 +116,7 @@ internal class Logger2 : GenericLogger {
         get() = printer.delegate
 
 
-    override operator fun plus(tag: String): GenericLogger = withTag(tag)
+    override operator fun plus(tag: String): GenericLogger = tagged(tag)
 
     override val log: GenericLogger
         get() = this
@@ -126,7 +124,7 @@ internal class Logger2 : GenericLogger {
     fun asLogger(): Logger2 = this
 
 
-    override fun hasTag(tag: Any?): Boolean = qualifier.isMatchingTag(tag?.toString())
+    override fun isLoggableTag(tag: Any?): Boolean = qualifier.isMatchingTag(tag?.toString())
 
     override fun isEnabled(level: Int): Boolean = resolveLeveler().isLoggable(level)
 
@@ -147,33 +145,37 @@ internal class Logger2 : GenericLogger {
     override fun max(level1: Int, level2: Int): Int = leveler.max(level1, level2)
 
 
-    override fun createEvent(msg: Any, vararg args: Any): LogEvent = createMessage(null, msg, *args)
+    override fun createEvent(msg: Any?, vararg args: Any?): LogEvent = createMessage(null, msg, *args)
 
-    override fun createMessage(throwable: Throwable?, msg: Any, vararg args: Any): LogEvent {
-        return LogError(state.value.formatter.format(resolveLeveler().level, qualifier.fullTag, msg, throwable, *args), args, throwable)
+    override fun createMessage(throwable: Throwable?, msg: Any?, vararg args: Any?): LogEvent {
+        return LogError(state.getValue().formatter.formatWithThrowable(resolveLeveler().level, qualifier.fullTag, msg, throwable, *args), args, throwable)
     }
 
-    override fun toLogMessage(msg: Any, vararg args: Any): LogEvent? = toLogMessage(null, msg, *args)
+    override fun createMessage(msg: Any?, vararg args: Any?): LogEvent = createMessage(null, msg, *args)
 
-    override fun toLogMessage(throwable: Throwable?, msg: Any, vararg args: Any): LogEvent? {
+    override fun createEvent(throwable: Throwable?, msg: Any?, vararg args: Any?): LogEvent = createMessage(throwable, msg, *args)
+
+    override fun toLogMessage(msg: Any?, vararg args: Any?): LogEvent? = toLogMessage(null, msg, *args)
+
+    override fun toLogMessage(throwable: Throwable?, msg: Any?, vararg args: Any?): LogEvent? {
         val event = createMessage(throwable, msg, *args)
-        val acceptor = state.value
+        val acceptor = state.getValue()
         // Returns null when the current cache rejects the event.
         return if (acceptor.accepts(event)) event else null
     }
 
 
-    override fun logEvent(level: Int, event: LogEvent): Logger2 = logWithProcess(level, null, event)
+    override fun log(level: Int, event: LogEvent): Logger2 = logWithProcess(level, null, event)
 
-    override fun logTaggedEvent(tag: String?, level: Int, event: LogEvent): Logger2 = logWithProcess(level, tag, event)
+    override fun log(tag: String, level: Int, event: LogEvent): Logger2 = logWithProcess(level, tag, event)
 
-    override fun logMessage(level: Int, event: LogEvent): Logger2 = logWithProcess(level, null, event)
+    override operator fun invoke(level: Int, event: LogEvent): Logger2 = logWithProcess(level, null, event)
 
-    override fun logTaggedMessage(tag: String?, level: Int, event: LogEvent): Logger2 = logWithProcess(level, tag, event)
+    override operator fun invoke(tag: String, level: Int, event: LogEvent): Logger2 = logWithProcess(level, tag, event)
 
-    override fun logDeduplicatedMessage(level: Int, event: LogEvent): Logger2 {
+    override fun once(level: Int, event: LogEvent): Logger2 {
         val logger = event.message
-        val state = state.value
+        val state = state.getValue()
         // Once the scope is disposed, the seen set is cleared and nothing is logged. Messages are
         // keyed by hash, with null keyed as 0, so different messages with equal hashes count as
         // one. If add throws, the message is logged anyway.
@@ -187,9 +189,9 @@ internal class Logger2 : GenericLogger {
         return this
     }
 
-    override fun logDeduplicatedTaggedMessage(tag: String?, level: Int, event: LogEvent): Logger2 {
+    override fun once(tag: String, level: Int, event: LogEvent): Logger2 {
         val message = event.message
-        val state = state.value
+        val state = state.getValue()
         if (state.elevate.disposed) {
             state.seenMessages.clear()
         } else {
@@ -200,7 +202,7 @@ internal class Logger2 : GenericLogger {
         return this
     }
 
-    override fun logLine(level: Int, line: String?) {
+    override fun logLine(level: Int, line: String) {
         // Null or blank lines are dropped silently.
         if (!line.isNullOrBlank()) {
             logWithProcess(level, null, LogError(line))
@@ -208,26 +210,26 @@ internal class Logger2 : GenericLogger {
     }
 
     override fun println(message: String?) {
-        logLine(printer.delegate.options.printlnLevel, message)
+        logLine(printer.delegate.options.printlnLevel, message ?: return)
     }
 
-    override fun logText(tag: String?, level: Int, line: String?, process: String?, thread: String?): Logger2 {
+    override fun logWithThread(tag: String, level: Int, line: String, process: String, thread: String): Logger2 {
         return logWithProcess(level, tag, LogError(line), process, thread)
     }
 
-    override fun logAt(level: Int, msg: Any?, vararg args: Any?): Logger2 {
+    override fun log(level: Int, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, null, null, msg, *args)
     }
 
-    override fun logAtWithThrowable(level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
+    override fun log(level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, null, throwable, msg, *args)
     }
 
-    override fun logAtLevel(level: Int, msg: Any?, vararg args: Any?): Logger2 {
+    override operator fun invoke(level: Int, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, null, null, msg, *args)
     }
 
-    override fun logAtLevelWithThrowable(level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
+    override operator fun invoke(level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, null, throwable, msg, *args)
     }
 
@@ -235,8 +237,8 @@ internal class Logger2 : GenericLogger {
      * Deduplication is keyed on msg, not on the formatted text, so the same message with different
      * args is logged only once per scope.
      */
-    override fun logOnce(level: Int, msg: Any?, vararg args: Any?): Logger2 {
-        val state = state.value
+    override fun once(level: Int, msg: Any?, vararg args: Any?): Logger2 {
+        val state = state.getValue()
         if (state.elevate.disposed) {
             state.seenMessages.clear()
         } else {
@@ -247,8 +249,8 @@ internal class Logger2 : GenericLogger {
         return this
     }
 
-    override fun logOnceWithThrowable(level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
-        val state = state.value
+    override fun once(level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
+        val state = state.getValue()
         if (state.elevate.disposed) {
             state.seenMessages.clear()
         } else {
@@ -259,24 +261,24 @@ internal class Logger2 : GenericLogger {
         return this
     }
 
-    override fun logTagged(tag: String?, level: Int, msg: Any?, vararg args: Any?): Logger2 {
+    override fun log(tag: String, level: Int, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, tag, null, msg, *args)
     }
 
-    override fun logTaggedWithThrowable(tag: String?, level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
+    override fun log(tag: String, level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, tag, throwable, msg, *args)
     }
 
-    override fun logTaggedLevel(tag: String?, level: Int, msg: Any?, vararg args: Any?): Logger2 {
+    override operator fun invoke(tag: String, level: Int, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, tag, null, msg, *args)
     }
 
-    override fun logTaggedLevelWithThrowable(tag: String?, level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
+    override operator fun invoke(tag: String, level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
         return printInternal(level, tag, throwable, msg, *args)
     }
 
-    override fun logOnceTagged(tag: String?, level: Int, msg: Any?, vararg args: Any?): Logger2 {
-        val state = state.value
+    override fun once(tag: String, level: Int, msg: Any?, vararg args: Any?): Logger2 {
+        val state = state.getValue()
         if (state.elevate.disposed) {
             state.seenMessages.clear()
         } else {
@@ -287,8 +289,8 @@ internal class Logger2 : GenericLogger {
         return this
     }
 
-    override fun logOnceTaggedThrowable(tag: String?, level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
-        val state = state.value
+    override fun once(tag: String, level: Int, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
+        val state = state.getValue()
         if (state.elevate.disposed) {
             state.seenMessages.clear()
         } else {
@@ -300,22 +302,22 @@ internal class Logger2 : GenericLogger {
     }
 
     private fun printInternal(level: Int, tag: String?, throwable: Throwable?, msg: Any?, vararg args: Any?): Logger2 {
-        val acceptor = state.get()
-        // levelFor returns null when the level is not loggable, and then nothing is formatted.
+        val acceptor = state.getValue()
+        // elevatedLevel returns null when the level is not loggable, and then nothing is formatted.
         // record.line() runs in finally even when formatting or printing throws.
-        acceptor.levelFor(level, leveler)?.let { lvl ->
+        acceptor.elevatedLevel(level, leveler)?.let { lvl ->
             val record = qualifier.createRecord(tag, lvl)
             try {
-                val formatted = acceptor.formatter.format(record, msg, throwable, *args)
+                val formatted = acceptor.formatter.formatTagged(record, msg, throwable, *args)
                 printer.printLines(scope, record, formatted, throwable, *args)
             } finally {
-                record.line()
+                record.line
             }
         }
         return this
     }
 
-    override fun logWithTag(tag: LogTag, event: LogEvent): Logger2 {
+    override fun withTag(tag: LogTag, event: LogEvent): Logger2 {
         // Only LogRecord tags are printed. Any other LogTag kind is ignored.
         when (tag) {
             is LogRecord -> logRecord(tag, event)
@@ -324,28 +326,28 @@ internal class Logger2 : GenericLogger {
     }
 
     fun logWithProcess(level: Int, tag: String?, event: LogEvent, process: String? = null, thread: String? = null): Logger2 {
-        val acceptor = state.get()
-        acceptor.levelFor(level, leveler)?.let { lvl ->
+        val acceptor = state.getValue()
+        acceptor.elevatedLevel(level, leveler)?.let { lvl ->
             val record = qualifier.createRecord(tag, lvl, process, thread)
             try {
                 printer.printLines(scope, record, event.message, event.throwable, *event.args)
             } finally {
-                record.line()
+                record.line
             }
         }
         return this
     }
 
     fun logRecord(tag: LogRecord, event: LogEvent): Logger2 {
-        val acceptor = state.get()
-        acceptor.levelFor(tag.level, leveler)?.let {
+        val acceptor = state.getValue()
+        acceptor.elevatedLevel(tag.pid, leveler)?.let {
             // parent() is called on the record before its lines are printed, and line() is called
             // afterwards even if printing fails.
-            tag.parent()
+            tag.parentTag
             try {
                 printer.printLines(scope, tag, event.message, event.throwable, *event.args)
             } finally {
-                tag.line()
+                tag.line
             }
         }
         return this
@@ -353,7 +355,7 @@ internal class Logger2 : GenericLogger {
 
     // Runs the log block only the first time this message is seen in the current scope.
     fun logLazy(msg: Any?, log: () -> Unit): Logger2 {
-        val state = this.state.value
+        val state = this.state.getValue()
         if (state.elevate.disposed) {
             state.seenMessages.clear()
         } else {
@@ -366,10 +368,10 @@ internal class Logger2 : GenericLogger {
 
 
     fun withTagName(tag: String): Logger2 {
-        return withTag(tag)
+        return tagged(tag)
     }
 
-    override fun withTag(tag: Any?): Logger2 {
+    override fun tagged(tag: Any?): Logger2 {
         // A null tag, or a tag that leaves the tagger equal, returns this instead of a new logger.
         if (tag == null) return this
         val original = qualifier
@@ -379,7 +381,7 @@ internal class Logger2 : GenericLogger {
         return Logger2(modified, leveler, this)
     }
 
-    override fun withConverters(converters: Map<Class<*>, ValueFormatter>): Logger2 {
+    override fun withConvertersOf(converters: Map<Class<*>, ValueFormatter>): Logger2 {
         // Empty converters return this logger unchanged.
         return if (converters.isEmpty()) this else Logger2(this, converters)
     }
@@ -389,7 +391,7 @@ internal class Logger2 : GenericLogger {
         return if (level != null && leveler.currentLevel != level) Logger2(qualifier, leveler.withLevel(level), this) else this
     }
 
-    override fun atLevel(level: Int?): GenericLogger = withLevel(level)
+    override fun setDefaultLevel(level: Int?): GenericLogger = withLevel(level)
 
     fun forLevel(level: Int?): Logger2 = withLevel(level)
 

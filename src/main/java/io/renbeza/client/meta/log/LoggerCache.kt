@@ -6,16 +6,16 @@ import java.util.concurrent.ConcurrentHashMap
 import io.renbeza.client.meta.logging.LogScope
 
 internal class LoggerCache(
-    private val elevate: LogScope,
+    val elevate: LogScope,
     logger: Logger2,
 ) {
-    private val formatter: MessageFormatter = MessageFormatter(elevate, logger.leveler)
+    val formatter: MessageFormatter = MessageFormatter(elevate, logger.leveler)
 
     /**
      * Holds only hash codes, so different messages with equal hashes count as already seen. A null
      * message maps to 0.
      */
-    private val seenMessages: MutableSet<Int> =
+    val seenMessages: MutableSet<Int> =
         Collections.newSetFromMap(ConcurrentHashMap<Int, Boolean>())
 
     fun currentScope(): LogScope {
@@ -26,8 +26,8 @@ internal class LoggerCache(
      * Returns null when the scope is disposed or rejects the adjusted level.
      */
     fun elevatedLevel(level: Int, leveler: Leveler): Int? {
-        return level.takeUnless { elevate.disposed }?.let(leveler::adjust)
-            ?.takeIf { adjusted -> elevate.accepts(adjusted, leveler) }
+        return level.takeUnless { elevate.disposed }?.let(leveler::clampLevel)
+            ?.takeIf { adjusted -> elevate.isLevelEnabled(adjusted, leveler) }
     }
 
     /**

@@ -39,9 +39,9 @@ internal class MessageFormatter(
         return if (value is LevelDefaults) {
             // A LevelDefaults value is dropped (null) when its level is not enabled or its minimum
             // level is below the scope's minimum.
-            if (value.getLevel()?.let { !scope.isLevelEnabled(it.toInt(), leveler) } == true) {
+            if (value.logLevel?.let { !scope.isLevelEnabled(it.toInt(), leveler) } == true) {
                 null
-            } else if (value.getMinimumLevel()?.let { it < scope.minimumLevel } == true) {
+            } else if (value.defaultMin()?.let { it < scope.minimumLevel } == true) {
                 null
             } else {
                 value

@@ -1,9 +1,11 @@
 package io.renbeza.client.meta.logging
 
 /**
- * Optional level defaults; both are `null` unless overridden.
+ * Optional level defaults; all are `null` unless overridden.
  */
 interface LevelDefaults {
+    val logLevel: Int? get() = null
+
     /**
      * Returning null leaves this bound unset for the implementor.
      */

@@ -1,67 +1,69 @@
 package io.renbeza.client.meta.logging
 
+import android.util.Log
+
 // === Level-aware message helpers (fluent; return 'this') ===
 @ExperimentalLogging
 fun Logger2.verbose(message: Any?, vararg args: Any?): Logger2 =
-    verboseTagged(defaultTag(), message, *args)
+    verboseTagged(tag, message, *args)
 
 @ExperimentalLogging
-fun Logger2.verboseTagged(tag: String = defaultTag(), message: Any?, vararg args: Any?): Logger2 {
+fun Logger2.verboseTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
     // A null thresholds object means the levels are not a LevelConfig; the message is then dropped
     // and the receiver is still returned so chains continue.
     val t = standardLevelOf()?.fatal
-    if (t != null) logAt(tag, t, message, *args)
+    if (t != null) log(tag, t, message, *args)
     return this
 }
 
 @ExperimentalLogging
 fun Logger2.verboseTaggedThrowable(
-    tag: String = defaultTag(), throwable: Throwable? = null,
+    tag: String = this.tag, throwable: Throwable? = null,
     message: Any?, vararg args: Any?
 ): Logger2 {
     val t = standardLevelOf()?.error
-    if (t != null) logAt(tag, t, throwable, message, *args)
+    if (t != null) log(tag, t, throwable, message, *args)
     return this
 }
 
 @ExperimentalLogging
 fun Logger2.verboseThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?): Logger2 =
-    verboseTaggedThrowable(defaultTag(), throwable, message, *args)
+    verboseTaggedThrowable(tag, throwable, message, *args)
 
 
 
 @ExperimentalLogging
 fun Logger2.warn(message: Any?, vararg args: Any?): Logger2 =
-    verboseTaggedThrowable(defaultTag(), null, message, *args)
+    verboseTaggedThrowable(tag, null, message, *args)
 
 @ExperimentalLogging
-fun Logger2.warnTagged(tag: String = defaultTag(), message: Any?, vararg args: Any?): Logger2 =
+fun Logger2.warnTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 =
     verboseTaggedThrowable(tag, null, message, *args)
 
 @ExperimentalLogging
 fun Logger2.warnTaggedThrowable(
-    tag: String = defaultTag(), throwable: Throwable? = null,
+    tag: String = this.tag, throwable: Throwable? = null,
     message: Any?, vararg args: Any?
 ): Logger2 {
     val t = standardLevelOf()?.warn
-    if (t != null) logAt(tag, t, throwable, message, *args)
+    if (t != null) log(tag, t, throwable, message, *args)
     return this
 }
 
 @ExperimentalLogging
 fun Logger2.warnThrowable(throwable: Throwable? = null, message: Any?, vararg args: Any?): Logger2 =
-    warnTaggedThrowable(defaultTag(), throwable, message, *args)
+    warnTaggedThrowable(tag, throwable, message, *args)
 
 
 
 @ExperimentalLogging
 fun Logger2.debug(message: Any?, vararg args: Any?): Logger2 =
-    debugTagged(defaultTag(), message, *args)
+    debugTagged(tag, message, *args)
 
 @ExperimentalLogging
-fun Logger2.debugTagged(tag: String = defaultTag(), message: Any?, vararg args: Any?): Logger2 {
+fun Logger2.debugTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
     val t = standardLevelOf()?.info
-    if (t != null) logAt(tag, t, message, *args)
+    if (t != null) log(tag, t, message, *args)
     return this
 }
 
@@ -69,12 +71,12 @@ fun Logger2.debugTagged(tag: String = defaultTag(), message: Any?, vararg args: 
 
 @ExperimentalLogging
 fun Logger2.info(message: Any?, vararg args: Any?): Logger2 =
-    verboseTagged(defaultTag(), message, *args)
+    verboseTagged(tag, message, *args)
 
 @ExperimentalLogging
-fun Logger2.infoTagged(tag: String = defaultTag(), message: Any?, vararg args: Any?): Logger2 {
+fun Logger2.infoTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
     val t = standardLevelOf()?.debug
-    if (t != null) logAt(tag, t, message, *args)
+    if (t != null) log(tag, t, message, *args)
     return this
 }
 
@@ -82,10 +84,10 @@ fun Logger2.infoTagged(tag: String = defaultTag(), message: Any?, vararg args: A
 
 @ExperimentalLogging
 fun Logger2.error(message: Any?, vararg args: Any?): Logger2 =
-    warnTaggedThrowable(defaultTag(), null, message, *args)
+    warnTaggedThrowable(tag, null, message, *args)
 
 @ExperimentalLogging
-fun Logger2.errorTagged(tag: String = defaultTag(), message: Any?, vararg args: Any?): Logger2 =
+fun Logger2.errorTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 =
     warnTaggedThrowable(tag, null, message, *args)
 
 
@@ -108,7 +110,7 @@ fun Logger2.requireState(value: Boolean, log: (Logger2) -> LogEvent) {
     if (!value) {
         val e = IllegalStateException(log(this).message)
         // the failure is logged before it is thrown
-        logThrowable(e)
+        log(Log.ERROR, e, e.message)
         throw e
     }
 }
@@ -119,7 +121,7 @@ fun Logger2.requireArgument(value: Boolean, log: (Logger2) -> LogEvent) {
     if (!value) {
         val e = IllegalArgumentException(log(this).message)
         // the failure is logged before it is thrown
-        logThrowable(e)
+        log(Log.ERROR, e, e.message)
         throw e
     }
 }

@@ -16,11 +16,11 @@ fun Logger2?.logIf(level: Int, condition: Boolean = true, tag: Any? = null, log:
     else {
         // The lambda runs only when condition holds and the level is loggable; a null result logs
         // nothing, a LogEvent is logged as an event, anything else as a message, under
-        // defaultTag() when tag is null.
+        // the logger's tag when tag is null.
         if (condition && isLoggable(level)) when (val event = (this@logIf).log()) {
-            is LogEvent -> logEvent(tag?.toString() ?: defaultTag(), level, event)
+            is LogEvent -> log(tag?.toString() ?: this.tag, level, event)
             null        -> Unit
-            else        -> logAt(tag?.toString() ?: defaultTag(), level, event)
+            else        -> log(tag?.toString() ?: this.tag, level, event)
         }
         this
     }
@@ -30,9 +30,9 @@ fun Logger2?.logIfDebug(level: Int, condition: Boolean = true, tag: Any? = null,
     if (this == null) null
     else {
         if (condition && isLoggable(level)) when (val event = (this@logIfDebug).log()) {
-            is LogEvent -> logDebugEvent(tag?.toString() ?: defaultTag(), level, event)
+            is LogEvent -> log(tag?.toString() ?: this.tag, level, event)
             null        -> Unit
-            else        -> logDebugAt(tag?.toString() ?: defaultTag(), level, event)
+            else        -> log(tag?.toString() ?: this.tag, level, event)
         }
         this
     }

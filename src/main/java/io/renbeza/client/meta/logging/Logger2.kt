@@ -233,4 +233,11 @@ interface Logger2 : Levelable, LogHolder, Flushable, Printer {
      * Creates log with throwable.
      */
     fun createMessage(throwable: Throwable?, message: Any?, vararg args: Any?): LogEvent
+
+    /**
+     * Creates log event, or null when the current scope does not accept it.
+     */
+    fun toLogMessage(message: Any?, vararg args: Any?): LogEvent?
+
+    fun toLogMessage(throwable: Throwable?, message: Any?, vararg args: Any?): LogEvent?
 }

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * Formats log arguments at runtime for [Logger2].
  */
-interface ValueFormatter {
+fun interface ValueFormatter {
     fun format(locale: Locale, levelable: Levelable, level: Int, tag: String, arg: Any?, alternate: Boolean, index: Int?): String
     /**
      * The default returns the shared LIST_FORMAT triple and ignores both locale and

@@ -59,8 +59,8 @@ import io.renbeza.client.meta.format2.ReceiptState
 import io.renbeza.client.meta.format2.defaultReceiptConfig
 import io.renbeza.client.meta.format2.newReceiptConfig
 import io.renbeza.client.meta.format2.receiptConfigOf
-import io.renbeza.client.meta.logging.LogMessage
-import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.logging.LogEvent as LogMessage
+import io.renbeza.client.meta.logging.Logger2 as Logger
 import io.renbeza.client.meta.protocol.MessageIds
 import io.renbeza.client.meta.protocol.RequestRole
 import io.renbeza.client.meta.protocol.keys.DataKeys
@@ -388,9 +388,9 @@ class TransactionMarshaller(
                     // entry is skipped, counted and logged.
                     if (compatibility == Compatibility.FULL) throw MalformedBundleException(protocol, data, "[$i]", t)
                     skipped++
-                    logger?.logFailure(5, t,
+                    logger?.log(5, t,
                             "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s",
-                            arrayOf<Any?>(data, i, t))
+                            *arrayOf<Any?>(data, i, t))
                 }
             }
 
@@ -405,13 +405,13 @@ class TransactionMarshaller(
 
             // The summary is logged only when something was skipped and level 6 is enabled.
             if (logger != null && skipped > 0 && logger.isEnabled(6)) {
-                val message = logger.format(
+                val message = logger.toLogMessage(
                         "__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
-                        arrayOf<Any?>(skipped, cursor ?: size))
+                        *arrayOf<Any?>(skipped, cursor ?: size))
                 if (message is LogMessage) {
-                    logger.printMessage(logger.tag, 6, message)
+                    logger.log(logger.tag, 6, message)
                 } else if (message != null) {
-                    logger.printFormat(logger.tag, 6, message, arrayOf<Any?>())
+                    logger.log(logger.tag, 6, message, *arrayOf<Any?>())
                 }
             }
         }
@@ -491,9 +491,9 @@ class TransactionMarshaller(
                         merchant, partial, card, receiptToken, scheme, type, state, amount, extraAmount, cashback, cvm,
                         receipt, transactionPosData, details)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return transaction
@@ -591,9 +591,9 @@ class TransactionMarshaller(
                 receipt = ReceiptImpl(requestId, receiptEntity, acquirer, receiptStore, scheme, token, bindings, config,
                         template, receiptPosData)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return receipt
@@ -624,19 +624,19 @@ class TransactionMarshaller(
                 val unexpected = processor != null && processor != configured.getProcessor()
                 val warnLogger = log
                 if (warnLogger != null && unexpected && warnLogger.isEnabled(5)) {
-                    val message = warnLogger.format("Unexpected payment processor: %s != %s",
-                            arrayOf<Any?>(processor, configured))
+                    val message = warnLogger.toLogMessage("Unexpected payment processor: %s != %s",
+                            *arrayOf<Any?>(processor, configured))
                     if (message is LogMessage) {
-                        warnLogger.logMessage(warnLogger.tag, 5, message)
+                        warnLogger.log(warnLogger.tag, 5, message)
                     } else if (message != null) {
-                        warnLogger.logFormat(warnLogger.tag, 5, message, arrayOf<Any?>())
+                        warnLogger.log(warnLogger.tag, 5, message, *arrayOf<Any?>())
                     }
                 }
                 request = PaymentRequest(aid, configured, cvm, type, scheme, label)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return request
@@ -665,9 +665,9 @@ class TransactionMarshaller(
                 val locale = if (language != null) Locale.forLanguageTag(language) else null
                 config = receiptConfigOf(processorName, aid?.aid, locale)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return config ?: defaultReceiptConfig()
@@ -697,9 +697,9 @@ class TransactionMarshaller(
                         totalTip
                 )
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return batch
@@ -745,9 +745,9 @@ class TransactionMarshaller(
                 } catch (t: Throwable) {
                     if (compatibility == Compatibility.FULL) throw MalformedBundleException(protocol, data, "[$i]", t)
                     skipped++
-                    logger?.logFailure(5, t,
+                    logger?.log(5, t,
                             "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s",
-                            arrayOf<Any?>(data, i, t))
+                            *arrayOf<Any?>(data, i, t))
                 }
             }
 
@@ -759,13 +759,13 @@ class TransactionMarshaller(
             }
 
             if (logger != null && skipped > 0 && logger.isEnabled(6)) {
-                val message = logger.format(
+                val message = logger.toLogMessage(
                         "__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s",
-                        arrayOf<Any?>(skipped, cursor ?: size))
+                        *arrayOf<Any?>(skipped, cursor ?: size))
                 if (message is LogMessage) {
-                    logger.printMessage(logger.tag, 6, message)
+                    logger.log(logger.tag, 6, message)
                 } else if (message != null) {
-                    logger.printFormat(logger.tag, 6, message, arrayOf<Any?>())
+                    logger.log(logger.tag, 6, message, *arrayOf<Any?>())
                 }
             }
         }
@@ -797,9 +797,9 @@ class TransactionMarshaller(
                         terminal?.configuredOrNull(aid.aid)
                 )
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return card
@@ -818,9 +818,9 @@ class TransactionMarshaller(
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Merchant.NUMBER?.key, null)
                 merchant = MerchantImpl(name, identifier)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return merchant
@@ -832,9 +832,9 @@ class TransactionMarshaller(
             try {
                 return data.getValue(DataKeys.RawData.BYTES)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return null
@@ -849,9 +849,9 @@ class TransactionMarshaller(
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Scheme.ID?.key, null)
                 token = ReceiptTokenImpl(data.requireValue(DataKeys.ReceiptToken.TOKEN, protocol), scheme)
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return token
@@ -870,9 +870,9 @@ class TransactionMarshaller(
                         data.getValue(DataKeys.Cashback.CARD_BIN)
                 )
             } catch (e: Throwable) {
-                logger?.logFailure(6, e,
+                logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
-                        arrayOf<Any?>(data, e))
+                        *arrayOf<Any?>(data, e))
             }
         }
         return null

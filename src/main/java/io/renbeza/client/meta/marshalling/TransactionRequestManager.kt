@@ -26,7 +26,7 @@ import io.renbeza.client.meta.dispatch.ProtocolVersions
 import io.renbeza.client.meta.dispatch.RequestDispatcher
 import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 import io.renbeza.client.meta.dispatch.RequestRegistry
-import io.renbeza.client.meta.dispatch.ResultCodes
+import io.renbeza.client.meta.dispatch.failureCode
 import io.renbeza.client.meta.dispatch.RenbezaCapabilities
 import io.renbeza.client.meta.terminal.AidImpl
 import io.renbeza.client.meta.terminal.CancellationPolicyImpl
@@ -68,7 +68,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
     /**
      * Lazy NONE has no synchronisation, so first access must not race across threads.
      */
-    val cancelledCodes by lazy(LazyThreadSafetyMode.NONE) { SupportedCodes(SubSystem.Unknown) }
+    val cancelledCodes by lazy(LazyThreadSafetyMode.NONE) { SupportedCodes() }
 
     override fun createFailure(reason: Any?, request: Request, result: Any?, callbackId: Int?): FailureImpl {
         val failure = FailureImpl.factory.create(reason, request)
@@ -142,7 +142,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
         val f = when {
             mappedCode != null -> {
-                val code = ResultCodes.of(mappedCode)
+                val code = failureCode(mappedCode)
                 val errorCode = localFailure?.let { FailureCodes.of(it) }
 
                 FailureImpl(
@@ -158,7 +158,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
                     var stored = result as? StoredTransaction
                     // Some mapped codes imply that the stored transaction ended up cancelled
                     if (mappedCode in cancelledCodes)
-                        stored = TransactionResults.withState(stored, TransactionStates.CANCELLED)
+                        stored = stored.withState(TransactionStates.CANCELLED)
                     // This may be the copy with a CANCELLED state, not the original result.
                     f.value = stored
                     // The receipt token, when present, replaces the localized message. With no
@@ -224,7 +224,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
     override fun createOperation(action: TransactionAction<*>, operation: Int): ActionArguments<TransactionAction<*>>? {
         // Returns null when the action cannot be resolved or has no meta.
-        val resolved = TransactionHelpers.resolveAction(action, this) ?: return null
+        val resolved = TransactionFactory.wrapAction(action, this) ?: return null
         val meta = actionClassOf(resolved) ?: return null
 
         // GetBatches and unknown actions get arguments with no parameters. A CancelTransaction
@@ -337,8 +337,8 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
                 val log = log
                 if (log != null && i > 0 && log.isLoggable(5)) {
-                    log.format("%d unsupported transaction request option(s): %s -> %s", i, v, options)
-                            ?.let { event -> log.write(log.tag, 5, event) }
+                    log.toLogMessage("%d unsupported transaction request option(s): %s -> %s", i, v, options)
+                            ?.let { event -> log.log(log.tag, 5, event) }
                 }
             }
 

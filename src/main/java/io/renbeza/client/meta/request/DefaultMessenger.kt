@@ -74,8 +74,8 @@ class DefaultMessenger(
 
     override fun dump(): String {
         return this.toString() +
-            "\n - " + BundleKeys.BUNDLE_KEY + " = " + BundleCodec.READER.read(BundleKeys.BUNDLE_KEY) +
-            "\n - " + BundleKeys.STATE_KEY + " = " + BundleCodec.READER.read(BundleKeys.STATE_KEY) +
-            "\n - " + BundleKeys.FAILURE_KEY + " = " + BundleCodec.READER.read(BundleKeys.FAILURE_KEY)
+            "\n - " + BundleKeys.bundleKey + " = " + BundleCodec.READER.read(BundleKeys.bundleKey) +
+            "\n - " + BundleKeys.stateKey + " = " + BundleCodec.READER.read(BundleKeys.stateKey) +
+            "\n - " + BundleKeys.failureKey + " = " + BundleCodec.READER.read(BundleKeys.failureKey)
     }
 }

@@ -15,7 +15,7 @@ import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.bundle3.SequenceTag
 import io.renbeza.client.meta.bundle3.VolumeSize
 import io.renbeza.client.meta.bundle3.getValue
-import io.renbeza.client.meta.bundle3.messageIdOf
+import io.renbeza.client.meta.bundle3.fromInt
 import io.renbeza.client.meta.logging.LevelDefaults
 import io.renbeza.client.meta.util.formatDefault
 import java.util.Objects
@@ -52,13 +52,13 @@ class PendingRequest(
     private val requestIdLazy = lazy(LazyThreadSafetyMode.NONE) {
         var record: MessageRecord? = null
         // A missing response bundle or request id entry yields a null record.
-        val bundle = getBundleValue(BundleResponse.RESPONSE, BundleCodec.Response.REQUEST_ID)
+        val bundle = getSubValue(BundleResponse.bundleKey, BundleCodec.Response.REQUEST_ID)
         if (bundle != null) {
             try {
                 val keys = BundleCodec.Response.RequestIdKeys
                 // Origin defaults to "pos" when absent.
                 val origin = bundle.getValue(keys.ORIGIN) ?: "pos"
-                val messageId = bundle.getValue(keys.ID)?.let { messageIdOf(it) }
+                val messageId = bundle.getValue(keys.ID)?.fromInt()
                 val uuid = bundle.getValue(keys.REQUEST_UUID)
                 // Reference falls back to the request UUID, so in effect only the UUID is
                 // required.
@@ -66,7 +66,7 @@ class PendingRequest(
                 val created = bundle.getValue(keys.CREATED)
                 val expiry = bundle.getValue(keys.EXPIRY)
                 val attempt = bundle.getValue(keys.ATTEMPT)
-                val volume = bundle.getValue(keys.VOLUME)?.let { VolumeSize.valueOf(it) }
+                val volume = bundle.getValue(keys.VOLUME)?.let { Completeness.valueOf(it) }
                 if (uuid != null && reference != null) {
                     // A malformed UUID throws IllegalArgumentException, which the catch below
                     // turns into a null record.
@@ -84,16 +84,16 @@ class PendingRequest(
                         val complete = chunkBundle.getValue(chunkKeys.COMPLETE) ?: (total != null && count >= total)
                         val truncated = chunkBundle.getValue(chunkKeys.TRUNCATED) ?: false
                         val active = chunkBundle.getValue(chunkKeys.ACTIVE) ?: true
-                        // The value is an ordinal into Completeness. An out-of-range index yields
+                        // The value is an ordinal into VolumeSize. An out-of-range index yields
                         // null instead of failing the whole record.
                         val completeness = chunkBundle.getValue(chunkKeys.COMPLETENESS)?.let {
                             try {
-                                Completeness.values()[it]
+                                VolumeSize.values()[it]
                             } catch (e: Exception) {
                                 null
                             }
                         }
-                        ChunkedList2(index, count, total, truncated, complete, completeness, active)
+                        ChunkedList2.Chunk(index, count, total, truncated, complete, completeness, active)
                     } else {
                         null
                     }
@@ -125,7 +125,7 @@ class PendingRequest(
      */
     fun describeVerbose(): String {
         // Raw bundle data is included only in verbose mode.
-        return formatDefault(instance = this, elements = arrayOf(id, sequence, protocol, tag, requestId, requestId?.retry, if (option.verbose) data else null))
+        return formatDefault(this, *arrayOf(id, sequence, protocol, tag, requestId, requestId?.retry, if (option.verbose) data else null))
     }
 
     override fun getBundle(key: BundleKey<PersistableBundle>): PersistableBundle? {
@@ -133,7 +133,7 @@ class PendingRequest(
     }
 
     @Suppress("UNCHECKED_CAST", "DEPRECATION")
-    override fun <T> getBundleValue(key: BundleKey<PersistableBundle>, subKey: BundleKey<T>): T? {
+    override fun <T> getSubValue(key: BundleKey<PersistableBundle>, subKey: BundleKey<T>): T? {
         // The cast is unchecked, so a wrong value type fails where the caller uses it, not here. A
         // missing bundle or key gives null.
         return getBundle(key)?.get(subKey.key) as T?

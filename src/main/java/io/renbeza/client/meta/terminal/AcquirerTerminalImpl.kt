@@ -11,7 +11,7 @@ import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.domain.AcquirerTerminal
 import io.renbeza.client.domain.PaymentProcessor
-import io.renbeza.client.meta.bundle.ProtocolVersions
+import io.renbeza.client.meta.bundle.protocol21
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CallbackOutput
@@ -120,7 +120,7 @@ class AcquirerTerminalImpl (
 
             // acquirerTerminalId is required only from protocol 21 onward. Older protocols may
             // omit it.
-            protocol >= ProtocolVersions.protocol21 && this.acquirerTerminalId.notAvailable() ->
+            protocol >= protocol21 && this.acquirerTerminalId.notAvailable() ->
                 ClientCompatibility.NONE
 
             this.configuredApplicationIds.values.asSequence()

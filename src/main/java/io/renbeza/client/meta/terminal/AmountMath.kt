@@ -108,7 +108,7 @@ internal object AmountMath {
 
     fun formatAmount(amount: Amount, locale: Locale?, format: Int): String {
         // Without a locale, Denmark's locale is used.
-        return Localiser.factory.localiserFor(locale ?: Country.Denmark.locale()).formatCurrency(amount.minor, amount.currency, format)
+        return Localiser.localiserFor(locale ?: Country.Denmark.locale()).formatCurrency(amount.minor, amount.currency, format)
     }
 
     fun equalsAmount(a1: Amount, other: Any?): Boolean {

@@ -12,7 +12,7 @@ import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Terminal
-import io.renbeza.client.meta.bundle.ProtocolVersions
+import io.renbeza.client.meta.bundle.protocol20
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.dispatch.BundleBuilder
 import io.renbeza.client.meta.dispatch.CallbackOutput
@@ -62,6 +62,19 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     }
 
     private val supportedCurrencySet: Set<Currency>
+
+    init {
+        // Assigned here rather than in a lazy block. The lazy properties below read it only on
+        // first access, after init has run.
+        acquirerTerminalsSet = buildAcquirerTerminals(acquirerTerminals)
+        // Input order is kept and duplicates are dropped. The store country's currency is always
+        // included, and is appended last when missing.
+        supportedCurrencySet = Collections.unmodifiableSet(LinkedHashSet(supportedCurrencies).apply {
+            store.country.currency().also {
+                if (!contains(it)) add(it)
+            } })
+    }
+
     /**
      * NONE when no aid is fully compatible, FULL only when every acquirer terminal is FULL,
      * otherwise PARTIAL. The result is then capped by initialCompatibility.
@@ -105,18 +118,6 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     private val description:         String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toDescription(this) }
     private val jsonDescription:     String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toJson(this, OutputTypes.JSON, false) }
 
-    init {
-        // Assigned here rather than in a lazy block. The lazy properties above read it only on
-        // first access, after init has run.
-        acquirerTerminalsSet = buildAcquirerTerminals(acquirerTerminals)
-        // Input order is kept and duplicates are dropped. The store country's currency is always
-        // included, and is appended last when missing.
-        supportedCurrencySet = Collections.unmodifiableSet(LinkedHashSet(supportedCurrencies).apply {
-            store.country.currency().also {
-                if (!contains(it)) add(it)
-            } })
-    }
-
     // The default acquirer terminal is placed first.
     private fun buildAcquirerTerminals(acquirerTerminals: Collection<AcquirerTerminalImpl>): Set<AcquirerTerminalImpl> {
         // The first terminal flagged as default wins. Any later flagged ones are only logged and
@@ -132,9 +133,9 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
                         if (acquirerTerminal.isDefaultTerminal) {
                             val log = ClientRegistry.currentClient?.log
                             if (log != null && log.isLoggable(Log.WARN)) {
-                                val event = log.event("Multiple default acquirer terminals: %s: %s !~ %s", configId, acquirerTerminal,
+                                val event = log.toLogMessage("Multiple default acquirer terminals: %s: %s !~ %s", configId, acquirerTerminal,
                                         defaultTerminal)
-                                if (event != null) log.log(log.tag(), Log.WARN, event)
+                                if (event != null) log.log(log.tag, Log.WARN, event)
                             }
                         }
                         add(acquirerTerminal)
@@ -153,8 +154,8 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
         val log = ClientRegistry.currentClient?.log
         if (log != null && log.isLoggable(Log.ERROR)) {
             // Logged at ERROR because the other candidates for this aid are silently ignored.
-            val event = log.event("Multiple acquirer terminals with same supported aid, using: %s !~ %s", aid, sorted)
-            if (event != null) log.log(log.tag(), Log.ERROR, event)
+            val event = log.toLogMessage("Multiple acquirer terminals with same supported aid, using: %s !~ %s", aid, sorted)
+            if (event != null) log.log(log.tag, Log.ERROR, event)
         }
         return aid
     }
@@ -173,7 +174,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     /**
      * Protocols older than protocol20 skip the availability check for configId.
      */
-    override val ready: Boolean get() = (protocol < ProtocolVersions.protocol20 || configId.available()) && compatibility != ClientCompatibility.NONE
+    override val ready: Boolean get() = (protocol < protocol20 || configId.available()) && compatibility != ClientCompatibility.NONE
     override val derived: Boolean get() = processor == null
 
     override val supportedCurrencies: Set<Currency> get() = supportedCurrencySet

@@ -71,11 +71,11 @@ class Lifecycle2<F>(log: Logger2? = null, val logLevel: Int = 2, name: String? =
                 if (started) {
                     // Repeated calls keep the first completion time.
                     if (state != State.STARTED) {
-                        currentTime().let { startedAt = it; logger?.logLine(logLevel, "__0a18d38555a87911c2bdc8142b8d6a6f__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
+                        currentTime().let { startedAt = it; logger?.log(logLevel, "__0a18d38555a87911c2bdc8142b8d6a6f__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
                     }
                 } else {
                     startedAt = 0L
-                    logger?.logLine(logLevel, "__544c687396a580ef161a606ae529263c4ff4c84da6fcdc4791e30552944db513__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
+                    logger?.log(logLevel, "__544c687396a580ef161a606ae529263c4ff4c84da6fcdc4791e30552944db513__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
                 }
             }
         }
@@ -87,13 +87,13 @@ class Lifecycle2<F>(log: Logger2? = null, val logLevel: Int = 2, name: String? =
                 startFailure = null
                 if (starting) {
                     if (!state.isStartingOrStarted) {
-                        currentTime().let { startedAt = -it; logger?.logLine(logLevel, "__bdc5026d8fa5b5d37f1e26c964ddb824__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
+                        currentTime().let { startedAt = -it; logger?.log(logLevel, "__bdc5026d8fa5b5d37f1e26c964ddb824__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
                     }
                 } else {
                     // Only an in-progress start is withdrawn; a completed start time is kept.
                     if (startedAt < 0L) {
                         startedAt = 0L
-                        logger?.logLine(logLevel, "__c979d295bbe9811c74a542c26287658272b2db64ebaab929da3b21a734004e87__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
+                        logger?.log(logLevel, "__c979d295bbe9811c74a542c26287658272b2db64ebaab929da3b21a734004e87__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
                     }
                 }
             }
@@ -106,11 +106,11 @@ class Lifecycle2<F>(log: Logger2? = null, val logLevel: Int = 2, name: String? =
                 stopFailure = null
                 if (stopped) {
                     if (state != State.STOPPED) {
-                        currentTime().let { stoppedAt = it; logger?.logLine(logLevel, "__e50aa65c20c58576e06ba5a6cf848495__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
+                        currentTime().let { stoppedAt = it; logger?.log(logLevel, "__e50aa65c20c58576e06ba5a6cf848495__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
                     }
                 } else {
                     stoppedAt = 0L
-                    logger?.logLine(logLevel, "__0b10d2bfc1a22ea72c4f979a5984772df7da828ecd242a766a2329cc0c096a59__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
+                    logger?.log(logLevel, "__0b10d2bfc1a22ea72c4f979a5984772df7da828ecd242a766a2329cc0c096a59__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
                 }
             }
         }
@@ -122,12 +122,12 @@ class Lifecycle2<F>(log: Logger2? = null, val logLevel: Int = 2, name: String? =
                 stopFailure = null
                 if (stopping) {
                     if (!state.isStoppingOrStopped) {
-                        currentTime().let { stoppedAt = -it; logger?.logLine(logLevel, "__62c089c354eb3666370cc2762f5aa323__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
+                        currentTime().let { stoppedAt = -it; logger?.log(logLevel, "__62c089c354eb3666370cc2762f5aa323__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, it, currentState) }
                     }
                 } else {
                     if (stoppedAt < 0L) {
                         stoppedAt = 0L
-                        logger?.logLine(logLevel, "__a48512859c9d80a28ff043c2d6ed188c4b5d9816dd8a5026e95df24d80947f8b__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
+                        logger?.log(logLevel, "__a48512859c9d80a28ff043c2d6ed188c4b5d9816dd8a5026e95df24d80947f8b__%s__e24aaba4610ad7f3f5d0180cb562fc4c__%d__1b98ce22e8b882a24b047a8c7358d911__%s", name, currentTime(), currentState)
                     }
                 }
             }
@@ -257,7 +257,7 @@ class Lifecycle2<F>(log: Logger2? = null, val logLevel: Int = 2, name: String? =
                 logger?.takeIf { d != 0L && it.isLoggable(2) }?.let { l ->
                     l.createEvent("__6b9c8e10f0eedb8aa29b59ad58fd0d27__%s__8aa66d15da883ea3d1cdb08189e64d68__%d__1b98ce22e8b882a24b047a8c7358d911__%s", l.name, d, currentState)?.let { e ->
                         when (e) {
-                            is LogEvent -> l.logEvent(l.tag, 2, e)
+                            is LogEvent -> l.log(l.tag, 2, e)
                             else -> l.log(l.tag, 2, e)
                         }
                     }

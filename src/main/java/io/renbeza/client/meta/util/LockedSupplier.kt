@@ -20,16 +20,16 @@ class LockedSupplier(private val lock: ReentrantLock, private val logger: Logger
         if (!locked) {
             // The event is built only when the logger accepts level 5.
             if (logger != null && logger.isLoggable(5)) {
-                val event = logger.event(
+                val event = logger.toLogMessage(
                     IllegalStateException(),
                     "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__",
                     time
                 )
                 // A null event logs nothing.
                 if (event is LogEvent) {
-                    logger.logEvent(logger.tag(), 5, event)
+                    logger.log(logger.tag, 5, event)
                 } else if (event != null) {
-                    logger.logMessage(logger.tag(), 5, event)
+                    logger.log(logger.tag, 5, event)
                 }
             }
             // Blocks without limit, so past this point the lock is always held.
