@@ -15,10 +15,12 @@ import com.veltevel.compliance.saft.CompanyInfo
 import com.veltevel.compliance.saft.LocationInfo
 import com.veltevel.compliance.redress.ChainRedressValidator
 import com.veltevel.compliance.saft.AuditExportHandler
+import com.veltevel.FlintApplication
 import com.veltevel.data.db.AppDatabase
 import com.veltevel.data.entities.Transaction
 import com.veltevel.data.prefs.TillConfigStore
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,8 +35,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Drops the journal service and database singletons so each test starts with a fresh register. */
+/**
+ * Drops the journal service and database singletons so each test starts with a fresh register,
+ * once the app's own boot check (FlintApplication.onCreate, in the background) has finished.
+ */
 internal fun resetJournal(app: Application) {
+    runBlocking { (app as FlintApplication).applicationScope.coroutineContext[Job]!!.children.forEach { it.join() } }
     ElectronicJournalService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     AppDatabase.forceReset(app)
 }
