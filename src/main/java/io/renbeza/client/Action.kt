@@ -31,7 +31,7 @@ interface Action<R> : FailureHandler {
          * @param request The running request.
          * @param value The value.
          */
-        fun invoke(request: Request, value: T): Boolean
+        operator fun invoke(request: Request, value: T): Boolean
 
         /**
          * Invoked to abort the given [Request] instance for the given reason.

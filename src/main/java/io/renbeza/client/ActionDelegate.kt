@@ -9,8 +9,8 @@ import io.renbeza.client.meta.activity.PageSettings
 import io.renbeza.client.meta.activity.ResponseMessages
 import io.renbeza.client.meta.dispatch.CallbackDispatcher
 import io.renbeza.client.meta.dispatch.CallbackIdRules
+import io.renbeza.client.meta.dispatch.RequestDispatcher
 import io.renbeza.client.meta.dispatch.cast
-import io.renbeza.client.meta.dispatch.isInstanceOf
 import io.renbeza.client.meta.dispatch.throwError
 import io.renbeza.client.meta.dispatch.withPlatformPrefix
 import io.renbeza.client.meta.util.formatObject
@@ -32,46 +32,46 @@ open class ActionDelegate(
      */
     object Identifier {
         @JvmStatic
-        val getStore = PageSettings.ERROR_2100.id
+        val getStore = PageSettings.ERROR_2100.identifier
         @JvmStatic
-        val getStores = PageSettings.ERROR_2000.id
+        val getStores = PageSettings.ERROR_2000.identifier
         @JvmStatic
-        val getCapabilities = PageSettings.ERROR_4100.id
+        val getCapabilities = PageSettings.ERROR_4100.identifier
         @JvmStatic
-        val getRuntime = PageSettings.ERROR_4200.id
+        val getRuntime = PageSettings.ERROR_4200.identifier
         @JvmStatic
-        val getRenbezaKey = PageSettings.ERROR_4900.id
+        val getRenbezaKey = PageSettings.ERROR_4900.identifier
         @JvmStatic
-        val launchRenbeza = PageSettings.ERROR_5000.id
+        val launchRenbeza = PageSettings.ERROR_5000.identifier
         @JvmStatic
-        val loginRenbeza = PageSettings.ERROR_3000.id
+        val loginRenbeza = PageSettings.ERROR_3000.identifier
         @JvmStatic
-        val loginAtRenbeza = PageSettings.ERROR_3010.id
+        val loginAtRenbeza = PageSettings.ERROR_3010.identifier
         @JvmStatic
-        val configureRenbeza = PageSettings.ERROR_1000.id
+        val configureRenbeza = PageSettings.ERROR_1000.identifier
         @JvmStatic
-        val configureAtRenbeza = PageSettings.ERROR_1010.id
+        val configureAtRenbeza = PageSettings.ERROR_1010.identifier
         @JvmStatic
-        val releaseRenbeza = PageSettings.ERROR_9000.id
+        val releaseRenbeza = PageSettings.ERROR_9000.identifier
         // transactions
         @JvmStatic
-        val paymentTransaction = ResponseMessages.CODE_1000.id
+        val paymentTransaction = ResponseMessages.CODE_1000.identifier
         @JvmStatic
-        val loyaltyTransaction = ResponseMessages.CODE_2000.id
+        val loyaltyTransaction = ResponseMessages.CODE_2000.identifier
         @JvmStatic
-        val refundTransaction = ResponseMessages.CODE_3000.id
+        val refundTransaction = ResponseMessages.CODE_3000.identifier
         @JvmStatic
-        val getTransaction = ResponseMessages.CODE_10000.id
+        val getTransaction = ResponseMessages.CODE_10000.identifier
         @JvmStatic
-        val getReceipt = ResponseMessages.CODE_10010.id
+        val getReceipt = ResponseMessages.CODE_10010.identifier
         @JvmStatic
-        val getTransactions = ResponseMessages.CODE_10100.id
+        val getTransactions = ResponseMessages.CODE_10100.identifier
         @JvmStatic
-        val getBatches = ResponseMessages.CODE_10200.id
+        val getBatches = ResponseMessages.CODE_10200.identifier
         @JvmStatic
-        val cancelTransaction = ResponseMessages.CODE_4000.id
+        val cancelTransaction = ResponseMessages.CODE_4000.identifier
         @JvmStatic
-        val processPendingTransaction = ResponseMessages.CODE_8000.id
+        val processPendingTransaction = ResponseMessages.CODE_8000.identifier
     }
 
     // state
@@ -107,7 +107,7 @@ open class ActionDelegate(
      * than once.
      */
     internal val environment: IntegratorEnvironment by lazy(LazyThreadSafetyMode.NONE) {
-        CallbackDispatcher.integratorEnvironment()
+        CallbackDispatcher.integratorEnvironment ?: IntegratorEnvironment.KotlinEnvironment()
     }
 
     // callbacks
@@ -212,7 +212,7 @@ open class ActionDelegate(
                 invalid = invalid or bit
                 null
             }
-        } else if (clazz.isInstanceOf(value)) {
+        } else if (clazz.isInstance(value)) {
             value as T
         } else {
             invalid = invalid or bit
@@ -255,7 +255,7 @@ open class ActionDelegate(
      */
     fun arg(argNumber: Int, arg: Any?): Boolean {
         val index = argNumber - 1;
-        val err = if (type != null) {
+        val err: Any? = if (type != null) {
             "action type already set: $type"
         } else if (index < 0) {
             "invalid arg index: $argNumber < 1: $arg"
@@ -289,11 +289,11 @@ open class ActionDelegate(
 
     @Suppress("MemberVisibilityCanBePrivate")
     fun format(name: String, payload: String?): String {
-        var format = environment.withPlatformPrefix(name)
+        var format = withPlatformPrefix(environment, name)
         try {
             // Extra diagnostics are added only when some bit is set.
             format = if (invalid == 0) {
-                this.formatObject(format, null, arrayOf<Any?>(requestCode, payload))
+                formatObject(this, format, null, *arrayOf<Any?>(requestCode, payload))
             } else {
                 val describe = { index: Int ->
                     if (invalid != 0 && argFlag(index) != 0 && (invalid and argFlag(index)) == argFlag(index)) {
@@ -311,7 +311,7 @@ open class ActionDelegate(
                 // The mask is padded to arity+1 digits. For example, arity 2 with DELEGATE_CTOR
                 // and arg 2 flagged gives "i:101". describe gives null for args that are not
                 // flagged.
-                this.formatObject(format, null, arrayOf<Any?>(
+                formatObject(this, format, null, *arrayOf<Any?>(
                         requestCode,
                         payload,
                         identifier,
@@ -321,7 +321,7 @@ open class ActionDelegate(
                         ctorCalled,
                         "i:${Integer.toBinaryString(invalid).padStart(arity + DELEGATE_CTOR, '0')}",
                         describe(0), describe(1), describe(2), describe(3), describe(4), describe(5)
-                ), true)
+                ), alert = true)
             }
         } catch (e: Throwable) {
         }
@@ -389,14 +389,14 @@ open class ActionDelegate(
      * caches it. An unknown identifier or a type mismatch is logged and gives null.
      */
     internal fun type(manager: Manager<Action<*>>): Class<out Action<*>>? {
-        val manager2 = manager.cast()
+        val manager2 = cast<Action<*>>(manager)
         val tt = manager2.classForId(identifier)
         val t = type
         return if (tt == null) {
             // error, no clue about the type
             manager2.log?.apply {
                 if (isLoggable(ERROR)) {
-                    write(tag, ERROR, createMessage("Action identifier mismatch: %s -> %s", identifier, manager2.name))
+                    log(tag, ERROR, createMessage("Action identifier mismatch: %s -> %s", identifier, manager2.name))
                 }
             }
             null
@@ -404,7 +404,7 @@ open class ActionDelegate(
             // type not set, take the manager's
             manager2.log?.apply {
                 if (isLoggable(WARN)) {
-                    write(tag, WARN, createMessage("Action type missing: %s -> %s", identifier, manager2.name))
+                    log(tag, WARN, createMessage("Action type missing: %s -> %s", identifier, manager2.name))
                 }
             }
             type = tt
@@ -416,7 +416,7 @@ open class ActionDelegate(
             // error, type mismatch
             manager2.log?.apply {
                 if (isLoggable(ERROR)) {
-                    write(tag, ERROR, createMessage("Action type mismatch: %s -> %s != %s -> %s", identifier, tt.javaClass, t.javaClass, manager2.name))
+                    log(tag, ERROR, createMessage("Action type mismatch: %s -> %s != %s -> %s", identifier, tt.javaClass, t.javaClass, manager2.name))
                 }
             }
             null

@@ -90,9 +90,9 @@ interface Capabilities : Output {
 
     operator fun get(schemeId: Int?, default: Scheme?): Scheme? = get(schemeId) ?: default
 
-    operator fun contains(action: Class<out Action<*>>): Boolean
+    operator fun contains(action: Class<out Action<*>>?): Boolean
 
-    operator fun contains(privilege: Privilege): Boolean
+    operator fun contains(privilege: Privilege?): Boolean
 
     abstract override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T
 

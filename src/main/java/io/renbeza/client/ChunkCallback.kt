@@ -3,6 +3,6 @@ package io.renbeza.client
 /**
  * Called once per element of a chunk. lastInChunk flags the chunk's final element.
  */
-interface ChunkCallback<T> {
-    operator fun invoke(element: T, lastInChunk: Boolean, chunk: ChunkedList.Chunk): Boolean
+fun interface ChunkCallback<T> {
+    operator fun invoke(element: T, lastInChunk: Boolean, chunk: ChunkedList.Chunk?): Boolean
 }

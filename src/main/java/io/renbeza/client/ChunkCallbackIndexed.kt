@@ -1,8 +1,8 @@
 package io.renbeza.client
 
-interface ChunkCallbackIndexed<T> {
+fun interface ChunkCallbackIndexed<T> {
     /**
      * Like ChunkCallback, but also passes the element's index.
      */
-    operator fun invoke(element: T, lastInChunk: Boolean, chunk: ChunkedList.Chunk, index: Int): Boolean
+    operator fun invoke(element: T, lastInChunk: Boolean, chunk: ChunkedList.Chunk?, index: Int): Boolean
 }

@@ -12,15 +12,12 @@ import kotlin.jvm.JvmField
 abstract class ChunkedListAction<T> : Action<List<T>>, RequestHandler {
 
     /** @suppress */
-    @JvmField
     private var collected: ArrayList<T>? = null
 
     /** @suppress */
-    @JvmField
     private var lastChunk: ChunkedList.Chunk? = null
 
     /** @suppress */
-    @JvmField
     private var requestCode: Long? = null
 
     /**

@@ -47,7 +47,7 @@ fun <T> Collection<T>?.asChunked(chunkable: Chunkable,
                                  start: ChunkedList.Chunk? = null,
                                  end: ChunkedList.Chunk? = null,
                                  capped: Boolean = false): ChunkedList<T> {
-    return Pagination.fromCollection(chunkable, this, start, end, capped)
+    return Pagination.fromChunkable(chunkable, this, start, end, capped)
 }
 
 /**

@@ -131,7 +131,7 @@ fun fromByteArray(array: ByteArray, clobber: Boolean = false): IntArray {
         ints[index] = array[index].toInt()
     }
     if (clobber) {
-        fillRandomBytes(array)
+        array.fillRandomBytes()
     }
     return ints
 }
@@ -145,13 +145,13 @@ fun fromCharArray(array: CharArray, clobber: Boolean = false): IntArray {
     val bytes = ByteArray(encoded.remaining())
     encoded.get(bytes)
     // Both the wrapped input and the encoder's buffer are wiped.
-    fillRandomChars(chars.array())
-    fillRandomBytes(encoded.array())
+    chars.array().fillRandomChars()
+    encoded.array().fillRandomBytes()
     return fromByteArray(bytes, clobber)
 }
 
 fun fromHexArray(array: CharArray, clobber: Boolean = false): IntArray =
-    Hex.decode(array, clobber = clobber)
+    Hex.parseInts(array, clobber = clobber)
 
 fun Client.ping(callback: CallerCallback<Capabilities>) {
     val manager = clientManager

@@ -9,7 +9,7 @@ import io.renbeza.client.config.LaunchRenbeza
 import io.renbeza.client.domain.CardData
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.meta.dispatch.ExecutorHandler
-import io.renbeza.client.meta.dispatch.HandlerFactory
+import io.renbeza.client.meta.dispatch.HandlerFactory2
 import io.renbeza.client.meta.dispatch.enqueue
 import io.renbeza.client.transaction.CardTransactionActionOnCardData
 import java.util.concurrent.Executor
@@ -34,7 +34,7 @@ fun CallerCallback<*>.onAbort(request: Request, aborted: Boolean, failure: Failu
         ?: request.manager.client.clientOptions.requestHandler)?.onAbort(request, aborted, failure)
 }
 
-fun CallerCallback<*>.onCardData(request: Request, type: TransactionType, cardData: CardData?) =
+fun CallerCallback<*>.onCardData(request: Request, type: TransactionType, cardData: CardData) =
     (this as? CardTransactionActionOnCardData
         ?: request.manager.client.clientOptions.requestHandler as? CardTransactionActionOnCardData)?.onCardData(request, type, cardData)
 
@@ -48,11 +48,11 @@ fun <A : Action<*>> Manager<A>.requestFor(
 
 @JvmOverloads
 fun Handler.newHandler(name: String = "renbeza-thread", close: Boolean = true, threadNaming: Boolean = true) =
-    HandlerFactory.create(name, this, threadNaming, close)
+    HandlerFactory2.handlerOf(name, this, threadNaming, close)
 
 @JvmOverloads
 fun Looper.newHandler(name: String = "renbeza-thread", close: Boolean = true, threadNaming: Boolean = true) =
-    HandlerFactory.create(name, this, threadNaming, close)
+    HandlerFactory2.looperOf(name, this, threadNaming, close)
 
 @JvmOverloads
 fun Executor.newHandler(name: String = "renbeza-thread", close: Boolean = true, threadNaming: Boolean = true): Handler =
@@ -63,11 +63,11 @@ fun Executor.newHandler(name: String = "renbeza-thread", close: Boolean = true, 
  */
 @JvmOverloads
 fun newHandler(name: String = "renbeza-thread", threadNaming: Boolean = true, priority: Int = 5) =
-    HandlerFactory.create(name, threadNaming, priority)
+    HandlerFactory2.createLooperHandler(name, threadNaming, priority)
 
-val Handler.alive get() = HandlerFactory.isAlive(this)
+val Handler.alive get() = with(HandlerFactory2) { isAlive() }
 
-fun Handler.close() = HandlerFactory.close(this)
+fun Handler.close() = with(HandlerFactory2) { closeIfAlive() }
 
 /**
  * A null result is passed on without calling transform, and the failure is always forwarded

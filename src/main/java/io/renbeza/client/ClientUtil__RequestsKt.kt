@@ -21,9 +21,9 @@ fun Processed?.remainingTime(cancellationPolicy: CancellationPolicy?, time: Long
 @Suppress("KDocMissingDocumentation")
 @JvmOverloads
 fun Requests.processed(intent: Intent?, maxAge: Long = 2L, unit: TimeUnit = TimeUnit.MINUTES) =
-    processed(intent?.let { Request.getString(it, "RENBEZA_REQUEST_ID", maxAge, unit) })
+    intent?.let { Request.getString(it, "RENBEZA_REQUEST_ID", maxAge, unit) }?.let { processed(it) }
 
-fun Requests.processed(request: Request?) = processed(request?.id)
+fun Requests.processed(request: Request?) = request?.id?.let { processed(it) }
 
 /**
  * Destructuring order is fixed from requestId to cancellable; reordering these breaks existing

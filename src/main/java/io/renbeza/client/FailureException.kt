@@ -8,7 +8,7 @@ import io.renbeza.client.meta.util.hasCause
  * [FailureException.failure] contains the [Failure] and [FailureException.request] the [Request] that
  * led to the exception.
  */
-class FailureException(val request: Request, val failure: Failure) : RuntimeException(failure.message.ifNotAvailable { failure.supportCode() }, failure.error), Output by failure {
+class FailureException(val request: Request?, val failure: Failure) : RuntimeException(failure.message.ifNotAvailable { failure.supportCode() }, failure.error), Output by failure {
     override val message: String?
         get() = super.message
 

@@ -31,7 +31,7 @@ interface Processed : Output {
   /**
    * Indicates the processor that received this [Processed].
    */
-  val processor: PaymentProcessor
+  val processor: PaymentProcessor?
   
   /**
    * Returns the processing state of this [Processed].

@@ -14,7 +14,7 @@ object Renbeza
      *
      */
     @JvmStatic
-    fun client() = ClientRegistry.requireClient()
+    fun client(): Client = ClientRegistry.requireClient()
 
     /**
      * Helper method to create a new client with given [options].

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Receives the available target apps. Options are handed back by invoking callback.
  */
-interface RenbezaOnTargetApps : CallbackMethod
+fun interface RenbezaOnTargetApps : CallbackMethod
 {
     fun onTargets( context : Context, targetApps : Set<RenbezaTargetApp>, callback : RenbezaOnTargetsCallback )
 }

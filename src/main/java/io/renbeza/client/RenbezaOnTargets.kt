@@ -2,7 +2,7 @@ package io.renbeza.client
 
 import android.content.Context
 
-interface RenbezaOnTargets : RenbezaOnTargetApps
+fun interface RenbezaOnTargets : RenbezaOnTargetApps
 {
 
     fun onTargets( context : Context, targets : Map<String, RenbezaTarget>, callback : RenbezaOnTargetsCallback )

@@ -13,7 +13,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
      * A null onRequest or onAbort falls back to the interface defaults below, which forward to the
      * resolved handler. onRequestOptions is required and always called directly.
      */
-    @JvmStatic fun of(onRequest: RequestHandlerOnRequest?, onAbort: RequestHandlerOnAbort?, onRequestOptions: RequestHandlerOnRequestOptions): RequestHandler {
+    @JvmStatic fun of(onRequest: RequestHandlerOnRequest?, onAbort: RequestHandlerOnAbort?, onRequestOptions: RequestHandlerOnRequestOptions?): RequestHandler {
       return object: RequestHandler {
         override fun onRequest(request: Request) {
           // The callback returns Unit, never null, so super runs only when onRequest itself is
@@ -26,7 +26,7 @@ interface RequestHandler : RequestHandlerOnRequest, RequestHandlerOnRequestOptio
         }
 
         override fun onRequestOptions(request: Request, options: RequestOptions) {
-          onRequestOptions.onRequestOptions(request, options)
+          onRequestOptions?.onRequestOptions(request, options) ?: super.onRequestOptions(request, options)
         }
 
         override fun toString(): String {

@@ -12,8 +12,8 @@ import io.renbeza.client.outcomeOf
  * Awaits [block] and reports its [RenbezaCredentials] outcome for [request] to [callback]. Without a result, the next
  * chunk of [chunkedBy] is processed instead, or the request is aborted if there are no more chunks.
  */
-suspend fun callAwaitingRenbezaCredentials(
-    callback: ResponseCallback,
+internal suspend fun callAwaitingRenbezaCredentials(
+    callback: ResponseCallback<RenbezaCredentials>,
     request: Request,
     chunkedBy: Any?,
     block: suspend (Request, LoginRenbeza.State, RenbezaKey) -> Any?,
@@ -37,7 +37,7 @@ suspend fun callAwaitingRenbezaCredentials(
     if (failure != null) {
         callback.failWith(request, failure)
     } else if (outcome.result == null && chunkedBy != null) {
-        val chunk = chunkedBy.chunk()
+        val chunk = chunk(chunkedBy)
         // A last or missing chunk aborts the request with code -5.
         if (chunk != null && !chunk.last) {
             callback.processChunk(chunk)

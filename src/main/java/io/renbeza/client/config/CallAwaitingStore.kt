@@ -11,8 +11,8 @@ import io.renbeza.client.outcomeOf
  * Awaits [block] and reports its [Store] outcome for [request] to [callback]. Without a result, the next chunk of
  * [chunkedBy] is processed instead, or the request is aborted if there are no more chunks.
  */
-suspend fun callAwaitingStore(
-    callback: ResponseCallback,
+internal suspend fun callAwaitingStore(
+    callback: ResponseCallback<Store>,
     request: Request,
     chunkedBy: Any?,
     block: suspend (Request, List<String>?) -> Any?,
@@ -35,7 +35,7 @@ suspend fun callAwaitingStore(
     if (failure != null) {
         callback.failWith(request, failure)
     } else if (outcome.result == null && chunkedBy != null) {
-        val chunk = chunkedBy.chunk()
+        val chunk = chunk(chunkedBy)
         // A missing or last chunk ends the request with abort code -5, and no further chunk is
         // processed.
         if (chunk != null && !chunk.last) {

@@ -14,7 +14,7 @@ import io.renbeza.client.domain.Store
  * @see [StoreReference]
  * @see [StoreReferenceType]
  */
-fun <T: Any> StoreReference<T>?.reference(type: StoreReferenceType) =
+fun <T> StoreReference<T>?.reference(type: StoreReferenceType) =
     this?.takeIf { it.type == type }?.reference
 
 /**
@@ -47,11 +47,11 @@ operator fun StoreReference<*>.component3(): Boolean =
     nullable
 
 /** Gives a [non-nullable][StoreReference.nullable] copy of the receiver if it is nullable, else the receiver itself. */
-fun <T: Any> StoreReference<T>?.nonNullable(): StoreReference<T>? =
+fun <T> StoreReference<T>?.nonNullable(): StoreReference<T>? =
     this?.takeIf { it.nullable }?.run { StoreReference.of(reference, type, false) } ?: this
 
 /** Gives a [nullable][StoreReference.nullable] copy of the receiver if it is not nullable, else the receiver itself. */
-fun <T: Any> StoreReference<T>?.nullable(): StoreReference<T>? =
+fun <T> StoreReference<T>?.nullable(): StoreReference<T>? =
     this?.takeIf { !it.nullable }?.run { StoreReference.of(reference, type, true) } ?: this
 
 /** @see StoreReferenceType.ACQUIRER_STORE_ID */

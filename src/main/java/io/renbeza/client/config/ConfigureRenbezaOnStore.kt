@@ -8,7 +8,7 @@ import io.renbeza.client.domain.Store
  * Callers implement this to pick among the offered stores and answer through the supplied
  * callback.
  */
-interface ConfigureRenbezaOnStore : Action.AwaitingCallbackMethod {
+fun interface ConfigureRenbezaOnStore : Action.AwaitingCallbackMethod {
 
     /**
      * Called by [ConfigureRenbeza] with the [stores] available for configuring the device.

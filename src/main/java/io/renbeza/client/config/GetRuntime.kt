@@ -18,7 +18,7 @@ import kotlin.jvm.JvmStatic
  * Returns a list of runtime information.
  */
 @Require(privileges = [CONFIG])
-interface GetRuntime : ConfigAction<List<String>> {
+fun interface GetRuntime : ConfigAction<List<String>> {
 
     /**
      * Shorter overloads delegate here with a null requestCode, so every call ends in one enqueue.

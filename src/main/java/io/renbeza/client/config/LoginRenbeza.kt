@@ -154,7 +154,7 @@ interface LoginRenbeza : ConfigAction<Boolean>, ProcessingAction<Boolean>, Login
                         }
                         // The state goes along with the code, so the failure records which state
                         // ended the login.
-                        callback.fail(request, code, state)
+                        fail(callback, request, code, state)
                     }
                 }
 

@@ -5,7 +5,7 @@ import io.renbeza.client.Request
 import io.renbeza.client.RenbezaKey
 import io.renbeza.client.domain.RenbezaCredentials
 
-interface LoginRenbezaOnCredentials : Action.AwaitingCallbackMethod {
+fun interface LoginRenbezaOnCredentials : Action.AwaitingCallbackMethod {
 
     /**
      * Credentials for the given key are handed back through the callback, which the login waits

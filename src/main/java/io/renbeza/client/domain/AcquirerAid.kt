@@ -26,11 +26,11 @@ interface AcquirerAid : Output, Comparable<AcquirerAid> {
     override fun immutable(): Boolean = true
 
     /** This policy extended to the given AID. */
-    fun extended(aid: String?): AcquirerAid
+    fun extended(aid: String?): AcquirerAid?
     /**
      * A null Aid is passed on as a null string.
      */
-    fun extended(aid: Aid?): AcquirerAid = extended(aid?.aid)
+    fun extended(aid: Aid?): AcquirerAid? = extended(aid?.aid)
 
     /**
      * Ordering is left to implementations.

@@ -4,4 +4,4 @@
 package io.renbeza.client.domain
 
 /** The payment processor of the acquirer terminal this AID is configured on. */
-fun AcquirerAid.getProcessor(): PaymentProcessor = acquirerTerminal.processor
+fun AcquirerAid.getProcessor(): PaymentProcessor? = acquirerTerminal?.processor

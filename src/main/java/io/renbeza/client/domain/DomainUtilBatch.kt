@@ -6,7 +6,7 @@ package io.renbeza.client.domain
 fun batchTypeOf(type: Char) =
     BatchType.Types.of(type)
 
-fun batchTypeOf(type: String) =
+fun batchTypeOf(type: String?) =
     BatchType.Types.of(type)
 
 @Deprecated("As of 1.7.1, use batchTypeOf(char)", replaceWith = ReplaceWith("batchTypeOf(char)"))

@@ -11,6 +11,9 @@ interface Store {
 
     val acquirerStores: List<AcquirerStore>
 
+    /** The single acquirer store id older protocols know a store by: that of its first acquirer store. */
+    val acquirerStoreId: String? get() = acquirerStores.firstOrNull()?.acquirerStoreId
+
     val name: String?
 
     val address: String? get() = null

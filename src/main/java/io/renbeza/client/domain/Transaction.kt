@@ -75,7 +75,7 @@ interface Transaction : Pos, Output, Comparable<Transaction> {
     /**
      * A card token that represents this card.
      */
-    val cardToken: CardToken
+    val cardToken: CardToken?
 
     val cardStored: Boolean?
 

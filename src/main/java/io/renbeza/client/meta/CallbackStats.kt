@@ -31,7 +31,7 @@ interface CallbackStats: Iterable<CallbackStat>, Output {
     /**
      * A list, because one callback id can have several recorded stats.
      */
-    fun get(callbackId: Int): List<CallbackStat>
+    operator fun get(callbackId: Int): List<CallbackStat>
 
     override fun iterator(): Iterator<CallbackStat>
 

@@ -28,7 +28,7 @@ internal suspend fun abortLoyaltyTransactionOutcomeSampleJob(
         amount,
         scheme,
     ) { request, _, callback ->
-        callback(request, amount / 2)
+        callback(request, amount.div(2))
     }
     if (failure != null) {
         // Codes 800 and 1100 get fixed messages whatever abortGranted holds. Other codes mention

@@ -28,7 +28,7 @@ internal suspend fun abortLoyaltyTransactionSampleJob(
             amount,
             scheme,
         ) { request, _, callback ->
-            callback(request, amount / 2)
+            callback(request, amount.div(2))
         }.also {
             val customMessage = when (abortGranted.get()) {
                 true  -> "Processed loyalty payment, abort attempt unsuccessful: %s -> %s"

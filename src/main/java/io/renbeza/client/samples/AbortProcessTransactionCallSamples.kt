@@ -108,10 +108,10 @@ internal object AbortProcessTransactionCallSamples {
 
     /**
      * The token is not used; the amount handed back is always half the requested amount, via the
-     * Amount division operator.
+     * Amount div function.
      */
     private fun callbackWithHalfAmount(amount: Amount, request: Request, token: LoyaltyToken, callback: Action.Callback<Amount>)
-        = callback(request, amount / 2) // callback with half amount for loyalty
+        = callback(request, amount.div(2)) // callback with half amount for loyalty
 
     /**
      * Start a payment transaction call and abort it after a [maxWaitBeforeAbort] ms. Use a callback that will succeed

@@ -30,7 +30,7 @@ object AbortProcessTransactionSamples {
 	fun abortCancelTransactionSample(client: Client, requestId: String? = null, maxWaitBeforeAbort: Long = 2000): Boolean {
 		val log = client.log
 		val cancellation = object : CancelTransaction {
-			override fun getRequestId() = requestId
+			override val requestId = requestId
 			override fun onSuccess(request: Request, result: Transaction) {
 				// A non-null abortAttempted on success means the abort was tried but the
 				// cancellation completed anyway.
@@ -38,7 +38,7 @@ object AbortProcessTransactionSamples {
 				else "Processed cancellation: %s -> %s"
 				log(message, result.state, result)
 			}
-			override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+			override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 				// A null request means the failure came before a request id was obtained, so
 				// processing never started.
 				val message = if (request == null) "Could not get request id for cancellation"
@@ -79,13 +79,13 @@ object AbortProcessTransactionSamples {
 	fun abortPaymentTransactionSample(client: Client, amount: Amount, maxWaitBeforeAbort: Long = 2000): Boolean {
 		val log = client.log
 		val payment = object : PaymentTransaction {
-			override fun getAmount() = amount
+			override val amount = amount
 			override fun onSuccess(request: Request, result: Transaction) {
 				val message = if (request.abortAttempted != null) "Processed payment, abort attempt unsuccessful: %s -> %s"
 				else "Processed payment: %s -> %s"
 				log(message, result.state, result)
 			}
-			override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+			override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 				val message = if (request == null) "Could not get request id for payment"
 				else if (failure.code == 800) "Payment aborted by POS app"
 				else if (failure.code == 1100) "Payment cancelled in Renbeza app"
@@ -123,13 +123,13 @@ object AbortProcessTransactionSamples {
 	fun abortRefundTransactionSample(client: Client, amount: Amount, maxWaitBeforeAbort: Long = 2000): Boolean {
 		val log = client.log
 		val refund = object : RefundTransaction {
-			override fun getAmount() = amount
+			override val amount = amount
 			override fun onSuccess(request: Request, result: Transaction) {
 				val message = if (request.abortAttempted != null) "Processed refund, abort attempt unsuccessful: %s -> %s"
 				else "Processed refund: %s -> %s"
 				log(message, result.state, result)
 			}
-			override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+			override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 				val message = if (request == null) "Could not get request id for refund"
 				else if (failure.code == 800) "Refund aborted by POS app"
 				else if (failure.code == 1100) "Refund cancelled in Renbeza app"
@@ -160,7 +160,7 @@ object AbortProcessTransactionSamples {
 	/**
 	 * The failure is logged only when the abort was granted.
 	 */
-	private fun logAbortResult(logger: Logger, request: Request, aborted: Boolean, failure: Failure) {
+	private fun logAbortResult(logger: Logger, request: Request, aborted: Boolean, failure: Failure?) {
 		if (aborted) {
 			logger("Abort granted for request for refund: %s -> %s", request, failure)
 		} else logger("Abort not granted for request for refund: %s", request)
@@ -214,10 +214,10 @@ object AbortProcessTransactionSamples {
 			if (!abort) {
 				// This path is reached when aborts are disabled or the abort could not be
 				// attempted. It replies with half the original amount.
-				callback(request, amount / 2)
+				callback(request, amount.div(2))
 			}
 		}
-		override fun onAbort(request: Request, aborted: Boolean, failure: Failure) {
+		override fun onAbort(request: Request, aborted: Boolean, failure: Failure?) {
 			if (aborted) {
 				logger("Abort granted for request for loyalty payment: %s -> %s", request, failure)
 			} else logger("Abort not granted for request for loyalty payment: %s", request)
@@ -227,7 +227,7 @@ object AbortProcessTransactionSamples {
 				else "Processed loyalty payment: %s -> %s"
 			logger(message, result.state, result)
 		}
-		override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+		override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 			val message = if (request == null) "Could not get request id for loyalty payment"
 			else if (failure.code == 800) "Loyalty payment aborted by POS app"
 			else if (failure.code == 1100) "Loyalty payment cancelled in Renbeza app"

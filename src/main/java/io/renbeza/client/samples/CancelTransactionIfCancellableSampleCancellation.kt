@@ -21,7 +21,7 @@ class CancelTransactionIfCancellableSampleCancellation(
      * A null request means no request id was obtained. Both branches leave two %s placeholders,
      * filled by the failure and then the transaction.
      */
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         logger(
             failure.asFailureException(request),
             if (request == null) "Could not get request id for cancellation: %s -> %s"

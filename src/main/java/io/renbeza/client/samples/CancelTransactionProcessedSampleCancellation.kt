@@ -27,7 +27,7 @@ class CancelTransactionProcessedSampleCancellation(
      * Both branches leave two %s placeholders, filled by the failure and then the processed
      * result.
      */
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         logger(
             failure.asFailureException(request),
             if (request == null) "Could not get request id for cancellation: %s -> %s"

@@ -20,7 +20,7 @@ class CancelTransactionSampleCancellation(
      * A null request means no request id was obtained. The other branch puts the request into the
      * format text, leaving one %s for the failure.
      */
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         logger(
             failure.asFailureException(request),
             if (request == null) "Could not get request id for cancellation: %s"

@@ -16,28 +16,28 @@ import android.util.Log
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
-import io.renbeza.client.CapabilitiesUtil.component1
-import io.renbeza.client.CapabilitiesUtil.component2
-import io.renbeza.client.CapabilitiesUtil.component3
-import io.renbeza.client.CapabilitiesUtil.component4
-import io.renbeza.client.CapabilitiesUtil.component5
-import io.renbeza.client.CapabilitiesUtil.component6
-import io.renbeza.client.CapabilitiesUtil.component7
-import io.renbeza.client.CapabilitiesUtil.defaultCurrency
+import io.renbeza.client.component1
+import io.renbeza.client.component2
+import io.renbeza.client.component3
+import io.renbeza.client.component4
+import io.renbeza.client.component5
+import io.renbeza.client.component6
+import io.renbeza.client.component7
+import io.renbeza.client.defaultCurrency
 import io.renbeza.client.Client
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.ClientHandler
 import io.renbeza.client.ClientOptions
-import io.renbeza.client.ClientUtil
-import io.renbeza.client.ClientUtil.newHandler
+import io.renbeza.client.clientHandlerOf
+import io.renbeza.client.newHandler
 import io.renbeza.client.Failure
 import io.renbeza.client.FailureHandler
-import io.renbeza.client.FailureUtil
+import io.renbeza.client.failureHandlerOf
 import io.renbeza.client.LogOptions
 import io.renbeza.client.Manager
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.OutputUtil.toJson
+import io.renbeza.client.toJson
 import io.renbeza.client.Readiness
 import io.renbeza.client.Request
 import io.renbeza.client.RequestHandler
@@ -54,6 +54,7 @@ import io.renbeza.client.config.LoginAtRenbeza
 import io.renbeza.client.config.LoginRenbeza
 import io.renbeza.client.config.LoginRenbezaOnCredentials
 import io.renbeza.client.domain.Amount
+import io.renbeza.client.domain.Batch
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
 import io.renbeza.client.domain.LoyaltyToken
@@ -61,6 +62,8 @@ import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.meta.ShortLived
 import io.renbeza.client.meta.StatsOptions
+import io.renbeza.client.transaction.GetBatches
+import io.renbeza.client.transaction.GetTransactions
 import io.renbeza.client.transaction.LoyaltyTransaction
 import io.renbeza.client.transaction.PaymentTransaction
 import java.util.concurrent.Executor
@@ -92,8 +95,8 @@ object ClientSamples {
 
         // Populate environment with information about your app, library or SDK
         val env = IntegratorEnvironment.KotlinEnvironment(
-            kotlin = "kotlin-samples", // use your Kotlin version
-            app = appId.takeIf { it != "null" } // e.g. a public_key or client id
+            description = "kotlin-samples", // use your Kotlin version
+            appId = appId.takeIf { it != "null" } // e.g. a public_key or client id
         )
 
         return Integrator(
@@ -126,8 +129,8 @@ object ClientSamples {
 
             // Populate environment with information about your app, library or SDK
             environment = IntegratorEnvironment.KotlinEnvironment(
-                kotlin = "kotlin-samples", // use your Kotlin version
-                app = appId.takeIf { it != "null" } // e.g. a public_key or client id
+                description = "kotlin-samples", // use your Kotlin version
+                appId = appId.takeIf { it != "null" } // e.g. a public_key or client id
             ),
 
             // White label of the app
@@ -428,7 +431,7 @@ object ClientSamples {
                 val configure = { current: Readiness ->
 
                     if (onStore != null) {
-                        ConfigureRenbeza.call(configManager, onStore, false, null, requestCode) { _, _ ->
+                        ConfigureRenbeza.call(configManager, onStore, null, null, requestCode) { _, _ ->
                             emit(clientManager.capabilities?.readiness ?: current)
                         }
                     } else {
@@ -490,7 +493,7 @@ object ClientSamples {
 
             .logOptions(3, OutputTypes.JSON)
 
-            .statsOptions(4, 2, timeout = 10000L)
+            .statsOptions(4, 2, durationTotalLimit = 10000L)
 
             .compatibility(ClientCompatibility.FULL)
 
@@ -653,27 +656,27 @@ object ClientSamples {
         log("Renbeza minimum version:    %s", clientManager.minSdkVersion)
 
 
-        log("Renbeza AppSwitch:          %s", appDescriptor.sdk)
+        log("Renbeza AppSwitch:          %s", appDescriptor?.sdk)
 
-        log("Renbeza AppSwitch name:     %s", appDescriptor.sdkName)
+        log("Renbeza AppSwitch name:     %s", appDescriptor?.sdkName)
 
-        log("Renbeza AppSwitch version:  %s", appDescriptor.sdkVersion)
+        log("Renbeza AppSwitch version:  %s", appDescriptor?.sdkVersion)
 
-        log("Renbeza AppSwitch >= 1.5.0: %s", appDescriptor.sdkVersionAtLeast(1, 5, 0))
-
-
-        log("App:                        %s", appDescriptor.app)
-
-        log("App id:                     %s", appDescriptor.appId)
-
-        log("App name:                   %s", appDescriptor.appName)
-
-        log("App package:                %s", appDescriptor.appPackage)
-
-        log("App version:                %s", appDescriptor.appVersion)
+        log("Renbeza AppSwitch >= 1.5.0: %s", appDescriptor?.sdkVersionAtLeast(1, 5, 0))
 
 
-        log("Origin:                     %s", appDescriptor.origin)
+        log("App:                        %s", appDescriptor?.app)
+
+        log("App id:                     %s", appDescriptor?.appId)
+
+        log("App name:                   %s", appDescriptor?.appName)
+
+        log("App package:                %s", appDescriptor?.appPackage)
+
+        log("App version:                %s", appDescriptor?.appVersion)
+
+
+        log("Origin:                     %s", appDescriptor?.origin)
 
 
         log("JSON representation:        %s", appDescriptor.toJson())
@@ -820,8 +823,8 @@ object ClientSamples {
             log("Non-supported application ids:   %d = %s", unsupported.size, unsupported)
 
             log("%s cancellation policy:     %s", if (terminal.cancellationPolicy.derived) "Derived" else "Applied", terminal.cancellationPolicy)
-            log("%s loyalty policy:          %s", if (terminal.loyaltyPolicy.derived) "Derived" else "Applied", terminal.loyaltyPolicy)
-            log("%s refund policy:           %s", if (terminal.refundPolicy.derived) "Derived" else "Applied", terminal.refundPolicy)
+            log("%s loyalty policy:          %s", if (terminal.loyaltyPolicy?.derived == true) "Derived" else "Applied", terminal.loyaltyPolicy)
+            log("%s refund policy:           %s", if (terminal.refundPolicy?.derived == true) "Derived" else "Applied", terminal.refundPolicy)
 
             log("Compatibility:                   %s", terminal.compatibility)
 
@@ -881,7 +884,7 @@ object ClientSamples {
 
             logOptions = LogOptions(4),
 
-            clientHandler = ClientUtil.clientHandlerOf { client, capabilities, failure ->
+            clientHandler = clientHandlerOf { client, capabilities, failure ->
 
                 if (!client.clientManager.disposed) {
 
@@ -894,7 +897,7 @@ object ClientSamples {
                             client.log(
 
                                 // explicit disconnects by this sample are logged without an error
-                                if (!failure.message.startsWith("POS app disconnect #")) failure.error else null,
+                                if (failure.message?.startsWith("POS app disconnect #") != true) failure.error else null,
 
                                 "POS app disconnected: %s -> %s", capabilities.descriptor, failure
 
@@ -916,7 +919,7 @@ object ClientSamples {
         if (connect > 0) {
 
             // connect, connect again, then disconnect and repeat with one connect less
-            val callerCallback = CallerCallback<Capabilities> { capabilities, failure ->
+            val callerCallback = CallerCallback<Capabilities?> { capabilities, failure ->
 
                 client.log("POS app connected callback #%d.1: %s -> (%s, %s)", connect, failure == null, capabilities, failure)
 
@@ -924,7 +927,7 @@ object ClientSamples {
 
                 if (failure == null) {
 
-                    val reconnectCallback = CallerCallback<Capabilities> { capabilities2, failure2 ->
+                    val reconnectCallback = CallerCallback<Capabilities?> { capabilities2, failure2 ->
 
                         client.log("POS app connected callback #%d.2: %s -> (%s, %s)", connect, failure2 == null, capabilities2, failure2)
 
@@ -997,7 +1000,7 @@ object ClientSamples {
 
             context = context, integrator = integrator,
 
-            failureHandler = FailureUtil.failureHandlerOf { manager, request, failure ->
+            failureHandler = failureHandlerOf { manager, request, failure ->
 
                 manager.log(failure.asFailureException(request), "Suppressing unhandled failure: %s -> %s", failure, request ?: "no request")
 
@@ -1058,11 +1061,11 @@ object ClientSamples {
         integrator: Integrator = createIntegratorForRenbezaIoAppSample()
     ) {
 
-        val handler1 = ClientUtil.newHandler("thread1")
+        val handler1 = newHandler("thread1")
 
-        val handler2 = ClientUtil.newHandler("thread2")
+        val handler2 = newHandler("thread2")
 
-        val handler3 = ClientUtil.newHandler("thread-default")
+        val handler3 = newHandler("thread-default")
 
         val handlerStr: (Handler?) -> String? = { it?.looper?.thread?.name }
 
@@ -1114,11 +1117,11 @@ object ClientSamples {
         // Case 4: request from a plain thread without a looper
         thread3 = Thread({
 
-            val batches = object : LoyaltyTransaction {
+            val batches = object : GetBatches, RequestHandler {
 
-                override val amount: Amount? = null
+                override fun onSuccess(request: Request, result: List<Batch>) = Unit
 
-                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
 
                     checkThread(4, "requestFor", thread3, "final callback", handler3)
 
@@ -1141,11 +1144,15 @@ object ClientSamples {
         // Case 3: request from handler2, processed on handler1
         val case3 = Runnable {
 
-            val loyalty = object : LoyaltyTransaction {
+            val loyalty = object : LoyaltyTransaction, RequestHandler {
 
-                override val amount: Amount? = amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
+                override val amount: Amount = amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
 
-                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+                override fun onAmount(request: Request, loyaltyToken: LoyaltyToken, callback: Action.Callback<Amount>) { callback(request, amount) }
+
+                override fun onSuccess(request: Request, result: Transaction) = Unit
+
+                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
 
                     checkThread(3, "requestFor", handler2, "final callback", handler2)
 
@@ -1168,11 +1175,11 @@ object ClientSamples {
         // Case 2: request from handler1, processed directly
         val case2 = Runnable {
 
-            val transactions = object : LoyaltyTransaction {
+            val transactions = object : GetTransactions, RequestHandler {
 
-                override val amount: Amount? = null
+                override fun onSuccess(request: Request, result: List<Transaction>) = Unit
 
-                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+                override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
 
                     checkThread(2, "requestFor", handler1, "final callback", handler1)
 
@@ -1244,19 +1251,19 @@ object ClientSamples {
 
         val loyalty = object : LoyaltyTransaction, RequestHandler {
 
-            override val amount: Amount? = amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
+            override val amount: Amount = amountOf(0x100, client.clientManager.capabilities.defaultCurrency(""))
 
 
             override val processingUpdates: Boolean = true
 
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
 
                 log("'onProcessing' callback on thread: %s -> %s", Thread.currentThread().name, client.clientOptions.handler)
 
             }
 
-            override fun onAmount(request: Request, @ShortLived loyaltyToken: LoyaltyToken?, callback: Action.Callback<Amount>) {
+            override fun onAmount(request: Request, @ShortLived loyaltyToken: LoyaltyToken, callback: Action.Callback<Amount>) {
 
                 log("'onAmount' callback on thread: %s -> %s", Thread.currentThread().name, client.clientOptions.handler)
 
@@ -1271,17 +1278,17 @@ object ClientSamples {
 
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
                 log("'onFailure' callback on thread: %s -> %s", Thread.currentThread().name, client.clientOptions.handler)
 
             }
 
-            override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+            override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
 
                 log("'onFinal' callback on thread: %s -> %s", Thread.currentThread().name, client.clientOptions.handler)
 
-                manager.processed(request?.id)?.let {
+                manager.processed(request.id)?.let {
 
                     fun Any?.logStats() = log("Stats: %s", this)
 
@@ -1347,7 +1354,7 @@ object ClientSamples {
 
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
                 manager.log(
 
@@ -1415,7 +1422,7 @@ object ClientSamples {
 
         ) {
 
-            override val handler: Handler = handler ?: ClientUtil.newHandler("pos-handler")
+            override val handler: Handler = handler ?: newHandler("pos-handler")
 
         }.run {
 
@@ -1543,7 +1550,7 @@ object ClientSamples {
 
                 } else {
 
-                    ProcessConfigSamples.configureRenbezaSample(client, storeNameOrId = storeName, requestCode = requestCode)
+                    ProcessConfigSamples.configureRenbezaSample(client, storeName = storeName, requestCode = requestCode)
 
                 }
 

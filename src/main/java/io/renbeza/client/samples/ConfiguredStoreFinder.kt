@@ -7,6 +7,6 @@ internal class ConfiguredStoreFinder(private val name: String) : suspend (Reques
     override suspend fun invoke(request: Request, stores: List<Store>): Store? {
         // Case-insensitive substring match; the first matching store in list order wins, and null
         // means none matched.
-        return stores.firstOrNull() { it.name.contains(name, true) }
+        return stores.firstOrNull() { it.name?.contains(name, true) == true }
     }
 }

@@ -77,7 +77,7 @@ object FailureHandlingSamples {
                 logOptions: LogOptions)
             : ClientOptions(context, integrator, logOptions = logOptions), FailureHandler {
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 manager.log(failure.asFailureException(request),
                         "Default failure handler: %s => caught: %s => request: %s => %s",
                         manager, failure, request ?: "no request", if (request?.state == SUCCEEDED) {
@@ -126,7 +126,7 @@ object FailureHandlingSamples {
         client.transactionManager.requestFor(object : CancelTransaction {
             override val requestId = UUID.randomUUID().toString()
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 manager.log("Action.onFailure called: %s -> %s => %s", failure, request ?: "no request",
                         if (request?.state == SUCCEEDED) "request still successful" else "request unsuccessful")
                 if (!throwFromAction) {
@@ -162,7 +162,7 @@ object FailureHandlingSamples {
         client.transactionManager.requestFor(object : CancelTransaction {
             override val requestId = UUID.randomUUID().toString()
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 manager.log("Action.onFailure called: %s -> %s => %s", failure, request ?: "no request",
                         if (request?.state == SUCCEEDED) "request still successful" else "request unsuccessful")
                 if (!throwFromAction) {
@@ -184,7 +184,7 @@ object FailureHandlingSamples {
         client.transactionManager.requestFor(object : CancelTransaction {
             override val requestId = UUID.randomUUID().toString()
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 if (!throwFromAction) {
                     failure.raiseFailureException(request)
                 }
@@ -316,7 +316,7 @@ object FailureHandlingSamples {
                 }
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 // The failure may carry no Transaction, and in that case the request-only log form
                 // is used.
                 logResult(request, failure.code, failure.failureMessage ?: failure.message,

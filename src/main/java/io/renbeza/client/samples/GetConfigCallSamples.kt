@@ -46,18 +46,18 @@ object GetConfigCallSamples {
             val descriptor = capabilities.descriptor
             val clientDescriptor = client.clientManager.descriptor
             val readiness = capabilities.readiness
-            logger.invoke("Renbeza app id:                  %s", descriptor.appId)
-            logger.invoke("Renbeza app version:             %s", descriptor.sdk)
-            logger.invoke("Renbeza sdk version:             %s", descriptor.app)
-            logger.invoke("POS app version:                 %s", clientDescriptor.sdk)
-            logger.invoke("POS sdk version:                 %s", clientDescriptor.app)
+            logger.invoke("Renbeza app id:                  %s", descriptor?.appId)
+            logger.invoke("Renbeza app version:             %s", descriptor?.sdk)
+            logger.invoke("Renbeza sdk version:             %s", descriptor?.app)
+            logger.invoke("POS app version:                 %s", clientDescriptor?.sdk)
+            logger.invoke("POS sdk version:                 %s", clientDescriptor?.app)
             logger.invoke("Renbeza descriptor:              %s", descriptor)
             logger.invoke("Renbeza compatibility:           %s", capabilities.compatibility)
-            logger.invoke("Renbeza ready:                   %s", readiness.ready)
-            logger.invoke("Renbeza authenticated:           %s", readiness.authenticated)
-            logger.invoke("Renbeza configured:              %s", readiness.configured)
-            logger.invoke("Renbeza quarantined:             %s", readiness.quarantined)
-            logger.invoke("Renbeza locked:                  %s", readiness.locked)
+            logger.invoke("Renbeza ready:                   %s", readiness?.ready)
+            logger.invoke("Renbeza authenticated:           %s", readiness?.authenticated)
+            logger.invoke("Renbeza configured:              %s", readiness?.configured)
+            logger.invoke("Renbeza quarantined:             %s", readiness?.quarantined)
+            logger.invoke("Renbeza locked:                  %s", readiness?.locked)
             logger.invoke("Partner merchant id:             %s", capabilities.partnerId)
             logger.invoke("Privileges:                      %s", capabilities.privileges)
             // The map keys are action classes, so they are rendered as "SimpleName=value" and
@@ -99,8 +99,8 @@ object GetConfigCallSamples {
                 // The prefix reads "Derived" or "Applied" depending on each policy's own derived
                 // flag. The label widths keep the values aligned with the other lines.
                 logger.invoke("%s cancellation policy:     %s", if (terminal.cancellationPolicy.derived) "Derived" else "Applied", terminal.cancellationPolicy)
-                logger.invoke("%s loyalty policy:          %s", if (terminal.loyaltyPolicy.derived) "Derived" else "Applied", terminal.loyaltyPolicy)
-                logger.invoke("%s refund policy:           %s", if (terminal.refundPolicy.derived) "Derived" else "Applied", terminal.refundPolicy)
+                logger.invoke("%s loyalty policy:          %s", if (terminal.loyaltyPolicy?.derived == true) "Derived" else "Applied", terminal.loyaltyPolicy)
+                logger.invoke("%s refund policy:           %s", if (terminal.refundPolicy?.derived == true) "Derived" else "Applied", terminal.refundPolicy)
                 logger.invoke("Compatibility:                   %s", terminal.compatibility)
                 logger.invoke("Derived:                         %s", terminal.derived)
                 // The terminal is iterable over its acquirer terminals. index + 1 numbers them
@@ -300,9 +300,9 @@ object GetConfigCallSamples {
 
     fun getStoresLinkedSample(client: Client, requestCode: Long? = null): Boolean {
         val logger = client.log
-        // This is the same GetStores call as getStoresSample, differing only in consentOrNull =
+        // This is the same GetStores call as getStoresSample, differing only in linked =
         // true; the result is reported as linked stores.
-        return GetStores.call(client.configManager, consentOrNull = true, requestCode = requestCode) { it, failure ->
+        return GetStores.call(client.configManager, linked = true, requestCode = requestCode) { it, failure ->
             logLinkedStores(logger, it, failure)
         }
     }

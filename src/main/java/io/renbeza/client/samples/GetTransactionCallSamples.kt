@@ -41,7 +41,7 @@ object GetTransactionCallSamples {
     fun getTransactionSample(client: Client, requestId: String, requestCode: Long? = null): Boolean {
         val log = client.log
         // locale is left to the call's default
-        return GetTransaction.call(client.transactionManager, requestId, requestCode = requestCode) { transaction, failure -> reportTransaction(log, requestId, transaction, failure) }
+        return GetTransaction.call(client.transactionManager, requestId, locale = null, requestCode = requestCode) { transaction, failure -> reportTransaction(log, requestId, transaction, failure) }
     }
 
     @JvmStatic

@@ -140,7 +140,7 @@ object GetTransactionCallSuspendSamples {
 
                     val allBatches = GetBatches.call(transactionManager, requestCode)
 
-                    val chunk = allBatches.chunk()
+                    val chunk = chunk(allBatches)
 
                     // 2. Filter batches.
 
@@ -224,7 +224,7 @@ object GetTransactionCallSuspendSamples {
                                 requestCode
                             )
 
-                            val transactionsChunk = transactions.chunk()
+                            val transactionsChunk = chunk(transactions)
 
                             // Only COMPLETED transactions are counted and summed. The "All
                             // transactions" line uses the unfiltered list.
@@ -260,7 +260,7 @@ object GetTransactionCallSuspendSamples {
 
                             logger("- Completed transactions: %d", count)
 
-                            val processors = hashMapOf<PaymentProcessor, Int>()
+                            val processors = hashMapOf<PaymentProcessor?, Int>()
 
                             // These totals are declared outside the count check. A batch with no
                             // completed transactions still prints zero totals.
@@ -288,11 +288,11 @@ object GetTransactionCallSuspendSamples {
                                 // per-scheme summary follows transaction order.
                                 val schemes = linkedSetOf<String>()
 
-                                val processorsByScheme = hashMapOf<String, MutableMap<PaymentProcessor, Int>>()
+                                val processorsByScheme = hashMapOf<String, MutableMap<PaymentProcessor?, Int>>()
 
                                 completedTransactions.forEach { transaction ->
 
-                                    val amount = transaction.amount
+                                    val amount = transaction.amount!!
 
                                     val tip = transaction.tip?.amount
 

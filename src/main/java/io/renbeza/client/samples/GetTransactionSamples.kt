@@ -19,7 +19,7 @@ import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.Transaction
 import io.renbeza.client.transaction.GetBatches
 import io.renbeza.client.transaction.GetTransactions
-import io.renbeza.client.transaction.TransactionManager
+import io.renbeza.client.transaction.TransactionManager.Caller.call
 import io.renbeza.client.transaction.TransactionRequestOptions
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -63,7 +63,7 @@ object GetTransactionSamples {
                 }
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 (if (request == null)
                     "Could not get request id for get batches: %s"
                 else
@@ -144,14 +144,14 @@ object GetTransactionSamples {
                     // The newest batch is taken off the list and the remaining, still newest-first
                     // list is handed on with it. The original request code is reused so the
                     // follow-up request can be matched to this end of day run.
-                    TransactionManager.call(client.transactionManager, TransactionBatch(origin, entity, log, locale, dateFormat, client, dateFormat.format(Date(nextBatch.date)), nextBatch, filteredFormattedDateBatches), request.requestCode)
+                    client.transactionManager.call(TransactionBatch(origin, entity, log, locale, dateFormat, client, dateFormat.format(Date(nextBatch.date)), nextBatch, filteredFormattedDateBatches), request.requestCode)
                 }
 
             }
 
         }
 
-        TransactionManager.call(client.transactionManager, EndOfDay(), requestCode)
+        client.transactionManager.call(EndOfDay(), requestCode)
 
     }
     
@@ -262,7 +262,7 @@ object GetTransactionSamples {
 
         return client.transactionManager.requestFor(callback) {
             log("Got request id for get receipt: %s -> %s", it.id, callback)
-            val options = it.options() as TransactionRequestOptions
+            val options = it.options as TransactionRequestOptions
             /**
              * Read before it is overwritten, so the log below can show the existing locale when no
              * locale is given.
@@ -281,18 +281,18 @@ object GetTransactionSamples {
      * @param client the client library handling all requests, you can get this client instance by integrating
      * with an integrator, for instance by using [SampleRunner.run].
      */
-    @JvmStatic fun getTransactionSample(client: Client, requestId: String?): Boolean {
+    @JvmStatic fun getTransactionSample(client: Client, requestId: String): Boolean {
 
         val log = client.log
 
-        class GetTransactionSample(transactionRequestId: String?,
+        class GetTransactionSample(transactionRequestId: String,
                                    logger: Logger) : BaseGetTransactionSample(transactionRequestId, logger)
 
         val callback = GetTransactionSample(requestId, log)
 
         return client.transactionManager.requestFor(callback) {
             log("Got request id for get transaction: %s -> %s", it.id, callback)
-            (it.options() as TransactionRequestOptions).receipt = Tier.REMOTE
+            (it.options as TransactionRequestOptions).receipt = Tier.REMOTE
             it.process()
         }
 
@@ -304,19 +304,19 @@ object GetTransactionSamples {
      * @param client the client library handling all requests, you can get this client instance by integrating
      *        with an integrator, for instance by using [SampleRunner.run].
      */
-    @JvmStatic fun getTransactionWithReceiptSample(client: Client, requestId: String?, locale: Locale? = null): Boolean {
+    @JvmStatic fun getTransactionWithReceiptSample(client: Client, requestId: String, locale: Locale? = null): Boolean {
 
         val log = client.log
 
-        class GetTransactionWithReceiptSample(transactionRequestId: String?,
+        class GetTransactionWithReceiptSample(transactionRequestId: String,
                                               locale: Locale?,
-                                              logger: Logger) : BaseGetTransactionWithReceiptSample(transactionRequestId, locale, logger)
+                                              logger: Logger) : GetTransactionWithReceiptSampleTransaction(transactionRequestId, locale, logger)
 
         val callback = GetTransactionWithReceiptSample(requestId, locale, log)
 
         return client.transactionManager.requestFor(callback) {
             log("Got request id for get transaction with receipt: %s -> %s", it.id, callback)
-            val options = it.options() as TransactionRequestOptions
+            val options = it.options as TransactionRequestOptions
             /**
              * Local receipt, with the card holder locale set to the given locale, which may be
              * null.
@@ -351,7 +351,7 @@ object GetTransactionSamples {
              * Final result after chunking has stopped. The size reflects what was gathered before
              * the cap check returned false.
              */
-            override fun a(request: Request, result: ChunkedList<Transaction>) {
+            override fun deliver(request: Request, result: ChunkedList<Transaction>) {
                 val size = result.size
                 when {
                     size == 0 -> {
@@ -363,14 +363,14 @@ object GetTransactionSamples {
                 }
             }
 
-            override fun a(size: Int, chunk: ChunkedList.Chunk): Boolean {
+            override fun onChunk(size: Int, chunk: ChunkedList.Chunk?): Boolean {
                 log("Processed %s, intermediate size is %d", chunk, size)
 
                 //the sample caps the size of transactions retrieved to the given size
                 return size < abs(requestCode)
             }
 
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 (if (request == null)
                     "Could not get request id for get transactions: (%s, %s) -> %s"
                 else
@@ -413,7 +413,7 @@ object GetTransactionSamples {
                                         entity: Entity?,
                                         logger: Logger,
                                         maxSize: Int
-        ) : BaseTransactionsChunkedSample(batchNumber, origin, entity, logger, maxSize)
+        ) : GetTransactionsChunkedSampleTransactions(batchNumber, origin, entity, logger, maxSize)
 
         val transactionsSample = TransactionsChunkedSample(batchNumber, origin, entity, log, maxSize)
 
@@ -441,7 +441,7 @@ object GetTransactionSamples {
 
         val log = client.log
 
-        class TransactionsSample(batchNumber: String?, origin: Tier?, entity: Entity?, logger: Logger) : BaseTransactionsSample(batchNumber, origin, entity, logger)
+        class TransactionsSample(batchNumber: String?, origin: Tier?, entity: Entity?, logger: Logger) : GetTransactionsSampleTransactions(batchNumber, origin, entity, logger)
 
         val callback = TransactionsSample(batchNumber, origin, entity, log)
 

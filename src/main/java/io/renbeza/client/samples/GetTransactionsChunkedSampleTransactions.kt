@@ -1,7 +1,7 @@
 package io.renbeza.client.samples
 
 import io.renbeza.client.Chunkable
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.processChunks
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
@@ -15,8 +15,8 @@ import kotlin.math.absoluteValue
 /**
  * Sample of a [GetTransactions] from [GetTransactionSamples.getTransactionsChunkedSample].
  */
-private class GetTransactionsChunkedSampleTransactions(
-        override val batchNumber: String, override val origin: Tier, override val entity: Entity?,
+internal open class GetTransactionsChunkedSampleTransactions(
+        override val batchNumber: String?, override val origin: Tier?, override val entity: Entity?,
         private val logger: Logger, private val limit: Int) : GetTransactions {
 
     /**
@@ -25,7 +25,7 @@ private class GetTransactionsChunkedSampleTransactions(
      */
     val transactions = mutableListOf<Transaction>() // just to collect for the example
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val format = when (request) {
             null -> "Could not get request id for get transactions: (%s, %s) -> %s"
             else -> "Could not get transactions: (%s, %s) -> $request -> %s"
@@ -41,11 +41,11 @@ private class GetTransactionsChunkedSampleTransactions(
      */
     override fun onSuccess(request: Request, result: List<Transaction>) {
         // the request is cast to Chunkable to process the result chunk by chunk
-        val completed = ChunkedUtil.processChunks(request as Chunkable, result) { transaction, log, chunk ->
+        val completed = (request as Chunkable).processChunks(result) { transaction, log, chunk ->
 
             // log and do work on a transaction
             transactions.add(transaction)
-            // ChunkedUtil.processChunks sets log, and only then is a chunk reported.
+            // processChunks sets log, and only then is a chunk reported.
             when {
                 log -> logger("Done processing chunk: (%s, %d) -> %s", request.id, request.requestCode, request)
             }

@@ -13,10 +13,10 @@ import io.renbeza.client.transaction.GetTransactions
 /**
  * Sample of a [GetTransactions] from [GetTransactionSamples.getTransactionsSample].
  */
-private class GetTransactionsSampleTransactions(
-        override val batchNumber: String, override val origin: Tier, override val entity: Entity?, private val logger: Logger) : GetTransactions {
+internal open class GetTransactionsSampleTransactions(
+        override val batchNumber: String?, override val origin: Tier?, override val entity: Entity?, private val logger: Logger) : GetTransactions {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val format = when (request) {
             null -> "Could not get request id for get transactions: (%s, %s) -> %s"
             else -> "Could not get transactions: (%s, %s) -> $request -> %s"

@@ -14,7 +14,7 @@ class LinkedStoresHandler internal constructor(private val logger: Logger) : Get
      */
     override val linked: Boolean = true
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val message = if (request == null) "Could not get request id for get linked stores: %s" else "Could not get linked stores: $request -> %s"
         logger(failure.asFailureException(request), message, failure)
     }

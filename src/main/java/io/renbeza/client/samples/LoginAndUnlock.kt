@@ -18,18 +18,18 @@ class LoginAndUnlock(
     override fun onCredentials(
         request: Request,
         state: LoginRenbeza.State,
-        key: RenbezaKey?,
+        key: RenbezaKey,
         callback: Action.Callback<RenbezaCredentials>
     ) {
         val readiness = request.capabilities.readiness
-        val t = if (readiness.locked) "is locked" else "is not locked"
+        val t = if (readiness?.locked == true) "is locked" else "is not locked"
         logger("Renbeza %s, credentials state: %s", t, state)
         // The secret is appended with plus only while readiness reports locked. Otherwise the
         // credentials are sent unchanged.
-        callback(request, if (readiness.locked) credentials + secret else credentials)
+        callback(request, if (readiness?.locked == true) credentials + secret else credentials)
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val s = request?.let { "Could not process unlock: $request -> %s" } ?: "Could not get request id for unlock: %s"
         logger(failure.asFailureException(request), s, failure)
     }

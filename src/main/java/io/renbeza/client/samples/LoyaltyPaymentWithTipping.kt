@@ -61,11 +61,11 @@ class LoyaltyPaymentWithTipping(
             loyaltyToken.acquirerAid)
 
         // Using a field that is provided as a convenience, in this case the payment amount
-        callback.invoke(request, amount / 2)
+        callback.invoke(request, amount.div(2))
 
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         // Falls back to "default" when no compatibility is known
         val compatibility: Any = request?.options?.compatibility ?: "default"
@@ -87,7 +87,7 @@ class LoyaltyPaymentWithTipping(
         // beside the full result.
         logger.invoke("Processed loyalty payment %s tipping and %s compatibility: %s -> (%s, %s) = %s",
             label,
-            request.options.compatibility,
+            request.options?.compatibility,
             request,
             result.amountTip,
             result.amountWithoutTip,
@@ -111,7 +111,7 @@ class LoyaltyPaymentWithTipping(
         val loyaltyToken: LoyaltyToken? = result.loyaltyToken
 
         logger.invoke("Loyalty token with %s compatibility: %s -> %s",
-            request.options.compatibility,
+            request.options?.compatibility,
             request,
             loyaltyToken ?: "not available")
 

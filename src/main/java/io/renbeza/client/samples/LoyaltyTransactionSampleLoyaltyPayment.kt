@@ -35,15 +35,15 @@ class LoyaltyTransactionSampleLoyaltyPayment(
         )
         // Answers with half the configured amount, so the payment is made for less than the amount
         // given at construction.
-        callback(request, amount / 2)
+        callback(request, amount.div(2))
     }
 
     override fun onCardData(request: Request, type: TransactionType, cardData: CardData) {
         logger("Card data read in Renbeza app: %s -> %s", cardData.aid, cardData.acquirerAid)
         // Inside this block, this is the acquirer terminal, which is logged as the last argument.
         with(cardData.acquirerAid.acquirerTerminal) {
-            val supported = loyaltyPolicy.supported
-            val compatibility = request.options.compatibility
+            val supported = this?.loyaltyPolicy?.supported
+            val compatibility = request.options?.compatibility
             if (supported == ClientCompatibility.FULL) {
                 logger(
                     "Payment processor *does* support loyalty, transaction will continue with %s compatibility: %s",
@@ -78,7 +78,7 @@ class LoyaltyTransactionSampleLoyaltyPayment(
         logger("Loyalty token: %s", result.loyaltyToken ?: "not available")
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val message =
             if (request == null) "Could not get request id for loyalty payment: %s"
             else "Could not process loyalty payment: $request -> %s"

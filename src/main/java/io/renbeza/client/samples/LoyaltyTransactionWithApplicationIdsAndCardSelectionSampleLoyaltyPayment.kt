@@ -26,7 +26,7 @@ class LoyaltyTransactionWithApplicationIdsAndCardSelectionSampleLoyaltyPayment(
     override fun onAmount(request: Request, @ShortLived loyaltyToken: LoyaltyToken, callback: Action.Callback<Amount>) {
         // The options are read with the type TransactionRequestOptions so that applicationIds can
         // be logged with the token.
-        val options: TransactionRequestOptions = request.options()
+        val options: TransactionRequestOptions = request.options()!!
         logger(
             "Incoming loyalty token from %s processor: %s -> (%s, %s, %s, %s, %s) -> %s",
             loyaltyToken.acquirerAid?.getProcessor(),
@@ -39,14 +39,14 @@ class LoyaltyTransactionWithApplicationIdsAndCardSelectionSampleLoyaltyPayment(
             options.applicationIds
         )
         // Answers with half the configured amount, not the amount given at construction.
-        callback(request, amount / 2)
+        callback(request, amount.div(2))
     }
 
     override fun onCardData(request: Request, type: TransactionType, cardData: CardData) {
-        val options: TransactionRequestOptions = request.options()
+        val options: TransactionRequestOptions = request.options()!!
         logger("Card data read in Renbeza app: %s -> %s: %s", cardData.aid, cardData.acquirerAid, options.applicationIds)
         with(cardData.acquirerAid.acquirerTerminal) {
-            val supported = loyaltyPolicy.supported
+            val supported = this?.loyaltyPolicy?.supported
             // Compatibility is read from the same typed options that supply applicationIds.
             val compatibility = options.compatibility
             if (supported == ClientCompatibility.FULL) {
@@ -77,7 +77,7 @@ class LoyaltyTransactionWithApplicationIdsAndCardSelectionSampleLoyaltyPayment(
         logger("Loyalty token for %s: %s", result.aid, result.loyaltyToken ?: "not available")
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         logger(
             failure.asFailureException(request),
             if (request == null) "Could not get request id for loyalty payment: %s"

@@ -31,7 +31,7 @@ class LoyaltyTransactionWithPosReferenceNumberSampleLoyaltyPayment(
             loyaltyToken.acquirerAid
         )
         // Answers with half the configured amount.
-        callback(request, amount / 2)
+        callback(request, amount.div(2))
     }
 
     override fun onSuccess(request: Request, result: Transaction) {
@@ -40,19 +40,19 @@ class LoyaltyTransactionWithPosReferenceNumberSampleLoyaltyPayment(
         result.posReferenceNumber?.also { posReferenceNumber ->
             logger(
                 "Processed loyalty payment with %s compatibility with pos reference number: %s -> %s = %s",
-                request.options.compatibility, request, posReferenceNumber, result.toJson()
+                request.options?.compatibility, request, posReferenceNumber, result.toJson()
             )
         } ?: logger(
             "Processed loyalty payment with %s compatibility without pos reference number: %s -> %s",
-            request.options.compatibility, request, result.toJson()
+            request.options?.compatibility, request, result.toJson()
         )
         logger(
             "Loyalty token with %s compatibility: %s -> %s",
-            request.options.compatibility, request, result.loyaltyToken ?: "not available"
+            request.options?.compatibility, request, result.loyaltyToken ?: "not available"
         )
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // Falls back to "default" when the request or its options are null. The label appears only
         // in the non-null branch.
         val compatibility = request?.options?.compatibility ?: "default"

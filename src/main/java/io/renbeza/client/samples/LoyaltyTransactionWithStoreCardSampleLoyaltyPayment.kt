@@ -32,11 +32,11 @@ class LoyaltyTransactionWithStoreCardSampleLoyaltyPayment(
             loyaltyToken.acquirerAid
         )
         // Answers with half the configured amount.
-        callback(request, amount / 2)
+        callback(request, amount.div(2))
     }
 
     override fun onSuccess(request: Request, result: Transaction) {
-        val compatibility = request.options.compatibility
+        val compatibility = request.options?.compatibility
         // apply logs whether or not a card token exists and then passes cardToken on, so the let
         // below runs only for a non-null token.
         result.cardToken
@@ -58,7 +58,7 @@ class LoyaltyTransactionWithStoreCardSampleLoyaltyPayment(
         )
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val compatibility = request?.options?.compatibility ?: "default"
         logger(
             failure.asFailureException(request),

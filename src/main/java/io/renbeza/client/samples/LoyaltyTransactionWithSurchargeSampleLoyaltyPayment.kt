@@ -8,8 +8,8 @@ import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.LoyaltyToken
 import io.renbeza.client.domain.Transaction
-import io.renbeza.client.domain.getAmountSurcharge
-import io.renbeza.client.domain.getAmountWithoutSurcharge
+import io.renbeza.client.domain.amountSurcharge
+import io.renbeza.client.domain.amountWithoutSurcharge
 import io.renbeza.client.transaction.LoyaltyTransaction
 
 class LoyaltyTransactionWithSurchargeSampleLoyaltyPayment(
@@ -31,18 +31,18 @@ class LoyaltyTransactionWithSurchargeSampleLoyaltyPayment(
             loyaltyToken.acquirerAid
         )
         // Answers with half the configured amount.
-        callback(request, amount / 2)
+        callback(request, amount.div(2))
     }
 
     override fun onSuccess(request: Request, result: Transaction) {
-        val compatibility = request.options.compatibility
+        val compatibility = request.options?.compatibility
         logger(
             "Processed loyalty payment %s surcharge and %s compatibility: %s -> (%s, %s) = %s",
             paymentName, compatibility, request,
-            result.getAmountSurcharge(), result.getAmountWithoutSurcharge(), result
+            result.amountSurcharge, result.amountWithoutSurcharge, result
         )
-        logger("- Amount without surcharge:    %s", result.getAmountWithoutSurcharge())
-        logger("- Surcharge amount:            %s", result.getAmountSurcharge())
+        logger("- Amount without surcharge:    %s", result.amountWithoutSurcharge)
+        logger("- Surcharge amount:            %s", result.amountSurcharge)
         // result.surcharge is in the minor unit, unlike the two amounts derived above it.
         logger("- Surcharge in the minor unit: %s", result.surcharge)
         logger("- Final amount:                %s", result.amount)
@@ -53,7 +53,7 @@ class LoyaltyTransactionWithSurchargeSampleLoyaltyPayment(
         )
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val compatibility = request?.options?.compatibility ?: "default"
         logger(
             failure.asFailureException(request),

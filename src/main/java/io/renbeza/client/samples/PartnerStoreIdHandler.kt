@@ -22,7 +22,7 @@ class PartnerStoreIdHandler internal constructor(
      */
     override val storeReference: StoreReference<String> = partnerStoreIdReferenceOf(partnerStoreId, lenient)
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // The id is quoted so that an empty or padded id stays visible. The single %s left over
         // takes the failure.
         val message = StringBuilder(if (request == null) "Could not get request id for get store: '" else "Could not get store by partner store id: $request -> '")
@@ -35,7 +35,7 @@ class PartnerStoreIdHandler internal constructor(
     /**
      * A null store is a successful lookup that found no match. It is not a failure.
      */
-    override fun onSuccess(request: Request, result: Store?) {
+    override fun onSuccess(request: Request, result: Store) {
         if (result != null) {
             logger("Got store: '%s' = %s -> %s", partnerStoreId, result, request)
         } else {

@@ -28,7 +28,7 @@ class PaymentLateAmount(
      */
     override lateinit var amount: Amount
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         // A null request means no request id was obtained; only the failure fills the placeholder.
         val logMessage: String = if (request == null) {

@@ -32,7 +32,7 @@ class PaymentSample(
             cardData.aid, cardData.acquirerAid)
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         val logMessage: String = if (request == null) {
             "Could not get request id for payment: %s"

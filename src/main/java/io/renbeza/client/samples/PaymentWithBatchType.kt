@@ -31,7 +31,7 @@ class PaymentWithBatchType(
 
     ) : PaymentTransaction {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         val logMessage: String = if (request == null) {
             "Could not get request id for payment: %s"

@@ -25,7 +25,7 @@ class PaymentWithCardSelection(
 
     ) : PaymentTransaction {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         // A null request means no request id was obtained.
         val logMessage: String = if (request == null) {

@@ -4,7 +4,6 @@ import io.renbeza.client.toJson
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
-import io.renbeza.client.OutputUtil
 import io.renbeza.client.Request
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Transaction
@@ -33,7 +32,7 @@ class PaymentWithPosReferenceNumber(
 
     ) : PaymentTransaction {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         // Falls back to "default" when no compatibility is known
         val compatibility: Any = request?.options?.compatibility ?: "default"
@@ -53,15 +52,15 @@ class PaymentWithPosReferenceNumber(
         // Read from the result rather than the constructor field, and it may be null.
         val posReferenceNumber = result.posReferenceNumber
 
-        // Both branches log the result serialised as JSON by OutputUtil.toJson.
+        // Both branches log the result serialised as JSON by toJson.
         if (posReferenceNumber == null) {
             logger.invoke("Processed payment with %s compatibility without pos reference number: %s -> %s",
-                request.options.compatibility,
+                request.options?.compatibility,
                 request,
                 result.toJson())
         } else {
             logger.invoke("Processed payment with %s compatibility with pos reference number: %s -> %s = %s",
-                request.options.compatibility,
+                request.options?.compatibility,
                 request,
                 posReferenceNumber,
                 result.toJson())

@@ -29,7 +29,7 @@ class PaymentWithReceipt(
     /**
      * A null request means no request id was obtained.
      */
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         val logMessage: String = if (request == null) {
             "Could not get request id for payment: %s"

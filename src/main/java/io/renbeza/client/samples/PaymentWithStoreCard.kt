@@ -38,7 +38,7 @@ class PaymentWithStoreCard(
     /**
      * Known store card failure codes get their own wording.
      */
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         // Falls back to "default" when no compatibility is known
         val compatibility: Any = request?.options?.compatibility ?: "default"
@@ -49,7 +49,7 @@ class PaymentWithStoreCard(
         } else {
             // Codes 1550, 1500, 1510 and 300 map to fixed text; any other code uses
             // failure.message.
-            val failureMessage: String = when (val code = failure.code) {
+            val failureMessage: String? = when (val code = failure.code) {
                 1550 -> "payment service provider failed to store the card"
                 1500 -> "card not supported by payment service provider"
                 1510 -> "store card manually cancelled by end-user"
@@ -69,7 +69,7 @@ class PaymentWithStoreCard(
 
         logger.invoke("Processed payment %s store card with %s compatibility: %s -> (%s, %s) = %s",
             label,
-            request.options.compatibility,
+            request.options?.compatibility,
             request,
             cardToken,
             result.cardStored,

@@ -37,7 +37,7 @@ class PaymentWithSurcharge(
 
     ) : PaymentTransaction {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
 
         // Falls back to "default" when no compatibility is known
         val compatibility: Any = request?.options?.compatibility ?: "default"
@@ -47,7 +47,7 @@ class PaymentWithSurcharge(
             "Could not get request id for payment $label surcharge %s: %s"
         } else {
             // Only code 1600 has its own wording; other codes use failure.message.
-            val failureMessage: String = when (failure.code) {
+            val failureMessage: String? = when (failure.code) {
                 1600 -> "surcharge not confirmed"
                 else -> failure.message
             }
@@ -65,7 +65,7 @@ class PaymentWithSurcharge(
 
         logger.invoke("Processed payment %s surcharge and %s compatibility: %s -> (%s, %s) = %s",
             label,
-            request.options.compatibility,
+            request.options?.compatibility,
             request,
             amountSurcharge,
             amountWithoutSurcharge,

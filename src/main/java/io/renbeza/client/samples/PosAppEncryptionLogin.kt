@@ -19,7 +19,7 @@ class PosAppEncryptionLogin(
     override fun onCredentials(
         request: Request,
         state: LoginRenbeza.State,
-        key: RenbezaKey?,
+        key: RenbezaKey,
         callback: Action.Callback<RenbezaCredentials>
     ) {
         // Unlike the SDK variant, the key is passed to usernamePasswordOf. The state is ignored,
@@ -27,7 +27,7 @@ class PosAppEncryptionLogin(
         callback(request, usernamePasswordOf(username, password, key))
     }
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // With a request, the message embeds it; with none, a fixed no-request-id message is used.
         val s = request?.let { "Could not process login: $request -> %s" } ?: "Could not get request id for login: %s"
         logger(failure.asFailureException(request), s, failure)

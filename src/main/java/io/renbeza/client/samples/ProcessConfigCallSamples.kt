@@ -11,6 +11,7 @@ import io.renbeza.client.RequestHandler
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.config.ConfigAction
 import io.renbeza.client.config.ConfigManager
+import io.renbeza.client.config.ConfigManager.Caller.call
 import io.renbeza.client.config.ConfigureAtRenbeza
 import io.renbeza.client.config.ConfigureRenbeza
 import io.renbeza.client.config.ConfigureRenbezaOnStore
@@ -70,8 +71,8 @@ object ProcessConfigCallSamples {
         //  that may exist
         return ReleaseRenbeza.Caller.call(
             client.configManager,
-            requestCode = requestCode,
-            completion = { result, failure -> logRelease(result, failure, log) }
+            process = true, requestCode = requestCode,
+            callback = { result, failure -> logRelease(result, failure, log) }
         )
 
     }
@@ -153,7 +154,7 @@ object ProcessConfigCallSamples {
             locale,
             action,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logLaunch(resumedBefore, result, failure, client, log)
             }
         )
@@ -208,7 +209,7 @@ object ProcessConfigCallSamples {
             client.configManager,
             sampleStore,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logConfiguration(result, failure, client, log)
             }
         )
@@ -270,14 +271,14 @@ object ProcessConfigCallSamples {
         //  in this case, "store" is the store we expect to configure at
         val sampleStore = store
 
-        // confirm is null and the request is discarded, so the outcome reaches the caller only
+        // process is null and the request is discarded, so the outcome reaches the caller only
         // through the completion.
         ConfigureRenbeza.Caller.call(
             client.configManager,
             sampleStore,
-            confirm = null,
+            process = null,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logConfiguration(result, failure, client, log)
             }
         )
@@ -341,14 +342,14 @@ object ProcessConfigCallSamples {
         }
         // The function reference is adapted to the ConfigureRenbezaOnStore type, so its parameter
         // list must match that type.
-        val sampleDelegate: ConfigureRenbezaOnStore = ::pickRandomStore
+        val sampleDelegate = ConfigureRenbezaOnStore(::pickRandomStore)
 
 
         val request = ConfigureRenbeza.Caller.call(
             client.configManager,
             sampleDelegate,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logConfiguration(result, failure, client, log)
             }
         )
@@ -412,14 +413,14 @@ object ProcessConfigCallSamples {
         }
 
         // The plain id is wrapped by acquirerStoreIdReferenceOf before being passed as the store
-        // argument. The process flag is passed as confirm, and it alone chooses the branch taken
+        // argument. The process flag is passed as process, and it alone chooses the branch taken
         // in the when below.
         val request = ConfigureRenbeza.Caller.call(
             client.configManager,
             acquirerStoreIdReferenceOf(acquirerStoreId),
             requestCode = requestCode,
-            confirm = process,
-            completion = { result, failure ->
+            process = process,
+            callback = { result, failure ->
                 logConfiguration(result, failure, client, log)
             }
         )
@@ -441,7 +442,7 @@ object ProcessConfigCallSamples {
                 //  we need to explicitly process the request ourselves
                 log("Got request id for configuration of store with acquirer store id '%s': (%s, %s) -> %s",
                     acquirerStoreId, request.id, request.requestCode ?: "no code", request.action)
-                // Reached only when confirm was false. Per the comment above, configuration does
+                // Reached only when process was false. Per the comment above, configuration does
                 // not proceed until the request is processed here.
                 request.process()
             }
@@ -501,7 +502,7 @@ object ProcessConfigCallSamples {
             client.configManager,
             locale,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logConfiguration(result, failure, client, log)
             }
         )
@@ -598,7 +599,7 @@ object ProcessConfigCallSamples {
             credentials,
             force,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logLogin(credentials, result, failure, client, log)
             }
         )
@@ -670,7 +671,7 @@ object ProcessConfigCallSamples {
             force,
             requestCode = requestCode,
             locale = locale,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logLogin(result, failure, client, log)
             }
         )
@@ -744,7 +745,7 @@ object ProcessConfigCallSamples {
              * A null request means no request was obtained, so the format string changes to match.
              * The failure is the single format argument in both cases.
              */
-            override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 //  some failure handling...
                 val failureMessage =
                     if (request == null) "Could not get request id for launch: %s"
@@ -759,7 +760,7 @@ object ProcessConfigCallSamples {
                 val resumedNow = if (client.clientManager.resumed) "resumed" else "in background"
                 if (result) {
                     // "unknown" is used only if appLocale is null when success arrives.
-                    val locale = request.options.appLocale ?: "unknown"
+                    val locale = request.options?.appLocale ?: "unknown"
                     logger("Launched Renbeza app with %s locale, pos app %s (was %s): %s", locale, resumedNow, resumedBefore, descriptor)
                 } else {
                     logger("Could not launch Renbeza app, pos app %s (was %s): %s", resumedNow, resumedBefore, descriptor)
@@ -768,13 +769,13 @@ object ProcessConfigCallSamples {
 
             /**
              * The qualified super picks RequestHandler's default onFinal. Dropping that call skips
-             * the default final handling after this log line. requestCode and request may both be
+             * the default final handling after this log line. requestCode may be
              * null here.
              */
             override fun onFinal(
                 manager: Manager<*>,
                 requestCode: Long?,
-                request: Request?,
+                request: Request,
                 produced: Any?
             ) {
 
@@ -790,8 +791,7 @@ object ProcessConfigCallSamples {
         /**
          * Call using your delegate
          */
-        return ConfigManager.Caller.call(
-            client.configManager,
+        return client.configManager.call(
             LaunchHandler(),
             requestCode
         )
@@ -813,8 +813,7 @@ object ProcessConfigCallSamples {
         /**
          * Call another action
          */
-        return ConfigManager.Caller.call(
-            client.configManager,
+        return client.configManager.call(
             action,
             requestCode
         )
@@ -836,7 +835,7 @@ object ProcessConfigCallSamples {
          * Prepare a credentials delegate to pass on to
          * a call to "LoginRenbeza"
          */
-        val sampleDelegate: LoginRenbezaOnCredentials = { request, step, _, completion ->
+        val sampleDelegate = LoginRenbezaOnCredentials { request, step, _, completion ->
 
             if (step == LoginRenbeza.State.ENTER_CREDENTIALS) {
                 //  opt to continue the login using defined credentials
@@ -891,7 +890,7 @@ object ProcessConfigCallSamples {
             sampleDelegate,
             force,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logLogin(credentials, result, failure, client, log)
             }
         )
@@ -971,7 +970,7 @@ object ProcessConfigCallSamples {
             credentials,
             force,
             requestCode = requestCode,
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logLogin(credentials, result, failure, client, log)
             }
         )
@@ -1035,7 +1034,7 @@ object ProcessConfigCallSamples {
         val request = LoginRenbeza.Caller.call(
             client.configManager,
             credentials.plus(unlockToken),
-            completion = { result, failure ->
+            callback = { result, failure ->
                 logLoginAndUnlock(result, failure, client, log)
             }
         )

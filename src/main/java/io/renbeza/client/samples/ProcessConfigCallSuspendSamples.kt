@@ -107,7 +107,7 @@ object ProcessConfigCallSuspendSamples {
      */
     suspend fun configureRenbezaSample(
         client: Client,
-        store: Store?
+        store: Store
     ): Store? {
         val logger = client.log
         return try {
@@ -455,8 +455,8 @@ object ProcessConfigCallSuspendSamples {
             client: Client,
             request: Request,
             state: LoginRenbeza.State,
-            key: RenbezaKey?,
-            callback: Action.Callback
+            key: RenbezaKey,
+            callback: Action.Callback<RenbezaCredentials>
     ) {
         // Credentials are passed back through the callback only in the ENTER_CREDENTIALS state.
         // Any other state aborts the request instead of answering it.

@@ -4,7 +4,7 @@ import io.renbeza.client.Action
 import io.renbeza.client.Capabilities
 import io.renbeza.client.Chunkable
 import io.renbeza.client.ChunkedList
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.processChunks
 import io.renbeza.client.Client
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Descriptor
@@ -62,12 +62,12 @@ object ProcessConfigSamples {
         if (compatibility != null) {
 
             // means we override the default so the request is processed the way we want
-            request.options.compatibility = compatibility
+            request.options?.compatibility = compatibility
 
         } else if (request.supportedAction() != ClientCompatibility.FULL) {
 
             // the request is not fully supported, so only partial compatibility is used for this request
-            request.options.compatibility = ClientCompatibility.PARTIAL
+            request.options?.compatibility = ClientCompatibility.PARTIAL
         }
 
         // now we go with the (possibly changed) compatibility
@@ -107,7 +107,7 @@ object ProcessConfigSamples {
         log("Got request id for launch: (%s, %d) -> %s", request.id, request.requestCode, requested)
 
         // override the default options
-        with(request.options) {
+        request.options?.apply {
             // the locale to use in Renbeza
             appLocale = locale
 
@@ -133,7 +133,7 @@ object ProcessConfigSamples {
         log("Got request id for configuration: (%s, %s) -> %s", request.id, requestCode ?: "no code", requested)
 
         // override the default locale
-        with(request.options) {
+        request.options?.apply {
             appLocale = locale
         }
 
@@ -155,7 +155,7 @@ object ProcessConfigSamples {
         log("Got request id for configuration: (%s, %s) -> %s", request.id, requestCode ?: "no code", requested)
 
         // override the default locale
-        with(request.options) {
+        request.options?.apply {
             appLocale = locale
         }
 
@@ -177,7 +177,7 @@ object ProcessConfigSamples {
         log("Got request id for login: (%s, %s) -> %s", request.id, requestCode ?: "no code", requested)
 
         // override the default locale
-        with(request.options) {
+        request.options?.apply {
             appLocale = locale
         }
 
@@ -329,7 +329,7 @@ object ProcessConfigSamples {
             override val processingUpdates: Boolean
                 get() = true
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when {
                     request == null -> {
                         when (failure.code) {
@@ -346,7 +346,7 @@ object ProcessConfigSamples {
                 log(failure.asFailureException(request), msg, failure)
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
@@ -374,7 +374,7 @@ object ProcessConfigSamples {
         // we use one listener for catching all results (error via logging, success and progress)
         val requested = object: ConfigureAtRenbeza, RequestHandler {
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when {
                     request == null -> {
                         when (failure.code) {
@@ -391,7 +391,7 @@ object ProcessConfigSamples {
                 log(failure.asFailureException(request), msg, failure)
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
@@ -435,7 +435,7 @@ object ProcessConfigSamples {
 
             override val processingUpdates: Boolean get() = true
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when {
                     request == null -> {
                         when (failure.code) {
@@ -452,13 +452,13 @@ object ProcessConfigSamples {
                 log(failure.asFailureException(request), msg, failure)
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
             override fun onSuccess(request: Request, result: Boolean) {
-                val descriptor: Descriptor = request.capabilities.descriptor
-                val appId = descriptor.appId
+                val descriptor: Descriptor? = request.capabilities.descriptor
+                val appId = descriptor?.appId
                 saveRenbezaAppId(appId)
                 if (result) {
                     log("Renbeza login: %s -> %s", appId, descriptor)
@@ -468,7 +468,7 @@ object ProcessConfigSamples {
             }
 
             // placeholder for persisting the Renbeza app id in the POS
-            fun saveRenbezaAppId(appId: String) {
+            fun saveRenbezaAppId(appId: String?) {
                 log("SAVE RENBEZA APP ID: %s", appId)
             }
         }
@@ -489,7 +489,7 @@ object ProcessConfigSamples {
         val log = client.log
 
         // we use one listener for catching all results (error via logging, success and progress)
-        val requested = login(force, username, password, log)
+        val requested = PosAppEncryptionLogin(force, username, password, log)
 
         val success = client.configManager.requestFor(requested, requestCode) {
             processLoginRenbezaPosAppEncryption(log, requestCode, requested, it)
@@ -519,10 +519,10 @@ object ProcessConfigSamples {
 
             override val force: Boolean get() = forceLogin
 
-            override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) = callback(request, usernamePasswordOf(username, crypt!!, keyName!!))
+            override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) { callback(request, usernamePasswordOf(username, crypt!!, keyName!!)) }
 
             override fun onSuccess(request: Request, result: Boolean) {
-                val descriptor: Descriptor = request.capabilities.descriptor
+                val descriptor: Descriptor? = request.capabilities.descriptor
                 if (result) {
                     log("Renbeza login: %s", descriptor)
                 } else {
@@ -530,7 +530,7 @@ object ProcessConfigSamples {
                 }
             }
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when (request) {
                     null -> "Could not get request id for login: %s"
                     else -> "Could not process login: $request"
@@ -585,11 +585,11 @@ object ProcessConfigSamples {
             override val processingUpdates: Boolean get() = true
 
             // placeholder for persisting the Renbeza app id in the POS
-            fun saveRenbezaAppId(appId: String) {
+            fun saveRenbezaAppId(appId: String?) {
                 log("SAVE RENBEZA APP ID: %s", appId)
             }
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when (request) {
                     null -> "Could not get request id for login: %s"
                     else -> "Could not process login: $request"
@@ -597,17 +597,17 @@ object ProcessConfigSamples {
                 log(failure.asFailureException(request), msg, failure)
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
-                val lockedMessage = if (request.capabilities.readiness.locked) "is locked" else "is not locked"
+                val lockedMessage = if (request.capabilities.readiness?.locked == true) "is locked" else "is not locked"
                 log("Renbeza %s, credentials state: %s", lockedMessage, state)
                 callback(request, credentials)
             }
 
-            override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+            override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
                 (manager as ConfigManager).clobber(credentials)
 
                 val username = (credentials as? UsernamePassword)?.username
@@ -621,11 +621,11 @@ object ProcessConfigSamples {
 
             override fun onSuccess(request: Request, result: Boolean) {
                 val capabilities = request.capabilities
-                val readiness: Readiness = capabilities.readiness
-                val descriptor: Descriptor = capabilities.descriptor
-                val appId = descriptor.appId
+                val readiness: Readiness? = capabilities.readiness
+                val descriptor: Descriptor? = capabilities.descriptor
+                val appId = descriptor?.appId
                 saveRenbezaAppId(appId)
-                log("Renbeza %s to app with app id: %s -> (authenticated, readiness) = (%s, %s) -> Renbeza app: %s", if (result) "login" else "already logged in", appId, readiness.authenticated, readiness, descriptor)
+                log("Renbeza %s to app with app id: %s -> (authenticated, readiness) = (%s, %s) -> Renbeza app: %s", if (result) "login" else "already logged in", appId, readiness?.authenticated, readiness, descriptor)
             }
         }
 
@@ -645,7 +645,7 @@ object ProcessConfigSamples {
         val log = client.log
 
         // we use one listener for catching all results (error via logging, success and progress)
-        val requested = loginSdk(force, username, password, log)
+        val requested = SdkEncryptionLogin(force, username, password, log)
 
         val success = client.configManager.requestFor(requested, requestCode) {
             processLoginRenbezaSdkEncryption(log, requestCode, requested, it)
@@ -672,7 +672,7 @@ object ProcessConfigSamples {
             override val processingUpdates: Boolean
                 get() = true
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when {
                     failure.code == 200 -> "ReleaseRenbeza not supported: %s"
                     failure.code == 2950 -> "Renbeza app is not configured, nothing to release: %s"
@@ -682,7 +682,7 @@ object ProcessConfigSamples {
                 log(failure.asFailureException(request), msg, failure)
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
@@ -719,7 +719,7 @@ object ProcessConfigSamples {
         val log = client.log
 
         // we use one listener for catching all results (error via logging, success and progress)
-        val requested = loginAndUnlock(log, credentials, unlockToken)
+        val requested = LoginAndUnlock(log, credentials, unlockToken)
 
         val success = client.configManager.requestFor(requested, requestCode) {
             processUnlockRenbeza(log, requestCode, requested, it)
@@ -746,13 +746,13 @@ object ProcessConfigSamples {
 
             override val processingUpdates: Boolean get() = true
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
             override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
                 with(request.capabilities) {
-                    val lockedMessage = if (readiness.locked) "is locked" else "is not locked"
+                    val lockedMessage = if (readiness?.locked == true) "is locked" else "is not locked"
                     log("Renbeza %s, credentials state: %s", lockedMessage, state)
                 }
                 callback(request, when (state) {
@@ -762,7 +762,7 @@ object ProcessConfigSamples {
             }
 
             override fun onSuccess(request: Request, result: Boolean) {
-                val descriptor: Descriptor = request.capabilities.descriptor
+                val descriptor: Descriptor? = request.capabilities.descriptor
                 if (result) {
                     log("Renbeza login: %s -> %s", credentials, descriptor)
                 } else {
@@ -770,7 +770,7 @@ object ProcessConfigSamples {
                 }
             }
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when (request) {
                     null -> "Could not get request id for login: %s"
                     else -> "Could not process login: $request"
@@ -804,7 +804,7 @@ object ProcessConfigSamples {
             override val processingUpdates: Boolean
                 get() = true
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 when (failure.code) {
                     2400        -> log(failure.asFailureException(), "No such store: '$acquirerStoreId'")
                     2500        -> log(failure.asFailureException(), "No more terminals available")
@@ -815,14 +815,14 @@ object ProcessConfigSamples {
                 }
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
             override fun onSuccess(request: Request, result: Store) {
                 log("Configured Renbeza: %s = %s -> %s", result, request.capabilities.terminal, request.capabilities.descriptor)
 
-                for (store in result) {
+                for (store in result.acquirerStores) {
                     log("- Associated acquire store: %s = %s -> matched: %s", store.acquirerStoreId, store, acquirerStoreId.equals(store.acquirerStoreId, ignoreCase = true))
                 }
             }
@@ -862,7 +862,7 @@ object ProcessConfigSamples {
             override val processingUpdates: Boolean
                 get() = true
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 when (failure.code) {
                     2400        -> log(failure.asFailureException(), "No such store: '${storeReference?.toString(true) ?: "random"}'")
                     2550        -> log(failure.asFailureException(), "No such terminal: '$partnerTerminalId'")
@@ -874,7 +874,7 @@ object ProcessConfigSamples {
                 }
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
@@ -924,7 +924,7 @@ object ProcessConfigSamples {
             override val query: String?
                 get() = if (useQuery) storeName?.replace("NO_MATCH:",  "") else null
 
-            override fun onFailure(manager: Manager<*>?, request: Request?, failure: Failure) {
+            override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
                 val msg = when {
                     request == null -> "Could not get request id for configuration: %s"
                     failure.code == 800 && failure.detailedCode == 111 -> "Could not find store to configure for '${storeName}"
@@ -937,7 +937,7 @@ object ProcessConfigSamples {
                 log(failure.asFailureException(request), msg, failure)
             }
 
-            override fun onProcessing(request: Request, update: String) {
+            override fun onProcessing(request: Request, update: String?) {
                 log("Request %s ~%d ms ago in Renbeza: %s -> POS app resumed: %s", update, request.sinceLastUpdate(), request, client.clientManager.resumed)
             }
 
@@ -945,11 +945,11 @@ object ProcessConfigSamples {
                 log("Configured Renbeza: %s = %s -> %s", result, request.capabilities.terminal, request.capabilities.descriptor)
             }
 
-            override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request?, produced: Any?) {
+            override fun onFinal(manager: Manager<*>, requestCode: Long?, request: Request, produced: Any?) {
 
-                val processed: Processed? = manager.processed(request?.id)
+                val processed: Processed? = manager.processed(request.id)
                 if (processed != null) {
-                    val logStats = logStats(log)
+                    val logStats = CallbackStatsLogger(log)
                     logStats(processed.waitStats)
                     logStats(processed.execStats)
                     logStats(processed.respStats)
@@ -972,7 +972,7 @@ object ProcessConfigSamples {
                     // connect to from the list of stores that will be given
                     var selected: Store? = null
 
-                    if (!ChunkedUtil.processChunks(callback as Chunkable, stores) { element, endOfChunk, chunk, index -> checkStoreMatch(log, storeName, { selected = it }, callback, request, element, endOfChunk, chunk, index) }) {
+                    if (!(callback as Chunkable).processChunks(stores) { element, endOfChunk, chunk, index -> checkStoreMatch(log, storeName, { selected = it }, callback, request, element, endOfChunk, chunk, index) }) {
                         log("Getting next potential chunk to test for '%s'", storeName)
                         return
                     }
@@ -1002,9 +1002,9 @@ object ProcessConfigSamples {
     }
 
     // returns whether to continue with the next store; a blank store name matches any store
-    private fun checkStoreMatch(log: Logger, storeName: String?, setFound: (Store) -> Unit, callback: ConfigureRenbezaOnStoreCallback, request: Request, element: Store, endOfChunk: Boolean, chunk: ChunkedList.Chunk, index: Int): Boolean {
+    private fun checkStoreMatch(log: Logger, storeName: String?, setFound: (Store) -> Unit, callback: ConfigureRenbezaOnStoreCallback, request: Request, element: Store, endOfChunk: Boolean, chunk: ChunkedList.Chunk?, index: Int): Boolean {
         log("Store #%d in %s = %s", index, chunk, element)
-        val match = if (storeName.isNullOrBlank()) true else element.name.contains(storeName, ignoreCase = true)
+        val match = if (storeName.isNullOrBlank()) true else element.name?.contains(storeName, ignoreCase = true) == true
         return when {
             match  -> {
                 setFound(element)
@@ -1038,7 +1038,7 @@ object ProcessConfigSamples {
         val requestCode: Long = 1001
 
         // we use one listener for catching all results (error via logging, success and progress)
-        val requested =  launch(action, client, log, type)
+        val requested =  RenbezaLaunch(action, client, log, type)
 
         return client.configManager.requestFor(requested, requestCode) { processLaunchRenbeza(log, requested, locale, it) }
     }

@@ -222,15 +222,15 @@ object ProcessTransactionCallSuspendSamples {
      * @return The processed transaction, or `null` if the loyalty payment failed.
      * @sample io.renbeza.client.samples.ProcessTransactionCallSuspendSamples.loyaltyTransactionSample
      */
-    suspend fun loyaltyTransactionSample(client: Client, amount: Amount?, scheme: Scheme? = null): Transaction? {
+    suspend fun loyaltyTransactionSample(client: Client, amount: Amount, scheme: Scheme? = null): Transaction? {
         val log = client.log
         return try {
-            val transaction = LoyaltyTransaction.call(client.transactionManager, amount, scheme, onAmount = LoyaltyTransactionOnAmount { request: Request, token: LoyaltyToken, callback: Action.Callback ->
-                val action = request.action() as LoyaltyTransaction
+            val transaction = LoyaltyTransaction.call(client.transactionManager, amount, scheme, onAmount = LoyaltyTransactionOnAmount { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
+                val action = request.action as LoyaltyTransaction
                 log("Incoming loyalty token: %s -> (%s, %s, %s, %s, %s)", request, token.token, token.scheme, token.partialPan, token.aid, token.acquirerAid)
-                // The answer is the requested amount passed through Amount's division operator
+                // The answer is the requested amount passed through Amount.div
                 // with 2, so the loyalty result covers half of it.
-                callback.invoke(request, action.amount / 2)
+                callback.invoke(request, action.amount.div(2))
             })
             log("Processed loyalty payment: %s -> %s: %s", transaction.state, transaction.store, transaction)
             transaction
@@ -255,17 +255,17 @@ object ProcessTransactionCallSuspendSamples {
      * @return The processed transaction, or `null` if the loyalty payment failed.
      * @sample io.renbeza.client.samples.ProcessTransactionCallSuspendSamples.loyaltyTransactionOutcomeSample
      */
-    suspend fun loyaltyTransactionOutcomeSample(client: Client, amount: Amount?, scheme: Scheme? = null): Transaction? {
+    suspend fun loyaltyTransactionOutcomeSample(client: Client, amount: Amount, scheme: Scheme? = null): Transaction? {
         val log = client.log
         // The handler is wrapped in LoyaltyTransactionOnAmount explicitly, while the suspend
         // samples further down pass a bare lambda.
-        val (transaction, failure) = LoyaltyTransaction.callCatching(client, amount, scheme, onAmount = LoyaltyTransactionOnAmount { request: Request, token: LoyaltyToken, callback: Action.Callback ->
-            val action = request.action() as LoyaltyTransaction
+        val (transaction, failure) = LoyaltyTransaction.callCatching(client, amount, scheme, onAmount = LoyaltyTransactionOnAmount { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
+            val action = request.action as LoyaltyTransaction
             // The token fields are logged before the answer is computed, so they are recorded even
             // when the answer fails.
             log("Incoming loyalty token: %s -> (%s, %s, %s, %s, %s)", request, token.token, token.scheme, token.partialPan, token.aid, token.acquirerAid)
             // Division by zero fails the request, so callCatching returns a failure
-            callback.invoke(request, action.amount / 0)
+            callback.invoke(request, action.amount.div(0))
         })
         if (failure != null) {
             log(failure.error, "Could not process loyalty payment: %s", failure.requestId)
@@ -285,15 +285,15 @@ object ProcessTransactionCallSuspendSamples {
      * @return The processed transaction, or `null` if the loyalty payment failed.
      * @sample io.renbeza.client.samples.ProcessTransactionCallSuspendSamples.loyaltyTransactionOutcomeSuspendSample
      */
-    suspend fun loyaltyTransactionOutcomeSuspendSample(client: Client, amount: Amount?, scheme: Scheme? = null): Transaction? {
+    suspend fun loyaltyTransactionOutcomeSuspendSample(client: Client, amount: Amount, scheme: Scheme? = null): Transaction? {
         val log = client.log
         // Logs the caller's coroutine context, for comparison with where the handler runs during
         // the call.
         log("Coroutine context before 'LoyaltyTransaction.callCatching': %s", coroutineContext)
-        val (transaction, failure) = LoyaltyTransaction.callCatching(client, amount, scheme, onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback ->
-            val action = request.action() as LoyaltyTransaction
+        val (transaction, failure) = LoyaltyTransaction.callCatching(client, amount, scheme, onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
+            val action = request.action as LoyaltyTransaction
             log("Incoming loyalty token: %s -> (%s, %s, %s, %s, %s)", request, token.token, token.scheme, token.partialPan, token.aid, token.acquirerAid)
-            callback.invoke(request, action.amount / 2)
+            callback.invoke(request, action.amount.div(2))
         })
         if (failure != null) {
             log(failure.error, "Could not process loyalty payment: %s", failure.requestId)
@@ -312,16 +312,16 @@ object ProcessTransactionCallSuspendSamples {
      * @return The processed transaction, or `null` if the loyalty payment failed.
      * @sample io.renbeza.client.samples.ProcessTransactionCallSuspendSamples.loyaltyTransactionSuspendSample
      */
-    suspend fun loyaltyTransactionSuspendSample(client: Client, amount: Amount?, scheme: Scheme? = null): Transaction? {
+    suspend fun loyaltyTransactionSuspendSample(client: Client, amount: Amount, scheme: Scheme? = null): Transaction? {
         val log = client.log
         // The same context is logged before the throwing call, so the two loyalty variants can be
         // compared.
         log("Coroutine context before 'LoyaltyTransaction.callCatching': %s", coroutineContext)
         return try {
-            val transaction = LoyaltyTransaction.call(client.transactionManager, amount, scheme, onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback ->
-                val action = request.action() as LoyaltyTransaction
+            val transaction = LoyaltyTransaction.call(client.transactionManager, amount, scheme, onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
+                val action = request.action as LoyaltyTransaction
                 log("Incoming loyalty token: %s -> (%s, %s, %s, %s, %s)", request, token.token, token.scheme, token.partialPan, token.aid, token.acquirerAid)
-                callback.invoke(request, action.amount / 2)
+                callback.invoke(request, action.amount.div(2))
             })
             log("Processed loyalty payment: %s -> %s: %s", transaction.state, transaction.store, transaction)
             transaction
@@ -345,7 +345,7 @@ object ProcessTransactionCallSuspendSamples {
      * @return The processed transaction, or `null` if the loyalty payment failed.
      * @sample io.renbeza.client.samples.ProcessTransactionCallSuspendSamples.loyaltyTransactionWithApplicationIdsAndCardSelectionSample
      */
-    suspend fun loyaltyTransactionWithApplicationIdsAndCardSelectionSample(client: Client, amount: Amount?, scheme: Scheme? = null, applicationIds: Collection<Aid>? = null): Transaction? {
+    suspend fun loyaltyTransactionWithApplicationIdsAndCardSelectionSample(client: Client, amount: Amount, scheme: Scheme? = null, applicationIds: Collection<Aid>? = null): Transaction? {
         val log = client.log
         // The options handler runs before the loyalty amount is requested, so the id list and card
         // selection are set before any token arrives.
@@ -368,7 +368,7 @@ object ProcessTransactionCallSuspendSamples {
                     log("Using application ids for card selection mode upfront: %s -> %s", transactionOptions.applicationIds, originalApplicationIds)
                 }
             }
-        }, onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback ->
+        }, onAmount = { request: Request, token: LoyaltyToken, callback: Action.Callback<Amount> ->
             log("Incoming loyalty token: %s -> (%s, %s, %s, %s, %s)", request, token.token, token.scheme, token.partialPan, token.aid, token.acquirerAid)
             callback.invoke(request, amount)
         })

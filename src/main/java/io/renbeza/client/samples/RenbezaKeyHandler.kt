@@ -14,7 +14,7 @@ class RenbezaKeyHandler internal constructor(
 
     override val type: RenbezaKeyType = get_type
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val message = if (request == null) "Could not get request id for get Renbeza key: %s" else "Could not get Renbeza key: $request -> %s"
         logger(failure.asFailureException(request), message, failure)
     }

@@ -16,12 +16,12 @@ import io.renbeza.client.config.LaunchRenbeza
  * @property posApp Logged as the earlier state of the POS app.
  */
 class RenbezaLaunch(
-    override val action: String,
+    override val action: String?,
     private val client: Client,
     private val logger: Logger,
     private val posApp: String
 ) : LaunchRenbeza {
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // With a request, the message embeds it; with none, a fixed no-request-id message is used.
         // In both cases the %s takes the failure.
         val s = request?.let { "Could not process launch: $request -> %s" } ?: "Could not get request id for launch: %s"
@@ -34,7 +34,7 @@ class RenbezaLaunch(
         val s = if (client.clientManager.resumed) "resumed" else "in background"
         if (result) {
             // A null app locale is logged as "unknown".
-            logger("Launched Renbeza app with %s locale, pos app %s (was %s): %s", request.options.appLocale ?: "unknown", s, posApp, descriptor)
+            logger("Launched Renbeza app with %s locale, pos app %s (was %s): %s", request.options?.appLocale ?: "unknown", s, posApp, descriptor)
         } else {
             logger("Could not launch Renbeza app, pos app %s (was %s): %s", s, posApp, descriptor)
         }

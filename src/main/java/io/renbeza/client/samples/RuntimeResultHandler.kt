@@ -8,7 +8,7 @@ import io.renbeza.client.config.GetRuntime
 
 class RuntimeResultHandler internal constructor(private val logger: Logger) : GetRuntime {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // A null request means no request id was obtained. The request is built into the format
         // string, so the only %s left is for the failure.
         val message = if (request == null) "Could not get request id for get runtime: %s" else "Could not get runtime: $request -> %s"
@@ -23,7 +23,7 @@ class RuntimeResultHandler internal constructor(private val logger: Logger) : Ge
             logger("All runtime traits valid: %s", request)
             val capabilities = request.capabilities
             val readiness = capabilities.readiness
-            if (readiness.ready) {
+            if (readiness?.ready == true) {
                 logger("Renbeza ready to process transactions in: %s -> %s", capabilities.store, readiness)
             } else {
                 logger("Renbeza not ready to process transactions: %s", readiness)

@@ -14,7 +14,7 @@ class StoreIdHandler internal constructor(
     lenient: Boolean,
     private val logger: Logger) : GetStore {
 
-    private val storeId: Long = get_storeId
+    override val storeId: Long = get_storeId
 
     /**
      * Built once from the id and lenient flag at construction, so every read returns the same
@@ -22,7 +22,7 @@ class StoreIdHandler internal constructor(
      */
     override val storeReference: StoreReference<Long> = storeIdReferenceOf(storeId, lenient)
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // The numeric id is appended unquoted. The single %s left over takes the failure.
         val message = StringBuilder(if (request == null) "Could not get request id for get store: " else "Could not get store by store id: $request -> ")
             .append(storeId)
@@ -34,7 +34,7 @@ class StoreIdHandler internal constructor(
     /**
      * A null store is a successful lookup that found no match. It is not a failure.
      */
-    override fun onSuccess(request: Request, result: Store?) {
+    override fun onSuccess(request: Request, result: Store) {
         if (result != null) {
             logger("Got store: %s = %s -> %s", storeId, result, request)
         } else {

@@ -13,7 +13,7 @@ class StoresByQueryHandler internal constructor(
 
     override val query: String = query
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         // Both formats take the query first and the failure second, so the same arguments fit
         // either branch.
         val message = if (request == null) "Could not get request id for get stores matching '%s' query: %s" else "Could not get stores matching '%s' query: $request -> %s"

@@ -1,7 +1,7 @@
 package io.renbeza.client.samples
 
 import io.renbeza.client.Chunkable
-import io.renbeza.client.ChunkedUtil
+import io.renbeza.client.processChunks
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
 import io.renbeza.client.Manager
@@ -21,7 +21,7 @@ class StoresChunkedHandler internal constructor(
      */
     private val stores = ArrayList<Store>()
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val message = if (request == null) "Could not get request id for get stores: %s" else "Could not get stores: $request -> %s"
         logger(failure.asFailureException(request), message, failure)
     }
@@ -30,7 +30,7 @@ class StoresChunkedHandler internal constructor(
         // The block runs for each store and returns whether to keep receiving. A negative limit
         // counts as its magnitude: -50 stops at 50 stores. A limit of 0 stops after the first
         // store.
-        if (ChunkedUtil.processChunks(request as Chunkable, result) { store, last, chunk ->
+        if ((request as Chunkable).processChunks(result) { store, last, chunk ->
                     stores.add(store)
                     // last marks the final store of the current chunk, not of the whole result.
                     if (last) logger("Done processing chunk: (%s, %d) -> %s", request.id, request.requestCode, request)

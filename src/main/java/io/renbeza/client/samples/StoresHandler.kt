@@ -9,7 +9,7 @@ import io.renbeza.client.domain.Store
 
 class StoresHandler internal constructor(private val logger: Logger) : GetStores {
 
-    override fun onFailure(manager: Manager<*>, request: Request?, failure: Failure) {
+    override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) {
         val message = if (request == null) "Could not get request id for get stores: %s" else "Could not get stores: $request -> %s"
         logger(failure.asFailureException(request), message, failure)
     }

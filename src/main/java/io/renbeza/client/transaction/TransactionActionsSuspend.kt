@@ -13,7 +13,7 @@ import io.renbeza.client.meta.dispatch.ResponseCallback
  * [lastData] is processed, or the request is aborted when there are no more chunks.
  */
 internal suspend fun callAwaitingCallbackMethod(
-    responseCallback: ResponseCallback,
+    responseCallback: ResponseCallback<Amount>,
     request: Request,
     lastData: Any?,
     call: suspend (Request, LoyaltyToken?) -> Any?,

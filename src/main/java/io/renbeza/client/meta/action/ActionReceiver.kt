@@ -12,12 +12,12 @@ import android.os.Message
 import android.os.Messenger
 import io.renbeza.client.meta.logging.LogHolder
 import io.renbeza.client.meta.logging.Logger2
-import io.renbeza.client.meta.logging.error
+import io.renbeza.client.meta.logging.errorTagged
 import io.renbeza.client.meta.logging.isError
 import io.renbeza.client.meta.logging.isVerbose
 import io.renbeza.client.meta.logging.isWarn
-import io.renbeza.client.meta.logging.verbose
-import io.renbeza.client.meta.logging.warn
+import io.renbeza.client.meta.logging.verboseTagged
+import io.renbeza.client.meta.logging.warnTagged
 import io.renbeza.client.meta.util.Affiliation
 import io.renbeza.client.meta.util.ProcessHolder
 import io.renbeza.client.meta.util.ProcessInfo
@@ -82,7 +82,7 @@ internal open class ActionReceiver(
             context = context,
             handlerOrLooper = handlerOrLooper,
             scope = scope,
-            processInfo = context.processInfoFor(module = module, affiliation = affiliation),
+            processInfo = processInfoFor(context, module = module, affiliation = affiliation),
             logProvider = logProvider,
             permission = permission,
             enforceProcess = enforceProcess,
@@ -109,7 +109,7 @@ internal open class ActionReceiver(
      * Resolved once at construction. DefaultErrorHandler rethrows, so failures surface when the
      * scope supplies no handler.
      */
-    val errorHandler: Thrower = RequestRouter.toResult(this.scope) ?: DefaultErrorHandler()
+    val errorHandler: Thrower = with(RequestRouter) { this@ActionReceiver.scope.toResult() } ?: DefaultErrorHandler()
 
     private val mapper: (Message2) -> Triple<Message2, Boolean?, Array<Class<*>>?> =
             mapper ?: { action -> Triple(action, null, null) }
@@ -170,7 +170,7 @@ internal open class ActionReceiver(
             // method with its annotations.
             check(!actions.isEmpty()) {
                 if (log.isError) {
-                    log.error("__c303d225cc3c8e09b968bf0f7445ded2ad5e5df62435b077a06179c7fb78e415__%s__514b3dfa2466d6745ab1760cadcc0cb3__%s__ad92185bf28b08129d0f35a0dcc011bf__%d__d26625994e4d946c5e23c758711fc360__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this@ActionReceiver, clazz.name, methods.size, methods.map { method -> val annotations = method.annotations; if (annotations.isEmpty()) method.toString() else "$method=${annotations.toList()}" }, try { listOf(CollateAnnotation::class, RunOnce::class, CollateAnnotationAlt::class, ConnectAnnotation::class) } catch (t: Throwable) { null }, affiliation = processInfo.affiliation)
+                    log?.errorTagged(processInfo.affiliation.toString(), "__c303d225cc3c8e09b968bf0f7445ded2ad5e5df62435b077a06179c7fb78e415__%s__514b3dfa2466d6745ab1760cadcc0cb3__%s__ad92185bf28b08129d0f35a0dcc011bf__%d__d26625994e4d946c5e23c758711fc360__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this@ActionReceiver, clazz.name, methods.size, methods.map { method -> val annotations = method.annotations; if (annotations.isEmpty()) method.toString() else "$method=${annotations.toList()}" }, try { listOf(CollateAnnotation::class, RunOnce::class, CollateAnnotationAlt::class, ConnectAnnotation::class) } catch (t: Throwable) { null })
                 }
                 "missing actions: ${this@ActionReceiver}"
             }
@@ -189,7 +189,7 @@ internal open class ActionReceiver(
 
         try {
 
-            if (log.isVerbose) log.verbose("__b1ab8e84e53e5db04bb2037000d3da37e2f1cfff5317e4427d3f6e0227793b4c__%s", this, affiliation = aff)
+            if (log.isVerbose) log?.verboseTagged(aff.toString(), "__b1ab8e84e53e5db04bb2037000d3da37e2f1cfff5317e4427d3f6e0227793b4c__%s", this)
 
             // The timeout is cancelled before unregistering, so it cannot fire after the receiver
             // is gone.
@@ -199,7 +199,7 @@ internal open class ActionReceiver(
             // Unregistering a receiver that was never registered throws IllegalArgumentException.
             // The warning is logged only once actions were resolved.
             if (!actions.isEmpty() && log.isWarn) {
-                log.warn("__3a42b68da983a565179a68e45b5427a544deab58d48110f6a28b6343e2ceb8c9__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this, err, affiliation = aff)
+                log?.warnTagged(aff.toString(), "__3a42b68da983a565179a68e45b5427a544deab58d48110f6a28b6343e2ceb8c9__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this, err)
             }
         }
     }
@@ -237,7 +237,7 @@ internal open class ActionReceiver(
         fun describe(identity: Boolean): String {
             // ":1" marks a run-once subscription.
             val text: String = "$action=${method.name}${if (once) ":1" else ""}"
-            return if (identity) formatDefault(functional = this, values = arrayOf(text)) else text
+            return if (identity) formatDefault(this, text) else text
         }
 
         override fun toString(): String {
@@ -245,7 +245,7 @@ internal open class ActionReceiver(
         }
 
         /** Invokes the subscribed method on the scope; a failure is reported through [fail] with the restored error. */
-        private inner class DeliveryRunnable(private val err: MessageException, private val subscription: Subscription, private val intentBundle: Bundle, private val action: Message2, private val sequence: Int, private val process: ProcessInfo, private val time: Long) : Runnable {
+        private inner class DeliveryRunnable(private val err: MessageException?, private val subscription: Subscription, private val intentBundle: Bundle, private val action: Message2, private val sequence: Int, private val process: ProcessInfo, private val time: Long) : Runnable {
             override fun run() {
                 try {
                     // Each parameter gets the bundle if its type accepts it, otherwise null. For
@@ -256,8 +256,8 @@ internal open class ActionReceiver(
                     subscription.method.invoke(scope, *values)
                 } catch (t: Throwable) {
                     // Any failure is reported with the error restored from the call, not with the
-                    // thrown t.
-                    fail(scope, err)
+                    // thrown t; without a restored error, t is wrapped.
+                    fail(scope, err ?: MessageException(t.message, action, subscription.method, cause = t))
                 }
             }
         }
@@ -291,7 +291,7 @@ internal open class ActionReceiver(
 
         // Delivery on the main thread is allowed but warned about.
         if (ThreadScheduler.isMainThread(handler) && log.isWarn) {
-            log.warn("__8f6c874710a077c918aaea54cada50ec__%s__ab0523462b9990348375dbe6e9cd299248ebd9a042150aa649e269461c6441d4__%s", if (isProvided) "provided" else "used", if (handler is TunnelHandler) handler.toString() else "$handler - $this", affiliation = aff)
+            log?.warnTagged(aff.toString(), "__8f6c874710a077c918aaea54cada50ec__%s__ab0523462b9990348375dbe6e9cd299248ebd9a042150aa649e269461c6441d4__%s", if (isProvided) "provided" else "used", if (handler is TunnelHandler) handler.toString() else "$handler - $this")
         }
 
         return handler
@@ -322,7 +322,7 @@ internal open class ActionReceiver(
 
         val aff = processInfo.affiliation
         val log = this.log
-        if (log.isVerbose) log.verbose("__d29ce617d3bf3c27c3690358eeb8c7c0a26d1dd900b40fd37e582b801220875e__%s", this, affiliation = aff)
+        if (log.isVerbose) log?.verboseTagged(aff.toString(), "__d29ce617d3bf3c27c3690358eeb8c7c0a26d1dd900b40fd37e582b801220875e__%s", this)
 
         // A timeout is scheduled only for a receiver with exactly one action, after 2500 ms unless
         // a timeout is given.
@@ -375,7 +375,7 @@ internal open class ActionReceiver(
             var amendment = extras.getInt("_${ActionResolver.sequenceKey}", Int.MIN_VALUE)
             val aff = processInfo.affiliation
             val log = this.log
-            if (log.isVerbose) log.verbose("__d2b1190edf84af9bc95801d8efa3076ded76a3cbd29f418dbf24f1b69c573760__%d__0e0aa9e40ed2ab5eccb2e6dd64298425__%d__8aa66d15da883ea3d1cdb08189e64d68__%s", sequence, amendment, this, affiliation = aff)
+            if (log.isVerbose) log?.verboseTagged(aff.toString(), "__d2b1190edf84af9bc95801d8efa3076ded76a3cbd29f418dbf24f1b69c573760__%d__0e0aa9e40ed2ab5eccb2e6dd64298425__%d__8aa66d15da883ea3d1cdb08189e64d68__%s", sequence, amendment, this)
             amendment = sequence
             extras.putInt("_${ActionResolver.sequenceKey}", amendment)
         }
@@ -399,7 +399,7 @@ internal open class ActionReceiver(
     open fun describe(identity: Boolean): String {
         // "!" marks a pending timeout.
         val text: String = "${processInfo}: ${actions.keys}${if (cancelTask != null) "!" else ""}"
-        return if (identity) formatDefault(functional = this, values = arrayOf(text)) else text
+        return if (identity) formatDefault(this, text) else text
     }
 
     override fun toString(): String = describe(identity = true)

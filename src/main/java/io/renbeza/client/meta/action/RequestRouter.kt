@@ -113,7 +113,7 @@ internal object RequestRouter {
                                         a,
                                         System.currentTimeMillis() - args.getLong("_" + ExtraKeys.time()),
                                         p,
-                                        if (enforceProcess && action.process.id == p.id)
+                                        if (enforceProcess && action.processInfo.id == p.id)
                                             MessageException("!" + p, a)
                                         else
                                             args.getParcelable("_" + ExtraKeys.exception()),
@@ -178,7 +178,7 @@ internal object RequestRouter {
         if (process.affiliation == action?.affiliation) {
             val c = currentCall.get()
             currentCall.remove()
-            val (awaiting, timeout) = action.pending
+            val (awaiting, timeout) = action.getPending()
             if (awaiting) {
                 val reply = action.inverse
                 val request = PendingRequest(reply, c?.replyTo)
@@ -293,7 +293,7 @@ internal object RequestRouter {
         override fun toString() = if (callbackCount == 1) request.action else request.action + "=" + callbackCount
 
         override fun fail(process: Any?, e: MessageException) {
-            session?.handler.runInProcess {
+            runInProcess(session?.processInfo) {
                 // The session is unregistered only when connectionDied is true. Null counts as
                 // false.
                 drainCallbacks(e.connectionDied == true).forEach {
@@ -306,7 +306,7 @@ internal object RequestRouter {
         fun <S> invokeAll(old: S) {
             // A SingleCallbackHolder receives the state. A pair holder receives it with a null
             // result.
-            session?.handler.runInProcess {
+            runInProcess(session?.processInfo) {
                 (this as? SingleCallbackHolder<S>)?.deliver(old, true)
                         ?: (this as PairCallbackHolder<Any?, S>).deliver(null, old, true)
             }

@@ -6,7 +6,6 @@ import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyType
 import io.renbeza.client.Tier
 import io.renbeza.client.config.ConfigAction
-import io.renbeza.client.config.ConfigUtil
 import io.renbeza.client.config.ConfigureAtRenbeza
 import io.renbeza.client.config.ConfigureRenbeza
 import io.renbeza.client.config.GetCapabilities
@@ -27,9 +26,10 @@ import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.domain.Store
 import io.renbeza.client.domain.UsernamePassword
 import io.renbeza.client.meta.bundle.ActionMarshaller
-import io.renbeza.client.meta.bundle.BundleMapper
+import io.renbeza.client.meta.bundle.newEmptyList
+import io.renbeza.client.meta.bundle.storeOf
 import io.renbeza.client.meta.bundle.ConstantRegistry
-import io.renbeza.client.meta.bundle.ProtocolVersions
+import io.renbeza.client.meta.bundle.protocol20
 import io.renbeza.client.meta.bundle.ClientComponents
 import io.renbeza.client.meta.bundle3.BundleException
 import io.renbeza.client.meta.bundle3.ChunkedList2
@@ -41,16 +41,17 @@ import io.renbeza.client.meta.bundle3.VolumeSize
 import io.renbeza.client.meta.bundle3.getNestedBundle
 import io.renbeza.client.meta.bundle3.getRequired
 import io.renbeza.client.meta.bundle3.getValue
-import io.renbeza.client.meta.bundle3.packedId
+import io.renbeza.client.meta.bundle3.pack
 import io.renbeza.client.meta.bundle3.putNamedValue
 import io.renbeza.client.meta.bundle3.putNestedBundle
 import io.renbeza.client.meta.bundle3.putValue
 import io.renbeza.client.meta.bundle3.requestIdString
 import io.renbeza.client.meta.bundle3.write as toBundle
 import io.renbeza.client.meta.dispatch.ActionArguments
+import io.renbeza.client.meta.dispatch.ActionDescriptor
 import io.renbeza.client.meta.dispatch.Failures2
-import io.renbeza.client.meta.dispatch.ResponseOutcome
-import io.renbeza.client.meta.dispatch.RsaRenbezaKey
+import io.renbeza.client.meta.dispatch.FailureImpl
+import io.renbeza.client.meta.dispatch.RsaKey
 import io.renbeza.client.meta.dispatch.RenbezaCapabilities
 import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.logging.Logger2
@@ -59,7 +60,7 @@ import io.renbeza.client.meta.protocol.keys.Keys
 import io.renbeza.client.meta.protocol.keys.Records
 import io.renbeza.client.meta.terminal.AcquirerTerminalBase
 import io.renbeza.client.meta.terminal.DefaultAcquirerStore
-import io.renbeza.client.meta.terminal.SourcedStore
+import io.renbeza.client.meta.terminal.ActionCarrier
 import io.renbeza.client.meta.util.copyAndWipeChars
 import io.renbeza.client.meta.util.copyAndWipeInts
 
@@ -71,8 +72,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 
 	val capabilities: RenbezaCapabilities?
 		get() {
-			client.clientManager
-			return ClientComponents.capabilities()
+			return client.clientManager.renbezaCapabilities()
 		}
 
 	override fun toPayload(
@@ -80,7 +80,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			record: MessageRecord?,
 			action: ConfigAction<*>,
 			root: PersistableBundle?,
-			ok: ResponseOutcome?,
+			ok: FailureImpl?,
 			error: PersistableBundle?,
 			p: ProtocolVersion
 	): Any? = when {
@@ -91,7 +91,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		// state could be read.
 		mid == MessageIds.ERROR_3100     -> parseLoginState(root, p) to parseKey(root, p)
 		mid == MessageIds.ERROR_1100     -> parseStoreList(root, p, record?.compatibility)
-		mid == MessageIds.ERROR_1200     -> BundleMapper.decodeStore(root, p, log)
+		mid == MessageIds.ERROR_1200     -> storeOf(root, p, log)
 
 		// An ack outcome takes precedence over the bundle's VALUE.
 		mid == MessageIds.PAGE_FROM_N    -> if (ok != null) ok else if (root != null) root.getValue<Any>(Keys.VALUE) else null
@@ -106,9 +106,9 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			throw BundleException(p, root, null, null)
 		}
 		val key = try {
-			capabilities?.descriptor?.let { descriptor ->
-				RsaRenbezaKey(
-						ConstantRegistry.parse(RenbezaKeyType::class.java, root.getRequired<String>(Keys.RenbezaKeys.TYPE, p)),
+			(capabilities?.descriptor as? ActionDescriptor)?.let { descriptor ->
+				RsaKey(
+						ConstantRegistry.resolve(RenbezaKeyType::class.java, root.getRequired<String>(Keys.RenbezaKeys.TYPE, p)),
 						root.getRequired<String>(Keys.RenbezaKeys.NAME, p),
 						descriptor,
 						root.getRequired<Number>(Keys.RenbezaKeys.EXPIRES, p).toLong(),
@@ -184,7 +184,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			var failed = 0
 			for (index in 0 until size) {
 				try {
-					val store = BundleMapper.decodeStore(root.getNestedBundle(index), p, this.log)
+					val store = storeOf(root.getNestedBundle(index), p, this.log)
 					// A null decode is dropped without being counted as a failure.
 					if (store != null) {
 						stores.add(store)
@@ -204,7 +204,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					)
 				}
 			}
-			// Without chunk data, an empty result collapses to BundleMapper.empty(). A chunked
+			// Without chunk data, an empty result collapses to newEmptyList(). A chunked
 			// result is kept even when empty, so the chunk position survives.
 			val result: List<Store>? = if (chunk == null) {
 				if (stores.isEmpty()) null else stores
@@ -226,7 +226,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			}
 			result
 		}
-		return list ?: BundleMapper.empty()
+		return list ?: newEmptyList()
 	}
 
 	/**
@@ -244,19 +244,18 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					val source = model as? MessageRecord
 					if (source != null) {
 						root.putValue(Records.Entry.ENTITY, source.entity)
-						root.putValue(Records.Entry.MESSAGE_ID, source.messageId?.packedId())
+						root.putValue(Records.Entry.MESSAGE_ID, source.messageId?.pack())
 						root.putValue(Records.Entry.REQUEST_ID, source.requestIdString())
 						root.putValue(Records.Entry.IDENTIFIER, source.identifier)
 						root.putValue(Records.Entry.REQUEST_CODE, source.requestCode)
 						root.putValue(Records.Entry.CHUNK, source.chunk.toBundle(p))
-						root.putValue(Records.Entry.EXTRAS, source.extras)
 						root.putValue(Records.Entry.RETRY, source.retry)
 						root.putValue(Records.Entry.COMPATIBILITY, source.compatibility?.name)
 					} else {
 						encodeStore(model as? Store, root, p)
 						// The source is added only after the store fields, on top of the same
 						// root.
-						if (model is SourcedStore) root.putValue(Keys.Source.SOURCE, model.source)
+						if (model is ActionCarrier) root.putValue(Keys.Source.SOURCE, model.partnerTerminalId)
 					}
 				}
 
@@ -294,19 +293,19 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 			is LoginRenbeza       -> encodeForce(action.force, root, p)
 			is LoginAtRenbeza     -> encodeForce(action.force, root, p)
 			is GetRenbezaKey      -> encodeKeyType(action.type, root, p)
-			else                  -> throw Failures2.raiseFailure(ResponseOutcome(
+			else                  -> throw Failures2.raiseFailure(FailureImpl(
 					code           = 310,
-					error          = 100,
+					detailedCode          = 100,
 					message        = "!marshall: $info"
-			))
+			), null, 1, null)
 		}
 	}
 
 	fun encodeHeader(mid: MessageId?, info: ActionArguments<ConfigAction<*>>, root: PersistableBundle, p: ProtocolVersion): PersistableBundle? {
 		return mid?.let {
 			PersistableBundle().also { _ ->
-				root.putValue(Keys.Header.MESSAGE_CLASS, mid.clazz)
-				root.putValue(Keys.Header.MESSAGE_CODE, mid.code)
+				root.putValue(Keys.Header.MESSAGE_CLASS, mid.module)
+				root.putValue(Keys.Header.MESSAGE_CODE, mid.identifier)
 				root.putValue(Keys.Header.OPERATION, info.operation)
 			}
 		}
@@ -322,23 +321,23 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 
 		is  GetStore -> action.storeReference.let{ reference ->
 
-			BundleMapper.decodeStore(root, protocol, log) ?: when{
+			storeOf(root, protocol, log) ?: when{
 				// A null reference falls back to the store from capabilities. A nullable reference
 				// yields null, and any other reference fails as 2400/1071.
 				reference == null     -> capabilities?.store
-				!reference.nullable   -> throw Failures2.raiseFailure(ResponseOutcome(
-						reference      = record,
+				!reference.nullable   -> throw Failures2.raiseFailure(FailureImpl(
+						requestId      = record,
 						code           = 2400,
-						error          = 1071,
-						tier           = Tier.LOCAL,
+						detailedCode          = 1071,
+						origin           = Tier.LOCAL,
 						message        = "no such store: '${reference.toString(true)}'"
-				))
+				), null, 1, null)
 				else                -> null
 			}
 		}
 
 		is  ConfigureRenbeza,
-		is  ConfigureAtRenbeza  -> BundleMapper.decodeStore(root, protocol, log)
+		is  ConfigureAtRenbeza  -> storeOf(root, protocol, log)
 
 		is  ReleaseRenbeza,
 		is  GetCapabilities     -> capabilities
@@ -371,26 +370,26 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					runtime = list
 				}
 			}
-			// A missing or empty array yields BundleMapper.empty(), never null.
-			runtime ?: BundleMapper.empty<String>()
+			// A missing or empty array yields newEmptyList(), never null.
+			runtime ?: newEmptyList<String>()
 		}
 
-		else -> throw Failures2.raiseFailure(ResponseOutcome(
-				reference      = record,
+		else -> throw Failures2.raiseFailure(FailureImpl(
+				requestId      = record,
 				code           = 310,
-				error          = 100,
+				detailedCode          = 100,
 				message        = "!unmarshall: $action (${action::class.qualifiedName})"
-		))
+		), null, 1, null)
 	}
 
 	fun encodeCredentials(credentials: RenbezaCredentials?, root: PersistableBundle, p: ProtocolVersion): PersistableBundle? {
 
 		// A LateEncryptedPassword is rejected with 310/40 before anything is written to root.
-		if(credentials is UsernamePassword && credentials.password is LateEncryptedPassword) throw Failures2.raiseFailure(ResponseOutcome(
+		if(credentials is UsernamePassword && credentials.password is LateEncryptedPassword) throw Failures2.raiseFailure(FailureImpl(
 				code           = 310,
-				error          = 40,
-				tier           = Tier.LOCAL
-		))
+				detailedCode          = 40,
+				origin           = Tier.LOCAL
+		), null, 1, null)
 
 		return credentials?.let {
 
@@ -432,7 +431,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 
 				// From the acquirerStores protocol onward, the full list is nested. Older peers
 				// get only the single acquirerStoreId.
-				if(p >= ProtocolVersions.acquirerStores()) {
+				if(p >= protocol20) {
 
 					val acquirerStores = store.acquirerStores
 					val volume = PersistableBundle()
@@ -440,7 +439,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 					acquirerStores?.forEachIndexed { index, acquirerStore ->
 						volume.putNestedBundle(index, encodeAcquirerStore(acquirerStore))
 					}
-					val chunk = (acquirerStores as? ChunkedList2<*>)?.volume
+					val chunk = (acquirerStores as? ChunkedList2<*>)?.chunk
 
 					// "s" is written before the chunk keys so it counts only the nested acquirer
 					// stores; chunkSize is taken before any nesting, so three stores give s = 3.
@@ -465,7 +464,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 				bundle.putValue(Keys.Acquirer.PROCESSOR, acquirerStore.processor?.name)
 				bundle.putValue(Keys.Acquirer.STORE_ID, acquirerStore.acquirerStoreId)
 				// This is true only for a DefaultAcquirerStore whose defaulted flag is set.
-				bundle.putValue(Keys.Acquirer.DEFAULTED, (acquirerStore as? DefaultAcquirerStore)?.defaulted == true)
+				bundle.putValue(Keys.Acquirer.DEFAULTED, (acquirerStore as? DefaultAcquirerStore)?.isDefaulted() == true)
 			}
 		}
 	}
@@ -529,7 +528,7 @@ internal class ConfigActionCodec(override val client: RenbezaClient, override va
 		return reference?.let {
 			PersistableBundle().also{
 
-				if (p >= ProtocolVersions.acquirerStores()) {
+				if (p >= protocol20) {
 
 					// A STORE reference is sent as that store's id, typed STORE_ID.
 					val (value, type) = if (reference.type == StoreReferenceType.STORE) {

@@ -8,6 +8,7 @@ import io.renbeza.client.config.storeIdReferenceOf
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
+import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.config.ConfigureRenbezaOnStoreCallback
 import io.renbeza.client.config.GetStore
 import io.renbeza.client.config.StoreReference
@@ -15,7 +16,7 @@ import io.renbeza.client.config.StoreReferenceType
 import io.renbeza.client.domain.Store
 import io.renbeza.client.meta.dispatch.ClientRequest
 import io.renbeza.client.meta.dispatch.FailureImpl
-import io.renbeza.client.meta.dispatch.Pagination
+import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.Envelope
@@ -28,17 +29,17 @@ import io.renbeza.client.meta.dispatch.ResponseCallback
 /**
  * Configures Renbeza on a store, given either directly or by a [StoreReference] that is resolved via [GetStore].
  */
-internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chunk, callback: ResponseCallback<Store>.(Request, Envelope, Store?, MessageRecord?, Any?, Boolean) -> Int) :
+internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chunk?, callback: ResponseCallback<Store>.(Request, Envelope?, Store?, MessageRecord?, Any?, Boolean) -> Int) :
     ResponseCallback<Store>(AcquirerTerminalBase::class.java, 220, timeout = 90000L, request = setup, chunk = chunk, callback = callback), ConfigureRenbezaOnStoreCallback {
 
     // The first pages are requested with a large volume size.
-    override fun onPage(r: MessageRecord, page: Pagination.Page): MessageRecord = onRecord(r.withPage(page.withVolume(if (page.n >= 0 && page.n < 6) VolumeSize.LARGE else VolumeSize.NORMAL)))
+    override fun loadChunk(requestId: MessageRecord, chunk: ChunkedList.Chunk): MessageRecord? = advanceChunk(requestId.withChunk(ChunkedList2.Chunk(chunk.chunk, chunk.start, chunk.end, chunk.capped, chunk.last, if (chunk.chunk >= 0 && chunk.chunk < 6) VolumeSize.LARGE else VolumeSize.NORMAL)))
 
     /**
      * A store that is already an AcquirerTerminalBase is answered at once, tagged with the partner
      * terminal id. Any other store is resolved by reference first.
      */
-    override fun invoke(r: Request, store: Store?, partnerTerminalId: String?): Boolean {
+    override fun invoke(r: Request, store: Store, partnerTerminalId: String?): Boolean {
         return if (store is AcquirerTerminalBase) {
             respond(r, store.withPartnerTerminal(partnerTerminalId), null)
         } else {
@@ -49,26 +50,26 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
     /**
      * A store given without a partner terminal id is configured with a null id.
      */
-    override fun invoke(r: Request, store: Store?): Boolean = invoke(r, store, null)
+    override fun invoke(r: Request, store: Store): Boolean = invoke(r, store, null)
 
-    fun configureStore(r: Request, value: Store?): Boolean = invoke(r, value, null)
+    fun configureStore(r: Request, value: Store): Boolean = invoke(r, value, null)
 
-    override fun invoke(r: Request, acquirerStoreId: String?): Boolean = invoke(r, acquirerStoreIdReferenceOf(acquirerStoreId))
+    override fun invoke(r: Request, acquirerStoreId: String): Boolean = invoke(r, acquirerStoreIdReferenceOf(acquirerStoreId))
 
-    override fun invoke(r: Request, storeReference: StoreReference<*>?, partnerTerminalId: String?): Boolean = configure(r, storeReference.nullable(), partnerTerminalId)
+    override fun invoke(r: Request, storeReference: StoreReference<*>, partnerTerminalId: String?): Boolean = configure(r, storeReference.nullable(), partnerTerminalId)
 
     fun configure(r: Request, storeOrReference: Any?, partnerTerminalId: String?): Boolean {
         val client = r as? ClientRequest
-        // Only a ClientRequest whose manager is Compatibility can be served. Anything else fails
+        // Only a ClientRequest whose manager is a ConfigManager can be served. Anything else fails
         // with code 310 before the input is looked at.
-        val manager = client?.manager as? Compatibility ?: return fail(r, FailureImpl(code = 310, detailCode = 120, category = 180, message = "!$r"))
+        val manager = client?.manager as? ConfigManager ?: return failWith(r, FailureImpl(code = 310, detailedCode = 120, severity = 180, message = "!$r"))
         // Null input fails locally with code 320 and no lookup is made.
-        val storeOrRef = storeOrReference ?: return failWith(r, 320, message = "missing store or reference", tier = Tier.LOCAL)
+        val storeOrRef = storeOrReference ?: return fail(r, 320, reason = "missing store or reference", origin = Tier.LOCAL)
 
         // A reference is used as given, and any other value is converted. If conversion gives
         // nothing, the request fails with 320/108. toString is guarded so a throwing value cannot
         // break the failure message.
-        val ref = (storeOrRef as? StoreReference<*>) ?: storeOrRef.toStoreReference(manager.log) ?: return failWith(r, 320, 108, "invalid store type: '${try { storeOrRef.toString() }catch(e:Throwable) { null }}'", Tier.LOCAL)
+        val ref = (storeOrRef as? StoreReference<*>) ?: storeOrRef.toStoreReference(manager.log as? Logger2) ?: return fail(r, 320, 108, "invalid store type: '${try { storeOrRef.toString() }catch(e:Throwable) { null }}'", Tier.LOCAL)
         return when {
             // A STORE reference that already holds an acquirer terminal skips the GetStore lookup.
             ref.type == StoreReferenceType.STORE && ref.reference is AcquirerTerminalBase -> invoke(r, ref.reference as Store, partnerTerminalId)
@@ -79,8 +80,8 @@ internal class ConfigureStoreAction(setup: ClientRequest, chunk: ChunkedList.Chu
                     // not found with 2400/1070.
                     when {
                         store != null -> invoke(r, store, partnerTerminalId)
-                        failure != null -> fail(r, failure)
-                        else -> failWith(r, 2400, 1070, "no such store: '${ref.nonNullable()?.toString(true)}'", Tier.LOCAL)
+                        failure != null -> failWith(r, failure)
+                        else -> fail(r, 2400, 1070, "no such store: '${ref.nonNullable()?.toString(true)}'", Tier.LOCAL)
                     }
                 }
             }

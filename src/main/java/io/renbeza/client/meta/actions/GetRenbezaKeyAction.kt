@@ -8,7 +8,7 @@ import io.renbeza.client.RenbezaKey
 import io.renbeza.client.RenbezaKeyType
 import io.renbeza.client.config.GetRenbezaKey
 import io.renbeza.client.meta.dispatch.DelegatingHandler
-import io.renbeza.client.meta.bundle.MetaLookup
+import io.renbeza.client.meta.bundle.lookup
 
 internal class GetRenbezaKeyAction(
     delegate: ActionDelegate
@@ -19,7 +19,7 @@ internal class GetRenbezaKeyAction(
      * value looked up under "missing".
      */
     override val type: RenbezaKeyType =
-        delegate.arg1(RenbezaKeyType::class.java, false) ?: MetaLookup.lookup("missing", RenbezaKeyType::class.java)
+        delegate.arg1(RenbezaKeyType::class.java, false) ?: lookup("missing", RenbezaKeyType::class.java)
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) =
             delegate.callOnFailure(manager, request, failure)

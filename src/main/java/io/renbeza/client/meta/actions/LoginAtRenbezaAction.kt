@@ -9,7 +9,7 @@ import io.renbeza.client.meta.dispatch.DelegatingHandler
 
 internal class LoginAtRenbezaAction(
     delegate: ActionDelegate
-) : DelegatingHandler<Any>(delegate), LoginAtRenbeza {
+) : DelegatingHandler<Boolean>(delegate), LoginAtRenbeza {
 
     override val processingUpdates: Boolean = delegate.processingUpdates
     override val earlyResult = delegate.earlyResult
@@ -19,11 +19,10 @@ internal class LoginAtRenbezaAction(
     override val force: Boolean = delegate.arg1(Boolean::class.java) ?: false
 
     /**
-     * The interface delivers Any, but the delegate takes Boolean?, so a non-Boolean result throws
-     * ClassCastException here.
+     * The early result goes on to the delegate as the Boolean the interface delivers.
      */
-    override fun onResult(request: Request, result: Any?, failure: Failure?) =
-            delegate.callOnResult(request, result as Boolean?, failure) // Downcast
+    override fun onResult(request: Request, result: Boolean?, failure: Failure?) =
+            delegate.callOnResult(request, result, failure)
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) =
             delegate.callOnFailure(manager, request, failure)

@@ -29,7 +29,7 @@ internal class LoginRenbezaAction(
      * second as key.
      */
     override fun onCredentials(request: Request, state: LoginRenbeza.State, key: RenbezaKey, callback: Action.Callback<RenbezaCredentials>) {
-        forward(request, Pair(state, key), callback)
+        invokeCallback(request, Pair(state, key), callback)
     }
 
 }

@@ -2,6 +2,7 @@ package io.renbeza.client.meta.actions
 
 import io.renbeza.client.Action
 import io.renbeza.client.Request
+import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.domain.RenbezaCredentials
 import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.dispatch.ClientRequest
@@ -13,17 +14,19 @@ import io.renbeza.client.meta.dispatch.ResponseCallback
  */
 internal class SetCredentialsAction(
     setup: ClientRequest,
-    callback: ResponseCallback<RenbezaCredentials>.(Request, Envelope, RenbezaCredentials?, Any?, Boolean) -> Int
+    callback: ResponseCallback<RenbezaCredentials>.(Request, Envelope?, RenbezaCredentials?, Any?, Boolean) -> Int
 ) : ResponseCallback<RenbezaCredentials>(RenbezaCredentials::class.java, 210, true, 60000L, setup, callback), Action.Callback<RenbezaCredentials> {
 
     /**
-     * o must be RenbezaCredentials or null, or the cast throws.
+     * Credentials given but not sent are clobbered when the callback lets go of them.
      */
-    override fun applyTo(manager: RequestDispatcher<*>, o: Any?) = setCredentials(manager, o as RenbezaCredentials?)
+    override fun onValueDiscarded(manager: RequestDispatcher<*>, value: RenbezaCredentials) {
+        setCredentials(manager, value)
+    }
 
     /**
-     * manager must be a Compatibility. The value is handed to clobber even when it is null.
+     * manager must be a ConfigManager.
      */
-    fun setCredentials(manager: RequestDispatcher<*>, value: RenbezaCredentials?) = (manager as Compatibility).clobber(value)
+    fun setCredentials(manager: RequestDispatcher<*>, value: RenbezaCredentials) = (manager as ConfigManager).clobber(value)
 
 }

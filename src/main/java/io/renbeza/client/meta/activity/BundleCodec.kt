@@ -1,6 +1,8 @@
 package io.renbeza.client.meta.activity
 
 import android.os.PersistableBundle
+import io.renbeza.client.meta.bundle3.BundleKey
+import io.renbeza.client.meta.bundle3.ModuleIndex
 import io.renbeza.client.meta.model.keys.header.HeaderKeys
 
 /**
@@ -10,6 +12,31 @@ import io.renbeza.client.meta.model.keys.header.HeaderKeys
  * its chunk.
  */
 internal object BundleCodec {
+
+    /**
+     * The message sets of the protocol by module: the channel's requests (0), the transaction
+     * messages (10) and the config messages (20). [ModuleIndex.lookup] gives the messages a bundle
+     * key of the envelope can belong to: every message, for the envelope's keys.
+     */
+    val READER: ModuleIndex = object : ModuleIndex {
+
+        private val sets: Map<Int, MessageSet> = listOf<MessageSet>(RequestMessages, ResponseMessages, PageSettings).associateBy { it.moduleId }
+
+        override val version = BundleResponse.VERSION
+
+        override val count: Int
+            get() = sets.values.sumOf { it.messageIds.size }
+
+        override fun get(module: Int): MessageSet? = sets[module]
+
+        override fun lookup(key: BundleKey<PersistableBundle>): Set<String>? =
+            if (key in BundleResponse.keySet) sets.values.flatMap { it.messageIds }.map { it.formatted }.toSet() else null
+
+        override val moduleIds: Set<Int>
+            get() = sets.keys
+
+        override fun toString() = "$version: $moduleIds"
+    }
 
     object Response {
 

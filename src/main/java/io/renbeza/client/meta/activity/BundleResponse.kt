@@ -4,7 +4,6 @@ import android.os.PersistableBundle
 import io.renbeza.client.meta.bundle3.BundleKey
 import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.bundle3.KeyedBundles
-import io.renbeza.client.meta.bundle3.get2
 import io.renbeza.client.meta.bundle3.getValue
 import io.renbeza.client.meta.model.keys.header.HeaderKeys
 
@@ -64,13 +63,16 @@ public interface BundleResponse : Envelope {
          * Reads from the state bundle, not the payload. Falls back to default when the envelope is
          * not a BundleResponse, has no state bundle, or lacks the key.
          */
-        inline fun <reified T: Any> readValue(
+        internal inline fun <reified T: Any> readValue(
             envelope: Envelope,
             default: T? = null,
-            key: BundleKey<T> = KeyNames.DEFAULT,
+            @Suppress("UNCHECKED_CAST") key: BundleKey<T> = KeyNames.DEFAULT as BundleKey<T>,
         ): T? = if (envelope is BundleResponse) {
-            envelope.stateBundle?.get2(key) ?: default
+            envelope.stateBundle?.getValue(key) ?: default
         } else default
+
+        /** The plain value of the envelope's state ([readValue] under the default key). */
+        internal operator fun get(envelope: Envelope): Any? = readValue<Any>(envelope)
 
     }
 

@@ -6,7 +6,7 @@ internal interface RequestMessages {
 
     companion object RequestMessageSet : MessageSet {
 
-        override val moduleId = MODULE_ID
+        override val moduleId get() = MODULE_ID
 
         override val messageIds: Set<MessageId>
             get() = ALL
@@ -29,6 +29,23 @@ internal interface RequestMessages {
 
         val REQUEST_200 = MessageId(200, MODULE_ID)
 
+        val REQUEST_300 = MessageId(300, MODULE_ID)
+
+        val REQUEST_310 = MessageId(310, MODULE_ID)
+
+        /** The roles of the channel's own messages (protocol.txt). */
+        val pairing get() = REQUEST_10
+
+        val recap get() = REQUEST_30
+
+        val COMPLETED get() = REQUEST_150
+
+        fun pingMessage() = REQUEST_50
+
+        fun getPrefix() = REQUEST_100
+
+        fun checkNames() = REQUEST_110
+
         /**
          * Iteration follows this listing, because setOf keeps insertion order. So REQUEST_110
          * comes after REQUEST_50 here even though it is declared first.
@@ -42,13 +59,15 @@ internal interface RequestMessages {
             REQUEST_100,
             REQUEST_150,
             REQUEST_200,
+            REQUEST_300,
+            REQUEST_310,
         )
         /**
-         * Initializers run in textual order, so ALL is already assigned when this runs. The size 8
+         * Initializers run in textual order, so ALL is already assigned when this runs. The size 10
          * equals the number of entries in ALL.
          */
         init {
-            MessageIdParser.register(this, 8)
+            MessageIdParser.register(this, 10)
         }
     }
 

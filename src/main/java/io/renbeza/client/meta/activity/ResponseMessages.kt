@@ -6,7 +6,7 @@ internal interface ResponseMessages {
 
     companion object ResponseMessageSet : MessageSet {
 
-        override val moduleId = MODULE_ID
+        override val moduleId get() = MODULE_ID
 
         override val messageIds: Set<MessageId>
             get() = ALL
@@ -47,6 +47,37 @@ internal interface ResponseMessages {
 
         val CODE_10200 = MessageId(10200, MODULE_ID)
 
+        val CODE_510 = MessageId(510, MODULE_ID)
+
+        val CODE_9999 = MessageId(9999, MODULE_ID)
+
+        // The transaction actions (ActionDelegate.Identifier) and the messages of a transaction.
+        val paymentTransaction get() = CODE_1000
+
+        val loyaltyTransaction get() = CODE_2000
+
+        val refundTransaction get() = CODE_3000
+
+        val cancelTransaction get() = CODE_4000
+
+        val processPendingTransaction get() = CODE_8000
+
+        val getTransaction get() = CODE_10000
+
+        val getReceipt get() = CODE_10010
+
+        val getTransactions get() = CODE_10100
+
+        val getBatches get() = CODE_10200
+
+        val cardData get() = CODE_500
+
+        val applicationSelected get() = CODE_510
+
+        val loyaltyToken get() = CODE_2100
+
+        val error9999 get() = CODE_9999
+
         /**
          * Iteration follows this listing, because setOf keeps insertion order.
          */
@@ -58,6 +89,8 @@ internal interface ResponseMessages {
             CODE_4000,
             CODE_8000,
             CODE_500,
+            CODE_510,
+            CODE_9999,
             CODE_10000,
             CODE_10010,
             CODE_10100,
@@ -68,13 +101,13 @@ internal interface ResponseMessages {
             DERIVED_200,
         )
         /**
-         * Runs after ALL is assigned. The size is 15, which equals ALL's 11 codes plus 4 derived
+         * Runs after ALL is assigned. The size is 17, which equals ALL's 13 codes plus 4 derived
          * ids.
          */
         init {
             MessageIdParser.register(
                 module = this,
-                size = ModuleIds.SECOND_MODULE,
+                size = ModuleIds.SECOND_MODULE + 2,
             )
         }
     }

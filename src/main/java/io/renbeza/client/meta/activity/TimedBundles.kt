@@ -96,7 +96,7 @@ object TimedBundles {
                             if (timestamp != 0L) {
                                 // A time of 0 means the key is absent, since getLong returns 0 for
                                 // missing keys.
-                                ServerTimestamp.formatter(
+                                ServerTimestamp.format(
                                     date = timestamp,
                                 )
                             } else null
@@ -137,7 +137,7 @@ object TimedBundles {
         bundle: Bundle?,
         age: Long,
         unit: TimeUnit = TimeUnit.MILLISECONDS,
-        block: (Bundle) -> T,
+        block: (Bundle) -> T?,
     ): T? = if (isWithinAge(
             bundle = bundle,
             age = age,

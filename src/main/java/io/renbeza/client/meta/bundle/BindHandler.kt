@@ -1,11 +1,12 @@
 package io.renbeza.client.meta.bundle
 
 import android.os.Handler
+import io.renbeza.client.Action
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.activity.RequestMessages
 import io.renbeza.client.meta.bundle3.requestIdString
 import io.renbeza.client.meta.dispatch.ActionArguments
-import io.renbeza.client.meta.dispatch.FailureHelper
+import io.renbeza.client.meta.dispatch.hasAnyDetailedCode
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.MainHandler
 import io.renbeza.client.meta.logging.LogEvent
@@ -15,16 +16,16 @@ import io.renbeza.client.meta.logging.LogEvent
  * new invocation to callback. retry being true means the one disconnect retry has already been
  * made.
  */
-internal class BindHandler(
+internal class BindHandler<A : Action<*>>(
     private val callback: (Any?, Any?, Any?) -> Unit,
-    private val sender: RequestSender,
-    private val args: ActionArguments,
+    private val sender: RequestSender<A>,
+    private val args: ActionArguments<A>,
     private val retry: Boolean,
     private val handler: Handler?,
     private val delay: Long?
-) : (Connection?, Exception?) -> Unit {
+) : (ClientConnection?, Exception?) -> Unit {
 
-    override fun invoke(conn: Connection?, e: Exception?) {
+    override fun invoke(conn: ClientConnection?, e: Exception?) {
         if (e != null) {
             callback(null, e, conn?.capabilities)
             return
@@ -33,23 +34,24 @@ internal class BindHandler(
         if (conn == null) {
             callback(null, FailureImpl(
                 code = 480,
-                detail = 95,
-                source = Tier.LOCAL,
+                detailedCode = 95,
+                origin = Tier.LOCAL,
                 message = "no connection"), null)
             return
         }
 
-        // The message id is the RequestMessages prefix bound to this client's manager name.
-        val messageId = RequestMessages.getPrefix().copy(managerName = sender.config.managerName)
+        // The message id is the RequestMessages prefix bound to the module of this client's
+        // manager (its marshaller's index).
+        val messageId = RequestMessages.getPrefix().copy(module = sender.marshaller.index)
         val protocol = conn.protocol
-        conn.sendRequest(sender.messageFactory.buildMessage(messageId, protocol).withInfo(args, args.resolveMessageId(protocol)), timeout = 30000L) { session, resp, x ->
+        conn.send(sender.messageFactory.createFor(messageId, protocol).withInfo(args, args.resolveMessageId(protocol)), 30000L) { session, resp, x ->
             var failure: Exception? = x
 
             if (x != null) {
                 // A remote disconnect (detail 76) on the first try resends once after 250ms with
                 // retry set to true, so a second disconnect is reported. If posting fails, the
                 // failure falls through to the final callback.
-                if (!retry && FailureHelper.hasAnyDetailedCode(x, 76)) {
+                if (!retry && hasAnyDetailedCode(x, 76)) {
                     if (MainHandler.postDelayed(250L, session.log, "rf") {
                             val at = delay ?: "no code"
                             val requestToReference = args
@@ -57,9 +59,9 @@ internal class BindHandler(
                                 if (isLoggable(4)) {
                                     val loggable = createMessage("Retrying because remote disconnect: (%s, %s) -> %s", messageId, at, requestToReference)
                                     if (loggable is LogEvent) {
-                                        log(level, 4, loggable)
+                                        log(tag, 4, loggable)
                                     } else if (loggable != null) {
-                                        log(level, 4, loggable)
+                                        log(tag, 4, loggable)
                                     }
                                 }
                             }
@@ -69,13 +71,13 @@ internal class BindHandler(
                             if (isLoggable(5)) {
                                 val loggable = createMessage("Attempting retry, remote disconnect: (%s, %s) -> %s: %s", messageId, delay ?: "no code", args, x)
                                 if (loggable is LogEvent) {
-                                    log(level, 5, loggable)
+                                    log(tag, 5, loggable)
                                 } else if (loggable != null) {
-                                    log(level, 5, loggable)
+                                    log(tag, 5, loggable)
                                 }
                             }
                         }
-                        return@sendRequest
+                        return@send
                     }
                 }
             } else {
@@ -84,7 +86,7 @@ internal class BindHandler(
                     // and is reported as the failure.
                     val content = resp!!.payload
                     val (payload, signature) = sender.unpackResponseFor(conn, resp)
-                    val timeMillis = conn.serverTime
+                    val timeMillis = conn.serverTimestamp()
 
                     val bundle =
                         sender.marshaller.toPayload(
@@ -102,14 +104,14 @@ internal class BindHandler(
                     if (requestId == null || requestId.requestIdString() != bundle) {
                         callback(null, FailureImpl(
                             code = 500,
-                            detail = 400,
-                            source = Tier.REMOTE,
+                            detailedCode = 400,
+                            origin = Tier.REMOTE,
                             message = "cannot obtain a request id"), conn.capabilities)
-                        return@sendRequest
+                        return@send
                     } else {
                         val requestData = sender.delegateOptions(sender.config, requestId, content, conn.protocol)
                         callback(sender.newInvocation(sender.config, requestData, args, handler, delay, timeMillis), null, conn.capabilities)
-                        return@sendRequest
+                        return@send
                     }
                 } catch (ex: Exception) {
                     // An unmarshalling error becomes the reported failure, since x is null on this

@@ -23,7 +23,8 @@ import io.renbeza.client.meta.bundle3.getOptional
 import io.renbeza.client.meta.bundle3.getPairChecked
 import io.renbeza.client.meta.bundle3.getRequired
 import io.renbeza.client.meta.bundle3.getValue
-import io.renbeza.client.meta.dispatch.FailureHelper
+import io.renbeza.client.meta.dispatch.detailedFailureCode
+import io.renbeza.client.meta.dispatch.failureCode
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.LocalizedMessage
 import io.renbeza.client.meta.dispatch.ResultCode
@@ -62,9 +63,9 @@ import io.renbeza.client.meta.util.sameElements
 import java.util.Currency
 import java.util.Locale
 
-fun failureMarshaller(client: RenbezaClient, log: Logger2? = client.log): FailureMarshaller = FailureMarshallerImpl(client, log)
+internal fun failureMarshaller(client: RenbezaClient, log: Logger2? = client.log): FailureMarshaller = FailureMarshallerImpl(client, log)
 
-fun headerMarshaller(client: RenbezaClient, log: Logger2? = client.log): HeaderMarshaller = HeaderMarshallerImpl(client, log)
+internal fun headerMarshaller(client: RenbezaClient, log: Logger2? = client.log): HeaderMarshaller = HeaderMarshallerImpl(client, log)
 
 
 // ---------------------------------------------------------------------------------------
@@ -113,8 +114,8 @@ const val CODE_999 = 999
 // ---------------------------------------------------------------------------------------
 
 fun Failure.resultCodeOf(): ResultCode = when (this) {
-    is FailureImpl -> codes.primary.toFailureCode()
-    else -> FailureHelper.failureCode(-code, origin)
+    is FailureImpl -> codes.code
+    else -> failureCode(-code, origin ?: Tier.LOCAL)
 }
 
 /**
@@ -124,13 +125,13 @@ fun Failure.resultCodeOf(): ResultCode = when (this) {
 fun Failure.detailedResultCodeOf(fallback: Int? = null): ResultCode? {
     val code = when (this) {
         is FailureImpl -> {
-            val detailed = codes.detailed ?: return null
-            if (0 == detailed.code) null else detailed.toFailureCode()
+            val detailed = codes.detailedCode ?: return null
+            if (0 == detailed.code) null else detailed
         }
-        else -> detailedCode?.let { if (0 == it) null else FailureHelper.detailedFailureCode(-it, origin) }
+        else -> detailedCode?.let { if (0 == it) null else detailedFailureCode(-it, origin ?: Tier.LOCAL) }
     }
     // Unlike the negated remote codes above, the fallback is used as given and tagged as local.
-    return code ?: if (null == fallback) null else FailureHelper.detailedFailureCode(fallback, Tier.LOCAL)
+    return code ?: if (null == fallback) null else detailedFailureCode(fallback, Tier.LOCAL)
 }
 
 fun completenessOf(compatibility: ClientCompatibility?): Completeness? = compatibility.toCompleteness()
@@ -176,7 +177,7 @@ fun acquirerOf(data: PersistableBundle?, terminalId: String?, acquirerStoreId: S
             DefaultAcquirer(processor, merchantId ?: processor.name, terminalId ?: "N/A", acquirerStoreId ?: "N/A", data.getOptional(AcquirerKeys.REFERENCE) ?: "N/A")
         }
     } catch (t: Throwable) {
-        log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+        log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
         null
     }
 }
@@ -202,10 +203,10 @@ fun aidOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?): D
 fun aidImplOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?): AidImpl? {
     if (data == null || data.isEmpty()) return null
     try {
-        val (id, caption) = getPairChecked(data, AidKeys.ID, AidKeys.CAPTION, protocol)
-        return AidImpl(id, caption, data.getOptional(AidKeys.NAME))
+        val (id, caption) = data.getPairChecked(AidKeys.ID, AidKeys.CAPTION, protocol)
+        return AidImpl(id, caption, data.getOptional(AidKeys.NAME) ?: "")
     } catch (t: Throwable) {
-        log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+        log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
         return null
     }
 }
@@ -226,7 +227,7 @@ fun schemeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?,
                 return schemeOf(id, data.getOptional(SchemeKeys.NAME))
             }
         } catch (t: Throwable) {
-            log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+            log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
         }
     }
     return null
@@ -271,7 +272,7 @@ fun storeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?):
                 val acquirerStoreId = try {
                     data.getRequired(StoreKeys.ACQUIRER_STORE_ID, protocol)
                 } catch (t: Throwable) {
-                    log?.logFailure(6, t, "Missing acquirer store id, defaulting to store id: %s -> %s", storeId, publicId)
+                    log?.log(6, t, "Missing acquirer store id, defaulting to store id: %s -> %s", storeId, publicId)
                     null
                 }
                 listOf(DefaultAcquirerStore(storeId, null, acquirerStoreId, true))
@@ -289,7 +290,7 @@ fun storeOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?):
             val customerReferenceOption = data.getOptional(StoreKeys.CUSTOMER_REFERENCE_OPTION)
             store = Store2(storeId, name, acquirerStores, publicId, country, language, currency, timeZone, accountId, merchantId, customerReferenceOption, pushEnabled)
         } catch (t: Throwable) {
-            log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+            log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
         }
     }
     // Null when the bundle is empty or any required field is missing or unreadable.
@@ -388,7 +389,7 @@ fun configuredTerminalOf(
             // The older path runs only when a terminal id is present.
             val acquirer = acquirerOf(data.getOptional(ResultKeys.ACQUIRER), serialOrSystemId, store?.acquirerStoreId, protocol, log)
             // If the acquirer cannot be read, the processor resolves to UNKNOWN.
-            val processor = acquirer?.processor ?: ConstantResolver.resolve("UNKNOWN", PaymentProcessor::class.java)
+            val processor = acquirer?.processor ?: ConstantRegistry.resolve(PaymentProcessor::class.java, "UNKNOWN")
 
             val aids = chunkListOf(data.getOptional(ResultKeys.AIDS), protocol, log) { aid, index ->
                 aidImplOf(aid, protocol, log)?.let { DefaultAcquirerAid(it, index, ClientCompatibility.FULL) }
@@ -426,9 +427,9 @@ fun configuredTerminalOf(
                     protocol,
                     serialOrSystemId ?: "N/A",
                     activated as Boolean,
-                    reference as? String,
+                    reference as? String ?: "N/A",
                     store,
-                    supportedCurrencies,
+                    supportedCurrencies ?: emptyList(),
                     acquirerTerminals as List<AcquirerTerminalImpl>,
                     creationDateMillis as? Long,
                     updateDateMillis as? Long
@@ -440,13 +441,13 @@ fun configuredTerminalOf(
             val actualProcessors = result.processors()
             if (!expectedProcessors.sameElements(actualProcessors) && log != null && log.isLoggable(5)) {
                 val event = log.event("Configured store has unexpected processors: (%s, %s) -> %s !~ %s", store.id, store.name, expectedProcessors, actualProcessors)
-                if (event is LogEvent) log.print(log.tag, 5, event) else if (event != null) log.printArgs(log.tag, 5, event)
+                if (event is LogEvent) log.log(log.tag, 5, event) else if (event != null) log.log(log.tag, 5, event)
             }
         }
         return result to status
 
     } catch (t: Throwable) {
-        log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+        log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
     }
     return null
 }
@@ -460,7 +461,7 @@ fun acquirerTerminalOf(data: PersistableBundle?, protocol: ProtocolVersion, log:
     if (data == null || data.isEmpty()) return null
     try {
 
-        val processor = ConstantResolver.resolve(data.getOptional(TerminalKeys.PROCESSOR), PaymentProcessor::class.java)
+        val processor = ConstantRegistry.resolve(PaymentProcessor::class.java, data.getOptional(TerminalKeys.PROCESSOR))
 
         var terminalId = data.getOptional(TerminalKeys.TERMINAL_ID)
         val systemId = data.getOptional(TerminalKeys.SYSTEM_ID)
@@ -489,9 +490,9 @@ fun acquirerTerminalOf(data: PersistableBundle?, protocol: ProtocolVersion, log:
         return AcquirerTerminalImpl(
                 protocol,
                 processor,
-                terminalId,
-                serialOrSystemId,
-                addressOrMac,
+                terminalId ?: "N/A",
+                serialOrSystemId ?: "N/A",
+                addressOrMac ?: "N/A",
                 aids,
                 processorPolicy,
                 refundPolicy,
@@ -500,32 +501,32 @@ fun acquirerTerminalOf(data: PersistableBundle?, protocol: ProtocolVersion, log:
         )
 
     } catch (t: Throwable) {
-        log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+        log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
         return null
     }
 }
 
-fun cachedServiceOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?): CachedServiceProvider? {
+internal fun cachedServiceOf(data: PersistableBundle?, protocol: ProtocolVersion, log: Logger2?): CachedServiceProvider? {
     if (data == null || data.isEmpty()) {
         return null
     }
 
     try {
 
-        return CachedServiceProvider.of(data.getRequired(CacheKeys.ID, protocol), data.getOptional(CacheKeys.NAME))
+        return CachedServiceProvider.getOrCreate(data.getRequired(CacheKeys.ID, protocol), data.getOptional(CacheKeys.NAME))
 
     } catch (t: Throwable) {
-        log?.logFailure(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
+        log?.log(6, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s", data, t)
     }
     return null
 }
 
-fun acquirerStoresOf(data: PersistableBundle?, protocol: ProtocolVersion, id: Long, log: Logger2?): List<DefaultAcquirerStore>? {
+internal fun acquirerStoresOf(data: PersistableBundle?, protocol: ProtocolVersion, id: Long, log: Logger2?): List<DefaultAcquirerStore>? {
     // Every acquirer store is given the id of the enclosing store.
     return chunkListOf(data, protocol, log) { acquirerStore, _ -> acquirerStoreOf(acquirerStore, protocol, id) }
 }
 
-fun acquirerStoreOf(data: PersistableBundle?, protocol: ProtocolVersion, id: Long): DefaultAcquirerStore? {
+internal fun acquirerStoreOf(data: PersistableBundle?, protocol: ProtocolVersion, id: Long): DefaultAcquirerStore? {
     // Throws on an empty entry so the chunked list counts it as a failure.
     if (data == null || data.isEmpty()) throw BundleException(protocol, data, null, null)
     try {
@@ -569,7 +570,7 @@ private inline fun <T> chunkListOf(data: PersistableBundle?, protocol: ProtocolV
                 null
             }
         }
-        ChunkedList2.Info(offset, count, total, truncated, complete, volume, ordered)
+        ChunkedList2.Chunk(offset, count, total, truncated, complete, volume, ordered)
     }
 
     val elements = ArrayList<T>(size)
@@ -584,7 +585,7 @@ private inline fun <T> chunkListOf(data: PersistableBundle?, protocol: ProtocolV
                 throw BundleException(protocol, data, "[$index]", t)
             }
             failures++
-            log?.logFailure(5, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s", data, index, t)
+            log?.log(5, t, "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__25bbf738d27a24bfe921d9858905d923__%d__9324f0986411cc70db9762d1e8dc6a3f__%s", data, index, t)
         }
     }
 
@@ -595,13 +596,13 @@ private inline fun <T> chunkListOf(data: PersistableBundle?, protocol: ProtocolV
     } else {
         // The skipped-element count is recorded on the chunk info so consumers can see the list is
         // partial.
-        info.markFailed(failures)
+        info.depth = failures
         ChunkedList2(elements, info)
     }
 
     if (log != null && failures > 0 && log.isLoggable(6)) {
         val event = log.event("__bc34042c0c611ec4eb7ce33478d3748de8211ed98095282383fe91fb3459cddb6743e11c19235cab2c111f688ed27569__%d__f221112cc6cd2a0942615ce84c754508__%s", failures, info ?: size)
-        if (event is LogEvent) log.write(log.tag, 6, event) else if (event != null) log.writeArgs(log.tag, 6, event)
+        if (event is LogEvent) log.log(log.tag, 6, event) else if (event != null) log.log(log.tag, 6, event)
     }
     return list
 }

@@ -11,7 +11,6 @@ import io.renbeza.client.FailureException
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.RenbezaTargetApp
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.bundle.ClientMessage.ClientMessageFactory
 import io.renbeza.client.meta.channel.BundleCodec
 import io.renbeza.client.meta.bundle3.BundleKey
 import io.renbeza.client.meta.channel.Channel
@@ -21,23 +20,29 @@ import io.renbeza.client.meta.bundle3.Endpoint
 import io.renbeza.client.meta.channel.Message
 import io.renbeza.client.meta.bundle3.MessageException
 import io.renbeza.client.meta.channel.MessageId
+import io.renbeza.client.meta.channel.extras
 import io.renbeza.client.meta.channel.MessageValidationException
 import io.renbeza.client.meta.channel.PendingReply
 import io.renbeza.client.meta.channel.ProtocolMismatchException
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.dispatch.ActionDescriptor
-import io.renbeza.client.meta.dispatch.CapabilitiesUtil
+import io.renbeza.client.meta.dispatch.mergeCapabilities
 import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.dispatch.Disposable
-import io.renbeza.client.meta.dispatch.FailureHelper
+import io.renbeza.client.meta.dispatch.mustReport
+import io.renbeza.client.meta.dispatch.throwableOf
+import io.renbeza.client.meta.dispatch.hasLocalOrigin
+import io.renbeza.client.meta.dispatch.hasDetailedCode
+import io.renbeza.client.meta.dispatch.withOrigin
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.QuarantineManager
-import io.renbeza.client.meta.dispatch.RenbezaProtocolCapabilities
-import io.renbeza.client.meta.logging.LogRecord
+import io.renbeza.client.meta.dispatch.RenbezaCapabilities
+import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.activity.BundleResponse
 import io.renbeza.client.meta.remote.Outcome
 import io.renbeza.client.meta.remote.RemoteMessages
+import io.renbeza.client.meta.remote.asComponentName
 import io.renbeza.client.meta.remote.keys.Extra
 import io.renbeza.client.meta.session.Connection
 import io.renbeza.client.meta.util.ServerTimestamp
@@ -50,7 +55,7 @@ import kotlin.collections.setOf
 /**
  * Connection to a remote Renbeza app, exchanging messages via a [Messenger] based channel.
  */
-internal class ClientConnection(private val connector: ClientConnector, private val messageFactory: ClientMessageFactory<*>, targetApp: RenbezaTargetApp, private val remote: IBinder): Connection, Disposable {
+internal class ClientConnection(private val connector: ClientConnector, private val messageFactory: MessageBuilder.Factory<*>, targetApp: RenbezaTargetApp, private val remote: IBinder): Connection, Disposable {
 
 
 	/**
@@ -68,7 +73,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Capabilities last received from the remote end.
 	 */
-	var capabilities: RenbezaProtocolCapabilities? = null
+	var capabilities: RenbezaCapabilities? = null
 		private set
 
 
@@ -93,10 +98,10 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	}
 
 
-	private val decoder = messageFactory.decoder
+	private val decoder = messageFactory.headerMarshaller
 
 
-	private val failureFactory = messageFactory.failureFactory
+	private val failureFactory = messageFactory.failureMarshaller
 
 
 	val endpoint = Endpoint.create(Protocols.S1.version, connector.name, options, setOf(
@@ -127,7 +132,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		if (exception is ChannelStoppedException) {
 			// The record is built only when level 3 is loggable.
 			source.log.logLazily(3) {
-				format("Connection closed via %s origin: %s", exception.originName(), this@ClientConnection)
+				createMessage("Connection closed via %s origin: %s", exception.originName(), this@ClientConnection)
 			}
 			dispose(exception)
 		}
@@ -138,7 +143,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 			// the message handlers, and they are passed to failure() unless their detailed code is
 			// 75.
 			if (hasFailureCode(result, 490)) {
-				if (!FailureHelper.hasDetailedCode(result, 75)) {
+				if (!hasDetailedCode(result, 75)) {
 					failure(result, null)
 				}
 			}
@@ -156,7 +161,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 							failure(470, "cannot handle message", 5010, Tier.LOCAL)
 						}
 						else {
-							failure(FailureHelper.withOrigin(result, Tier.LOCAL))
+							failure(withOrigin(result, Tier.LOCAL))
 						}
 					}
 					source.log.log(6, result, "Cannot handle message: %s -> %s", message ?: "no message", this@ClientConnection)
@@ -176,7 +181,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		private set
 
 
-	private val idleTimer = IdleTimer(this, channel)
+	private val idleTimer = Pinger(this, channel)
 
 
 	override val connected: Boolean
@@ -210,7 +215,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	 * The target app of the current capabilities, otherwise the target app given at creation.
 	 */
 	val targetApp: RenbezaTargetApp
-		get() = capabilities?.settings?.targetApp ?: initialTargetApp
+		get() = capabilities?.targetApp ?: initialTargetApp
 
 
 	override fun binder(): IBinder = remote
@@ -233,9 +238,9 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Logs the record built by [record] if the logger is present and [level] is loggable.
 	 */
-	private inline fun Logger2?.logLazily(level: Int, record: Logger2.() -> LogRecord?) {
+	private inline fun Logger2?.logLazily(level: Int, record: Logger2.() -> LogEvent?) {
 		if (this != null && isLoggable(level)) {
-			record()?.let { write(tag, level, it) }
+			record()?.let { log(level, it) }
 		}
 	}
 
@@ -243,7 +248,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Parses capabilities from the message extras.
 	 */
-	fun resolveCapabilities(message: Message, pruneExisting: Boolean): RenbezaProtocolCapabilities {
+	fun resolveCapabilities(message: Message, pruneExisting: Boolean): RenbezaCapabilities {
 		val id = message.protocol
 		val extras = message.extras
 
@@ -274,19 +279,20 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	 */
 	fun checkMessageTime(message: Message?) {
 		if (message != null) {
-			val timestamp = decoder.decodeTimestamp(BundleCodec.get(message.extras, Extra.timestamp), endpoint.protocol)
+			val timestamp = decoder.decodeTimestamp(BundleCodec.get(message.extras, Extra.timestamp), message.protocol)
 
 			if (timestamp != null) {
 				val now = System.currentTimeMillis()
 				// Peers supporting S12 send a sent-at time; older peers only give the creation
-				// time. For example, a message sent 2000 ms ago has an age of 2000 and is logged,
-				// since it exceeds 1500. The timestamp is recorded whatever the age.
-				val sent = if (message.supports(Protocols.S12)) timestamp.sentAt else timestamp.createdAt
+				// time (decodeTimestamp picks it). For example, a message sent 2000 ms ago has an
+				// age of 2000 and is logged, since it exceeds 1500. The timestamp is recorded
+				// whatever the age.
+				val sent = timestamp.serverTime
 				val age = now - sent
 
 				if (age > 1500L) {
 					manager.logger.logLazily(5) {
-						format("Incoming message is ~%dms old: %s << %s -> %s", age, ServerTimestamp.format(sent), ServerTimestamp.format(now), message)
+						createMessage("Incoming message is ~%dms old: %s << %s -> %s", age, ServerTimestamp.format(sent), ServerTimestamp.format(now), message)
 					}
 				}
 				updateServerTimestamp(timestamp)
@@ -301,7 +307,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	 * @return `first` the current capabilities; `second` `true` if the capabilities
 	 * changed, `false` if unchanged, `null` if the message carried none
 	 */
-	fun pollCapabilities(message: Message?): Pair<RenbezaProtocolCapabilities?, Boolean?> {
+	fun pollCapabilities(message: Message?): Pair<RenbezaCapabilities?, Boolean?> {
 		if (message == null || !connector.connected) {
 			return Pair(null, null)
 		}
@@ -314,33 +320,33 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 
 		val previous = capabilities
 		// Existing entries are pruned only when no capabilities were known before.
-		val updated = CapabilitiesUtil.merge(previous, resolveCapabilities(message, previous == null))
+		val updated = mergeCapabilities(previous, resolveCapabilities(message, previous == null))
 		val now = System.currentTimeMillis()
 
 		// Equal capabilities are only touched with the current time and are not reassigned or
 		// posted.
 		if (previous == updated) {
-			previous?.touch(now)
+			previous?.resetTimestamp(now)
 			return Pair(previous, false)
 		}
 
-		updated?.touch(now)
+		updated?.resetTimestamp(now)
 		capabilities = updated
 
 		val previousReadiness = previous?.readiness
 		// Readiness is compared only when both the previous readiness and the updated capabilities
-		// exist. Logging is at level 4 when the update is complete and its readiness is unchanged,
-		// absent or ready; otherwise it is at level 5.
+		// exist. Logging is at level 4 when the update is complete (no part defaulted) and its
+		// readiness is unchanged, absent or ready; otherwise it is at level 5.
 		val readiness = if (previousReadiness != null && updated != null) updated.readiness else null
 		val readinessUnchanged = previousReadiness == readiness
-		val level = if (updated != null && updated.complete && (readinessUnchanged || readiness == null || readiness.ready)) 4 else 5
+		val level = if (updated != null && updated.getCapabilityFlags() == 0 && (readinessUnchanged || readiness == null || readiness.ready)) 4 else 5
 
 		connector.log.logLazily(level) {
 			if (!readinessUnchanged) {
-				format("Capabilities and readiness updated: %s -> %s", updated, readiness)
+				createMessage("Capabilities and readiness updated: %s -> %s", updated, readiness)
 			}
 			else {
-				format("Capabilities: %s", updated)
+				createMessage("Capabilities: %s", updated)
 			}
 		}
 
@@ -351,9 +357,9 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Posts the changed capabilities to the client manager.
 	 */
-	fun postCapabilities(capabilities: RenbezaProtocolCapabilities?) {
+	fun postCapabilities(capabilities: RenbezaCapabilities?) {
 		val manager = manager
-		manager.clientManager.post(manager.kernel.clientHandler, 25) {
+		manager.clientManager.post(manager.options.handler, 25) {
 			// This runs after the delay, so the capabilities may have been replaced in the
 			// meantime; the check logs that case but still passes on the posted value.
 			manager.onCapabilitiesChanged(this, checkConcurrentCapabilities(capabilities))
@@ -374,7 +380,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		val resolved: FailureImpl = when (exception) {
 			is ChannelStoppedException -> {
 				(exception.cause as? FailureException)?.let { return it }
-				FailureImpl.of(exception.cause ?: "stopped by ${exception.originName()}")
+				FailureImpl.fromReason(exception.cause ?: "stopped by ${exception.originName()}")
 			}
 
 			is ProtocolMismatchException -> return failure(exception)
@@ -382,10 +388,10 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 			is MessageException -> {
 				// Lenient message exceptions become a plain failure without going through the
 				// connector; all others are routed through failure().
-				if (!BundleCodec.isLenient(exception.kind)) {
+				if (!BundleCodec.isLenient(exception.request)) {
 					return failure(exception)
 				}
-				FailureImpl.of(exception)
+				FailureImpl.fromReason(exception)
 			}
 
 			null -> {
@@ -399,7 +405,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 
 				// The protocol of an incoming message is enforced only while connected.
 				if (message.protocol != endpoint.protocol && connector.connected) {
-					return failure(FailureImpl.of(ProtocolMismatchException(message)).asFailureException())
+					return failure(FailureImpl.fromReason(ProtocolMismatchException(message)).asFailureException())
 				}
 
 				// A disconnect always resolves to code 490. A remote failure with detailed code 78
@@ -413,12 +419,12 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 							code = 490,
 							detailedCode = remoteFailure.detailedCode,
 							origin = remoteFailure.origin,
-							reason = if (logout) "logout" else "remotely evicted",
-							cause = remoteFailure.asFailureException()
+							message = if (logout) "logout" else "remotely evicted",
+							error = remoteFailure.asFailureException()
 						)
 					}
 					else {
-						FailureImpl(code = 490, detailedCode = 76, origin = Tier.REMOTE, reason = "remotely disconnected")
+						FailureImpl(code = 490, detailedCode = 76, origin = Tier.REMOTE, message = "remotely disconnected")
 					}
 					return disconnect.asFailureException()
 				}
@@ -434,8 +440,8 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 					if (remoteFailure != null) {
 						// The recovery is always returned, but it is passed to failure() only when
 						// the remote failure must be reported.
-						val recovery = QuarantineManager.recovery(remoteFailure.asFailureException(), capabilities)
-						if (FailureHelper.mustReport(remoteFailure)) {
+						val recovery = QuarantineManager.enforce(remoteFailure.asFailureException(), capabilities)
+						if (mustReport(remoteFailure)) {
 							failure(recovery)
 						}
 						return recovery
@@ -473,7 +479,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		}
 
 		if (!wasDisposed) {
-			idleTimer.cancel(clear)
+			idleTimer.dispose(clear)
 
 			if (reason != null) {
 				val current = capabilities
@@ -481,7 +487,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 					connector.onDisposed(current, reason)
 				}
 				else {
-					options.log.log(5, FailureHelper.asThrowable(reason), "Disposed connection: %s", this)
+					options.log.log(5, throwableOf(reason), "Disposed connection: %s", this)
 				}
 			}
 		}
@@ -493,8 +499,8 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	}
 
 
-	fun newMessage(messageId: MessageId): ClientMessage<*> {
-		return messageFactory.create(messageId, endpoint.protocol)
+	fun newMessage(messageId: MessageId): MessageBuilder<*> {
+		return messageFactory.createFor(messageId, endpoint.protocol)
 	}
 
 
@@ -513,17 +519,16 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		val remoteApp = pollCapabilities(reply).first?.targetApp
 
 		if (remoteApp?.target == RenbezaTarget.PRODUCTION) {
-			val version = manager.clientManager.descriptor.version
+			val version = manager.clientManager.descriptor
 
-			// The check fails when versionName differs from versionCode as text. For example, code
-			// 12 with name "12" passes, while name "1.2" fails.
-			if (version.versionName != version.versionCode.toString()) {
+			// The check fails when versionName (appVersion) differs from versionCode as text. For
+			// example, code 12 with name "12" passes, while name "1.2" fails.
+			if (version.appVersion != version.versionCode.toString()) {
 				val failure = FailureImpl(
 					code = 200,
 					detailedCode = 56,
-					statusCode = 200,
 					origin = Tier.LOCAL,
-					reason = "$version !~ $remoteApp (${remoteApp.app})"
+					message = "$version !~ $remoteApp (${remoteApp.app})"
 				)
 				// The failure is kept even when checkProduction is off. Only with checkProduction
 				// are the capabilities cleared and the failure returned.
@@ -548,7 +553,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 		val failure = lastFailure
 		// The idle timer is restarted only when debouncing and a failure exists.
 		if (debounce && failure != null) {
-			idleTimer.reset()
+			idleTimer.restartPinging()
 		}
 		return failure
 	}
@@ -567,7 +572,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Logs if the capabilities were replaced while [capabilities] was being processed.
 	 */
-	fun checkConcurrentCapabilities(capabilities: RenbezaProtocolCapabilities?): RenbezaProtocolCapabilities? {
+	fun checkConcurrentCapabilities(capabilities: RenbezaCapabilities?): RenbezaCapabilities? {
 		val current = this.capabilities
 		if (current != capabilities) {
 			options.log.log(5, "Capabilities have changed concurrently: %s !~ %s: %s", capabilities, current, this)
@@ -576,7 +581,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	}
 
 
-	fun <T> request(message: ClientMessage<*>, resultKey: BundleKey<T>, nullableResult: Boolean = false, resultTimeout: Long? = null, result: (T?, FailureException?) -> Unit): PendingReply? {
+	fun <T> request(message: MessageBuilder<*>, resultKey: BundleKey<T>, nullableResult: Boolean = false, resultTimeout: Long? = null, result: (T?, FailureException?) -> Unit): PendingReply? {
 		return send(message, resultTimeout) { _, reply, exception ->
 			val failure = exception as? FailureException
 			// The result is read only when there is a reply and no failure.
@@ -596,11 +601,11 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Sends the message and passes the reply, or the failure, to [handler].
 	 */
-	fun send(message: ClientMessage<*>, replyTimeout: Long? = null, handler: (Channel, Message?, Exception?) -> Unit): PendingReply? {
-		val (built, exception) = message.build(this)
+	fun send(message: MessageBuilder<*>, replyTimeout: Long? = null, handler: (Channel, Message?, Exception?) -> Unit): PendingReply? {
+		val (built, exception) = message.buildMessage(this)
 
 		if (built != null && exception == null) {
-			val pending = channel.send(built, messenger, replyTimeout ?: endpoint.options.replyTimeout) { replyChannel, reply, replyException ->
+			val pending = channel.send(built, messenger, replyTimeout ?: endpoint.options.timeout) { replyChannel, reply, replyException ->
 				updateFromMessage(reply)
 				try {
 					handler(replyChannel, reply, failureOf("reply", reply, replyException))
@@ -653,22 +658,28 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 
 	fun fail(failure: FailureException) {
 		// The second argument is true only for failures that are not classified as local.
-		channel.fail(failure, !FailureHelper.classify(failure).local)
+		channel.fail(failure, !hasLocalOrigin(failure.failure))
 	}
 
 
 	/**
 	 * Sends the message without waiting for a reply.
 	 */
-	fun sendWithoutReply(message: ClientMessage<*>) {
-		val built = message.build(this).first
+	fun sendWithoutReply(message: MessageBuilder<*>) {
+		val built = message.buildMessage(this).first
 		if (built != null && channel.sendWithoutReply(built, messenger) != null) {
 			updateFromMessage(built)
 		}
 	}
 
 
-	fun sendWithoutReply(block: (ClientConnection) -> ClientMessage<*>) {
+	/**
+	 * Drops the pending replies of the messages tagged [tag] (the request they belong to).
+	 */
+	fun cancel(tag: String): Boolean = channel.cancelTagged(messenger, tag) > 0
+
+
+	fun sendWithoutReply(block: (ClientConnection) -> MessageBuilder<*>) {
 		sendWithoutReply(block(this))
 	}
 
@@ -679,7 +690,7 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	fun updateFromMessage(message: Message?) {
 		// Heartbeats are not counted as activity, so they do not keep an idle connection alive.
 		if (!BundleCodec.isHeartbeat(message)) {
-			idleTimer.reset()
+			idleTimer.restartPinging()
 		}
 	}
 
@@ -691,11 +702,11 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 
 	fun negotiateProtocolVersion(protocol: ProtocolVersion) {
 		val previous = endpoint.protocol
-		endpoint.protocol = protocol
+		endpoint.setProtocol(protocol)
 
 		if (protocol != previous) {
 			connector.log.logLazily(4) {
-				format("Negotiated protocol: %s -> %s: %s", previous, protocol, this@ClientConnection)
+				createMessage("Negotiated protocol: %s -> %s: %s", previous, protocol, this@ClientConnection)
 			}
 		}
 	}

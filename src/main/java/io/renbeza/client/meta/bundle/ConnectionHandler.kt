@@ -5,7 +5,10 @@ import io.renbeza.client.ClientStickiness
 import io.renbeza.client.FailureException
 import io.renbeza.client.Tier
 import io.renbeza.client.meta.dispatch.ClientRequest
-import io.renbeza.client.meta.dispatch.FailureHelper
+import io.renbeza.client.Action
+import io.renbeza.client.meta.dispatch.setRetryFlag
+import io.renbeza.client.meta.dispatch.failureOf
+import io.renbeza.client.meta.dispatch.hasAnyDetailedCode
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.MainHandler
 import io.renbeza.client.meta.logging.LogEvent
@@ -15,14 +18,14 @@ import io.renbeza.client.meta.logging.LogEvent
  * failures, and reports response, failure and connection capabilities through callback. attempt is
  * compared with maxRetries to bound retries.
  */
-internal class ConnectionHandler(
+internal class ConnectionHandler<A : Action<*>>(
     private val callback: (Any?, Any?, Any?) -> Unit,
     private val request: ClientRequest,
-    private val sender: RequestSender,
+    private val sender: RequestSender<A>,
     private val attempt: Int
-) : (Connection?, Exception?) -> Unit {
+) : (ClientConnection?, Exception?) -> Unit {
 
-    override fun invoke(conn: Connection?, e: Exception?) {
+    override fun invoke(conn: ClientConnection?, e: Exception?) {
         if (e != null) {
             callback(null, e, conn?.capabilities)
             return
@@ -30,13 +33,13 @@ internal class ConnectionHandler(
 
         // A null connection also fails this check whenever remoteName is non-null, so it is
         // reported as code 330 and not as the 480 below.
-        if (conn?.componentName != request.remoteName) {
+        if (conn?.componentName() != request.remoteName) {
             callback(null,
                 FailureImpl(
                     requestId = request.requestId,
                     code = 330,
-                    detail = 121,
-                    message = "${conn?.componentName?.packageName} != ${request.remoteName?.packageName}"
+                    detailedCode = 121,
+                    message = "${conn?.componentName()?.packageName} != ${request.remoteName?.packageName}"
                 ), conn?.capabilities)
             return
         }
@@ -45,22 +48,23 @@ internal class ConnectionHandler(
             callback(null,
                 FailureImpl(
                     code = 480,
-                    detail = 96,
-                    source = Tier.LOCAL,
+                    detailedCode = 96,
+                    origin = Tier.LOCAL,
                     message = "no connection"
                 ), null)
             return
         }
 
-        val args = request.arguments
+        val args = request.info
         val meta = args.descriptor
-        val action = args.action
+        @Suppress("UNCHECKED_CAST")
+        val action = args.action as A
         val protocol = conn.protocol
-        val messageId = args.resolveMessageId(protocol)
+        val messageId = args.resolveMessageId(protocol)!!
 
         // meta.timeout bounds the request. Each reply ends in at most one callback, or in a
         // scheduled retry that hands callback on to sender.process.
-        conn.sendRequest(sender.messageFactory.buildMessage(messageId, protocol).withRequest(request), timeout = meta.timeout) { session, resp, x ->
+        conn.send(sender.messageFactory.createFor(messageId, protocol).withRequest(request), meta.timeout) { session, resp, x ->
             var response: Any? = null
             if (resp != null) {
                 val (content, signature) = sender.unpackResponseFor(conn, resp)
@@ -77,13 +81,13 @@ internal class ConnectionHandler(
                 } catch (x: FailureException) {
                     // no retry whatever the cause
                     callback(null, x, conn.capabilities)
-                    return@sendRequest
+                    return@send
                 } catch (t: Throwable) {
                     session.log.log(6, t, "Unmarshall failed: %s -> process: %s", resp, action)
                     // A transport failure x takes precedence over the unmarshalling error when
                     // both are present.
                     callback(null, x ?: t, conn.capabilities)
-                    return@sendRequest
+                    return@send
                 }
             }
 
@@ -95,8 +99,8 @@ internal class ConnectionHandler(
                 val retryPair = if (attempt < maxRetries) {
                     when {
                         // Activated or subscribed requests are never retried here.
-                        request.getActivatedUnlessFinal(true) != null ||
-                                request.getSubscribedUnlessFinal(true) != null -> {
+                        request.activatedTime(ignoreFinal = true) != null ||
+                                request.subscribedTime(ignoreFinal = true) != null -> {
                             null
                         }
                         // Busy is retried only when no other request conflicts. Backoff grows
@@ -106,17 +110,17 @@ internal class ConnectionHandler(
                             val requests =
                                 sender.client.clientManager.filterRequests(
                                     RetryFlags(request))
-                            val count = requests.size()
+                            val count = requests.size
                             // Conflicting requests turn the failure into 430/160 wrapping x, with
                             // no retry.
                             if (count > 0) {
                                 val message = FailureImpl(
                                     requestId = request.requestId,
                                     code = 430,
-                                    detail = 160,
-                                    source = Tier.LOCAL,
+                                    detailedCode = 160,
+                                    origin = Tier.LOCAL,
                                     message = x.message,
-                                    cause = x)
+                                    error = x)
                                 session.log.log(6, "%d conflicting requests processing: %s: %s !~ %s", count, message, request, requests)
                                 failure = message.asFailureException()
                                 null
@@ -127,7 +131,7 @@ internal class ConnectionHandler(
                         }
                         // A remote disconnect on a chunked request retries after 250ms as attempt
                         // 3. Since 3 equals maxRetries, that retry is not itself retried.
-                        FailureHelper.hasAnyDetailedCode(x, 76) && request.chunkPolicy.isEnabled -> {
+                        hasAnyDetailedCode(x, 76) && request.chunkPolicy.isEnabled -> {
                             Triple("remote disconnect", 3, 250L)
                         }
                         else -> {
@@ -156,12 +160,12 @@ internal class ConnectionHandler(
                         session.log.apply {
                             if (this.isLoggable(5)) {
                                 val message = (request.requestCode ?: "no code") as Any
-                                val causeOfFailure = (FailureHelper.failureOf(x) ?: x) as Any
+                                val causeOfFailure = (failureOf(x) ?: x) as Any
                                 val loggable = createMessage("Attempting retry in %dms, %s: (%s, %s) -> %s: %s", backOff, reason, messageId, message, request, causeOfFailure)
                                 if (loggable is LogEvent) {
-                                    this.log(this.level, 5, loggable)
+                                    this.log(this.tag, 5, loggable)
                                 } else if (loggable != null) {
-                                    this.log(this.level, 5, loggable)
+                                    this.log(this.tag, 5, loggable)
                                 }
                             }
                         }
@@ -180,15 +184,14 @@ internal class ConnectionHandler(
                     }
                     // A missing payload where the descriptor expects a result is a remote failure.
                     // It is retriable only when the request is not read-only.
-                    response == null && !meta.result.hasValue() -> {
-                        callback(null, FailureHelper.setRetryFlag(
-                            failure = FailureImpl(
+                    response == null && !meta.result.nullable -> {
+                        callback(null, FailureImpl(
                                 requestId = request.requestId,
                                 code = 470,
-                                detail = 5000,
-                                source = Tier.REMOTE,
-                                message = "no result for ${meta.actionType.simpleName} (${args.messageId})"),
-                            isRetriable = !request.readOnly), conn.capabilities)
+                                detailedCode = 5000,
+                                origin = Tier.REMOTE,
+                                message = "no result for ${meta.actionType.simpleName} (${args.messageId})").also {
+                            setRetryFlag(it, !request.readOnly) }, conn.capabilities)
                     }
                     else -> {
                         sender.invokeCallback(request, response, meta, callback)
@@ -198,8 +201,8 @@ internal class ConnectionHandler(
 
             // Non-sticky connections are closed after each reply. The returns in the unmarshalling
             // catch blocks skip this step.
-            if (conn.stickiness2 === ClientStickiness.NONE && conn.connected) {
-                conn.sayGoodbye("non sticky")
+            if (conn.stickiness === ClientStickiness.NONE && conn.connected) {
+                conn.disconnect("non sticky")
             }
         }
     }

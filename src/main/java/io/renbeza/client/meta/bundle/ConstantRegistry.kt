@@ -3,6 +3,7 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.Privilege
 import io.renbeza.client.RenbezaKeyType
 import io.renbeza.client.domain.PaymentProcessor
+import io.renbeza.client.domain.PaymentProcessorConstant
 import io.renbeza.client.domain.TippingVariant
 import io.renbeza.client.domain.TransactionCvm
 import io.renbeza.client.domain.TransactionState
@@ -31,43 +32,43 @@ internal object ConstantRegistry {
             if (value == null) {
                 when (type) {
                     TransactionType::class.java -> {
-                        value = TransactionTypeMeta.byName[name]
+                        value = TransactionTypeMeta.entries[name]
                         if (value == null) {
                             value = TransactionTypeMeta(name)
                         }
                     }
                     TransactionState::class.java -> {
-                        value = TransactionStateMeta.byName[name]
+                        value = TransactionStateMeta.entries[name]
                         if (value == null) {
                             value = TransactionStateMeta(name)
                         }
                     }
                     TransactionCvm::class.java -> {
-                        value = TransactionCvmMeta.byName[name]
+                        value = TransactionCvmMeta.entries[name]
                         if (value == null) {
                             value = TransactionCvmMeta(name)
                         }
                     }
                     TippingVariant::class.java -> {
-                        value = TippingVariantMeta.byName[name]
+                        value = TippingVariantMeta.entries[name]
                         if (value == null) {
                             value = TippingVariantMeta(name)
                         }
                     }
                     Privilege::class.java -> {
-                        value = PrivilegeMeta.byName[name]
+                        value = PrivilegeMeta.entries[name]
                         if (value == null) {
                             value = PrivilegeMeta(name)
                         }
                     }
                     PaymentProcessor::class.java -> {
-                        value = PaymentProcessorConstant.byName[name]
+                        value = PaymentProcessorConstant.entries[name]
                         if (value == null) {
                             value = PaymentProcessorConstant(name)
                         }
                     }
                     RenbezaKeyType::class.java -> {
-                        value = RenbezaKeyTypeMeta.byName[name]
+                        value = RenbezaKeyTypeMeta.entries[name]
                         if (value == null) {
                             value = RenbezaKeyTypeMeta(name)
                         }
@@ -76,7 +77,7 @@ internal object ConstantRegistry {
                         // Any other type fails with 310/105, and nothing is cached.
                         FailureImpl(
                             code = 310,
-                            detail = 105,
+                            detailedCode = 105,
                             message = "!constant: $key").raiseFailureException()
                     }
                 }

@@ -4,8 +4,10 @@ import io.renbeza.client.meta.util.Named
 
 /**
  * Placeholder for a constant name that is not among the known values. unknown is always true.
+ * Abstract rather than sealed: the payment processor placeholder has to live in the package of the
+ * sealed PaymentProcessor.
  */
-internal sealed class ConstantValue(override val name: String) : Named {
+internal abstract class ConstantValue(override val name: String) : Named {
 
     val unknown = true
 

@@ -15,7 +15,7 @@ import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.bundle3.chunkMapOf
 import io.renbeza.client.meta.bundle3.putValue
 import io.renbeza.client.meta.dispatch.ActionArguments
-import io.renbeza.client.meta.dispatch.ActionResult
+import io.renbeza.client.meta.dispatch.ClientRequest
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 import io.renbeza.client.meta.dispatch.RenbezaClient
@@ -25,7 +25,7 @@ import io.renbeza.client.meta.logging.Logger2
  * Builds the bundles of a message (header, failure, POS data and state) once, and wraps them
  * into a [Message] for a given connection.
  */
-class MessageBuilder<A : Action<*>> internal constructor(
+internal class MessageBuilder<A : Action<*>> internal constructor(
         private val headerMarshaller: BundleCodec,
         private val failureMarshaller: FailureMarshaller,
         private val marshaller: ActionMarshaller<A>?,
@@ -35,7 +35,7 @@ class MessageBuilder<A : Action<*>> internal constructor(
     private var failure: FailureImpl? = null
     private var info: ActionArguments<A>? = null
     private var options: RequestOptionsImpl? = null
-    var request: ActionResult? = null
+    var request: ClientRequest? = null
     private var sessionId: String? = null
     private var posData: PersistableBundle? = null
     private var data: Any? = null
@@ -44,9 +44,9 @@ class MessageBuilder<A : Action<*>> internal constructor(
 
     private var requestId: MessageRecord? = null
 
-    val log: Logger2 get() = headerMarshaller.log
+    val log: Logger2? get() = headerMarshaller.log
 
-    fun withRequest(request: ActionResult) = apply {
+    fun withRequest(request: ClientRequest) = apply {
         this.request = request
         info = request.info as ActionArguments<A>
         request.options.also {
@@ -67,11 +67,11 @@ class MessageBuilder<A : Action<*>> internal constructor(
         // A failure outranks everything. REQUEST_150 and REQUEST_200 resolve to ACK, and any other
         // or absent id resolves to SUCCEEDED.
         if (messageId != null &&
-                messageId.value == RequestMessages.RequestMessageSet.REQUEST_150.value)
+                messageId.identifier == RequestMessages.RequestMessageSet.REQUEST_150.identifier)
             return Outcome2.ACK
 
         return if (messageId == null) Outcome2.SUCCEEDED else
-            if (messageId.value == RequestMessages.RequestMessageSet.REQUEST_200.value)
+            if (messageId.identifier == RequestMessages.RequestMessageSet.REQUEST_200.identifier)
                 Outcome2.ACK
             else Outcome2.SUCCEEDED
     }
@@ -104,7 +104,7 @@ class MessageBuilder<A : Action<*>> internal constructor(
 
     private var built = false
 
-    fun buildBundles(sessionId: String?): Map<BundleKey<PersistableBundle>, PersistableBundle?> = synchronized(this) {
+    fun buildBundles(sessionId: String?): Map<BundleKey<PersistableBundle>, PersistableBundle> = synchronized(this) {
         // Each builder builds only once. A second call raises failure 310, and the check and flag
         // sit under the same lock so concurrent calls cannot both build.
         if (built) FailureImpl(code = 310, message = "already built").raiseFailureException(request)
@@ -116,7 +116,7 @@ class MessageBuilder<A : Action<*>> internal constructor(
         // cannot be retried on this builder.
         built = true
 
-        chunkMapOf<PersistableBundle, Any?>(
+        chunkMapOf(
                 BundleResponse.bundleKey to headerMarshaller.marshalHeader(
                         this.sessionId,
                         resolveRequestId(),
@@ -130,7 +130,7 @@ class MessageBuilder<A : Action<*>> internal constructor(
             // exists. Without info, a bundle is used as is, any other value is wrapped under DATA,
             // and null data gives no state.
             val state =
-                    if (info != null) marshaller?.toPayload(messageId, resolveRequestId(), info, data, protocol)
+                    if (info != null) marshaller?.toPayloadDefaults(messageId, resolveRequestId(), info!!, data, protocol)
                     else data?.let { value ->
                         (value as? PersistableBundle)
                                 ?: PersistableBundle().also { bundle -> bundle.putValue(PayloadKeys.KeyNames.DATA, value) }
@@ -150,14 +150,14 @@ class MessageBuilder<A : Action<*>> internal constructor(
 
     fun buildMessage(connection: ClientConnection) = try {
         // The connector name replaces any session id set earlier.
-        val buildBundles = buildBundles(connection.connectorName)
+        val buildBundles = buildBundles(connection.name)
         // When answering, the existing message is updated. Otherwise a new one is created from
         // this builder's id and protocol.
-        Pair<Message?, java.lang.Exception?>((message?.let { connection.negotiator.updateMessage(it, buildBundles) }
-                ?: connection.negotiator.createMessage(this.messageId, buildBundles, this.protocol)), null)
+        Pair<Message?, java.lang.Exception?>((message?.let { connection.endpoint.newReply(it, buildBundles) }
+                ?: connection.endpoint.newEnvelopeWithData(this.messageId, buildBundles, this.protocol, request?.requestId?.name)), null)
     } catch (e: java.lang.Exception) {
         // Failures, including "already built", are returned in the pair rather than thrown.
-        log.e(e, "Could not build message: %s -> %s", this, connection)
+        log?.log(6, e, "Could not build message: %s -> %s", this, connection)
         Pair<Message?, java.lang.Exception?>(null, e)
     }
 
@@ -176,7 +176,7 @@ class MessageBuilder<A : Action<*>> internal constructor(
                 this(marshaller, marshaller, marshaller)
 
         constructor(client: RenbezaClient) :
-                this(BundleMapper.codecOf(client), BundleMapper.failureMarshallerOf(client))
+                this(headerMarshaller(client), failureMarshaller(client))
 
         /** Use when responding to a given [message] */
         fun fromMessage(message: Message) =

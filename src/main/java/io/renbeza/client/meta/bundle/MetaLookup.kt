@@ -2,7 +2,7 @@ package io.renbeza.client.meta.bundle
 
 internal fun lookup(any: Any): Any? = when (any) {
 
-    is Continuation2 -> any
+    is ConstantValue -> any
 
     else -> {
         // Only a class with exactly one interface is resolved, using toString() as the name; any

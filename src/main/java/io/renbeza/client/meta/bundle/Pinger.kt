@@ -6,7 +6,7 @@ import io.renbeza.client.FailureException
 import io.renbeza.client.meta.activity.RequestMessages
 import io.renbeza.client.meta.activity.KeyNames
 import io.renbeza.client.meta.bundle3.ClientSession
-import io.renbeza.client.meta.dispatch.ClientAttachment
+import io.renbeza.client.meta.dispatch.ClientRegistry
 import io.renbeza.client.meta.dispatch.Disposable
 import io.renbeza.client.meta.util.newNamedLock
 import io.renbeza.client.meta.util.Owned
@@ -28,7 +28,7 @@ internal class Pinger(
     private var pingTask: Runnable? = null
     override var disposed = false
 
-    override fun toString(): String = formatNamed("Pinger", connection.session.log, stickinessTimeout(), intervalMillis, lastPing, maxIdle)
+    override fun toString(): String = formatNamed(this, "Pinger", bridge.log, stickinessTimeout(), intervalMillis, lastPing, maxIdle)
 
     private val lock = newNamedLock(connection.name)
 
@@ -51,22 +51,22 @@ internal class Pinger(
 
                 if (!valid) return@f
 
-                val cName = connection.connectorName
+                val cName: String? = connection.name
 
                 when {
                     // A connector name change since scheduling ends this chain without
                     // rescheduling.
-                    id != null && id != cName -> log.w(5, "Ignoring ping with different id: %s != %s -> %s", cName, id, this)
+                    id != null && id != cName -> log.log(5, "Ignoring ping with different id: %s != %s -> %s", cName, id, this)
                     pingCount >= maxIdle -> {
                         // With the defaults, a failure comes after the first ping plus four 20 s
                         // intervals of good replies. Minutes truncate: 150_000 ms since timestamp
                         // gives 2m.
                         val minutes = TimeUnit.MINUTES.convert(System.currentTimeMillis() - timestamp, TimeUnit.MILLISECONDS)
-                        connection.fail(490, 70, "connection idle for ${minutes}m: ${cName ?: "no id"}", false)
+                        connection.disconnect(490, 70, "connection idle for ${minutes}m: ${cName ?: "no id"}", false)
                     }
                     // Only an idle connection with a name is pinged. A null name or an active
                     // connection restarts the cycle instead.
-                    cName != null && !connection.isActive -> connection.requestResult(RequestMessages.pingMessage(), KeyNames.pingKey, true, timeoutMillis) { pid, failure ->
+                    cName != null && !connection.active -> connection.request(RequestMessages.pingMessage(), KeyNames.pingKey, true, timeoutMillis) { pid, failure ->
 
                         if (lockCopy is Owned) {
                             val lock = lockCopy.owner
@@ -87,7 +87,7 @@ internal class Pinger(
                             } else {
                                 // Here the monitor is held around the ThreadScheduler.run call
                                 // itself, not taken inside the block.
-                                synchronized(lockCopy.owner) {
+                                synchronized(lockCopy.owner ?: lockCopy) {
                                     ThreadScheduler.run(lockCopy) {
                                         pingResultBody(pid, failure, cName)
                                     }
@@ -119,7 +119,7 @@ internal class Pinger(
                         }
                     }
                 } else {
-                    synchronized(lockCopy.owner) {
+                    synchronized(lockCopy.owner ?: lockCopy) {
                         ThreadScheduler.run(lockCopy) {
                             innerBody()
                         }
@@ -140,32 +140,32 @@ internal class Pinger(
             when {
                 // A busy connection restarts the cycle at count 0 after the stickiness delay
                 // instead of counting up.
-                connection.isActive -> {
-                    if (log?.isLoggable(Log.DEBUG) == true)
-                        log.d("Ignoring ping reply, connection is busy: %s -> %s", pid ?: failure, this)
+                connection.active -> {
+                    if (log.isLoggable(Log.DEBUG))
+                        log.log(Log.DEBUG, "Ignoring ping reply, connection is busy: %s -> %s", pid ?: failure, this)
 
                     restartPinging()
                 }
                 !valid -> {
                 }
-                cName != pid -> log.w(5, "Ignoring ping response with different id: %s != %s -> %s", cName, pid, this)
+                cName != pid -> log.log(5, "Ignoring ping response with different id: %s != %s -> %s", cName, pid, this)
                 // A failure while not connected falls to the else branch and still schedules the
                 // next ping.
                 failure != null && connection.connected -> {
-                    connection.fail(490, 80, "connection invalid: $cName - $failure", false)
+                    connection.disconnect(490, 80, "connection invalid: $cName - $failure", false)
                 }
                 else -> schedulePing(pingCount + 1)
             }
 
         }()
 
-        override fun toString(): String = formatNamed("Ping", pingCount, timestamp, id)
+        override fun toString(): String = formatNamed(this, "Ping", pingCount, timestamp, id)
 
     }
 
     // Detached when no client is currently attached
     private val isClientDetached: Boolean
-        get() = ClientAttachment.current() == null
+        get() = ClientRegistry.currentClient == null
 
     // Waits up to a second for the lock, then blocks until it is free
     private fun lockWithTimeout(lock: ReentrantLock) {
@@ -190,7 +190,7 @@ internal class Pinger(
     }
 
     internal fun schedulePing(count: Int, timeout: Long = intervalMillis) {
-        val ping = Ping(count, connection.idleTime, connection.connectorName)
+        val ping = Ping(count, connection.lastActivity(), connection.name)
         // If the bridge will not schedule, the pinger disposes itself and stops pinging.
         val scheduled = bridge.schedule(timeout, "P$count=>") { ping.sendPing() }
         if (scheduled != null) {

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.Privilege
 import io.renbeza.client.Privileges
 
-internal class PrivilegeMeta(name: String) : Continuation2(name), Privilege {
+internal class PrivilegeMeta(name: String) : ConstantValue(name), Privilege {
 
     companion object : KeyedRegistry<Privilege> {
         /**

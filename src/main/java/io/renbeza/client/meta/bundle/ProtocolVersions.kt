@@ -29,8 +29,8 @@ private val PROTOCOL_30: ProtocolVersion = ProtocolVersion(30)
  * A null connection yields ifNull, which defaults to false, so a missing connection is treated as
  * below any version.
  */
-fun ClientConnection?.isProtocolGreaterThanOrEqualTo(protocol: ProtocolVersion, ifNull: Boolean = false): Boolean =
-    if (this != null) envelope.protocol >= protocol else ifNull
+internal fun ClientConnection?.isProtocolGreaterThanOrEqualTo(protocol: ProtocolVersion, ifNull: Boolean = false): Boolean =
+    if (this != null) this.protocol >= protocol else ifNull
 
 val protocol1 get() = PROTOCOL_1
 
@@ -59,3 +59,20 @@ val protocol20 get() = PROTOCOL_20
 val protocol21 get() = PROTOCOL_21
 
 val protocol30 get() = PROTOCOL_30
+
+/**
+ * What a peer's protocol supports: a feature introduced with a protocol version is supported by
+ * peers at that version or later.
+ */
+object ProtocolVersions {
+
+    /** Whether [peer] is at [version] or later; [ifNull] without a peer. */
+    fun supports(peer: ProtocolVersion?, version: ProtocolVersion, ifNull: Boolean): Boolean =
+        if (peer != null) peer >= version else ifNull
+
+    /** The first protocol that takes offloaded log lines. */
+    fun offloadVersion(): ProtocolVersion = protocol21
+
+    /** The first protocol that acknowledges offloaded log lines. */
+    fun offloadAckVersion(): ProtocolVersion = protocol30
+}

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.RenbezaKeyType
 import io.renbeza.client.RenbezaKeyTypes
 
-internal class RenbezaKeyTypeMeta(name: String) : Continuation2(name), RenbezaKeyType {
+internal class RenbezaKeyTypeMeta(name: String) : ConstantValue(name), RenbezaKeyType {
 
     companion object : KeyedRegistry<RenbezaKeyType> {
         /**

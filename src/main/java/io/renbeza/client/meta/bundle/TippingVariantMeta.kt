@@ -3,10 +3,10 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.domain.TippingVariant
 import io.renbeza.client.domain.TippingVariants
 
-internal class TippingVariantMeta(name: String) : Continuation2(name), TippingVariant {
+internal class TippingVariantMeta(name: String) : ConstantValue(name), TippingVariant {
 
-    override val totalVoid: Void? = null
-    override val beforeTapVoid: Void? = null
+    val totalVoid: Void? = null
+    val beforeTapVoid: Void? = null
     /**
      * Both flags are always null, because the Void fields they cast are always null.
      */

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.domain.TransactionCvm
 import io.renbeza.client.domain.TransactionCvms
 
-internal class TransactionCvmMeta(name: String) : Continuation2(name), TransactionCvm {
+internal class TransactionCvmMeta(name: String) : ConstantValue(name), TransactionCvm {
 
     companion object : KeyedRegistry<TransactionCvm> {
         /**

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.domain.TransactionState
 import io.renbeza.client.domain.TransactionStates
 
-internal class TransactionStateMeta(name: String) : Continuation2(name), TransactionState{
+internal class TransactionStateMeta(name: String) : ConstantValue(name), TransactionState{
 
     /**
      * Always false, whatever state name this instance was created with.

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.bundle
 import io.renbeza.client.domain.TransactionType
 import io.renbeza.client.domain.TransactionTypes
 
-internal class TransactionTypeMeta(name: String) : Continuation2(name), TransactionType {
+internal class TransactionTypeMeta(name: String) : ConstantValue(name), TransactionType {
 
     companion object : KeyedRegistry<TransactionType> {
         /**

@@ -30,7 +30,7 @@ abstract class BundleBuilder<B: BaseBundle>(
     }
     
     fun put(key: String, value: Any?): BundleBuilder<B> {
-        CODEC.putValue(log, prefix, key, value, bundle)
+        PrefixedExtras.putValue(log, prefix, key, value, bundle)
         return this
     }
 

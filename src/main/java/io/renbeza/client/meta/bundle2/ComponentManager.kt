@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ComponentInfo
 import android.content.pm.PackageManager
+import android.util.Log
 import android.content.pm.ResolveInfo
 import android.content.pm.ServiceInfo
 import android.content.res.Resources
@@ -160,9 +161,9 @@ abstract class ComponentManager<T> private constructor(val environment: AppOptio
                 environment.application.packageManager.setComponentEnabledSetting(
                     componentName, if (enable) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 1
                 )
-                environment.log?.i { "${if (enable) "__7389d984305a29acda975fcb86002f5d__" else "__01e0cd788b18f7e84e56ddb815f56650__"} $this: " +
+                environment.log?.log(Log.INFO, "${if (enable) "__7389d984305a29acda975fcb86002f5d__" else "__01e0cd788b18f7e84e56ddb815f56650__"} $this: " +
                         componentName.shortClassName
-                }
+                )
             }
             this
         } catch (e: Exception) {

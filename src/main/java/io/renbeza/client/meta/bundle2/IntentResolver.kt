@@ -105,11 +105,11 @@ class IntentResolver<T: Any>(
         val intent = try {
             factory.newProtoIntent(options, if (options.isExternal && !app) remoteName else null, input)
                 ?: run {
-                    log.logMessage(Log.WARN, "__50f3082a2331e05893cd33ac2996e1fb61e716753aab76dfddc80ef654aff492b8999832f531588cd34408642c3ffe62__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", target, this)
+                    log.log(Log.WARN, "__50f3082a2331e05893cd33ac2996e1fb61e716753aab76dfddc80ef654aff492b8999832f531588cd34408642c3ffe62__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", target, this)
                     return null
                 }
         } catch (e: Exception) {
-            log.logMessage(Log.ERROR, e, "__75e72fe63976713e45ad355a7947c0ede7c8f706c348a84952d54c43e379f805__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", target, this)
+            log.log(Log.ERROR, e, "__75e72fe63976713e45ad355a7947c0ede7c8f706c348a84952d54c43e379f805__%s__8aa66d15da883ea3d1cdb08189e64d68__%s", target, this)
             return null
         }
 
@@ -135,7 +135,7 @@ class IntentResolver<T: Any>(
         val proto = LinkedList<Intent>()
         // Each receiver gets its own copy of the intent, set to its package, in query order.
         local.forEach { info ->
-            val packageName = target.componentInfoOf(info).packageName
+            val packageName = target.componentInfoOf(info)?.packageName ?: return@forEach
 
             // Ignore internal receivers.
             if (options.isExternal && thisApp == packageName) {
@@ -166,7 +166,7 @@ class IntentResolver<T: Any>(
                         remoteName
                     )
                 }
-                log.logEvent(Log.VERBOSE, message)
+                log.log(Log.VERBOSE, message)
             }
             // No receiver left after filtering yields null.
             return null
@@ -193,7 +193,7 @@ class IntentResolver<T: Any>(
                     this
                 )
             }
-            log.logEvent(Log.DEBUG, message)
+            log.log(Log.DEBUG, message)
         }
 
         return first
@@ -214,7 +214,7 @@ class IntentResolver<T: Any>(
         // as checked below.
         if (results.isEmpty() && canQueryAllPackages()) {
             // Verbose mode lists the names. Otherwise only their count is shown, e.g. "[3]".
-            options.log.logMessage(Log.WARN, "__2cf04c824192a9cfdefdcc9aeb1efd4a__%s__63daa963d76c0e2d1fb9ff4c5b1730301a80fb2ef85b9f3b4321fcce519ddb36edc1f08d281ac249af17054badd4347f__%s__1b98ce22e8b882a24b047a8c7358d911__%s", target, if (options.isVerbose) remoteNames else "[${remoteNames.size}]", this)
+            options.log.log(Log.WARN, "__2cf04c824192a9cfdefdcc9aeb1efd4a__%s__63daa963d76c0e2d1fb9ff4c5b1730301a80fb2ef85b9f3b4321fcce519ddb36edc1f08d281ac249af17054badd4347f__%s__1b98ce22e8b882a24b047a8c7358d911__%s", target, if (options.isVerbose) remoteNames else "[${remoteNames.size}]", this)
         }
 
         return results
@@ -227,7 +227,7 @@ class IntentResolver<T: Any>(
      * @see ApplicationInfo.targetSdkVersion
      */
     private fun canQueryAllPackages(): Boolean {
-        val app = options.app
+        val app = options.application
 
         // Only apps targeting an SDK above Q, i.e. R or later, are subject to package visibility
         // filtering.
@@ -255,11 +255,7 @@ class IntentResolver<T: Any>(
      * This queries the permission state on every call.
      */
     override fun toString(): String {
-        return formatDefault(
-            instance = this,
-            elements = arrayOf(options, target, options.remoteNames?.size, canQueryAllPackages()),
-            omitName = options.remoteNames == null
-        )
+        return formatDefault(this, options, target, options.remoteNames?.size, canQueryAllPackages(), alert = options.remoteNames == null)
     }
 
 }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.os.PersistableBundle
 import android.util.Log
-import io.renbeza.client.meta.logging.Logger
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.tryLog
 import io.renbeza.client.meta.util.formatDefault
 import java.util.Objects
@@ -29,7 +29,7 @@ class PrefixedExtras private constructor(
         return formatDefault(this, prefix, bundle.size())
     }
 
-    fun toBundle(log: Logger?): PersistableBundle {
+    fun toBundle(log: Logger2?): PersistableBundle {
         bundle.deepCopy()
         val copy = PersistableBundle()
         for (key in bundle.keySet()) {
@@ -94,7 +94,7 @@ class PrefixedExtras private constructor(
         /**
          * Wraps [bundle] with the given [prefix], or returns null when there is no bundle.
          */
-        fun wrap(log: Logger?, prefix: String, bundle: PersistableBundle?): PrefixedExtras? = bundle
+        fun wrap(log: Logger2?, prefix: String, bundle: PersistableBundle?): PrefixedExtras? = bundle
                 ?.let { result ->
                     try {
                         // Empty results are logged at VERBOSE so they do not clutter DEBUG output.
@@ -116,7 +116,7 @@ class PrefixedExtras private constructor(
 
         @Suppress("UNCHECKED_CAST")
         fun <B : BaseBundle> putValue(
-                log: Logger?,
+                log: Logger2?,
                 prefix: String,
                 key: String,
                 value: Any?,
@@ -261,7 +261,7 @@ class PrefixedExtras private constructor(
             return b
         }
 
-        fun extractFromIntent(log: Logger?, prefix: String, intent: Intent?,
+        fun extractFromIntent(log: Logger2?, prefix: String, intent: Intent?,
                               bundle: BaseBundle?,
                               include: Boolean): PersistableBundle? {
             // Operator bundle entries come first with their prefix stripped. Intent extras copied
@@ -317,7 +317,7 @@ class PrefixedExtras private constructor(
             return if (result != null && result.size() != 0) result else null
         }
 
-        fun filterBundle(log: Logger?, prefix: String, bundle: BaseBundle?,
+        fun filterBundle(log: Logger2?, prefix: String, bundle: BaseBundle?,
                          mode: Int): PersistableBundle {
             // A null bundle gives an empty result in every mode.
             val keys = bundle?.keySet() ?: emptySet<String>()
@@ -377,14 +377,14 @@ class PrefixedExtras private constructor(
             return builder
         }
 
-        fun fromIntent(log: Logger?, prefix: String, intent: Intent?, operatorBundle: BaseBundle?) =
+        fun fromIntent(log: Logger2?, prefix: String, intent: Intent?, operatorBundle: BaseBundle?) =
             wrap(log, prefix, extractFromIntent(log, prefix, intent, operatorBundle, true))
 
-        fun readFrom(log: Logger?, prefix: String, intentOrExtras: Any?): PrefixedExtras? {
+        fun readFrom(log: Logger2?, prefix: String, intentOrExtras: Any?): PrefixedExtras? {
             return readFromFlagged(log, prefix, intentOrExtras, include = true)
         }
 
-        fun readFromFlagged(log: Logger?, prefix: String, intentOrExtras: Any?,
+        fun readFromFlagged(log: Logger2?, prefix: String, intentOrExtras: Any?,
                             include: Boolean): PrefixedExtras? {
             val bundle: PersistableBundle? = when (intentOrExtras) {
                 is Intent -> extractFromIntent(

@@ -8,8 +8,8 @@ import android.content.Intent
 interface ProtoIntentFactory {
 
     /**
-     * Creates a proto intent for [remoteName] from the given [options] and optional [arg].
+     * Creates a proto intent for [remoteName] (null: any package) from the given [options] and optional [arg].
      */
-    fun newProtoIntent(options: ResolverOptions, remoteName: RemotePackage,
-                       arg: Any? = null): Intent
+    fun newProtoIntent(options: ResolverOptions, remoteName: RemotePackage?,
+                       arg: Any? = null): Intent?
 }

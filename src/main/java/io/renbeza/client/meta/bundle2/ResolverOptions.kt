@@ -71,7 +71,7 @@ interface ResolverOptions : AppOptions {
         ) : ResolverOptions {
 
             // The application and logger are copied from the given app options at creation.
-            override val app: Application = app.app
+            override val application: Application = app.application
 
             override val log = app.log
 

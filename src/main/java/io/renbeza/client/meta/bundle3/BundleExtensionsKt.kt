@@ -160,13 +160,13 @@ fun PersistableBundle.putNestedBundle(index:Int, value:PersistableBundle?) {
  */
 fun <T> PersistableBundle.putValue(key: BundleKey<T>, value: T?) {
     if (value != null) {
-        PrefixedExtras.CODEC.put(key.key, value, this)
+        PrefixedExtras.putRaw(key.key, value, this)
     }
 }
 
 fun <T> PersistableBundle.putNamedValue(key: String, value: T?) {
     if (value != null) {
-        PrefixedExtras.CODEC.put(key.hashCode().toString(), value, this)
+        PrefixedExtras.putRaw(key.hashCode().toString(), value, this)
     }
 }
 

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal class CallbackRegistry(val bridge: ClientSession) {
 
     // Entries of (binder -> (sequence -> (callback, timeout, tag)))
-    val binderCallbacks = WeakHashMap<IBinder, ConcurrentHashMap<SequenceTag, Moment<Triple<(ClientSession, Envelope?, Exception) -> Unit, Runnable?, String?>>>>()
+    val binderCallbacks = WeakHashMap<IBinder, ConcurrentHashMap<SequenceTag, Moment<Triple<(ClientSession, Envelope?, Exception?) -> Unit, Runnable?, String?>>>>()
 
     /**
      * Cancels the timer of every entry for the binder and returns how many entries were dropped,
@@ -65,8 +65,8 @@ internal class CallbackRegistry(val bridge: ClientSession) {
         sum + if (callbacks == null) 0 else {
             callbacks.size.also {
                 for (moment in callbacks.values) {
-                    val pending = moment.isPending()
-                    val (callback, timeout, _) = moment.currentValue ?: continue
+                    val pending = moment.hasOccurred()
+                    val (callback, timeout, _) = moment.valueOrNull ?: continue
                     if (pending) {
                         if (timeout != null) {
                             bridge.cancel(timeout)
@@ -80,11 +80,11 @@ internal class CallbackRegistry(val bridge: ClientSession) {
         binderCallbacks.clear()
     }
 
-    fun detach(message: Envelope): Moment<(ClientSession, Envelope?, Exception) -> Unit> = take(message.replyTo, message.sequence).let {
+    fun detach(message: Envelope): Moment<((ClientSession, Envelope?, Exception?) -> Unit)?> = take(message.replyTo, message.sequence).let {
         Moment.withTimeOf(it.valueOrNull?.first, it)
     }
 
-    fun registerWithTimeout(remote: Messenger?, message: Envelope, timeout: Long, doCallback: (ClientSession, Envelope?, Exception) -> Unit) {
+    fun registerWithTimeout(remote: Messenger?, message: Envelope, timeout: Long, doCallback: (ClientSession, Envelope?, Exception?) -> Unit) {
         val sequence = message.sequence
         val tag = message.tag
         // The timer calls back only if take still finds the entry, so a reply that took it first
@@ -97,10 +97,10 @@ internal class CallbackRegistry(val bridge: ClientSession) {
         put(remote, sequence, doCallback, tag, timer)
     }
 
-    fun put(remote: Messenger?, sequence: SequenceTag, handler: (ClientSession, Envelope?, Exception) -> Unit, tag: String?, timeout: Runnable?) {
+    fun put(remote: Messenger?, sequence: SequenceTag, handler: (ClientSession, Envelope?, Exception?) -> Unit, tag: String?, timeout: Runnable?) {
         if (remote != null) {
             val remoteBinder = remote.binder
-            val callbacks = binderCallbacks[remoteBinder] ?: ConcurrentHashMap<SequenceTag, Moment<Triple<(ClientSession, Envelope?, Exception) -> Unit, Runnable?, String?>>>().also {
+            val callbacks = binderCallbacks[remoteBinder] ?: ConcurrentHashMap<SequenceTag, Moment<Triple<(ClientSession, Envelope?, Exception?) -> Unit, Runnable?, String?>>>().also {
                 binderCallbacks[remoteBinder] = it
             }
             // Without a timeout, an existing entry gets the new handler, and keeps its old tag
@@ -128,23 +128,23 @@ internal class CallbackRegistry(val bridge: ClientSession) {
     }
 
     fun retry(remote: Messenger?, sequence: SequenceTag): Boolean = take(remote, sequence).valueOrNull?.let { (handler, _, tag) ->
-        put(remote, sequence.copy(reply = false), handler, tag, null)
+        put(remote, sequence.copy(isReply = false), handler, tag, null)
         true // Signal success
     } ?: false
 
-    fun take(remote: Messenger?, sequence: SequenceTag): Moment<Triple<(ClientSession, Envelope?, Exception) -> Unit, Runnable?, String?>> {
+    fun take(remote: Messenger?, sequence: SequenceTag): Moment<Triple<(ClientSession, Envelope?, Exception?) -> Unit, Runnable?, String?>> {
 
         // A dead binder drops all its callbacks and yields an empty result.
         val remoteBinder = remote?.apply {
             if (!binder.isBinderAlive()) {
                 removeBinder(this)
-                return Moment.ofEmpty()
+                return Moment.of()
             }
-        }?.binder ?: return Moment.ofEmpty()
+        }?.binder ?: return Moment.of()
 
         return binderCallbacks[remoteBinder]?.run {
             // Lookups use reply = false, so a reply sequence matches the request it answers.
-            remove(sequence.copy(reply = false)).also {
+            remove(sequence.copy(isReply = false)).also {
                 if (isEmpty()) {
                     binderCallbacks.remove(remoteBinder)
                 }
@@ -160,7 +160,7 @@ internal class CallbackRegistry(val bridge: ClientSession) {
                 // cannot cancel it again.
                 Moment.withTimeOf(triple.copy(second = null), moment)
             }
-        } ?: Moment.ofEmpty()
+        } ?: Moment.of()
     }
 
     override fun toString(): String {

@@ -7,7 +7,7 @@ import io.renbeza.client.meta.logging.levelOf
 /**
  * Decodes, logs and dispatches a message received by a [Dispatcher].
  */
-class DispatchTask(private val dispatcher: Dispatcher, private val message: Message) : () -> Unit {
+internal class DispatchTask(private val dispatcher: Dispatcher, private val message: Message) : () -> Unit {
 
     /**
      * Lets the task run wherever a plain () -> Unit is expected, for example on an executor.
@@ -41,11 +41,11 @@ class DispatchTask(private val dispatcher: Dispatcher, private val message: Mess
             dispatcher.lastReceivedAtMillis = sent
             // lastReceivedAtMillis is updated for every message that gets this far, but
             // receivedAtMillis only for untyped packages.
-            if (!package1.typed) dispatcher.receivedAtMillis = sent
+            if (!package1.isTyped()) dispatcher.receivedAtMillis = sent
         }
 
         val error = package1.error
-        val session = package1.session
+        val session = package1.sequence
         // A latency of zero turns off the latency and sender details in every log line below.
         val (latency, locked) = dispatcher.callbackLockingSender.put(session, error)
 
@@ -57,7 +57,7 @@ class DispatchTask(private val dispatcher: Dispatcher, private val message: Mess
             status != 0 || latencyCheck && locked != true && error -> Log.ERROR
             // Only quiet packages, with no latency and no error, may have their level picked by
             // levelOf, which starts from DEBUG.
-            !latencyCheck && !error -> levelOf(package1, Log.DEBUG)
+            !latencyCheck && !error -> levelOf(package1.settings, Log.DEBUG)
             else -> Log.WARN
         }
 
@@ -65,35 +65,35 @@ class DispatchTask(private val dispatcher: Dispatcher, private val message: Mess
         val logSettings = package1.settings
         // An explicit verbose setting on the package wins. Without one, the dispatcher option or
         // any non-zero status turns on extended logging.
-        val extendedLog = logSettings?.verbose ?: (dispatcher.options.verbose || status != 0)
+        val extendedLog = logSettings?.verbose ?: (dispatcher.options.isVerbose || status != 0)
 
         // process response message
-        if (package1.response) {
+        if (package1.isResponse()) {
             // A matched response goes only to its own callback and returns before
             // callbackReceived.
             val (isMapping, timeout, callback) = dispatcher.callbackTypeMatcher.matchesValue(package1)
             if (isMapping && callback != null) {
                 val log = dispatcher.log
                 if (log.isLoggable(level)) {
-                    val label = package1.settings?.tag ?: "__f36d9708457c993fed28d7c54830b7fe__"
+                    val label = package1.settings?.type ?: "__f36d9708457c993fed28d7c54830b7fe__"
                     val event = if (extendedLog) {
                         if (latencyCheck) {
-                            log.format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
+                            log.createEvent("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                                 label, sent - latency, timeout, session, dispatcher.callbackLockingSender, package1, message)
                         } else {
-                            log.format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                            log.createEvent("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                                 label, timeout, package1, message)
                         }
                     } else if (latencyCheck) {
-                        log.format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        log.createEvent("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__4daa15d978b9473562737060047904ae__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                             label, sent - latency, timeout, session, dispatcher.callbackLockingSender, package1)
                     } else {
-                        log.format("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s",
+                        log.createEvent("__0b8f1c4452c4a662a9b18ab415063c45__%s__7b5e05396efc10494a00848af06fbbfe__%d__f5ae5c9c9f464afdd9420d5da50090b0__%s",
                             label, timeout, package1)
                     }
 
                     // When format returns null, nothing is written.
-                    if (event != null) log.write(log.tag, level, event)
+                    if (event != null) log.log(log.tag, level, event)
                 }
 
                 // The matched callback gets null as its third argument.
@@ -102,31 +102,31 @@ class DispatchTask(private val dispatcher: Dispatcher, private val message: Mess
             }
 
             // unmatched response
-            if (level != Log.ERROR && package1.isLenient) {
+            if (level != Log.ERROR && package1.isLenient()) {
                 // Lenient unmatched responses drop to VERBOSE unless they are already errors.
                 level = Log.VERBOSE
             }
 
             val log = dispatcher.log
             if (log.isLoggable(level)) {
-                val label = package1.settings?.tag ?: "__f36d9708457c993fed28d7c54830b7fe__"
+                val label = package1.settings?.type ?: "__f36d9708457c993fed28d7c54830b7fe__"
                 val event = if (extendedLog) {
                     if (latencyCheck) {
-                        log.format("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                        log.createEvent("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                             label, session, sent - latency, dispatcher.callbackLockingSender, package1, message, isMapping)
                     } else {
-                        log.format("__0de36140bfc37b39e5999bdafa5686ae__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
+                        log.createEvent("__0de36140bfc37b39e5999bdafa5686ae__%s__8aa66d15da883ea3d1cdb08189e64d68__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                             label, package1, message, isMapping)
                     }
                 } else if (latencyCheck) {
-                    log.format("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                    log.createEvent("__0de36140bfc37b39e5999bdafa5686ae__%s__6023faa170dda310f4d34ce56a0e9ce5__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                         label, session, sent - latency, dispatcher.callbackLockingSender, package1)
                 } else {
-                    log.format("__0de36140bfc37b39e5999bdafa5686ae__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
+                    log.createEvent("__0de36140bfc37b39e5999bdafa5686ae__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                         label, package1)
                 }
 
-                if (event != null) log.write(log.tag, level, event)
+                if (event != null) log.log(log.tag, level, event)
             }
 
             // only erroneous unmatched responses are passed on
@@ -136,7 +136,7 @@ class DispatchTask(private val dispatcher: Dispatcher, private val message: Mess
             }
             // The package is logged again below at the configured level, not at ERROR a second
             // time.
-            level = dispatcher.log.settings.level
+            level = dispatcher.log.level
         }
 
         // log received package
@@ -145,20 +145,20 @@ class DispatchTask(private val dispatcher: Dispatcher, private val message: Mess
         if (log.isLoggable(level)) {
             val event = if (extendedLog) {
                 if (latencyCheck) {
-                    log.format("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
+                    log.createEvent("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                         session, sent - latency, dispatcher.callbackLockingSender, package1, message)
                 } else {
-                    log.format("__65d6aab098e68d9f6cbb8c3422002c78__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                    log.createEvent("__65d6aab098e68d9f6cbb8c3422002c78__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                         package1, message)
                 }
             } else if (latencyCheck) {
-                log.format("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
+                log.createEvent("__0070c88e8c80c69173722e3669652a6c__%s__9f11c515c6930cad629f5081e6ddb976__%d__f36712e395d9a0e69172c2f3faa63f22__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                     session, sent - latency, dispatcher.callbackLockingSender, package1)
             } else {
-                log.format("__65d6aab098e68d9f6cbb8c3422002c78__%s", package1)
+                log.createEvent("__65d6aab098e68d9f6cbb8c3422002c78__%s", package1)
             }
 
-            if (event != null) log.write(log.tag, level, event)
+            if (event != null) log.log(log.tag, level, event)
         }
 
         // call callback

@@ -14,4 +14,8 @@ data class MessageId(val identifier: Int, val module: Int) {
     val formatted: String by lazy(LazyThreadSafetyMode.NONE) { MessageIdParser.format(this) }
 
     override fun toString(): String = formatted
+
+    /** The id as sent in Message.what (see [pack]). */
+    val id: Int
+        get() = pack()
 }

@@ -13,10 +13,10 @@ interface MessagePolicy : AppOptions {
     val protocolVersion : ProtocolVersion?
         get() = null
 
-    override val isVerbose : Boolean
+    val isVerbose : Boolean
         get() = false
 
-    override val isRetryable : Boolean
+    val isRetryable : Boolean
         get() = false
 
     val looper : Looper?
@@ -38,7 +38,7 @@ interface MessagePolicy : AppOptions {
             // With typed false, verbose defaults to true, unlike error3100, which shares the type
             // but is quiet.
             PageSettings.ERROR_1100, ResponseMessages.error9999 -> MessageOptions("__dedc340817b1cb17fd78dc4a34ed84af__", typed = false)
-            else -> if (messageType.code == RequestMessages.recap.code || messageType.code == RequestMessages.pairing.code) MessageOptions("__1f65cd2bb92e5811210bb1a6916c2e2a__", lenient = true, verbose = false) else null
+            else -> if (messageType.identifier == RequestMessages.recap.identifier || messageType.identifier == RequestMessages.pairing.identifier) MessageOptions("__1f65cd2bb92e5811210bb1a6916c2e2a__", lenient = true, verbose = false) else null
         }
     }
 }

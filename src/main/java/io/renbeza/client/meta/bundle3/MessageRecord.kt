@@ -20,8 +20,8 @@ class MessageRecord(
     /**
      * With a chunk, the name is the UUID text, then ":", then the chunk key.
      */
-    override val name by lazy { if (chunk != null) "${uuidText}:${chunk.key()}" else uuidText }
-    val label by lazy { if (chunk != null) "$identifier:${chunk.key()}" else identifier }
+    override val name by lazy { if (chunk != null) "${uuidText}:${chunk.signedNumber}" else uuidText }
+    val label by lazy { if (chunk != null) "$identifier:${chunk.signedNumber}" else identifier }
 
     override fun compareTo(other: MessageRecord) = compareWith(other)
     fun compareWith(other: MessageRecord) = compareBy(other, true)

@@ -12,7 +12,7 @@ import io.renbeza.client.meta.bundle2.IntentResolver
 import io.renbeza.client.meta.connection.ConnectionException.ErrorKind
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.logging.ValueFormatter
-import io.renbeza.client.meta.logging.ifLoggable
+import io.renbeza.client.meta.logging.tryLog
 import io.renbeza.client.meta.util.AppOptions
 import io.renbeza.client.meta.util.Disposable
 import io.renbeza.client.meta.util.Moment
@@ -20,7 +20,7 @@ import io.renbeza.client.meta.util.Named
 import io.renbeza.client.meta.util.Sampler
 import io.renbeza.client.meta.util.findCause
 import io.renbeza.client.meta.util.formatBits
-import io.renbeza.client.meta.util.formatObject
+import io.renbeza.client.meta.util.formatDefault
 import io.renbeza.client.meta.util.runAfter
 import io.renbeza.client.meta.util.runAsync
 import io.renbeza.client.meta.util.runKeyed
@@ -82,7 +82,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
     /**
      * Log arguments of these types print as a package name and in the options.toString form.
      */
-    private val logger = options.log.withFormatters(mapOf(
+    private val logger = options.log.withConverters(mapOf(
         ComponentName::class.java to ValueFormatter { _, _, _, _, value, _, _ -> options.packageNameOf(value as ComponentName) },
         Intent::class.java to ValueFormatter { _, _, _, _, value, _, _ -> options.toString(value as Intent) },
     ))
@@ -148,8 +148,9 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
             pendingIntents.clear()
             failures.clear()
             // When a component is set, only intents addressed to it are kept, so re-resolving
-            // cannot move the connector to another service.
-            val intents = if (getComponent() == null) list else list.filter { it.component == getComponent() }
+            // cannot move the connector to another service. An intent the resolver addressed by
+            // package only is addressed to the component of that package.
+            val intents = if (getComponent() == null) list else list.filter { it.component == getComponent() || it.component == null && it.`package` == getComponent()?.packageName }
             pendingIntents.addAll(intents)
             // The lock survives only while component is set; otherwise every re-resolve clears it.
             if (getComponent() == null) lockedComponent = null
@@ -228,7 +229,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
                     // The current head intent is passed as the argument to intentsProvider.
                     resolveIntents(pendingIntents.peekFirst())
 
-                    logger.ifLoggable(Log.INFO) {
+                    logger.tryLog(Log.INFO) {
                         event("__cee44efd58eb9a17c691c28936782e1ab32e93555b2accefd65832d2a27f89a78eb62cde65824537e03f4c1e657481b1__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                             service, this@ServiceConnector)
                     }
@@ -238,7 +239,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
                     lockedComponent = component
                     resolveIntents(pendingIntents.peekFirst())
 
-                    logger.ifLoggable(Log.INFO) {
+                    logger.tryLog(Log.INFO) {
                         event("__cee44efd58eb9a17c691c28936782e1a87f116d4c2adaed697d6e4c3ecd64202__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
                             service, this@ServiceConnector)
                     }
@@ -300,7 +301,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
                     handleReason(delegate, cause)
                 }
 
-            } else logger.ifLoggable(logLevel) {
+            } else logger.tryLog(logLevel) {
 
                 val previous = baseline.value
 
@@ -339,8 +340,8 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
             try {
                 connectionHolder.recordValue(delegate.connect(this@ServiceConnector, componentName, service))
 
-                val connectedSince = connectionHolder.elapsedSince(bound)
-                logger.ifLoggable(Log.INFO) {
+                val connectedSince = connectionHolder differenceFrom bound
+                logger.tryLog(Log.INFO) {
                     event("__7a6a0bdfdd16539f799068e72ea6410e5fa5dc3c9353dcaf999ed0e11a503470__%d__8742bce82e39476c0e19cd9c5b8467ea__%s__8aa66d15da883ea3d1cdb08189e64d68__%s",
                         connectedSince, if (hasLiveConnection()) "" else "__38d9d5d6cdffbb9487822f0ec00be6d4__", this@Connection)
                 }
@@ -348,7 +349,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
                 // If linkToDeath throws, the connection is already recorded but the catch still
                 // reports a CONNECT failure.
                 service.linkToDeath(this, 0)
-                logger.ifLoggable(Log.VERBOSE) {
+                logger.tryLog(Log.VERBOSE) {
                     event("__4e16451c6531323527e84debeb7681d6__%s", this@Connection)
                 }
 
@@ -379,7 +380,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
             } catch (e: Exception) {}
 
             if (unlinked)
-                logger.ifLoggable(Log.VERBOSE) {
+                logger.tryLog(Log.VERBOSE) {
                     event("__8863b75fcdbf1ff81b122b60011d2adc9747a092fa0e4905bf4eab94c6c5dc81__%s", this@Connection)
                 }
 
@@ -390,7 +391,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
         }
 
         val connectedSince: Long? get() =
-            if (connected) connectionHolder.epochMillis() else null
+            if (connected) connectionHolder.epochMillis else null
 
         val connection: C? get() = connectionHolder.value
 
@@ -400,7 +401,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
             get() = connectionHolder > baseline
 
         override fun toString(): String {
-            return formatObject(this, arrayOf(connectionHolder.value, connected), baseline.isNotEmpty())
+            return formatDefault(this, connectionHolder.value, connected, alert = baseline.isOccurred())
         }
     }
 
@@ -437,7 +438,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
         } else {
             logger.log(Log.WARN, "__50bb7e27f442aa983e3b36f3632cde6bea89d54ece3916664959253028873189__%s__1b98ce22e8b882a24b047a8c7358d911__%s", reason, this)
         }
-        return bound.moment
+        return bound.snapshot()
     }
 
     val intentTotal: Int get() = state.getIntentTotal()
@@ -472,11 +473,11 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
     fun bindIfNeeded(arg: Any? = null, delegate: ConnectionStrategy<C> = this.delegate): Moment<Intent> {
         // Only when nothing is bound; re-resolving also clears the queue and the recorded
         // failures.
-        if (bound.isEmpty()) {
+        if (bound.isNotOccurred()) {
             state.resolveIntents(arg)
             doBind(delegate)
         }
-        return bound.moment
+        return bound.snapshot()
     }
 
     fun attach(connection: C, exclusive: Boolean = true) =
@@ -511,7 +512,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
 
         if (intent != null) {
 
-            logger.ifLoggable(Log.INFO) {
+            logger.tryLog(Log.INFO) {
                 event(if (checked) "__ae2268de5d00d8a2c0ead2c05c47668da0bca27059b364849e82d4af6272217d__%s__1b98ce22e8b882a24b047a8c7358d911__%s" else "__49da0aa345ce39ea4b9fd87103f84fabfce1e53eeb92efa2d172de1411c0b9a0__%s__1b98ce22e8b882a24b047a8c7358d911__%s", intent, this@ServiceConnector)
             }
 
@@ -537,7 +538,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
 
                     bound.recordValue(intent)
 
-                    logger.ifLoggable(Log.INFO) {
+                    logger.tryLog(Log.INFO) {
                         event(if (checked) "__c04bfa109f7e9af252601fd0a2f731dca202357abf7e38e239ed7084b9a2cb01__%s__1b98ce22e8b882a24b047a8c7358d911__%s" else "__5d0f4179912f88167bb75631c49bd78a__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this@ServiceConnector, intent)
                     }
 
@@ -547,7 +548,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
 
                         // give up on this intent if it is still the bound one and no connection arrived in time
                         runAfter(options.bindTimeout) {
-                            if (bound.contains(intent) && !isConnected) {
+                            if (bound.matchesValue(intent) && !isConnected) {
                                 handleReason(delegate, ConnectionException(
                                     "__b1c6d22d18b243b8a8bf37671124a0b7daa44d11e9bb828565ec6e4dbecd632f__ - " + options.bindTimeout,
                                     intent.component, ErrorKind.UNUSABLE))
@@ -564,7 +565,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
 
             // Reached when bindService returned false or threw; handleReason drops this intent and
             // calls doBind for the next, repeating until a bind succeeds or the queue is empty.
-            if (bound.isEmpty()) {
+            if (bound.isNotOccurred()) {
                 handleReason(delegate)
             }
 
@@ -605,8 +606,8 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
 
     fun unbind(reason: Any): Boolean {
 
-        val isBinding = binding.isNotEmpty()
-        val isBound = bound.isNotEmpty()
+        val isBinding = binding.isOccurred()
+        val isBound = bound.isOccurred()
 
         if (isBinding || isBound) {
 
@@ -622,7 +623,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
             // trigger it.
             val unbindSuccess = if (isBinding) {
 
-                logger.ifLoggable(Log.INFO) {
+                logger.tryLog(Log.INFO) {
                     event("__b353667a636bf49eb40f687fc331172646c9b7c34545148c9ab3102a4dc7cc4e__%s__1b98ce22e8b882a24b047a8c7358d911__%s", this@ServiceConnector, connection)
                 }
 
@@ -647,7 +648,7 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
             val stillConnected = connection != null && connection.unbind()
 
             if (connection != null) {
-                logger.ifLoggable(Log.INFO) {
+                logger.tryLog(Log.INFO) {
                     event(if (stillConnected) cause else null, "__be16b5c1884c5cf52d38af512dc0b1d2ec2a6044c01dbac6ecce061a00b45076__%s__ad92185bf28b08129d0f35a0dcc011bf__%s__1b98ce22e8b882a24b047a8c7358d911__%s", message, connection, this@ServiceConnector)
                 }
             }
@@ -684,17 +685,17 @@ class ServiceConnector<C : BoundConnection>(private val options: ConnectionSpec,
     }
 
     override fun toString(): String {
-        return formatObject(this, arrayOf(state, describeState()))
+        return formatDefault(this, state, describeState())
     }
 
     /**
      * Bit order: locked component, connected, bound, binding.
      */
     fun describeState(): String =
-        formatBits("c:", booleanArrayOf(
+        formatBits("c:", *booleanArrayOf(
             hasComponent,
             isConnected,
-            bound.isNotEmpty(),
-            binding.isNotEmpty()
+            bound.isOccurred(),
+            binding.isOccurred()
         ))
 }

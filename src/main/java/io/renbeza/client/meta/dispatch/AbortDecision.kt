@@ -10,7 +10,7 @@ internal class AbortDecision(
     val result: ClientRequest,
     val detailCode: Int,
     val text: String,
-    val dispatcher: RequestDispatcher,
+    val dispatcher: RequestDispatcher<*>,
     val coerced: Boolean
 ) : () -> Any? {
     override fun invoke(): Any? {
@@ -18,13 +18,13 @@ internal class AbortDecision(
         val o1 = ResponseOutcome(
             detailedCode = detailCode,
             message = text,
-            correlationId = result.requestId,
+            requestId = result.requestId,
             code = 800
         )
         dispatcher.log?.let { logger ->
             val reason = if (coerced) "coerced for" else "requested by"
             if (logger.isLoggable(4)) {
-                val event = logger.event(
+                val event = logger.toLogMessage(
                     "Abort %s client for %srequest: %s -> (%d, %s)",
                     reason,
                     result,
@@ -45,11 +45,11 @@ internal class AbortDecision(
             RequestState.PROCESSING -> {
                 if (result.action !is ProcessingAction && result.readOnly) {
                     handled = true
-                } else return (dispatcher.processor.abort(result, o1) to o1)
+                } else return (dispatcher.abort(result, detailCode, text, coerced).first to o1)
             }
             else -> {
             }
         }
-        return (if (handled) dispatcher.dispatchFailure(result, o1) else handled) to o1
+        return handled.also { if (it) dispatcher.complete(result, null, o1) } to o1
     }
 }

@@ -5,9 +5,9 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 internal class AbortStaleRequestAction<T>(
-        private val activityHolder: ActivityHolder,
+        private val activityHolder: RenbezaClientManager,
         private val request: ClientRequest,
-        private val engine: RequestEngine<T, *, *, *, *>,
+        private val engine: RequestDispatcher<*>,
         private val uuid: UUID,
         require: Int) : () -> Unit {
 
@@ -24,16 +24,16 @@ internal class AbortStaleRequestAction<T>(
 
             // Requests older than 20 minutes are only logged at level 6, never aborted.
             if (request.isOlderThan(20L, TimeUnit.MINUTES)) {
-                engine.log.emit(6,
-                    IllegalStateException("stale after delay: $request", null).withClient(engine.client),
+                engine.log.log(6,
+                    IllegalStateException("stale after delay: $request", null).withAppSwitchTraceOf(engine.client),
                     "Ignoring stale request: %s -> %s", request, engine)
             } else {
-                val cause = "must remain in background: ${activityHolder.descriptor.label()}: $uuid"
+                val cause = "must remain in background: ${activityHolder.label()}: $uuid"
 
-                // The activity is forced to abort only when abortRequestWithLock returns true.
-                if (request.abortRequestWithLock(requestCode, cause, true)) {
-                    engine.log.emit(5, "Attempting coerced abort, %s -> %s: %s", cause, request, activity)
-                    engine.activityControl.forceAbort(activity, cause)
+                // The activity is moved to the back only when attemptAbort returns true.
+                if (request.attemptAbort(requestCode, cause, true)) {
+                    engine.log.log(5, "Attempting coerced abort, %s -> %s: %s", cause, request, activity)
+                    activity.moveTaskToBack(true)
                 }
             }
         }

@@ -4,8 +4,8 @@ import io.renbeza.client.Action
 import io.renbeza.client.MustRemainInBackground
 import io.renbeza.client.Privileges
 import io.renbeza.client.config.ConfigAction
-import io.renbeza.client.meta.messages.ProcessingMessages
-import io.renbeza.client.meta.protocol.MessageId
+import io.renbeza.client.meta.activity.RequestMessages
+import io.renbeza.client.meta.bundle3.MessageId
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.util.Version
 import io.renbeza.client.ProcessingAction
@@ -36,7 +36,7 @@ internal class ActionMeta<A : Action<*>>(
     val actionType: Class<out A>,
     internal: Boolean,
     val messageId: MessageId? = null,
-    val messageIdResolver: MessageIdResolver? = null,
+    val messageIdResolver: ProtocolSelector? = null,
     val readOnly: Boolean = true,
     val authenticated: Boolean? = true,
     val configured: Boolean = TransactionAction::class.java.isAssignableFrom(actionType) && !readOnly,
@@ -120,11 +120,9 @@ internal class ActionMeta<A : Action<*>>(
 
     init {
         // Only the primary constructor can reach this, since the MessageId constructor always
-        // passes a non-null messageId. The error carries the call site of the failing
-        // construction.
+        // passes a non-null messageId. The error's stack trace shows the failing construction.
         if (messageId == null && messageIdResolver == null) {
-            val callSite = CallSites.current()
-            throw withCallSite(IllegalArgumentException("!message id", null), callSite)
+            throw IllegalArgumentException("!message id", null)
         }
     }
 
@@ -145,11 +143,11 @@ internal class ActionMeta<A : Action<*>>(
         type: Int? = null,
         val nullable: Boolean = true,
         val chunkable: Boolean = false,
-        val done: ValueProvider<Boolean>? = null,
+        val done: ValueMatcher<Boolean>? = null,
         val size: Int? = null,
         val privileges: PrivilegeExpression? = null,
-        val version: ValueProvider<Version>? = null,
-        val protocol: ValueProvider<ProtocolVersion>? = null,
+        val version: ValueMatcher<Version>? = null,
+        val protocol: ValueMatcher<ProtocolVersion>? = null,
         val deprecated: Boolean = false
     ) {
 
@@ -172,12 +170,12 @@ internal class ActionMeta<A : Action<*>>(
              * completeness comes from the given provider rather than a fixed value.
              */
             fun ofDeferred(
-                done: ValueProvider<Boolean>,
+                done: ValueMatcher<Boolean>,
                 nullable: Boolean = false,
                 chunkable: Boolean = true,
                 type: Int? = null,
                 size: Int? = null,
-                protocol: ValueProvider<ProtocolVersion>? = null,
+                protocol: ValueMatcher<ProtocolVersion>? = null,
             ) = Param(
                 -1,
                 type = type,
@@ -338,8 +336,7 @@ internal class ActionMeta<A : Action<*>>(
          */
         init {
             if (ordinal > 6) {
-                val callSite = CallSites.current()
-                throw withCallSite(IllegalArgumentException("$ordinal > 6", null), callSite)
+                throw IllegalArgumentException("$ordinal > 6", null)
             }
         }
 
@@ -371,7 +368,7 @@ internal class ActionMeta<A : Action<*>>(
             type,
             nullable,
             chunkable = chunkable,
-            done = ValueProvider<Boolean> { _, _ -> done },
+            done = ValueMatcher<Boolean> { _, _ -> done },
             size,
             privileges,
             PrivilegeUtils.ofValue(version),
@@ -427,13 +424,14 @@ internal class ActionMeta<A : Action<*>>(
         val map = mutableMapOf<MessageId, Any>()
         map.putAll(callback)
 
-        // processing actions also get both processing callbacks of their module, set to false
+        // processing actions also get both processing callbacks of their module, set to false:
+        // the request id and completion messages
         if (ProcessingAction::class.java.isAssignableFrom(this.actionType)) {
             // These puts come after putAll, so for processing actions they replace any value the
             // caller gave for the same two callbacks with false. The callbacks are moved onto this
             // action's module so they match its message IDs.
-            map.put(ProcessingMessages.primaryProcessingCallback().copy(module = module), false)
-            map.put(ProcessingMessages.secondaryProcessingCallback().copy(module = module), false)
+            map.put(RequestMessages.getPrefix().copy(module = module), false)
+            map.put(RequestMessages.COMPLETED.copy(module = module), false)
         }
 
         map
@@ -479,3 +477,6 @@ internal class ActionMeta<A : Action<*>>(
     }
 
 }
+
+/** Marks an action the SDK runs for itself, in the foreground: such actions count as internal. */
+internal interface ForegroundMarker

@@ -11,7 +11,7 @@ import io.renbeza.client.meta.util.formatDefault
 import java.util.Objects
 import java.util.concurrent.TimeUnit
 
-class ActionRequest<A : Action<*>>(
+internal class ActionRequest<A : Action<*>>(
         val requestId: MessageRecord,
         transactionRequestId: String?,
         processor: PaymentProcessor?,
@@ -38,7 +38,7 @@ class ActionRequest<A : Action<*>>(
 
     val createdMillis = System.currentTimeMillis()
 
-    var observer: ((tracked: Boolean, transaction: Boolean, limbo: Boolean) -> Boolean)? = null
+    var observer: ((tracked: Boolean?, transaction: Boolean, limbo: Boolean) -> Boolean)? = null
 
     override var disposed = false
 
@@ -54,7 +54,7 @@ class ActionRequest<A : Action<*>>(
 
     val requestMeta get() = requestId.messageId
 
-    fun snapshot(cancellable: ProcessingPolicy? = null) = ProcessedRequest(requestId, transactionRequestId, processor,
+    fun snapshot(cancellable: ProcessingPolicy? = null) = ProcessedRequest<A>(requestId, transactionRequestId, processor,
             requestCode, retries, createdMillis, duration, state, result as? FailureImpl, actionStats, waitStats, execStats, callStats, cancellable)
 
     fun resume(resumedMonitor: ActivityTracker, emit: Boolean = false) = apply {
@@ -65,11 +65,11 @@ class ActionRequest<A : Action<*>>(
         detach(resumedMonitor, emit)
     }
 
-    fun observe(observer: ((Boolean, Boolean, Boolean) -> Boolean), tracker: ActivityTracker, deadline: Long? = null) {
+    fun observe(observer: ((Boolean?, Boolean, Boolean) -> Boolean), tracker: ActivityTracker, deadline: Long? = null) {
         this.observer = observer
         // The timeout is scheduled only when the tracker accepted the observer.
         pendingTimeout = if (tracker.addObserver(observer))
-            MainHandler.run(deadline, null, "rt:$requestId") {
+            MainHandler.postDelayed(deadline, null, "rt:$requestId") {
                 // Emits only if the timeout was still pending and the request was not disposed,
                 // checked before detach clears it.
                 detach(tracker, pendingTimeout != null && !disposed)
@@ -81,7 +81,7 @@ class ActionRequest<A : Action<*>>(
         pendingTimeout?.let {
             // Cleared before removal, so a re-entrant detach does nothing twice.
             pendingTimeout = null
-            MainHandler.handler.removeCallbacksAndMessages(it)
+            MainHandler.cancel(it)
         }
         observer?.let {
             observer = null
@@ -109,7 +109,7 @@ class ActionRequest<A : Action<*>>(
 
     override fun toString(): String {
         return formatDefault(this, arrayOf(state, requestCode, requestId,
-                transactionRequestId.takeIf { it != requestId.requestIdString }, null,
+                transactionRequestId.takeIf { it != requestId.requestIdString() }, null,
                 requestId.messageId, createdMillis, observer?.let { true }),
                 state.final && state != RequestState.SUCCEEDED || (state == RequestState.COMPLETED && session != null))
     }

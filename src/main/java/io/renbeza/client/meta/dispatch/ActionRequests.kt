@@ -3,7 +3,7 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.Action
 import io.renbeza.client.Requests
 
-interface ActionRequests<out A : Action<*>> : Requests {
+internal interface ActionRequests<out A : Action<*>> : Requests {
 
     /**
      * Iterates and sizes over matched only; filtered, total and stopped are counters that ride
@@ -21,11 +21,11 @@ interface ActionRequests<out A : Action<*>> : Requests {
         override fun toString() = matched.toString()
     }
 
-    fun filterActions(predicate: (ClientRequest, idx: Int, left: Int) -> Int?): FilterResult<ClientRequest>
+    fun filterActions(predicate: (ClientRequest, idx: Int, left: Int) -> Int): FilterResult<ClientRequest>
 
-    fun findRequest(requestId: String): ActionRequest<@UnsafeVariance A>?
+    fun findRequest(requestId: String): ActionRequest<out A>?
 
-    fun filterRequests(predicate: (ActionRequest<@UnsafeVariance A>, idx: Int, left: Int) -> Int?): FilterResult<ActionRequest<@UnsafeVariance A>>
+    fun filterRequests(predicate: (ActionRequest<out A>, idx: Int, left: Int) -> Int): FilterResult<ActionRequest<out A>>
 
-    fun getAllRequests(): List<ActionRequest<@UnsafeVariance A>>
+    fun getAllRequests(): List<ActionRequest<out A>>
 }

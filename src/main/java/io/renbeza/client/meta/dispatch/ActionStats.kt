@@ -26,15 +26,15 @@ internal class ActionStats(
     client: RenbezaClient,
     info: ActionArguments<*>,
     requestId: MessageRecord
-) : Outputable, ContextProvider {
+) : CallbackOutput, ContextProvider {
 
     val requestId = requestId
 
-    val version: Version = client.clientManager.descriptor.version
+    val version: Version? = client.clientManager.descriptor.version
 
-    val environment: String = OutcomeCallbacks.environmentType(client.clientOptions.integrator.environment)
+    val environment: String = client.clientOptions.integrator.environment.type
 
-    val action: Class<out Action<*>> = info.descriptor.actionClass
+    val action: Class<out Action<*>> = info.descriptor.actionType
 
 	val operation: Int = info.operation
 
@@ -93,10 +93,10 @@ internal class ActionStats(
      * fourth only with the third. The value is null when all are false.
      */
     val processingCallbacks: String? = "${Integer.toBinaryString(packBits(
-			info.action is ProcessingAction,
-			(info.action as? ProcessingAction)?.processingUpdates ?: false,
-			info.action is MustRemainInBackground,
-			(info.action as? MustRemainInBackground)?.earlyResult ?: false
+			info.action is ProcessingAction<*>,
+			(info.action as? ProcessingAction<*>)?.processingUpdates ?: false,
+			info.action is MustRemainInBackground<*>,
+			(info.action as? MustRemainInBackground<*>)?.earlyResult ?: false
 		)).padStart(4, '0')}".takeIf { it.contains('1') }
 
     /**
@@ -106,7 +106,7 @@ internal class ActionStats(
     val statsMap: Map<String, Any?> by lazy(LazyThreadSafetyMode.NONE) {
         mapOf(
 
-			"action-stats-request-id" to this@ActionStats.requestId.requestIdString,
+			"action-stats-request-id" to this@ActionStats.requestId.requestIdString(),
 			"action-stats-type" to this@ActionStats.type,
 			"action-stats-operation" to this@ActionStats.operation,
 			"action-stats-args" to this@ActionStats.argsUsage
@@ -143,37 +143,38 @@ internal class ActionStats(
         else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
     }
 
-    override fun context(scope: LogScope, tag: LogTag): Map<String, Any?> = statsMap
+    @Suppress("UNCHECKED_CAST")
+    override fun context(scope: LogScope, tag: LogTag): Map<String, Any> = statsMap.filterValues { it != null } as Map<String, Any>
 
     private companion object Formatter2 {
 
 		private fun <T> addStats(builder: OutputBuilder<T>, stats: ActionStats, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
 			return builder
-				.append2("version", stats.version)
-				.append2("type", stats.type?.typeId)
-				.appendIf("typeName", stats.type?.typeName) { false }
+				.append("version", stats.version)
+				.append("type", stats.type?.identifier)
+				.appendIf("typeName", stats.type?.toString()) { false }
 
-				.append2("requestId", stats.requestId.uuidText)
-				.append2("module", stats.type?.moduleId)
-				.append2("protocol", stats.protocol.toString())
-				.append2("environment", stats.environment)
-				.append2("internal", stats.internal, false)
+				.append("requestId", stats.requestId.uuidText)
+				.append("module", stats.type?.module)
+				.append("protocol", stats.protocol.toString())
+				.append("environment", stats.environment)
+				.append("internal", stats.internal, false)
 
-				.append2("action", stats.action)
-				.append2("implType", stats.implType)
-				.append2("implInstance", stats.implInstance)
+				.append("action", stats.action)
+				.append("implType", stats.implType)
+				.append("implInstance", stats.implInstance)
 
-				.append2("operation", stats.operation)
+				.append("operation", stats.operation)
 				.appendIf("operationName", OperationNames.nameOf(stats.operation)) { it != stats.operation.toString() }
 
-				.append2("argsUsage", stats.argsUsage)
-				.append2("argsDeprecated", stats.argsDeprecated, false)
+				.append("argsUsage", stats.argsUsage)
+				.append("argsDeprecated", stats.argsDeprecated, false)
 
-				.append2("requestHandlerCallbacks", stats.requestHandlerCallbacks, false)
-				.append2("processingCallbacks", stats.processingCallbacks, false)
+				.append("requestHandlerCallbacks", stats.requestHandlerCallbacks, false)
+				.append("processingCallbacks", stats.processingCallbacks, false)
 		}
 
-		private fun toKey(stats: ActionStats): String = "${stats.requestId.requestIdString}:${stats.type}"
+		private fun toKey(stats: ActionStats): String = "${stats.requestId.requestIdString()}:${stats.type}"
 
         private fun toBundle(stats: ActionStats, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle = addStats(BundleOutput(type), stats, alternate).build()
 
@@ -185,9 +186,9 @@ internal class ActionStats(
 		 * The type name is shown only when deprecated arguments were used.
 		 */
 		private fun toDebugString( stats: ActionStats): String = with(stats) { formatNamed(
-			type = "ActionStats",
-			params = arrayOf(requestId, action, implType, implInstance, argsUsage, argsDeprecated, requestHandlerCallbacks, processingCallbacks),
-			includeType = argsDeprecated != null
+			stats, "ActionStats",
+			*arrayOf(requestId, action, implType, implInstance, argsUsage, argsDeprecated, requestHandlerCallbacks, processingCallbacks),
+			alert = argsDeprecated != null
 		) }
 	}
 }

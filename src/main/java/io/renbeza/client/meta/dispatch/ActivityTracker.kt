@@ -67,8 +67,8 @@ internal class ActivityTracker(private val client: RenbezaClient) : Application.
         val log = client.log
         if (log?.isLoggable(3) == true) {
             val message = log.createMessage("Configuration change: %s -> %s", config, client)
-            if (message is LogEvent) log.logEvent(log.tag, 3, message)
-            else if (message != null) log.logMessage(log.tag, 3, message)
+            if (message is LogEvent) log.log(log.tag, 3, message)
+            else if (message != null) log.log(log.tag, 3, message)
         }
     }
 
@@ -120,8 +120,8 @@ internal class ActivityTracker(private val client: RenbezaClient) : Application.
         val withinLastMinutes = client.clientManager.sinceLastUpdate(TimeUnit.MINUTES)?.let { it < 5 } ?: true
         if (log != null && withinLastMinutes && log.isLoggable(3)) {
             val message = log.createMessage("Resumed change: '%s' -> %s: %s", resumedLabel(isResumed), currentActivity(), client)
-            if (message is LogEvent) log.logEvent(log.tag, 3, message)
-            else if (message != null) log.logMessage(log.tag, 3, message)
+            if (message is LogEvent) log.log(log.tag, 3, message)
+            else if (message != null) log.log(log.tag, 3, message)
         }
         // The loop runs over a copy because observers may remove themselves.
         for (observer in observers.toList()) {

@@ -14,7 +14,7 @@ import io.renbeza.client.meta.util.versionOf
 import java.util.Date
 import java.util.Objects
 
-internal abstract class BaseDescriptor(override val origin: Tier, override val merchant: String) : RenbezaDescriptor {
+internal abstract class BaseDescriptor(override val origin: Tier, override val merchant: String) : Descriptor {
 
     companion object {
         val formatter = Formatter()
@@ -26,14 +26,14 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
             // Any descriptor that is not an AppInfo must be an ActionDescriptor, or the cast below
             // throws ClassCastException.
             return if (descriptor is AppInfo)
-                descriptor.formatNamed("Descriptor", arrayOf(
+                formatNamed(descriptor, "Descriptor", *arrayOf(
                     descriptor.sdk, descriptor.app, descriptor.origin, descriptor.sdkInt,
                     descriptor.minSdkVersion, descriptor.targetSdkVersion),
-                    descriptor.isLegacyTarget
+                    alert = descriptor.isLegacyTarget
                 )
             else
-                descriptor.formatNamed("Descriptor", arrayOf(
-                    descriptor.merchant, descriptor.sdk, descriptor.app, (descriptor as ActionDescriptor).target.toString(true))
+                formatNamed(descriptor, "Descriptor", *arrayOf(
+                    descriptor.merchant, descriptor.sdk, descriptor.app, (descriptor as ActionDescriptor).targetApp.toString(true))
                 )
         }
 
@@ -78,15 +78,15 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
         }
 
         fun toText(descriptor: Descriptor, alternate: Boolean, index: Int?): String {
-            return addFields(CsvOutputBuilder(index = index), descriptor, alternate, index).build()
+            return addFields(CsvBuilder(index = index), descriptor, alternate, index).build()
         }
 
         fun toJson(descriptor: Descriptor, alternate: Boolean): String {
-            return addFields(JsonOutputBuilder(), descriptor, alternate).build()
+            return addFields(JsonOutput(), descriptor, alternate).build()
         }
 
         fun toBundle(descriptor: Descriptor, alternate: Boolean): PersistableBundle {
-            return addFields(BundleOutputBuilder(), descriptor, alternate).build()
+            return addFields(BundleOutput(), descriptor, alternate).build()
         }
     }
 
@@ -101,7 +101,7 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
      * With PUBLICATION, concurrent first reads may each compute the value, but all readers then
      * see the first one stored.
      */
-    val version: Version? by lazy(LazyThreadSafetyMode.PUBLICATION) { parseVersion(appVersion) }
+    val version: Version? by lazy(LazyThreadSafetyMode.PUBLICATION) { appVersion?.let { parseVersion(it) } }
 
     val description: String by lazy(LazyThreadSafetyMode.PUBLICATION) { formatter.describe(this) }
 
@@ -119,10 +119,10 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
             OutputTypes.JSON -> (if (alternate) formatter.toJson(this, alternate = true) else shortDescription) as T
             // Builds the JSON string through the JSON branch with the same flags, then turns that
             // text into an object.
-            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(jsonTypeOf(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
             OutputTypes.CSV -> formatter.toText(this, alternate, index) as T
             OutputTypes.BUNDLE -> formatter.toBundle(this, alternate) as T
-            else -> type.defaultOutput(this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         }
     }
 
@@ -154,7 +154,7 @@ internal abstract class BaseDescriptor(override val origin: Tier, override val m
         // with matching fields; a null argument also fails here.
         if (other?.javaClass != javaClass) return false
         if (this === other) return true
-        other as RenbezaDescriptor
+        other as Descriptor
         return sdk == other.sdk &&
                app == other.app &&
                 origin == other.origin

@@ -3,6 +3,7 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.nullIfNotAvailable
 import android.content.ComponentName
 import android.os.PersistableBundle
+import io.renbeza.client.ChunkedList
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -36,7 +37,7 @@ import java.util.TimeZone
  */
 class BundleOutput(
 
-    retainedType: OutputType<PersistableBundle> = OutputTypes.BUNDLE,
+    private val retainedType: OutputType<out PersistableBundle?> = OutputTypes.BUNDLE,
 
     bundle: PersistableBundle? = null
 
@@ -77,7 +78,7 @@ class BundleOutput(
         // ifNull is not passed down, so null elements are skipped and leave gaps, e.g. [a, null,
         // b] gives keys "0" and "2".
         value.forEachIndexed { i, value -> store.appendEntry(i.toString(), value, alternate = alternate) }
-        val bundle = store.toBundle()
+        val bundle = store.bundle
         // An empty child bundle is passed as null unless ifNull is set.
         put(key, if (ifNull || !bundle.isEmpty) bundle else null)
     }
@@ -92,7 +93,7 @@ class BundleOutput(
             value == null -> if (!ifNull) return else "null"
             // CallbackOutput is checked before OutputBuilder and Output, so a value matching
             // several of these takes this branch.
-            value is CallbackOutput -> appendTo(value, alternate, childIndex).build()
+            value is CallbackOutput -> builder(value, alternate, childIndex).build()
             // The built result is dispatched again, so it can still be expanded by any branch
             // below.
             value is OutputBuilder<*> -> return appendEntry(key, value.build(), ifNull, alternate, childIndex)
@@ -117,7 +118,7 @@ class BundleOutput(
                 put(key + ".time", value.time)
                 // One date yields millis, a UTC text form, the default toString and an optional
                 // display text.
-                put (key + ".timeUtc", ServerTimestamp.TimeFormatter2.format(value))
+                put (key + ".timeUtc", ServerTimestamp.format(value))
                 put (key + ".timeLocal", value.toString())
                 put(key + ".display", formatDate(value) ?: return)
                 return
@@ -171,7 +172,7 @@ class BundleOutput(
                 value.name.also { put(key + ".name", value.name) }
                 return
             }
-            value is Pagination.Page -> {
+            value is ChunkedList.Chunk -> {
                 put(key + ".chunk", value.chunk)
                 put(key + ".start", value.start)
                 put(key + ".end", value.end)
@@ -184,7 +185,8 @@ class BundleOutput(
                 put(key + ".name", value.name)
                 // These flags are written only when true, so a missing key means false.
                 if (value.unexpected) put(key + ".unexpected", true)
-                return if (value.main) put(key + ".main", true) else Unit
+                if (value.main) put(key + ".main", true)
+                return
             }
             value is Locale -> {
                 put(key + ".country", value.country)
@@ -223,8 +225,8 @@ class BundleOutput(
                 // Date value.
                 appendEntry(key + ".server", Date(value.serverTime))
                 appendEntry(key + ".device", Date(value.deviceTime))
-                appendEntry(key + ".estimated", Date(value.estimatedTime()))
-                appendEntry(key + ".timeZone", value.defaultZone())
+                appendEntry(key + ".estimated", Date(value.toServerTime()))
+                appendEntry(key + ".timeZone", value.timeZone)
                 value.skew().also { put(key + ".skew", it) }
                 return
             }
@@ -236,7 +238,7 @@ class BundleOutput(
                 value.app.also { put(key + ".app", it) }
                 return
             }
-            value is Failure2 -> {
+            value is LocalizedMessage -> {
                 put(key + ".code", value.messageCode)
                 put(key + ".message", value.message)
                 return appendEntry(key + ".locale", value.locale)
@@ -253,13 +255,16 @@ class BundleOutput(
             // Named comes before Enum, so an enum that is also Named is stored under its Named
             // name.
             value is Named -> {
-                return put(key, value.name)
+                put(key, value.name)
+                return
             }
             value is Enum<*> -> {
-                return put(key, value.name)
+                put(key, value.name)
+                return
             }
             value is Class<*> -> {
-                return put(key, value.name)
+                put(key, value.name)
+                return
             }
             // Primitive arrays are boxed through asList so they share the index-keyed layout of
             // collections.
@@ -277,18 +282,19 @@ class BundleOutput(
                 // Map keys become bundle keys through toString, so two keys with the same text
                 // overwrite each other, and null values are skipped.
                 value.entries.forEachIndexed { i, v -> store.appendEntry(v.key.toString(), v.value, alternate = alternate, childIndex = i) }
-                val bundle = store.toBundle()
+                val bundle = store.bundle
                 // As with iterables, an empty map is passed as null unless ifNull is set.
-                return put(key, if (ifNull || !bundle.isEmpty) bundle else null)
+                put(key, if (ifNull || !bundle.isEmpty) bundle else null)
+                return
             }
             else -> value
         }
         // Values of any type not matched above are handed to the store as they are.
-        return put(key, entryValue)
+        put(key, entryValue)
     }
 
     /** @return true if value changed store, false if not */
-    override fun appendValueOrRetry(key: String, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean {
+    override fun appendValue(key: String, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean {
         // Starts with retry enabled, so one ConcurrentModificationException is tolerated before it
         // propagates.
         return appendChecked(key, value, ifNull, alternate, raiseConcurrentModification = false)

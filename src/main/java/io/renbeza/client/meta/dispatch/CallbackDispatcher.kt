@@ -27,9 +27,9 @@ internal object CallbackDispatcher {
      * A logger is returned only when level 3 is loggable or a cross-platform integrator
      * environment is set.
      */
-    val currentLogger: Logger2? get() = currentClient?.logger?.takeIf { it.filter.isLoggable(3) || integratorEnvironment != null }
+    val currentLogger: Logger2? get() = currentClient?.logger?.takeIf { it.isLoggable(3) || integratorEnvironment != null }
 
-    val integratorEnvironment: IntegratorEnvironment? get() = currentClient?.options?.integrator?.environment?.takeIf { isCrossPlatform(it) }
+    val integratorEnvironment: IntegratorEnvironment? get() = currentClient?.options?.integrator?.environment?.takeIf { it.binding }
 
     /**
      * Truncating to Int keeps only the low 32 bits, so this is the callback id without the mask.
@@ -107,7 +107,7 @@ internal object CallbackDispatcher {
                 if (callbackId != null) {
                     val threadHandler = this as? MonitoredHandler
                     if (threadHandler == null || threadHandler.threadNaming) {
-                        val threadId = if (request == null) callbackId.toString() else "$callbackId-${request.requestCode()}"
+                        val threadId = if (request == null) callbackId.toString() else "$callbackId-${request.requestCode}"
                         val threadName = threadHandler?.name ?: "client-thread"
                         postDelayed(threadId, "" + threadName) { callback() }
                     } else {
@@ -147,7 +147,7 @@ internal object CallbackDispatcher {
                     if (isLoggable(5)) {
                         val objectName = value.toString()
                         val objectId = request?.id ?: objectName
-                        event(IllegalStateException("!dispatch: $callbackIdName ~ $objectId", null).withAppSwitchTraceOf(currentClient), "Cannot dispatch, disposed: %s ~ %s", callbackIdName, objectName)?.let { logEvent(tag(), 5, it) }
+                        toLogMessage(IllegalStateException("!dispatch: $callbackIdName ~ $objectId", null).withAppSwitchTraceOf(currentClient), "Cannot dispatch, disposed: %s ~ %s", callbackIdName, objectName)?.let { log(tag, 5, it) }
                     }
                 }
             } else {
@@ -187,7 +187,7 @@ internal object CallbackDispatcher {
             }
         } else {
             val threadId = if (request != null) {
-                val requestCode = request.requestCode()
+                val requestCode = request.requestCode
                 "$callbackId-$requestCode"
             } else {
                 callbackId.toString()
@@ -254,7 +254,7 @@ internal object CallbackDispatcher {
         if (throwable != null) {
             currentLogger?.apply {
                 if (suppressed && isLoggable(5)) {
-                    event("Raising suppressed dispatch exception: %s -> %s", callbackId, throwable)?.let { logEvent(tag(), 5, it) }
+                    toLogMessage("Raising suppressed dispatch exception: %s -> %s", callbackId, throwable)?.let { log(tag, 5, it) }
                 }
             }
 
@@ -262,22 +262,22 @@ internal object CallbackDispatcher {
         }
     }
 
-    fun reportFailure(caller: Any?, reason: Any, ctor: Boolean, detailedCode: Int? = null) {
+    fun reportFailure(caller: Any?, reason: Any?, ctor: Boolean, detailedCode: Int? = null) {
         // A constructor failure with no current callback is reported under id -1.
         val callbackId = currentCallbackId ?: if (ctor) -1 else null
         val kind = if (ctor) "constructor" else "dispatch"
         val failure: RuntimeException = try {
             // Known failure types pass through unwrapped. If the cast fails, the catch below wraps
             // that error instead.
-            if (reason is FailureException || reason is FailureHelperType) {
+            if (reason is FailureException || reason is RenbezaException) {
                 reason as RuntimeException
             } else {
-                wrappingOf(integratorEnvironment, callbackId, (reason as? Throwable)?.message ?: reason.toString(), detailedCode, reason as? Throwable)
+                createException(integratorEnvironment ?: IntegratorEnvironment.KotlinEnvironment(), callbackId, (reason as? Throwable)?.message ?: reason.toString(), detailedCode, reason as? Throwable)
             }.also {
                 currentLogger?.log(5, "Suppressed %s exception: %s -> %s: %s", kind, caller, callbackId, it)
             }
         } catch (e: Throwable) {
-            wrappingOf(integratorEnvironment, callbackId, e.message ?: e.toString(), detailedCode, e).also {
+            createException(integratorEnvironment ?: IntegratorEnvironment.KotlinEnvironment(), callbackId, e.message ?: e.toString(), detailedCode, e).also {
                 currentLogger?.log(6, e, "Could not suppress %s exception: %s -> %s: %s", kind, caller, callbackId, it)
             }
         }
@@ -295,7 +295,7 @@ internal object CallbackDispatcher {
             val threadId = if (request == null) {
                 callbackId.toString()
             } else {
-                "$callbackId-${request.requestCode()}"
+                "$callbackId-${request.requestCode}"
             }
             val threadName = handler?.name ?: "client-thread"
             postDelayed(threadId, threadName + (if (unexpected) "!" else "")) { block() }

@@ -15,7 +15,7 @@ abstract class CallbackListAction<T : Any>(
     /**
      * Only chunks whose index is below max are accepted.
      */
-    override fun onChunk(index: Int, chunk: ChunkedList.Chunk): Boolean = index < max
+    override fun onChunk(index: Int, chunk: ChunkedList.Chunk?): Boolean = index < max
 
     override fun onFailure(manager: Manager<*>, request: Request, failure: Failure) =
         callback.invoke(null, failure)
@@ -23,7 +23,7 @@ abstract class CallbackListAction<T : Any>(
     override fun deliver(request: Request, result: ChunkedList<T>) {
         // Capped results outside cross-platform integrators are delivered whole as chunked lists;
         // otherwise only the plain items are passed on.
-        val hasChunks = result.chunk.capped && !request.manager.client.clientOptions.integrator.environment.isCrossPlatform
+        val hasChunks = result.chunk?.capped == true && !request.manager.client.clientOptions.integrator.environment.binding
         callback.invoke(if (hasChunks) result else (result as Pagination<T>).items, null)
     }
 

@@ -67,13 +67,13 @@ internal class CallbackRecord(
         builder.append("name", name)
             .append("callbackId", id)
             .appendIf("callbackIdName", CallbackIdRules.nameOf(id), condition = { it != id.toString() })
-            .append("resumed", resumed, nullable = true)
+            .append("resumed", resumed, ifNull = true)
             .append("created", Date(created), alternate = alternate)
             .append("recorded", Date(recorded), alternate = alternate)
-            .append("disposed", disposed, nullable = false)
+            .append("disposed", disposed, ifNull = false)
             .append("time", time)
             .append("thread", thread)
-            .append("throwable", throwable, nullable = false, alternate = alternate)
+            .append("throwable", throwable, ifNull = false, alternate = alternate)
             .append("warn", warn)
 
     /**
@@ -92,15 +92,15 @@ internal class CallbackRecord(
             // output are rendered anew.
             OutputTypes.JSON -> if (!alternate && type !is LocalisedOutputType) jsonText else toJson(this, type as OutputType<String>, alternate)
             // Parses JSON rendered with the requested type's locale.
-            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.withLocaleOf(type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
             OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
-            else -> type.outputOrThrow(this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         } as T
 
     override fun toString(): String = text
 
-    private class ThreadInfo(
+    internal class ThreadInfo(
         override val unexpected: Boolean
     ) : CallbackStat.Thread {
         /**
@@ -112,7 +112,7 @@ internal class CallbackRecord(
         override val id: Long get() = threadId
         override val name: String get() = threadName
 
-        override val main: Boolean = threadId == Threads.mainThreadId
+        override val main: Boolean = threadId == MainHandler.mainId
 
         override fun equals(other: Any?): Boolean =
             other is ThreadInfo && when {
@@ -139,17 +139,17 @@ internal class CallbackRecord(
                     this,
                     if (warn) "$name!" else name,
                     CallbackIdRules.nameOf(id, true), if (warned) "$time!" else time, ServerTimestamp.format(created), ServerTimestamp.format(recorded), thread, throwable,
-                    anchor = warn
+                    alert = warn
             )
 
         fun toCsv(record: CallbackRecord, type: OutputType<String>, alternate: Boolean, index: Int?): String =
-            record.buildOutput(CsvOutputBuilder(type, index), alternate, index).build()
+            record.buildOutput(CsvBuilder(type, index), alternate, index).build()
 
-        fun toJson(record: CallbackRecord, type: OutputType<String>, alternate: Boolean): String =
-            record.buildOutput(JsonOutputBuilder(type), alternate).build()
+        fun toJson(record: CallbackRecord, type: OutputType<out String?>, alternate: Boolean): String =
+            record.buildOutput(JsonOutput(type), alternate).build()
 
         fun toBundle(record: CallbackRecord, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle =
-            record.buildOutput(BundleOutputBuilder(type), alternate).build()
+            record.buildOutput(BundleOutput(type), alternate).build()
 
     }
 

@@ -10,7 +10,7 @@ import io.renbeza.client.meta.util.isDisposed
  * handler is a [MonitoredHandler] without thread naming, otherwise on a named thread via [ResultTask].
  * Exceptions are logged and suppressed.
  */
-class CallbackRunner(
+internal class CallbackRunner(
     private val resolvedTarget: Any,
     private val clientRequest: ClientRequest?,
     private val callback: MustRemainInBackground<Any>
@@ -34,7 +34,7 @@ class CallbackRunner(
                 val callbackId = CallbackDispatcher.rememberCallbackKey(
                     CallbackDispatcher.currentCallbackId, null
                 ) ?: throw IllegalStateException("!callback").withAppSwitchTraceOf(ClientRegistry.currentClient)
-                val callbackName = CallbackIdRules.nameOf(callbackId, true)
+                val callbackName = CallbackIdRules.nameOf(callbackId, true) ?: callbackId.toString()
                 val handler = CallbackDispatcher.currentHandler
                 val isOff = !with(CallbackDispatcher) { handler.dispatching }
                 val monitored = handler as? MonitoredHandler
@@ -58,10 +58,8 @@ class CallbackRunner(
                         val logger = CallbackDispatcher.currentLogger
                         if (logger != null && logger.isLoggable(5)) {
                             val targetStr = clientRequest.toString()
-                            logger.log(5) {
-                                IllegalStateException("!dispatch: $callbackName ~ ${clientRequest.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
-                                ) to "Cannot dispatch, disposed: %s ~ %s" args arrayOf(callbackName, targetStr)
-                            }
+                            logger.log(5, IllegalStateException("!dispatch: $callbackName ~ ${clientRequest.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
+                                ), "Cannot dispatch, disposed: %s ~ %s", callbackName, targetStr)
                         }
                     } else {
                         clientRequest.pendingChunks?.add(callbackId)
@@ -72,7 +70,7 @@ class CallbackRunner(
                             // A finally block records stats and clears the pending id whether or
                             // not storing the failure throws.
                             try {
-                                CallbackDispatcher.setPendingFailure(t, false)
+                                CallbackDispatcher.setPendingFailure(t to false)
                             } finally {
                                 val (failure, force) = CallbackDispatcher.takePendingFailure()
                                 val record = CallbackRecord(callbackId, start, "exec", CallbackDispatcher.isClientResumed(), isOff, disposed, failure)
@@ -94,9 +92,7 @@ class CallbackRunner(
             } catch (t: Throwable) {
                 // Any throwable from the steps above, including one from raiseSuppressed, is
                 // logged as an error and not rethrown.
-                CallbackDispatcher.currentLogger?.error {
-                    t to "Suppressed %s callback exception: %s -> %s" args arrayOf(Entity.POS, CallbackIdRules.nameOf(null), clientRequest)
-                }
+                CallbackDispatcher.currentLogger?.log(6, t, "Suppressed %s callback exception: %s -> %s", Entity.POS, CallbackIdRules.nameOf(null), clientRequest)
             }
         }
     }

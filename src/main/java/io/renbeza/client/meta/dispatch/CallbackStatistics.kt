@@ -70,7 +70,7 @@ internal class CallbackStatistics(
     private var frozen: Boolean = false
     private val threadIds = ConcurrentSkipListSet<Long>()
     override val threads: Set<Long> = Collections.unmodifiableSet(threadIds)
-    override val requestId: String = requestKey?.requestIdString ?: "N/A"
+    override val requestId: String = requestKey?.requestIdString() ?: "N/A"
 
     /**
      * Freezes the stats, so that only callback 110 is still recorded.
@@ -105,7 +105,7 @@ internal class CallbackStatistics(
         // Only exceeding the limit marks the stat as warned; a throwable or an unexpected thread
         // raises warn without marking it.
         if (exceed) {
-            stat.setWarned(true)
+            stat.warned = true
         }
         // We warn if we exceed the set limit, the callback threw, or the callback ran on an unexpected thread
         if (exceed || stat.throwable != null || stat.thread.unexpected) {
@@ -126,7 +126,7 @@ internal class CallbackStatistics(
      */
     override fun get(callbackId: Int): List<CallbackStat> {
         if (!CallbackIds.contains(callbackId))
-            throw raiseFailure(Failure(type = 320, code = 1160, message = "no such callback: $callbackId"))
+            throw FailureImpl(code = 320, detailedCode = 1160, message = "no such callback: $callbackId").asFailureException()
         return events?.filter { it.id == callbackId } ?: emptyList()
     }
 
@@ -222,7 +222,7 @@ internal class CallbackStatistics(
                 .append("warn", stats.warn)
                 .append("limit", stats.limit)
                 .append("threads", stats.threads, alternate = alternate)
-                .append("main", MainHandler.threadId, condition = { stats.threads.contains(it) })
+                .append("main", MainHandler.mainId, condition = { stats.threads.contains(it) })
                 .append("requestId", stats.requestKey, ifNull = false)
                 .append("callbacks", stats.events, ifNull = false, alternate = alternate)
                 .append("final", stats.frozen) { it }
@@ -284,7 +284,7 @@ internal class CallbackStatistics(
         }
 
         /** JSON output of the statistics. */
-        fun toText(stats: CallbackStatistics, type: OutputType<String>, alternate: Boolean): String =
+        fun toText(stats: CallbackStatistics, type: OutputType<out String?>, alternate: Boolean): String =
                 appendStats(JsonOutput(type), stats, alternate, null).build()
 
         /**

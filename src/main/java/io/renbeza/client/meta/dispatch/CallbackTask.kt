@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.Request
 import io.renbeza.client.meta.util.isDisposed
 
 /**
@@ -14,7 +15,7 @@ internal class CallbackTask(
     private val flag: Boolean,
     private val naming: MonitoredHandler?,
     private val label: String,
-    private val callback: CallerCallback,
+    private val callback: CallerCallback<Request>,
     private val chained: ClientRequest,
     private val outcome: ResponseOutcome?
 ) : () -> Unit {
@@ -23,12 +24,12 @@ internal class CallbackTask(
             target.isDisposed(false).let { disposed ->
                 // Code 110 is still dispatched after the target was disposed.
                 if (disposed && code != 110) {
-                    currentLogger()?.let { logger ->
+                    CallbackDispatcher.currentLogger?.let { logger ->
                         if (logger.isLoggable(5)) {
                             val disposedObj = target.toString()
                             val status = "!dispatch: " + label + " ~ " + (result?.id ?: disposedObj)
-                            val event = logger.event(
-                                attachTrace(IllegalStateException(status, null), currentTrace()),
+                            val event = logger.toLogMessage(
+                                IllegalStateException(status, null).withAppSwitchTraceOf(CallbackDispatcher.currentClient),
                                 "Cannot dispatch, disposed: %s ~ %s",
                                 label,
                                 disposedObj
@@ -46,26 +47,26 @@ internal class CallbackTask(
                         callback.invoke(this@CallbackTask.chained, this@CallbackTask.outcome)
                     } catch (e: Throwable) {
                         // Recorded here, reported after the stats are updated.
-                        recordFailure(e to false)
+                        CallbackDispatcher.setPendingFailure(e to false)
                     } finally {
                         // A throw from the callback was recorded in the catch. It is taken here so
                         // that it lands in the stat.
-                        val (t, suppressedFailure) = takePendingFailure()
-                        val resumed = isClientResumed()
+                        val (t, suppressedFailure) = CallbackDispatcher.takePendingFailure()
+                        val resumed = CallbackDispatcher.isClientResumed()
                         CallbackRecord(
-                            chunk = code,
-                            stamp = start,
-                            what = "exec",
+                            id = code,
+                            created = start,
+                            name = "exec",
                             resumed = resumed,
-                            synthetic = flag,
+                            threadUnexpected = flag,
                             disposed = disposed,
-                            error = t
+                            throwable = t
                         ).let { stat ->
                             result?.also { QueueHelper.enqueue(it, stat).remove(code) }
                             naming?.let { it.execStats.record(stat) }
                         }
                         // Runs after both stat sinks, so the stat is recorded even if this raises.
-                        raiseSuppressed(code, t, suppressedFailure)
+                        CallbackDispatcher.raiseSuppressed(code, t, suppressedFailure)
                     }
                 }
             }

@@ -2,14 +2,15 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.Request
 
 /**
  * Dispatches [failure] for [action], or to [callback] when one is given.
  */
-class CallbackTask2(
-    private val callback: CallerCallback?,
-    private val dispatcher: RequestDispatcher,
-    private val action: Action,
+internal class CallbackTask2(
+    private val callback: CallerCallback<Request>?,
+    private val dispatcher: RequestDispatcher<*>,
+    private val action: Action<*>,
     private val timeout: Long?,
     private val failure: FailureImpl?
 ) : () -> Unit {
@@ -17,12 +18,12 @@ class CallbackTask2(
     override fun invoke() { runCallback() }
 
     fun runCallback() {
-        // Without a caller callback, the failure goes through the action path with null
-        // capabilities and the stored timeout.
+        // Without a caller callback there is no one to hand the failure to, so it is logged;
+        // otherwise the callback gets it with no result.
         if (callback == null) {
-            dispatcher.dispatch(action, null, timeout, failure, false)
+            dispatcher.log.log(5, failure?.asFailureException(), "Cannot dispatch %s (%s ms): %s", action, timeout, failure)
         } else {
-            dispatcher.dispatchWithCallback(null, failure, callback)
+            callback.invoke(null, failure)
         }
     }
 }

@@ -40,7 +40,7 @@ const val STORE_FLAG = 0x100
 internal fun isRefreshNeeded(base: RenbezaCapabilities?, request: ClientRequest?): Boolean {
     if (request?.info?.descriptor?.fullHeader != true && base != null) {
         // Ready, unrestricted capabilities younger than 15 minutes need no refresh
-        if (base.readiness?.ready == true && base.unrestricted && (System.currentTimeMillis() - base.timestamp) <= 900_000L) {
+        if (base.readiness?.ready == true && base.isUnrestricted() && (System.currentTimeMillis() - base.getTimestamp()) <= 900_000L) {
             return false
         }
     }
@@ -56,7 +56,7 @@ internal fun isRefreshNeeded(base: RenbezaCapabilities?, request: ClientRequest?
 internal fun mergeCapabilities(base: RenbezaCapabilities?, capabilities: RenbezaCapabilities?): RenbezaCapabilities? {
     if (base == null) return capabilities
     if (capabilities == null) return base
-    var flagsMask = base.capabilityFlags
+    var flagsMask = base.getCapabilityFlags()
     // Takes the value from base when both have the flag; clears the flag when capabilities lack it
     fun <T> pickCapability(flag: Int, getter: (RenbezaCapabilities) -> T): T {
         val collection =
@@ -103,16 +103,16 @@ internal fun mergeCapabilities(base: RenbezaCapabilities?, capabilities: Renbeza
     // most one entry.
     val locale = matchLocale(store, locales)
     val combined = RenbezaCapabilities(
-        client = capabilities.client,
-        id = capabilities.id,
+        client = capabilities.getClient(),
+        id = capabilities.getId2(),
         partnerId = capabilities.partnerId,
-        protocol = capabilities.protocol,
-        descriptor = capabilities.descriptor,
+        protocol = capabilities.getProtocol(),
+        localDescriptor = capabilities.getLocalDescriptor(),
         authenticated = capabilities.authenticated ?: base.authenticated,
         locked = capabilities.locked ?: base.locked,
         terminal = config,
         paymentServiceProvider = capabilities.paymentServiceProvider ?: base.paymentServiceProvider,
-        capabilityFlags = flagsMask,
+        defaulted = flagsMask,
         privileges = privileges,
         defaultScheme = selectedDefaultScheme,
         supportedSchemes = schemes,

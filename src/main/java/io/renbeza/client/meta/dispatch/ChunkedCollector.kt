@@ -1,5 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
+import io.renbeza.client.ChunkCallbackIndexed
 import io.renbeza.client.Chunkable
 import io.renbeza.client.Request
 import io.renbeza.client.asChunked
@@ -25,19 +26,19 @@ open class ChunkedCollector<T>(val maxSize: Int = Int.MAX_VALUE) : SuspendAction
         }
 
         var maxReached = false
-        if (processChunks(request as Chunkable, result) { item, _, _, _ ->
+        if ((request as Chunkable).processChunks(result, ChunkCallbackIndexed<T> { item, _, _, _ ->
                 items?.add(item)
                 // Stop collecting once the maximum is reached and the action is no longer alive.
                 val reached = (items?.size ?: 0) >= maxSize && !alive
                 maxReached = reached
                 // Returning false asks processChunks to stop.
                 !reached
-            }) {
-            val chunk = result.chunk()
+            })) {
+            val chunk = chunk(result)
             // Capped if collecting stopped here at maxSize or the incoming chunk was already
             // capped.
             val capped = maxReached || chunk != null && chunk.capped
-            super.onSuccess(request, items!!.asChunked(request, chunk = chunk, capped = capped))
+            super.onSuccess(request, items!!.asChunked(request, end = chunk, capped = capped))
         }
     }
 

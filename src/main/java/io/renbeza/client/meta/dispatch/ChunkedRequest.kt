@@ -15,7 +15,7 @@ internal abstract class ChunkedRequest<C> internal constructor(private val inval
 
     abstract fun isRequestValid(request: Request): Boolean
     abstract val requestCode: Long?
-    abstract fun loadChunk(requestId: MessageRecord, chunk: Pagination.Page): C
+    abstract fun loadChunk(requestId: MessageRecord, chunk: ChunkedList.Chunk): C?
     abstract val chunkState: ChunkedList2.Chunk?
     abstract val requestId: MessageRecord
 
@@ -33,12 +33,12 @@ internal abstract class ChunkedRequest<C> internal constructor(private val inval
     final override val chunked: Boolean
         get() = requestId.chunk != null
 
-    open fun isExpectedChunk(chunk: Pagination.Page): Boolean {
+    open fun isExpectedChunk(chunk: ChunkedList.Chunk): Boolean {
         val expected = chunkState
         // After a failed attempt (negative time) no page is expected. Otherwise the first page
         // must be number 0, later ones must match chunk and start.
-        val processChunkAttempted1 = processChunkAttempted ?: return (if (expected == null) chunk.number == 0 else (expected.chunk == chunk.number && expected.start == chunk.start))
-        return if (processChunkAttempted1 < 0) false else (if (expected == null) chunk.number == 0 else (expected.chunk == chunk.number && expected.start == chunk.start))
+        val processChunkAttempted1 = processChunkAttempted ?: return (if (expected == null) chunk.chunk == 0 else (expected.chunk == chunk.chunk && expected.start == chunk.start))
+        return if (processChunkAttempted1 < 0) false else (if (expected == null) chunk.chunk == 0 else (expected.chunk == chunk.chunk && expected.start == chunk.start))
 
     }
 
@@ -60,8 +60,8 @@ internal abstract class ChunkedRequest<C> internal constructor(private val inval
             // sequence, and request validity.
             val (code, detailedCode) = when {
                 disposed || request == null -> 330 to 113
-                chunk !is Pagination.Page -> 320 to 1200
-                !isExpectedChunk(chunk) -> 320 to (if (this is ResponseCallback<*, *>) 1215 else 1210)
+                chunk !is Pagination.ListChunk -> 320 to 1200
+                !isExpectedChunk(chunk as ChunkedList.Chunk) -> 320 to (if (this is ResponseCallback<*>) 1215 else 1210)
                 !isRequestValid(request) -> 310 to invalidStateCode
                 else -> {
                     // The last page loads nothing and is recorded as a successful attempt.
@@ -74,9 +74,7 @@ internal abstract class ChunkedRequest<C> internal constructor(private val inval
                     val loaded: Any? = try {
                         loadChunk(requestId, chunk)
                     } catch (u: Throwable) {
-                        u.logError(clientRequest?.logger) {
-                            "Unexpected chunkable exception: $u -> $clientRequest"
-                        }
+                        clientRequest?.log?.log(6, u, "Unexpected chunkable exception: %s -> %s", u, clientRequest)
                         u
                     }
                     when {
@@ -100,7 +98,7 @@ internal abstract class ChunkedRequest<C> internal constructor(private val inval
 
             return Pair(
                 null, FailureImpl(
-                    requestId = clientRequest?.delegateRequestId, code = code, detailedCode = detailedCode, flags = 70, message = message
+                    requestId = clientRequest?.currentRequestId(), code = code, detailedCode = detailedCode, severity = 70, message = message
                 )
             )
         }
@@ -112,11 +110,11 @@ internal abstract class ChunkedRequest<C> internal constructor(private val inval
         // Chunked data must continue the expected sequence; otherwise it is returned unchanged
         // with a remote failure.
         if (!((!chunked))) {
-            return if (isExpectedChunk(data.volume)) {
-                Pagination.toChunkList(this, data) as T to null
+            return if (isExpectedChunk(data.chunk)) {
+                Pagination.fromChunkable(this, data.items as Collection<Any>, null, Pagination.ListChunk(data.chunk), data.chunk.capped) as T to null
             } else {
                 data to FailureImpl(
-                    code = 470, detailedCode = 5001, tier = Tier.REMOTE, message = "${data.volume} != $this"
+                    code = 470, detailedCode = 5001, origin = Tier.REMOTE, message = "${data.chunk} != $this"
                 )
             }
         }

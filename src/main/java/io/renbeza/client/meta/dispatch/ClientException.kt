@@ -14,7 +14,7 @@ open class ClientException(
         message: String?,
         val detailedCode : Int? = null,
         cause: Throwable? = null
-) : RuntimeException(if (callbackId == null) message else "$message (${CallbackNames.nameOf(callbackId)})", cause) {
+) : RuntimeException(if (callbackId == null) message else "$message (${CallbackIdRules.nameOf(callbackId)})", cause) {
 
     /**
      * ROOT locale keeps the lower-cased type the same on every device locale.

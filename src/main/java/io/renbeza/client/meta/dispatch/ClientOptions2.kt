@@ -18,7 +18,7 @@ import java.util.Locale
  * locked at a specific level to restrict the options that can be changed later at runtime. See
  * [RequestOptions] for more information on the various options.
  */
-open class ClientOptions2 internal constructor(val requestIdentity: MessageRecord) : RequestOptions, CallbackOutput, Disposable {
+internal open class RequestOptionsImpl internal constructor(val requestIdentity: MessageRecord) : RequestOptions, CallbackOutput, Disposable {
     override val requestId = requestIdentity.name
 
     /**
@@ -62,7 +62,7 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
         get() = synchronized(this) { field }
         set(token) = guardedSet(0, token, field) { field = token }
 
-    override fun posData(key: String, value: Any?): ClientOptions2 {
+    override fun posData(key: String, value: Any?): RequestOptionsImpl {
         var data = posData
         // The same bundle is passed as value and old, so once locked above level 1 the put is
         // skipped without raising a failure.
@@ -81,12 +81,12 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
 
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?) = builder.toBuilder(this, alternate, index)
 
-    open fun lock(level: Int, returnCopy: Boolean = false): ClientOptions2 {
+    open fun lock(level: Int, returnCopy: Boolean = false): RequestOptionsImpl {
         raiseLevel(level)
         return when {
             // The level is raised first; the copy is a fresh instance at level 0, so its options
             // stay writable.
-            returnCopy -> copyTo(ClientOptions2(requestIdentity))
+            returnCopy -> copyTo(RequestOptionsImpl(requestIdentity))
             else -> this
         }
     }
@@ -112,7 +112,7 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
                 return
             }
             if (value != old) {
-                RequestFailure(code = 310, subCode = 240, message = "request options locked: $value != $old").raiseFailureException()
+                FailureImpl(code = 310, detailedCode = 240, message = "request options locked: $value != $old").raiseFailureException()
             }
         }
     }
@@ -128,7 +128,7 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
     private var posDataBuilder: BundleStore? = null
 
     /** Sets other non-null options */
-    open fun copyTo(options: ClientOptions2): ClientOptions2 {
+    open fun copyTo(options: RequestOptionsImpl): RequestOptionsImpl {
         if (activityToResume != null) options.activityToResume = activityToResume
         if (flag != null) options.flag = flag
         if (compatibility != null) options.compatibility = compatibility
@@ -148,10 +148,10 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
         OutputTypes.SHORT_STRING -> toShortString()
         OutputTypes.JSON -> toJson(alternate)
         // Renders JSON through the same path first, then parses that text into an object.
-        OutputTypes.JSON_OBJECT -> toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag).toJsonObject()
+        OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
         OutputTypes.CSV -> toCsv(alternate, index)
         OutputTypes.BUNDLE -> toBundle(alternate)
-        else -> type.outputOrThrow(this, alternate, index, logLevel, tag)
+        else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
     } as T
 
     open fun toBundle(alternate: Boolean) = toBundle(this, alternate)
@@ -164,7 +164,7 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
     override fun toString() = toText(alternate = false)
 
     companion object {
-        fun <T> OutputBuilder<T>.toBuilder(options: ClientOptions2, alternate: Boolean, index: Int? = null): OutputBuilder<T> =
+        fun <T> OutputBuilder<T>.toBuilder(options: RequestOptionsImpl, alternate: Boolean, index: Int? = null): OutputBuilder<T> =
             append("requestId", options.requestId)
                 .append("compatibility", options.compatibility, false)
                 .append("token", options.token, false)
@@ -173,16 +173,17 @@ open class ClientOptions2 internal constructor(val requestIdentity: MessageRecor
                 .append("switchBackTimeout", options.switchBackTimeout, false)
                 .append("posData", options.posData, false, alternate)
 
-        private fun toBundle(options: ClientOptions2, alternate: Boolean) = BundleOutput().toBuilder(options, alternate).build()
-        private fun toCsv(options: ClientOptions2, alternate: Boolean, index: Int?) = CsvBuilder(index = index).toBuilder(options, alternate, index).build()
-        private fun toJson(options: ClientOptions2, alternate: Boolean) = JsonOutput().toBuilder(options, alternate).build()
-        private fun toDescription(options: ClientOptions2): String =
-            options.formatNamed("RequestOptions", arrayOf(options.compatibility, options.processingUpdates, options.switchBackTimeout))
-        private fun toText(options: ClientOptions2, alternate: Boolean): String = when {
+        private fun toBundle(options: RequestOptionsImpl, alternate: Boolean) = BundleOutput().toBuilder(options, alternate).build()
+        private fun toCsv(options: RequestOptionsImpl, alternate: Boolean, index: Int?) = CsvBuilder(index = index).toBuilder(options, alternate, index).build()
+        private fun toJson(options: RequestOptionsImpl, alternate: Boolean) = JsonOutput().toBuilder(options, alternate).build()
+        private fun toDescription(options: RequestOptionsImpl): String =
+            formatNamed(options, "RequestOptions", *arrayOf(options.compatibility, options.processingUpdates, options.switchBackTimeout))
+        private fun toText(options: RequestOptionsImpl, alternate: Boolean): String = when {
             alternate -> toDescription(options)
-            else -> options.formatNamed(
+            else -> formatNamed(
+                options,
                 "RequestOptions",
-                arrayOf(
+                *arrayOf(
                     options.compatibility,
                     options.processingUpdates,
                     options.switchBackTimeout,

@@ -74,7 +74,12 @@ internal object ClientRegistry {
                 (targetApps == null || app in targetApps) && (label == null || app.name.endsWith(".$label"))
             }.toSet()
             val deliver = object : RenbezaOnTargetsCallback {
-                override fun invoke(options: ClientOptions) {
+                override fun invoke(options: ClientOptions?) {
+                    // No options: no integrator fitted the targets, so no client is made.
+                    if (options == null) {
+                        callback(null, null)
+                        return
+                    }
                     val made = try {
                         withOptionsOrNew(options)
                     } catch (e: Exception) {

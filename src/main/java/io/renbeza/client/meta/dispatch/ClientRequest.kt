@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.os.Handler
 import android.os.PersistableBundle
 import io.renbeza.client.Action
+import io.renbeza.client.Capabilities
 import io.renbeza.client.ChunkedList
 import io.renbeza.client.Handled
 import io.renbeza.client.OutputType
@@ -14,11 +15,10 @@ import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnAbort
 import io.renbeza.client.RequestOptions
 import io.renbeza.client.RequestState
-import io.renbeza.client.meta.bundle.CapabilitiesSource
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.VolumeSize
-import io.renbeza.client.meta.bundle3.chunk.ChunkId
-import io.renbeza.client.meta.format.Logger2
+import io.renbeza.client.meta.bundle3.ChunkedList2
+import io.renbeza.client.meta.log.MessageLogger
 import io.renbeza.client.meta.logging.ContextProvider
 import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.logging.LogScope
@@ -43,7 +43,7 @@ internal class ClientRequest private constructor(
     waitStats: CallbackStatistics,
     execStats: CallbackStatistics,
     respStats: CallbackStatistics
-) : ProcessedRequestBase<ClientRequest>(250),
+) : ChunkedRequest<ClientRequest>(250),
     Request,
     Handled,
     ContextProvider,
@@ -76,7 +76,7 @@ internal class ClientRequest private constructor(
     val respStats: CallbackStatistics = respStats
 
     // cache
-    private var capabilitiesCache: Capabilities? = manager.client.clientManager.capabilities()
+    private var capabilitiesCache: Capabilities? = manager.client.clientManager.capabilities
 
     /** The manager, cleared once released. */
     private var boundManager: RequestDispatcher<out Action<*>>? = manager
@@ -101,7 +101,7 @@ internal class ClientRequest private constructor(
     override val created: Long = requestId.created ?: System.currentTimeMillis()
 
     /** The request log. */
-    override val log: Logger2 = this.manager.log
+    override val log: MessageLogger = this.manager.log
 
     private val name: String = requestId.name
 
@@ -117,7 +117,7 @@ internal class ClientRequest private constructor(
         // Options can be resolved only once. If pending options were cleared by ensureImmutable
         // before first access, this fails with 330/90.
         val pending = pendingOptions
-            ?: ResponseOutcome(code = 330, detailedCode = 90, details = "!request").raiseFailureException(this)
+            ?: FailureImpl(code = 330, detailedCode = 90, message = "!request").raiseFailureException(this)
         pendingOptions = null
         // Chunked requests skip applying options to the manager. The options are still handed out
         // and deferred is still set.
@@ -151,13 +151,13 @@ internal class ClientRequest private constructor(
     override val action: Action<*> get() = info.action
 
     /** The chunk of this request, taken from the delegate if any. */
-    override val chunk: ChunkId get() = delegate?.chunk ?: requestId.chunk
+    override val chunkState: ChunkedList2.Chunk? get() = delegate?.chunkState ?: requestId.chunk
 
     /** The read-only status. */
     override val readOnly: Boolean get() = info.descriptor.readOnly
 
     /** The last update time of the request. */
-    override val updated: Long get() = received?.localTimeMs ?: created
+    override val updated: Long get() = received?.deviceTime ?: created
 
     /** If the request has been disposed. */
     override val disposed: Boolean get() = disposedAt != null
@@ -172,16 +172,16 @@ internal class ClientRequest private constructor(
             } else {
                 // The cache is refreshed only when the source has a value, so a missing latest
                 // value falls back to the last one seen.
-                CapabilitiesSource.latest()?.also { capabilitiesCache = it } ?: capabilitiesCache
+                ClientRegistry.currentClient?.clientManager?.capabilities?.also { capabilitiesCache = it } ?: capabilitiesCache
             }
             return capabilities
-                ?: ResponseOutcome(code = 330, detailedCode = 92, details = "!capabilities").raiseFailureException(this)
+                ?: FailureImpl(code = 330, detailedCode = 92, message = "!capabilities").raiseFailureException(this)
         }
 
     /** The manager, failing once released. */
     override val manager: RequestDispatcher<out Action<*>>
         get() = boundManager
-            ?: ResponseOutcome(code = 330, detailedCode = 91, details = "!manager").raiseFailureException(this)
+            ?: FailureImpl(code = 330, detailedCode = 91, message = "!manager").raiseFailureException(this)
 
     /** The request id. */
     override val id: String get() = name
@@ -262,7 +262,7 @@ internal class ClientRequest private constructor(
                 // The delegate is told about the abort whenever a manager was bound, even if the
                 // manager did not accept the abort.
                 if (manager != null) {
-                    delegate?.onAborted(this, outcome?.asFailureException())
+                    delegate?.respond(this, null, outcome)
                 }
                 aborted
             } else {
@@ -288,8 +288,8 @@ internal class ClientRequest private constructor(
         return if (request != null) request.manager.process(request) else false
     }
 
-    override fun subRequest(requestId: MessageRecord, current: Chunking.Position): ClientRequest {
-        val number = current.number
+    override fun loadChunk(requestId: MessageRecord, current: ChunkedList.Chunk): ClientRequest {
+        val number = current.chunk
         // Chunk numbers 0 to 5 get LARGE volume. Negative numbers and 6 or more get NORMAL, so
         // chunk 3 is LARGE and chunk 6 is NORMAL.
         val size = if (number >= 0 && number < 6) VolumeSize.LARGE else VolumeSize.NORMAL
@@ -297,7 +297,7 @@ internal class ClientRequest private constructor(
         // options and manager here fails if this request was already released.
         return ClientRequest(
             manager,
-            requestId.forChunk(current.withSize(size)),
+            requestId.withChunk(ChunkedList2.Chunk(current.chunk, current.start, current.end, current.capped, current.last, size)),
             options,
             info,
             handler,
@@ -321,7 +321,7 @@ internal class ClientRequest private constructor(
         // The statistics objects are shared with chunk sub-requests, so this marks them disposed
         // for all of them.
         for (statName in Statistics.names()) {
-            stats(statName).disposed = true
+            stats(statName).freeze()
         }
     }
 
@@ -330,7 +330,7 @@ internal class ClientRequest private constructor(
         val received = this.received
         // Reading capabilities fails on a disposed request, so updates must arrive before
         // disposal.
-        val protocolV3 = capabilities.protocol.version >= ProtocolVersions.v3
+        val protocolV3 = (capabilities as RenbezaCapabilities).getProtocol().version >= 3
 
         // first catch interesting events to note in the log
         var event: String? = update?.lowercase()
@@ -368,30 +368,26 @@ internal class ClientRequest private constructor(
 
         if (event == null) {
             // Unrecognised updates are logged at the logger's default level.
-            level = log.defaultLevel().priority()
+            level = log.level
         } else if (deferrable() && execution != subscription && manager.defer(this, if (execution) -11 else -12, 2000L)) {
             level = 5
         }
 
         // log the event
         if (log.isLoggable(level)) {
-            val message = log.format(
+            val message = log.createEvent(
                 "Request %s in Renbeza after ~%sms: %s -> %s",
                 event,
-                if (received != null) received.time() - created else "?",
+                if (received != null) received.deviceTime - created else "?",
                 this,
                 received
             )
-            if (message is LogEvent) {
-                log.writeEvent(log.tag, level, message)
-            } else if (message != null) {
-                log.writeMessage(log.tag, level, message)
-            }
+            log.log(log.tag, level, message)
         }
     }
 
     /** Clears references held by this request. */
-    override fun ensureImmutable() {
+    fun ensureImmutable() {
         // After this, manager fails with 330/91, capabilities with 330/92, and options with 330/90
         // if they were never resolved.
         boundManager = null
@@ -403,11 +399,11 @@ internal class ClientRequest private constructor(
         detach()
     }
 
-    override fun context(scope: LogScope, tag: LogTag): Map<String, Any?> {
+    override fun context(scope: LogScope, tag: LogTag): Map<String, Any> {
         val map = mutableMapOf<String, Any?>(
             "request-id" to name,
-            "request-type" to requestId.requestType(),
-            "request-args" to info.arguments(),
+            "request-type" to requestId.messageId,
+            "request-args" to info.arguments,
             "request-state" to state
         )
         // Timings and statistics are added only in a final state, and statistics only when they
@@ -423,7 +419,8 @@ internal class ClientRequest private constructor(
                 }
             }
         }
-        return map
+        @Suppress("UNCHECKED_CAST")
+        return map.filterValues { it != null } as Map<String, Any>
     }
 
     /** If this request is at least [maxAge] old. */
@@ -457,7 +454,7 @@ internal class ClientRequest private constructor(
 
     /** The request for the given chunk, failing on any outcome. */
     fun chunkRequest(chunk: ChunkedList.Chunk): ClientRequest? {
-        val (request, outcome) = subRequestOf(chunk)
+        val (request, outcome) = processChunk2(this, chunk)
         // Any outcome fails the call, even when a request was also produced.
         if (outcome != null) {
             outcome.raiseFailureException(this)
@@ -465,32 +462,32 @@ internal class ClientRequest private constructor(
         return request
     }
 
-    override fun <T> divide(data: T, chunkable: Boolean): Pair<T, ResponseOutcome?> {
+    override fun <T> splitData(data: T, chunked: Boolean): Pair<T, FailureImpl?> {
         // The base division is used only when there is no delegate.
-        return delegate?.divide(data, chunkable) ?: super.divide(data, chunkable)
+        return delegate?.splitData(data, chunked) ?: super.splitData(data, chunked)
     }
 
     /** Drops the delegate unless retained, or always when called by this request. */
-    fun detach(caller: ProcessedRequestBase<*> = this) {
+    fun detach(caller: ChunkedRequest<*> = this) {
         val current = delegate
         // A retained delegate survives a detach from another caller, but not a detach by this
         // request.
-        if (current == null || !current.isRetained()) {
+        if (current == null || !current.stateful) {
             delegate = null
         }
         if (caller == this) {
             delegate = null
-            current?.close(true)
+            current?.finish(true)
         }
     }
 
-    override fun isSuccess(request: Request): Boolean {
+    override fun isRequestValid(request: Request): Boolean {
         return request.state == RequestState.SUCCEEDED
     }
 
-    override fun canProcess(current: Chunking.Position): Boolean {
+    override fun isExpectedChunk(current: ChunkedList.Chunk): Boolean {
         // Once a chunk has been attempted, this request processes nothing further.
-        return if (processChunkAttempted != null) false else super.canProcess(current)
+        return if (processChunkAttempted != null) false else super.isExpectedChunk(current)
     }
 
     override fun abort(detailedCode: Int, reason: String?, onAbort: RequestHandlerOnAbort?): Boolean {
@@ -512,10 +509,10 @@ internal class ClientRequest private constructor(
             when (delegated) {
                 json -> toJson(this, type as OutputType<String>, alternate)
                 // This renders JSON first through the same method, then parses it into an object.
-                OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(jsonOutputType(json, type), alternate, index, logLevel, tag))
+                OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(json, alternate, index, logLevel, tag))
                 OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index)
                 OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
-                else -> type.outputOf(this, alternate, index, logLevel, tag)
+                else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
             }
         }
         return output as T
@@ -533,7 +530,7 @@ internal class ClientRequest private constructor(
             remoteName: ComponentName?,
             obtained: ServerTimestamp?
         ): ClientRequest {
-            val requestId = options.requestId
+            val requestId = options.requestIdentity
             return ClientRequest(
                 manager,
                 requestId,
@@ -552,31 +549,32 @@ internal class ClientRequest private constructor(
 
         fun <T> OutputBuilder<T>.describe(request: ClientRequest, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
             // Reading the manager here fails once the request is released.
-            val builder = add("id", request.currentRequestId())
-                .add("transactionRequestId", request.manager.transactionRequestId(request), false)
-                .add("chunk", request.chunk, false, alternate)
-                .add("requestCode", request.requestCode, false)
-                .add("state", request.state)
-                .add("action", request.chunkPolicy.action)
-                .add("created", request.createdDate, alternate = alternate)
-                .add("subscribed", request.subscribed, false, alternate)
-                .add("activated", request.activated, false, alternate)
-                .add("submitted", request.submitted, false, alternate)
-                .add("processed", request.processedAt, alternate = alternate)
-                .add("duration", request.duration, false)
-                .add("durationTotal", request.totalDuration(), false)
-                .add("durationObtain", request.obtainDuration)
-                .add("abortAttempted", request.abortAttemptedDate, false, alternate)
+            val builder = append("id", request.currentRequestId())
+                .append("transactionRequestId", request.manager.transactionRequestId(request), false)
+                .append("chunk", request.chunkState, false, alternate)
+                .append("requestCode", request.requestCode, false)
+                .append("state", request.state)
+                .append("action", request.chunkPolicy.action)
+                .append("created", request.createdDate, alternate = alternate)
+                .append("subscribed", request.subscribed, false, alternate)
+                .append("activated", request.activated, false, alternate)
+                .append("submitted", request.submitted, false, alternate)
+                .append("processed", request.processedAt, alternate = alternate)
+                .append("duration", request.duration, false)
+                .append("durationTotal", request.totalDuration(), false)
+                .append("durationObtain", request.obtainDuration)
+                .append("abortAttempted", request.abortAttemptedDate, false, alternate)
             return builder
-                .add("synchronizedTime", request.received ?: request.obtained, alternate = alternate)
-                .add("options", request.options, alternate = alternate)
+                .append("synchronizedTime", request.received ?: request.obtained, alternate = alternate)
+                .append("options", request.options, alternate = alternate)
         }
 
         fun formatShort(request: ClientRequest): String {
             return formatObject(
                 request,
                 "Request",
-                arrayOf<Any?>(
+                null,
+                *arrayOf<Any?>(
                     request.requestCode,
                     request.currentRequestId().name,
                     request.state,
@@ -584,16 +582,16 @@ internal class ClientRequest private constructor(
                     request.subscribed,
                     request.submitted
                 ),
-                request.state.final && request.state != RequestState.SUCCEEDED || request.obtained == null
+                alert = request.state.final && request.state != RequestState.SUCCEEDED || request.obtained == null
             )
         }
 
         fun toBundle(request: ClientRequest, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle {
-            return BundleOutputBuilder(type).describe(request, alternate).build()
+            return BundleOutput().describe(request, alternate).build() as PersistableBundle
         }
 
         fun toCsv(request: ClientRequest, type: OutputType<String>, alternate: Boolean, index: Int?): String {
-            return CsvOutputBuilder(type, index).describe(request, alternate, index).build()
+            return CsvBuilder(index = index).describe(request, alternate, index).build() as String
         }
 
         fun format(request: ClientRequest, alternate: Boolean = false): String {
@@ -601,7 +599,7 @@ internal class ClientRequest private constructor(
                 return formatShort(request)
             }
             val requestId = request.currentRequestId()
-            val originalName = requestId.originalName()
+            val originalName = requestId.identifier
             val name = requestId.name
             // An alias is shown only when the original name differs from the current one.
             val alias = if (originalName == name) null else originalName
@@ -611,7 +609,8 @@ internal class ClientRequest private constructor(
             return formatObject(
                 request,
                 "Request",
-                arrayOf<Any?>(
+                null,
+                *arrayOf<Any?>(
                     request.requestCode,
                     alias,
                     request.sequence,
@@ -630,12 +629,25 @@ internal class ClientRequest private constructor(
                     request.subscribed,
                     request.submitted
                 ),
-                failed
+                alert = failed
             )
         }
 
         fun toJson(request: ClientRequest, type: OutputType<String>, alternate: Boolean): String {
-            return JsonOutputBuilder(type).describe(request, alternate).build()
+            return JsonOutput().describe(request, alternate).build() as String
         }
+    }
+}
+
+/** The three statistics a request keeps: time waiting for callbacks, executing them, and answering. */
+internal object Statistics {
+
+    fun names(): List<String> = listOf("wait", "exec", "resp")
+
+    /** Statistics of [name] for one request, limited by the client's stats options. */
+    fun create(manager: RequestDispatcher<*>, name: String, requestId: MessageRecord): CallbackStatistics {
+        val stats = manager.client.clientOptions.statsOptions
+        val limit = if (name == "wait") stats?.waitLimit else stats?.execLimit
+        return CallbackStatistics(name, limit ?: Long.MAX_VALUE, requestId, manager.client.statLogger)
     }
 }

@@ -51,7 +51,7 @@ internal fun createException(environment: IntegratorEnvironment, callbackId: Int
     when (environment) {
         is IntegratorEnvironment.MauiEnvironment -> MauiError(callbackId, message, detailedCode, cause)
         is IntegratorEnvironment.XamarinEnvironment -> XamarinException(callbackId, message, detailedCode, cause)
-        else -> RenbezaException(environment.environmentType, callbackId, message, detailedCode, cause)
+        else -> RenbezaException(environment.type, callbackId, message, detailedCode, cause)
     }
 
 /// Filters
@@ -72,7 +72,7 @@ internal fun <T : Comparable<T>> lessThanFilter(o: T?): ValueMatcher<T>? =
 internal fun withPlatformPrefix(environment: IntegratorEnvironment, property: String): String {
     var key = property
     if (environment.binding) {
-        val prefix = environment.environmentType
+        val prefix = environment.type
         // The check ignores case, so a property that already contains the prefix is never prefixed
         // twice. Non-binding environments return the property unchanged.
         if (!key.contains(prefix, true)) key = prefix.capitalize(Locale.US) + key
@@ -132,5 +132,10 @@ internal fun protocolByVersion(since: ProtocolVersion, ifAtLeast: MessageId, oth
         override fun selectProtocol(info: ActionArguments<*>, protocol: ProtocolVersion): MessageId =
             if (protocol >= since) ifAtLeast else otherwise
 
-        override fun toString(): String = ifAtLeast.value
+        override fun toString(): String = ifAtLeast.toString()
     }
+
+/** An action that says whether it may be sent again after its target was quarantined. */
+internal interface FailableAction {
+    val isRetryable: Boolean
+}

@@ -138,8 +138,8 @@ internal class CodeStatistics(val created: Long, val code: ResultCode) : Callbac
     companion object {
 
         private fun formatString(value: CodeStatistics, alternate: Boolean): String {
-            return if (alternate) describe(value) else value.formatDefault(
-                arrayOf(value.code, value.created, value.lastRecorded, value.recordings.size, value.total, value.recordings, value.detailedRecordings)
+            return if (alternate) describe(value) else formatDefault(value,
+                *arrayOf<Any?>(value.code, value.created, value.lastRecorded, value.recordings.size, value.total, value.recordings, value.detailedRecordings)
             )
         }
 
@@ -166,22 +166,22 @@ internal class CodeStatistics(val created: Long, val code: ResultCode) : Callbac
 
             // codeName is added only for local codes whose name differs from the code's own
             // string.
-            return builder.appendValue("code", value.code)
+            return builder.append("code", value.code)
                 .appendIf("codeName", Failures.failureCodeName(value.code)) { value.code.isLocal && it != value.code.toString() }
-                .appendValue("count", value.count())
-                .appendValue("total", value.total)
-                .appendValue("created", Date(value.created), alternate = alternate)
-                .appendValue("recorded", Date(value.lastRecorded), alternate = alternate)
-                .appendValue("frequencyLastHour", frequencyLastHour)
-                .appendValue("countLastHour", countLastHour)
-                .appendValue("recordings", value.recordings.map { Date(it) }, alternate = alternate)
-                .appendValue("detailedCodes", value.detailedRecordings.map { (k, v) ->
+                .append("count", value.count())
+                .append("total", value.total)
+                .append("created", Date(value.created), alternate = alternate)
+                .append("recorded", Date(value.lastRecorded), alternate = alternate)
+                .append("frequencyLastHour", frequencyLastHour)
+                .append("countLastHour", countLastHour)
+                .append("recordings", value.recordings.map { Date(it) }, alternate = alternate)
+                .append("detailedCodes", value.detailedRecordings.map { (k, v) ->
                     val detailed = builder.newBuilder()
-                        .appendValue("detailedCode", k)
+                        .append("detailedCode", k)
                     if (k != null) {
                         detailed.appendIf("detailedCodeName", ErrorCodes.describe(value.code.code, k.code)) { k.isLocal && it != k.toString() }
                     }
-                    detailed.appendValue("recordings", v.map { ServerTimestamp.toDate(it) }, alternate = alternate)
+                    detailed.append("recordings", v.map { Date(it) }, alternate = alternate)
                 }, alternate = alternate)
 
         }

@@ -6,12 +6,12 @@ import io.renbeza.client.ClientCompatibility
  * Runs validateAll. An explicit compatibility overrides the client's option, and null falls back
  * to dispatcher.client.clientOptions.compatibility.
  */
-class CompatibilityRunner(
-    private val actionArguments: ActionArguments,
-    private val dispatcher: RequestDispatcher,
+internal class CompatibilityRunner(
+    private val actionArguments: ActionArguments<*>,
+    private val dispatcher: RequestDispatcher<*>,
     private val code: Int,
     private val value: Any?,
-    private val param: Validation.Param,
+    private val param: ActionMeta.Param,
     private val capabilities: RenbezaCapabilities,
     private val compatibility: ClientCompatibility?
 ) : () -> Pair<Int?, Any?> {

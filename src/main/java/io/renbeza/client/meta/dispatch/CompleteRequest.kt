@@ -8,13 +8,13 @@ import io.renbeza.client.meta.logging.LogEvent
  * Turns an incoming result into a pair of dispatch status and value. A request whose state is
  * already final yields status 0 with a null value and is left unchanged.
  */
-class CompleteRequest(
+internal class CompleteRequest(
     private val request: ClientRequest,
     private val value: Any?,
-    private val engine: RequestEngine,
+    private val engine: RequestDispatcher<*>,
     private val fallback: Any?,
     private val tag: String,
-    private val finalizer: RequestFinalizer,
+    private val finalizer: ActivityTracker,
 ) : () -> Pair<Int, Any?> {
 
     override fun invoke(): Pair<Int, Any?> {
@@ -28,12 +28,12 @@ class CompleteRequest(
             val outError = failureOf(outValue, rootCause = true)
             // Only an unmarshalled failure from the remote tier is logged at level 3. Any other
             // result ignored here is logged at level 5.
-            val requestFault = outError?.isUnmarshalled() == true && outError.origin == Tier.REMOTE
+            val requestFault = outError?.isUnmarshalled == true && outError.origin == Tier.REMOTE
             val outStatus = if (requestFault) 3 else 5
             val log = engine.log
             if (log != null && log.isEnabled(outStatus)) {
-                val event = log.event("Request already final, ignoring result: '%s' -> %s: %s", tag, request, outValue ?: fallback)
-                if (event is LogEvent) log.logEvent(log.tag(), outStatus, event) else if (event != null) log.prepareHint(log.tag(), outStatus, event)
+                val event = log.createEvent("Request already final, ignoring result: '%s' -> %s: %s", tag, request, outValue ?: fallback)
+                if (event is LogEvent) log.log(log.tag, outStatus, event) else if (event != null) log.log(log.tag, outStatus, event)
             }
 
             return Pair(0, null)
@@ -42,7 +42,7 @@ class CompleteRequest(
 
             // The registry may have no entry for this id. A null client falls through to the
             // branch that uses the incoming value.
-            val client = engine.delegate.registry().byId()[request.id] as ClientRequest<*>?
+            val client = synchronized(engine.requests.monitor) { engine.requests.storage.records[request.id] }
             val finalStatus: RequestState
             val finalValue: Any?
             val passChunks: Boolean
@@ -71,11 +71,11 @@ class CompleteRequest(
                         }
 
                         val event = if (existingHandled) {
-                            log.event("Request already failed: '%s' -> %s: %s", tag, request, prevValue)
+                            log.createEvent("Request already failed: '%s' -> %s: %s", tag, request, prevValue)
                         } else {
-                            log.event(existingFault, "Request already failed, ignoring failure: '%s' -> %s: %s -> %s", tag, request, value, prevValue)
+                            log.createEvent(existingFault, "Request already failed, ignoring failure: '%s' -> %s: %s -> %s", tag, request, value, prevValue)
                         }
-                        if (event is LogEvent) log.logEvent(log.tag(), 3, event) else if (event != null) log.prepareHint(log.tag(), 3, event)
+                        if (event is LogEvent) log.log(log.tag, 3, event) else if (event != null) log.log(log.tag, 3, event)
 
                     }
 
@@ -94,8 +94,8 @@ class CompleteRequest(
                     // Only a failure value is logged.
                     val log = engine.log
                     if (log != null && value != null && log.isEnabled(3)) {
-                        val event = log.event(value.asThrowable(), "Request already completed, ignoring failure: '%s' -> %s: %s -> %s", tag, request, value, finalValue)
-                        if (event is LogEvent) log.logEvent(log.tag(), 3, event) else if (event != null) log.prepareHint(log.tag(), 3, event)
+                        val event = log.createEvent(throwableOf(value), "Request already completed, ignoring failure: '%s' -> %s: %s -> %s", tag, request, value, finalValue)
+                        if (event is LogEvent) log.log(log.tag, 3, event) else if (event != null) log.log(log.tag, 3, event)
                     }
 
                 }
@@ -123,11 +123,11 @@ class CompleteRequest(
                 tag == "B" -> {
                     if (request.info.isSettled()) {
                         newStatus = 2
-                    } else if (!RequestEngine.delegateOf(engine).isActive()) {
+                    } else if (!engine.client.clientManager.resumed) {
                         newStatus = 1
-                    } else if (engine.client.clientManager.select(RequestFilter(request)).firstOrNull() != null) {
+                    } else if (engine.requests.filterRequests(RequestFilter(request)).firstOrNull() != null) {
                         newStatus = 2
-                    } else if (!request.subscribedUnlessFinal) {
+                    } else if (request.subscribedTime() == null) {
                         newStatus = 1
                     } else {
                         newStatus = if (baseDeadline != 0L) 3 else 2
@@ -144,9 +144,9 @@ class CompleteRequest(
             if (finalStatus.final) {
                 // Both update paths receive the same follow-up and deadline; only
                 // finalStatus.final chooses between them.
-                RequestEngine.updateRecord(engine, request, finalStatus, followUp, baseDeadline)
+                engine.updateRecord(request, finalStatus, followUp, baseDeadline)
             } else {
-                RequestEngine.updateState(engine, request, finalStatus, followUp = followUp, deadline = baseDeadline)
+                engine.updateRecord(request, finalStatus, callback = followUp, deadline = baseDeadline)
             }
 
         }

@@ -8,7 +8,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Runs message callbacks on a coroutine dispatcher instead of the looper thread.
  */
-public class CoroutineHandler(
+internal class CoroutineHandler(
     public var context: CoroutineContext?,
     public var dispatcher: CoroutineDispatcher?,
     name: String,
@@ -45,9 +45,9 @@ public class CoroutineHandler(
                     // If dispatch throws, the runnable goes to runAndIgnore and then falls through
                     // to close.
                     log?.let { log ->
-                        log.write(6, e, "Coroutine handler dispatch exception: %s", this)
+                        log.log(6, e, "Coroutine handler dispatch exception: %s", this)
                     }
-                    runAndIgnore(runnable)
+                    runQuietly(runnable)
                 }
             }
         }
@@ -55,7 +55,7 @@ public class CoroutineHandler(
         close()
     }
 
-    override val isStarted: Boolean get() {
+    override fun isStarted(): Boolean {
         return quitting
     }
 

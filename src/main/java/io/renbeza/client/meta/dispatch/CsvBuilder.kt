@@ -3,6 +3,7 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.nullIfNotAvailable
 import android.content.ComponentName
 import android.os.PersistableBundle
+import io.renbeza.client.ChunkedList
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -32,7 +33,7 @@ import java.util.TimeZone
  * The header row is only written out by build(), and only when headers is set.
  */
 internal class CsvBuilder private constructor(
-        outputType: OutputType<String>,
+        outputType: OutputType<out String?>,
         private val separator: String,
         private val collSeparator: String,
         private val headers: Boolean,
@@ -55,7 +56,7 @@ internal class CsvBuilder private constructor(
 
     constructor(
             // all CSV, regardless of CSV-type is stored in java.lang.String 
-            outputType: OutputType<String> = OutputTypes.CSV,
+            outputType: OutputType<out String?> = OutputTypes.CSV,
             // headers are only written when there is no index or the index is the first one
             index: Int?,
             separator: Char = ',',
@@ -81,9 +82,9 @@ internal class CsvBuilder private constructor(
      * Renders output into a child builder. The caller then splices the child's text and names into
      * this one.
      */
-    private fun appendNested(name: String?, output: Outputable? = null, alternate: Boolean = false, index: Int? = null): CsvBuilder {
+    private fun appendNested(name: String?, output: CallbackOutput? = null, alternate: Boolean = false, index: Int? = null): CsvBuilder {
         val builder = CsvBuilder(this, name?.prepend())
-        output?.appendTo(builder, alternate, index)
+        output?.buildOutput(builder, alternate, index)
         return builder
     }
 
@@ -157,11 +158,11 @@ internal class CsvBuilder private constructor(
             // A null value writes nothing at all, not even the prefix, unless ifNull is set. In
             // that case the literal text null is written.
             value == null -> if (ifNull) "null" else return
-            value is Outputable -> return appendEntry(null, appendNested(name, value, false, index), prefix, false, alternate, index)
+            value is CallbackOutput -> return appendEntry(null, appendNested(name, value, false, index), prefix, false, alternate, index)
             value is CsvBuilder -> {
                 // The child's text follows this prefix directly, and its column names take this
                 // entry's name as a prefix.
-                buffer.append(prefix).append(value.result())
+                buffer.append(prefix).append(value.buffer)
                 val prefix = name?.prepend()
                 if (prefix == null) {
                     lines.addAll(value.lines)
@@ -189,7 +190,7 @@ internal class CsvBuilder private constructor(
             }
             value is Date -> {
                 appendQuoted(name + ".time", prefix, value.time)
-                appendQuoted(name + ".timeUtc", separator, ServerTimestamp.formatter.format(value))
+                appendQuoted(name + ".timeUtc", separator, ServerTimestamp.format(value))
                 appendQuoted(name + ".timeLocal", separator, value.toString())
                 return appendQuoted(name + ".display", separator, formatDate(value) ?: return)
             }
@@ -226,7 +227,7 @@ internal class CsvBuilder private constructor(
                 appendQuoted(name + ".hour", prefix, value.hour)
                 return appendQuoted(name + ".minute", separator, value.minute)
             }
-            value is Pagination.Page -> {
+            value is ChunkedList.Chunk -> {
                 appendQuoted(name + ".chunk", prefix, value.chunk)
                 appendQuoted(name + ".start", separator, value.start)
                 appendQuoted(name + ".end", separator, value.end)
@@ -263,7 +264,7 @@ internal class CsvBuilder private constructor(
                 appendEntry(name + ".server", Date(value.serverTime), prefix)
                 appendEntry(name + ".device", Date(value.deviceTime))
                 appendEntry(name + ".estimated", Date(value.toServerTime()))
-                appendEntry(name + ".timeZone", value.defaultZone())
+                appendEntry(name + ".timeZone", value.timeZone)
                 return appendQuoted(name + ".skew", separator, value.skew())
             }
             value is RenbezaTargetApp -> {
@@ -311,7 +312,7 @@ internal class CsvBuilder private constructor(
         appendQuoted(name, prefix, finalValue)
     }
 
-    override fun appendValue(name: String?, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean {
+    override fun appendValue(name: String, value: Any?, ifNull: Boolean, alternate: Boolean): Boolean {
         // The first value of a record gets no leading separator. The current sizes are passed as
         // the rollback point for a retry.
         return appendChecked(name, value, prefix = if(state == 0) "" else separator, ifNull, alternate, false, lines.size to buffer.length )
@@ -322,7 +323,7 @@ internal class CsvBuilder private constructor(
         return appendNested(null)
     }
 
-    override fun build(): String {
+    override fun buildValue(): String {
         return buffer.also {
             if (headers) {
                 // The header row goes in first, then the "sep=" line is inserted in front of it.

@@ -25,7 +25,7 @@ internal class DispatchTask<S : Any>(
 
             // The id stays in the active set only while the action runs; enqueue is followed by
             // its removal.
-            request?.activeCallbacks()?.add(callbackId)
+            request?.pendingChunks?.add(callbackId)
             val start = System.currentTimeMillis()
 
             try {
@@ -42,7 +42,7 @@ internal class DispatchTask<S : Any>(
 
                 val stat = CallbackRecord(callbackId, start, "exec", CallbackDispatcher.isClientResumed(), blocking, disposed, fatal)
                 request?.let { QueueHelper.enqueue(it, stat).remove(callbackId) }
-                monitor?.execStats?.add(stat)
+                monitor?.execStats?.record(stat)
 
                 // Always reached, including after a throwable, so each run is closed out.
                 CallbackDispatcher.raiseSuppressed(callbackId, fatal, suppressed)
@@ -54,11 +54,11 @@ internal class DispatchTask<S : Any>(
                 val described = subject.toString()
                 val uid = request?.id ?: described
                 val cause = IllegalStateException("!dispatch: $name ~ $uid", null).withAppSwitchTraceOf(CallbackDispatcher.currentClient)
-                val logEntry = logger.describe(cause, "Cannot dispatch, disposed: %s ~ %s", arrayOf<Any?>(name, described))
+                val logEntry = logger.toLogMessage(cause, "Cannot dispatch, disposed: %s ~ %s", name, described)
                 if (logEntry is LogEvent) {
-                    logger.logEvent(logger.tag(), Log.WARN, logEntry)
+                    logger.log(logger.tag, Log.WARN, logEntry)
                 } else if (logEntry != null) {
-                    logger.logMessage(logger.tag(), Log.WARN, logEntry, emptyArray<Any?>())
+                    logger.log(logger.tag, Log.WARN, logEntry)
                 }
             }
         }

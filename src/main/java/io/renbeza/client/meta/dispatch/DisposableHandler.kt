@@ -23,7 +23,7 @@ internal class DisposableHandler(
     init {
         if (handler is DisposableHandler)
             // Wrapping another DisposableHandler is rejected, so the stored handler is never one.
-            throw IllegalArgumentException("!$handler").wrapWithAppSwitchTrace(DEFAULT_HANDLER.getCallSite())
+            throw IllegalArgumentException("!$handler").withAppSwitchTraceOf()
     }
 
     /** Closing flag, set by [markClosing]. */
@@ -34,9 +34,9 @@ internal class DisposableHandler(
      * PUBLICATION allows racing first reads to build extra stats objects, but only one value is
      * ever kept.
      */
-    private val waitStatsLazy = lazy(PUBLICATION) { waitStats ?: client.newStats("wait") }
+    private val waitStatsLazy = lazy(PUBLICATION) { waitStats ?: client?.newStats("wait") ?: CallbackStatistics("wait", Long.MAX_VALUE) }
 
-    private val execStatsLazy = lazy(PUBLICATION) { execStats ?: client.newStats("exec") }
+    private val execStatsLazy = lazy(PUBLICATION) { execStats ?: client?.newStats("exec") ?: CallbackStatistics("exec", Long.MAX_VALUE) }
 
     private var handler: Handler? = handler
 
@@ -92,6 +92,9 @@ internal class DisposableHandler(
 
     override fun isClosed() = closing
 
+    /** Drops every message of this handler that has not run yet. */
+    fun drain() = removeCallbacksAndMessages(name)
+
     /**
      * True only when called on this handler's own looper thread.
      */
@@ -115,7 +118,7 @@ internal class DisposableHandler(
     }
 
     override fun toString(): String {
-        return this.formatDefault(
+        return formatDefault(this,
                 if (onMainLooper) MainHandler else null,
                 thread?.id,
                 active

@@ -1,16 +1,16 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.RequestHandler
-import io.renbeza.client.meta.concurrent.LockMarker
+import io.renbeza.client.meta.util.isDisposed
 
 internal class ExecuteRequestAction<T>(
         private val payload: Any,
         private val requestCode: Int,
         private val request: ClientRequest?,
         private val cancellable: Boolean,
-        private val stats: RequestStats?,
+        private val stats: MonitoredHandler?,
         private val text: String,
-        private val handler: RequestHandler<T>,
+        private val handler: RequestHandler,
         private val target: ClientRequest,
         private val label: String
 ) : () -> Unit {
@@ -19,7 +19,7 @@ internal class ExecuteRequestAction<T>(
 
     fun execute() {
         // The disposed flag is also recorded in the execution stat below.
-        val disposed = LockMarker.isDisposed(payload, false)
+        val disposed = payload.isDisposed(false)
 
         // Disposed payloads are not dispatched, except for request code 110
         if (disposed && requestCode != 110) {
@@ -45,7 +45,7 @@ internal class ExecuteRequestAction<T>(
                 val stat = CallbackRecord(requestCode, startWhen, "exec", CallbackDispatcher.isClientResumed(), cancellable, disposed, failure)
                 // The code leaves the request's pending set once execution ends.
                 request?.let { QueueHelper.enqueue(it, stat).remove(requestCode) }
-                stats?.let { it.execStats.add(stat) }
+                stats?.let { it.execStats.record(stat) }
                 // Failure reporting happens only after the stat is stored.
                 CallbackDispatcher.raiseSuppressed(requestCode, failure, stopped)
             }

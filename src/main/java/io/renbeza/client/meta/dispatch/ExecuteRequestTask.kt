@@ -7,14 +7,14 @@ import io.renbeza.client.meta.util.isDisposed
  * Calls onFailure on the action held inside an ClientRequest, passing target as the request. An
  * ExecutionStat is recorded on either outcome.
  */
-class ExecuteRequestTask(
+internal class ExecuteRequestTask(
     private val action: Any,
     private val code: Int,
     private val request: ClientRequest?,
     private val background: Boolean,
     private val handler: MonitoredHandler?,
     private val name: String,
-    private val engine: RequestEngine,
+    private val engine: RequestDispatcher<*>,
     private val target: ClientRequest,
     private val outcome: ResponseOutcome,
 ) : () -> Unit {
@@ -34,8 +34,8 @@ class ExecuteRequestTask(
                 val message = "!dispatch: $name ~ $id"
                 // Exists only to attach context to the log event; it is never thrown.
                 val error = IllegalStateException(message, null).withAppSwitchTraceOf(CallbackDispatcher.currentClient)
-                val event = log.event(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
-                if (event is LogEvent) log.logEvent(log.tag(), 5, event) else if (event != null) log.prepareHint(log.tag(), 5, event)
+                val event = log.createEvent(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
+                if (event is LogEvent) log.log(log.tag, 5, event) else if (event != null) log.log(log.tag, 5, event)
             }
             return
         }

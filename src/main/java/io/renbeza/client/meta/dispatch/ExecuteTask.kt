@@ -8,14 +8,14 @@ import io.renbeza.client.meta.util.isDisposed
  * Calls onFailure on the action with the outcome. An ExecutionStat is recorded whether the call
  * returns or throws.
  */
-class ExecuteTask(
+internal class ExecuteTask(
     private val action: Any,
     private val code: Int,
     private val request: ClientRequest?,
     private val background: Boolean,
     private val handler: MonitoredHandler?,
     private val name: String,
-    private val engine: RequestEngine,
+    private val engine: RequestDispatcher<*>,
     private val outcome: ResponseOutcome,
 ) : () -> Unit {
 
@@ -36,8 +36,8 @@ class ExecuteTask(
                 // This exception is built only to carry context into the log event and is never
                 // thrown.
                 val error = IllegalStateException(message, null).withAppSwitchTraceOf(CallbackDispatcher.currentClient)
-                val event = log.event(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
-                if (event is LogEvent) log.logEvent(log.tag(), 5, event) else if (event != null) log.prepareHint(log.tag(), 5, event)
+                val event = log.createEvent(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
+                if (event is LogEvent) log.log(log.tag, 5, event) else if (event != null) log.log(log.tag, 5, event)
             }
             return
         }
@@ -47,7 +47,7 @@ class ExecuteTask(
 
         val ts = System.currentTimeMillis()
         try {
-            (action as Action<Any?>).onFailure(engine, null, outcome)
+            (action as Action<Any?>).onFailure(engine, request as io.renbeza.client.Request, outcome)
         } catch (e: Throwable) {
             // The stat work sits in finally, so it still runs if setPendingFailure throws. The
             // caught throwable returns through takePendingFailure.

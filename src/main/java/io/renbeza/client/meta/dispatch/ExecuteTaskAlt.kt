@@ -8,14 +8,14 @@ import io.renbeza.client.meta.util.isDisposed
  * Calls onFailure on the action with the outcome and records an ExecutionStat on both the normal
  * and the throwing path.
  */
-class ExecuteTaskAlt(
+internal class ExecuteTaskAlt(
     private val action: Any,
     private val code: Int,
     private val request: ActionResult?,
     private val background: Boolean,
     private val handler: ThreadNamingHandler?,
     private val name: String,
-    private val engine: RequestEngine,
+    private val engine: RequestDispatcher<*>,
     private val outcome: ResponseOutcome,
 ) : () -> Unit {
 
@@ -35,8 +35,8 @@ class ExecuteTaskAlt(
                 val message = "!dispatch: $name ~ $id"
                 // Built only to give the log event context; nothing throws it.
                 val error = ErrorWrapper.withContext(IllegalStateException(message, null), RequestTracker.currentContext())
-                val event = log.event(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
-                if (event is LogEvent) log.logEvent(log.tag(), 5, event) else if (event != null) log.prepareHint(log.tag(), 5, event)
+                val event = log.createEvent(error, "Cannot dispatch, disposed: %s ~ %s", name, actionName)
+                if (event is LogEvent) log.log(log.tag, 5, event) else if (event != null) log.log(log.tag, 5, event)
             }
             return
         }
@@ -47,7 +47,7 @@ class ExecuteTaskAlt(
 
         val ts = System.currentTimeMillis()
         try {
-            (action as Action<Any?>).onFailure(engine, null, outcome)
+            (action as Action<Any?>).onFailure(engine, request as io.renbeza.client.Request, outcome)
         } catch (e: Throwable) {
             // Stats are recorded in finally so they survive a throwing setPendingFailure. The
             // caught throwable is read back through takePendingFailure.

@@ -58,7 +58,7 @@ internal class ExecutorHandler : LooperHandler {
     /**
      * @return whether the executor is a thread pool with a single thread
      */
-    override val isStarted: Boolean get() =
+    override fun isStarted(): Boolean =
             started
 
     /**

@@ -9,7 +9,7 @@ import io.renbeza.client.FailureException
 import io.renbeza.client.Failures
 import io.renbeza.client.Outcome
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.bundle.tierOf
+import io.renbeza.client.meta.bundle.origin
 import io.renbeza.client.meta.bundle3.BundleException
 import io.renbeza.client.meta.bundle3.FailureReason
 import io.renbeza.client.meta.bundle3.MessageException
@@ -45,7 +45,7 @@ val FRAMEWORK_PACKAGES = arrayOf("androidx", "android.net", "android.os", "andro
  * Converts any exception to a failure exception.
  */
 fun toFailureException(e: Throwable): FailureException {
-    return FailureImpl.factory.fromReasonWithIds(e).asFailureException(null)
+    return FailureImpl.fromReason(e).asFailureException(null)
 }
 
 /**
@@ -64,7 +64,7 @@ fun hasLocalOrigin(failure: Failure): Boolean
  * Returns the name corresponding to the specified code.
  */
 fun Failures.failureCodeName(code: Int, qualify: Boolean = false): String? {
-    return FailureCodeRegistry.codeNames.nameOf(code, qualify)
+    return ErrorCodes.failureLookup.nameOf(code, qualify)
 }
 
 /**
@@ -96,13 +96,13 @@ fun withOrigin(e: FailureException, origin: Tier): FailureException {
     return e
 }
 
-fun illegalArgumentFailure(e: IllegalArgumentException, detailedCode: Int, request: ClientRequest? = null): FailureException {
+internal fun illegalArgumentFailure(e: IllegalArgumentException, detailedCode: Int, request: ClientRequest? = null): FailureException {
     // Code 320 with the caller's detailed code; the exception message becomes the failure message.
     val failure = FailureImpl(code = 320, detailedCode = detailedCode, message = e.message, error = e)
     return FailureException(request, failure).withAppSwitchTraceOf()
 }
 
-fun illegalStateFailure(e: IllegalStateException, detailedCode: Int = 151, request: ClientRequest? = null): FailureException {
+internal fun illegalStateFailure(e: IllegalStateException, detailedCode: Int = 151, request: ClientRequest? = null): FailureException {
     // Like illegalArgumentFailure but with code 310, and detailed code 151 unless one is given.
     val failure = FailureImpl(code = 310, detailedCode = detailedCode, message = e.message, error = e)
     return FailureException(request, failure).withAppSwitchTraceOf()
@@ -116,10 +116,10 @@ fun illegalStateFailure(e: IllegalStateException, detailedCode: Int = 151, reque
 fun originOf(x: Any?, origin: Tier = Tier.LOCAL, rootCause: Boolean = false): Tier {
     return when (x) {
         null -> origin
-        is Failure -> (if (rootCause) x.rootCause()?.origin else null) ?: x.origin
+        is Failure -> (if (rootCause) x.rootCause()?.origin else null) ?: x.origin ?: origin
         is FailureException -> originOf(x.failure, origin, rootCause)
-        is MessageException -> tierOf(x)
-        is FailureReason -> tierOf(x)
+        is MessageException -> x.origin()
+        is FailureReason -> x.origin()
         is BundleException -> Tier.REMOTE
         else -> origin
     }
@@ -140,21 +140,21 @@ fun detailedFailureCode(detailedCode: Int?, origin: Tier = Tier.LOCAL): ResultCo
 /**
  * Returns the specified failure with the specified callback ID, or null if the failure is null.
  */
-fun withCallbackId(failure: FailureImpl?, callbackId: Int?, allowOverride: Boolean = false): FailureImpl? {
+internal fun withCallbackId(failure: FailureImpl?, callbackId: Int?, allowOverride: Boolean = false): FailureImpl? {
     return failure?.setCallbackId(callbackId, allowOverride)
 }
 
 /**
  * Retrieves and converts any failure in the object graph of the specified input to a failure.
  */
-fun failureOf(x: Any?, rootCause: Boolean = false): FailureImpl? {
+internal fun failureOf(x: Any?, rootCause: Boolean = false): FailureImpl? {
     // Null when nothing in the graph holds a failure; without rootCause the top-level failure is
     // converted.
     val failure = failure(x)
     if (failure != null) {
         val target = if (rootCause) failure.rootCause() else failure
         if (target != null) {
-            return FailureImpl.factory.fromReasonWithIds(target)
+            return FailureImpl.fromReason(target)
         }
     }
     return null
@@ -163,7 +163,7 @@ fun failureOf(x: Any?, rootCause: Boolean = false): FailureImpl? {
 /**
  * Returns an illegal state exception with the app switch trace of the specified client.
  */
-fun illegalStateOf(message: Any? = null, client: RenbezaClient? = ClientRegistry.currentClient, cause: Throwable? = null): IllegalStateException {
+internal fun illegalStateOf(message: Any? = null, client: RenbezaClient? = ClientRegistry.currentClient, cause: Throwable? = null): IllegalStateException {
     return IllegalStateException(message?.toString(), cause).withAppSwitchTraceOf(client)
 }
 
@@ -182,7 +182,7 @@ fun reportableOf(x: Any?): Any? {
 /**
  * Returns the throwable with an app switch stack trace element describing the specified client.
  */
-fun <T : Throwable> T.withAppSwitchTraceOf(client: RenbezaClient? = ClientRegistry.currentClient): T {
+internal fun <T : Throwable> T.withAppSwitchTraceOf(client: RenbezaClient? = ClientRegistry.currentClient): T {
     val clientManager = client?.clientManager ?: return this
     val descriptor = clientManager.descriptor
     // Whitespace runs in the app ID become underscores; without a client manager or app ID the
@@ -195,7 +195,7 @@ fun <T : Throwable> T.withAppSwitchTraceOf(client: RenbezaClient? = ClientRegist
     // computing it drops the prefix instead of failing.
     val supportCode = try {
         (this as? FailureException)?.let {
-            if (it.failure.origin.local) it.supportCode(true) + ":" else ""
+            if (it.failure.origin?.local == true) it.supportCode(true) + ":" else ""
         }
     } catch (e: Throwable) {
         null
@@ -203,8 +203,8 @@ fun <T : Throwable> T.withAppSwitchTraceOf(client: RenbezaClient? = ClientRegist
     // Gives "<support code>:app-switch-<sdk version>.<environment>", or the same without the
     // prefix.
     val className = (supportCode ?: "") + "app-switch-" + sdkVersion + "." +
-            environmentName(client.clientOptions.integrator.environment)
-    val callerAppId = clientManager.session()?.remote()?.appId
+            client.clientOptions.integrator.environment.description
+    val callerAppId = clientManager.renbezaCapabilities()?.descriptor?.appId
     // Class name, app ID as method, caller's app ID as file name, and the negative line; framework
     // prefixes go to the filter.
     return this.filterStackTraceAt(StackTraceElement(className, appId, callerAppId, -line), FRAMEWORK_PACKAGES) as T
@@ -213,14 +213,14 @@ fun <T : Throwable> T.withAppSwitchTraceOf(client: RenbezaClient? = ClientRegist
 /**
  * Throws an illegal argument exception with the specified message that includes the specified cause and app switch trace or the active client.
  */
-fun throwIllegalArgument(message: Any, cause: Throwable? = null, client: RenbezaClient? = ClientRegistry.currentClient): Nothing {
+internal fun throwIllegalArgument(message: Any, cause: Throwable? = null, client: RenbezaClient? = ClientRegistry.currentClient): Nothing {
     throw IllegalArgumentException(message.toString(), cause).withAppSwitchTraceOf(client)
 }
 
 /**
  * Returns whether the retry flag (a severity of at least 100) is set, optionally setting or clearing it first.
  */
-fun setRetryFlag(failure: FailureImpl?, coerce: Boolean? = null): Boolean {
+internal fun setRetryFlag(failure: FailureImpl?, coerce: Boolean? = null): Boolean {
     // Severity holds the retry flag as an offset of 100: e.g. 150 is flagged, 50 is not.
     failure ?: return false
     val severity = failure.severity
@@ -230,7 +230,7 @@ fun setRetryFlag(failure: FailureImpl?, coerce: Boolean? = null): Boolean {
     } else if (coerce) {
         if (!flagged) {
             // Adding 100 sets the flag and keeps the lower part: 30 becomes 130.
-            failure.setSeverity(failure.severity + 100)
+            failure.severity = failure.severity + 100
         }
         true
     } else {
@@ -239,12 +239,18 @@ fun setRetryFlag(failure: FailureImpl?, coerce: Boolean? = null): Boolean {
         var remaining = severity
         if (flagged) {
             remaining -= 100
-            failure.setSeverity(remaining)
+            failure.severity = remaining
         }
 
         remaining >= 100
     }
 }
+
+/**
+ * Whether a failure must be reported beyond its request: one of blocking severity (200 or more,
+ * the quarantine threshold).
+ */
+internal fun mustReport(failure: FailureImpl): Boolean = failure.severity >= 200
 
 /**
  * Whether the specified failure, exception, outcome or result, or any of its causes, has the specified detailed code.
@@ -273,7 +279,7 @@ fun hasDetailedCode(x: Any?, detailedCode: Int): Boolean {
             // skipping self-causes.
             return x.cause != null && x !== x.cause && hasDetailedCode(x.cause, detailedCode)
         }
-        is Outcome -> {
+        is Outcome<*> -> {
             // Outcomes are checked through FailureUtil.hasFailureCode rather than this cause walk.
             return hasFailureCode(x.failure, detailedCode)
         }
@@ -325,7 +331,7 @@ fun hasCodeAndDetailedCode(x: Any?, code: Int?, detailedCode: Int): Boolean {
         is Throwable -> {
             return x.cause != null && x != x.cause && hasCodeAndDetailedCode(x.cause, code, detailedCode)
         }
-        is Outcome -> {
+        is Outcome<*> -> {
             return hasCodeAndDetailedCode(x.failure, code, detailedCode)
         }
         is Result<*> -> {
@@ -340,6 +346,6 @@ fun hasCodeAndDetailedCode(x: Any?, code: Int?, detailedCode: Int): Boolean {
 /**
  * Throws an illegal state exception with the specified message that includes the specified cause and app switch trace or the active client.
  */
-fun throwIllegalState(message: Any? = null, cause: Throwable? = null, client: RenbezaClient? = ClientRegistry.currentClient): Nothing {
+internal fun throwIllegalState(message: Any? = null, cause: Throwable? = null, client: RenbezaClient? = ClientRegistry.currentClient): Nothing {
     throw IllegalStateException(message?.toString(), cause).withAppSwitchTraceOf(client)
 }

@@ -12,14 +12,14 @@ import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.Request
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.bundle.tierOf
-import io.renbeza.client.meta.bundle3.BundleCodec
+import io.renbeza.client.meta.bundle.origin
 import io.renbeza.client.meta.bundle3.BundleException
-import io.renbeza.client.meta.bundle3.MessageError
+import io.renbeza.client.meta.bundle3.FailureReason
 import io.renbeza.client.meta.bundle3.MessageException
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.MessageTimeout
 import io.renbeza.client.meta.bundle3.ProtocolMismatch
+import io.renbeza.client.meta.bundle3.pack
 import io.renbeza.client.meta.util.formatNamed
 import java.util.Objects
 
@@ -40,7 +40,7 @@ internal class FailureImpl(
     message: String? = null,
     error: Throwable? = null,
     val isUnmarshalled: Boolean = false,
-    failureMessage: FailureMessage? = null
+    failureMessage: LocalizedMessage? = null
 ) : Failure {
 
     // Copies a failure received from the other side, flipping its origin.
@@ -79,8 +79,8 @@ internal class FailureImpl(
         version: String? = DeviceInfo.describeClientManager(),
         message: String? = null,
         error: Throwable? = null,
-        failureMessage: FailureMessage? = null
-    ) : this(id, requestId, requestCode, callbackId, resultCode(code), resultCode(detailedCode), severity, origin, version,
+        failureMessage: LocalizedMessage? = null
+    ) : this(id, requestId, requestCode, callbackId, failureCode(code, origin), detailedFailureCode(detailedCode, origin), severity, origin, version,
             message, error, false, failureMessage)
 
     private val originValue: Tier = origin
@@ -99,7 +99,7 @@ internal class FailureImpl(
 
     private var callbackIdValue: Int? = callbackId
     override val callbackId: Int? get() = callbackIdValue
-    private var failureMessageValue: FailureMessage? = failureMessage
+    private var failureMessageValue: LocalizedMessage? = failureMessage
 
     /**
      * An existing callback id is kept unless allowOverride is true. Passing null with
@@ -124,7 +124,7 @@ internal class FailureImpl(
     override val error: Throwable? get() {
         if (errorPending) {
             errorPending = false
-            cause?.withTrace()
+            cause?.withAppSwitchTraceOf()
         }
         return cause
     }
@@ -145,11 +145,11 @@ internal class FailureImpl(
         this.requestRecord = requestId
     }
 
-    fun setFailureMessage(failureMessage: FailureMessage?) {
+    fun setFailureMessage(failureMessage: LocalizedMessage?) {
         this.failureMessageValue = failureMessage
     }
 
-    fun findFailureMessage(rootCause: Boolean = true): FailureMessage? {
+    fun findFailureMessage(rootCause: Boolean = true): LocalizedMessage? {
         val failure: FailureImpl? = if (rootCause) this.rootCause() as? FailureImpl else this
         return failure?.failureMessageValue
     }
@@ -231,12 +231,12 @@ internal class FailureImpl(
         val requestId = requestId
         // A request whose id differs from this failure's request id gets an exception coded 1090.
         // It is returned rather than thrown, and it is not cached.
-        if (requestId != null && request != null && requestId != request.id) return IllegalArgumentException(request.id).toFailureException(1090)
+        if (requestId != null && request != null && requestId != request.id) return illegalArgumentFailure(IllegalArgumentException(request.id), 1090)
         // The first exception is cached so every call returns the same instance. The error is
         // reused only if it wraps this exact failure.
         return failureExceptionField ?: let {
             (error as? FailureException)?.takeIf { it.failure === this }
-                    ?: FailureException(request, this).withTrace()
+                    ?: FailureException(request, this).withAppSwitchTraceOf()
         }.also {
             failureExceptionField = it
         }
@@ -248,14 +248,15 @@ internal class FailureImpl(
         throw asFailureException(request)
     }
 
-    override fun <R> get(type: Class<R>): R? {
+    override fun <R> get(type: Class<R>): R {
         // Returns null when there is no value or the value is not an instance of the type.
-        return value?.takeIf { type.isInstance(it) }?.let(type::cast)
+        return value?.takeIf { type.isInstance(it) }?.let(type::cast) as R
     }
 
     override var value: Any? = null
 
 
+    @JvmName("updateValue")
     fun setValue(value: Any?) {
         this.value = value
     }
@@ -289,10 +290,10 @@ internal class FailureImpl(
             OutputTypes.STRING -> details.takeIf { !alternate } ?: describeFailure(this)
             OutputTypes.SHORT_STRING -> describeFailure(this)
             OutputTypes.JSON -> if (alternate) toDetailedString(this, true) else description
-            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.localiseOutput(type), alternate, index, logLevel, tag))
+            OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
             OutputTypes.CSV -> toStringSupport(this, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, alternate)
-            else -> type.outputOrThrow(this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         } as T
     }
 
@@ -313,12 +314,12 @@ internal class FailureImpl(
         private fun describeRecord(requestId: MessageRecord?, requestCode: Long?, id: String?, codes: ErrorCodePair, tier: Tier?, callbackId: Int?): String {
             val type = if (requestId == null) "" else if (requestCode == null) " $requestId" else " $requestId:$requestCode"
             val name = if (id == null || id.equals(requestId?.name, true)) "" else " $id"
-            val callbackName = if (callbackId == null) "" else " (${CallbackIds.name(callbackId, true)})"
+            val callbackName = if (callbackId == null) "" else " (${CallbackIdRules.nameOf(callbackId, true)})"
             return "$tier:$codes$type$name$callbackName"
         }
 
         fun fromReason(reason: Any, request: Request?): FailureImpl =
-            fromReason(reason, (request as? RequestImpl)?.record, request?.requestCode)
+            fromReason(reason, (request as? ClientRequest)?.requestId, request?.requestCode)
 
         /**
          * The when takes the first matching branch, so narrower types must stay above broader
@@ -331,16 +332,16 @@ internal class FailureImpl(
         fun fromReason(reason: Any, requestId: MessageRecord? = null, requestCode: Long? = null): FailureImpl = when (reason) {
             is FailureImpl -> reason
             is FailureException -> reason.failure as FailureImpl
-            is MessageError -> reason.rootCause() as? FailureImpl ?: FailureImpl(code = 490,
-                    origin = tierOf(reason), error = reason, message = reason.message)
+            is FailureReason -> reason.rootCause() as? FailureImpl ?: FailureImpl(code = 490,
+                    origin = reason.origin(), error = reason, message = reason.message)
             is MessageTimeout -> FailureImpl(code = 600,
-                    origin = tierOf(reason), error = reason, message = reason.message, detailedCode = -BundleCodec.fromInt(reason.id))
+                    origin = reason.origin(), error = reason, message = reason.message, detailedCode = reason.id?.pack()?.let { -it })
             is ProtocolMismatch -> FailureImpl(code = 470,
-                    origin = tierOf(reason), error = reason, message = reason.message, detailedCode = 5020)
+                    origin = reason.origin(), error = reason, message = reason.message, detailedCode = 5020)
             is BundleException -> FailureImpl(code = 470,
                     origin = Tier.REMOTE, error = reason, message = reason.message, detailedCode = 5030)
             is MessageException -> FailureImpl(code = 470,
-                    origin = tierOf(reason), error = reason, message = reason.message, detailedCode = -BundleCodec.fromInt(reason.id))
+                    origin = reason.origin(), error = reason, message = reason.message, detailedCode = reason.id?.pack()?.let { -it })
             is RemoteException -> FailureImpl(code = 480,
                     origin = Tier.REMOTE, error = reason, message = reason.message)
             is IllegalArgumentException -> FailureImpl(code = 320,
@@ -377,7 +378,7 @@ internal class FailureImpl(
             // The id is shown as a separate name only when both ids are present and differ,
             // ignoring case.
             val name = if (failure.requestId != null && failure.id != null && !failure.requestId.equals(failure.id, true)) failure.id else null
-            return failure.formatNamed("Failure", arrayOf<Any?>(
+            return formatNamed(failure, "Failure", *arrayOf<Any?>(
                 failure.requestCode,
                 failure.requestId,
                 name,
@@ -387,7 +388,7 @@ internal class FailureImpl(
                 failure.origin,
                 failure.callbackId,
                 failure.fullVersion,
-                failure.value), true
+                failure.value), alert = true
             )
         }
 
@@ -401,13 +402,13 @@ internal class FailureImpl(
             return append("requestId", failure.requestId)
                     .append("requestCode", failure.requestCode, false)
                     .append("callbackId", failure.callbackId, false)
-                    .appendIf("callbackIdName", CallbackIds.name(failure.callbackId)) { it != null && it != failure.callbackId?.toString() }
+                    .appendIf("callbackIdName", CallbackIdRules.nameOf(failure.callbackId)) { it != null && it != failure.callbackId?.toString() }
                     .append("version", failure.version)
                     .appendIf("fullVersion", failure.fullVersion, false) { it != failure.version }
                     .append("code", failure.code)
-                    .appendIf("codeName", Failures.codeName(failure.code)) { it != "${failure.code}" }
+                    .appendIf("codeName", Failures.failureCodeName(failure.code)) { it != "${failure.code}" }
                     .append("detailedCode", failure.detailedCode)
-                    .appendIf("detailedCodeName", DetailedFailureCodes.describe(if (failure.hasLocalOrigin()) failure.code else null, failure.detailedCode)) { it != "${failure.detailedCode}" }
+                    .appendIf("detailedCodeName", ErrorCodes.describe(if (hasLocalOrigin(failure)) failure.code else null, failure.detailedCode)) { it != "${failure.detailedCode}" }
                     .append("supportCode", failure.supportCode())
                     .append("message", failure.message)
                     .append("failureMessage", (failure as? FailureImpl)?.failureMessageValue, false)

@@ -6,7 +6,7 @@ public object Failures2 {
     /**
      * The request is passed on only when bit 0 of mask is clear. An odd mask ignores it.
      */
-    public fun raiseFailure(failure: FailureImpl, request: Request?, mask: Int, marker: Any?): RuntimeException {
+    internal fun raiseFailure(failure: FailureImpl, request: Request?, mask: Int, marker: Any?): RuntimeException {
         // bit 0 of the mask selects the default request argument
         if ((mask and 1) != 0) failure.raiseFailureException() else failure.raiseFailureException(request)
     }

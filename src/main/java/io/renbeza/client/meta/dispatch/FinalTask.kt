@@ -15,9 +15,9 @@ internal class FinalTask(
     private val naming: MonitoredHandler?,
     private val label: String,
     private val handler: RequestHandler,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val timeout: Long?,
-    private val chained: ClientRequest?,
+    private val chained: ClientRequest,
     private val payload: Any
 ) : () -> Unit {
     override fun invoke() {
@@ -26,12 +26,12 @@ internal class FinalTask(
             target.isDisposed(false).let { disposed ->
                 // Code 110 is still dispatched after the target was disposed.
                 if (disposed && code != 110) {
-                    currentLogger()?.let { logger ->
+                    CallbackDispatcher.currentLogger?.let { logger ->
                         if (logger.isLoggable(5)) {
                             val disposedObj = target.toString()
                             val status = "!dispatch: " + label + " ~ " + (result?.id ?: disposedObj)
-                            val event = logger.event(
-                                attachTrace(IllegalStateException(status, null), currentTrace()),
+                            val event = logger.toLogMessage(
+                                IllegalStateException(status, null).withAppSwitchTraceOf(CallbackDispatcher.currentClient),
                                 "Cannot dispatch, disposed: %s ~ %s",
                                 label,
                                 disposedObj
@@ -50,27 +50,27 @@ internal class FinalTask(
                         handler.onFinal(dispatcher, timeout, this@FinalTask.chained, payload)
                     } catch (e: Throwable) {
                         // Recorded here, reported after the stats are updated.
-                        recordFailure(e to false)
+                        CallbackDispatcher.setPendingFailure(e to false)
                     } finally {
                         // Picks up the failure recorded in the catch, so a handler exception does
                         // not escape before the stat is written.
-                        val (t, suppressedFailure) = takePendingFailure()
-                        val resumed = isClientResumed()
+                        val (t, suppressedFailure) = CallbackDispatcher.takePendingFailure()
+                        val resumed = CallbackDispatcher.isClientResumed()
                         CallbackRecord(
-                            chunk = code,
-                            stamp = start,
-                            what = "exec",
+                            id = code,
+                            created = start,
+                            name = "exec",
                             resumed = resumed,
-                            synthetic = flag,
+                            threadUnexpected = flag,
                             disposed = disposed,
-                            error = t
+                            throwable = t
                         ).let { stat ->
                             result?.also { QueueHelper.enqueue(it, stat).remove(code) }
                             // Both stat sinks are optional, and either or both may be skipped.
                             naming?.let { it.execStats.record(stat) }
                         }
                         // Runs last, only after both stat sinks have been given the stat.
-                        raiseSuppressed(code, t, suppressedFailure)
+                        CallbackDispatcher.raiseSuppressed(code, t, suppressedFailure)
                     }
                 }
             }

@@ -23,7 +23,7 @@ object HandlerFactory2 {
         threadNaming: Boolean,
         disposeHandler: Boolean,
     ): Handler = DisposableHandler(
-        name, handler ?: Handler(Looper.getMainLooper()), threadNaming, disposeHandler
+        name ?: "client-thread", handler ?: Handler(Looper.getMainLooper()), threadNaming, disposeHandler
     )
 
     fun looperOf(
@@ -32,7 +32,7 @@ object HandlerFactory2 {
         threadNaming: Boolean,
         disposeLooper: Boolean,
     ): Handler = DisposableHandler(
-        name, looper ?: Looper.getMainLooper(), threadNaming, disposeLooper
+        name ?: "client-thread", looper ?: Looper.getMainLooper(), threadNaming, disposeLooper
     )
 
     fun executorOf(
@@ -41,7 +41,7 @@ object HandlerFactory2 {
         threadNaming: Boolean,
         disposeExecutor: Boolean,
     ): Handler = ExecutorHandler(
-        name, executor, threadNaming, disposeExecutor
+        name ?: "client-thread", executor, threadNaming, disposeExecutor
     )
 
     /**

@@ -5,7 +5,7 @@ import io.renbeza.client.ifAvailable
 import io.renbeza.client.notAvailable
 import android.content.ComponentName
 import android.os.PersistableBundle
-import io.renbeza.client.ClientUtil
+import io.renbeza.client.ChunkedList
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
@@ -41,7 +41,7 @@ import java.util.TimeZone
  * A [ConcurrentModificationException] thrown when serializing a value is retried once.
  */
 internal class JsonOutput (
-    type: OutputType<String> = OutputTypes.JSON,
+    type: OutputType<out String?> = OutputTypes.JSON,
     json: StringBuilder? = null
 ) : OutputBuilder<String>( OutputTypes.JSON, type ) {
 
@@ -91,7 +91,7 @@ internal class JsonOutput (
         } else if (value is CallbackOutput) {
             // Branch order decides the form when a value matches several types. For example, Named
             // is checked before Enum, and CharSequence comes after most domain types.
-            string = this.appendTo(value, alternate, index).build()
+            string = this.builder(value, alternate, index).build()
         } else if (value is OutputBuilder<*>) {
             string = valueToJson(null, value.build(), alternate, index, "")
         } else if (value is Output) {
@@ -106,7 +106,7 @@ internal class JsonOutput (
         } else if (value is Date) {
             // This writes epoch milliseconds, a UTC form from ServerTimestamp.formatter, and the
             // local Date.toString form.
-            var s = "{\"time\":${value.time},\"timeUtc\":\"${ServerTimestamp.formatter.format(value)}\",\"timeLocal\":${JsonUtil.quote(value.toString())}"
+            var s = "{\"time\":${value.time},\"timeUtc\":\"${ServerTimestamp.format(value)}\",\"timeLocal\":${JsonUtil.quote(value.toString())}"
             string = formatDate(value)?.let { s + ",\"display\":${JsonUtil.quote(it)}}" } ?: "$s}"
         } else if (value is TimeZone) {
             var s = "{\"id\":\"${value.id}\""
@@ -167,7 +167,7 @@ internal class JsonOutput (
             string = "{\"hour\":${value.hour},\"minute\":${value.minute}}"
         } else if (value is BatchType) {
             string = "\"$value\""
-        } else if (value is Pagination.Page) {
+        } else if (value is ChunkedList.Chunk) {
             string = "{\"chunk\":${value.chunk},\"start\":${value.start},\"end\":${value.end},\"last\":${value.last},\"capped\":${value.capped}}"
         } else if (value is CallbackRecord.ThreadInfo) {
             var s = "{\"id\":${value.id},\"name\":${valueToJson(null, value.name, false, null, "")}"
@@ -184,7 +184,7 @@ internal class JsonOutput (
             val serverTimestamp = valueToJson(null, Date(value.serverTime), false, null, "")
             val deviceTimestamp = valueToJson(null, Date(value.deviceTime), false, null, "")
             val estimatedTimestamp = valueToJson(null, Date(value.toServerTime()), false, null, "")
-            val timeZone = valueToJson(null, value.defaultZone(), false, null, "")
+            val timeZone = valueToJson(null, value.timeZone, false, null, "")
             val timestampSkew = value.skew()
             string = "{\"server\":$serverTimestamp,\"device\":$deviceTimestamp,\"estimated\":$estimatedTimestamp,\"timeZone\":$timeZone,\"skew\":$timestampSkew}"
         } else if (value is RenbezaTargetApp) {

@@ -16,7 +16,7 @@ internal class LockedAbortTask(
     val result: ClientRequest,
     val detailCode: Int,
     val text: String,
-    val dispatcher: RequestDispatcher,
+    val dispatcher: RequestDispatcher<*>,
     val coerced: Boolean
 ) : () -> Any? {
     override fun invoke(): Any? {
@@ -32,7 +32,7 @@ internal class LockedAbortTask(
         // body therefore always runs with the lock held.
         if (!locked) {
             if (logger != null && logger.isLoggable(5)) {
-                val event = logger.event(
+                val event = logger.toLogMessage(
                     IllegalStateException(),
                     "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__",
                     1000L
@@ -47,13 +47,13 @@ internal class LockedAbortTask(
             val o1 = ResponseOutcome(
                 detailedCode = detailCode,
                 message = text,
-                correlationId = result.requestId,
+                requestId = result.requestId,
                 code = 800
             )
             dispatcher.log?.let { logger ->
                 val reason = if (coerced) "coerced for" else "requested by"
                 if (logger.isLoggable(4)) {
-                    val event = logger.event(
+                    val event = logger.toLogMessage(
                         "Abort %s client for %srequest: %s -> (%d, %s)",
                         reason,
                         result,
@@ -75,12 +75,12 @@ internal class LockedAbortTask(
                 RequestState.PROCESSING -> {
                     if (result.action !is ProcessingAction && result.readOnly) {
                         handled = true
-                    } else return (dispatcher.processor.abort(result, o1) to o1)
+                    } else return (dispatcher.abort(result, detailCode, text, coerced).first to o1)
                 }
                 else -> {
                 }
             }
-            return (if (handled) dispatcher.dispatchFailure(result, o1) else handled) to o1
+            return handled.also { if (it) dispatcher.complete(result, null, o1) } to o1
         } finally {
             // Released on every path, including the early return for PROCESSING.
             lock.unlock()

@@ -3,7 +3,7 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.RequestState
 import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.bundle3.MessageRecord
-import io.renbeza.client.meta.model.requestIdString
+import io.renbeza.client.meta.bundle3.requestIdString
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 
@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock
 internal class LookupRequestAction<T>(
         private val lock: ReentrantLock,
         private val logger: Logger2?,
-        private val engine: RequestEngine<T, *, *, *, *>,
+        private val engine: RequestDispatcher<*>,
         private val info: MessageRecord,
         private val attempting: Boolean) : () -> Pair<ClientRequest?, Boolean> {
 
@@ -34,8 +34,8 @@ internal class LookupRequestAction<T>(
             lock.lock()
         }
         try {
-            val store = engine.settings.store
-            val requestId = info.requestIdString
+            val store = engine.requests.storage
+            val requestId = info.requestIdString()
             // When attempting, only the name is used as a key.
             val request = store.requests[info.name] ?: if (attempting) null else store.requests[requestId]
             if (request == null) {

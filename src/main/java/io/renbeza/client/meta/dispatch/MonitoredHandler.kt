@@ -7,7 +7,7 @@ import io.renbeza.client.meta.util.Disposable
 import io.renbeza.client.meta.util.Named
 import java.io.Closeable
 
-interface MonitoredHandler : Named, Closeable, Disposable {
+internal interface MonitoredHandler : Named, Closeable, Disposable {
 
     val threadNaming: Boolean
 
@@ -42,13 +42,13 @@ interface MonitoredHandler : Named, Closeable, Disposable {
                 // Any warning raises the whole report to WARN; a handler with no calls logs only
                 // at VERBOSE.
                 val level = when {
-                    stats.warnCount > 0 -> Log.WARN
-                    stats.callCount > 0 -> Log.DEBUG
+                    stats.warn > 0 -> Log.WARN
+                    stats.count > 0 -> Log.DEBUG
                     else -> Log.VERBOSE
                 }
 
                 if (clog.isLoggable(level)) {
-                    clog.log(clog.tag, level, clog.event("POS callback %s stats: %s", stats.name, stats))
+                    clog.log(clog.tag, level, clog.createEvent("POS callback %s stats: %s", stats.name, stats))
                 }
             }
 
@@ -57,7 +57,7 @@ interface MonitoredHandler : Named, Closeable, Disposable {
 
             // The dump follows the level configured on the delegate, not the level of the stats
             // lines above.
-            if (dump && clog.isLoggable(clog.delegate.options.level)) {
+            if (dump && clog.isLoggable(clog.delegate.options.minLevel)) {
                 dump(clog, "$name ")
             }
         }
@@ -75,8 +75,8 @@ interface MonitoredHandler : Named, Closeable, Disposable {
         return if (closed) false else {
 
             // mark the statistics as frozen
-            waitStats.frozen = true
-            execStats.frozen = true
+            waitStats.freeze()
+            execStats.freeze()
 
             log?.log(Log.DEBUG, "Handler closed: %s", this)
 

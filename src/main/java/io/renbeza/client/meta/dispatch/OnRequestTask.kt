@@ -22,12 +22,12 @@ internal class OnRequestTask(
             target.isDisposed(false).let { disposed ->
                 // Code 110 is still dispatched after the target was disposed.
                 if (disposed && code != 110) {
-                    currentLogger()?.let { logger ->
+                    CallbackDispatcher.currentLogger?.let { logger ->
                         if (logger.isLoggable(5)) {
                             val disposedObj = target.toString()
                             val status = "!dispatch: " + label + " ~ " + (result?.id ?: disposedObj)
-                            val event = logger.event(
-                                attachTrace(IllegalStateException(status, null), currentTrace()),
+                            val event = logger.toLogMessage(
+                                IllegalStateException(status, null).withAppSwitchTraceOf(CallbackDispatcher.currentClient),
                                 "Cannot dispatch, disposed: %s ~ %s",
                                 label,
                                 disposedObj
@@ -45,27 +45,27 @@ internal class OnRequestTask(
                         handler.onRequest(this@OnRequestTask.chained)
                     } catch (e: Throwable) {
                         // Recorded here, reported after the stats are updated.
-                        recordFailure(e to false)
+                        CallbackDispatcher.setPendingFailure(e to false)
                     } finally {
                         // Any throwable from onRequest was caught above, so it appears here and
                         // goes into the stat.
-                        val (t, suppressedFailure) = takePendingFailure()
-                        val resumed = isClientResumed()
+                        val (t, suppressedFailure) = CallbackDispatcher.takePendingFailure()
+                        val resumed = CallbackDispatcher.isClientResumed()
                         CallbackRecord(
-                            chunk = code,
-                            stamp = start,
-                            what = "exec",
+                            id = code,
+                            created = start,
+                            name = "exec",
                             resumed = resumed,
-                            synthetic = flag,
+                            threadUnexpected = flag,
                             disposed = disposed,
-                            error = t
+                            throwable = t
                         ).let { stat ->
                             result?.also { QueueHelper.enqueue(it, stat).remove(code) }
                             naming?.let { it.execStats.record(stat) }
                         }
                         // Runs after the stat is stored, so the failure is counted even if this
                         // call throws.
-                        raiseSuppressed(code, t, suppressedFailure)
+                        CallbackDispatcher.raiseSuppressed(code, t, suppressedFailure)
                     }
                 }
             }

@@ -3,6 +3,7 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.outcomeOf
 import android.app.Application
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
@@ -14,7 +15,7 @@ import io.renbeza.client.Outcome
 import io.renbeza.client.domain.DiscoveryEnvironment
 import io.renbeza.client.domain.Integrator
 import io.renbeza.client.domain.IntegratorEnvironment
-import io.renbeza.client.meta.logging.LogEntry
+import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.util.ContextTag
 import io.renbeza.client.meta.util.isDisposed
 import io.renbeza.client.meta.util.schedule
@@ -32,8 +33,6 @@ const val FLAG_BIT_32 = 32
 const val MARK_UNSET = "?"
 const val MARK_FOREGROUND = "F"
 const val MARK_BACKGROUND = "B"
-
-fun ClientContext.tagged(tag: String? = null): ContextTag = ClientContextTag(this, tag)
 
 /**
  * Dispatches the failure of this outcome to [callback], unless the outcome has a result and no failure.
@@ -107,12 +106,12 @@ private inline fun <O : Outcome<*>> dispatchCallback(
     // the dispatch fails instead of running without an id.
     val id = callbackId
         ?: CallbackDispatcher.rememberCallbackKey(CallbackDispatcher.currentCallbackId, null)
-        ?: throw IllegalStateException("!callback", null).withAppSwitchTrace(ClientContexts.current())
-    val idStr = CallbackIdRules.nameOf(id, true)
+        ?: throw IllegalStateException("!callback", null).withAppSwitchTraceOf(CallbackDispatcher.currentClient)
+    val idStr = CallbackIdRules.nameOf(id, true) ?: id.toString()
     val handler = CallbackDispatcher.currentHandler
     val onHandlerThread = with(CallbackDispatcher) { handler.dispatching }
-    val serialHandler = handler as? SerialThreadHandler
-    val actionOutcome = outcome as? ActionOutcome
+    val serialHandler = handler as? MonitoredHandler
+    val actionOutcome = outcome as? ClientRequest
 
     // Without thread naming the callback runs right here, even when called from another thread,
     // and the off-thread flag records that.
@@ -123,7 +122,7 @@ private inline fun <O : Outcome<*>> dispatchCallback(
         val threadName = serialHandler?.name ?: "renbeza-thread"
         // a trailing "!" marks a dispatch from outside the handler thread
         schedule(
-            if (actionOutcome == null) id.toString() else "$id-${actionOutcome.callbackKey}",
+            if (actionOutcome == null) id.toString() else "$id-${actionOutcome.requestId}",
             threadName + if (onHandlerThread) "" else "!",
         ) {
             // The off-thread flag reflects the thread that dispatched, not the one that runs the
@@ -140,8 +139,8 @@ private inline fun <O : Outcome<*>> execCallback(
     outcome: O,
     id: Int,
     idStr: String,
-    actionOutcome: ActionOutcome?,
-    handler: SerialThreadHandler?,
+    actionOutcome: ClientRequest?,
+    handler: MonitoredHandler?,
     offHandlerThread: Boolean,
     invoke: (O) -> Unit,
 ) {
@@ -152,22 +151,22 @@ private inline fun <O : Outcome<*>> execCallback(
         val logger = CallbackDispatcher.currentLogger
         if (logger != null && logger.isLoggable(Log.WARN)) {
             val text = outcome.toString()
-            val entry = logger.entry(
+            val entry = logger.createEvent(
                 IllegalStateException("!dispatch: $idStr ~ ${actionOutcome?.id ?: text}", null)
                     .withAppSwitchTraceOf(CallbackDispatcher.currentClient),
                 "Cannot dispatch, disposed: %s ~ %s",
                 idStr,
                 text,
             )
-            if (entry is LogEntry) {
-                logger.print(logger.tag, Log.WARN, entry)
+            if (entry is LogEvent) {
+                logger.log(logger.tag, Log.WARN, entry)
             } else if (entry != null) {
-                logger.printf(logger.tag, Log.WARN, entry)
+                logger.log(logger.tag, Log.WARN, entry)
             }
         }
     } else {
         // remember pending callback
-        actionOutcome?.pending?.add(id)
+        actionOutcome?.pendingChunks?.add(id)
         // Added before invoking, so a callback still running stays listed as pending until the
         // finally block removes it.
         val start = System.currentTimeMillis()
@@ -185,7 +184,7 @@ private inline fun <O : Outcome<*>> execCallback(
             if (actionOutcome != null) {
                 actionOutcome.execStats.record(statistic)
                 // forget pending callback
-                actionOutcome.pending.remove(id)
+                actionOutcome.pendingChunks.remove(id)
             }
             // The same stat goes to both the action outcome and the serial handler.
             handler?.execStats?.record(statistic)
@@ -203,8 +202,8 @@ val ClientOptions.statsLogLevel: Int
 /**
  * Returns an outcome with the result of [block], or a failure for any exception it throws.
  */
-inline fun <reified T> outcomeOf(
-    unhandled: ((Throwable) -> ClientFailure?)? = null,
+internal inline fun <reified T> outcomeOf(
+    noinline unhandled: ((Throwable) -> FailureImpl?)? = null,
     block: () -> T,
 ): Outcome<T> {
     val failure: Failure = try {
@@ -215,7 +214,7 @@ inline fun <reified T> outcomeOf(
         e.failure
     } catch (t: Throwable) {
         // If the handler returns null, the generic client failure is used.
-        unhandled?.invoke(t) ?: ClientFailure.of(t)
+        unhandled?.invoke(t) ?: FailureImpl.fromReason(t)
     }
     return outcomeOf(T::class.java, null, failure)
 }
@@ -225,9 +224,7 @@ fun Integrator.resolveAppId(application: Application? = null): Integrator = with
 fun IntegratorEnvironment.resolveAppId(application: Application? = null): IntegratorEnvironment =
     withResolvedAppId(application)
 
-fun requestRegistry(requests: Registry<Action<*>>): RequestRegistry = RequestRegistry(requests)
-
-inline fun <reified T> typedNames(vararg names: Any): TypedNames<T> = TypedNames(T::class.java, *names)
+internal fun requestRegistry(requests: RenbezaClient): RequestRegistry<Action<*>> = RequestRegistry(requests)
 
 val IntegratorEnvironment.type: String
     get() = when (this) {
@@ -302,3 +299,7 @@ fun IntegratorEnvironment.withResolvedAppId(application: Application?): Integrat
         else -> DiscoveryEnvironment(description, resolved)
     }
 }
+
+/** The device's Android id, read through the application; null without one. */
+private fun androidIdOf(application: Application?): String? =
+    application?.let { Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID) }

@@ -18,14 +18,16 @@ import kotlin.LazyThreadSafetyMode.NONE
  * The expected type must equal the delegate of the given type, so a localised type is accepted for
  * its base type.
  */
-abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = expected) {
+abstract class OutputBuilder<T>(expected: OutputType<out T?>, type: OutputType<out T?> = expected) {
 
     /**
      * 0 means nothing has been appended yet, 1 means at least one value was accepted, and 2 means
      * built.
      */
-    private var state = 0
-    private val outputType = type
+    protected var state = 0
+        private set
+    @Suppress("UNCHECKED_CAST")
+    protected val outputType = type as OutputType<T>
     /**
      * Null when the output type is not localised, so formatDate then returns null.
      */
@@ -59,10 +61,10 @@ abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = e
     /**
      * Fills a fresh builder from newBuilder, leaving this one untouched.
      */
-    fun builder(output: CallbackOutput, alternate: Boolean = false, index: Int? = null): OutputBuilder<T> =
+    internal fun builder(output: CallbackOutput, alternate: Boolean = false, index: Int? = null): OutputBuilder<T> =
             newBuilder().apply { output.buildOutput(this, alternate, index) }
 
-    protected abstract fun newBuilder(): OutputBuilder<T>
+    internal abstract fun newBuilder(): OutputBuilder<T>
 
     fun append(
             name: String,
@@ -91,6 +93,15 @@ abstract class OutputBuilder<T>(expected: OutputType<T>, type: OutputType<T> = e
             append(name, value, ifNull, alternate)
         return this
     }
+
+    /** Same as the conditional [append]. */
+    fun <V> appendIf(
+            name: String,
+            value: V,
+            ifNull: Boolean = true,
+            alternate: Boolean = false,
+            condition: (V) -> Boolean
+    ): OutputBuilder<T> = append(name, value, ifNull, alternate, condition)
 
     /**
      * A builder can only be built once; a second build or a later append throws.

@@ -7,6 +7,7 @@ import io.renbeza.client.ChunkedList
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
+import io.renbeza.client.Request
 import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.VolumeSize
@@ -16,7 +17,7 @@ import java.util.Objects
  * A List view over items that also carries the request's message record; the record's name serves
  * as requestId.
  */
-class Pagination<out T : Any>(
+class Pagination<T>(
     val record: MessageRecord,
     override val requestCode: Long?,
     val items: List<T>,
@@ -28,8 +29,8 @@ class Pagination<out T : Any>(
      * PUBLICATION lets concurrent first reads each build a ListChunk, but every reader ends up
      * seeing the same published instance.
      */
-    override val chunk: ChunkedList.Chunk by lazy(LazyThreadSafetyMode.PUBLICATION) {
-        ListChunk(record.chunk)
+    override val chunk: ChunkedList.Chunk? by lazy(LazyThreadSafetyMode.PUBLICATION) {
+        record.chunk?.let { ListChunk(it) }
     }
 
     override fun <R> buildOutput(
@@ -86,12 +87,12 @@ class Pagination<out T : Any>(
             OutputTypes.STRING -> if (alternate) itemsText(this) else describe(this)
             OutputTypes.SHORT_STRING -> itemsText(this)
             OutputTypes.JSON -> toJson(this, type as OutputType<String>, alternate)
-            OutputTypes.JSON_OBJECT -> jsonObjectOf(
-                toOutput(jsonTypeOf(OutputTypes.JSON, type), alternate, index, logLevel, tag)
+            OutputTypes.JSON_OBJECT -> toJsonObject(
+                toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag)
             )
             OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate)
-            else -> defaultOutput(type, this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         }
         // Unchecked: each branch must yield the type R that the requested output type names.
         return result as R
@@ -99,7 +100,7 @@ class Pagination<out T : Any>(
 
     internal class ListChunk(info: ChunkedList2.Chunk) : ChunkedList2.Chunk(info), ChunkedList.Chunk {
         override fun compareTo(other: ChunkedList.Chunk): Int = chunk.compareTo(other.chunk)
-        override fun next(volume: VolumeSize): ListChunk {
+        override fun next(volume: VolumeSize?): ListChunk {
             val info = super.next(volume)
             // Keeps this instance when the base class returns it unchanged, so identity survives a
             // no-op step.
@@ -159,14 +160,14 @@ class Pagination<out T : Any>(
             return list.record.chunk.toString() + "=" + list.items
         }
 
-        fun <T : Any> fromChunkable(
+        fun <T> fromChunkable(
             chunkable: Chunkable, collection: Collection<T>?,
             start: ChunkedList.Chunk? = null, end: ChunkedList.Chunk? = null,
             capped: Boolean = false,
         ): Pagination<T> {
             chunkable as ChunkedRequest<*>
             // Without an explicit end, the request record's own chunk serves as the end.
-            val inEnd = end ?: chunkable.record().chunk as? ChunkedList.Chunk
+            val inEnd = end ?: chunkable.requestId.chunk as? ChunkedList.Chunk
             val s = start?.start ?: 0
             val c = inEnd?.chunk ?: 0
             // Without an end chunk the range follows the collection size: start 10 with 5 items
@@ -176,12 +177,12 @@ class Pagination<out T : Any>(
             // either the end chunk or the argument says so.
             val notLast = inEnd != null && !inEnd.last
             val out = ChunkedList2.Chunk(c, s, e, inEnd?.capped == true || capped, !notLast)
-            val outC = chunkable.record().withChunk(out)
+            val outC = chunkable.requestId.withChunk(out)
             // A List is used as given, any other collection is copied, and null becomes empty.
             return Pagination(outC, chunkable.requestCode, collection as? List<T> ?: collection?.toList() ?: emptyList())
         }
 
-        fun <T : Any> fromList(
+        fun <T> fromList(
             chunkable: Chunkable,
             list: List<T>,
         ): Pagination<T> {
@@ -191,25 +192,25 @@ class Pagination<out T : Any>(
                 @Suppress("UNCHECKED_CAST") return list as Pagination<T>
             }
             chunkable as ChunkedRequest<*>
-            val c = chunkable.record()
+            val c = chunkable.requestId
             val out = c.chunk
             // raiseFailureException never returns, which is why out can be used as non-null below.
             if (out == null) {
-                FailureReport(code = 320, detailCode = 1220, message = "!$chunkable")
-                    .raiseFailureException(chunkable as? FailureTarget)
+                FailureImpl(code = 320, detailedCode = 1220, message = "!$chunkable")
+                    .raiseFailureException(chunkable as? Request)
             }
             // More items than the chunk's end is rejected; for example, 25 items against end 20.
             if (list.size > out.end) {
-                FailureReport(code = 320, detailCode = 1230, message = "${list.size} > ${out.end}")
-                    .raiseFailureException(chunkable as? FailureTarget)
+                FailureImpl(code = 320, detailedCode = 1230, message = "${list.size} > ${out.end}")
+                    .raiseFailureException(chunkable as? Request)
             }
             return Pagination(c, chunkable.requestCode, list)
         }
 
-        fun <T : Any> listFrom(
+        internal fun <T> listFrom(
             chunkable: ChunkedRequest<*>, collection: Collection<T>?,
         ): List<T> {
-            val c = chunkable.record()
+            val c = chunkable.requestId
             val requestCode = chunkable.requestCode
             // A null collection becomes an empty list.
             val list: List<T> = collection as? List<T> ?: collection?.let { ArrayList<T>(it) } ?: ArrayList<T>(0)
@@ -226,7 +227,7 @@ class Pagination<out T : Any>(
                     }
                 }
                 list is ChunkedList2<*> -> {
-                    val cc = c.withVolume((list as ChunkedList2<*>).volume)
+                    val cc = c.withChunk((list as ChunkedList2<*>).chunk)
                     @Suppress("UNCHECKED_CAST") Pagination(cc, requestCode, list.items as List<T>)
                 }
                 c.chunk != null -> {

@@ -1,7 +1,7 @@
 package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Privileges
-import io.renbeza.client.meta.bundle.ProtocolVersions
+import io.renbeza.client.meta.bundle.protocol5
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 
 object PrivilegeUtils {
@@ -72,9 +72,12 @@ object PrivilegeUtils {
 
     fun ProtocolVersion.privilegesFor(): List<Privileges> {
         return when {
-            this >= ProtocolVersions.protocol5 -> listOf(Privileges.LOGIN)
+            this >= protocol5 -> listOf(Privileges.LOGIN)
             else -> listOf(Privileges.LOGIN, Privileges.CONFIG)
         }
     }
+
+    /** A matcher accepting values of at least [min], or null for a null minimum. */
+    internal fun <T : Comparable<T>> ofValue(min: T?): ValueMatcher<T>? = min?.let { m -> ValueMatcher { _, actual -> actual >= m } }
 
 }

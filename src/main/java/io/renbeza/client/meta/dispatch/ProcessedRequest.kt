@@ -20,10 +20,10 @@ import java.util.Date
 import java.util.Objects
 import kotlin.LazyThreadSafetyMode
 
-class ProcessedRequest<A : Action<*>> internal constructor(
+internal class ProcessedRequest<A : Action<*>> internal constructor(
     val requestKey: MessageRecord,
-    override val transactionRequestId: String,
-    override val processor: PaymentProcessor,
+    override val transactionRequestId: String?,
+    override val processor: PaymentProcessor?,
     override val requestCode: Long?,
     private val retries: Int?,
     override val completed: Long,
@@ -36,7 +36,7 @@ class ProcessedRequest<A : Action<*>> internal constructor(
     respStats: CallbackStatistics,
     @Volatile
     private var cancellablePolicy: ProcessingPolicy?
-) : Processed, Outputable, Named, ContextProvider {
+) : Processed, CallbackOutput, Named, ContextProvider {
 
     // Frozen copies of the callback statistics collected while processing.
     override val waitStats: CallbackStats = waitStats.freeze()
@@ -47,7 +47,7 @@ class ProcessedRequest<A : Action<*>> internal constructor(
 
     override val requestId: String = requestKey.name
 
-    override val name: String = requestKey.requestIdString
+    override val name: String = requestKey.requestIdString() ?: requestKey.name
 
     /**
      * Built without locking on first read and used only for the "completed" output field.
@@ -82,14 +82,15 @@ class ProcessedRequest<A : Action<*>> internal constructor(
             }
         }
 
-    val failureInfo: FailureCodes? get() = failure?.codes
+    val failureInfo: ErrorCodePair? get() = failure?.codes
 
     /**
      * Goes through the cancellable getter, so this call can also clear the policy.
      */
     override fun immutable(): Boolean = !cancellable
 
-    override fun logContext(scope: LogScope, tag: LogTag): Map<String, Any?> = requestDetails
+    @Suppress("UNCHECKED_CAST")
+    override fun context(scope: LogScope, tag: LogTag): Map<String, Any> = requestDetails.filterValues { it != null } as Map<String, Any>
 
     /**
      * Built once on first read without locking. It holds only constructor values, so
@@ -122,10 +123,10 @@ class ProcessedRequest<A : Action<*>> internal constructor(
             // Renders JSON text through a derived JSON type first, then turns that text into the
             // object form.
             OutputTypes.JSON_OBJECT ->
-                toJsonObject(toOutput(derivedType(OutputTypes.JSON, type), alternate, index, logLevel, tag))
+                toJsonObject(toOutput(OutputTypes.JSON, alternate, index, logLevel, tag))
             OutputTypes.CSV -> Formatter.formatText(this, type as OutputType<String>, alternate, index)
             OutputTypes.BUNDLE -> Formatter.toBundle(this, type as OutputType<PersistableBundle>, alternate)
-            else -> type.defaultOutput(this, alternate, index, logLevel, tag)
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
         } as T
 
     /**
@@ -154,21 +155,21 @@ class ProcessedRequest<A : Action<*>> internal constructor(
         fun <T> addFields(builder: OutputBuilder<T>, processed: ProcessedRequest<*>, alternate: Boolean, index: Int? = null): OutputBuilder<T> {
             return builder
                 .append("requestId", processed.requestId)
-                .append("transactionRequestId", processed.transactionRequestId, short = false)
-                .append("processor", processed.processor, short = false)
-                .append("retries", processed.retries, short = false)
-                .append("requestCode", processed.requestCode, short = false)
-                .append("completed", processed.completedDate, `long` = alternate)
+                .append("transactionRequestId", processed.transactionRequestId, ifNull = false)
+                .append("processor", processed.processor, ifNull = false)
+                .append("retries", processed.retries, ifNull = false)
+                .append("requestCode", processed.requestCode, ifNull = false)
+                .append("completed", processed.completedDate, alternate = alternate)
                 .append("duration", processed.duration)
-                .append("durationTotal", processed.durationTotal, short = false)
-                .append("actionStats", processed.actionStats, `long` = alternate)
-                .appendIf("waitStats", processed.waitStats, `long` = alternate) { stats -> stats.count > 0 }
-                .appendIf("execStats", processed.execStats, `long` = alternate) { stats -> stats.count > 0 }
-                .appendIf("respStats", processed.respStats, `long` = alternate) { stats -> stats.count > 0 }
+                .append("durationTotal", processed.durationTotal, ifNull = false)
+                .append("actionStats", processed.actionStats, alternate = alternate)
+                .appendIf("waitStats", processed.waitStats, alternate = alternate) { stats -> stats.count > 0 }
+                .appendIf("execStats", processed.execStats, alternate = alternate) { stats -> stats.count > 0 }
+                .appendIf("respStats", processed.respStats, alternate = alternate) { stats -> stats.count > 0 }
                 .append("state", processed.state)
                 .append("action", processed.action)
-                .append("cancellable", if (processed.cancellable) true else null, short = false)
-                .append("failure", processed.failure, short = false, `long` = alternate)
+                .append("cancellable", if (processed.cancellable) true else null, ifNull = false)
+                .append("failure", processed.failure, ifNull = false, alternate = alternate)
         }
 
         fun toBundle(processed: ProcessedRequest<*>, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle =
@@ -184,18 +185,18 @@ class ProcessedRequest<A : Action<*>> internal constructor(
         // for a final state other than SUCCEEDED or whenever failure codes exist.
         fun format(processed: ProcessedRequest<*>, alternate: Boolean = false): String =
             if (alternate) summarize(processed)
-            else formatNamed(processed, "Processed", arrayOf<Any?>(
+            else formatNamed(processed, "Processed", *arrayOf<Any?>(
                 processed.actionStats,
                 processed.requestCode,
                 processed.requestId,
-                processed.transactionRequestId.takeIf { it != processed.requestId },
+                processed.transactionRequestId?.takeIf { it != processed.requestId },
                 processed.retries,
                 processed.state,
                 processed.failureInfo,
                 processed.duration,
                 processed.waitStats,
                 processed.execStats,
-            ), processed.state.final && processed.state != RequestState.SUCCEEDED || processed.failureInfo != null)
+            ), alert = processed.state.final && processed.state != RequestState.SUCCEEDED || processed.failureInfo != null)
 
         fun toJson(processed: ProcessedRequest<*>, type: OutputType<String>, alternate: Boolean): String =
             addFields(JsonOutput(type), processed, alternate, null).build() as String

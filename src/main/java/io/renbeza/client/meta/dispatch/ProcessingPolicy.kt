@@ -1,6 +1,6 @@
 package io.renbeza.client.meta.dispatch
 
-interface ProcessingPolicy {
+internal interface ProcessingPolicy {
     /**
      * Returns true to accept the request stream in the given terminal state.
      */

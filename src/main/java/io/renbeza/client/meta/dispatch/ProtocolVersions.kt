@@ -25,4 +25,16 @@ internal object ProtocolVersions {
     /** Version 2.2 with the textual third part "00" */
     val Version_2_2: Version = newVersion(2, 2, "00")
 
+    /** Payment and loyalty transactions are fully supported from this app version on. */
+    val fullPaymentVersion: Version get() = Version_1_9_13
+
+    /** GetTransactions is fully supported above this app version. */
+    val fullGetTransactionsVersion: Version get() = version1_9_12
+
+    /** Store actions (GetStore, GetStores, ConfigureRenbeza, LaunchRenbeza) are fully supported from this app version on. */
+    val storeVersion: Version get() = Version_1_8
+
+    /** ReleaseRenbeza is supported from this app version on. */
+    val releaseVersion: Version get() = Version_2_2
+
 }

@@ -8,7 +8,7 @@ import io.renbeza.client.FailureException
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
 import io.renbeza.client.Tier
-import io.renbeza.client.meta.format.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.util.Sampler
 import io.renbeza.client.meta.util.ServerTimestamp
 import io.renbeza.client.meta.util.formatDefault
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
  * Records failures per code and enforces a quarantine period after failures of blocking severity,
  * during which a synthetic quarantine failure is reported.
  */
-internal object QuarantineManager : OutputSource {
+internal object QuarantineManager : CallbackOutput {
 
     /**
      * A recorded failure together with its capabilities and the entry it was chained to.
@@ -118,7 +118,7 @@ internal object QuarantineManager : OutputSource {
     fun expiry(): Long? {
         // Snapshot in milliseconds, so since and the returned expiry are epoch-style millisecond
         // timestamps.
-        return quarantines.withSnapshot(TimeUnit.MILLISECONDS, ExpiryCalculator)
+        return quarantines.takeIfHasDataWith(TimeUnit.MILLISECONDS, ExpiryCalculator)
     }
 
     /**
@@ -163,14 +163,14 @@ internal object QuarantineManager : OutputSource {
                 // Falls back to the client's current capabilities when no trigger exists or the
                 // chain holds none.
                 if (previous == null || capabilities == null) {
-                    capabilities = findClient()?.clientManager?.currentCapabilities
+                    capabilities = findClient()?.clientManager?.renbezaCapabilities()
                 }
 
                 // Chained to the trigger entry, so resolveCapabilities can still reach the
                 // trigger's capabilities.
                 QuarantineEntry(
                     FailureImpl(
-                        cause = e?.asFailureException(),
+                        error = e?.asFailureException(),
                         message = detailedMessageL,
                         code = code,
                         detailedCode = detailedCodeL,
@@ -190,7 +190,7 @@ internal object QuarantineManager : OutputSource {
      */
     fun quarantineWith(block: (Long, QuarantineEntry?, Int) -> QuarantineEntry?): QuarantineEntry? {
         // Minute granularity here is why block receives elapsed in minutes.
-        return quarantines.withSnapshot(TimeUnit.MINUTES) { samples, since, elapsed, previous, count ->
+        return quarantines.takeIfHasDataWith(TimeUnit.MINUTES) { samples, since, elapsed, previous, count ->
             block(elapsed, previous, count).also {
                 if (it == null) {
                     // Clears the recorded samples so the next blocking failure starts a new
@@ -199,7 +199,7 @@ internal object QuarantineManager : OutputSource {
                     activeLogger()?.log(
                         Log.INFO,
                         "Quarantine enforced from %s lifted after %dm",
-                        ServerTimestamp.formatter.format(since), elapsed
+                        ServerTimestamp.format(since), elapsed
                     )
                 }
             }
@@ -254,8 +254,8 @@ internal object QuarantineManager : OutputSource {
                 activeLogger()?.log(
                     Log.ERROR,
                     "Quarantine enforced within [%s, %s]",
-                    ServerTimestamp.formatter.format(it),
-                    expiry()?.let(ServerTimestamp.formatter::format) ?: "?"
+                    ServerTimestamp.format(it),
+                    expiry()?.let { ServerTimestamp.format(it) } ?: "?"
                 )
                 // Dumps the full manager state as JSON at warn level.
                 activeLogger()?.log(Log.WARN, toOutput(OutputTypes.JSON))
@@ -370,7 +370,7 @@ internal object QuarantineManager : OutputSource {
 
                 // A cap of 0 means no escalation, so the failure keeps its original severity.
                 if (sequentialOccurrenceCap > 0) {
-                    val (occurrences, elapsed, count) = runningFailures.occurrencesWithin(
+                    val (occurrences, elapsed, count) = runningFailures.statsSince(
                         sequentialOccurrenceCap,
                         TimeUnit.MINUTES
                     )
@@ -404,13 +404,13 @@ internal object QuarantineManager : OutputSource {
                 val expiry = stats.expiry()
                 formatDefault(
                     this,
-                    arrayOf<Any?>(
-                        lastRecordedAt?.let(ServerTimestamp.formatter::format),
-                        expiry?.let(ServerTimestamp.formatter::format),
+                    *arrayOf<Any?>(
+                        lastRecordedAt?.let { ServerTimestamp.format(it) },
+                        expiry?.let { ServerTimestamp.format(it) },
                         quarantines.value,
                         entriesByCode
                     ),
-                    expiry != null
+                    alert = expiry != null
                 )
             }
         }
@@ -421,8 +421,8 @@ internal object QuarantineManager : OutputSource {
     }
 
     private fun summary(stats: QuarantineManager): String {
-        val runTimeStr = lastRecordedAt?.let(ServerTimestamp.formatter::format)
-        val quarantineDurationStr = expiry()?.let(ServerTimestamp.formatter::format)
+        val runTimeStr = lastRecordedAt?.let { ServerTimestamp.format(it) }
+        val quarantineDurationStr = expiry()?.let { ServerTimestamp.format(it) }
         val timeSummary = when {
             runTimeStr != null ->
                 runTimeStr + (if (quarantineDurationStr == null) "" else (": $quarantineDurationStr")) + " - "
@@ -457,7 +457,7 @@ internal object QuarantineManager : OutputSource {
     private fun toText(stats: QuarantineManager, type: OutputType<String>, alternate: Boolean, index: Int?) =
         CsvBuilder(type, index).appendStats(stats, alternate, index).build()
 
-    override fun <T> appendTo(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return builder.appendStats(this, alternate, index)
     }
 

@@ -44,6 +44,7 @@ import io.renbeza.client.meta.terminal.ConfiguredTerminal
 import io.renbeza.client.meta.terminal.DefaultAcquirer
 import io.renbeza.client.meta.terminal.Store2
 import io.renbeza.client.meta.util.formatNamed
+import io.renbeza.client.meta.util.versionOf
 
 import java.util.ArrayList
 import java.util.Collections
@@ -53,12 +54,12 @@ import java.util.LinkedHashSet
 import java.util.Locale
 
 /** Default implementation of the [Capabilities] interface. */
-class RenbezaCapabilities(
+class RenbezaCapabilities internal constructor(
     private val client: RenbezaClient,
     private val id: String,
     override val partnerId: String,
     private val protocol: ProtocolVersion,
-    override val descriptor: ActionDescriptor,
+    private val localDescriptor: ActionDescriptor,
     override val authenticated: Boolean?,
     override val locked: Boolean?,
     override val terminal: ConfiguredTerminal?,
@@ -77,6 +78,8 @@ class RenbezaCapabilities(
      * Defensive copies that keep the caller's order, drop duplicates and cannot be modified
      * afterwards.
      */
+    override val descriptor: Descriptor get() = localDescriptor
+
     override val privileges: Set<Privilege> = Collections.unmodifiableSet(LinkedHashSet(privileges))
     override val supportedSchemes: Set<Scheme> = Collections.unmodifiableSet(LinkedHashSet(supportedSchemes))
     override val supportedLocales: Set<Locale> = Collections.unmodifiableSet(LinkedHashSet(supportedLocales))
@@ -98,7 +101,7 @@ class RenbezaCapabilities(
                 }
                 else -> {
                     // Several acquirer terminals: prefer the default one, and leave the terminal id out
-                    val term = it.firstOrNull { it.defaultTerminal } ?: it.first()
+                    val term = it.firstOrNull { it.isDefaultTerminal } ?: it.first()
                     DefaultAcquirer(term.processor, null, "N/A", term.acquirerStoreId ?: "N/A", "N/A")
                 }
             }
@@ -117,17 +120,19 @@ class RenbezaCapabilities(
 
     override val supportedActions: Map<Class<out Action<*>>, ClientCompatibility> = LinkedHashMap<Class<out Action<*>>,
             ClientCompatibility>().also { map ->
+        // An app version that cannot be parsed counts as the oldest one.
+        val version = localDescriptor.version ?: versionOf(0, 0, 0)
 
         // Some actions are only fully supported from a given descriptor version
         val c =
-            if (descriptor.version >= ProtocolVersions.fullPaymentVersion) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
+            if (version >= ProtocolVersions.fullPaymentVersion) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
         map[PaymentTransaction::class.java] = c
         map[LoyaltyTransaction::class.java] = c
 
         // Uses a strict comparison, unlike the >= checks on the other versions, so the exact
         // fullGetTransactionsVersion is still PARTIAL.
         map[GetTransactions::class.java] =
-            if (descriptor.version > ProtocolVersions.fullGetTransactionsVersion) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
+            if (version > ProtocolVersions.fullGetTransactionsVersion) ClientCompatibility.FULL else ClientCompatibility.PARTIAL
 
         val f = ClientCompatibility.FULL
         map[RefundTransaction::class.java] = f
@@ -139,18 +144,18 @@ class RenbezaCapabilities(
 
         // Below releaseVersion this is NONE, so contains(ReleaseRenbeza) returns false.
         map[ReleaseRenbeza::class.java] =
-            if (descriptor.version >= ProtocolVersions.releaseVersion) f else ClientCompatibility.NONE
+            if (version >= ProtocolVersions.releaseVersion) f else ClientCompatibility.NONE
 
         // GetStore, GetStores, ConfigureRenbeza and LaunchRenbeza share the same storeVersion
         // threshold.
         map[GetStore::class.java] =
-            if (descriptor.version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
+            if (version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
         map[GetStores::class.java] =
-            if (descriptor.version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
+            if (version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
         map[ConfigureRenbeza::class.java] =
-            if (descriptor.version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
+            if (version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
         map[LaunchRenbeza::class.java] =
-            if (descriptor.version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
+            if (version >= ProtocolVersions.storeVersion) f else ClientCompatibility.PARTIAL
         map[GetRuntime::class.java] = f
         map[GetCapabilities::class.java] = f
         map[GetRenbezaKey::class.java] = f
@@ -266,7 +271,7 @@ class RenbezaCapabilities(
         return terminal?.supportedCurrencies ?: emptySet()
     }
 
-    override val targetApp: RenbezaTargetApp get() = descriptor.targetApp
+    override val targetApp: RenbezaTargetApp get() = localDescriptor.targetApp
 
 
     override val terminalConfigId: String? get() = terminal?.configId
@@ -278,14 +283,14 @@ class RenbezaCapabilities(
      */
     override val readiness: TerminalReadiness get() {
         var cached = cachedReadiness
-        val quarantined = QuarantineManager.expiry != null
+        val quarantined = QuarantineManager.expiry() != null
         // Rebuilt when not cached yet or when the quarantine state has changed since
         if (cached == null || cached.quarantined != quarantined) {
             val au = authenticated == true
             val ready = terminal?.ready == true
             val comp = terminal?.compatibility ?: ClientCompatibility.NONE
             val lo = locked == true
-            cached = TerminalReadiness(au, ready, comp, quarantined, lo, descriptor)
+            cached = TerminalReadiness(au, ready, comp, quarantined, lo, localDescriptor)
             cachedReadiness = cached
         }
         return cached
@@ -328,7 +333,7 @@ class RenbezaCapabilities(
      */
     internal fun getCapabilityFlags() = defaulted
 
-    internal fun getLocalDescriptor() = descriptor
+    internal fun getLocalDescriptor() = localDescriptor
 
     internal fun getJson() = jsonLazy.value
 
@@ -386,22 +391,22 @@ class RenbezaCapabilities(
             capabilities: RenbezaCapabilities,
             alternate: Boolean, index: Int?
         ) = builder
-            .append2("partnerId", capabilities.partnerId, false)
-            .append2("id", capabilities.id)
-            .append2("compatibility", capabilities.compatibility)
-            .append2("descriptor", capabilities.descriptor, alternate = alternate)
-            .append2("target", capabilities.target)
-            .append2("readiness", capabilities.readiness, alternate = alternate)
-            .append2("terminal", capabilities.terminal, alternate = alternate)
-            .append2("paymentServiceProvider", capabilities.paymentServiceProvider, false, alternate)
-            .append2("defaultScheme", capabilities.defaultScheme, alternate = alternate)
-            .append2("defaultLocale", capabilities.defaultLocale(), false)
-            .append2("supportedActions", capabilities.supportedActions, alternate = alternate)
-            .append2("supportedSchemes", capabilities.supportedSchemes, alternate = alternate)
-            .append2("supportedLocales", capabilities.supportedLocales, alternate = alternate)
-            .append2("supportedLocalisedTextIds", capabilities.supportedLocalisedTextIds, alternate = alternate)
-            .append2("supportedTippingVariants", capabilities.supportedTippingVariants, alternate = alternate)
-            .append2("privileges", capabilities.privileges, alternate = alternate)
+            .append("partnerId", capabilities.partnerId, false)
+            .append("id", capabilities.id)
+            .append("compatibility", capabilities.compatibility)
+            .append("descriptor", capabilities.descriptor, alternate = alternate)
+            .append("target", capabilities.target)
+            .append("readiness", capabilities.readiness, alternate = alternate)
+            .append("terminal", capabilities.terminal, alternate = alternate)
+            .append("paymentServiceProvider", capabilities.paymentServiceProvider, false, alternate)
+            .append("defaultScheme", capabilities.defaultScheme, alternate = alternate)
+            .append("defaultLocale", capabilities.defaultLocale(), false)
+            .append("supportedActions", capabilities.supportedActions, alternate = alternate)
+            .append("supportedSchemes", capabilities.supportedSchemes, alternate = alternate)
+            .append("supportedLocales", capabilities.supportedLocales, alternate = alternate)
+            .append("supportedLocalisedTextIds", capabilities.supportedLocalisedTextIds, alternate = alternate)
+            .append("supportedTippingVariants", capabilities.supportedTippingVariants, alternate = alternate)
+            .append("privileges", capabilities.privileges, alternate = alternate)
 
 
         fun bundle(capabilities: RenbezaCapabilities, type: OutputType<PersistableBundle>, alternate: Boolean) =
@@ -409,7 +414,7 @@ class RenbezaCapabilities(
 
         fun jsonText(
             capabilities: RenbezaCapabilities,
-            type: OutputType<String>,
+            type: OutputType<out String?>,
             alternate: Boolean
         ) = appendFields(JsonOutput(type), capabilities, alternate, null).build()
 
@@ -427,18 +432,18 @@ class RenbezaCapabilities(
             .filterValues { it != ClientCompatibility.FULL }
             .let { actions ->
                 actions.mapTo(ArrayList(actions.size)) {
-                    "${it.key.name}${capabilities.getClient().clientManager.findAction(it.key)?.messageId?.let { ":$it" } ?: "?" }=${it.value}"
+                    "${it.key.name}${capabilities.getClient().clientManager.actionFor(it.key)?.messageId?.let { ":$it" } ?: "?" }=${it.value}"
                 }
             }
             .takeIf { it.isNotEmpty() }
 
 
         /** Textual describe representation of the specified [Capabilities]. */
-        fun describe(capabilities: RenbezaCapabilities) = capabilities.formatNamed(
+        fun describe(capabilities: RenbezaCapabilities) = formatNamed(capabilities,
             "Capabilities",
-            arrayOf(
+            *arrayOf<Any?>(
                 capabilities.descriptor.app,
-                capabilities.descriptor.versionName,
+                capabilities.getLocalDescriptor().versionName,
                 capabilities.target,
                 capabilities.partnerId,
                 capabilities.id,
@@ -446,15 +451,15 @@ class RenbezaCapabilities(
                 capabilities.terminal,
                 supportedActionList(capabilities)
             ),
-            capabilities.defaulted != 0
+            alert = capabilities.defaulted != 0
         )
 
         /** Textual summary representation of the specified [Capabilities]. */
         fun summary(
             capabilities: RenbezaCapabilities
-        ) = capabilities.formatNamed(
+        ) = formatNamed(capabilities,
             "Capabilities",
-            arrayOf(
+            *arrayOf<Any?>(
                 capabilities.getLocalDescriptor().app,
                 capabilities.getLocalDescriptor().sdkVersion,
                 capabilities.target,
@@ -472,7 +477,7 @@ class RenbezaCapabilities(
                     .takeIf { it != 0 }
                     ?.let { "d:${Integer.toBinaryString(it).padStart(9, '0')}" }
             ),
-            capabilities.getCapabilityFlags() != 0
+            alert = capabilities.getCapabilityFlags() != 0
         )
     }
 

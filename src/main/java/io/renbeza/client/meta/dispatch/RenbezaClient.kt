@@ -3,6 +3,9 @@ package io.renbeza.client.meta.dispatch
 import io.renbeza.client.Action
 import io.renbeza.client.Client
 import io.renbeza.client.ClientOptions
+import io.renbeza.client.clientHandler
+import io.renbeza.client.meta.CallbackIds
+import io.renbeza.client.meta.bundle.ClientConnection
 import io.renbeza.client.config.ConfigManager
 import io.renbeza.client.meta.actions.createConfigManager
 import io.renbeza.client.meta.log.MessageLogger
@@ -18,7 +21,7 @@ import io.renbeza.client.transaction.TransactionManager
  * config managers, the root logger, and what the connection reports about the payment app (the
  * time the connection came up and the server time of its last message).
  */
-class RenbezaClient internal constructor(val options: ClientOptions) : Client {
+internal class RenbezaClient internal constructor(val options: ClientOptions) : Client {
 
     override val clientOptions: ClientOptions get() = options
 
@@ -57,6 +60,15 @@ class RenbezaClient internal constructor(val options: ClientOptions) : Client {
         val stats = options.statsOptions
         val limit = if (name == "wait") stats?.waitLimit else stats?.execLimit
         return CallbackStatistics(name, limit ?: Long.MAX_VALUE, null, statLogger)
+    }
+
+    /**
+     * The connection reports new capabilities of the payment app: the client handler gets them on
+     * the callback handler (callback 25).
+     */
+    internal fun onCapabilitiesChanged(connection: ClientConnection, capabilities: RenbezaCapabilities?) {
+        val handler = options.clientHandler() ?: return
+        if (capabilities != null) clientManager.jsCallback(this, CallbackIds.CALLBACK_ON_CAPABILITIES) { handler.onCapabilities(it, capabilities) }
     }
 
     override fun toString(): String = "RenbezaClient(${options.integrator})"

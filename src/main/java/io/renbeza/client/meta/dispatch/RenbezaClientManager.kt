@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import android.app.Activity
 import android.os.Handler
+import android.os.Looper
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
 import io.renbeza.client.Capabilities
@@ -11,6 +12,7 @@ import io.renbeza.client.ClientOptions
 import io.renbeza.client.Entity
 import io.renbeza.client.Failure
 import io.renbeza.client.Logger
+import io.renbeza.client.Manager
 import io.renbeza.client.Processed
 import io.renbeza.client.Request
 import io.renbeza.client.RenbezaTarget
@@ -24,7 +26,7 @@ import io.renbeza.client.domain.component4
 import io.renbeza.client.domain.component5
 import io.renbeza.client.domain.component6
 import io.renbeza.client.domain.component7
-import io.renbeza.client.meta.connection.Connection
+import io.renbeza.client.meta.bundle.ClientComponents
 import io.renbeza.client.meta.connection.QuarantineManagerTargets
 import io.renbeza.client.meta.format.LogOffloader
 import io.renbeza.client.meta.log.MessageLogger
@@ -39,10 +41,10 @@ import kotlin.collections.toSet
 import kotlin.text.isBlank
 import kotlin.lazy
 
-class RenbezaClientManager(
-    @JvmField private val requests: RequestRegistry<Action<*>>
+internal class RenbezaClientManager(
+    private val requests: RequestRegistry<Action<*>>
 
-) : ClientManager, RequestManager<Action<*>> {
+) : ClientManager, ActionRequests<Action<*>> {
 
 
     override val client: RenbezaClient = requests.client
@@ -52,7 +54,7 @@ class RenbezaClientManager(
      */
     private val integrator: Integrator = client.clientOptions.integrator.ofDeviceScope()
 
-    override val minSdkVersion = SdkVersion.current().toString()
+    override val minSdkVersion: String get() = descriptor.sdkVersion
 
     override val descriptor: AppInfo by lazy {
         val options = client.options
@@ -65,14 +67,14 @@ class RenbezaClientManager(
     @JvmField
     internal val eventDispatcher = LogOffloader(client)
 
-    private val resumeTracker = ActivityTracker(client)
+    internal val resumeTracker = ActivityTracker(client)
 
     /**
      * Attached on the first currentConnection() call; the NONE mode applies no locking to that
      * first initialization.
      */
     @JvmField
-    internal val connection = lazy(LazyThreadSafetyMode.NONE) { Connection.attach(client) }
+    internal val connection = lazy(LazyThreadSafetyMode.NONE) { ClientComponents.attach(client) }
 
     @JvmField
     internal val targetManager = QuarantineManagerTargets(client, RenbezaTarget.ANY)
@@ -82,7 +84,7 @@ class RenbezaClientManager(
 
         // When already connected, the callback gets the current capabilities and a null failure;
         // with a null callback nothing happens.
-        if (!Connection.isConnected()) {
+        if (!ClientComponents.isConnected()) {
             currentConnection().notifyConnected { capabilities, failure ->
                 notifyConnected(callback, this, capabilities, failure)
             }
@@ -111,7 +113,7 @@ class RenbezaClientManager(
     }
 
     override val capabilities: Capabilities? get() {
-        return Connection.getCapabilities()
+        return ClientComponents.getCapabilities()
     }
 
 
@@ -131,7 +133,7 @@ class RenbezaClientManager(
     override val mustRemainInBackground: Boolean get() {
         // The background counter is read under the queue lock so it agrees with concurrent queue
         // changes.
-        return synchronized(requests.queue.lock()) { requests.counters.background > 0 }
+        return synchronized(requests.monitor) { requests.requested().any { it.mustRemainInBackground } }
     }
 
     override fun iterator(): Iterator<Processed> {
@@ -145,7 +147,7 @@ class RenbezaClientManager(
     }
 
     fun getCallbackHandler(): Handler {
-        return handlerFor(client.options.handler, client.options.threadNaming)
+        return client.options.handler?.takeIf { it is MonitoredHandler } ?: HandlerFactory2.handlerOf("client", client.options.handler, client.options.threadNaming, false)
     }
 
     override fun timeSkew(unit: TimeUnit): Long? {
@@ -153,7 +155,7 @@ class RenbezaClientManager(
     }
 
     override fun toString(): String {
-        return formatNamed(this, "ClientManager", alert = Quarantine.quarantinedUntil() != null)
+        return formatNamed(this, "ClientManager", alert = QuarantineManager.expiry() != null)
     }
 
     internal fun logger(): MessageLogger {
@@ -178,7 +180,7 @@ class RenbezaClientManager(
         )
 
         if (exception != null) {
-            throw exception.toException()
+            throw exception.asFailureException()
         }
 
         val oldOptions = client.clientOptions
@@ -220,7 +222,7 @@ class RenbezaClientManager(
         if (needsReset) {
             // Read before closeRequests so the replacement client reconnects only if this one was
             // connected. The reconnect passes a null callback.
-            component1IsActive = Connection.isConnected()
+            component1IsActive = ClientComponents.isConnected()
             closeRequests(mask)
 
         } else {
@@ -240,17 +242,17 @@ class RenbezaClientManager(
 
         // Type 10 resolves against transaction actions and 20 against config actions. Any other
         // type, or a null id, yields null.
-        return when (messageId?.type) {
-            10 -> client.transactionManager.asActionRegistry()
-            20 -> client.configManager.asActionRegistry()
+        return when (messageId?.module) {
+            10 -> cast<Action<*>>(client.transactionManager as Manager<Action<*>>)
+            20 -> cast<Action<*>>(client.configManager as Manager<Action<*>>)
             else -> null
 
-        }?.classForMessage(messageId)
+        }?.classForMessage(messageId!!)
     }
 
     internal fun reportDisconnect(caller: String, reason: String?) {
-        if (Connection.isConnected()) {
-            Connection.reportDisconnect(caller, reason)
+        if (ClientComponents.isConnected()) {
+            ClientComponents.reportDisconnect(caller, reason)
         }
     }
 
@@ -260,7 +262,7 @@ class RenbezaClientManager(
         // captured before the request registry itself is disposed.
         resumeTracker.dispose()
         eventDispatcher.dispose()
-        ClientState.reset()
+        ClientComponents.detach()
 
         val disposedRequests = ClientRegistry.closeClient(client, closeables)
 
@@ -316,7 +318,7 @@ class RenbezaClientManager(
                 merchant.isBlank() -> message = 12
                 secret.isEmpty() -> message = 13
                 merchant != integrator.merchant -> message = 22
-                environmentType(environment, client.clientOptions.application) != integrator.environment -> message = 23
+                environment.resolveAppId(client.clientOptions.application) != integrator.environment -> message = 23
                 targetAppsB != integrator.targetApps?.toSet() -> message = 30
                 labelB != integrator.label -> message = 31
                 // With the same target, id and secret must both match (20, 21). With a different
@@ -342,39 +344,39 @@ class RenbezaClientManager(
 
             // Code 10 gives category 110 and every other code gives 120; validation is offset by
             // 70.
-            FailureImpl(failureCategory = n, failureCode = it, validation = (70 + validation), message = explanation)
+            FailureImpl(code = n, detailedCode = it, severity = (70 + validation), message = explanation)
         }
     }
 
-    fun actionFor(action: Class<out Action<*>>): ActionType<*> {
+    fun actionFor(action: Class<out Action<*>>): ActionMeta<Action<*>>? {
         // Only TransactionAction subtypes use the transaction registry; every other class goes to
         // the config registry.
-        return (if (TransactionAction::class.java.isAssignableFrom(action)) client.transactionManager.asActionRegistry()
-                else client.configManager.asActionRegistry()).actionFor(action)
+        return cast<Action<*>>((if (TransactionAction::class.java.isAssignableFrom(action)) client.transactionManager
+                else client.configManager) as Manager<Action<*>>).lookup(action, false)
     }
 
-    override fun selectRequest(predicate: (PendingRequest<out Action<*>>, Int, Int) -> Int): RequestManager.Match<PendingRequest<out Action<*>>> {
+    override fun filterRequests(predicate: (ActionRequest<out Action<*>>, Int, Int) -> Int): ActionRequests.FilterResult<ActionRequest<out Action<*>>> {
         val registry = requests
-        return registry.select(registry.pending(), predicate)
+        return registry.selectPage(registry.getAllRequests(), predicate)
     }
 
-    override fun selectResult(predicate: (ClientRequest, Int, Int) -> Int): RequestManager.Match<ClientRequest> {
-        return requests.selectResult(predicate)
+    override fun filterActions(predicate: (ClientRequest, Int, Int) -> Int): ActionRequests.FilterResult<ClientRequest> {
+        return requests.filterActions(predicate)
     }
 
-    override fun requestOf(requestId: String): PendingRequest<out Action<*>>? {
-        return requests.requestOf(requestId)
+    override fun findRequest(requestId: String): ActionRequest<out Action<*>>? {
+        return requests.findRequest(requestId)
     }
 
-    override fun pending(): List<PendingRequest<out Action<*>>> {
-        return requests.pending()
+    override fun getAllRequests(): List<ActionRequest<out Action<*>>> {
+        return requests.getAllRequests()
     }
 
     // Posts the dispatch to the callback handler, only while the scope is still present.
     fun <S : Any> jsCallback(scope: S?, callbackId: Int, dispatch: (S) -> Unit): Boolean {
         return if (scope != null) {
-            CallbackDispatcher.dispatch(getCallbackHandler(), callbackId) { id: Int, request: ClientRequest?, blocking: Boolean, monitor: MonitoredHandler?, name: String ->
-                DispatchTask(scope, id, request, blocking, monitor, name, dispatch)
+            with(CallbackDispatcher) {
+                getCallbackHandler().schedule(callbackId) { dispatch(scope) }
             }
             true
         } else {
@@ -399,7 +401,7 @@ class RenbezaClientManager(
     }
 
     override val connected: Boolean get() {
-        return Connection.isConnected()
+        return ClientComponents.isConnected()
     }
 
     override val dispatchingCallback: Int? get() {
@@ -411,7 +413,7 @@ class RenbezaClientManager(
     }
 
     override val quarantinedUntil: Long? get() {
-        return Quarantine.quarantinedUntil()
+        return QuarantineManager.expiry()
     }
 
     override val resumed: Boolean get() {
@@ -420,7 +422,7 @@ class RenbezaClientManager(
     }
 
     override val resumedActivity: Activity? get() {
-        return resumeTracker.resumedActivity()
+        return resumeTracker.currentActivity()
     }
 
     fun secret(): IntArray {
@@ -442,7 +444,7 @@ class RenbezaClientManager(
     }
 
     fun renbezaCapabilities(): RenbezaCapabilities? {
-        return Connection.getCapabilities()
+        return ClientComponents.getCapabilities()
     }
 
     fun renbezaClient(): RenbezaClient {
@@ -457,7 +459,12 @@ class RenbezaClientManager(
         return requests.processed()
     }
 
-    fun currentConnection(): Connection {
+    /** Runs the block on the handler, or on the main looper without one, after the delay (ms). */
+    fun post(handler: Handler?, delay: Long, block: () -> Unit) {
+        (handler ?: Handler(Looper.getMainLooper())).postDelayed(block, delay)
+    }
+
+    fun currentConnection(): ClientComponents {
         return connection.value
     }
 

@@ -30,11 +30,11 @@ internal class RequestAbortTask(
             if (log != null && log.isLoggable(Log.WARN)) {
                 val text = target.toString()
                 val nameInfo: String = "!dispatch: $name ~ ${request?.id ?: text}"
-                val event = log.format(IllegalStateException(nameInfo).withAppSwitchTrace(dispatcher.appSwitchTrace), "Cannot dispatch, disposed: %s ~ %s", name, text)
+                val event = log.createEvent(IllegalStateException(nameInfo).withAppSwitchTraceOf(dispatcher.currentClient), "Cannot dispatch, disposed: %s ~ %s", name, text)
                 if (event is LogEvent) {
-                    log.log(log.tag(), Log.WARN, event)
+                    log.log(log.tag, Log.WARN, event)
                 } else if (event != null) {
-                    log.logMessage(log.tag(), Log.WARN, event)
+                    log.log(log.tag, Log.WARN, event as Any?)
                 }
             } // loggable
         } // disposed
@@ -63,7 +63,7 @@ internal class RequestAbortTask(
                 val (pendingThrowable, suppressed) = dispatcher.takePendingFailure()
                 val clientResumed = dispatcher.isClientResumed()
                 val event = CallbackRecord(code, startTime, "exec", clientResumed, recorded, disposed, pendingThrowable)
-                request?.let { req -> req.enqueue(event).remove(code) }
+                request?.let { req -> QueueHelper.enqueue(req, event).remove(code) }
                 monitored?.execStats?.record(event)
                 dispatcher.raiseSuppressed(code, pendingThrowable, suppressed)
             } // finally

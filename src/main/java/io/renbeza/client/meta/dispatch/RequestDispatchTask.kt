@@ -21,12 +21,12 @@ internal class RequestDispatchTask(
         request?.run {
             // A callback key is required. Without one the task throws, with the current app-switch
             // trace attached, instead of dispatching under an unknown key.
-            val callbackKey = dispatcher.rememberCallbackKey(dispatcher.currentCallbackId(), null)
-                ?: throw IllegalStateException("!callback").withAppSwitchTrace(AppSwitchTraces.current())
+            val callbackKey = dispatcher.rememberCallbackKey(dispatcher.currentCallbackId, null)
+                ?: throw IllegalStateException("!callback").withAppSwitchTraceOf(dispatcher.currentClient)
 
             val why2 = CallbackIdRules.nameOf(callbackKey, true)
             val currentThread = dispatcher.currentHandler
-            val onHandlerThread = dispatcher.isOnHandlerThread(currentThread)
+            val onHandlerThread = with(dispatcher) { currentThread.dispatching }
             val notOnHandlerThread = !onHandlerThread
             val monitoredHandler = currentThread as? MonitoredHandler
             // Runs inline only on a MonitoredHandler without thread naming. With no monitored
@@ -42,11 +42,11 @@ internal class RequestDispatchTask(
                     if (log != null && log.isLoggable(Log.WARN)) {
                         val text = toString()
                         val nameInfo: String = "!dispatch: $why2 ~ ${id ?: text}"
-                        val event = log.format(IllegalStateException(nameInfo).withAppSwitchTrace(dispatcher.appSwitchTrace), "Cannot dispatch, disposed: %s ~ %s", why2, text)
+                        val event = log.createEvent(IllegalStateException(nameInfo).withAppSwitchTraceOf(dispatcher.currentClient), "Cannot dispatch, disposed: %s ~ %s", why2, text)
                         if (event is LogEvent) {
-                            log.log(log.tag(), Log.WARN, event)
+                            log.log(log.tag, Log.WARN, event)
                         } else if (event != null) {
-                            log.logMessage(log.tag(), Log.WARN, event)
+                            log.log(log.tag, Log.WARN, event as Any?)
                         }
                     } // loggable
 
@@ -59,7 +59,7 @@ internal class RequestDispatchTask(
                     val startTime = System.currentTimeMillis()
                     try {
                         try {
-                            handler.onProcessing(this, message)
+                            this@RequestDispatchTask.handler.onProcessing(this, message)
                         } // try
                         catch (t: Throwable) {
                             // Handler failures are not thrown here. They are parked as the pending
@@ -75,7 +75,7 @@ internal class RequestDispatchTask(
                         // Order: enqueue the record and clear the pending key, then record stats,
                         // then call raiseSuppressed last. A throwable raised there then cannot
                         // skip the bookkeeping.
-                        enqueue(event).remove(callbackKey)
+                        QueueHelper.enqueue(this, event).remove(callbackKey)
                         monitoredHandler.execStats.record(event)
                         dispatcher.raiseSuppressed(callbackKey, pendingThrowable, suppressed)
                     } // finally
@@ -92,7 +92,7 @@ internal class RequestDispatchTask(
                 val thread = monitoredHandler?.name ?: "renbeza-thread"
                 // Disposal is checked again inside dispatch when the scheduled task runs, because
                 // the request can be disposed between scheduling and running.
-                scheduleNamed(id, thread + (if (notOnHandlerThread) "!" else ""), action = { dispatch(this, callbackKey, this, notOnHandlerThread, monitoredHandler, why2, handler, this, message) })
+                scheduleNamed(id, thread + (if (notOnHandlerThread) "!" else ""), action = { dispatch(this, callbackKey, this, notOnHandlerThread, monitoredHandler, why2, this@RequestDispatchTask.handler, this, message) })
             } // no monitoredHandler or monitoredHandler.threadNaming
 
         } // request
@@ -102,7 +102,7 @@ internal class RequestDispatchTask(
      * Same steps as the inline branch, for the scheduled path. The handler may be null here, so
      * exec stats are recorded only when a monitored handler exists.
      */
-    private fun dispatch(target: Any, callbackKey: Int, request: ClientRequest, notOnHandlerThread: Boolean, handler: MonitoredHandler?, why: String, processing: RequestHandler, processingRequest: ClientRequest, message: String) {
+    private fun dispatch(target: Any, callbackKey: Int, request: ClientRequest, notOnHandlerThread: Boolean, handler: MonitoredHandler?, why: String?, processing: RequestHandler, processingRequest: ClientRequest, message: String) {
         val dispatcher = CallbackDispatcher
         val disposed = target.isDisposed(false)
         if (disposed && callbackKey != 110) {
@@ -110,11 +110,11 @@ internal class RequestDispatchTask(
             if (log != null && log.isLoggable(Log.WARN)) {
                 val text = target.toString()
                 val nameInfo: String = "!dispatch: $why ~ ${request.id ?: text}"
-                val event = log.format(IllegalStateException(nameInfo).withAppSwitchTrace(dispatcher.appSwitchTrace), "Cannot dispatch, disposed: %s ~ %s", why, text)
+                val event = log.createEvent(IllegalStateException(nameInfo).withAppSwitchTraceOf(dispatcher.currentClient), "Cannot dispatch, disposed: %s ~ %s", why, text)
                 if (event is LogEvent) {
-                    log.log(log.tag(), Log.WARN, event)
+                    log.log(log.tag, Log.WARN, event)
                 } else if (event != null) {
-                    log.logMessage(log.tag(), Log.WARN, event)
+                    log.log(log.tag, Log.WARN, event as Any?)
                 }
             } // loggable
         } // disposed
@@ -134,7 +134,7 @@ internal class RequestDispatchTask(
                 val (pendingThrowable, suppressed) = dispatcher.takePendingFailure()
                 val clientResumed = dispatcher.isClientResumed()
                 val event = CallbackRecord(callbackKey, startTime, "exec", clientResumed, notOnHandlerThread, disposed, pendingThrowable)
-                request.enqueue(event).remove(callbackKey)
+                QueueHelper.enqueue(request, event).remove(callbackKey)
                 handler?.execStats?.record(event)
                 dispatcher.raiseSuppressed(callbackKey, pendingThrowable, suppressed)
             } // finally

@@ -14,7 +14,7 @@ import java.util.LinkedList
  * A type-filtered view over a RequestStore. Views made by withFilter share the store and the lock
  * owner, so all of them see the same requests.
  */
-public class RequestRegistry<A : Action<*>>(
+internal class RequestRegistry<A : Action<*>>(
     public val client: RenbezaClient,
     public val storage: RequestStore,
     public val lock: Owned,
@@ -32,6 +32,9 @@ public class RequestRegistry<A : Action<*>>(
     override val name: String
         get() = lock.name
 
+    /** The monitor shared by all views of the store. */
+    val monitor: Any get() = lock.owner ?: lock
+
     override val processing: Boolean
         get() = requested().any { it.state.processing }
 
@@ -47,7 +50,7 @@ public class RequestRegistry<A : Action<*>>(
 
     override fun requested(requestId: String): ClientRequest? {
         // Synchronizing on the shared owner, not on this view, serializes access across all views.
-        return synchronized(lock.owner) {
+        return synchronized(monitor) {
             storage.requests[requestId]?.takeIf { matchesRequest(it) }
         }
     }
@@ -61,9 +64,9 @@ public class RequestRegistry<A : Action<*>>(
         }
     }
 
-    public fun matchesRecord(record: ActionRequestImpl<*>): Boolean {
+    public fun matchesRecord(record: ActionRequest<*>): Boolean {
         val filterType = type ?: return true
-        return filterType.isAssignableFrom(record.descriptor.actionClz)
+        return filterType.isAssignableFrom(record.descriptor.actionType)
     }
 
     public fun matchesRequest(request: ClientRequest): Boolean {
@@ -118,43 +121,43 @@ public class RequestRegistry<A : Action<*>>(
         return selectPage(snapshot, predicate)
     }
 
-    override fun processed(requestId: String?): ProcessedRequest<A>? {
+    override fun processed(requestId: String): ProcessedRequest<A>? {
         if (requestId == null) return null
 
-        return synchronized(lock.owner) {
+        return synchronized(monitor) {
             val entry = storage.records[requestId]
             if (entry != null && entry.state.final && matchesRecord(entry)) {
                 @Suppress("UNCHECKED_CAST")
-                val castEntry = entry as ActionRequestImpl<A>
+                val castEntry = entry as ActionRequest<A>
                 castEntry.snapshot(processedCancellable)
             } else null
         }
     }
 
-    override fun filterRequests(predicate: (ActionRequestImpl<out A>, Int, Int) -> Int): ActionRequests.FilterResult<ActionRequestImpl<out A>> {
+    override fun filterRequests(predicate: (ActionRequest<out A>, Int, Int) -> Int): ActionRequests.FilterResult<ActionRequest<out A>> {
         // Records are in insertion order, so the walk reaches the newest first.
         val snapshot = getAllRequests()
         return selectPage(snapshot, predicate)
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun getAllRequests(): MutableList<ActionRequestImpl<out A>> {
-        return synchronized(lock.owner) {
+    override fun getAllRequests(): MutableList<ActionRequest<out A>> {
+        return synchronized(monitor) {
             val records = storage.records.values
             val filterType = type
             if (filterType == null) {
                 // This copies the values so callers can use the list after the lock is released.
-                records.toMutableList() as MutableList<ActionRequestImpl<out A>>
+                records.toMutableList() as MutableList<ActionRequest<out A>>
             } else {
-                records.filter { matchesRecord(it) }.toMutableList() as MutableList<ActionRequestImpl<out A>>
+                records.filter { matchesRecord(it) }.toMutableList() as MutableList<ActionRequest<out A>>
             }
         }
     }
 
-    override fun findRequest(requestId: String): ActionRequestImpl<out A>? {
+    override fun findRequest(requestId: String): ActionRequest<out A>? {
         // 3 selects the match and stops the search, 0 skips it
         return selectPage(getAllRequests()) { item, _, _ ->
-            if (item.requestKey.hasRequestId(requestId)) 3 else 0
+            if (item.requestId.hasRequestId(requestId)) 3 else 0
         }.firstOrNull()
     }
 
@@ -174,7 +177,7 @@ public class RequestRegistry<A : Action<*>>(
     // Snapshot of the map's values, newest first.
     @Suppress("UNCHECKED_CAST")
     private inline fun <reified T> valuesArray(map: Map<*, T>): Array<T> {
-        return synchronized(lock.owner) {
+        return synchronized(monitor) {
             // Filling from the end reverses insertion order: a, b, c become c, b, a.
             var size = map.size
             val values = arrayOfNulls<T>(size)
@@ -195,7 +198,7 @@ public class RequestRegistry<A : Action<*>>(
          * A load factor of 1.0 means the table grows only once it is full.
          */
         public val requests: LinkedHashMap<String, ClientRequest> = LinkedHashMap(4, 1.0f)
-        public val records: LinkedHashMap<String, ActionRequestImpl<*>> = LinkedHashMap(32, 1.0f)
+        public val records: LinkedHashMap<String, ActionRequest<*>> = LinkedHashMap(32, 1.0f)
         /**
          * For example, factor 3 gives 3 * 256 = 768.
          */

@@ -17,7 +17,7 @@ internal class RequestResultResolver(
     private val log: Logger2?,
     private val request: ClientRequest,
     private val result: Any?,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val fallback: Any?,
     private val name: String,
     private val finalizer: ActivityTracker
@@ -36,11 +36,11 @@ internal class RequestResultResolver(
         var level = Log.WARN
         if (!locked) {
             if (log != null && log.isLoggable(Log.WARN)) {
-                val event = log.format(IllegalStateException(), "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__", 1000L)
+                val event = log.createEvent(IllegalStateException(), "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__", 1000L)
                 if (event is LogEvent) {
-                    log.log(log.tag(), Log.WARN, event)
+                    log.log(log.tag, Log.WARN, event)
                 } else if (event != null) {
-                    log.logMessage(log.tag(), Log.WARN, event)
+                    log.log(log.tag, Log.WARN, event)
                 }
             } // loggable
             // After the timeout warning it blocks without limit, so resolution always runs under
@@ -54,17 +54,17 @@ internal class RequestResultResolver(
                 // null) is returned.
                 request.state.final ->
                     run {
-                        val failure = asFailure(result, true)
-                        if (failure != null && failure.isExpected && failure.origin == Tier.REMOTE) {
+                        val failure = failureOf(result, true)
+                        if (failure != null && !mustReport(failure) && failure.origin == Tier.REMOTE) {
                             level = Log.DEBUG
                         }
                         val dispatcherLog = dispatcher.log
                         if (dispatcherLog != null && dispatcherLog.isLoggable(level)) {
-                            val event = dispatcherLog.format("Request already final, ignoring result: '%s' -> %s: %s", name, request, result ?: fallback)
+                            val event = dispatcherLog.createEvent("Request already final, ignoring result: '%s' -> %s: %s", name, request, result ?: fallback)
                             if (event is LogEvent) {
-                                dispatcherLog.log(dispatcherLog.tag(), level, event)
+                                dispatcherLog.log(dispatcherLog.tag, level, event)
                             } else if (event != null) {
-                                dispatcherLog.logMessage(dispatcherLog.tag(), level, event)
+                                dispatcherLog.log(dispatcherLog.tag, level, event)
                             }
                         }
                         Pair(0, null)
@@ -74,9 +74,9 @@ internal class RequestResultResolver(
                     // A stored COMPLETED request wins over the incoming result. A stored failure
                     // resolves to FAILED with that failure. Anything else resolves to SUCCEEDED
                     // with the stored result or the fallback.
-                    val stored = dispatcher.requests.atomically().byId[request.id] as ActionRequest?
+                    val stored = synchronized(dispatcher.requests.monitor) { dispatcher.requests.storage.records[request.id] }
                     val (finalState, finalResult, hasStoredPermFailure) = when {
-                        stored != null && stored.currentState() == RequestState.COMPLETED -> {
+                        stored != null && stored.state == RequestState.COMPLETED -> {
                             when (val storedResult = stored.result) {
                                 is FailureImpl -> {
                                     val dispatcherLog = dispatcher.log
@@ -85,20 +85,20 @@ internal class RequestResultResolver(
                                         // it is a Throwable. Chunked requests log the stored
                                         // failure's exception instead.
                                         val (same, cause) = when {
-                                            storedResult.isSameAs(result) -> Pair(true, null)
+                                            storedResult == failureOf(result) -> Pair(true, null)
                                             result is Throwable -> Pair(false, result)
                                             request.chunked -> Pair(false, storedResult.asFailureException())
                                             else -> Pair(false, null)
                                         }
                                         val event = if (same) {
-                                            dispatcherLog.format("Request already failed: '%s' -> %s: %s", name, request, storedResult)
+                                            dispatcherLog.createEvent("Request already failed: '%s' -> %s: %s", name, request, storedResult)
                                         } else {
-                                            dispatcherLog.format(cause, "Request already failed, ignoring failure: '%s' -> %s: %s -> %s", name, request, result, storedResult)
+                                            dispatcherLog.createEvent(cause, "Request already failed, ignoring failure: '%s' -> %s: %s -> %s", name, request, result, storedResult)
                                         }
                                         if (event is LogEvent) {
-                                            dispatcherLog.log(dispatcherLog.tag(), Log.DEBUG, event)
+                                            dispatcherLog.log(dispatcherLog.tag, Log.DEBUG, event)
                                         } else if (event != null) {
-                                            dispatcherLog.logMessage(dispatcherLog.tag(), Log.DEBUG, event)
+                                            dispatcherLog.log(dispatcherLog.tag, Log.DEBUG, event)
                                         }
                                     }
                                     // The third value is true only for a chunked request with a
@@ -109,11 +109,11 @@ internal class RequestResultResolver(
                                     val completed = storedResult ?: fallback
                                     val dispatcherLog = dispatcher.log
                                     if (dispatcherLog != null && result != null && dispatcherLog.isLoggable(Log.DEBUG)) {
-                                        val event = dispatcherLog.format(asThrowable(result), "Request already completed, ignoring failure: '%s' -> %s: %s -> %s", name, request, result, completed)
+                                        val event = dispatcherLog.createEvent(throwableOf(result), "Request already completed, ignoring failure: '%s' -> %s: %s -> %s", name, request, result, completed)
                                         if (event is LogEvent) {
-                                            dispatcherLog.log(dispatcherLog.tag(), Log.DEBUG, event)
+                                            dispatcherLog.log(dispatcherLog.tag, Log.DEBUG, event)
                                         } else if (event != null) {
-                                            dispatcherLog.logMessage(dispatcherLog.tag(), Log.DEBUG, event)
+                                            dispatcherLog.log(dispatcherLog.tag, Log.DEBUG, event)
                                         }
                                     }
                                     Triple(RequestState.SUCCEEDED, completed, false)
@@ -137,10 +137,10 @@ internal class RequestResultResolver(
                     val levelToTryLatch = if (shouldLatch) {
                         when (name) {
                             "B" -> when {
-                                request.info.enabled -> 2
-                                !dispatcher.delegate.isResumed -> 1
-                                dispatcher.client.clientManager.getOpenByType(ConflictPolicy(request)).firstOrNull() != null -> 2
-                                !request.isResumable() -> 1
+                                request.info.isSettled() -> 2
+                                !dispatcher.client.clientManager.resumed -> 1
+                                dispatcher.requests.filterRequests(RequestFilter(request)).firstOrNull() != null -> 2
+                                request.subscribedTime() == null -> 1
                                 resumedDeadline != 0L -> 3
                                 else -> 2
                             }
@@ -150,15 +150,15 @@ internal class RequestResultResolver(
                         0
                     }
 
-                    // Only level 3 creates a DelayedResultCheck. It gets the resolved value as
+                    // Only level 3 creates a ResultFollowUp. It gets the resolved value as
                     // result and the raw incoming result as finalResult.
                     val delayed = if (levelToTryLatch >= 3) {
-                        DelayedResultCheck(
+                        ResultFollowUp(
                                 request = request,
-                                dispatcher = dispatcher,
-                                result = finalResult,
+                                engine = dispatcher,
+                                value = finalResult,
                                 fallback = fallback,
-                                finalResult = result,
+                                outcome = result,
                                 finalizer = finalizer
                         )
                     } else {
@@ -167,7 +167,7 @@ internal class RequestResultResolver(
                     // Final states finish the record and non-final states update it. Both pass the
                     // same delayed check and deadline.
                     if (finalState.final) {
-                        dispatcher.finishRecord(request, finalState, delayed, resumedDeadline)
+                        dispatcher.updateRecord(request, finalState, delayed, resumedDeadline)
                     } else {
                         dispatcher.updateRecord(request, finalState, callback = delayed, deadline = resumedDeadline)
                     }

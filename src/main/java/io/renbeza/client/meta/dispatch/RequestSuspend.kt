@@ -25,7 +25,7 @@ public suspend fun <A, R> ConfigManager.sendConfigRequest(
     action: A,
     options: RequestHandlerOnRequestOptions? = null,
 ): R where A : SuspendAction<R>, A : ConfigAction<R> =
-    configDispatcher(this).sendAndAwait(action, requestCode, options)
+    cast(this).sendAndAwait(action, requestCode, options)
 
 /**
  * Sends the given suspending action via the transaction manager's dispatcher, suspends and awaits a result.
@@ -35,12 +35,12 @@ public suspend fun <A, R> TransactionManager.sendTransactionRequest(
     action: A,
     options: RequestHandlerOnTransactionRequestOptions? = null,
 ): R where A : SuspendAction<R>, A : TransactionAction<R> =
-    transactionDispatcher(this).sendAndAwait(action, requestCode, options)
+    cast(this).sendAndAwait(action, requestCode, options)
 
 /**
  * Sends the given action to this dispatcher, suspends and awaits a result.
  */
-public suspend fun <A, R> RequestDispatcher<A>.sendRequest(
+internal suspend fun <A, R> RequestDispatcher<A>.sendRequest(
     action: SuspendAction<R>,
     requestCode: Long? = null,
     options: RequestHandlerOnRequestOptions?,
@@ -59,7 +59,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResult(
     val responseCallback = callback as ResponseCallback<T>
     // A dead scope fails locally with 330 instead of launching work.
     if (!suspendAction.alive) {
-        responseCallback.fail(this, 330, message = "scope not alive", tier = Tier.LOCAL)
+        responseCallback.fail(this, 330, reason = "scope not alive", origin = Tier.LOCAL)
         return
     }
 
@@ -70,7 +70,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResult(
         val eOutcome = try {
             outcomeOf(T::class.java, block.invoke(), null)
         } catch (e: Throwable) {
-            OutcomeFactory.outcomeOf(throwable = e)
+            OutcomeFactory.outcomeOf(T::class.java, throwable = e)
         }
         val fallbackValue: Any? = null
         when {
@@ -104,7 +104,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResultOr(
     // A dead scope fails locally with 330 at once rather than launching work that could not resume
     // the caller.
     if (!suspendAction.alive) {
-        responseCallback.fail(this, 330, message = "scope not alive", tier = Tier.LOCAL)
+        responseCallback.fail(this, 330, reason = "scope not alive", origin = Tier.LOCAL)
         return
     }
 
@@ -115,7 +115,7 @@ internal inline fun <reified T : Any> Request.deliverSuspendResultOr(
         val eOutcome = try {
             outcomeOf(T::class.java, block.invoke(), null)
         } catch (e: Throwable) {
-            OutcomeFactory.outcomeOf(throwable = e)
+            OutcomeFactory.outcomeOf(T::class.java, throwable = e)
         }
         when {
             // Failure is checked first, so a failed outcome never reaches the chunk fallback.
@@ -152,7 +152,7 @@ internal suspend fun <A, R> RequestDispatcher<A>.sendAndAwait(
                 // Options are applied before process() so they shape the request being processed;
                 // when the action is no longer alive the request is neither adjusted nor
                 // processed.
-                options?.onRequestOptions(request, request.options)
+                options?.onRequestOptions(request, (request as ClientRequest).options)
                 request.process()
             }
         },

@@ -39,7 +39,7 @@ public const val OPTION_2: Int = 2
 public const val OPTION_4: Int = 4
 public const val OPTION_12: Int = 12
 
-public fun codeForMessage(entry: ClientRequest?, message: Envelope, response: Boolean): Int {
+internal fun codeForMessage(entry: ClientRequest?, message: Envelope, response: Boolean): Int {
     return codeForId(entry, message.id, response)
 }
 
@@ -47,11 +47,11 @@ public fun codeForMessage(entry: ClientRequest?, message: Envelope, response: Bo
  * Returns 6 or 7 when the entry's state is complete or the message id is COMPLETED, and 4 or 5
  * otherwise. The odd value marks a response. A null entry or id counts as not complete.
  */
-public fun codeForId(entry: ClientRequest?, messageId: MessageId?, response: Boolean): Int {
+internal fun codeForId(entry: ClientRequest?, messageId: MessageId?, response: Boolean): Int {
     val state = entry?.state
     if (state == null || !state.complete) {
         if (messageId == null) return if (response) 5 else 4
-        if (messageId.code != RequestMessages.COMPLETED.code) return if (response) 5 else 4
+        if (messageId != RequestMessages.COMPLETED) return if (response) 5 else 4
     }
     return if (response) 7 else 6
 }
@@ -59,18 +59,18 @@ public fun codeForId(entry: ClientRequest?, messageId: MessageId?, response: Boo
 /**
  * This is an unchecked generic cast, so a wrong type surfaces where the result is used, not here.
  */
-public fun <A: Action<*>, M: RequestDispatcher<A>> cast(instance: Manager<A>): M {
-    return instance as M
+internal fun <A: Action<*>> cast(instance: Manager<A>): RequestDispatcher<A> {
+    return instance as RequestDispatcher<A>
 }
 
 /**
  * This throws ClassCastException if manager is not a RequestDispatcher.
  */
-public fun <A: Action<*>> enqueue(manager: Manager<A>, action: A, requestCode: Long?, callback: CallerCallback<Request>?): Boolean {
+internal fun <A: Action<*>> enqueue(manager: Manager<A>, action: A, requestCode: Long?, callback: CallerCallback<Request>?): Boolean {
     return (manager as RequestDispatcher<A>).dispatchWithCallback(callback, action, requestCode)
 }
 
-public fun resolveCode(entry: ClientRequest?, messageId: MessageId?, response: Boolean): Int {
+internal fun resolveCode(entry: ClientRequest?, messageId: MessageId?, response: Boolean): Int {
     return codeForId(entry, messageId, response)
 }
 
@@ -89,12 +89,12 @@ public inline fun <T> withLock(lock: ReentrantLock, block: () -> T): T {
 public fun Action<*>.invokeWithPayload(name: String, requestCode: Long?, payload: String? = null): String {
     return formatObject(
         this,
-        RequestMethods.withPlatformPrefix(CallbackDispatcher.integratorEnvironment, name),
+        CallbackDispatcher.integratorEnvironment?.let { withPlatformPrefix(it, name) } ?: name,
         null,
         arrayOf(requestCode, payload)
     )
 }
 
-public fun resolveMessageCode(entry: ClientRequest?, message: Envelope, response: Boolean): Int {
+internal fun resolveMessageCode(entry: ClientRequest?, message: Envelope, response: Boolean): Int {
     return codeForId(entry, message.id, response)
 }

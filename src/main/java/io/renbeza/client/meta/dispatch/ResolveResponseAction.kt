@@ -2,7 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 internal class ResolveResponseAction<T>(
         private val response: Any?,
-        private val engine: RequestEngine<T, *, *, *, *>,
+        private val engine: RequestDispatcher<*>,
         private val request: ClientRequest,
         private val fallbackValue: Any?,
         private val fallbackState: Any?,
@@ -11,9 +11,9 @@ internal class ResolveResponseAction<T>(
     override fun invoke() = run()
 
     fun run() {
-        val failure = response.resolveResponse()
+        val failure = failureOf(response)
         // Without a resolved failure, the value falls back to fallbackValue. The outcome falls
-        // back to fallbackState, then to the request's current outcome.
-        engine.dispatchResult(request, failure?.value ?: fallbackValue, failure ?: fallbackState ?: request.outcome, retry)
+        // back to fallbackState.
+        engine.complete(request, failure?.value ?: fallbackValue, failure ?: fallbackState)
     }
 }

@@ -10,10 +10,10 @@ import io.renbeza.client.meta.bundle3.ChunkedList2
 import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.util.formatDefault as formatObjectDefault
-import io.renbeza.client.meta.util.time.formatDefault
+import io.renbeza.client.meta.util.ServerTimestamp
 import java.lang.System.currentTimeMillis
 
-open class ResponseCallback<T>(
+internal open class ResponseCallback<T>(
     @JvmField val responseType: Class<out T>,
     @JvmField val responseTo: Int,
     val stateful: Boolean = false,
@@ -63,12 +63,12 @@ open class ResponseCallback<T>(
      * A chunk is folded into the request id only when it is a ListChunk; any other chunk uses the
      * plain request id.
      */
-    private var currentRequestId = (chunk as? ChunkedListImpl.ListChunk)?.let { chunk -> request.requestId.withChunk(chunk) } ?: request.requestId
+    private var currentRequestId = (chunk as? Pagination.ListChunk)?.let { chunk -> request.requestId.withChunk(chunk) } ?: request.requestId
 
     @JvmField
     var pendingValue: T? = null
 
-    val requireRequest: ClientRequest get() = request ?: throw raiseFailure(FailureImpl(code = 330, detailedCode = 90, reason = "!request"))
+    val requireRequest: ClientRequest get() = request ?: FailureImpl(code = 330, detailedCode = 90, message = "!request").raiseFailureException(null)
 
     final override val requestId: MessageRecord get() = currentRequestId
     final override val chunkState: ChunkedList2.Chunk? get() = currentRequestId.chunk
@@ -93,12 +93,12 @@ open class ResponseCallback<T>(
     /**
      * detailedCode defaults to 175, and a Throwable reason is also kept as the cause.
      */
-    fun fail(request: Request, code: Int, detailedCode: Int? = null, reason: Any, origin: Tier = Tier.REMOTE) =
+    fun fail(request: Request, code: Int, detailedCode: Int? = null, reason: Any?, origin: Tier = Tier.REMOTE) =
         respond(request, null, FailureImpl(
             code = code,
             detailedCode = detailedCode ?: 175,
-            reason = reason.toString(),
-            cause = reason as? Throwable,
+            message = reason.toString(),
+            error = reason as? Throwable,
             severity = 80,
             origin = origin,
         ))
@@ -153,53 +153,53 @@ open class ResponseCallback<T>(
             duplicateResponse -> FailureImpl(
                 code = 310,
                 detailedCode = 126,
-                reason = "already responded: $this - $typedResponse",
+                message = "already responded: $this - $typedResponse",
                 severity = 180,
             )
 
             wasExpired && !wasResponded -> FailureImpl(
                 code = 310,
                 detailedCode = 123,
-                reason = "expired: $this - $typedResponse",
+                message = "expired: $this - $typedResponse",
                 severity = 80,
             )
 
             wasResponded -> FailureImpl(
                 code = 310,
                 detailedCode = 122,
-                reason = "disposed: $this - $typedResponse",
+                message = "disposed: $this - $typedResponse",
                 severity = 180,
             )
 
             disposedResponse -> FailureImpl(
                 code = 310,
                 detailedCode = 124,
-                reason = "disposed: $clientRequest - $typedResponse",
+                message = "disposed: $clientRequest - $typedResponse",
                 severity = 180,
             )
 
             disposedRequest -> FailureImpl(
                 code = 310,
                 detailedCode = 120,
-                reason = "$clientRequest != ${this@ResponseCallback.request}",
+                message = "$clientRequest != ${this@ResponseCallback.request}",
                 severity = 180,
             )
 
             typedResponse != null && !responseType.isInstance(typedResponse) -> FailureImpl(
                 code = 310,
                 detailedCode = 108,
-                reason = "illegal callback type: $typedResponse",
+                message = "illegal callback type: $typedResponse",
                 severity = 170,
             )
 
             else -> null
 
         }
-            .withCallbackId(responseTo)
+            ?.setCallbackId(responseTo, false)
 
         // With a failure, a duplicate forces the retry flag to true and otherwise null is passed;
         // without one, retry is true only for a duplicate.
-        val retry = if (failure != null) failure.setRetryFlag(if (duplicateResponse) true else null) else duplicateResponse
+        val retry = if (failure != null) setRetryFlag(failure, if (duplicateResponse) true else null) else duplicateResponse
 
         // Stats are recorded only for the first response, so repeats are not counted twice.
         if (!wasResponded) {
@@ -246,7 +246,7 @@ open class ResponseCallback<T>(
     fun receive(message: Envelope): ResponseCallback<T> {
         // A message for any other request id, including another chunk, is rejected.
         if (message.requestId != currentRequestId) {
-            throw IllegalArgumentException("${message.requestId} != ${currentRequestId}", null).withTrace(Traces.current())
+            throw IllegalArgumentException("${message.requestId} != ${currentRequestId}", null)
         }
         // Chunked callbacks refresh the response time on every message, which extends the expiry;
         // unchunked ones do so only for the first.
@@ -264,17 +264,17 @@ open class ResponseCallback<T>(
      */
     fun advanceChunk(chunkedRequestId: MessageRecord): MessageRecord =
         chunkedRequestId.takeIf { it.uuid == currentRequestId.uuid && it.chunk?.chunk == (currentRequestId.chunk?.chunk ?: 0) + 1 }?.also { currentRequestId = it }
-            ?: throw IllegalArgumentException("$chunkedRequestId !> $currentRequestId", null).withTrace(Traces.current())
+            ?: throw IllegalArgumentException("$chunkedRequestId !> $currentRequestId", null)
 
-    override fun loadChunk(requestId: MessageRecord, current: ChunkedListImpl.ListChunk?): MessageRecord? = null
+    override fun loadChunk(requestId: MessageRecord, chunk: ChunkedList.Chunk): MessageRecord? = null
 
     final override fun processChunk(current: ChunkedList.Chunk): Boolean {
         val request = request
-        val (value, failure) = processChunk(request, current)
+        val (value, failure) = processChunk2(request, current)
         return if (failure != null) {
             // With no request left to answer, the failure is raised marked retryable.
             if (request == null) {
-                failure.setRetryFlag(true)
+                setRetryFlag(failure, true)
                 failure.raiseFailureException()
             }
             failWith(request, failure)
@@ -290,7 +290,7 @@ open class ResponseCallback<T>(
     fun stat(request: Request?, throwable: Throwable?, disposed: Boolean = false) {
         (request as? ClientRequest ?: return).also {
             val resumed = if (!it.disposed) it.manager.client.clientManager.resumed else null
-            it.respStats.trackCallback(CallbackStat(responseTo, responseTime ?: createdAt, "resp", resumed, false, disposed, throwable))
+            it.respStats.record(CallbackRecord(responseTo, responseTime ?: createdAt, "resp", resumed, false, disposed, throwable))
         }
     }
 
@@ -310,23 +310,23 @@ open class ResponseCallback<T>(
         responded = true
         currentMessage = null
         request.also {
-            it?.detachCaller(this)
+            it?.detach(this)
             request = null
             val responseMark = responseMark
             // A mark of zero or below means the last received message was never answered.
             if (responseMark <= 0 && it != null) {
-                var message = if (responseMark == 0L) "never responded" else "last response at ${(-responseMark).formatDefault()}"
+                var message = if (responseMark == 0L) "never responded" else "last response at ${ServerTimestamp.format(-responseMark)}"
                 chunkState?.also { chunk ->
                     val attempted = processChunkAttempted
                     val attemptState = when {
                         attempted == null -> "not attempted"
-                        attempted >= 0L -> "started at ${attempted.formatDefault()}"
-                        else -> "failed at ${(-attempted).formatDefault()}"
+                        attempted >= 0L -> "started at ${ServerTimestamp.format(attempted)}"
+                        else -> "failed at ${ServerTimestamp.format(-attempted)}"
                     }
                     message += ", process chunks $attemptState: $chunk"
                 }
                 stat(it, IllegalStateException(message), true)
-                it.logger.log(5, "Callback done without awaited response, %s -> %s", message, this)
+                it.log.log(5, "Callback done without awaited response, %s -> %s", message, this)
             }
             if (clear) releaseValue()
         }

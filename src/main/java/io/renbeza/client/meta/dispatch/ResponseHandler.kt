@@ -2,6 +2,7 @@ package io.renbeza.client.meta.dispatch
 
 import io.renbeza.client.Action
 import io.renbeza.client.CallerCallback
+import io.renbeza.client.Request
 import io.renbeza.client.RequestHandlerOnRequest
 import io.renbeza.client.Tier
 
@@ -13,14 +14,14 @@ internal class ResponseHandler<T> (
             private val requestStartMillis: Long,
             private val cached: Boolean,
             private val engine: RequestEngine<T, *, *, *, *>,
-            private val handler: RequestHandlerOnRequest<T>?,
-            private val action: Action,
+            private val handler: RequestHandlerOnRequest?,
+            private val action: Action<*>,
             private val timeout: Long?,
-            private val callback: CallerCallback?) : (ClientRequest?, Any?, Op?) -> Unit {
+            private val callback: CallerCallback<Request>?) : (ClientRequest?, Any?, Int?) -> Unit {
 
-    override fun invoke(request: ClientRequest?, skipped: Any?, op: Op?) = handleResult(request, skipped, op)
+    override fun invoke(request: ClientRequest?, skipped: Any?, op: Int?) = handleResult(request, skipped, op)
 
-    fun handleResult(request: ClientRequest?, skipped: Any?, op: Op?) {
+    fun handleResult(request: ClientRequest?, skipped: Any?, op: Int?) {
         val clientResponse: Any?
         if (request == null) {
             clientResponse = skipped
@@ -38,9 +39,9 @@ internal class ResponseHandler<T> (
             }
 
             // Register the request as pending under the dispatch lock, or reject it when too many are pending
-            val cancelCtx = engine.dispatchLock.synchronized {
+            val cancelCtx = synchronized(engine.requests.monitor) {
 
-                val requests = engine.settings.store.requests
+                val requests = engine.requests.storage.requests
                 val elementCount = requests.size
                 val canProceed = when {
                     // The level depends on the pending count. At 16 or more the request is
@@ -49,13 +50,13 @@ internal class ResponseHandler<T> (
                     elementCount >= 16 -> 6
                     elementCount >= (engine.client.clientOptions.statsOptions?.requestsLimit ?: 3).coerceIn(2, 10) -> 5
                     elementCount > 1 -> 4
-                    else -> engine.client.statLogger.delegate.options.logLevels().base()
+                    else -> engine.client.statLogger?.level ?: 3
                 }
 
                 // Only level 6 rejects. The rejection becomes the response, and the request is
                 // never stored as pending.
                 if (canProceed == 6) {
-                    ClientResponse(errorCode = 250, detailCode = 330, failureType = 200, tier = Tier.LOCAL, message = "too many pending requests")
+                    FailureImpl(code = 250, detailedCode = 330, severity = 200, origin = Tier.LOCAL, message = "too many pending requests")
                 } else {
                     requests[request.id] = request
                     null
@@ -75,11 +76,11 @@ internal class ResponseHandler<T> (
             handler != null -> when {
                 // Type 0x6E is used whenever a response exists, whether skipped or the rejection.
                 // Type 10 is used when there is none.
-                clientResponse != null -> 0x6E to { engine.processRecord(action, op, timeout, clientResponse) }
-                else -> 10 to { engine.bindRequest(request, handler) }
+                clientResponse != null -> 0x6E to { engine.reject(request, clientResponse) }
+                else -> 10 to { handler.onRequest(request!!) }
             }
-            else -> (if (clientResponse != null) 0x6E else 10) to { engine.dispatchCallback(request, clientResponse, callback) }
+            else -> (if (clientResponse != null) 0x6E else 10) to { if (callback != null) callback.invoke(request, failureOf(clientResponse)) }
         }
-        engine.dispatch(request, onResponse.first, block = onResponse.second)
+        engine.dispatchCallback(request, onResponse.first, onResponse.second)
     }
 }

@@ -6,13 +6,13 @@ import io.renbeza.client.meta.logging.LogEvent
  * Decides whether a deferred result can complete. It returns true when finished and false to be
  * asked again.
  */
-class ResultFollowUp(
+internal class ResultFollowUp(
     private val request: ClientRequest,
-    private val engine: RequestEngine,
+    private val engine: RequestDispatcher<*>,
     private val value: Any?,
     private val fallback: Any?,
     private val outcome: Any?,
-    private val finalizer: RequestFinalizer,
+    private val finalizer: ActivityTracker,
 ) : (Boolean?, Boolean, Boolean) -> Boolean {
 
     override fun invoke(onResumed: Boolean?, timedOut: Boolean, isResumed: Boolean): Boolean {
@@ -25,17 +25,17 @@ class ResultFollowUp(
         if (onResumed == false && !timedOut) {
             val log = engine.log
             if (log != null && log.isEnabled(2)) {
-                val event = log.event("Delayed result not ready: '%s' -> %s: %s", finalizer.resumedLabel(onResumed), request, engine)
-                if (event is LogEvent) log.logEvent(log.tag(), 2, event) else if (event != null) log.prepareHint(log.tag(), 2, event)
+                val event = log.toLogMessage("Delayed result not ready: '%s' -> %s: %s", finalizer.resumedLabel(onResumed), request, engine)
+                if (event is LogEvent) log.log(log.tag, 2, event)
             }
             return false
         }
         val log = engine.log
         if (log != null && log.isEnabled(4)) {
-            val event = log.event("Delayed result %s: '%s' -> %s: %s", if (timedOut) "forced" else "ready", finalizer.resumedLabel(onResumed), request, engine)
-            if (event is LogEvent) log.logEvent(log.tag(), 4, event) else if (event != null) log.prepareHint(log.tag(), 4, event)
+            val event = log.toLogMessage("Delayed result %s: '%s' -> %s: %s", if (timedOut) "forced" else "ready", finalizer.resumedLabel(onResumed), request, engine)
+            if (event is LogEvent) log.log(log.tag, 4, event)
         }
-        RequestEngine.completeRequest(engine, request, value, fallback, outcome, keepOrdered = request.subscribedUnlessFinal)
+        engine.complete(request, value ?: fallback, outcome)
         return true
     }
 

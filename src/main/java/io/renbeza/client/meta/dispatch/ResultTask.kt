@@ -7,7 +7,7 @@ import io.renbeza.client.meta.util.isDisposed
  * Runs [MustRemainInBackground.onResult] for a request unless the target has been disposed,
  * then records the execution stats of the callback.
  */
-class ResultTask(
+internal class ResultTask(
     private val target: Any,
     private val requestId: Int,
     private val clientRequest: ClientRequest?,
@@ -33,10 +33,8 @@ class ResultTask(
             val logger = CallbackDispatcher.currentLogger
             if (logger != null && logger.isLoggable(5)) {
                 val targetStr = target.toString()
-                logger.log(5) {
-                    IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
-                    ) to "Cannot dispatch, disposed: %s ~ %s" args arrayOf(actionName, targetStr)
-                }
+                logger.log(5, IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
+                    ), "Cannot dispatch, disposed: %s ~ %s", actionName, targetStr)
             }
         } else {
             // The id is marked pending before the call, and each exit path below removes it again.

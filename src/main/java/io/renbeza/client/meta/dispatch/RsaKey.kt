@@ -66,7 +66,7 @@ internal class RsaKey(
         get() = descriptor
 
     override fun encrypt(data: CharArray): ByteArray {
-        return encryptBytes(fromCharArray(data, true), true)
+        return encryptInts(fromCharArray(data, true), true)
     }
 
     override fun encrypt(data: ByteArray): ByteArray {

@@ -7,14 +7,14 @@ import io.renbeza.client.meta.util.isDisposed
  * Runs [Action.onSuccess] for a request unless the target has been disposed,
  * then records the execution stats of the callback.
  */
-class SuccessTask(
+internal class SuccessTask(
     private val target: Any,
     private val requestId: Int,
     private val clientRequest: ClientRequest?,
     private val deferred: Boolean,
     private val handler: MonitoredHandler?,
     private val actionName: String,
-    private val action: Action,
+    private val action: Action<Any?>,
     private val request: ClientRequest,
     private val value: Any?
 ) : () -> Unit {
@@ -32,10 +32,8 @@ class SuccessTask(
             val logger = CallbackDispatcher.currentLogger
             if (logger != null && logger.isLoggable(5)) {
                 val targetStr = target.toString()
-                logger.log(5) {
-                    IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
-                    ) to "Cannot dispatch, disposed: %s ~ %s" args arrayOf(actionName, targetStr)
-                }
+                logger.log(5, IllegalStateException("!dispatch: $actionName ~ ${clientRequest?.id ?: targetStr}").withAppSwitchTraceOf(CallbackDispatcher.currentClient
+                    ), "Cannot dispatch, disposed: %s ~ %s", actionName, targetStr)
             }
         } else {
             // The id is marked pending before the call, and every exit path below removes it again
@@ -51,7 +49,7 @@ class SuccessTask(
                 try {
                     // If storing the failure itself throws, stats are still recorded and the
                     // pending id removed before that error propagates.
-                    CallbackDispatcher.setPendingFailure(t, false)
+                    CallbackDispatcher.setPendingFailure(t to false)
                 } catch (fin: Throwable) {
                     val (failure, force) = CallbackDispatcher.takePendingFailure()
                     val record = CallbackRecord(requestId, start, "exec", CallbackDispatcher.isClientResumed(), deferred, disposed, failure)

@@ -53,10 +53,10 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
             // runs the block in the scope of the awaiting continuation
             continuation?.context?.let { context ->
                 CoroutineScope(context).launch {
-                    val outcome: Outcome = try {
+                    val outcome: Outcome<*> = try {
                         outcomeOf(T::class.java, block(), null)
                     } catch (e: Throwable) {
-                        OutcomeFactory.outcomeOf(throwable = e)
+                        OutcomeFactory.outcomeOf(T::class.java, throwable = e)
                     }
                     if (outcome.failure != null) {
                         callback.failWith(request, outcome.failure)
@@ -68,7 +68,7 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
                             callback.processChunk(chunk)
                         }
                     } else {
-                        callback(request, outcome.result as T)
+                        callback.invoke(request, outcome.result as T)
                     }
                 }
             }
@@ -91,7 +91,7 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
         // its own code, reason and onAbort, and any other cause gives -2 with its message.
         continuation.invokeOnCancellation { cause ->
             val request = this.request as ClientRequest?
-            log?.logWithCause(5, cause, "Client cancelled job: %s -> %s: %s", request ?: "no request", continuation, this)
+            log?.log(5, cause, "Client cancelled job: %s -> %s: %s", request ?: "no request", continuation, this)
             val reason = "pos app cancelled: $continuation - $this"
             val (code, _reason, onAbort) = if (cause == null) {
                 Triple(-3, null, null)
@@ -103,18 +103,18 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
             if (request != null) {
                 // The cause's own reason wins over the generated code and reason text.
                 val reason2 = _reason ?: "$code - $reason"
-                val aborted = request.abortRequest(code, reason2, onAbort = onAbort, pos = false)
+                val aborted = request.attemptAbort(code, reason2, false, onAbort)
                 reset()
                 // The cancellation is logged through the dispatcher only when the request was not
                 // actually aborted.
                 if (!aborted) {
-                    dispatcher.logMessage(reason)
+                    dispatcher.log.log(4, "%s", reason)
                 }
             } else {
                 // Cancelled before onRequest stored a request, so there is nothing to abort.
-                log?.logFormatted(5, "Pos app cancelled job before request available, ignoring: %d - %s: %s", code, _reason, this)
+                log?.log(5, "Pos app cancelled job before request available, ignoring: %d - %s: %s", code, _reason, this)
                 reset()
-                dispatcher.logMessage(reason)
+                dispatcher.log.log(4, "%s", reason)
             }
         }
         return this
@@ -150,7 +150,7 @@ open class SuspendAction<R>() : Action<R>, RequestHandler {
             // delivered.
             continuation?.resume(result) { cause ->
                 val reasonText = "Client cancelled before result available: %s -> %s: %s"
-                log?.logWithCause(5, cause, reasonText, request, result, this)
+                log?.log(5, cause, reasonText, request, result, this)
                 reset()
             }
         }

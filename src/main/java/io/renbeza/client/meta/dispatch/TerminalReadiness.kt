@@ -20,8 +20,8 @@ class TerminalReadiness internal constructor(
         override val terminal: ClientCompatibility,
         override val quarantined: Boolean,
         override val locked: Boolean,
-        val descriptor: ActionDescriptor
-) : Readiness, Outputable {
+        internal val descriptor: ActionDescriptor
+) : Readiness, CallbackOutput {
 
     /**
      * Must stay lazy: created is declared below, so an eager Date here would read 0.
@@ -98,17 +98,17 @@ class TerminalReadiness internal constructor(
     private class ReadinessFormatter {
 
         fun <T> appendFields(builder: OutputBuilder<T>, readiness: TerminalReadiness, alternate: Boolean, index: Int?) = builder
-                .append2("ready", readiness.ready)
-                .append2("authenticated", readiness.authenticated)
-                .append2("configured", readiness.configured)
-                .append2("terminal", readiness.terminal)
-                .append2("quarantined", readiness.quarantined)
-                .append2("locked", readiness.locked)
-                .append2("created", readiness.createdDate, alternate = alternate)
-                .append2("age", readiness.age())
+                .append("ready", readiness.ready)
+                .append("authenticated", readiness.authenticated)
+                .append("configured", readiness.configured)
+                .append("terminal", readiness.terminal)
+                .append("quarantined", readiness.quarantined)
+                .append("locked", readiness.locked)
+                .append("created", readiness.createdDate, alternate = alternate)
+                .append("age", readiness.age())
                 // -- descriptor
-                .append2("app", readiness.descriptor.app)
-                .append2("targetApp", readiness.descriptor.targetApp, alternate = alternate)
+                .append("app", readiness.descriptor.app)
+                .append("targetApp", readiness.descriptor.targetApp, alternate = alternate)
 
         fun describe(readiness: TerminalReadiness): String {
 
@@ -118,23 +118,23 @@ class TerminalReadiness internal constructor(
                     readiness.terminal.takeIf { it != ClientCompatibility.FULL },
                     readiness.authenticated,
                     readiness.quarantined,
-                    readiness.locked.yes(),
+                    readiness.run { locked.yes() },
                     readiness.descriptor.app,
                     readiness.descriptor.targetApp)
 
-            return readiness.formatNamed("Readiness", os, !readiness.ready)
+            return formatNamed(readiness, "Readiness", *os, alert = !readiness.ready)
         }
 
-        fun describeCompact(readiness: TerminalReadiness) = readiness.formatNamed("Readiness", arrayOf(
+        fun describeCompact(readiness: TerminalReadiness) = formatNamed(readiness, "Readiness", *arrayOf(
                 readiness.ready,
                 readiness.descriptor.app,
-                readiness.descriptor.targetApp), !readiness.ready)
+                readiness.descriptor.targetApp), alert = !readiness.ready)
 
         fun toBundle(readiness: TerminalReadiness, type: OutputType<PersistableBundle>, alternate: Boolean) = appendFields(BundleOutput(type), readiness, alternate, null).build()
 
         fun toText(readiness: TerminalReadiness, type: OutputType<String>, alternate: Boolean, index: Int?) = appendFields(CsvBuilder(type, index), readiness, alternate, index).build()
 
-        fun toJson(readiness: TerminalReadiness, type: OutputType<String>, alternate: Boolean) = appendFields(JsonOutput(type), readiness, alternate, null).build()
+        fun toJson(readiness: TerminalReadiness, type: OutputType<out String?>, alternate: Boolean) = appendFields(JsonOutput(type), readiness, alternate, null).build()
     }
 
     companion object {

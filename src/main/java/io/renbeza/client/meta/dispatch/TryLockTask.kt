@@ -9,11 +9,11 @@ import java.util.concurrent.locks.ReentrantLock
  * Aborts [request] while holding [lock]. If the lock is not acquired within one second,
  * a warning is logged and the lock is then awaited without a timeout.
  */
-class TryLockTask(
+internal class TryLockTask(
     private val lock: ReentrantLock,
     private val logger: Logger2?,
     private val request: ClientRequest,
-    private val dispatcher: RequestDispatcher,
+    private val dispatcher: RequestDispatcher<*>,
     private val failure: FailureImpl?
 ) : () -> Boolean {
 
@@ -33,29 +33,29 @@ class TryLockTask(
         // Whether the wait timed out or was interrupted, the lock is still taken before the abort
         // check, so this call can block indefinitely.
         if (!acquired) {
-            d?.log(5) { IllegalStateException() to "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__" arg timeoutMs }
+            d?.log(5, IllegalStateException(), "__84bf43fd235228c36bb8c56e038b2d5e099f03645a240280564ff4d2e1270f01__%d__114e8b8e244b30c04b29030fb8186dafa2ff2c10a75d0b31efbca39ef1024955__", timeoutMs)
             // Timed out or interrupted: block until the lock is held.
             lock.lock()
         }
 
         try {
-            val terminal = isTerminalRequest(request)
-            val pending = request.key
-            val pendingHead = dispatcher.requests.name.pending
-            val records = dispatcher.requests.name.records
+            val terminal = request.state.final
+            val pending = request.id
+            val pendingHead = dispatcher.requests.storage.requests
+            val records = dispatcher.requests.storage.records
             // Aborting needs a failure, a non-terminal request, a record not in a final state, and
             // the key still pending.
             if (failure != null && !terminal &&
                 records[pending]?.state?.final != true && pendingHead.containsKey(pending)
             ) {
                 dispatcher.updateRecord(request, RequestState.ABORTED)
-                dispatcher.log?.log(4) { "Abort successful: %s -> (%d, %s)" args arrayOf(request, failure.detailedCode, failure.message) }
-                dispatcher.dispatchCallback(request, 320, false, false, RetryAction(request, dispatcher, failure))
+                dispatcher.log?.log(4, "Abort successful: %s -> (%d, %s)", request, failure.detailedCode, failure.message)
+                dispatcher.dispatchCallback(request, 320, RetryAction<Any?>(request, dispatcher, failure))
                 return true
             }
-            failure?.let { dispatcher.log?.log(5) { "Abort unsuccessful: %s -> (%d, %s)" args arrayOf(request, it.detailedCode, it.message) } }
+            failure?.let { dispatcher.log?.log(5, "Abort unsuccessful: %s -> (%d, %s)", request, it.detailedCode, it.message) }
             // Every other case completes the request instead and returns false.
-            dispatcher.dispatchCallback(request, 320, false, false, CompleteAction(dispatcher, request))
+            dispatcher.dispatchCallback(request, 320, CompleteAction<Any?>(dispatcher, request))
             return false
         } finally {
             // Released on every path, including when dispatchCallback throws.

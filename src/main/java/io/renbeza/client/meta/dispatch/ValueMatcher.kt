@@ -3,7 +3,7 @@ package io.renbeza.client.meta.dispatch
 /**
  * Matcher of an argument against a value.
  */
-interface ValueMatcher<T> {
+fun interface ValueMatcher<T> {
 
     /**
      * Returns whether the argument matches the value; the result may be null.

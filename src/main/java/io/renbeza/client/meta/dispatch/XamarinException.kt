@@ -8,4 +8,4 @@ internal class XamarinException(
     message: String?,
     detailedCode: Int? = null,
     cause: Throwable? = null
-) : PlatformException("Xamarin", callbackId, message, detailedCode, cause)
+) : RenbezaException("Xamarin", callbackId, message, detailedCode, cause)

@@ -108,7 +108,7 @@ internal class LogOffloader (
 
         // Acks are expected only if the transport supports them and no quarantine expiry is set.
         // Otherwise an "offload done" status is sent when finishing.
-        expectAck = offloadTransport.supportsAck() && QuarantineManager.instance.expiry() == null
+        expectAck = offloadTransport.supportsAck() && QuarantineManager.expiry() == null
         val fileInProgress = loadProgress()
 
         listPendingFiles(fileInProgress)?.let { files ->
@@ -224,7 +224,7 @@ internal class LogOffloader (
                     null
                 }
                 null -> {
-                    log.log(Log.WARN, "Offload logs unsupported: %s -> %s", offloadTransport.peerInfo()?.version(), this)
+                    log.log(Log.WARN, "Offload logs unsupported: %s -> %s", offloadTransport.peerInfo()?.version, this)
                     null
                 }
             }
@@ -438,7 +438,7 @@ internal class LogOffloader (
     private var firstRun = true
 
     // Checks every 10 minutes whether the client was active recently, and offloads if so.
-    private val handler = scheduleRepeating(HandlerFactory2.create("renbeza-log-offload", true, 1), REPEAT_INTERVAL_MS) {
+    private val handler = scheduleRepeating(HandlerFactory2.createLooperHandler("renbeza-log-offload", true, 1), REPEAT_INTERVAL_MS) {
         disposed.not().also { active ->
             if (active) {
                 val elapsedSinceUpdate = client.clientManager.sinceLastUpdate()

@@ -4,7 +4,7 @@ import io.renbeza.client.delegate
 import io.renbeza.client.Output
 import io.renbeza.client.OutputType
 import io.renbeza.client.OutputTypes
-import io.renbeza.client.meta.dispatch.ChunkedListImpl
+import io.renbeza.client.meta.dispatch.Pagination
 import io.renbeza.client.meta.logging.Levelable
 import io.renbeza.client.meta.logging.ValueFormatter
 import java.util.Locale
@@ -28,7 +28,7 @@ internal class OutputFormatter(private val outputType: OutputType<*>) : ValueFor
 
     override fun formatCollection(locale: Locale, value: Collection<Any?>): Triple<String, String, String>? {
         // Chunked lists get no prefix, separator or suffix triple from this formatter.
-        return if (value is ChunkedListImpl<*>) {
+        return if (value is Pagination<*>) {
             null
 
         } else if (outputType.delegate() == OutputTypes.CSV) {

@@ -74,7 +74,7 @@ class Bindings @JvmOverloads constructor(
     override operator fun iterator() = values.keys.iterator()
 
     fun removeField(field: VarTrait) {
-        val key = Pagination.normalizeKey(field.value)
+        val key = ParseUtil.canonicalKey(field.value)
         values.remove(key)
     }
 
@@ -86,7 +86,7 @@ class Bindings @JvmOverloads constructor(
         values.keys.filterNot { it in template.fieldNames }
 
     fun getEntry(field: String): Entry? {
-        return values[Pagination.normalizeKey(field)]
+        return values[ParseUtil.canonicalKey(field)]
     }
 
     /**
@@ -108,7 +108,7 @@ class Bindings @JvmOverloads constructor(
      * to null when the field is OPTIONAL.
      */
     fun resolve(field: FieldTemplate): String? {
-        val key = Pagination.normalizeKey(field.fieldName)
+        val key = ParseUtil.canonicalKey(field.fieldName)
         if (key !in values) return null
 
         val entry = getEntry(key)
@@ -141,7 +141,7 @@ class Bindings @JvmOverloads constructor(
     }
 
     fun putField(field: VarTrait, value: String?) {
-        val key = Pagination.normalizeKey(field.value)
+        val key = ParseUtil.canonicalKey(field.value)
         // Writes the map directly, so version does not change here.
         if (value == null) values.remove(key)
         else values[key] = Entry(value)
@@ -150,7 +150,7 @@ class Bindings @JvmOverloads constructor(
     fun putAll(data: Map<out String?, Entry?>): Bindings {
         data.forEach { (key, value0) ->
             if (key != null && value0 != null) {
-                val field = Pagination.normalizeKey(key)
+                val field = ParseUtil.canonicalKey(key)
                 // Localised entries are kept as they are; others are resolved again from their raw
                 // name and value with the current localiser.
                 val value = if (value0.isLocalised) value0 else value0.value.let { resolve(field, value0.name, it) }
@@ -348,18 +348,18 @@ class Bindings @JvmOverloads constructor(
                             loc.formatTimeWith(it.time, it.localizedName(loc))
                         }).let { v ->
                         val i = (v as? Long)
-                        val ts = i?.let{loc.formatNow(it)}
+                        val ts = i?.let{loc.formatTimeWith(it)}
                         (if (i == null || ts == null) (v as? String) else ts) to true
                     }
                 }
             } else if (field.startsWith("AMOUNT")) {
-                (if (loc == null) value else (value as? Localiser.Amount)?.let(loc::formatAmount)) to (loc != null)
+                (if (loc == null) value else (value as? Localiser.Amount2)?.let(loc::formatAmount)) to (loc != null)
             } else if (field.startsWith("MONETARY_VALUE")) {
-                (if (loc == null) value else (value as? Localiser.Amount)?.let{ loc.formatCurrency(it.value, it.currency, 0) }) to (loc != null)
+                (if (loc == null) value else (value as? Localiser.Amount2)?.let{ loc.formatAmount(it.value, it.currency, 0) }) to (loc != null)
             } else if (field == "CURRENCY") {
                 val currency = when (value) {
                     is Currency -> value
-                    is Localiser.Amount -> value.currency
+                    is Localiser.Amount2 -> value.currency
                     is String -> try { Currency.getInstance(value) } catch (ignore: Exception) { null }
                     else -> null
                 }
@@ -369,7 +369,7 @@ class Bindings @JvmOverloads constructor(
                 value to false
             } else (when (value) {
                 is Localiser.Timed -> loc.formatTime(value.time, value.localizedName(loc))
-                is Localiser.Amount -> loc.formatCurrency(value.value, value.currency)
+                is Localiser.Amount2 -> loc.formatAmount(value.value, value.currency)
                 is Currency -> loc.currencySymbol(value)
                 else -> {
                     // The delegate is asked only when a localiser is set and the value is not

@@ -393,7 +393,7 @@ open class Localiser(val options: Options) {
         }
     }
 
-    fun resolveDisplayCurrency(displayCurrency: Int?): Int = displayCurrency ?: options.fieldMapper.displayCurrency()
+    fun resolveDisplayCurrency(displayCurrency: Int?): Int = displayCurrency ?: options.displayCurrency
 
     open fun stringOf2(field: String, value: Any?): String? {
         return value?.toString()
@@ -417,7 +417,7 @@ open class Localiser(val options: Options) {
         if ((locale == null || locale == options.locale)
                 && (dateFormat == null || dateFormat == options.dateFormat)
                 && (timeFormat == null || timeFormat == options.timeFormat)
-                && (displayCurrency == null || displayCurrency == options.firstDayOfWeek)) {
+                && (displayCurrency == null || displayCurrency == options.displayCurrency)) {
             return this
         }
 
@@ -566,6 +566,32 @@ open class Localiser(val options: Options) {
 
         override fun toString() = "$format=$descriptor"
 
+    }
+
+    /**
+     * What a localiser formats with: the [locale], date and time formats, the [timeZone], the
+     * country assumed for a locale without one, and how amounts show their currency ([dateStyle]).
+     */
+    data class Options @JvmOverloads constructor(
+        val locale: Locale,
+        val dateFormat: DateFormat = dateFormatFor(locale, DateFormat.SHORT),
+        val timeFormat: DateFormat = timeFormatFor(locale, DateFormat.SHORT),
+        val timeZone: TimeZone? = null,
+        val defaultCountry: String = locale.country.ifBlank { Locale.US.country },
+        val dateStyle: DisplayStyle? = null,
+    ) {
+        /** 1: amounts show the currency code, 2: its symbol (the default), otherwise none. */
+        val displayCurrency: Int get() = dateStyle?.displayCurrency() ?: 2
+    }
+
+    /** How amounts show their currency: 1 code, 2 symbol, otherwise none. */
+    data class DisplayStyle(private val currency: Int) {
+        fun displayCurrency(): Int = currency
+    }
+
+    /** Makes the localiser for options, given the one cached for them (or null). */
+    fun interface Provider {
+        fun create(options: Options, cached: Localiser?): Localiser
     }
 
     interface Amount2 {

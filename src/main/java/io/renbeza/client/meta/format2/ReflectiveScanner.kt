@@ -15,7 +15,7 @@ import java.util.UUID
  * annotated with [Compatibility] in the given store.
  */
 class ReflectiveScanner(
-    private val store: MessageId,
+    private val store: Bindings,
 ) {
     /**
      * Reads the member; the value of an annotated member is stored and not scanned further,
@@ -33,10 +33,10 @@ class ReflectiveScanner(
         for (annotation in element.annotations) {
             if (annotation is Compatibility) {
                 for (name in annotation.field) {
-                    val s = Pagination.key(name)
+                    val s = ParseUtil.canonicalKey(name)
                     val entry = store.getEntry(s)
                     // Store the value under each key named by the annotation
-                    store.putValue(s, store.resolve(s, entry?.text, o))
+                    store.putEntry(s, store.resolve(s, entry?.text, o))
                 }
                 // An annotated in-package value is recorded as a target, but its members are not
                 // scanned.

@@ -22,8 +22,8 @@ interface Renderer<T, O, C> {
         val settings: TemplateBlock
         val lineNumber: Int
         val variables: Bindings
-        val output: O?
-        val entries: List<Binding>
+        val output: O
+        val entries: List<Bindings.Entry>
         val rowCount: Int
         val label: String
 
@@ -40,11 +40,11 @@ interface Renderer<T, O, C> {
     fun begin(scope: Scope<O>) = Unit
     fun create(scope: Scope<O>): T
 
-    fun onTraits(scope: Scope<O>, traits: List<Trait>) = Unit
+    fun onTraits(scope: Scope<O>, traits: List<NamedTrait>) = Unit
 
     fun onTraitsDepth(scope: Scope<O>, traits: List<NamedTrait>, depth: Int) = Unit
 
-    fun onRows(scope: Scope<O>, traits: List<Trait>, nonEmptyRows: Int) = Unit
+    fun onRows(scope: Scope<O>, traits: List<NamedTrait>, nonEmptyRows: Int) = Unit
 
     fun renderTemplate(receiptTemplate: FormatTemplate, width: Int): O
     fun makeCell(scope: Scope<O>, text: String, traits: List<NamedTrait>): C
@@ -65,6 +65,9 @@ interface Renderer<T, O, C> {
     fun makeColumn(scope: Scope<O>, nameOrValue: String, traits: List<NamedTrait>): C {
         return makeCell(scope, nameOrValue, traits)
     }
+
+    /** The text a column shows. */
+    fun textOf(scope: Scope<O>, column: C): String? = column?.toString()
 
     /**
      * No formatters unless overridden; a new empty map on each read.

@@ -19,14 +19,14 @@ class TemplateStore @JvmOverloads constructor(
      * @param keepParsedRows passed on to the created parser
      * @param defaultTemplate optional default template; defaults to [FormatTemplate.defaultTemplate]
      * @param defaultId optional id of the default template
-     * @param provider optional fallback source for templates
+     * @param policy optional fallback source for templates
      */
     constructor(
         keepParsedRows: Boolean = false,
         defaultTemplate: FormatTemplate? = null,
         defaultId: ReceiptConfig? = null,
-        provider: TemplatePolicy? = null,
-    ) : this(ExecutionStat(keepParsedRows), defaultTemplate, defaultId, provider)
+        policy: TemplatePolicy? = null,
+    ) : this(ExecutionStat(keepParsedRows), defaultTemplate, defaultId, policy)
 
     /**
      * The default template is kept under this id, and reset() puts it back under the same id.
@@ -60,15 +60,15 @@ class TemplateStore @JvmOverloads constructor(
                 // provider. If the store's provider has a source, its parse result is final even
                 // when null.
                 val parsed = (
-                    provider?.source(templateId)?.let { recipe ->
+                    provider?.fallbackText(templateId)?.let { recipe ->
                         return@let parser.parse(recipe, templateId.name)
                     } ?: run {
                         // A source of the store's provider is used even if parsing it gives nothing
-                        this.provider?.source(templateId)?.let { recipe ->
+                        this.provider?.fallbackText(templateId)?.let { recipe ->
                             return@run parser.parse(recipe, templateId.name)
                         }
                         // Lookup a precompiled template
-                        provider?.compiled(templateId) ?: this.provider?.compiled(templateId)
+                        provider?.templateFor(templateId) ?: this.provider?.templateFor(templateId)
                     }
                 )
                 // A null result is not stored, so the next call asks the providers again.
@@ -116,7 +116,7 @@ class TemplateStore @JvmOverloads constructor(
         template: CharSequence? = null,
         errorHandler: ActionContext = ActionContext.DEFAULT,
     ): FormatTemplate {
-        val templateId = ReceiptLocale.templateId(processor, aid, locale)
+        val templateId = receiptConfigOf(processor, aid, locale)
         // The text is only read if no template is already stored for the id. If nothing loads,
         // resolveTemplate falls back to findTemplate.
         return loadFromSupplier(templateId, errorHandler) {
@@ -138,7 +138,7 @@ class TemplateStore @JvmOverloads constructor(
         template: ByteArray,
         errorHandler: ActionContext = ActionContext.DEFAULT,
     ): FormatTemplate {
-        val templateId = ReceiptLocale.templateId(processor, aid, locale)
+        val templateId = receiptConfigOf(processor, aid, locale)
         return loadBytes(templateId, template, errorHandler)
     }
 

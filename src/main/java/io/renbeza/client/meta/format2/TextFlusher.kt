@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.format2
 
 import io.renbeza.client.meta.format3.MandatoryTrait
+import io.renbeza.client.meta.format3.addTemplate
 import io.renbeza.client.meta.format3.TemplateSequence
 import io.renbeza.client.meta.format3.TextTemplate
 
@@ -13,7 +14,7 @@ internal class TextFlusher(
     override fun invoke() {
         // An empty buffer adds nothing, so repeated flushes never create empty templates.
         if (buffer.isNotEmpty()) {
-            val templateStep = TextTemplate(buffer.toString(), MandatoryTrait.T)
+            val templateStep = TextTemplate(buffer.toString(), MandatoryTrait)
             addTemplate(sequence, templateStep)
             // Cleared so the next text starts fresh.
             buffer.clear()

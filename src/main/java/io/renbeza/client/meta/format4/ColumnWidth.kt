@@ -49,6 +49,12 @@ fun LinkedList<String>.maxLengthOf(): Int {
     return max
 }
 
+/** Width of a filler line (such as an underline) below these lines: the widest line. */
+fun LinkedList<String>.fillerWidth(): Int = maxLengthOf()
+
+/** Width these lines are wrapped at when no width is given: the widest line, so none is wrapped. */
+fun LinkedList<String>.wrapWidth(): Int = maxLengthOf()
+
 /** Max width of the lines in this collection, ignoring trailing whitespace. */
 fun LinkedList<String>.trimmedWidthOf(): Int {
     var max = 0
@@ -58,13 +64,11 @@ fun LinkedList<String>.trimmedWidthOf(): Int {
         // Scans from the end, and the first non-whitespace char at index i gives width i+1.
         // Example: "ab  " gives 2, and blank lines give 0.
         for ( index in line.length-1 downTo 0) {
-            with( index+1 ) {
-                if (!line[index].isWhitespace() ) {
-                    if (this > max) {
-                        max = this
-                    }
-                    break
+            if (!line[index].isWhitespace() ) {
+                if (index+1 > max) {
+                    max = index+1
                 }
+                break
             }
         }
     }

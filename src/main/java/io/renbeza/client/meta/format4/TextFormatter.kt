@@ -5,7 +5,9 @@ import io.renbeza.client.meta.format2.Renderer
 import io.renbeza.client.meta.format2.Renderer.Scope
 import io.renbeza.client.meta.format3.BoldStyle
 import io.renbeza.client.meta.format3.CentreStyle
+import io.renbeza.client.meta.format3.FillAlignment
 import io.renbeza.client.meta.format3.FormatTemplate
+import io.renbeza.client.meta.format3.FunctionTrait
 import io.renbeza.client.meta.format3.ItalicTrait
 import io.renbeza.client.meta.format3.LargeTrait
 import io.renbeza.client.meta.format3.LeftTrait
@@ -14,7 +16,6 @@ import io.renbeza.client.meta.format3.MergeRule
 import io.renbeza.client.meta.format3.NamedTrait
 import io.renbeza.client.meta.format3.RightAlignment
 import io.renbeza.client.meta.format3.SmallAlignment
-import io.renbeza.client.meta.format3.Template
 import io.renbeza.client.meta.format3.UnderlineTrait
 import java.util.Collections
 import java.util.LinkedList
@@ -24,7 +25,7 @@ import java.util.LinkedList
  * since plain text has no such styles.
  */
 @Suppress("unused")
-class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.RowBuffer>>? = null ) : Renderer<TextFormatter.RowBuffer, TextWrapper>
+class TextFormatter( delegates: Map<String, FunctionTrait.Transformer<TextFormatter.RowBuffer>>? = null ) : Renderer<String, TextFormatter.RowBuffer, TextWrapper?>
 {
 
     /** Non-null read-only delegates map. */
@@ -206,14 +207,13 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
     }
 
     /** Create the buffer for a receipt of the given width. */
-    override fun RowBuffer(receiptTemplate: FormatTemplate, width: Int ): TextFormatter.RowBuffer {
+    override fun renderTemplate(receiptTemplate: FormatTemplate, width: Int ): TextFormatter.RowBuffer {
         // A width under the template minimum is rejected before any buffer is created.
         if ( width < receiptTemplate.minWidth ) {
             throw FormatterException( message = "illegal receipt width: $width < ${receiptTemplate.minWidth} chars" )
         }
 
-        // The qualified name picks the nested class constructor, not this method of the same name.
-        return TextFormatter.RowBuffer(receiptTemplate.rows, width)
+        return TextFormatter.RowBuffer(receiptTemplate.rowCount, width)
     }
 
 
@@ -240,7 +240,8 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
                     CentreStyle -> column.setAlign(trait)
 
                 is UnderlineTrait,
-                    is LinesTrait -> column.setPaddingStyle(trait)
+                    is LinesTrait,
+                    FillAlignment -> column.setPaddingStyle(trait)
 
                 else -> {}
             }
@@ -250,7 +251,7 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
     }
 
     /** Rendered text of the scope's buffer. */
-    fun create( scope: Scope<RowBuffer> ) = scope.output.buffer.toString()
+    override fun create( scope: Scope<RowBuffer> ) = scope.output.buffer.toString()
 
     /** Text of the given column, if any. */
     override fun textOf(scope: Scope<RowBuffer>, column: TextWrapper?): String? = column?.getText()
@@ -258,9 +259,9 @@ class TextFormatter( delegates: Map<String, Template.Transformer<TextFormatter.R
     /**
      * makeCell and makeColumn build the same styled wrapper from the given text.
      */
-    fun makeCell( scope: Scope<RowBuffer>, text: String, traits: List<NamedTrait> ) = applyTraits( scope, TextWrapper(text), traits )
+    override fun makeCell( scope: Scope<RowBuffer>, text: String, traits: List<NamedTrait> ) = applyTraits( scope, TextWrapper(text), traits )
 
-    fun makeColumn(scope: Scope<RowBuffer>, nameOrValue: String, traits: List<NamedTrait> ) = applyTraits( scope, TextWrapper(nameOrValue), traits)
+    override fun makeColumn(scope: Scope<RowBuffer>, nameOrValue: String, traits: List<NamedTrait> ) = applyTraits( scope, TextWrapper(nameOrValue), traits)
 
     /** Row buffer used to compose one or more rows into.  */
     class RowBuffer (val rows: Int, val width: Int ) {

@@ -63,8 +63,8 @@ class TextWrapper(
     fun resolveAlign(): TextWrapper {
         paddingStyle?.let { style ->
             if (style is UnderlineTrait) {
-                // An underline resolves to the style it carries as its value.
-                setPaddingStyle(style.value)
+                // An underline adds a line of the filler it carries as its value.
+                appendFiller(style.value)
             }
         }
         return this

@@ -3,6 +3,7 @@ package io.renbeza.client.meta.log
 import java.util.Collections
 import java.util.Objects
 import java.util.concurrent.ConcurrentHashMap
+import io.renbeza.client.meta.logging.LogEvent
 import io.renbeza.client.meta.logging.LogScope
 
 internal class LoggerCache(
@@ -55,6 +56,9 @@ internal class LoggerCache(
         if (scope.disposed) seenMessages.clear()
         else if (runCatching { seenMessages.add(message?.hashCode() ?: 0) }.getOrDefault(true)) log.invoke()
     }
+
+    /** Events are accepted as long as the scope is not disposed. */
+    fun accepts(event: LogEvent): Boolean = !elevate.disposed
 
     fun formatterOrNull(): MessageFormatter {
         return formatter

@@ -11,7 +11,7 @@ fun Logger2.verbose(message: Any?, vararg args: Any?): Logger2 =
 fun Logger2.verboseTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
     // A null thresholds object means the levels are not a LevelConfig; the message is then dropped
     // and the receiver is still returned so chains continue.
-    val t = standardLevelOf()?.fatal
+    val t = standardLevelOf()?.verbose
     if (t != null) log(tag, t, message, *args)
     return this
 }
@@ -21,7 +21,7 @@ fun Logger2.verboseTaggedThrowable(
     tag: String = this.tag, throwable: Throwable? = null,
     message: Any?, vararg args: Any?
 ): Logger2 {
-    val t = standardLevelOf()?.error
+    val t = standardLevelOf()?.verbose
     if (t != null) log(tag, t, throwable, message, *args)
     return this
 }
@@ -34,11 +34,11 @@ fun Logger2.verboseThrowable(throwable: Throwable? = null, message: Any?, vararg
 
 @ExperimentalLogging
 fun Logger2.warn(message: Any?, vararg args: Any?): Logger2 =
-    verboseTaggedThrowable(tag, null, message, *args)
+    warnTaggedThrowable(tag, null, message, *args)
 
 @ExperimentalLogging
 fun Logger2.warnTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 =
-    verboseTaggedThrowable(tag, null, message, *args)
+    warnTaggedThrowable(tag, null, message, *args)
 
 @ExperimentalLogging
 fun Logger2.warnTaggedThrowable(
@@ -62,19 +62,6 @@ fun Logger2.debug(message: Any?, vararg args: Any?): Logger2 =
 
 @ExperimentalLogging
 fun Logger2.debugTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
-    val t = standardLevelOf()?.info
-    if (t != null) log(tag, t, message, *args)
-    return this
-}
-
-
-
-@ExperimentalLogging
-fun Logger2.info(message: Any?, vararg args: Any?): Logger2 =
-    verboseTagged(tag, message, *args)
-
-@ExperimentalLogging
-fun Logger2.infoTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
     val t = standardLevelOf()?.debug
     if (t != null) log(tag, t, message, *args)
     return this
@@ -83,12 +70,28 @@ fun Logger2.infoTagged(tag: String = this.tag, message: Any?, vararg args: Any?)
 
 
 @ExperimentalLogging
-fun Logger2.error(message: Any?, vararg args: Any?): Logger2 =
-    warnTaggedThrowable(tag, null, message, *args)
+fun Logger2.info(message: Any?, vararg args: Any?): Logger2 =
+    infoTagged(tag, message, *args)
 
 @ExperimentalLogging
-fun Logger2.errorTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 =
-    warnTaggedThrowable(tag, null, message, *args)
+fun Logger2.infoTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
+    val t = standardLevelOf()?.info
+    if (t != null) log(tag, t, message, *args)
+    return this
+}
+
+
+
+@ExperimentalLogging
+fun Logger2.error(message: Any?, vararg args: Any?): Logger2 =
+    errorTagged(tag, message, *args)
+
+@ExperimentalLogging
+fun Logger2.errorTagged(tag: String = this.tag, message: Any?, vararg args: Any?): Logger2 {
+    val t = standardLevelOf()?.error
+    if (t != null) log(tag, t, message, *args)
+    return this
+}
 
 
 

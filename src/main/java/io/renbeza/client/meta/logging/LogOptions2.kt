@@ -13,6 +13,11 @@ interface LogOptions2 {
 
     val defaultLevel: Int?
 
+    /** The level lines printed with println are logged at: the default level, else INFO (4). */
+    val printlnLevel: Int get() {
+        return defaultLevel ?: 4
+    }
+
     val levels: Levels
 
     val minLevel: Int get() {

@@ -7,6 +7,21 @@ interface LogScope : BaseScope {
 
     val disposed: Boolean
 
+    /** Scopes can only be elevated to a scope of the same or a higher rank. */
+    val rank: Int
+        get() = 0
+
+    /** Identifies the scope (with [rank] and [key]) across instances; null when it has none. */
+    val id: String?
+        get() = null
+
+    val key: Any?
+        get() = null
+
+    /** Values whose default minimum level is below this are left out of messages. */
+    val minimumLevel: Int
+        get() = 0
+
     val application: Application?
         get() = null
 

@@ -240,4 +240,11 @@ interface Logger2 : Levelable, LogHolder, Flushable, Printer {
     fun toLogMessage(message: Any?, vararg args: Any?): LogEvent?
 
     fun toLogMessage(throwable: Throwable?, message: Any?, vararg args: Any?): LogEvent?
+
+    /**
+     * The event for the message, or null when the current scope does not accept it.
+     */
+    fun event(message: Any?, vararg args: Any?): LogEvent? = toLogMessage(message, *args)
+
+    fun event(throwable: Throwable?, message: Any?, vararg args: Any?): LogEvent? = toLogMessage(throwable, message, *args)
 }

@@ -6,7 +6,7 @@ import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 /**
  * Throws ClassCastException unless the options are TransactionRequestOptionsImpl.
  */
-val LocalReceiptSetter = { opt: RequestOptionsImpl ->
+internal val LocalReceiptSetter = { opt: RequestOptionsImpl ->
     (opt as TransactionRequestOptionsImpl).receipt = Tier.LOCAL
     Unit
 }

@@ -6,7 +6,7 @@ import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 /**
  * Throws ClassCastException unless the options are TransactionRequestOptionsImpl.
  */
-val LocalReceiptUpdater = { opt: RequestOptionsImpl ->
+internal val LocalReceiptUpdater = { opt: RequestOptionsImpl ->
     (opt as TransactionRequestOptionsImpl).receipt = Tier.LOCAL
     Unit
 }

@@ -6,7 +6,7 @@ import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 /**
  * Throws ClassCastException unless the options are TransactionRequestOptionsImpl.
  */
-val RemoteReceiptSetter = { opt: RequestOptionsImpl ->
+internal val RemoteReceiptSetter = { opt: RequestOptionsImpl ->
     (opt as TransactionRequestOptionsImpl).receipt = Tier.REMOTE
     Unit
 }

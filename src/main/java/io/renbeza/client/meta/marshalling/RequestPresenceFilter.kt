@@ -7,6 +7,6 @@ import io.renbeza.client.transaction.TransactionAction
 /**
  * Passes only whether the first argument is non-null, never its value.
  */
-val RequestPresenceFilter = { args: ActionArguments<TransactionAction<*>>, filter: CapabilityFilter ->
+internal val RequestPresenceFilter = { args: ActionArguments<TransactionAction<*>>, filter: CapabilityFilter ->
     filter.filter(args.args[0] != null)
 }

@@ -1,12 +1,12 @@
 package io.renbeza.client.meta.marshalling
 
-import io.renbeza.client.meta.format.Logger2
+import io.renbeza.client.meta.logging.Logger2
 import io.renbeza.client.meta.format2.ParseException
 import io.renbeza.client.meta.format2.ReceiptConfig
 import io.renbeza.client.meta.format2.TemplateStore
 import io.renbeza.client.meta.format3.FormatTemplate
 
-class TemplateResolver (private val log: Logger2) {
+internal class TemplateResolver (private val log: Logger2) {
     private val templateCache: TemplateStore = TemplateStore(true, policy = DefaultTemplatePolicy())
 
     fun resolve(templateId: ReceiptConfig, template: () -> ByteArray?): FormatTemplate {
@@ -33,10 +33,10 @@ class TemplateResolver (private val log: Logger2) {
                 e: Exception,
                 fallback: FormatTemplate
         ): FormatTemplate = fallback.also {
-            log.e(e, "Receipt template cannot be used, using default: %s -> %s", templateId, fallback)
+            log.log(6, e, "Receipt template cannot be used, using default: %s -> %s", templateId, fallback)
             // Parse errors carry extra details, logged as a second entry.
             if (e is ParseException) {
-                log.e(e.details())
+                log.log(6, e.details())
             }
         }
     }

@@ -1,9 +1,9 @@
 package io.renbeza.client.meta.marshalling
 
+import io.renbeza.client.Action
 import io.renbeza.client.ActionDelegate
 import io.renbeza.client.Manager
 import io.renbeza.client.domain.Amount
-import io.renbeza.client.meta.dispatch.cast
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.GetBatches
 import io.renbeza.client.transaction.GetReceipt
@@ -28,7 +28,8 @@ object TransactionFactory {
             is ActionDelegate -> {
                 // Matching uses exact Class equality, so a subtype of one of these interfaces is
                 // not recognised and falls to null.
-                when (action.type(manager.cast<Manager<TransactionAction<*>>>())) {
+                @Suppress("UNCHECKED_CAST")
+                when (action.type(manager as Manager<Action<*>>)) {
                     PaymentTransaction::class.java -> PaymentTransactionAction(action)
                     LoyaltyTransaction::class.java -> LoyaltyTransactionAction(action)
                     RefundTransaction::class.java -> RefundTransactionAction(action)

@@ -5,6 +5,8 @@ import io.renbeza.client.Request
 import io.renbeza.client.domain.TransactionState
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.meta.dispatch.BlockingAction
+import io.renbeza.client.meta.dispatch.ProcessedRequest
+import io.renbeza.client.meta.dispatch.ProcessingPolicy
 import io.renbeza.client.meta.dispatch.RequestRegistry
 import io.renbeza.client.meta.dispatch.cast
 import io.renbeza.client.meta.format2.BatchStatus
@@ -56,12 +58,13 @@ fun TransactionState.toBatchStatus(): BatchStatus =
 /**
  * The handler reads client.transactionManager when it runs, not the manager built here.
  */
-fun createManager(requests: RequestRegistry<Action<*>>): TransactionManager {
+internal fun createManager(requests: RequestRegistry<Action<*>>): TransactionManager {
     val client = requests.client
     return TransactionRequestManager(
         requests.withFilter(TransactionAction::class.java, "txn",
-            { request, timeout ->
-                (cast(client.transactionManager) as TransactionRequestManager).handle(request, timeout)
+            object : ProcessingPolicy {
+                override fun accept(requestStream: ProcessedRequest<*>, terminalState: Long) =
+                    (cast(client.transactionManager) as TransactionRequestManager).accept(requestStream, terminalState)
             }
         )
     )

@@ -35,22 +35,24 @@ import io.renbeza.client.meta.bundle3.putValue
 import io.renbeza.client.meta.bundle3.requireValue
 import io.renbeza.client.meta.bundle3.getPairChecked as requireValues
 import io.renbeza.client.meta.bundle3.write
-import io.renbeza.client.meta.codec.Marshaller
-import io.renbeza.client.meta.codec.Protocols
-import io.renbeza.client.meta.codec.TypedValues
-import io.renbeza.client.meta.codec.noResults
-import io.renbeza.client.meta.codec.parseAs
-import io.renbeza.client.meta.codec.readAcquirer
-import io.renbeza.client.meta.codec.readAid
-import io.renbeza.client.meta.codec.readMerchantIdentifier
-import io.renbeza.client.meta.codec.readScheme
-import io.renbeza.client.meta.codec.readStore
-import io.renbeza.client.meta.codec.readTransactionDetails
+import io.renbeza.client.meta.bundle.ActionMarshaller
+import io.renbeza.client.meta.bundle.ConstantRegistry
+import io.renbeza.client.meta.bundle.protocol3
+import io.renbeza.client.meta.bundle.protocol5
+import io.renbeza.client.meta.bundle.protocol8
+import io.renbeza.client.meta.bundle.protocol10
+import io.renbeza.client.meta.bundle.protocol15
+import io.renbeza.client.meta.bundle.newEmptyList as noResults
+import io.renbeza.client.meta.bundle.acquirerOf as readAcquirer
+import io.renbeza.client.meta.bundle.aidImplOf as readAid
+import io.renbeza.client.meta.bundle.schemeOf as readScheme
+import io.renbeza.client.meta.bundle.storeOf as readStore
+import io.renbeza.client.meta.bundle.localizedMessageOf as readTransactionDetails
 import io.renbeza.client.meta.dispatch.ActionArguments
 import io.renbeza.client.meta.dispatch.ClientRequest
 import io.renbeza.client.meta.dispatch.FailureImpl
-import io.renbeza.client.meta.dispatch.Failures
-import io.renbeza.client.meta.dispatch.RequestOptions
+import io.renbeza.client.meta.dispatch.RequestOptionsImpl
+import io.renbeza.client.meta.activity.Outcome2
 import io.renbeza.client.meta.dispatch.RenbezaClient
 import io.renbeza.client.meta.format2.Bindings
 import io.renbeza.client.meta.format2.ReceiptConfig
@@ -62,21 +64,21 @@ import io.renbeza.client.meta.format2.receiptConfigOf
 import io.renbeza.client.meta.logging.LogEvent as LogMessage
 import io.renbeza.client.meta.logging.Logger2 as Logger
 import io.renbeza.client.meta.protocol.MessageIds
-import io.renbeza.client.meta.protocol.RequestRole
 import io.renbeza.client.meta.protocol.keys.DataKeys
 import io.renbeza.client.meta.protocol.keys.headers.HeaderKeys
-import io.renbeza.client.meta.terminal.AcquirerImpl
+import io.renbeza.client.meta.terminal.DefaultAcquirer as AcquirerImpl
 import io.renbeza.client.meta.terminal.BatchRecord
-import io.renbeza.client.meta.terminal.CardData
-import io.renbeza.client.meta.terminal.CashbackImpl
-import io.renbeza.client.meta.terminal.MerchantImpl
+import io.renbeza.client.meta.terminal.CachedServiceProvider
+import io.renbeza.client.meta.terminal.CardTokenRecord as MerchantImpl
+import io.renbeza.client.meta.terminal.DefaultTip as CashbackImpl
+import io.renbeza.client.meta.terminal.LoyaltyTokenValue
+import io.renbeza.client.meta.terminal.CardReadout
 import io.renbeza.client.meta.terminal.PaymentRequest
 import io.renbeza.client.meta.terminal.ReceiptImpl
 import io.renbeza.client.meta.terminal.ReceiptTokenImpl
-import io.renbeza.client.meta.terminal.Store
+import io.renbeza.client.meta.terminal.Store2
 import io.renbeza.client.meta.terminal.StoredTransaction
-import io.renbeza.client.meta.terminal.TerminalImpl
-import io.renbeza.client.meta.text.localizedArray
+import io.renbeza.client.meta.terminal.ConfiguredTerminal as TerminalImpl
 import io.renbeza.client.meta.util.sameElements
 import io.renbeza.client.transaction.CancelTransaction
 import io.renbeza.client.transaction.GetBatches
@@ -89,20 +91,21 @@ import io.renbeza.client.transaction.ProcessPendingTransaction
 import io.renbeza.client.transaction.RefundTransaction
 import io.renbeza.client.transaction.StoreCard
 import io.renbeza.client.transaction.TransactionAction
+import io.renbeza.client.transaction.TransactionRequestOptions
 import java.util.ArrayList
 import java.util.Locale
 
-class TransactionMarshaller(
+internal class TransactionMarshaller(
         override val client: RenbezaClient,
         override val log: Logger?
-) : Marshaller<TransactionAction<*>> {
+) : ActionMarshaller<TransactionAction<*>> {
 
-    override val version: Int = 10
+    override val index: Int = 10
 
-    val helper = Helper(client.log)
+    val helper = TemplateResolver(client.log)
 
-    override fun unmarshall(
-            messageId: MessageId,
+    override fun toPayload(
+            messageId: MessageId?,
             requestId: RequestId?,
             action: TransactionAction<*>,
             data: PersistableBundle?,
@@ -119,11 +122,11 @@ class TransactionMarshaller(
                 // readCard logs and swallows its own failures, so a null here covers every
                 // decoding error. It becomes one MalformedBundleException naming the card number
                 // key.
-                return readCard(client.clientManager.state?.terminal, data, protocol)
+                return readCard(client.clientManager.renbezaCapabilities()?.terminal, data, protocol)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Card.NUMBER?.key, null)
             }
             if (messageId == MessageIds.applicationSelected) {
-                return readPaymentRequest(client.clientManager.state?.terminal, data, protocol)
+                return readPaymentRequest(client.clientManager.renbezaCapabilities()?.terminal, data, protocol)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
             }
             if (messageId != MessageIds.confirmation) {
@@ -133,7 +136,7 @@ class TransactionMarshaller(
                     // result could be decoded.
                     val result = action.readResult(requestId, posData, protocol, data)
                     if (failure != null) {
-                        failure.setResult(result)
+                        failure.setValue(result)
                         return failure
                     }
                     return result
@@ -152,8 +155,8 @@ class TransactionMarshaller(
         return null
     }
 
-    override fun marshall(
-            messageId: MessageId,
+    override fun toPayloadDefaults(
+            messageId: MessageId?,
             requestId: RequestId?,
             info: ActionArguments<TransactionAction<*>>,
             data: Any?,
@@ -174,31 +177,30 @@ class TransactionMarshaller(
         return bundle
     }
 
-    override fun marshallHeader(
-            sessionId: String,
-            requestId: RequestId,
-            request: ClientRequest,
-            options: RequestOptions,
-            requestRole: RequestRole,
-            header: PersistableBundle,
+    override fun marshalHeader(
+            sessionId: String?,
+            requestId: RequestId?,
+            request: ClientRequest?,
+            options: RequestOptionsImpl?,
+            outcome: Outcome2,
             protocol: Protocol
     ): PersistableBundle {
 
         // super
-        super.marshallHeader(sessionId, requestId, request, options, requestRole, header, protocol)
+        val header = super.marshalHeader(sessionId, requestId, request, options, outcome, protocol)
 
         // transaction specifics
-        val paymentOptions = options as? PaymentOptions
+        val paymentOptions = options as? TransactionRequestOptions
         var innerHeaders = header.getValue(HeaderKeys.PAYMENT)
         if (paymentOptions != null) {
             if (innerHeaders == null) innerHeaders = PersistableBundle()
             // Older protocols have no nested payment bundle, so the payment keys go straight into
             // the header itself.
             if (protocol < Protocols.nestedPaymentHeaders) innerHeaders = header // flattened
-            innerHeaders.putValue(HeaderKeys.LANGUAGE, paymentOptions.locale?.toLanguageTag())
+            innerHeaders.putValue(HeaderKeys.LANGUAGE, paymentOptions.appLocale?.toLanguageTag())
             innerHeaders.putValue(HeaderKeys.AMOUNT_ISO_CODES, paymentOptions.amountIsoCodes)
             innerHeaders.putValue(HeaderKeys.BATCH_TYPE, paymentOptions.batchType?.toString())
-            innerHeaders.putValue(HeaderKeys.RECEIPT, paymentOptions.receipt?.toString())
+            innerHeaders.putValue(HeaderKeys.RECEIPT, paymentOptions.receipt.toString())
             innerHeaders.putValue(HeaderKeys.APPLICATION_IDS, writeApplicationIds(paymentOptions.applicationIds, protocol))
             innerHeaders.putValue(HeaderKeys.CARD_SELECTION, paymentOptions.cardSelection)
 
@@ -211,6 +213,8 @@ class TransactionMarshaller(
                 innerHeaders.putValue(HeaderKeys.APP_TITLES, localizedArray(paymentOptions.appTitles))
                 innerHeaders.putValue(HeaderKeys.APP_TEXTS, localizedArray(paymentOptions.appTexts))
             }
+            // The nested payment bundle goes into the header.
+            if (innerHeaders !== header) header.putValue(HeaderKeys.PAYMENT, innerHeaders)
         }
 
         return header
@@ -251,7 +255,7 @@ class TransactionMarshaller(
                         // A failure passed as the first argument is thrown instead of sending a
                         // cancel. Any other non-String argument makes Class.cast throw
                         // ClassCastException.
-                        throw Failures.exception(info.arguments[0] as FailureImpl)
+                        throw (info.arguments[0] as FailureImpl).asFailureException()
                     }
                     String::class.java.cast(info.arguments[0])
                 }
@@ -266,7 +270,7 @@ class TransactionMarshaller(
                 writeOrigin(action.origin, data, protocol)
                 writeBatchNumber(action.batchNumber, data, protocol)
             }
-            else -> throw Failures.exception(FailureImpl(code = 310, detail = 100, message = "!marshall: $info"))
+            else -> throw FailureImpl(code = 310, detailedCode = 100, message = "!marshall: $info").asFailureException()
         }
     }
 
@@ -276,7 +280,7 @@ class TransactionMarshaller(
     ): PersistableBundle? {
 
         // unchanged?
-        if (applicationIds.sameElements(client.clientManager.state?.terminal?.supportedApplicationIds?.values)) return null
+        if (applicationIds.sameElements(client.clientManager.renbezaCapabilities()?.terminal?.supportedApplicationIds?.values)) return null
 
         return PersistableBundle().apply {
             // This is read from a freshly created bundle, so it is 0 and the count is only written
@@ -302,9 +306,9 @@ class TransactionMarshaller(
             protocol: Protocol
     ): PersistableBundle? = messageId?.let {
         PersistableBundle().apply {
-            // The message version is written under the TYPE key.
-            data.putValue(DataKeys.Message.ID, messageId.id)
-            data.putValue(DataKeys.Message.TYPE, messageId.version)
+            // The message module is written under the TYPE key.
+            data.putValue(DataKeys.Message.ID, messageId.identifier)
+            data.putValue(DataKeys.Message.TYPE, messageId.module)
             data.putValue(DataKeys.Message.ACTION, info.actionId)
         }
     }
@@ -322,7 +326,7 @@ class TransactionMarshaller(
                 && this !is LoyaltyTransaction && this !is GetTransaction) {
             if (this is GetReceipt) {
                 // Uses the action's own request id, not the one from the message.
-                return readReceipt(data, protocol, this.requestId, posData = posData)
+                return readReceipt(data, protocol, this.requestId ?: TransactionFactory.MISSING_REQUEST_ID, posData = posData)
             }
             if (this is GetTransactions) {
                 return readTransactions(data, protocol, requestId?.compatibility, posData)
@@ -331,8 +335,8 @@ class TransactionMarshaller(
                 return readBatches(data, protocol, requestId?.compatibility)
             }
             if (this !is CancelTransaction && this !is ProcessPendingTransaction) {
-                throw Failures.exception(FailureImpl(code = 310, detail = 100,
-                        message = "!unmarshall: $this (${this::class.qualifiedName})"))
+                throw FailureImpl(code = 310, detailedCode = 100,
+                        message = "!unmarshall: $this (${this::class.qualifiedName})").asFailureException()
             }
         }
         return readTransaction(data, protocol, posData)
@@ -447,10 +451,10 @@ class TransactionMarshaller(
                 val sequenceNumber = data.requireValue(DataKeys.Transaction.SEQUENCE_NUMBER, protocol).toLong()
                 val time = data.requireValue(DataKeys.Transaction.TIME, protocol).toLong()
                 val typeName = data.requireValue(DataKeys.Transaction.TYPE, protocol)
-                val values = TypedValues
-                val type = values.of(TransactionType::class.java, typeName)
-                val cvm = values.of(TransactionCvm::class.java, data.requireValue(DataKeys.Transaction.CVM, protocol))
-                val state = values.of(TransactionState::class.java, data.requireValue(DataKeys.Transaction.STATE, protocol))
+                val values = ConstantRegistry
+                val type = values.resolve(TransactionType::class.java, typeName)
+                val cvm = values.resolve(TransactionCvm::class.java, data.requireValue(DataKeys.Transaction.CVM, protocol))
+                val state = values.resolve(TransactionState::class.java, data.requireValue(DataKeys.Transaction.STATE, protocol))
                 val aidKey = DataKeys.Transaction.AID
                 val aid = readAid(data.getValue(aidKey), protocol, log)
                         ?: throw MalformedBundleException(protocol, data, aidKey?.key, null)
@@ -458,7 +462,7 @@ class TransactionMarshaller(
                 val extraAmount = data.getValue(DataKeys.Transaction.EXTRA_AMOUNT)
                 val cashback = readCashback(data.getValue(DataKeys.Transaction.CASHBACK), protocol)
                 val store = readStore(data.getValue(DataKeys.Transaction.STORE), protocol, log)
-                val card = readCard(client.clientManager.state?.terminal, data.getValue(DataKeys.Transaction.CARD), protocol)
+                val card = readCard(client.clientManager.renbezaCapabilities()?.terminal, data.getValue(DataKeys.Transaction.CARD), protocol)
                 val merchant = readMerchant(data.getValue(DataKeys.Transaction.MERCHANT), protocol)
                 val partial = data.getValue(DataKeys.Transaction.PARTIAL)
                 val receiptToken = readReceiptToken(data.getValue(DataKeys.Transaction.RECEIPT_TOKEN), protocol)
@@ -486,9 +490,12 @@ class TransactionMarshaller(
                 val details = readTransactionDetails(data.getValue(DataKeys.Transaction.DETAILS), protocol)
                 // The store falls back to the one read from the receipt.
                 val transactionStore = store ?: receipt?.store
+                // The card read for the transaction is kept as its loyalty token, where the
+                // terminal has the card's AID configured.
+                val loyaltyToken = card?.configured?.let { LoyaltyTokenValue(card.token, card.scheme, card.number, card.aid, it) }
                 transaction = StoredTransaction(id, entity, acquirer, requestId, posReferenceNumber, acquirerReference,
                         batchNumber, batchType, stan, sequenceNumber, transactionStore, aid, label, originalId, time,
-                        merchant, partial, card, receiptToken, scheme, type, state, amount, extraAmount, cashback, cvm,
+                        merchant, partial, loyaltyToken, receiptToken, scheme, type, state, amount, extraAmount, cashback, cvm,
                         receipt, transactionPosData, details)
             } catch (e: Throwable) {
                 logger?.log(6, e,
@@ -508,7 +515,7 @@ class TransactionMarshaller(
             protocol: Protocol,
             requestId: String,
             acquirer: AcquirerImpl? = null,
-            store: Store? = null,
+            store: Store2? = null,
             receiptToken: ReceiptTokenImpl? = null,
             posData: PersistableBundle? = null
     ): ReceiptImpl? {
@@ -543,8 +550,8 @@ class TransactionMarshaller(
                 // receiptConfigs the processor comes from a string, defaulting to NETS. After that
                 // a config bundle is read and given the receipt's locale if it has none.
                 if (protocol < Protocols.receiptProcessors) {
-                    bindings.set("CVM_USED", bindings.lookup("PIN_USED"))
-                    bindings.set("ATERM", bindings.lookup("SVPA"))
+                    bindings.getEntry("PIN_USED")?.let { bindings.putEntry("CVM_USED", it) }
+                    bindings.getEntry("SVPA")?.let { bindings.putEntry("ATERM", it) }
                     config = newReceiptConfig("NETS")
                 } else if (protocol < Protocols.receiptConfigs) {
                     // The cast throws if CONFIG holds another type, and that makes the whole
@@ -558,7 +565,7 @@ class TransactionMarshaller(
                     }
                     config = readConfig
                 }
-                val template = helper.template(config) {
+                val template = helper.resolve(config) {
                     readRawBytes(data.getValue(DataKeys.Receipt.DATA), protocol)
                 }
                 var fieldsBundle = data.getValue(DataKeys.Receipt.FIELDS)
@@ -575,9 +582,9 @@ class TransactionMarshaller(
                 fieldsBundle.readReceiptFields(bindings, ReceiptFields.DEFAULTS + fields, protocol)
                 // A PROCESSOR field sent in the bundle wins. Otherwise the acquirer's processor is
                 // used, then the config's.
-                if (!bindings.contains("PROCESSOR")) {
-                    val name = acquirer?.processor?.name ?: config.processor
-                    bindings.bind("PROCESSOR", name)
+                if (bindings.getEntry("PROCESSOR") == null) {
+                    val name = acquirer?.processor?.name ?: config.provider()
+                    bindings.putValue("PROCESSOR", name)
                 }
                 // Older protocols carry no receipt entity, and the entity defaults to POS.
                 val entity = if (protocol >= Protocols.receiptProcessors) {
@@ -588,8 +595,11 @@ class TransactionMarshaller(
                 val receiptEntity = entity ?: Entity.POS
                 // Pos data passed by the caller wins over the receipt's own.
                 val receiptPosData = posData ?: data.getValue(DataKeys.Transaction.POS_DATA)
-                receipt = ReceiptImpl(requestId, receiptEntity, acquirer, receiptStore, scheme, token, bindings, config,
-                        template, receiptPosData)
+                // A receipt needs its scheme and token; without them the bundle is malformed.
+                receipt = ReceiptImpl(requestId, receiptEntity, acquirer, receiptStore,
+                        scheme ?: throw MalformedBundleException(protocol, data, DataKeys.Receipt.SCHEME?.key, null),
+                        token ?: throw MalformedBundleException(protocol, data, DataKeys.ReceiptToken.TOKEN?.key, null),
+                        bindings, config, template, receiptPosData)
             } catch (e: Throwable) {
                 logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
@@ -608,8 +618,8 @@ class TransactionMarshaller(
         var request: PaymentRequest? = null
         if (data != null && !data.isEmpty()) {
             try {
-                val type = parseAs(data.requireValue(DataKeys.Transaction.TYPE, protocol), TransactionType::class.java)
-                val cvm = parseAs(data.requireValue(DataKeys.Transaction.CVM, protocol), TransactionCvm::class.java)
+                val type = ConstantRegistry.resolve(TransactionType::class.java, data.requireValue(DataKeys.Transaction.TYPE, protocol))
+                val cvm = ConstantRegistry.resolve(TransactionCvm::class.java, data.requireValue(DataKeys.Transaction.CVM, protocol))
                 val aid = readAid(data, protocol, log)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
                 val scheme = readScheme(data, protocol, log, true)
@@ -618,7 +628,7 @@ class TransactionMarshaller(
                 // unmarshall then reports it as a MalformedBundleException on the AID key.
                 val configured = terminal!!.configured(aid.aid)
                 val processorName = data.getValue(DataKeys.Transaction.PROCESSOR)
-                val processor = if (processorName != null) parseAs(processorName, PaymentProcessor::class.java) else null
+                val processor = if (processorName != null) ConstantRegistry.resolve(PaymentProcessor::class.java, processorName) else null
                 // A processor that differs from the configured one is only logged as a warning.
                 // The request is still built.
                 val unexpected = processor != null && processor != configured.getProcessor()
@@ -689,12 +699,13 @@ class TransactionMarshaller(
                 val totalTip = data.getValue(DataKeys.Batch.TOTAL_TIP)?.let { Amount(it, currency) }
                 batch = BatchRecord(
                         data.requireValue(DataKeys.Batch.NUMBER, protocol),
-                        batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE)),
+                        batchTypeOf(data.getValue(DataKeys.Transaction.BATCH_TYPE))
+                                ?: throw MalformedBundleException(protocol, data, DataKeys.Transaction.BATCH_TYPE?.key, null),
                         data.requireValue(DataKeys.Batch.RRN, protocol).toLong(),
                         currency,
                         total,
-                        totalChargeback,
-                        totalTip
+                        totalChargeback ?: Amount(0, currency),
+                        totalTip ?: Amount(0, currency)
                 )
             } catch (e: Throwable) {
                 logger?.log(6, e,
@@ -780,16 +791,16 @@ class TransactionMarshaller(
             terminal: TerminalImpl?,
             data: PersistableBundle?,
             protocol: Protocol
-    ): CardData? {
+    ): CardReadout? {
         val logger = log
-        var card: CardData? = null
+        var card: CardReadout? = null
         if (data != null && !data.isEmpty()) {
             try {
                 val scheme = readScheme(data, protocol, log)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Scheme.ID?.key, null)
                 val aid = readAid(data, protocol, log)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
-                card = CardData(
+                card = CardReadout(
                         data.requireValue(DataKeys.Card.NUMBER, protocol),
                         scheme,
                         data.requireValue(DataKeys.Card.TOKEN, protocol),
@@ -814,9 +825,9 @@ class TransactionMarshaller(
         if (data != null && !data.isEmpty()) {
             try {
                 val name = data.requireValue(DataKeys.Details.MERCHANT_NAME, protocol)
-                val identifier = readMerchantIdentifier(data, protocol, log)
+                val identifier = data.getValue(DataKeys.Merchant.NUMBER)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Merchant.NUMBER?.key, null)
-                merchant = MerchantImpl(name, identifier)
+                merchant = MerchantImpl(name, CachedServiceProvider.getOrCreate(identifier))
             } catch (e: Throwable) {
                 logger?.log(6, e,
                         "__bc34042c0c611ec4eb7ce33478d3748d270879f3d071d417035c94435f13bf60__%s__1b98ce22e8b882a24b047a8c7358d911__%s",
@@ -933,7 +944,7 @@ class TransactionMarshaller(
             if (name == null && value == null) {
                 continue
             }
-            bindings.setField(field, Bindings.Field(name, value))
+            bindings.putRaw(field, name, value)
         }
     }
 
@@ -1080,3 +1091,21 @@ class TransactionMarshaller(
         }
     }
 }
+
+/**
+ * The protocol versions from which the payment app takes a transaction's data in its newer form.
+ */
+private object Protocols {
+    /** The receipt names its processor (before: NETS, with the PIN_USED and SVPA fields aliased). */
+    val receiptProcessors = protocol3
+    val plainStoreCard = protocol5
+    /** The receipt carries a config bundle rather than a processor name. */
+    val receiptConfigs = protocol8
+    /** The payment options travel in their own bundle in the header. */
+    val nestedPaymentHeaders = protocol10
+    val localizedAppTexts = protocol15
+}
+
+/** The texts of the given ids as a bundle keyed by id. */
+private fun localizedArray(texts: Map<Int, String>): PersistableBundle =
+    PersistableBundle().apply { texts.forEach { (id, text) -> putString(id.toString(), text) } }

@@ -7,7 +7,9 @@ import io.renbeza.client.supportedLanguages
 import android.os.PersistableBundle
 import io.renbeza.client.ClientCompatibility
 import io.renbeza.client.Privileges
+import io.renbeza.client.Action
 import io.renbeza.client.Request
+import io.renbeza.client.domain.Amount
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
 import io.renbeza.client.domain.LoyaltyToken
@@ -17,6 +19,7 @@ import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.dispatch.ActionArguments
 import io.renbeza.client.meta.dispatch.ActionMeta
+import io.renbeza.client.meta.dispatch.BaseDescriptor
 import io.renbeza.client.meta.dispatch.ClientRequest
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.PrivilegeExpressions
@@ -26,17 +29,18 @@ import io.renbeza.client.meta.dispatch.ProtocolVersions
 import io.renbeza.client.meta.dispatch.RequestDispatcher
 import io.renbeza.client.meta.dispatch.RequestOptionsImpl
 import io.renbeza.client.meta.dispatch.RequestRegistry
+import io.renbeza.client.meta.dispatch.ResponseCallback
 import io.renbeza.client.meta.dispatch.failureCode
 import io.renbeza.client.meta.dispatch.RenbezaCapabilities
 import io.renbeza.client.meta.terminal.AidImpl
-import io.renbeza.client.meta.terminal.CancellationPolicyImpl
+import io.renbeza.client.domain.CancellationPolicy
 import io.renbeza.client.meta.terminal.CardReadout
 import io.renbeza.client.meta.terminal.StoredTransaction
-import io.renbeza.client.meta.bundle.FailureCodes
+import io.renbeza.client.meta.bundle.detailedResultCodeOf
 import io.renbeza.client.meta.bundle.RequestSender
 import io.renbeza.client.meta.activity.ResponseMessages
 import io.renbeza.client.meta.n.p.b.OptionKeys
-import io.renbeza.client.meta.bundle3.BundleValues
+import io.renbeza.client.meta.bundle3.getValue
 import io.renbeza.client.meta.bundle3.MessageId
 import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.MessageRecord as RequestId
@@ -55,12 +59,13 @@ import io.renbeza.client.transaction.TransactionManager
 import io.renbeza.client.transaction.TransactionRequestOptions
 import kotlin.LazyThreadSafetyMode
 import kotlin.Pair
+import io.renbeza.client.meta.util.versionOf
 import java.util.Locale
 
 /**
  * API for managing transactions.
  */
-class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
+internal class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
     : RequestDispatcher<TransactionAction<*>>(requests), TransactionManager, ProcessingPolicy {
 
     override val concurrencyLimit: Int get() = 10
@@ -71,7 +76,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
     val cancelledCodes by lazy(LazyThreadSafetyMode.NONE) { SupportedCodes() }
 
     override fun createFailure(reason: Any?, request: Request, result: Any?, callbackId: Int?): FailureImpl {
-        val failure = FailureImpl.factory.create(reason, request)
+        val failure = FailureImpl.fromReason(reason ?: "no result", request)
         // Codes 1000..1999 are already mapped result codes, so they are returned as created and
         // the mapping below is skipped.
         if (failure.code in 1000 until 2000) return failure
@@ -80,9 +85,9 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
         // The root cause drives the mapping, so wrapped failures map by their innermost code.
         val localFailure = failure.rootCause() as? FailureImpl
-        val message = localFailure?.toLocalizedMessage(false)
+        val message = localFailure?.findFailureMessage(false)
 
-        val messageCode = message?.id
+        val messageCode = message?.messageCode
 
         // Branch order is significant: the first match wins, so the explicit code pairs beat the
         // stored-transaction state, and a null result hands the failure to super.createFailure
@@ -143,14 +148,14 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         val f = when {
             mappedCode != null -> {
                 val code = failureCode(mappedCode)
-                val errorCode = localFailure?.let { FailureCodes.of(it) }
+                val errorCode = localFailure?.detailedResultCodeOf()
 
                 FailureImpl(
                         requestId = request.requestId,
                         callbackId = callbackId,
                         code = code,
                         detailedCode = errorCode,
-                        tier = Tier.REMOTE,
+                        origin = Tier.REMOTE,
                         message = localFailure?.message ?: failure.message,
                         error = localFailure?.error ?: failure.error)
 
@@ -160,10 +165,10 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
                     if (mappedCode in cancelledCodes)
                         stored = stored.withState(TransactionStates.CANCELLED)
                     // This may be the copy with a CANCELLED state, not the original result.
-                    f.value = stored
-                    // The receipt token, when present, replaces the localized message. With no
-                    // stored transaction, the message is used.
-                    f.failureMessage = stored?.receiptToken ?: message
+                    f.setValue(stored)
+                    // The transaction's diagnostic message, when present, replaces the localized
+                    // message. With no stored transaction, the message is used.
+                    f.setFailureMessage(stored?.diagnosticMessage ?: message)
                 }
 
             }
@@ -173,17 +178,17 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         return f
     }
 
-    override fun createOptions(requestId: RequestId) = TransactionRequestOptionsImpl(environment.client.application, requestId)
+    override fun createOptions(requestId: RequestId) = TransactionRequestOptionsImpl(client.options.application, requestId)
 
-    override val registry get() = RequestSender<TransactionAction<*>>(this, TransactionMarshaller(environment, scheduler))
+    override val registry get() = RequestSender<TransactionAction<*>>(this, TransactionMarshaller(client, log))
 
     /**
      * ProcessPendingTransaction is matched before CardTransactionAction, so it is described by its
      * own requestId. Card transactions use the request's transactionRequestId.
      */
-    override fun describe(request: ClientRequest) = when (val action = request.arguments.action) {
+    override fun describe(request: ClientRequest) = when (val action = request.info.action) {
         is ProcessPendingTransaction -> action.requestId
-        is CardTransactionAction -> request.transactionRequestId
+        is CardTransactionAction<*> -> request.transactionRequestId
         is GetTransaction -> action.requestId
         is GetReceipt -> action.requestId
         is CancelTransaction -> action.requestId
@@ -199,7 +204,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         val request = filterRequests(StageResolver).firstOrNull() ?: return null
         val action = request.transactionRequestId ?: return null
 
-        if (checkCancellationWindow(request.processor, request.completed, fallback = true).first) {
+        if (checkCancellationWindow(request.processor, request.createdMillis, fallback = true).first) {
             return action
         }
 
@@ -210,12 +215,12 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         // This cast throws for any other options type. createOptions always builds a
         // TransactionRequestOptionsImpl.
         options as TransactionRequestOptionsImpl
-        BundleValues.read(request, OptionKeys.locale)?.let { options.appLocale = Locale.forLanguageTag(it) }
-        BundleValues.read(request, OptionKeys.amountIsoCodes)?.let { options.amountIsoCodes = it }
-        BundleValues.read(request, OptionKeys.cardSelection)?.let { options.cardSelection = it }
+        request.getValue(OptionKeys.locale)?.let { options.appLocale = Locale.forLanguageTag(it) }
+        request.getValue(OptionKeys.amountIsoCodes)?.let { options.amountIsoCodes = it }
+        request.getValue(OptionKeys.cardSelection)?.let { options.cardSelection = it }
         // Assigned even when the key is absent, so the value derived from a missing key replaces
         // any earlier one.
-        options.batchType = batchTypeOf(BundleValues.read(request, OptionKeys.batchType))
+        options.batchType = batchTypeOf(request.getValue(OptionKeys.batchType))
         // Application ids are taken from the terminal capabilities, not from the request bundle,
         // and only when those capabilities are known.
         client.clientManager.capabilities?.terminal?.supportedApplicationIds?.values?.let { options.applicationIds = it }
@@ -271,7 +276,8 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
         if (options is TransactionRequestOptionsImpl) {
 
-            val v = capabilities.details.protocolVersion
+            // An app version that cannot be parsed counts as the oldest one.
+            val v = (capabilities.descriptor as? BaseDescriptor)?.version ?: versionOf(0, 0, 0)
 
             fun logUnsupported(): Int {
                 var sum = 0
@@ -356,7 +362,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
                     return FailureImpl(
                             code = 320,
                             detailedCode = 1035,
-                            category = 70,
+                            severity = 70,
                             message = "unsupported application id(s): ${unsupportedAppIds.map { id -> id.aid }}")
             }
         }
@@ -398,7 +404,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
      * A null policy, or a null remainingTime, yields fallback. Zero remaining time counts as
      * closed. The policy is returned too, so callers can read its latest setting.
      */
-    fun checkCancellationWindow(processor: PaymentProcessor?, transactionDate: Long, time: Long = System.currentTimeMillis(), fallback: Boolean): Pair<Boolean, CancellationPolicyImpl?> {
+    fun checkCancellationWindow(processor: PaymentProcessor?, transactionDate: Long, time: Long = System.currentTimeMillis(), fallback: Boolean): Pair<Boolean, CancellationPolicy?> {
         val policy = client.clientManager.capabilities?.terminal?.acquirerTerminal(processor)?.cancellationPolicy
         // Leaves a 10 second margin before the cancellation window closes
         val remaining = policy?.remainingTime(transactionDate, time - 10000L)
@@ -407,7 +413,9 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
 
     fun resumeCardTransaction(request: ClientRequest, cardData: CardReadout) {
         dispatchCallback(request, 335) {
-            invokeCallback(request, callback = CardResultHandler(request, cardData))
+            // A refund reads the card for a refund, every other card transaction for a purchase.
+            (request.action as CardTransactionAction<*>).onCardData(request,
+                    if (request.action is RefundTransaction) TransactionTypes.REFUND else TransactionTypes.PURCHASE, cardData)
         }
     }
 
@@ -418,9 +426,11 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
             param: ActionMeta.Param,
             callback: (Request, MessageRecord, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int?) {
 
-        request.createCallback(LoyaltyCallbackFactory(request, callback, param)).also { created ->
+        request.obtainDelegate<Amount?, ResponseCallback<Amount?>>(RequestWrapper(request, callback, param)).also { created ->
 
-            handleLoyaltyResult(request, created, LoyaltyRequestStarter(request, loyaltyToken, created, message))
+            // The action answers the loyalty token with the amount through the created callback.
+            @Suppress("UNCHECKED_CAST")
+            (request.action as LoyaltyTransaction).onAmount(request, loyaltyToken, created as Action.Callback<Amount>)
         }
     }
 
@@ -478,86 +488,86 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
         // Timeouts are in milliseconds: 300000 is 5 minutes, plus 30000 extra.
         type == LoyaltyTransaction::class.java ->
             ActionMeta(type, internal, ResponseMessages.loyaltyTransaction, false,
-                    first = ActionMeta.Param.first(false),
-                    second = ActionMeta.Param.second(true),
-                    third = ActionMeta.Param.third(true, 3, 32),
-                    fourth = ActionMeta.Param.fourth(true, privilege = Privileges.STORE_CARD, since = ProtocolVersions.Version_1_7),
-                    fifth = ActionMeta.Param.fifth(true, since = ProtocolVersions.Version_1_9_1),
-                    sixth = ActionMeta.Param.sixth(true, since = ProtocolVersions.Version_1_9_13),
+                    param1 = ActionMeta.Param.ofOrdinal1(false),
+                    param2 = ActionMeta.Param.ofOrdinal2(true),
+                    param3 = ActionMeta.Param.ofOrdinal3(true, 3, 32),
+                    param4 = ActionMeta.Param.ofOrdinal4(true, privilege = Privileges.STORE_CARD, version = ProtocolVersions.Version_1_7),
+                    param5 = ActionMeta.Param.ofOrdinal5(true, version = ProtocolVersions.Version_1_9_1),
+                    param6 = ActionMeta.Param.ofOrdinal6(true, version = ProtocolVersions.Version_1_9_13),
                     timeout = 300000L,
-                    extraTime = 30000L,
-                    messages = arrayOf(
-                            ResponseMessages.loyaltyToken to ActionMeta.Param.create(),
+                    durationLimit = 30000L,
+                    callback = arrayOf(
+                            ResponseMessages.loyaltyToken to ActionMeta.Param.ofFlag(),
                             ResponseMessages.cardData to true),
                     privileges = PrivilegeExpressions.of(Privileges.PURCHASE))
         // 240000 ms is 4 minutes, plus 20000 extra.
         type == PaymentTransaction::class.java ->
             ActionMeta(type, internal, ResponseMessages.paymentTransaction, false,
-                    first = ActionMeta.Param.first(true),
-                    second = ActionMeta.Param.second(true),
-                    third = ActionMeta.Param.third(true, 3, 32),
-                    fourth = ActionMeta.Param.fourth(true, privilege = Privileges.STORE_CARD, since = ProtocolVersions.Version_1_7),
-                    fifth = ActionMeta.Param.fifth(true, since = ProtocolVersions.Version_1_9_1),
-                    sixth = ActionMeta.Param.sixth(true, since = ProtocolVersions.Version_1_9_13),
+                    param1 = ActionMeta.Param.ofOrdinal1(true),
+                    param2 = ActionMeta.Param.ofOrdinal2(true),
+                    param3 = ActionMeta.Param.ofOrdinal3(true, 3, 32),
+                    param4 = ActionMeta.Param.ofOrdinal4(true, privilege = Privileges.STORE_CARD, version = ProtocolVersions.Version_1_7),
+                    param5 = ActionMeta.Param.ofOrdinal5(true, version = ProtocolVersions.Version_1_9_1),
+                    param6 = ActionMeta.Param.ofOrdinal6(true, version = ProtocolVersions.Version_1_9_13),
                     timeout = 240000L,
-                    extraTime = 20000L,
-                    messages = arrayOf(ResponseMessages.cardData to true),
+                    durationLimit = 20000L,
+                    callback = arrayOf(ResponseMessages.cardData to true),
                     privileges = PrivilegeExpressions.eitherOf(Privileges.PURCHASE, Privileges.PURCHASE_LATE_AMOUNT),
-                    validator = PaymentValidator)
+                    privilegesResolver = RequestPresenceChecker)
         // 180000 ms is 3 minutes, plus 20000 extra.
         type == RefundTransaction::class.java ->
             ActionMeta(type, internal, ResponseMessages.refundTransaction, false,
-                    first = ActionMeta.Param.first(true),
-                    second = ActionMeta.Param.second(true),
-                    third = ActionMeta.Param.third(true, 3, 32),
+                    param1 = ActionMeta.Param.ofOrdinal1(true),
+                    param2 = ActionMeta.Param.ofOrdinal2(true),
+                    param3 = ActionMeta.Param.ofOrdinal3(true, 3, 32),
                     timeout = 180000L,
-                    extraTime = 20000L,
-                    messages = arrayOf(ResponseMessages.cardData to true),
+                    durationLimit = 20000L,
+                    callback = arrayOf(ResponseMessages.cardData to true),
                     privileges = PrivilegeExpressions.eitherOf(Privileges.REFUND, Privileges.REFUND_LATE_AMOUNT),
-                    validator = RefundValidator)
+                    privilegesResolver = RequestPresenceFilter)
         type == GetTransaction::class.java ->
             ActionMeta(type, internal, ResponseMessages.getTransaction, true,
-                    first = ActionMeta.Param.first(false, 5),
-                    output = ActionMeta.Output.of(true),
+                    param1 = ActionMeta.Param.ofOrdinal1(false, 5),
+                    result = ActionMeta.Result.create(true),
                     timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE))
         type == GetReceipt::class.java ->
             ActionMeta(type, internal, ResponseMessages.getReceipt, true,
-                    first = ActionMeta.Param.first(false, 5),
-                    output = ActionMeta.Output.of(true),
+                    param1 = ActionMeta.Param.ofOrdinal1(false, 5),
+                    result = ActionMeta.Result.create(true),
                     timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE),
-                    converter = ReceiptConverter)
+                    options = LocalReceiptSetter)
         type == GetTransactions::class.java ->
             ActionMeta(type, internal, ResponseMessages.getTransactions, true,
-                    first = ActionMeta.Param.first(true),
-                    second = ActionMeta.Param.second(true, 2),
-                    third = ActionMeta.Param.third(true),
-                    output = ActionMeta.Output.of(true, true),
+                    param1 = ActionMeta.Param.ofOrdinal1(true),
+                    param2 = ActionMeta.Param.ofOrdinal2(true, 2),
+                    param3 = ActionMeta.Param.ofOrdinal3(true),
+                    result = ActionMeta.Result.create(true, true),
                     timeout = 60000L,
                     privileges = PrivilegeExpressions.eitherOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE),
-                    validator = TransactionsValidator,
-                    converter = TransactionsConverter)
+                    privilegesResolver = TransactionsPrivilegeFilter,
+                    options = LocalReceiptUpdater)
         type == GetBatches::class.java ->
             ActionMeta(type, internal, ResponseMessages.getBatches, true,
-                    output = ActionMeta.Output.of(true, true),
+                    result = ActionMeta.Result.create(true, true),
                     timeout = 35000L,
                     privileges = PrivilegeExpressions.anyOf(Privileges.GET_TRANSACTIONS, Privileges.GET_TRANSACTIONS_REMOTE))
         // A null timeout is passed for cancellation, unlike every other action here.
         type == CancelTransaction::class.java ->
             ActionMeta(type, internal, ResponseMessages.cancelTransaction, false,
-                    first = ActionMeta.Param.first(false, 5),
+                    param1 = ActionMeta.Param.ofOrdinal1(false, 5),
                     timeout = null,
                     privileges = PrivilegeExpressions.of(Privileges.CANCELLATION),
-                    converter = CancelConverter)
+                    options = RemoteReceiptSetter)
         // Requires GET_TRANSACTIONS_REMOTE together with either PURCHASE or REFUND.
         type == ProcessPendingTransaction::class.java ->
             ActionMeta(type, internal, ResponseMessages.processPendingTransaction, false,
-                    first = ActionMeta.Param.first(true, 5),
-                    output = ActionMeta.Output.of(true),
+                    param1 = ActionMeta.Param.ofOrdinal1(true, 5),
+                    result = ActionMeta.Result.create(true),
                     timeout = 240000L,
-                    extraTime = 20000L,
-                    messages = arrayOf(ResponseMessages.cardData to true),
+                    durationLimit = 20000L,
+                    callback = arrayOf(ResponseMessages.cardData to true),
                     privileges = PrivilegeExpressions.allOf(Privileges.GET_TRANSACTIONS_REMOTE,
                             PrivilegeExpressions.anyOf(Privileges.PURCHASE, Privileges.REFUND)))
         else -> null
@@ -573,9 +583,10 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
             data: Any?,
             callback: (Request, MessageRecord, Any?, ActionMeta.Param?, PersistableBundle?, Any?, Boolean) -> Int?
     ): Boolean? {
-        val id = message.id
-        if (request.action is CardTransactionAction && id == ResponseMessages.cardData) {
-            val resume = request.handler.handleMessage(request, id, data)
+        val id = message.messageId
+        if (request.action is CardTransactionAction<*> && id == ResponseMessages.cardData) {
+            // The action's meta says whether card data resumes the transaction.
+            val resume = request.info.descriptor.callbacks[id]
             if (resume == true) {
                 // This cast throws if cardData carries anything other than a CardReadout.
                 resumeCardTransaction(request, data as CardReadout)
@@ -586,7 +597,7 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
             // A non-token payload becomes null here instead of throwing. handleResult decides what
             // a null token means.
             val token = data as? LoyaltyToken
-            val loyaltyHandled = handleResult(request, id, token, 200) { param: ActionMeta.Param, loyaltyToken: LoyaltyToken ->
+            val loyaltyHandled = handleResult(request, ResponseMessages.loyaltyToken, token, 200) { param: ActionMeta.Param, loyaltyToken: LoyaltyToken ->
                 startLoyaltyRequest(request, message, loyaltyToken, param, callback)
             }
             if (loyaltyHandled) return true
@@ -599,9 +610,9 @@ class TransactionRequestManager(requests: RequestRegistry<TransactionAction<*>>)
      * transactions pass on to the window check.
      */
     override fun cancellable(transaction: Transaction, latest: Boolean, time: Long, fallback: Boolean): String? {
-        if (transaction.type == TransactionTypes.REFUND && transaction.state.final) return null
+        if (transaction.type == TransactionTypes.REFUND && transaction.state?.final == true) return null
 
-        if (transaction.state.final && transaction.state != TransactionStates.COMPLETED) return null
+        if (transaction.state?.final == true && transaction.state != TransactionStates.COMPLETED) return null
 
         val processor = transaction.processor ?: return null
 

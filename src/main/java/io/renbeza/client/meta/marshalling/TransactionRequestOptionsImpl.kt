@@ -13,7 +13,7 @@ import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.RequestOptionsImpl
-import io.renbeza.client.meta.dispatch.toException
+import io.renbeza.client.meta.dispatch.RequestOptionsImpl.Companion.toBuilder
 import io.renbeza.client.meta.util.formatNamed
 import io.renbeza.client.transaction.TransactionRequestOptions
 import java.util.Collections
@@ -21,22 +21,22 @@ import java.util.Locale
 
 internal open class TransactionRequestOptionsImpl(private val application: Application, requestId: MessageRecord) : RequestOptionsImpl(requestId), TransactionRequestOptions {
 
-    override fun toOutput(alternate: Boolean): PersistableBundle =
+    override fun toBundle(alternate: Boolean): PersistableBundle =
         toBundle(this, alternate)
 
-    override fun toOutput2(alternate: Boolean): String =
+    override fun toJson(alternate: Boolean): String =
         toJson(this, alternate)
 
-    override fun toText2(alternate: Boolean, index: Int?): String =
+    override fun toCsv(alternate: Boolean, index: Int?): String =
         toKey(this, alternate, index)
 
-    override fun <T : Any?> build2(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
+    override fun <T : Any?> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
         builder.appendFields(this, alternate, index)
 
-    override fun _toText(alternate: Boolean): String =
+    override fun toText(alternate: Boolean): String =
         describe(this, alternate)
 
-    override fun toLogString(): String =
+    override fun toShortString(): String =
         hashKey(this)
 
     private val _appTitles = LinkedHashMap<Int, String>()
@@ -72,13 +72,13 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
      * that locale later does not re-resolve stored texts.
      */
     override fun setAppText(id: Int, text: Int?): TransactionRequestOptionsImpl =
-        setAppText(id, text?.let { LocalisedStrings.getString2(application, cardHolderLocale, it) })
+        setAppText(id, text?.let { LocaleResources.getString2(application, cardHolderLocale, it) })
 
     override fun setAppText(id: Int, text: String?): TransactionRequestOptionsImpl =
         putText(id, text, 256, _appTexts)
 
     override fun setAppTitle(id: Int, title: Int?): TransactionRequestOptionsImpl =
-        setAppTitle(id, title?.let { LocalisedStrings.getString2(application, cardHolderLocale, it) })
+        setAppTitle(id, title?.let { LocaleResources.getString2(application, cardHolderLocale, it) })
 
     override fun setAppTitle(id: Int, title: String?): TransactionRequestOptionsImpl =
         putText(id, title, 128, _appTitles)
@@ -89,24 +89,24 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
      */
     private fun putText(id: Int, text: String?, maxLength: Int, texts: LinkedHashMap<Int, String>) = this.also {
         if (!LocalisedTextIds.contains(id))
-            throw FailureImpl(code = 320, detailCode = 1150, message = "no such text: $id").toException()
+            throw FailureImpl(code = 320, detailedCode = 1150, message = "no such text: $id").asFailureException()
         val length = text?.length ?: 0
         if (length > maxLength)
-            throw FailureImpl(code = 320, detailCode = 1151, message = "text too long: $length > $maxLength").toException()
+            throw FailureImpl(code = 320, detailedCode = 1151, message = "text too long: $length > $maxLength").asFailureException()
         synchronized(this) {
-            // Ids 100 and 110 pass true to guardedUpdate, as amountIsoCodes and cardHolderLocale
-            // do; all other ids pass false.
-            guardedUpdate(id == 100 || id == 110, text, texts[id]) {
+            // Ids 100 and 110 pass level 1 to guardedSet, as amountIsoCodes and cardHolderLocale
+            // do; all other ids pass 0.
+            guardedSet(if (id == 100 || id == 110) 1 else 0, text, texts[id]) {
                 // a null or blank text removes the entry
                 if (!text.isNullOrBlank()) texts[id] = text else texts.remove(id)
             }
         }
     }
 
-    override fun lock(level: Int, copy: Boolean): TransactionRequestOptionsImpl {
-        applyLock(level)
+    override fun lock(level: Int, returnCopy: Boolean): TransactionRequestOptionsImpl {
+        raiseLevel(level)
         // The lock is applied before copying; the copy is a new instance for the same requestId.
-        return if (copy) copyTo(TransactionRequestOptionsImpl(application, requestId)) else this
+        return if (returnCopy) copyTo(TransactionRequestOptionsImpl(application, requestIdentity)) else this
     }
 
     private var _cardSelection: Boolean? = null
@@ -120,7 +120,7 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
     override var amountIsoCodes: Boolean?
         get() = synchronized(this) { _amountIsoCodes }
         set(value) {
-            guardedUpdate(true, value, _amountIsoCodes) { _amountIsoCodes = value }
+            guardedSet(1, value, _amountIsoCodes) { _amountIsoCodes = value }
         }
 
     private var _applicationIds: Collection<Aid> = emptySet()
@@ -130,31 +130,31 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
         set(value) {
             // Copying into a set drops duplicate AIDs, keeps first-seen order and detaches the
             // stored value from the caller's collection.
-            guardedUpdate(false, value, _applicationIds) { _applicationIds = Collections.unmodifiableSet(value.toSet()) }
+            guardedSet(0, value, _applicationIds) { _applicationIds = Collections.unmodifiableSet(value.toSet()) }
         }
 
     override var batchType: BatchType?
         get() = synchronized(this) { _batchType }
         set(value) {
-            guardedUpdate(false, value, _batchType) { _batchType = value }
+            guardedSet(0, value, _batchType) { _batchType = value }
         }
 
     override var cardHolderLocale: Locale?
         get() = synchronized(this) { getLocaleOverride() ?: defaultLocale }
         set(value) {
-            guardedUpdate(true, value, getLocaleOverride()) { setLocaleOverride(value) }
+            guardedSet(1, value, getLocaleOverride()) { setLocaleOverride(value) }
         }
 
     override var cardSelection: Boolean?
         get() = synchronized(this) { _cardSelection }
         set(value) {
-            guardedUpdate(false, value, _cardSelection) { _cardSelection = value }
+            guardedSet(0, value, _cardSelection) { _cardSelection = value }
         }
 
     override var receipt: Tier
         get() = synchronized(this) { _receipt ?: Tier.REMOTE }
         set(value) {
-            guardedUpdate(false, value, _receipt) { _receipt = value }
+            guardedSet(0, value, _receipt) { _receipt = value }
         }
 
     fun setAppLocale2(locale: Locale?) {
@@ -200,7 +200,7 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
             BundleOutput().let { out -> out.appendFields(o, alternate).build() as PersistableBundle }
 
         fun <T> OutputBuilder<T>.appendFields(o: TransactionRequestOptionsImpl, alternate: Boolean, index: Int? = null): OutputBuilder<T> =
-            requestOptions(o, alternate, index)
+            toBuilder(o, alternate, index)
                 .append("applicationIds", o.applicationIds, false)
                 .append("cardSelection", o.cardSelection, false)
                 .append("batchType", o.batchType, false)
@@ -210,7 +210,7 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
                 .append("amountIsoCodes", o.amountIsoCodes, false)
 
         fun hashKey(o: TransactionRequestOptionsImpl): String =
-            with(o) { formatNamed("TransactionRequestOptions", compatibility, processingUpdates, switchBackTimeout) }
+            with(o) { formatNamed(this, "TransactionRequestOptions", compatibility, processingUpdates, switchBackTimeout) }
 
         fun toKey(o: TransactionRequestOptionsImpl, alternate: Boolean, index: Int?): String =
             CsvBuilder(index = index).let { out -> out.appendFields(o, alternate, index).build() as String }
@@ -222,7 +222,7 @@ internal open class TransactionRequestOptionsImpl(private val application: Appli
          * The alternate form is the short hashKey text without locales, AIDs or POS data.
          */
         fun describe(o: TransactionRequestOptionsImpl, alternate: Boolean): String =
-            if (alternate) hashKey(o) else with(o) { formatNamed("TransactionRequestOptions", compatibility, processingUpdates, switchBackTimeout, appLocale, cardHolderLocale, applicationIds, cardSelection, batchType, receipt, activityToResume?.className, posData) }
+            if (alternate) hashKey(o) else with(o) { formatNamed(this, "TransactionRequestOptions", compatibility, processingUpdates, switchBackTimeout, appLocale, cardHolderLocale, applicationIds, cardSelection, batchType, receipt, activityToResume?.className, posData) }
 
     }
 

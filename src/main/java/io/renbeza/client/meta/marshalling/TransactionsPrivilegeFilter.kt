@@ -9,7 +9,7 @@ import io.renbeza.client.meta.dispatch.PrivilegeUtils
 import io.renbeza.client.transaction.TransactionAction
 
 // Without a tier from the entity or the arguments, both transaction privileges are required.
-val TransactionsPrivilegeFilter = { args: ActionArguments<TransactionAction<*>>, filter: CapabilityFilter ->
+internal val TransactionsPrivilegeFilter = { args: ActionArguments<TransactionAction<*>>, filter: CapabilityFilter ->
     val entity = args.args[2] as? Entity
     val tier = entity?.tier ?: args.args[0] as? Tier
     tier?.let { filter.filter(it.local) }

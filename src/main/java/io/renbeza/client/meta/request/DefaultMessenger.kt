@@ -74,8 +74,8 @@ class DefaultMessenger(
 
     override fun dump(): String {
         return this.toString() +
-            "\n - " + BundleKeys.bundleKey + " = " + BundleCodec.READER.read(BundleKeys.bundleKey) +
-            "\n - " + BundleKeys.stateKey + " = " + BundleCodec.READER.read(BundleKeys.stateKey) +
-            "\n - " + BundleKeys.failureKey + " = " + BundleCodec.READER.read(BundleKeys.failureKey)
+            "\n - " + BundleKeys.bundleKey + " = " + BundleCodec.READER.lookup(BundleKeys.bundleKey) +
+            "\n - " + BundleKeys.stateKey + " = " + BundleCodec.READER.lookup(BundleKeys.stateKey) +
+            "\n - " + BundleKeys.failureKey + " = " + BundleCodec.READER.lookup(BundleKeys.failureKey)
     }
 }

@@ -19,9 +19,8 @@ import io.renbeza.client.meta.dispatch.CsvBuilder
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.localiseTo
+import io.renbeza.client.meta.dispatch.localiseOutput
 import io.renbeza.client.meta.dispatch.outputOrThrow
-import io.renbeza.client.meta.dispatch.toException
 import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.util.formatNamed
 
@@ -62,7 +61,7 @@ class AcquirerTerminalImpl (
     override val acquirerTerminalId: String =
         terminalId.ifAvailable {
             acquirerTerminalId
-        }
+        } ?: terminalId
 
     @Suppress("ConvertArgumentToSet")
     override val configuredApplicationIds: Map<String, DefaultAcquirerAid> =
@@ -149,7 +148,7 @@ class AcquirerTerminalImpl (
     }
 
     val jsonString: String by lazy(LazyThreadSafetyMode.NONE) {
-        Formatter2.toJsonOutput(this, OutputTypes.JSON, false)
+        Formatter2.toJsonOutput(this, OutputTypes.JSON as OutputType<String>, false)
     }
 
     val isDefaultTerminal: Boolean
@@ -168,7 +167,7 @@ class AcquirerTerminalImpl (
      * available.
      */
     override fun configured(aid: String) =
-        configuredOrNull(aid) ?: throw FailureImpl(category = 320, code = 1017, message = "!configured: $aid != ${configuredApplicationIds.keys}").toException()
+        configuredOrNull(aid) ?: throw FailureImpl(code = 320, detailedCode = 1017, message = "!configured: $aid != ${configuredApplicationIds.keys}").asFailureException()
 
     override fun configuredOrNull(aid: String): DefaultAcquirerAid? {
 
@@ -198,7 +197,7 @@ class AcquirerTerminalImpl (
     }
 
     override fun supported(aid: String) =
-        supportedOrNull(aid) ?: throw FailureImpl(category = 320, code = 1017, message = "!supported: $aid != ${supportedApplicationIds.keys}").toException()
+        supportedOrNull(aid) ?: throw FailureImpl(code = 320, detailedCode = 1017, message = "!supported: $aid != ${supportedApplicationIds.keys}").asFailureException()
 
     override fun supportedOrNull(aid: String): AidImpl? {
 
@@ -255,7 +254,7 @@ class AcquirerTerminalImpl (
                 }
 
             OutputTypes.JSON_OBJECT ->
-                toJsonObject(toOutput(OutputTypes.JSON.localiseTo(type), alternate, index, logLevel, tag))
+                toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
 
             OutputTypes.CSV ->
                 Formatter2.toStringOutput(this, type as OutputType<String>, alternate, index)
@@ -315,17 +314,17 @@ class AcquirerTerminalImpl (
 
         fun <T> describe(builder: OutputBuilder<T>, acquirerTerminal: AcquirerTerminalImpl, alternate: Boolean, index: Int?) =
             builder
-                .appendValue("processor", acquirerTerminal.processor)
-                .appendValue("terminalId", acquirerTerminal.terminalId)
-                .appendValue("acquirerTerminalId", acquirerTerminal.acquirerTerminalId)
-                .appendValue("acquirerStoreId", acquirerTerminal.acquirerStoreId)
-                .appendValue("configuredApplicationIds", acquirerTerminal.configuredApplicationIds, nested = false)
+                .append("processor", acquirerTerminal.processor)
+                .append("terminalId", acquirerTerminal.terminalId)
+                .append("acquirerTerminalId", acquirerTerminal.acquirerTerminalId)
+                .append("acquirerStoreId", acquirerTerminal.acquirerStoreId)
+                .append("configuredApplicationIds", acquirerTerminal.configuredApplicationIds)
                 .appendIf("supportedApplicationIds", acquirerTerminal.supportedApplicationIds) { it.size != acquirerTerminal.configuredApplicationIds.size }
-                .appendValue("loyaltyPolicy", acquirerTerminal.loyaltyPolicy)
-                .appendValue("refundPolicy", acquirerTerminal.refundPolicy)
-                .appendValue("cancellationPolicy", acquirerTerminal.cancellationPolicy)
-                .appendValue("compatibility", acquirerTerminal.compatibility)
-                .appendValue("derived", acquirerTerminal.derived)
+                .append("loyaltyPolicy", acquirerTerminal.loyaltyPolicy)
+                .append("refundPolicy", acquirerTerminal.refundPolicy)
+                .append("cancellationPolicy", acquirerTerminal.cancellationPolicy)
+                .append("compatibility", acquirerTerminal.compatibility)
+                .append("derived", acquirerTerminal.derived)
                 .appendIf("default", acquirerTerminal.defaultTerminal) { it }
 
 

@@ -11,7 +11,7 @@ import io.renbeza.client.meta.dispatch.CallbackOutput
 import io.renbeza.client.meta.dispatch.CsvBuilder
 import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.localiseTo
+import io.renbeza.client.meta.dispatch.localiseOutput
 import io.renbeza.client.meta.dispatch.outputOrThrow
 import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.util.formatNamed
@@ -141,7 +141,7 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
                 AidFormatter.toJsonOutput(this, type as OutputType<String>, alternate)
 
             OutputTypes.JSON_OBJECT ->
-                toJsonObject(toOutput(OutputTypes.JSON.localiseTo(type), alternate, index, logLevel, tag))
+                toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag))
 
             else ->
                 outputOrThrow(type, this, alternate, index, logLevel, tag)
@@ -159,9 +159,9 @@ class AidImpl internal constructor(aid: String, override val name: String, overr
 
 
         fun <T> describe(builder: OutputBuilder<T>, aid: AidImpl, alternate: Boolean, index: Int?) = builder
-            .appendValue("aid", aid.aid)
-            .appendValue("name", aid.name, false)
-            .appendValue("scheme", aid.scheme, false)
+            .append("aid", aid.aid)
+            .append("name", aid.name, false)
+            .append("scheme", aid.scheme, false)
 
 
 

@@ -3,7 +3,6 @@ package io.renbeza.client.meta.terminal
 import io.renbeza.client.domain.Amount
 import io.renbeza.client.domain.Country
 import io.renbeza.client.meta.dispatch.FailureImpl
-import io.renbeza.client.meta.dispatch.asException
 import io.renbeza.client.meta.format2.Localiser
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -21,19 +20,19 @@ internal object AmountMath {
         if (other == null || amount.currency == other.currency) {
             amount
         } else {
-            throw FailureImpl(type = 320, code = 1020, message = "invalid amount: $other != $amount").asException()
+            throw FailureImpl(code = 320, detailedCode = 1020, message = "invalid amount: $other != $amount").asFailureException()
         }
 
     fun percentOf(amount: Amount, percentage: Double, roundingMode: RoundingMode): Amount {
         // NaN passes this check but fails to parse below, which surfaces as code 1025.
-        if (percentage < 0.0) throw FailureImpl(type = 320, code = 1025, message = "$percentage < 0").asException()
+        if (percentage < 0.0) throw FailureImpl(code = 320, detailedCode = 1025, message = "$percentage < 0").asFailureException()
         return try {
             // movePointLeft(2) divides by 100, and the percentage goes through toString so 0.1
             // stays 0.1 instead of its binary expansion. Example: 12.50 at 10.0 gives 1.25, which
             // is 125 minor.
             fromMajor(amount.major.movePointLeft(2).multiply(BigDecimal(percentage.toString())), amount.currency, roundingMode)
         } catch (ex: Exception) {
-            throw FailureImpl(type = 320, code = 1025, message = "cannot $amount / 100 * $percentage", cause = ex).asException()
+            throw FailureImpl(code = 320, detailedCode = 1025, message = "cannot $amount / 100 * $percentage", error = ex).asFailureException()
         }
     }
 
@@ -41,19 +40,19 @@ internal object AmountMath {
         return try {
             fromMajor(amount.major.multiply(BigDecimal(multiplier.toString())), amount.currency, roundingMode)
         } catch (ex: Exception) {
-            throw FailureImpl(type = 320, code = 1023, message = "cannot $amount * $multiplier", cause = ex).asException()
+            throw FailureImpl(code = 320, detailedCode = 1023, message = "cannot $amount * $multiplier", error = ex).asFailureException()
         }
     }
 
     fun divideBy(amount: Amount, divisor: Double, roundingMode: RoundingMode): Amount {
         // Both 0.0 and -0.0 are rejected here.
-        if (divisor == 0.0) throw FailureImpl(type = 320, code = 1021, message = "divide by zero: $amount").asException()
+        if (divisor == 0.0) throw FailureImpl(code = 320, detailedCode = 1021, message = "divide by zero: $amount").asFailureException()
         return try {
             // Divides at the currency's fraction digits, e.g. 10.00 / 3.0 with HALF_UP gives 3.33,
             // which is 333 minor.
             fromMajor(amount.major.divide(BigDecimal(divisor.toString()), amount.currency.defaultFractionDigits, roundingMode), amount.currency, roundingMode)
         } catch (ex: Exception) {
-            throw FailureImpl(type = 320, code = 1022, message = "cannot $amount / $divisor", cause = ex).asException()
+            throw FailureImpl(code = 320, detailedCode = 1022, message = "cannot $amount / $divisor", error = ex).asFailureException()
         }
     }
 
@@ -85,7 +84,7 @@ internal object AmountMath {
             val minor = wholeMinorAsString.toLong()
             return Amount(if (sign) -1 * minor else minor, currency)
         } catch (ex: Exception) {
-            throw FailureImpl(type = 320, code = 1024, message = "invalid amount: ($major, $currency) - ${ex.message}", cause = ex).asException()
+            throw FailureImpl(code = 320, detailedCode = 1024, message = "invalid amount: ($major, $currency) - ${ex.message}", error = ex).asFailureException()
         }
     }
 
@@ -108,7 +107,7 @@ internal object AmountMath {
 
     fun formatAmount(amount: Amount, locale: Locale?, format: Int): String {
         // Without a locale, Denmark's locale is used.
-        return Localiser.localiserFor(locale ?: Country.Denmark.locale()).formatCurrency(amount.minor, amount.currency, format)
+        return Localiser.localiserFor(locale ?: Country.Denmark.locale()).formatAmount(amount.minor, amount.currency, format)
     }
 
     fun equalsAmount(a1: Amount, other: Any?): Boolean {

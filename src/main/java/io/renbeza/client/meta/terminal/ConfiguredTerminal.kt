@@ -14,19 +14,17 @@ import io.renbeza.client.domain.PaymentProcessor
 import io.renbeza.client.domain.Terminal
 import io.renbeza.client.meta.bundle.protocol20
 import io.renbeza.client.meta.bundle3.ProtocolVersion
-import io.renbeza.client.meta.dispatch.BundleBuilder
+import io.renbeza.client.meta.dispatch.BundleOutput
 import io.renbeza.client.meta.dispatch.CallbackOutput
 import io.renbeza.client.meta.dispatch.ClientRegistry
 import io.renbeza.client.meta.dispatch.CsvBuilder
 import io.renbeza.client.meta.dispatch.FailureImpl
-import io.renbeza.client.meta.dispatch.JsonBuilder
+import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.deriveType
-import io.renbeza.client.meta.dispatch.toDefaultOutput
-import io.renbeza.client.meta.dispatch.toException
+import io.renbeza.client.meta.dispatch.localiseOutput
+import io.renbeza.client.meta.dispatch.outputOrThrow
 import io.renbeza.client.meta.dispatch.toJsonObject
-import io.renbeza.client.meta.dispatch.wrapFailure
-import io.renbeza.client.meta.util.formatDefault
+import io.renbeza.client.meta.util.formatNamed
 import java.util.Collections
 import java.util.Currency
 import java.util.Date
@@ -57,7 +55,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     private val terminalIds by /* deprecated */ lazy(LazyThreadSafetyMode.NONE) {
         val terminalIds = this.acquirerTerminals.mapNotNull { it.terminalId }
         if (terminalIds.isNotEmpty()) if (terminalIds.size == 1) terminalIds.first()
-            else throw UnsupportedOperationException("deprecated: use AcquirerTerminal.terminalId").wrapFailure()
+            else throw FailureImpl.fromReason(UnsupportedOperationException("deprecated: use AcquirerTerminal.terminalId")).asFailureException()
         else null
     }
 
@@ -116,7 +114,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     override val cancellationPolicy:   CancellationPolicy2      by lazy(LazyThreadSafetyMode.NONE) { acquirerTerminalsSet.aggregateLimits() }
 
     private val description:         String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toDescription(this) }
-    private val jsonDescription:     String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toJson(this, OutputTypes.JSON, false) }
+    private val jsonDescription:     String by lazy(LazyThreadSafetyMode.NONE) { TerminalFormatter.toJson(this, OutputTypes.JSON as OutputType<String>, false) }
 
     // The default acquirer terminal is placed first.
     private fun buildAcquirerTerminals(acquirerTerminals: Collection<AcquirerTerminalImpl>): Set<AcquirerTerminalImpl> {
@@ -188,14 +186,14 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     override fun refundPolicy(processor: PaymentProcessor?): RefundPolicyImpl? =
         acquirerTerminal(processor)?.refundPolicy
 
-    override fun configuredApplicationIds(processor: PaymentProcessor?): Map<String, DefaultAcquirerAid>? =
-        acquirerTerminal(processor)?.configuredApplicationIds
+    override fun configuredApplicationIds(processor: PaymentProcessor?): Map<String, DefaultAcquirerAid> =
+        acquirerTerminal(processor)?.configuredApplicationIds.orEmpty()
 
-    override fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, AidImpl>? =
-        acquirerTerminal(processor)?.supportedApplicationIds
+    override fun supportedApplicationIds(processor: PaymentProcessor?): Map<String, AidImpl> =
+        acquirerTerminal(processor)?.supportedApplicationIds.orEmpty()
 
     fun loyaltyPolicyForAids(applicationIds: Collection<AidImpl>): ProcessorPolicy? =
-        applicationIds.mapNotNull { acquirerTerminal(it.processor) }.aggregateSupport()
+        applicationIds.mapNotNull { acquirerTerminal(it.aid) }.aggregateSupport()
 
     override fun acquirerTerminal(processor: PaymentProcessor?): AcquirerTerminalImpl? {
         if (processor == null) return null
@@ -209,7 +207,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
         configuredOrNull(aid)?.acquirerTerminal
 
     override fun configured(aid: String): DefaultAcquirerAid =
-        configuredOrNull(aid) ?: throw FailureImpl(code = 320, subCode = 1016, message = "!configured: $aid != ${configuredApplicationIds.keys}").toException()
+        configuredOrNull(aid) ?: throw FailureImpl(code = 320, detailedCode = 1016, message = "!configured: $aid != ${configuredApplicationIds.keys}").asFailureException()
 
     override fun configuredOrNull(aid: String): DefaultAcquirerAid? {
         // The search follows acquirer terminal order, so the default terminal's configuration of
@@ -220,7 +218,7 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     }
 
     override fun supported(aid: String): AidImpl =
-        supportedOrNull(aid) ?: throw FailureImpl(code = 320, subCode = 1016, message = "!supported: $aid != ${supportedApplicationIds.keys}").toException()
+        supportedOrNull(aid) ?: throw FailureImpl(code = 320, detailedCode = 1016, message = "!supported: $aid != ${supportedApplicationIds.keys}").asFailureException()
 
     override fun supportedOrNull(aid: String): AidImpl? {
         acquirerTerminalsSet.forEach {
@@ -252,10 +250,10 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
         // JSON request is built afresh.
         OutputTypes.JSON         -> if (!alternate && type !is LocalisedOutputType) jsonDescription as T else TerminalFormatter.toJson(this, type as OutputType<String>, alternate) as T
         // Built by first producing the JSON string for the derived type, then parsing it.
-        OutputTypes.JSON_OBJECT  -> toJsonObject(toOutput(deriveType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+        OutputTypes.JSON_OBJECT  -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
         OutputTypes.CSV          -> TerminalFormatter.toCsv(this, type as OutputType<String>, alternate, index) as T
         OutputTypes.BUNDLE       -> TerminalFormatter.toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-        else                     -> type.toDefaultOutput(this, alternate, index, logLevel, tag) as T
+        else                     -> outputOrThrow(type, this, alternate, index, logLevel, tag) as T
     }
 
     override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> =
@@ -265,37 +263,37 @@ class ConfiguredTerminal(private val protocol: ProtocolVersion, override val con
     companion object TerminalFormatter {
 
         fun <T> appendFields(builder: OutputBuilder<T>, terminal: ConfiguredTerminal, alternate: Boolean, index: Int?): OutputBuilder<T> = builder
-            .append2("configId", terminal.configId)
-            .append2("partnerId", terminal.partnerId, false)
-            .append2("ready", terminal.ready)
-            .append2("created", terminal.createdDate, false, alternate)
-            .append2("changed", terminal.changedDate, false, alternate)
-            .append2("compatibility", terminal.compatibility)
-            .append2("store", terminal.store, false)
-            .append2("loyaltyPolicy", terminal.loyaltyPolicy, nullValues = true)
-            .append2("refundPolicy", terminal.refundPolicy, nullValues = true)
-            .append2("cancellationPolicy", terminal.cancellationPolicy, nullValues = true)
-            .append2("defaultCurrency", terminal.defaultCurrency(), false)
-            .append2("supportedCurrencies", terminal.supportedCurrencies)
-            .append2("configuredApplicationIds", terminal.configuredApplicationIds, nullValues = true)
+            .append("configId", terminal.configId)
+            .append("partnerId", terminal.partnerId, false)
+            .append("ready", terminal.ready)
+            .append("created", terminal.createdDate, false, alternate)
+            .append("changed", terminal.changedDate, false, alternate)
+            .append("compatibility", terminal.compatibility)
+            .append("store", terminal.store, false)
+            .append("loyaltyPolicy", terminal.loyaltyPolicy, ifNull = true)
+            .append("refundPolicy", terminal.refundPolicy, ifNull = true)
+            .append("cancellationPolicy", terminal.cancellationPolicy, ifNull = true)
+            .append("defaultCurrency", terminal.defaultCurrency(), false)
+            .append("supportedCurrencies", terminal.supportedCurrencies)
+            .append("configuredApplicationIds", terminal.configuredApplicationIds, ifNull = true)
             .appendIf("supportedApplicationIds", terminal.supportedApplicationIds, condition = { it.isNotEmpty() && it.size != terminal.configuredApplicationIds.size })
-            .append2("acquirerTerminals", terminal.acquirerTerminals)
-            .append2("derived", terminal.derived)
+            .append("acquirerTerminals", terminal.acquirerTerminals)
+            .append("derived", terminal.derived)
 
         fun toShortString(terminal: ConfiguredTerminal): String =
-            terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId), detailed = !terminal.ready)
+            formatNamed(terminal, "Terminal", terminal.configId, alert = !terminal.ready)
 
         fun toDescription(terminal: ConfiguredTerminal): String =
-            terminal.formatDefault(shortName = "Terminal", shortParams = arrayOf(terminal.configId, terminal.partnerId, terminal.processors(), terminal.supportedApplicationIds.values),
-                detailed = !terminal.ready)
+            formatNamed(terminal, "Terminal", terminal.configId, terminal.partnerId, terminal.processors(), terminal.supportedApplicationIds.values,
+                alert = !terminal.ready)
 
         fun toBundle(terminal: ConfiguredTerminal, type: OutputType<PersistableBundle>, alternate: Boolean): PersistableBundle =
-            appendFields(BundleBuilder(type), terminal, alternate, null).build()
+            appendFields(BundleOutput(type), terminal, alternate, null).build()
 
         fun toCsv(terminal: ConfiguredTerminal, type: OutputType<String>, alternate: Boolean, index: Int?): String =
             appendFields(CsvBuilder(type, index), terminal, alternate, index).build()
 
         fun toJson(terminal: ConfiguredTerminal, type: OutputType<String>, alternate: Boolean): String =
-            appendFields(JsonBuilder(type), terminal, alternate, null).build()
+            appendFields(JsonOutput(type), terminal, alternate, null).build()
     }
 }

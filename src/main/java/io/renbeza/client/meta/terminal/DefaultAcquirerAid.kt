@@ -11,7 +11,7 @@ import io.renbeza.client.meta.dispatch.CallbackOutput
 import io.renbeza.client.meta.dispatch.CsvBuilder
 import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.localizeOutput
+import io.renbeza.client.meta.dispatch.localiseOutput
 import io.renbeza.client.meta.dispatch.outputOrThrow
 import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.util.formatNamed
@@ -83,7 +83,7 @@ class DefaultAcquirerAid(
         return describe(this)
     }
 
-    override fun <T : Any> OutputBuilder<T>.buildOutput(alternate: Boolean, index: Int?) = buildOutput(this, this@DefaultAcquirerAid, alternate, index)
+    override fun <T> buildOutput(builder: OutputBuilder<T>, alternate: Boolean, index: Int?) = buildOutput(builder, this, alternate, index)
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> toOutput(type: OutputType<T>, alternate: Boolean, index: Int?, logLevel: Int?, tag: String?): T = when (type.delegate()) {
@@ -92,15 +92,15 @@ class DefaultAcquirerAid(
         OutputTypes.SHORT_STRING -> describe(this) as T
         OutputTypes.JSON -> formatText(this, type as OutputType<String>, alternate) as T
         // The object is produced by rendering JSON text first and converting that text.
-        OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(OutputTypes.JSON.localizeOutput(type), alternate, index, logLevel, tag)) as T
+        OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
         OutputTypes.CSV -> formatString(this, type as OutputType<String>, alternate, index) as T
         OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-        else -> type.outputOrThrow(this, alternate, index, logLevel, tag)
+        else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
     }
 
     companion object {
 
-        fun <T : Any> buildOutput(builder: OutputBuilder<T>, acquirerAid: DefaultAcquirerAid, alternate: Boolean, index: Int? = null) = with(builder) {
+        fun <T> buildOutput(builder: OutputBuilder<T>, acquirerAid: DefaultAcquirerAid, alternate: Boolean, index: Int? = null) = with(builder) {
             // The processor argument is evaluated before appendIf runs, so a missing acquirer
             // terminal throws even when alternate is false.
             append("aid", acquirerAid.aid)

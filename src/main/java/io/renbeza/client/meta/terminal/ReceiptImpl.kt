@@ -17,13 +17,13 @@ import io.renbeza.client.meta.dispatch.CsvBuilder
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.OutputBuilder
-import io.renbeza.client.meta.dispatch.deriveType
-import io.renbeza.client.meta.dispatch.toDefaultOutput
-import io.renbeza.client.meta.dispatch.toException
+import io.renbeza.client.meta.dispatch.localiseOutput
+import io.renbeza.client.meta.dispatch.outputOrThrow
 import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.format2.BatchStatus
 import io.renbeza.client.meta.format2.Bindings
 import io.renbeza.client.meta.format2.FormatException
+import io.renbeza.client.meta.format2.Localiser
 import io.renbeza.client.meta.format2.ReceiptConfig
 import io.renbeza.client.meta.format2.ReceiptFieldMapper
 import io.renbeza.client.meta.format2.TemplateRenderer
@@ -38,7 +38,7 @@ import kotlin.LazyThreadSafetyMode.PUBLICATION
  * Equality and hashing use acquirer, store, scheme, locale, data and template only, so receipts
  * for different requests or tokens with the same content compare equal.
  */
-class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: DefaultAcquirer,
+class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: DefaultAcquirer?,
         override val store: Store2, override val scheme: Scheme, override val receiptToken: ReceiptToken,
         val data: Bindings, val receiptTemplateId: ReceiptConfig, template: FormatTemplate,
         override val posData: PersistableBundle? = null) : Receipt, CallbackOutput {
@@ -66,6 +66,11 @@ class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: 
     override val templateId: String get() = templateIdLazy.value
 
     val template = template
+
+    init {
+        // The fields are read raw; the receipt localises them with its template's settings.
+        data.applyTemplateFrom(Localiser.localiserFor(data.locale), template)
+    }
 
     /**
      * REJECTED is reported as DECLINED. Any other status, including ones not listed, becomes
@@ -149,7 +154,7 @@ class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: 
                     for (block in blocks) append(renderer.render(data, width, block))
                 }.toString()
             } catch (e: FormatException) {
-                throw FailureImpl(code = 320, detailedCode = 1130, message = e.message, cause = e).toException()
+                throw FailureImpl(code = 320, detailedCode = 1130, message = e.message, error = e).asFailureException()
             }
         }
 
@@ -181,7 +186,7 @@ class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: 
      * The callback receives the alias, or null when there is none. The known-field check uses the
      * alias when one exists, so "SVPA" is checked as "ATERM".
      */
-    inline fun <T> withField(field: String, callback: (String?) -> T): T {
+    internal inline fun <T> withField(field: String, callback: (String?) -> T): T {
         // Some field names are looked up under an alias
         val alias = when (field) {
             "SVPA" -> "ATERM"
@@ -196,7 +201,7 @@ class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: 
 
     override fun name(field: String) = withField(field) { data.resolveKey(field, it) }
 
-    override fun get(field: String): String = withField(field) { data.resolveWithFallback(field, it, "") }
+    override fun get(field: String): String = withField(field) { data.resolveWithFallback(field, it, "") ?: "" }
 
     // For NETS templates, a row number whose four bytes are all equal stands for that single byte
     fun normalizeRow(row: Int): Int {
@@ -242,10 +247,10 @@ class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: 
                 // JSON is built fresh.
                 OutputTypes.JSON -> (if (!alternate && immutable()) json else ReceiptFormatter.toJson(this, alternate)) as T
                 // Built by parsing the JSON output for the same arguments.
-                OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(deriveType(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
+                OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
                 OutputTypes.CSV -> ReceiptFormatter.toCsv(this, alternate, index) as T
                 OutputTypes.BUNDLE -> ReceiptFormatter.toBundle(this, alternate) as T
-                else -> type.toDefaultOutput(this, alternate, index, logLevel, tag)
+                else -> outputOrThrow(type, this, alternate, index, logLevel, tag)
             }
 
     override fun hashCode() = Objects.hash(acquirer, store, locale, scheme, data, template)
@@ -263,4 +268,4 @@ class ReceiptImpl(requestId: String, override val entity: Entity, val acquirer: 
 }
 
 private fun fail(detailedCode: Int, message: String?): Nothing =
-        throw FailureImpl(code = 320, detailedCode = detailedCode, message = message).toException()
+        throw FailureImpl(code = 320, detailedCode = detailedCode, message = message).asFailureException()

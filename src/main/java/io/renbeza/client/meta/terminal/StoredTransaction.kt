@@ -22,7 +22,7 @@ import io.renbeza.client.meta.dispatch.JsonOutput
 import io.renbeza.client.meta.dispatch.LocalizedMessage
 import io.renbeza.client.meta.dispatch.OutputBuilder
 import io.renbeza.client.meta.dispatch.localiseOutput
-import io.renbeza.client.meta.dispatch.throwUndefinedOutput
+import io.renbeza.client.meta.dispatch.outputOrThrow
 import io.renbeza.client.meta.dispatch.toJsonObject
 import io.renbeza.client.meta.util.formatNamed
 import java.util.Date
@@ -93,7 +93,7 @@ class StoredTransaction internal constructor(
      */
     override fun compareTo(other: Transaction): Int = (date - other.date).sign
 
-    override fun <T> formatOutput(formatter: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
+    override fun <T> buildOutput(formatter: OutputBuilder<T>, alternate: Boolean, index: Int?): OutputBuilder<T> {
         return appendFields(formatter, this, alternate, index)
     }
 
@@ -111,7 +111,7 @@ class StoredTransaction internal constructor(
      * non-alternate form built with the plain JSON type.
      */
     private val lazySummary: Lazy<String> = lazy(PUBLICATION) { describe(this) }
-    private val lazyJson: Lazy<String> = lazy(PUBLICATION) { toJson(this, OutputTypes.JSON, false) }
+    private val lazyJson: Lazy<String> = lazy(PUBLICATION) { toJson(this, OutputTypes.JSON as OutputType<String>, false) }
 
     val summary: String get() = lazySummary.value
     val json: String get() = lazyJson.value
@@ -143,7 +143,7 @@ class StoredTransaction internal constructor(
             OutputTypes.JSON_OBJECT -> toJsonObject(toOutput(localiseOutput(OutputTypes.JSON, type), alternate, index, logLevel, tag)) as T
             OutputTypes.CSV -> toCsv(this, type as OutputType<String>, alternate, index) as T
             OutputTypes.BUNDLE -> toBundle(this, type as OutputType<PersistableBundle>, alternate) as T
-            else -> throwUndefinedOutput(type, this, alternate, index, logLevel, tag) as T
+            else -> outputOrThrow(type, this, alternate, index, logLevel, tag) as T
         }
     }
 
@@ -216,42 +216,42 @@ class StoredTransaction internal constructor(
         }
 
         /**
-         * Fields passed skipNull = false are always written, even when null, so their keys are
+         * Fields passed ifNull = true are always written, even when null, so their keys are
          * always present; the other fields are omitted when null.
          */
         fun <T> appendFields(formatter: OutputBuilder<T>, transaction: StoredTransaction, prettyPrint: Boolean, index: Int? = null): OutputBuilder<T> {
             return formatter
-                    .append("entity", transaction.entity)
-                    .append("date", transaction.transactionDate, prettyPrint = prettyPrint)
-                    .append("acquirer", transaction.acquirer, prettyPrint = prettyPrint)
-                    .append("posReferenceNumber", transaction.posReferenceNumber)
-                    .append("terminalId", transaction.terminalId)
-                    .append("batchNumber", transaction.batchNumber)
-                    .append("batchType", transaction.batchType, skipNull = false)
-                    .append("auditNumber", transaction.auditNumber)
-                    .append("origin", transaction.origin)
-                    .append("requestId", transaction.requestId)
-                    .append("partialPan", transaction.partialPan)
-                    .append("par", transaction.par, skipNull = false)
-                    .append("loyaltyToken", transaction.loyaltyToken, skipNull = false, prettyPrint = prettyPrint)
-                    .append("receiptToken", transaction.receiptToken, skipNull = false, prettyPrint = prettyPrint)
-                    .append("cardToken", transaction.cardToken, skipNull = false, prettyPrint = prettyPrint)
-                    .append("cardStored", transaction.cardStored, skipNull = false)
-                    .append("surcharge", transaction.surcharge, skipNull = false)
-                    .append("tip", transaction.tip, skipNull = false, prettyPrint = prettyPrint)
-                    .append("scheme", transaction.scheme, skipNull = false)
+                    .append("entity", transaction.entity, ifNull = false)
+                    .append("date", transaction.transactionDate, ifNull = false, alternate = prettyPrint)
+                    .append("acquirer", transaction.acquirer, ifNull = false, alternate = prettyPrint)
+                    .append("posReferenceNumber", transaction.posReferenceNumber, ifNull = false)
+                    .append("terminalId", transaction.terminalId, ifNull = false)
+                    .append("batchNumber", transaction.batchNumber, ifNull = false)
+                    .append("batchType", transaction.batchType, ifNull = true)
+                    .append("auditNumber", transaction.auditNumber, ifNull = false)
+                    .append("origin", transaction.origin, ifNull = false)
+                    .append("requestId", transaction.requestId, ifNull = false)
+                    .append("partialPan", transaction.partialPan, ifNull = false)
+                    .append("par", transaction.par, ifNull = true)
+                    .append("loyaltyToken", transaction.loyaltyToken, ifNull = true, alternate = prettyPrint)
+                    .append("receiptToken", transaction.receiptToken, ifNull = true, alternate = prettyPrint)
+                    .append("cardToken", transaction.cardToken, ifNull = true, alternate = prettyPrint)
+                    .append("cardStored", transaction.cardStored, ifNull = true)
+                    .append("surcharge", transaction.surcharge, ifNull = true)
+                    .append("tip", transaction.tip, ifNull = true, alternate = prettyPrint)
+                    .append("scheme", transaction.scheme, ifNull = true)
                     // without a store, a nested object with the store ids is written instead
                     .append("store", transaction.store ?: formatter.newBuilder()
-                            .append("id", transaction.storeId)
-                            .append("acquirerStoreId", transaction.acquirerStoreId, skipNull = false), prettyPrint = prettyPrint)
-                    .append("aid", transaction.aid)
-                    .append("amount", transaction.amount, prettyPrint = prettyPrint)
-                    .append("type", transaction.type)
-                    .append("cvm", transaction.cvm)
-                    .append("state", transaction.state)
-                    .append("posData", transaction.posData, skipNull = false, prettyPrint = prettyPrint)
-                    .append("receipt", transaction.receipt, skipNull = false, prettyPrint = prettyPrint)
-                    .append("diagnosticMessage", transaction.diagnosticMessage, skipNull = false, prettyPrint = prettyPrint)
+                            .append("id", transaction.storeId, ifNull = false)
+                            .append("acquirerStoreId", transaction.acquirerStoreId, ifNull = true), ifNull = false, alternate = prettyPrint)
+                    .append("aid", transaction.aid, ifNull = false)
+                    .append("amount", transaction.amount, ifNull = false, alternate = prettyPrint)
+                    .append("type", transaction.type, ifNull = false)
+                    .append("cvm", transaction.cvm, ifNull = false)
+                    .append("state", transaction.state, ifNull = false)
+                    .append("posData", transaction.posData, ifNull = true, alternate = prettyPrint)
+                    .append("receipt", transaction.receipt, ifNull = true, alternate = prettyPrint)
+                    .append("diagnosticMessage", transaction.diagnosticMessage, ifNull = true, alternate = prettyPrint)
         }
     }
 

@@ -50,7 +50,7 @@ internal object DataKeys {
         val STAN = key(2128, String::class.java)
         val DETAILS = key(2129, PersistableBundle::class.java)
         val PROCESSOR = key(2130, String::class.java)
-        val SURCHARGE = key(2131, Long::class.java)
+        val SURCHARGE = key(2131, Boolean::class.javaObjectType)
     }
 
     object Receipt {
@@ -146,6 +146,6 @@ internal object DataKeys {
         val EMPLOYEE_REFERENCE = key(2432, String::class.java)
         val VARIANT = key(2433, String::class.java)
         val PERCENTAGES = key(2434, DoubleArray::class.java)
-        val HIGH_TIP = key(2435, Long::class.java)
+        val HIGH_TIP = key(2435, Double::class.javaObjectType)
     }
 }

@@ -60,7 +60,7 @@ internal object AidKeys {
 }
 
 internal object SchemeKeys {
-    val ID = key(7070, String::class.java)
+    val ID = key(7070, Int::class.javaObjectType)
     val NAME = key(7071, String::class.java)
 }
 
@@ -91,15 +91,15 @@ internal object ConfiguredTerminalKeys {
 }
 
 internal object ProcessorPolicyKeys {
-    val RELOAD_REQUIRED = key(7110, ClientCompatibility::class.java)
+    val RELOAD_REQUIRED = key(7110, Boolean::class.javaObjectType)
 }
 
 internal object RefundKeys {
-    val ENABLED = key(7120, ClientCompatibility::class.java)
+    val ENABLED = key(7120, Boolean::class.javaObjectType)
 }
 
 internal object CancellationKeys {
-    val ENABLED = key(7130, ClientCompatibility::class.java)
-    val REFERENCE = key(7131, Long::class.java)
-    val SYSTEM_REFERENCE = key(7132, Any::class.java)
+    val ENABLED = key(7130, Boolean::class.javaObjectType)
+    val REFERENCE = key(7131, String::class.java)
+    val SYSTEM_REFERENCE = key(7132, String::class.java)
 }

@@ -1,0 +1,4 @@
+package io.renbeza.client.meta.bundle
+
+/** The connector a [ClientConnection] belongs to. */
+internal typealias ClientConnector = ClientComponents
