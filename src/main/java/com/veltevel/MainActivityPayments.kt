@@ -17,6 +17,8 @@ import com.veltevel.data.log.TillToast
 import com.veltevel.data.positive.PositiveCheckoutController
 import com.veltevel.data.positiveplus.PositivePlusCheckoutController
 import com.veltevel.data.prefs.TillConfigStore
+import com.veltevel.data.renbeza.runRefund
+import com.veltevel.data.renbeza.runSale
 import com.veltevel.data.weblink.WebLinkCheckoutController
 import com.veltevel.databinding.DialogCardPaymentSuccessBinding
 import com.veltevel.databinding.DialogCashPaymentBinding
@@ -705,9 +707,23 @@ private fun MainActivity.runCardLeg(
                 }
             }
         }
-        // The RenbeZa branch (RenbeZaCheckoutController.runSale/runRefund with RenbeZaTransactionResult) joins when
-        // io/renbeza compiles: src/build/left-out.txt leaves the SDK and data/renbeza/RenbeZaCheckout.kt out.
-        TillConfigStore.CardPaymentIntegration.RENBEZA_APP -> onDeclined("RenbeZa card payments are not in this build")
+        TillConfigStore.CardPaymentIntegration.RENBEZA_APP -> {
+            val (dialog, _) = showCardProcessingDialog(amount) { com.veltevel.data.renbeza.RenbeZaCheckoutController.stop() }
+            val onResult: (com.veltevel.data.renbeza.RenbeZaTransactionResult) -> Unit = { r ->
+                runOnUiThread {
+                    dialog.dismiss()
+                    if (r.approved) onApproved(r.requestId.orEmpty(), "", null, r) else onDeclined("Declined")
+                }
+            }
+            val onFailure: (String) -> Unit = { msg ->
+                runOnUiThread {
+                    dialog.dismiss()
+                    if (cardPaymentCancelledByUser) onCancelled() else onDeclined(msg)
+                }
+            }
+            if (refund) com.veltevel.data.renbeza.RenbeZaCheckoutController.runRefund(this, kotlin.math.abs(amount), onResult, onFailure)
+            else com.veltevel.data.renbeza.RenbeZaCheckoutController.runSale(this, amount, onResult, onFailure)
+        }
         else -> onDeclined("No card terminal is configured for this till")
     }
 }

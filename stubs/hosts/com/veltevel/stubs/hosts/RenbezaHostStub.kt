@@ -1,14 +1,14 @@
 // Stand-in for the Renbeza payment app (package io.renbeza.sandbox), the host that the vendored
 // io.renbeza.client SDK binds to. install() makes it an installed package whose service
 // (RemoteMessages.SERVICE_CLASS) answers the SDK's connect action; the service's onBind returns a
-// Messenger that answers over the SDK's own Messenger protocol (/work/coord/protocol.txt), decoding
-// and building its messages with the SDK's Endpoint (decode, newReply, encode), the request record
-// of bundle3/BundleCodec, the connection extras (Extra), FailureKeys and the transaction keys of
-// meta/protocol/keys/DataKeys. It answers the connect handshake, ping and disconnect, the request-id
-// step, and payment, refund and cancel requests. It keeps every request and every transaction it
-// makes and answers from them: a payment or refund is approved (or declined, per nextCard) for the
-// amount and currency it was sent, with a transaction id, audit number, batch, terminal and card of
-// its own; a cancel cancels the kept transaction of the request id it names.
+// Messenger that answers over the SDK's own Messenger protocol, decoding and building its messages
+// with the SDK's Endpoint (decode, newReply, encode), the request record of bundle3/BundleCodec,
+// the connection extras (Extra), FailureKeys and the transaction keys of DataKeys. It answers the
+// connect handshake, ping and disconnect, the request-id step, and payment, refund and cancel
+// requests. It keeps every request and every transaction it makes and answers from them: a payment
+// or refund is approved (or declined, per nextCard) for the amount and currency it was sent, with a
+// transaction id, audit number, batch, terminal and card of its own; a cancel cancels the kept
+// transaction of the request id it names.
 package com.veltevel.stubs.hosts
 
 import android.app.Application
@@ -29,6 +29,7 @@ import android.util.Log
 import io.renbeza.client.Privileges
 import io.renbeza.client.RenbezaTarget
 import io.renbeza.client.Tier
+import io.renbeza.client.domain.PaymentProcessors
 import io.renbeza.client.domain.TransactionCvms
 import io.renbeza.client.domain.TransactionStates
 import io.renbeza.client.domain.TransactionTypes
@@ -57,6 +58,9 @@ import io.renbeza.client.meta.remote.RemoteMessages
 import io.renbeza.client.meta.remote.keys.Extra
 import io.renbeza.client.meta.schema.keys.FailureKeys
 import io.renbeza.client.meta.schema.keys.domain.AcquirerKeys
+import io.renbeza.client.meta.schema.keys.domain.AcquirerTerminalKeys
+import io.renbeza.client.meta.schema.keys.domain.AidKeys
+import io.renbeza.client.meta.schema.keys.domain.SchemeKeys
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -197,8 +201,13 @@ class RenbezaHostService : Service() {
                     ?: MessageRecord(entity = "pos", uuid = UUID.randomUUID(), identifier = "RZ-${requests.size}", created = System.currentTimeMillis(), compatibility = null)
                 reply(PersistableBundle().apply { putValue(HeaderKeys.REQUEST_ID, issued.requestIdString()) }, record = issued)
             }
-            ResponseMessages.paymentTransaction -> reply(charge(TransactionTypes.PURCHASE, request.requestId, state))
-            ResponseMessages.refundTransaction -> reply(charge(TransactionTypes.REFUND, request.requestId, state))
+            ResponseMessages.paymentTransaction, ResponseMessages.refundTransaction -> {
+                val type = if (request.id == ResponseMessages.paymentTransaction) TransactionTypes.PURCHASE else TransactionTypes.REFUND
+                val transaction = charge(type, request.requestId, state)
+                // A declined card comes back as the declined transaction with a failure.
+                if (transaction.getValue(DataKeys.Transaction.STATE) == TransactionStates.COMPLETED.name) reply(transaction)
+                else reply(transaction, failure(450, "declined by the card issuer"))
+            }
             ResponseMessages.cancelTransaction -> {
                 val cancelled = state?.getValue(HeaderKeys.REQUEST_ID)?.let { cancel(it) }
                 if (cancelled != null) reply(cancelled) else reply(null, failure(1800, "no completed transaction to cancel"))
@@ -214,8 +223,13 @@ class RenbezaHostService : Service() {
         val number = ++sequence
         val auditNumber = String.format(Locale.US, "%06d", ++audit)
         val scheme = PersistableBundle().apply {
-            putValue(DataKeys.Scheme.ID, SCHEME_ID)
-            putValue(DataKeys.Scheme.NAME, SCHEME)
+            putValue(SchemeKeys.ID, SCHEME_ID)
+            putValue(SchemeKeys.NAME, SCHEME)
+        }
+        val aid = PersistableBundle().apply {
+            putValue(AidKeys.ID, AID)
+            putValue(AidKeys.CAPTION, AID_NAME)
+            putValue(AidKeys.NAME, SCHEME)
         }
         val transaction = PersistableBundle().apply {
             putValue(DataKeys.Transaction.ID, "RZ-$BATCH-$number")
@@ -227,20 +241,26 @@ class RenbezaHostService : Service() {
             putValue(DataKeys.Transaction.TYPE, type.name)
             putValue(DataKeys.Transaction.CVM, TransactionCvms.NONE.name)
             putValue(DataKeys.Transaction.STATE, (if (approved) TransactionStates.COMPLETED else TransactionStates.DECLINED).name)
-            putValue(DataKeys.Transaction.AID, PersistableBundle().apply {
-                putValue(DataKeys.Aid.AID, AID)
-                putValue(DataKeys.Aid.NAME, SCHEME)
-                putValue(DataKeys.Aid.SCHEME, SCHEME)
-            })
+            putValue(DataKeys.Transaction.AID, aid)
             putValue(DataKeys.Transaction.AMOUNT, PersistableBundle().apply {
                 putValue(DataKeys.Amount.MINOR, request?.getValue(DataKeys.Amount.MINOR))
                 putValue(DataKeys.Amount.CURRENCY, request?.getValue(DataKeys.Amount.CURRENCY))
             })
             putValue(DataKeys.Transaction.SCHEME, scheme)
-            putValue(DataKeys.Transaction.CARD, PersistableBundle().apply { putValue(DataKeys.Card.NUMBER, PAN) })
+            // The card as read: its scheme and application, number and token.
+            putValue(DataKeys.Transaction.CARD, PersistableBundle(scheme).apply {
+                putAll(aid)
+                putValue(DataKeys.Card.NUMBER, PAN)
+                putValue(DataKeys.Card.TOKEN, CARD_TOKEN)
+            })
+            // The SDK reads the masked card number from LABEL and the terminal id from ACQUIRER_REFERENCE (TransactionMarshaller.readTransaction).
+            putValue(DataKeys.Transaction.LABEL, PAN)
+            putValue(DataKeys.Transaction.ACQUIRER_REFERENCE, TERMINAL)
             putValue(DataKeys.Transaction.ACQUIRER, PersistableBundle().apply {
+                putValue(AcquirerKeys.PROCESSOR, PaymentProcessors.WORLDPAY.name)
                 putValue(AcquirerKeys.MERCHANT_ID, MERCHANT)
                 putValue(AcquirerKeys.TERMINAL_ID, TERMINAL)
+                putValue(AcquirerTerminalKeys.ACQUIRER_STORE_ID, STORE)
             })
             putValue(DataKeys.Transaction.STAN, auditNumber)
             if (approved) putValue(DataKeys.Transaction.RECEIPT_TOKEN, PersistableBundle(scheme).apply {
@@ -273,8 +293,11 @@ class RenbezaHostService : Service() {
         const val TERMINAL = "TID00031"
         const val MERCHANT = "MID000000031"
         const val AID = "A0000000041010"
+        const val AID_NAME = "Mastercard"
         const val SCHEME = "MASTERCARD"
         const val SCHEME_ID = 2
         const val PAN = "535522******4431"
+        const val CARD_TOKEN = "CT-5355224431"
+        const val STORE = "S00031"
     }
 }

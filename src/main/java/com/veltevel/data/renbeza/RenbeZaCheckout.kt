@@ -95,7 +95,7 @@ private fun RenbeZaCheckoutController.callbackOf(
     abortActive = null
     if (failure != null || result == null) {
         Log.w(TAG, "RenbeZa transaction failed: $failure")
-        onFailure(failure?.failureMessage ?: failure?.toString() ?: "No result from the RenbeZa app")
+        onFailure(failure?.failureMessage ?: failure?.message ?: failure?.toString() ?: "No result from the RenbeZa app")
     } else {
         onResult(resultOf(result))
     }

@@ -33,7 +33,7 @@ internal interface RequestMessages {
 
         val REQUEST_310 = MessageId(310, MODULE_ID)
 
-        /** The roles of the channel's own messages (protocol.txt). */
+        /** The roles of the channel's own messages: connect, capabilities, ping, request id, names check, completion. */
         val pairing get() = REQUEST_10
 
         val recap get() = REQUEST_30

@@ -36,6 +36,9 @@ import io.renbeza.client.meta.activity.RequestMessages
 import io.renbeza.client.meta.bundle3.ClientSession
 import io.renbeza.client.meta.bundle3.Envelope
 import io.renbeza.client.meta.bundle3.ProtocolVersion
+import io.renbeza.client.meta.bundle3.MessageRecord
+import io.renbeza.client.meta.dispatch.ActionArguments
+import io.renbeza.client.meta.dispatch.RequestDispatcher
 import io.renbeza.client.meta.bundle3.ProtocolMismatch
 import io.renbeza.client.meta.dispatch.FailureImpl
 import io.renbeza.client.meta.dispatch.withOrigin
@@ -175,6 +178,7 @@ internal class ClientComponents(val manager: RenbezaClient) : ConnectionStrategy
             else -> failure(480, "no connection", 98, Tier.LOCAL)
         }
         reportFailure(exception, withStickiness)
+        announce(null, exception)
         callback(null, exception)
     }
 
@@ -182,10 +186,10 @@ internal class ClientComponents(val manager: RenbezaClient) : ConnectionStrategy
         log.log(if (connecting) 6 else 5, exception, "Cannot connect: %s", this)
     }
 
-    /** Tells the client handler of the new capabilities. */
-    fun announce(capabilities: RenbezaCapabilities?) {
+    /** Tells the client handler of the new capabilities, or of the [reason] the connection failed. */
+    fun announce(capabilities: RenbezaCapabilities?, reason: Any? = null) {
         val handler = manager.options.clientHandler() ?: return
-        val action = OnConnectAction(manager, capabilities, null)
+        val action = OnConnectAction(manager, capabilities, reason)
         Handler(manager.options.handler?.looper ?: Looper.getMainLooper()).post { action(handler) }
     }
 
@@ -221,6 +225,31 @@ internal class ClientComponents(val manager: RenbezaClient) : ConnectionStrategy
             return if (origin != null) withOrigin(exception, origin) else exception
         }
         return FailureImpl.fromReason(exception ?: "no failure").asFailureException()
+    }
+
+    /**
+     * Hands a message the remote app sends for an open request (the request record of its payload
+     * names the request) to the request's manager, decoded by the manager's marshaller; a value the
+     * manager gives back goes to the remote app as the reply to that message.
+     */
+    fun onRequestMessage(message: Message) {
+        val connection = current ?: return
+        val received = message.requestId ?: return
+        val request = manager.requests.requested(received.name) ?: return
+        @Suppress("UNCHECKED_CAST")
+        val dispatcher = request.manager as RequestDispatcher<Action<*>>
+        val sender = dispatcher.registry
+        // The record names the message it came with, as the managers tell the messages apart by it.
+        val record = if (received.messageId == message.id) received else MessageRecord(received.entity, message.id, received.uuid,
+            received.identifier, received.requestCode, received.retry, received.chunk, received.created, received.compatibility)
+        val (state, failure) = sender.unpackResponseFor(connection, message)
+        val data = sender.marshaller.toPayload(message.id, record, request.action, state, failure, (message as? BundleResponse)?.posData, message.protocol)
+        dispatcher.onMessage(request, record, data) { _, _, value, _, posData, replyFailure, _ ->
+            @Suppress("UNCHECKED_CAST")
+            val reply = sender.messageFactory.fromMessage(message).withInfo(request.info as ActionArguments<Action<*>>, value)
+                .withPosData(posData).withFailure(replyFailure as? FailureImpl)
+            if (connection.sendWithoutReply(reply)) 1 else null
+        }
     }
 
     /** The protocol of the connected app, if connected. */
@@ -429,11 +458,16 @@ internal class ClientComponents(val manager: RenbezaClient) : ConnectionStrategy
 
         /**
          * The handler of a message the remote app sends on its own: a heartbeat is answered with the
-         * connector's session, a capabilities message is acknowledged; null for any other message.
+         * connector's session, a capabilities message is acknowledged, a message carrying a request
+         * record goes to the open request ([onRequestMessage]); null for any other message.
          */
         fun handlerFor(message: Message?): ((Channel, Message?, FailureException?) -> Unit)? {
             val id = message?.id ?: return null
-            if (id != RemoteMessages.heartbeat && id != RemoteMessages.capabilities) return null
+            if (id != RemoteMessages.heartbeat && id != RemoteMessages.capabilities) {
+                // A message of an open request goes to its manager.
+                if (message.requestId == null || message.isResponse()) return null
+                return { _, received, _ -> if (received != null) last?.onRequestMessage(received) }
+            }
             return { channel, received, _ ->
                 val remote = received?.replyTo
                 if (received != null && remote != null) {

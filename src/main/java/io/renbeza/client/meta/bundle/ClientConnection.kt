@@ -665,11 +665,13 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	/**
 	 * Sends the message without waiting for a reply.
 	 */
-	fun sendWithoutReply(message: MessageBuilder<*>) {
+	fun sendWithoutReply(message: MessageBuilder<*>): Boolean {
 		val built = message.buildMessage(this).first
 		if (built != null && channel.sendWithoutReply(built, messenger) != null) {
 			updateFromMessage(built)
+			return true
 		}
+		return false
 	}
 
 
@@ -679,8 +681,8 @@ internal class ClientConnection(private val connector: ClientConnector, private 
 	fun cancel(tag: String): Boolean = channel.cancelTagged(messenger, tag) > 0
 
 
-	fun sendWithoutReply(block: (ClientConnection) -> MessageBuilder<*>) {
-		sendWithoutReply(block(this))
+	fun sendWithoutReply(block: (ClientConnection) -> MessageBuilder<*>): Boolean {
+		return sendWithoutReply(block(this))
 	}
 
 

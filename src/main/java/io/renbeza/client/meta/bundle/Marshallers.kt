@@ -13,6 +13,9 @@ import io.renbeza.client.meta.bundle3.MessageRecord
 import io.renbeza.client.meta.bundle3.ProtocolVersion
 import io.renbeza.client.meta.bundle3.getOptional
 import io.renbeza.client.meta.bundle3.putValue
+import io.renbeza.client.meta.bundle3.readList
+import io.renbeza.client.domain.TippingVariant
+import java.util.Currency
 import io.renbeza.client.meta.bundle3.write
 import io.renbeza.client.meta.dispatch.ActionArguments
 import io.renbeza.client.meta.dispatch.ActionDescriptor
@@ -75,13 +78,20 @@ internal interface HeaderMarshaller {
 	}
 
 	/**
-	 * The capabilities of the remote app [target] from the options extra; privileges and locales it
-	 * does not name, or names unknown here, are left out.
+	 * The capabilities of the remote app [target] from the options extra: its store and terminal,
+	 * service provider, schemes, privileges, locales, tipping variants and texts. Parts it leaves out
+	 * or cannot be read are absent; privileges and locales it names but unknown here are left out.
 	 */
 	fun decodeCapabilities(options: PersistableBundle?, renbezaVersion: String, target: ActionDescriptor, pruneExisting: Boolean, protocol: ProtocolVersion): RenbezaCapabilities {
 		val data = options ?: PersistableBundle.EMPTY
 		val privileges: List<Privilege> = data.getOptional(Extra.Options.privileges)?.mapNotNull { name -> Privileges.values().firstOrNull { it.name == name } } ?: emptyList()
 		val locales = data.getOptional(Extra.Options.locales)?.map { Locale.forLanguageTag(it) } ?: emptyList()
+		val currencies = data.getOptional(Extra.Options.currencies)?.mapNotNull { code -> runCatching { Currency.getInstance(code) }.getOrNull() }
+		val store = storeOf(data.getOptional(Extra.Options.store), protocol, log)
+		val terminal = terminalPairOf(data.getOptional(Extra.Options.terminal), protocol, store, currencies, log)?.first
+		val schemes = data.getOptional(Extra.Options.schemes).readList(protocol, log) { scheme, _, _, _ -> schemeOf(scheme, protocol, log) } ?: emptyList()
+		val defaultScheme = data.getOptional(Extra.Options.defaultScheme)?.let { id -> schemes.firstOrNull { it.id == id } }
+		val tippingVariants = data.getOptional(Extra.Options.tippingVariants)?.map { ConstantRegistry.resolve(TippingVariant::class.java, it) } ?: emptyList()
 		return RenbezaCapabilities(
 			client,
 			data.getOptional(Extra.Options.id) ?: target.appPackage ?: renbezaVersion,
@@ -90,15 +100,15 @@ internal interface HeaderMarshaller {
 			target,
 			data.getOptional(Extra.Options.authenticated),
 			data.getOptional(Extra.Options.locked),
-			null,
-			null,
+			terminal,
+			cachedServiceOf(data.getOptional(Extra.Options.serviceProvider), protocol, log),
 			data.getOptional(Extra.Options.defaulted) ?: 0,
 			privileges,
-			null,
-			emptyList(),
+			defaultScheme,
+			schemes,
 			locales,
-			emptyList(),
-			emptySet(),
+			tippingVariants,
+			data.getOptional(Extra.Options.textIds)?.toSet() ?: emptySet(),
 			null)
 	}
 

@@ -33,6 +33,8 @@ internal class RenbezaClient internal constructor(val options: ClientOptions) : 
      */
     val statLogger: Logger2? get() = options.statsOptions?.let { log.withLevel(it.logLevel) }
 
+    private val runtime by lazy { AppOptionsImpl(options.application, log) }
+
     internal val requests = RequestRegistry<Action<*>>(this)
 
     override val clientManager: RenbezaClientManager = RenbezaClientManager(requests)
@@ -48,8 +50,6 @@ internal class RenbezaClient internal constructor(val options: ClientOptions) : 
     /** When the connection to the payment app came up (ms), set by the connection. */
     @Volatile
     var connectedAt: Long? = null
-
-    private val runtime by lazy { AppOptionsImpl(options.application, log) }
 
     fun runtime(): AppOptions = runtime
 

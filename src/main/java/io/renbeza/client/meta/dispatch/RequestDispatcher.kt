@@ -352,22 +352,21 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
         val failure = FailureImpl(requestId = request.requestId, requestCode = request.requestCode, code = io.renbeza.client.Failures.ABORTED,
             detailedCode = detailedCode, origin = if (coerced) Tier.REMOTE else Tier.LOCAL, message = message)
         val aborted = when (request.state) {
-            RequestState.CREATED -> {
-                finish(request, RequestState.ABORTED, null, failure)
-                true
-            }
+            RequestState.CREATED -> true
             // Its pending reply is dropped, so it ends here.
-            RequestState.PROCESSING -> registry.abort(request, failure).also { dropped ->
-                if (dropped) finish(request, RequestState.ABORTED, null, failure)
-            }
+            RequestState.PROCESSING -> registry.abort(request, failure)
             else -> return false to null
         }
-        // The abort handler given with the abort, else the action's own, learns the outcome.
+        // The abort handler given with the abort, else the action's own, learns the outcome
+        // first, while the request is still live.
         val onAbort = request.abortHandler ?: request.action as? RequestHandlerOnAbort
         if (onAbort != null) {
             dispatchCallback(request, CallbackIds.CALLBACK_ON_ABORT) {
                 RequestAbortTask(request, CallbackIds.CALLBACK_ON_ABORT, request, false, request.handler as? MonitoredHandler, "onAbort", onAbort, request, if (aborted) failure else null).invoke()
             }
+        }
+        if (aborted) {
+            finish(request, RequestState.ABORTED, null, failure)
         }
         return aborted to failure
     }

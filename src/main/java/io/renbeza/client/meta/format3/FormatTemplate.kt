@@ -95,6 +95,9 @@ class FormatTemplate @JvmOverloads constructor(
 
         private fun name(field: String, vararg traits: Trait) = FieldTemplate(field, false, *traits)
 
+        /** A value shown when bound; its row stays when it isn't. */
+        private fun optional(field: String, vararg traits: Trait) = FieldTemplate(field, true, OptionalStyle, *traits)
+
         /** A row with the field's name on the left and its value on the right; left out when the field is not bound. */
         private fun pair(field: String, vararg traits: Trait) =
             templateSequence(name(field), value(field, RightAlignment), *traits)
@@ -114,7 +117,7 @@ class FormatTemplate @JvmOverloads constructor(
 
         private fun body(vararg rows: Template) = TemplateBlock(true, listOf(
             block(BODY_BLOCK.name),
-            templateSequence(value("DATE"), value("TIME", RightAlignment)),
+            templateSequence(optional("DATE"), optional("TIME", RightAlignment)),
             *rows,
             separator(),
         ))
@@ -141,7 +144,7 @@ class FormatTemplate @JvmOverloads constructor(
                 pair("TERM"),
                 pair("MERCHANT_ID"),
                 pair("TRANSACTION_TYPE"),
-                templateSequence(value("SCHEME"), value("PAN", RightAlignment, MaskStartRule(4))),
+                templateSequence(optional("SCHEME"), optional("PAN", RightAlignment, MaskStartRule(4))),
                 pair("AID"),
                 *amounts(),
                 pair("CVM_USED"),
@@ -193,7 +196,7 @@ class FormatTemplate @JvmOverloads constructor(
                 pair("TERM"),
                 pair("STAN"),
                 pair("BATCH"),
-                templateSequence(value("CARD_NAME"), value("PAN", RightAlignment, MaskStartRule(4))),
+                templateSequence(optional("CARD_NAME"), optional("PAN", RightAlignment, MaskStartRule(4))),
                 pair("AID"),
                 *amounts(),
                 pair("AUTH_CODE"),
@@ -208,15 +211,15 @@ class FormatTemplate @JvmOverloads constructor(
         fun netsTemplate(): FormatTemplate = FormatTemplate(null, arrayOf(
             header(),
             body(
-                templateSequence(value("TERM"), value("ATERM", RightAlignment)),
-                templateSequence(value("CARD_NAME"), value("PAN", RightAlignment, MaskStartRule(4))),
+                templateSequence(optional("TERM"), optional("ATERM", RightAlignment)),
+                templateSequence(optional("CARD_NAME"), optional("PAN", RightAlignment, MaskStartRule(4))),
                 pair("AID"),
                 pair("TVR"),
                 pair("TSI"),
                 pair("TRANSACTION_TYPE"),
                 *amounts(),
                 pair("CVM_USED"),
-                templateSequence(value("STAN"), value("AUTH_CODE", RightAlignment)),
+                templateSequence(optional("STAN"), optional("AUTH_CODE", RightAlignment)),
                 pair("RESPONSE_CODE"),
                 pair("REFERENCE"),
             ),

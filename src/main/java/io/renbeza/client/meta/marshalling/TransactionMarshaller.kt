@@ -63,6 +63,7 @@ import io.renbeza.client.meta.format2.newReceiptConfig
 import io.renbeza.client.meta.format2.receiptConfigOf
 import io.renbeza.client.meta.logging.LogEvent as LogMessage
 import io.renbeza.client.meta.logging.Logger2 as Logger
+import io.renbeza.client.meta.activity.ResponseMessages
 import io.renbeza.client.meta.protocol.MessageIds
 import io.renbeza.client.meta.protocol.keys.DataKeys
 import io.renbeza.client.meta.protocol.keys.headers.HeaderKeys
@@ -125,6 +126,12 @@ internal class TransactionMarshaller(
                 return readCard(client.clientManager.renbezaCapabilities()?.terminal, data, protocol)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Card.NUMBER?.key, null)
             }
+            if (messageId == ResponseMessages.loyaltyToken) {
+                // The loyalty token is the card it was read from, with the terminal's policy for
+                // its AID.
+                return readCard(client.clientManager.renbezaCapabilities()?.terminal, data, protocol)?.toLoyaltyToken()
+                        ?: throw MalformedBundleException(protocol, data, DataKeys.Card.TOKEN?.key, null)
+            }
             if (messageId == MessageIds.applicationSelected) {
                 return readPaymentRequest(client.clientManager.renbezaCapabilities()?.terminal, data, protocol)
                         ?: throw MalformedBundleException(protocol, data, DataKeys.Aid.AID?.key, null)
@@ -164,10 +171,11 @@ internal class TransactionMarshaller(
     ): PersistableBundle {
         val bundle = PersistableBundle()
         // Every write helper mutates this bundle and its returned bundle is discarded. The
-        // message-specific values are added afterwards, so for cardRead the amount in data is
-        // written under the same keys as the action's amount.
+        // message-specific values are added afterwards, so for cardRead, and for the amount a
+        // loyalty token is answered with, the amount in data is written under the same keys as
+        // the action's amount.
         writeTransactionInfo(info, bundle, protocol)
-        if (messageId == MessageIds.cardRead) {
+        if (messageId == MessageIds.cardRead || messageId == ResponseMessages.loyaltyToken) {
             writeAmount(data as? Amount, bundle, protocol)
         } else if (messageId == MessageIds.requestId || messageId == MessageIds.reference) {
             writeMessageId(data as? MessageId, info, bundle, protocol)
@@ -492,7 +500,7 @@ internal class TransactionMarshaller(
                 val transactionStore = store ?: receipt?.store
                 // The card read for the transaction is kept as its loyalty token, where the
                 // terminal has the card's AID configured.
-                val loyaltyToken = card?.configured?.let { LoyaltyTokenValue(card.token, card.scheme, card.number, card.aid, it) }
+                val loyaltyToken = card?.toLoyaltyToken()
                 transaction = StoredTransaction(id, entity, acquirer, requestId, posReferenceNumber, acquirerReference,
                         batchNumber, batchType, stan, sequenceNumber, transactionStore, aid, label, originalId, time,
                         merchant, partial, loyaltyToken, receiptToken, scheme, type, state, amount, extraAmount, cashback, cvm,
@@ -815,6 +823,10 @@ internal class TransactionMarshaller(
         }
         return card
     }
+
+    /** The card as a loyalty token; null when the terminal has no policy for the card's AID. */
+    fun CardReadout.toLoyaltyToken(): LoyaltyTokenValue? =
+            configured?.let { LoyaltyTokenValue(token, scheme, number, aid, it) }
 
     fun readMerchant(
             data: PersistableBundle?,

@@ -9,9 +9,9 @@ import io.renbeza.client.meta.bundle2.RemotePackage
 import io.renbeza.client.meta.bundle2.ResolverOptions
 
 /**
- * The messages a connection exchanges with the remote Renbeza app besides the actions
- * (see /work/coord/protocol.txt): the bind action of the remote service and the channel requests of
- * module 0.
+ * The messages a connection exchanges with the remote Renbeza app besides the actions: the bind
+ * action and service class of the remote service, and the channel requests of module 0 (connect,
+ * disconnect, capabilities, heartbeat, log offload).
  */
 internal object RemoteMessages {
 

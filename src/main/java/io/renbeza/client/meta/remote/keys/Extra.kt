@@ -49,6 +49,22 @@ internal object Extra {
 		/** Language tags of the supported locales. */
 		val locales = TypedKeyFactory.createIntKey(6, KEYS, Array<String>::class.java)
 		val defaulted = TypedKeyFactory.createIntKey(7, KEYS, Int::class.javaObjectType)
+		/** The store (StoreKeys layout). */
+		val store = TypedKeyFactory.createIntKey(8, KEYS, PersistableBundle::class.java)
+		/** The terminal (ResultKeys layout, see BundleMapper.configuredTerminalOf). */
+		val terminal = TypedKeyFactory.createIntKey(9, KEYS, PersistableBundle::class.java)
+		/** ISO codes of the supported currencies. */
+		val currencies = TypedKeyFactory.createIntKey(10, KEYS, Array<String>::class.java)
+		/** The payment service provider (CacheKeys layout). */
+		val serviceProvider = TypedKeyFactory.createIntKey(11, KEYS, PersistableBundle::class.java)
+		/** The supported schemes: a list bundle of SchemeKeys bundles under "0-", "1-", ... */
+		val schemes = TypedKeyFactory.createIntKey(12, KEYS, PersistableBundle::class.java)
+		/** The id of the default scheme. */
+		val defaultScheme = TypedKeyFactory.createIntKey(13, KEYS, Int::class.javaObjectType)
+		/** The names of the supported tipping variants (TippingVariants). */
+		val tippingVariants = TypedKeyFactory.createIntKey(14, KEYS, Array<String>::class.java)
+		/** The ids of the supported localised texts. */
+		val textIds = TypedKeyFactory.createIntKey(15, KEYS, IntArray::class.java)
 	}
 
 	/** Keys of the [status] bundle. */
