@@ -4,11 +4,11 @@
 // Messenger that answers over the SDK's own Messenger protocol, decoding and building its messages
 // with the SDK's Endpoint (decode, newReply, encode), the request record of bundle3/BundleCodec,
 // the connection extras (Extra), FailureKeys and the transaction keys of DataKeys. It answers the
-// connect handshake, ping and disconnect, the request-id step, and payment, refund and cancel
-// requests. It keeps every request and every transaction it makes and answers from them: a payment
-// or refund is approved (or declined, per nextCard) for the amount and currency it was sent, with a
-// transaction id, audit number, batch, terminal and card of its own; a cancel cancels the kept
-// transaction of the request id it names.
+// connect handshake, ping and disconnect, and payment, refund and cancel requests. It keeps every
+// request and every transaction it makes and answers from them: a payment or refund is approved
+// (or declined, per nextCard) for the amount and currency it was sent, with a transaction id,
+// audit number, batch, terminal and card of its own; a cancel cancels the kept transaction of the
+// request id it names.
 package com.veltevel.stubs.hosts
 
 import android.app.Application
@@ -36,7 +36,6 @@ import io.renbeza.client.domain.TransactionTypes
 import io.renbeza.client.meta.activity.BundleCodec
 import io.renbeza.client.meta.activity.BundleResponse
 import io.renbeza.client.meta.activity.Outcome2
-import io.renbeza.client.meta.activity.RequestMessages
 import io.renbeza.client.meta.activity.ResponseMessages
 import io.renbeza.client.meta.bundle.Protocols
 import io.renbeza.client.meta.bundle3.Endpoint
@@ -65,7 +64,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.util.Locale
-import java.util.UUID
 
 /** Installs the host's package and service in Robolectric's package manager and hands its binder to the SDK's binds. */
 class RenbezaHostStub(private val context: Context) {
@@ -118,9 +116,6 @@ class RenbezaHostService : Service() {
     /** The transaction bundles the host made, by the request id of the request that made them, oldest first. */
     val transactions = LinkedHashMap<String, PersistableBundle>()
 
-    /** The clients connected by handshake and not disconnected, by the binder of their reply messenger. */
-    val clients = LinkedHashSet<IBinder>()
-
     private var sequence = 0L
     private var audit = 100
 
@@ -145,7 +140,6 @@ class RenbezaHostService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacksAndMessages(null)
-        clients.clear()
         super.onDestroy()
     }
 
@@ -158,10 +152,9 @@ class RenbezaHostService : Service() {
         val protocol = request.protocol
         val state = (request as? BundleResponse)?.stateBundle
 
-        fun reply(replyState: PersistableBundle?, failure: PersistableBundle? = null, record: MessageRecord? = request.requestId,
-                  at: ProtocolVersion = protocol, extra: PersistableBundle.() -> Unit = {}) {
+        fun reply(replyState: PersistableBundle?, failure: PersistableBundle? = null, at: ProtocolVersion = protocol, extra: PersistableBundle.() -> Unit = {}) {
             val payload = PersistableBundle()
-            payload.putValue(BundleCodec.Response.REQUEST_ID, record.write(at))
+            payload.putValue(BundleCodec.Response.REQUEST_ID, request.requestId.write(at))
             payload.putValue(Extra.timestamp, System.currentTimeMillis().let { now ->
                 PersistableBundle().apply {
                     putValue(Extra.Timestamp.createdAt, now)
@@ -176,7 +169,6 @@ class RenbezaHostService : Service() {
 
         when (request.id) {
             RemoteMessages.connect -> {
-                clients += client.binder
                 // The host speaks every protocol the SDK offers and answers at the highest; it grants the privileges the till's jobs need.
                 reply(value(true), at = Protocols.S14) {
                     putValue(Extra.target, PersistableBundle().apply {
@@ -194,13 +186,8 @@ class RenbezaHostService : Service() {
                 }
             }
             RemoteMessages.heartbeat -> reply(null) { putValue(Extra.session, request.payload.getValue(Extra.session)) }
-            RemoteMessages.disconnect -> clients -= client.binder
-            RequestMessages.getPrefix().copy(module = request.id.module) -> {
-                // The request the client asks for: the record it sent, or a new one the host makes; its id goes back in the state too.
-                val issued = request.requestId
-                    ?: MessageRecord(entity = "pos", uuid = UUID.randomUUID(), identifier = "RZ-${requests.size}", created = System.currentTimeMillis(), compatibility = null)
-                reply(PersistableBundle().apply { putValue(HeaderKeys.REQUEST_ID, issued.requestIdString()) }, record = issued)
-            }
+            // A client that says goodbye gets no reply.
+            RemoteMessages.disconnect -> Unit
             ResponseMessages.paymentTransaction, ResponseMessages.refundTransaction -> {
                 val type = if (request.id == ResponseMessages.paymentTransaction) TransactionTypes.PURCHASE else TransactionTypes.REFUND
                 val transaction = charge(type, request.requestId, state)

@@ -1,6 +1,7 @@
 package io.renbeza.client.meta.bundle
 
 import io.renbeza.client.ClientHandler
+import io.renbeza.client.hasFailureCode
 import android.app.Application
 import android.app.Service
 import android.content.ComponentName
@@ -220,11 +221,24 @@ internal class ClientComponents(val manager: RenbezaClient) : ConnectionStrategy
         return FailureImpl(code = if (busy) 430 else code, detailedCode = detailedCode, origin = origin, message = reason).asFailureException()
     }
 
+    /**
+     * The failure of a connection, from [exception]; a disconnect (490) ends the attached
+     * connection, which then stops and its service is unbound.
+     */
     fun failure(exception: Exception?, origin: Tier? = null): FailureException {
-        if (exception is FailureException) {
-            return if (origin != null) withOrigin(exception, origin) else exception
+        val failure = if (exception is FailureException) {
+            if (origin != null) withOrigin(exception, origin) else exception
         }
-        return FailureImpl.fromReason(exception ?: "no failure").asFailureException()
+        else {
+            FailureImpl.fromReason(exception ?: "no failure").asFailureException()
+        }
+        val connection = current
+        if (connection != null && hasFailureCode(failure, 490)) {
+            current = null
+            connection.fail(failure)
+            serviceConnector.unbind(failure)
+        }
+        return failure
     }
 
     /**
@@ -449,8 +463,6 @@ internal class ClientComponents(val manager: RenbezaClient) : ConnectionStrategy
         fun isConnected(): Boolean = last?.connected == true
 
         fun getCapabilities(): RenbezaCapabilities? = last?.capabilities
-
-        fun capabilities(): RenbezaCapabilities? = getCapabilities()
 
         fun reportDisconnect(caller: String, reason: String?) {
             last?.disconnect("$caller: ${reason ?: "disconnect"}")

@@ -13,6 +13,7 @@ import io.renbeza.client.RequestOptions
 import io.renbeza.client.RequestState
 import io.renbeza.client.Tier
 import io.renbeza.client.defaultLocale
+import io.renbeza.client.requestHandler
 import io.renbeza.client.meta.CallbackIds
 import io.renbeza.client.meta.bundle3.MessageId
 import io.renbeza.client.meta.bundle3.MessageRecord
@@ -236,7 +237,7 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
      * request's handler. Returns whether the request was taken.
      */
     fun dispatch(action: A, operation: Int, requestCode: Long?, handler: RequestHandlerOnRequest?): Boolean =
-        obtain(action, operation, requestCode, handler ?: action as? RequestHandlerOnRequest, null).second
+        obtain(action, operation, requestCode, handler ?: action as? RequestHandlerOnRequest ?: client.clientOptions.requestHandler(action), null).second
 
     /** Creates the request and gives it, or why it could not be made, to [callback]. */
     fun dispatchWithCallback(callback: CallerCallback<Request>?, action: A, requestCode: Long?): Boolean {
@@ -258,8 +259,8 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
         if (!registered) {
             FailureImpl(requestId = request.requestId, requestCode = requestCode, code = 250, detailedCode = 330, message = "too many pending requests").raiseFailureException(request)
         }
-        options?.onRequestOptions(request, request.options)
-        (action as? RequestHandlerOnRequest)?.onRequest(request)
+        (options ?: action as? RequestHandlerOnRequestOptions ?: client.clientOptions.requestHandler(action))?.onRequestOptions(request, request.options)
+        (action as? RequestHandlerOnRequest ?: client.clientOptions.requestHandler(action))?.onRequest(request)
         if (process != false && request.state == RequestState.CREATED) {
             process(request)
         }
@@ -281,8 +282,10 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
             reject(request, FailureImpl(requestId = request.requestId, requestCode = requestCode, code = 250, detailedCode = 330, message = "too many pending requests"))
             return false
         }
-        options?.onRequestOptions(request, request.options)
-        dispatchCallback(request, CallbackIds.CALLBACK_ON_REQUEST) { (action as? RequestHandlerOnRequest)?.onRequest(request) }
+        (options ?: action as? RequestHandlerOnRequestOptions ?: client.clientOptions.requestHandler(action))?.onRequestOptions(request, request.options)
+        dispatchCallback(request, CallbackIds.CALLBACK_ON_REQUEST) {
+            (action as? RequestHandlerOnRequest ?: client.clientOptions.requestHandler(action))?.onRequest(request)
+        }
         return process(request)
     }
 
@@ -357,9 +360,9 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
             RequestState.PROCESSING -> registry.abort(request, failure)
             else -> return false to null
         }
-        // The abort handler given with the abort, else the action's own, learns the outcome
-        // first, while the request is still live.
-        val onAbort = request.abortHandler ?: request.action as? RequestHandlerOnAbort
+        // The abort handler given with the abort, else the action's own, else the client's,
+        // learns the outcome first, while the request is still live.
+        val onAbort = request.abortHandler ?: request.action as? RequestHandlerOnAbort ?: client.clientOptions.requestHandler(request.action)
         if (onAbort != null) {
             dispatchCallback(request, CallbackIds.CALLBACK_ON_ABORT) {
                 RequestAbortTask(request, CallbackIds.CALLBACK_ON_ABORT, request, false, request.handler as? MonitoredHandler, "onAbort", onAbort, request, if (aborted) failure else null).invoke()
@@ -395,7 +398,8 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
         waiting.remove(request)
         waiting.poll()?.let { next -> MainHandler.postDelayed(0L, null, "next:${next.id}") { process(next) } }
         // The action's callbacks run on the request's handler, each recording its stats: the result
-        // or the failure, then onFinal for a RequestHandler; the request is disposed after them.
+        // or the failure, then onFinal (the action's, else the client's request handler); the
+        // request is disposed after them.
         val monitored = request.handler as? MonitoredHandler
         @Suppress("UNCHECKED_CAST")
         val action = request.action as Action<Any?>
@@ -408,9 +412,10 @@ internal abstract class RequestDispatcher<A : Action<*>>(val requests: RequestRe
                 ExecuteRequestTask(request, CallbackIds.CALLBACK_ON_FAILURE, request, false, monitored, "onFailure", this, request, failure).invoke()
             }
         }
-        if (action is RequestHandler) {
+        val finalHandler = action as? RequestHandler ?: client.clientOptions.requestHandler(action)
+        if (finalHandler != null) {
             dispatchCallback(request, CallbackIds.CALLBACK_ON_FINAL) {
-                ExecLambda(action, CallbackIds.CALLBACK_ON_FINAL, request, false, monitored, "onFinal", action, this, request.requestCode, result ?: failure).invoke()
+                ExecLambda(action, CallbackIds.CALLBACK_ON_FINAL, request, false, monitored, "onFinal", finalHandler, this, request.requestCode, result ?: failure).invoke()
             }
         }
         dispatchCallback(request, CallbackIds.CALLBACK_ON_FINAL) { request.dispose(true) }
