@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
+import com.veltevel.compliance.resetJournal
 import com.veltevel.data.api.StaffUser
 import com.veltevel.data.db.AppDatabase
 import com.veltevel.data.entities.Product
@@ -54,6 +55,8 @@ class ProductListViewModelTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
+        // The database singleton outlives a test: each test gets its own, once the app's boot work is done.
+        resetJournal(app)
         server = SyncServerStub(listOf(token)).seed(
             JSONObject()
                 .put("venues", JSONArray().put(JSONObject("""{"id":"venue-1","name":"Harbour Bar"}""")))
